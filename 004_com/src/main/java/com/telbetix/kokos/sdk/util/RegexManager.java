@@ -1,0 +1,272 @@
+package com.telbetix.kokos.sdk.util;
+
+import com.telbetix.kokos.sdk.fun.FunObject;
+import com.telbetix.kokos.sdk.variable.TelbetixVariable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Classe che gestisce specifiche espressioni regolari, utilizzate in tutto il service implementato.
+ */
+public class RegexManager {
+    /**
+     * Group 1 is the text up to the first ]]>. A single ] is allowed inside unless it starts ]]>.
+     */
+    private final static String valueIntoCDATA = "<!\\[CDATA\\[((?:[^]]|\\](?!\\]>))*)\\]\\]>";
+    /**
+     * Keys are word characters and dots. The value cannot contain a double quote, and no escaping
+     * is recognised.
+     */
+    private final static String keyValueBetweenQuotes = "([\\w.]+)=\"([^\"]*)\"";
+    /**
+     * The name excludes :, = and }, so ${a:=b} is not matched here, only by the pattern with a
+     * default.
+     */
+    private final static String variableExpression = "\\$\\{([^:=}]+)\\}";
+    /**
+     * The default value ends at the first }, so it cannot contain one.
+     */
+    private final static String variableExpressionWithDefault = "\\$\\{([^:=}]+):=([^}]+)\\}";
+    /**
+     * An & preceded by a backslash is skipped. Group 1 is the alphanumeric prefix and group 2 the
+     * name, which ends at brackets, quotes, ;, |, a comma or whitespace.
+     */
+    private final static String telbetixVariableExpression = "(?<!\\\\)&([A-Za-z0-9]+)\\.([^()\\[\\]{}<>;'\\\"|,\\s]+)";
+
+    /**
+     * Espressione regolare utilizzata per verificare se il contenuto valorizzato è in formato Esadecimale.<br>
+     * Allo stato attuale l'espressione verifica se la stringa è di tipo Esadecimale.
+     */
+    public final static String HexStringExpression = "^[0-9A-Fa-f]+$";
+
+    /**Metodo utilizzato per determinare le chiavi e i valori di coppie <code>chiave(valore)</code> racchiusi da parentesi tonde.
+     * <br>Le parentesi annidate all'interno di un valore vengono mantenute come parte del valore.
+     * @param src Stringa sorgente da cui estrarre le chiavi/valori
+     * @return Mappa delle chiavi contenenti rispettivamente i valori trovati
+     */
+    public static Map<String, String> parseKeyValueBetweenBrackets(String src) {
+        // Walks the text once while tracking bracket depth, and only the outermost brackets
+        // delimit a value. For example, "T(CN) P(COL) K(A(B))" gives T=CN, P=COL, K=A(B). Keys are
+        // trimmed but values are not. A repeated key keeps the last value, and a value whose
+        // bracket is never closed is not stored.
+        Map<String, String> ret = new HashMap<>();
+        String key = "";
+        String value = "";
+        var bracketsCount = 0;
+        var isKey = true;
+        
+        for (char c : src.toCharArray()) {
+            if (isKey && (c != '(') && (c != ')')) {
+                key += c;
+                continue;
+            }
+            
+            if (c == '(') {
+                if (bracketsCount == 0) {
+                    isKey = false;
+                }
+                else {
+                    value += c;
+                }
+                bracketsCount++;
+                continue;
+            }
+            
+            if (c == ')') {
+                if (bracketsCount == 1) {
+                    ret.put(key.trim(), value);
+                    isKey = true;
+                    key = "";
+                    value = "";
+                }
+                else {
+                    value += c;
+                }
+                bracketsCount--;
+                continue;
+            }
+            value += c;                
+        }
+        return ret;
+    }
+    
+    /**
+     * Metodo che ritorna il valore di una chiave di una stringa, nella forma <code>chiave(valore)</code>.<br/>
+     * Le parentesi annidate all'interno del valore vengono mantenute come parte del valore.<br>
+     * <h6>Esempio</h6>
+     * <pre>{@code
+     * SRC = "sample START(K2KUsers.V2) FILTER(ACTIVE=true)"
+     * KEY = "START"
+     * Effetto: determina il valore di "K2KUsers.V2"
+     * }</pre>
+     * @param src Stringa sorgente della stringa da cui estrarre il valore
+     * @param key Chiave di cui si vuole estrarre il valore logico
+     * @return Valore della chiave, oppure {@code null} se la parentesi di chiusura non viene trovata
+     */
+    public static String getValueOfSpecificKeyValueBetweenBrackets(String src, String key) {
+        // The character right after the first occurrence of key is skipped as the opening bracket,
+        // so key must be followed directly by (.
+        src = src.substring(src.indexOf(key) + key.length() + 1);
+        // Starts at 1 for that skipped bracket. The value ends when the matching ) brings the
+        // counter to 0, and that ) is not included. For example, "A(x(y)) z" with key "A" gives
+        // x(y).
+        int bracketCounter = 1;
+        String value = "";
+
+        for (char c : src.toCharArray()) {
+            if (c == '(') {
+                bracketCounter++;
+            }
+            if (c == ')') {
+                bracketCounter--;
+            }
+            if (bracketCounter == 0) {
+                return value;
+            }
+            value += c;
+        }
+        // Reached when the brackets never balance.
+        return null;
+    }
+
+    /**
+     * Metodo che ritorna il valore di un campo tipizzato in
+     * <code>&lt;!\[CDATA\[((?:[^]]|\](?!\]>))*)\]\]&gt;</code>
+     * 
+     * @param src Stringa sorgente da cui estrarre il valore
+     * @return Contenuto del primo blocco CDATA trovato, oppure {@code null}
+     */
+    public static String extractCDataValue(String src) {
+        // Only the first block is returned. The pattern always has one group, so the check below
+        // always holds.
+        Pattern pattern = Pattern.compile(valueIntoCDATA);
+        Matcher matcher = pattern.matcher(src);
+        while (matcher.find()) {
+            if (matcher.groupCount() >= 1) {
+                return matcher.group(1);
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Metodo utilizzato per estrarre chiave/valore tipizzate in stile XML, quindi <code>chiave="value"</code>
+     * <h6>Esempio</h6>
+     * <pre>{@code
+     * Sorgente: FILTER="@ACTIVE=true"
+     * - chiave: FILTER
+     * - value: @ACTIVE=true
+     * }</pre>
+     * @param src Stringa sorgente da cui estrarre la struttura
+     * @return Mappa delle chiavi con i rispettivi valori
+     */
+    public static Map<String, String> parseKeyValueBetweenQuotes(String src) {
+        Map<String, String> ret = new HashMap<>();
+        Pattern pattern = Pattern.compile(keyValueBetweenQuotes);
+        Matcher matcher = pattern.matcher(src);
+        while (matcher.find()) {
+            if (matcher.groupCount() >= 2) {
+                // A repeated key keeps the last value. The key is trimmed and the value is kept as
+                // written.
+                ret.put(matcher.group(1).trim(), matcher.group(2));
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Metodo che converte una lista di oggetti separati da <code>;</code>, ognuno nella forma
+     * <code>T(...) P(...) K(...)</code>, in oggetti {@code FunObject}.<br>
+     * I componenti mancanti vengono valorizzati con stringa vuota.
+     * 
+     * @param src Stringa sorgente da cui estrarre gli oggetti
+     * @return Lista degli oggetti trovati
+     */
+    public static List<FunObject> parseTPKList(String src) {
+        List<FunObject> output = new ArrayList<>();
+        // split drops trailing empty pieces, so "T(A);" gives one object. An empty src still gives
+        // one piece, and thus one object with three empty strings. For example, "T(CN)
+        // P(COL);T(OG)" gives two objects, the second with P and K empty.
+        for (String tpk : src.split(";")) {
+            Map<String, String> tokens = parseKeyValueBetweenBrackets(tpk);
+            output.add(new FunObject(tokens.get("T") != null ? tokens.get("T") : "",
+                    tokens.get("P") != null ? tokens.get("P") : "",
+                    tokens.get("K") != null ? tokens.get("K") : ""));
+        }
+        return output;
+    }
+
+    /**
+     * Metodo che ritorna una lista delle variabili, come da espressione regolare
+     * <code>\$\{([^:=}]+)\}</code>
+     * 
+     * @param src Stringa sorgente in cui cercare le variabili
+     * @return Lista dei nomi delle variabili trovate
+     */
+    public static List<String> parseVariableExpression(String src) {
+        List<String> output = new ArrayList<>();
+        Pattern pattern = Pattern.compile(variableExpression);
+        Matcher matcher = pattern.matcher(src);
+        while (matcher.find()) {
+            if (matcher.groupCount() == 1) {
+                // Duplicates are kept in order of appearance, with the name trimmed.
+                output.add(matcher.group(1).trim());
+            }
+        }
+        return output;
+    }
+
+    /**
+     * Metodo che ritorna le variabili con il rispettivo valore di default, come definito dall'espressione
+     * regolare <code>\$\{([^:=}]+):=([^}]+)\}</code>
+     * 
+     * @param src Stringa sorgente in cui cercare le variabili
+     * @return Mappa dei nomi delle variabili con il rispettivo valore di default
+     */
+    public static Map<String, String> parseVariableExpressionWithDefault(String src) {
+        Map<String, String> output = new HashMap<>();
+        Pattern pattern = Pattern.compile(variableExpressionWithDefault);
+        Matcher matcher = pattern.matcher(src);
+        while (matcher.find()) {
+            if (matcher.groupCount() == 2) {
+                // The name is trimmed but the default is not. A repeated name keeps the last
+                // default.
+                output.put(matcher.group(1).trim(), matcher.group(2));
+            }
+        }
+        return output;
+    }
+
+    /**
+     * Metodo che consente di identificare, all'interno di una stringa, le variabili del sistema utilizzabili, secondo la definizione della regular expression <code>(?&lt;!\\)&([A-Za-z0-9]+)\.([^()\[\]{}&lt;&gt;;'\"|,\s]+)</code>
+     * @param src Stringa in input sotto forma di testo libero
+     * @return Struttura {@code Map} delle variabili identificate, con dettaglio alle proprietà di ogni variabile
+     */
+    public static Map<String, TelbetixVariable> parseTelbetixVariableExpression(String src) {
+        Map<String, TelbetixVariable> output = new HashMap<>();
+        Pattern pattern = Pattern.compile(telbetixVariableExpression);
+        Matcher matcher = pattern.matcher(src);
+
+        while (matcher.find()) {
+            if (matcher.groupCount() == 2) {
+                TelbetixVariable v = new TelbetixVariable();
+                // The prefix is looked up with its & restored. Matches whose prefix lookup gives
+                // null are left out.
+                var prefix = TelbetixVariable.TelbetixVariablePrefix.get("&" + matcher.group(1).trim());
+                if (prefix != null) {
+                    v.setPrefix(prefix);
+                    v.setName(matcher.group(2));
+                    // Keyed by the whole match, such as &X.name, so the same text seen twice
+                    // yields one entry.
+                    output.put(matcher.group(0).trim(), v);
+                }
+            }
+        }
+        return output;
+    }
+}

@@ -1,0 +1,75 @@
+package com.telbetix.kokos.sdk.util;
+
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Fluent builder for a single tree node. build() returns the same instance the setters mutated, so
+ * calls made after build() still change the returned node.
+ */
+public class TelbetixDataNodeBuilder {
+
+    private final TelbetixDataNode node;
+
+    /**
+     * The children list starts empty rather than null, so child() can append without a null check
+     * and a leaf node serializes with an empty children list.
+     */
+    private TelbetixDataNodeBuilder() {
+        this.node = new TelbetixDataNode();
+        this.node.setChildren(new ArrayList<>());
+    }
+
+    public static TelbetixDataNodeBuilder builder() {
+        return new TelbetixDataNodeBuilder();
+    }
+
+    public TelbetixDataNode build() {
+        return node;
+    }
+
+    public TelbetixDataNodeBuilder obj(TelbetixDataObj obj) {
+        this.node.setObj(obj);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder child(TelbetixDataNode child) {
+        this.node.getChildren().add(child);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder cells(Map<String, TelbetixDataCell> cells) {
+        this.node.setCells(cells);
+        return this;
+    }
+
+    /**
+     * Reuses the row's own cell map rather than copying it, so later edits to that row show up in
+     * this node.
+     */
+    public TelbetixDataNodeBuilder cells(TelbetixDataRow row) {
+        this.node.setCells(row.getCells());
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder value(String value) {
+        this.node.setValue(value);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder icon(String icon) {
+        this.node.setIcon(icon);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder fun(String fun) {
+        this.node.setFun(fun);
+        return this;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.telbetix.jardis.core;
+
+public interface Message {
+
+}

@@ -1,0 +1,7 @@
+package com.telbetix.jardis.core.dap.model;
+
+/**
+ * The <em><b>AdapterData</b></em> is a placeholder for debugger adapter specific data.
+ */
+public class AdapterData {
+}

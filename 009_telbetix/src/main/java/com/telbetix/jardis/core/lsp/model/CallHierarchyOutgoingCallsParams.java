@@ -1,0 +1,8 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * The parameter of a `callHierarchy/outgoingCalls` request.
+ */
+public class CallHierarchyOutgoingCallsParams {
+
+}

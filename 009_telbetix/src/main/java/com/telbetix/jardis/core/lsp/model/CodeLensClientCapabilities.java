@@ -1,0 +1,21 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * The client capabilities of a ((#CodeLensRequest)).
+ */
+public class CodeLensClientCapabilities {
+
+	/**
+	 * Primitive boolean: an absent dynamicRegistration reads as false.
+	 */
+	private boolean dynamicRegistration;
+
+	public boolean isDynamicRegistration() {
+		return dynamicRegistration;
+	}
+
+	public void setDynamicRegistration(boolean dynamicRegistration) {
+		this.dynamicRegistration = dynamicRegistration;
+	}
+
+}

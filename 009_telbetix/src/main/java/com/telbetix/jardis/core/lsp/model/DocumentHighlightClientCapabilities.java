@@ -1,0 +1,18 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * A single capability flag that defaults to false when it is never set.
+ */
+public class DocumentHighlightClientCapabilities {
+    private boolean dynamicRegistration;
+
+    public DocumentHighlightClientCapabilities() {}
+
+    public boolean isDynamicRegistration() {
+        return dynamicRegistration;
+    }
+
+    public void setDynamicRegistration(boolean dynamicRegistration) {
+        this.dynamicRegistration = dynamicRegistration;
+    }
+}

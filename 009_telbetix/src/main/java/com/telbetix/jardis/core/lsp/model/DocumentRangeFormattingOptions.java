@@ -1,0 +1,7 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * Has no fields, so Gson writes an instance as an empty object.
+ */
+public class DocumentRangeFormattingOptions {
+}

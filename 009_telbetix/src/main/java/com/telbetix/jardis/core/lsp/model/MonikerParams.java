@@ -1,0 +1,8 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * No fields, so Gson writes an empty JSON object and ignores incoming properties.
+ */
+public class MonikerParams {
+
+}

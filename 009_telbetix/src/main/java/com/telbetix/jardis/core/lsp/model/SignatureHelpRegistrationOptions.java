@@ -1,0 +1,5 @@
+package com.telbetix.jardis.core.lsp.model;
+
+public class SignatureHelpRegistrationOptions {
+
+}

@@ -1,0 +1,74 @@
+package com.telbetix.kokos.entities.dao.sql;
+
+import com.telbetix.kokos.entities.model.EntityOav;
+import com.telbetix.kokos.entities.model.EntitySlice;
+import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
+import com.telbetix.kokos.entities.model.definition.OavDefinition;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
+
+public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
+
+    private final EntitySliceDefinition def;
+    private final List<String> oavList;
+    private final ResultSet rs;
+
+    public SQLEntitySliceIterator(EntitySliceDefinition def, List<String> oavList, ResultSet rs) {
+        this.def = def;
+        this.oavList = oavList;
+        this.rs = rs;
+    }
+
+    @Override
+    public boolean hasNext() {
+        try {
+            return rs.next();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public EntitySlice next() {
+        EntitySlice slice = new EntitySlice();
+        for (String oavName : oavList) {
+            EntityOav oav = new EntityOav();
+            oav.setType(((OavDefinition) def.getOavs().get(oavName)).getEntityType());
+            oav.setParameter(((OavDefinition) def.getOavs().get(oavName)).getEntityParameter());
+            String columnName = ((OavDefinition) def.getOavs().get(oavName)).getMapping().asColumnField().getColumnName();
+            DataTypeDefinition dataType = ((OavDefinition) def.getOavs().get(oavName)).getDataType();
+            Object value = null;
+            try {
+                switch (dataType) {
+                    case BOOLEAN:
+                        value = rs.getBoolean(columnName) ? Boolean.TRUE : Boolean.FALSE;
+                        break;
+                    case DECIMAL:
+                        value = rs.getDouble(columnName);
+                        break;
+                    case INTEGER:
+                        value = rs.getInt(columnName);
+                        break;
+                    case LONG:
+                        value = rs.getLong(columnName);
+                        break;
+                    case STRING:
+                        value = rs.getString(columnName);
+                        break;
+                    default:
+                        throw new UnsupportedOperationException("Data type " + dataType + " not supported in SQLEntityDAO");
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            oav.setValue(value);
+            slice.getOavs().put(oavName, oav);
+        }
+
+        return slice;
+    }
+}

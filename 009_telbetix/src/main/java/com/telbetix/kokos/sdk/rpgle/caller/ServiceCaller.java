@@ -1,0 +1,39 @@
+package com.telbetix.kokos.sdk.rpgle.caller;
+
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+
+/**
+ * Adapts services to both the ProgramCaller signature and the legacy four-argument signature.
+ */
+public class ServiceCaller extends com.telbetix.kokos.sdk.caller.ServiceCaller {
+
+    @Override
+    protected void executeService(Class<? extends com.telbetix.kokos.sdk.caller.KokosService> serviceClass, Fun fun, ExecutionContext context, OutputStream out, TelbetixDataStructurePrinter printer)
+            throws Exception {
+
+        // Here we create a ProgramCaller. We have to manage the most compatibility
+        // possible
+        ProgramCaller programCaller = new ProgramCaller(fun, context, out, null, printer);
+        Method method = null;
+        try {
+            // The ProgramCaller overload is preferred; the legacy signature is looked up only when
+            // it is absent.
+            method = serviceClass.getMethod("execute", Fun.class, ProgramCaller.class);
+        } catch (NoSuchMethodException nsme) {
+            method = serviceClass.getMethod("execute", Fun.class, ExecutionContext.class, OutputStream.class, TelbetixDataStructurePrinter.class);
+        }
+        Object service = serviceClass.getDeclaredConstructor().newInstance();
+        // A parameter count of 2 identifies the ProgramCaller overload.
+        if (method.getParameterCount() == 2) {
+            method.invoke(service, fun, programCaller);
+        } else {
+            method.invoke(service, fun, context, out, printer);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.telbetix.kokos.sdk.rpgle.configuration;
+
+import com.telbetix.rpgparser.execution.Options;
+
+public class JarikoOptionsConfiguration {
+
+  private boolean dumpSourceOnExecutionError = false;
+
+  private boolean bypassSyntaxErrors = true;
+
+  public boolean isDumpSourceOnExecutionError() {
+    return dumpSourceOnExecutionError;
+  }
+
+  public void setDumpSourceOnExecutionError(boolean dumpSourceOnExecutionError) {
+    this.dumpSourceOnExecutionError = dumpSourceOnExecutionError;
+  }
+
+  public boolean isBypassSyntaxErrors() {
+    return bypassSyntaxErrors;
+  }
+
+  public void setBypassSyntaxErrors(boolean bypassSyntaxErrors) {
+    this.bypassSyntaxErrors = bypassSyntaxErrors;
+  }
+
+  public Options toOptions(){
+    Options op = new Options();
+    op.setDumpSourceOnExecutionError(dumpSourceOnExecutionError);
+    // When bypass is on, AST building continues after errors in every phase.
+    if (isBypassSyntaxErrors()) {
+      op.getToAstConfiguration().setAfterPhaseErrorContinue(
+          (astHandlingPhase) -> true
+      );
+    }
+    return op;
+  }
+}

@@ -1,0 +1,29 @@
+package com.telbetix.kokos.sdk.util;
+
+public class HeaderManager {
+    public static final String DEFAULT_HEADER_JSON_REQUEST = "application/json";
+    public static final String DEFAULT_HEADER_FORM_REQUEST = "application/x-www-form-urlencoded";
+    public static final String DEFAULT_HEADER_ALL_ACCEPT_RESPONSE = "*/*";
+    public static final String DEFAULT_HEADER_CUSTOM_ACCEPT_RESPONSE = "application/telbetix-json";
+
+    /**
+     * HTTP header names used by the V3 protocol.
+     */
+    public enum V3 {
+        AUTH("X-Data-Auth"),
+        AUTH_PROPERTIES("X-Data-Auth-Properties"),
+        LIBS("X-Data-Libs"),
+        CONFIG("X-Data-Config"),
+        BATCH("X-Data-Batch");
+
+        private final String name;
+
+        V3(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+}

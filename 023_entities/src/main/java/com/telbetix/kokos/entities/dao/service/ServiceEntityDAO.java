@@ -1,0 +1,210 @@
+package com.telbetix.kokos.entities.dao.service;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.entities.annotations.ServiceParameter;
+import com.telbetix.kokos.entities.dao.AbstractEntityDAO;
+import com.telbetix.kokos.entities.model.EntitySlice;
+import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
+import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.fun.FunObject;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
+import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ServiceEntityDAO extends AbstractEntityDAO {
+    @Override
+    public EntitySlice findById(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, List<String> oavs, Object id) throws Exception {
+        // Costruisco esecuzione Fun
+        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
+        // The entity class is split into a two-character type and the rest as its parameter; a
+        // class of one character becomes the type with an empty parameter, and exactly two
+        // characters give an empty parameter.
+        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        Fun fun = Fun.builder()
+                .withComponent("EXB")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("FND.BID")
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id.toString()))
+                .withP(buildParameters(entityDefinition));
+        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+
+        // Mappo la risposta in EntitySlice
+        Iterator<EntitySlice> iterator = this.telbetixTableToSlices(entityDefinition, oavs, telbetixDataTable);
+
+        // Only the first returned row is used; extra rows are ignored and no rows means the entity
+        // was not found.
+        if (iterator.hasNext()) {
+            return iterator.next();
+        } else {
+            throw new Exception("Entity " + entityDefinition.getEntityClass() + " " + id + " not found");
+        }
+    }
+
+    @Override
+    public Iterator<EntitySlice> find(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, List<String> oavs) throws Exception {
+        // Costruisco esecuzione Fun
+        Fun fun = Fun.builder()
+                .withComponent("EXB")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("FND.ALL")
+                .withObj1(FunObject.builder().type("OG").code(entityDefinition.getEntityClass()))
+                .withP(buildParameters(entityDefinition))
+                .withINPUT(repositoryContext.toFunSyntax());
+        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+
+        return this.telbetixTableToSlices(entityDefinition, oavs, telbetixDataTable);
+    }
+
+    /**
+     * Rows are read eagerly into a list before the iterator is returned, keeping the response
+     * order; an empty table gives an empty iterator.
+     */
+    private Iterator<EntitySlice> telbetixTableToSlices(WanderlustEntitySliceDefinition entityDefinition, List<String> oavs, TelbetixDataTable telbetixDataTable) {
+        List<EntitySlice> list = new ArrayList<>();
+        for (TelbetixDataRow dataRow : telbetixDataTable.getRows()) {
+            EntitySlice entitySlice = new EntitySlice();
+
+            for (String oav : oavs) {
+                // A requested OAV with no matching cell in the row is filled with an empty string,
+                // so every slice carries exactly the requested keys.
+                String value = dataRow.getCells().containsKey(oav) ? ((TelbetixDataCell) dataRow.getCells().get(oav)).getValue() : "";
+                entitySlice.getOavs().put(oav, value);
+            }
+
+            list.add(entitySlice);
+        }
+
+        return list.iterator();
+    }
+
+    @Override
+    public EntitySlice create(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, EntitySlice entitySlice) throws Exception {
+        // Costruisco esecuzione Fun
+        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
+        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        StringBuilder oavVariables = new StringBuilder();
+        oavVariables.append("OAV(");
+        for (String oav : entitySlice.getOavs().keySet()) {
+            Object value = entitySlice.getOavs().get(oav);
+            // Each OAV is written as CODE(value) followed by a space; a null value becomes an
+            // empty pair of parentheses, e.g. CODE(), and values are inserted without escaping.
+            oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
+        }
+        oavVariables.append(")");
+        // The key OAV value is the object code; when it is missing the code is sent empty.
+        Object key = entitySlice.getOavs().get(entityDefinition.getKeyOav());
+
+        Fun fun = Fun.builder()
+                .withComponent("EXB")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("INS.NEW")
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(key != null ? key.toString() :""))
+                .withINPUT(oavVariables.toString()).withP(buildParameters(entityDefinition));
+        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+
+        // Mappo la risposta in EntitySlice
+        Iterator<EntitySlice> iterator = this.telbetixTableToSlices(entityDefinition, new ArrayList<>(entitySlice.getOavs().keySet()), telbetixDataTable);
+
+        if (iterator.hasNext()) {
+            return iterator.next();
+        } else {
+            throw new Exception("Entity " + entityDefinition.getEntityClass() + " " + key + " not created");
+        }
+    }
+
+    @Override
+    public void update(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id, EntitySlice entitySlice) throws Exception {
+        // Costruisco esecuzione Fun
+        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
+        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        StringBuilder oavVariables = new StringBuilder();
+        oavVariables.append("OAV(");
+        for (String oav : entitySlice.getOavs().keySet()) {
+            Object value = entitySlice.getOavs().get(oav);
+            oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
+        }
+        oavVariables.append(")");
+
+        Fun fun = Fun.builder()
+                .withComponent("FBK")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("UPD.BID")
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.toString() : ""))
+                .withINPUT(oavVariables.toString())
+                .withP(buildParameters(entityDefinition));
+        // Update and delete use the FBK component and expect a feedback rather than a table, so
+        // nothing is mapped back to the caller.
+        repositoryContext.getExecutionContext().executeFun(fun, TelbetixFeedback.class);
+    }
+
+    @Override
+    public void delete(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id) throws Exception {
+        // Costruisco esecuzione Fun
+        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
+        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+
+        Fun fun = Fun.builder()
+                .withComponent("FBK")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("DEL.BID")
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.toString() :""))
+                .withP(buildParameters(entityDefinition));
+        repositoryContext.getExecutionContext().executeFun(fun, TelbetixFeedback.class);
+    }
+
+    @Override
+    public void close() throws Exception {
+
+    }
+
+    @Override
+    public void check(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id) throws Exception {
+
+    }
+
+    /**
+     * Builds the P parameter as a JSON object, in insertion order, shared by every call to the
+     * service.
+     */
+    private static String buildParameters(WanderlustEntitySliceDefinition wanderlustEntityDefinition) {
+        Map<String, Object> paramMap = new LinkedHashMap<>();
+
+        String type = wanderlustEntityDefinition.getEntityClass().length() > 1 ? wanderlustEntityDefinition.getEntityClass().substring(0, 2) : wanderlustEntityDefinition.getEntityClass();
+        String parameter = wanderlustEntityDefinition.getEntityClass().length() > 2 ? wanderlustEntityDefinition.getEntityClass().substring(2) : "";
+
+        // Recupera l'array di ServiceParameter dalla definizione del servizio
+        ServiceParameter[] serviceParameters = wanderlustEntityDefinition.getDataSourceDefinition().asServiceDataSource().getServiceAnnotation().serviceParameters();
+
+        // Aggiunge tutti i ServiceParameter come coppie chiave-valore
+        for (ServiceParameter sp : serviceParameters) {
+            // Service parameters go in first, so a parameter named ENTITY_TYPE, ENTITY_PARAMETER,
+            // ENTITY_KEY_OAV or ENTITY_OAV_CODES is overwritten by the fixed values below.
+            paramMap.put(sp.name(), sp.value());
+        }
+
+        // Aggiunge parametri fissi
+        paramMap.put("ENTITY_TYPE", type);
+        paramMap.put("ENTITY_PARAMETER", parameter);
+        paramMap.put("ENTITY_KEY_OAV", wanderlustEntityDefinition.getKeyOav());
+        // Codes are joined with ";" in the definition's key order; an empty OAV map yields an
+        // empty string.
+        paramMap.put("ENTITY_OAV_CODES", String.join(";", wanderlustEntityDefinition.getOavs().keySet()));
+
+        // Serializza la mappa
+        try {
+            return new ObjectMapper().writeValueAsString(paramMap);
+        } catch (Exception e) {
+            // The JSON failure is rethrown unchecked so callers of the builder need not declare
+            // it.
+            throw new RuntimeException("Errore nella serializzazione dei parametri in JSON", e);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.telbetix.kokos.sdk.util;
+
+import com.telbetix.kokos.sdk.model.data.TelbetixObject;
+
+@Deprecated
+public class TelbetixObjectBuilder {
+
+    private final TelbetixObject so;
+
+    private TelbetixObjectBuilder() {
+        so = new TelbetixObject();
+
+        // Inizializzazione dei campi con valori predefiniti
+        so.setType("");
+        so.setParameter("");
+        so.setCode("");
+    }
+
+    // Metodo statico per creare un'istanza del builder
+    public static TelbetixObjectBuilder builder() {
+        return new TelbetixObjectBuilder();
+    }
+
+    public TelbetixObject build() {
+        return so;
+    }
+
+    // Metodo per settare type, parameter e code (TPK)
+    public TelbetixObjectBuilder tpk(String type, String parameter, String code) {
+        // All three fields are overwritten, including with null values.
+        so.setType(type);
+        so.setParameter(parameter);
+        so.setCode(code);
+        return this;
+    }
+
+    /**
+     * Sets only the code; type and parameter keep their earlier values.
+     */
+    public TelbetixObjectBuilder k(String code) {
+        so.setCode(code);
+        return this;
+    }
+
+    // Metodo per settare la descrizione dell'oggetto
+    public TelbetixObjectBuilder value(String value) {
+        so.setText(value);
+        return this;
+    }
+
+    public TelbetixObjectBuilder leaf(boolean leaf) {
+        // The flag is stored as the string "Yes" or "No", not as a boolean.
+        so.setLeaf(leaf ? "Yes" : "No");
+        return this;
+    }
+
+    // Metodo per settare il campo exec
+    public TelbetixObjectBuilder exec(String exec) {
+        so.setExec(exec);
+        return this;
+    }
+
+    // Metodo per settare il campo i
+    public TelbetixObjectBuilder i(String i) {
+        so.setI(i);
+        return this;
+    }
+}
