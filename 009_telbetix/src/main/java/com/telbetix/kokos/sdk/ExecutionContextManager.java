@@ -48,7 +48,7 @@ public class ExecutionContextManager {
         VariableContext variableContext = new VariableContext();
         // Session variables must be read before replaceVariablesInDatasources, because that call
         // needs them to resolve the data source values.
-        variableContext.setVariables(new SessionDAO(executionContext.getUser().getSessionId()).readVariables());
+        variableContext.setVariables(new SessionDAO(executionContext.getUser()).readVariables());
         executionContext.setVariableContext(variableContext);
 
         // ora che ho definito le variabili, le utilizzo per risolvere i valori delle variabili

@@ -18,11 +18,13 @@ public class App {
     public static final String STD_ENV_PROD = "standard";
     public static final String STD_ENV_TEST = "standard-test";
 
+    private String description;
     private boolean develop = false;
 
     private Rpgle rpgle = new Rpgle();
 
     private List<String> serviceWhitelist = new ArrayList<>();
+    private List<String> publicServices = new ArrayList<>();
 
     /**
      * A LinkedHashMap keeps the libraries in insertion order, and the setter takes that type so
@@ -115,4 +117,20 @@ public class App {
         this.otherConfigs = otherConfigs;
     }
 
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public List<String> getPublicServices() {
+        return publicServices;
+    }
+
+    public void setPublicServices(List<String> publicServices) {
+        this.publicServices = publicServices;
+    }
 }

@@ -1,5 +1,7 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+
 public class TelbetixDataStructurePrinterManager {
 
     /**
@@ -7,5 +9,12 @@ public class TelbetixDataStructurePrinterManager {
      */
     public static TelbetixDataStructurePrinter createPrinter(Boolean coreResponse){
         return coreResponse ? new TelbetixDataStructureCorePrinter() : new TelbetixDataStructurePrinter();
+    }
+
+    /**
+     * The printer takes the context's language and debug flag.
+     */
+    public static TelbetixDataStructurePrinter createPrinter(Boolean coreResponse, ExecutionContext context){
+        return coreResponse ? new TelbetixDataStructureCorePrinter(context) : new TelbetixDataStructurePrinter(context);
     }
 }

@@ -1,25 +1,58 @@
 package com.telbetix.kokos.sdk.model;
 
-import com.telbetix.kokos.sdk.model.dto.ExecutionContextDTO;
+import com.telbetix.kokos.sdk.caller.IServiceCaller;
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
+import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.lang.Language;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
+
+import java.io.ByteArrayOutputStream;
 
 public class ExecutionContext {
 	private KokosUser user;
-	private Environment env;
+	private App app;
+	private BatchContext batchContext;
+	private VariableContext variableContext;
+	private Language language;
+	private String locale;
+	private boolean debug;
+	private String version;
+	private IServiceCaller serviceCaller;
 
 	/**
-	 * Empty user and environment, so the getters never return null until a setter puts null there.
+	 * Empty user, app and batch context, so the getters never return null until a setter puts null there.
 	 */
 	public ExecutionContext(){
 		this.user = new KokosUser();
-		this.env = new Environment();
+		this.app = new App();
+		this.batchContext = new BatchContext();
+		this.variableContext = new VariableContext();
 	}
-    
+
 	/**
-	 * The DTO's user and env are each converted, so neither may be null.
+	 * Runs another FUN with this context's service caller and reads its answer as the given data
+	 * structure; an ERROR message in the answer is thrown.
 	 */
-	public ExecutionContext(ExecutionContextDTO executionContextDTO){
-		this.user = new KokosUser(executionContextDTO.getUser());
-		this.env = new Environment(executionContextDTO.getEnv());
+	public <T extends TelbetixDataStructure> T executeFun(Fun fun, Class<T> responseType) throws Exception {
+		T response = ObjectMapperWrapper.getReader().readValue(executeFun(fun), responseType);
+		if (response != null && response.getMessages() != null) {
+			for (TelbetixMessage msg : response.getMessages()) {
+				if (TelbetixMessage.TelbetixMessageGravity.ERROR.equals(msg.getGravity())) {
+					throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
+				}
+			}
+		}
+		return response;
+	}
+
+	/**
+	 * Runs another FUN with this context's service caller and returns its answer as it was written.
+	 */
+	public byte[] executeFun(Fun fun) throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		serviceCaller.dispatch(fun, this, stream, false);
+		return stream.toByteArray();
 	}
 
 	public KokosUser getUser() {
@@ -30,11 +63,70 @@ public class ExecutionContext {
 		this.user = user;
 	}
 
-	public Environment getEnv() {
-		return env;
+	public App getApp() {
+		return app;
 	}
 
-	public void setEnv(Environment env) {
-		this.env = env;
+	public void setApp(App app) {
+		this.app = app;
+	}
+
+	public BatchContext getBatchContext() {
+		return batchContext;
+	}
+
+	public void setBatchContext(BatchContext batchContext) {
+		this.batchContext = batchContext;
+	}
+
+	public VariableContext getVariableContext() {
+		return variableContext;
+	}
+
+	public void setVariableContext(VariableContext variableContext) {
+		this.variableContext = variableContext;
+	}
+
+	public Language getLanguage() {
+		return language;
+	}
+
+	public void setLanguage(Language language) {
+		this.language = language;
+	}
+
+	public String getLocale() {
+		return locale;
+	}
+
+	public void setLocale(String locale) {
+		this.locale = locale;
+	}
+
+	public boolean getDebug() {
+		return debug;
+	}
+
+	/**
+	 * A debug flag that was not sent (null) counts as false.
+	 */
+	public void setDebug(Boolean debug) {
+		this.debug = Boolean.TRUE.equals(debug);
+	}
+
+	public String getVersion() {
+		return version;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public IServiceCaller getServiceCaller() {
+		return serviceCaller;
+	}
+
+	public void setServiceCaller(IServiceCaller serviceCaller) {
+		this.serviceCaller = serviceCaller;
 	}
 }

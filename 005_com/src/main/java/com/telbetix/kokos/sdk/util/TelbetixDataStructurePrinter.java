@@ -8,6 +8,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.DebugInfo;
 import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixCover;
+import com.telbetix.kokos.sdk.model.data.TelbetixCursor;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -54,6 +55,7 @@ public class TelbetixDataStructurePrinter {
     protected final List<TelbetixDataNode> buttons = new ArrayList<>();
     protected TelbetixCover cover;
     protected TelbetixDataStructureMeta meta;
+    protected TelbetixCursor cursor;
     /**
      * firstElement tracks whether the next element in the currently open array needs a leading
      * comma. It is shared by the columns, rows and children arrays.
@@ -240,6 +242,7 @@ public class TelbetixDataStructurePrinter {
                     _printVariables(out);
                     _printRedirectFun(out);
                     _printCover(out);
+                    _printCursor(out);
                 break;
                 case EXD:
                 case FBK:
@@ -531,6 +534,10 @@ public class TelbetixDataStructurePrinter {
         this.meta = meta;
     }
 
+    public void printCursor(TelbetixCursor cursor) {
+        this.cursor = cursor;
+    }
+
     public List<TelbetixMessage> getMessages() {
         return messages;
     }
@@ -631,6 +638,13 @@ public class TelbetixDataStructurePrinter {
         if (cover != null) {
             out.write(utf8Encode(",\"cover\":"));
             out.write(mapper.writeValueAsBytes(cover));
+        }
+    }
+
+    protected void _printCursor(OutputStream out) throws Exception {
+        if (cursor != null) {
+            out.write(utf8Encode(",\"cursor\":"));
+            out.write(mapper.writeValueAsBytes(cursor));
         }
     }
 

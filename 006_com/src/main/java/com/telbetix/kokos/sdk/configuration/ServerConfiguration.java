@@ -33,6 +33,9 @@ public class ServerConfiguration {
     @JsonProperty("funExecutionTimeout")
     private int funExecutionTimeout = 300000;
 
+    @JsonProperty("funBatchExecutionTimeout")
+    private int funBatchExecutionTimeout = 7200000;
+
     /**
      * Off by default. Turning it on makes the server handle X-Forwarded headers, which only
      * matters behind a proxy that sets them.
@@ -86,6 +89,14 @@ public class ServerConfiguration {
 
     public int getFunExecutionTimeout() {
         return this.funExecutionTimeout;
+    }
+
+    public void setFunBatchExecutionTimeout(int funBatchExecutionTimeout) {
+        this.funBatchExecutionTimeout = funBatchExecutionTimeout;
+    }
+
+    public int getFunBatchExecutionTimeout() {
+        return this.funBatchExecutionTimeout;
     }
 
     public void setHandleXForwarded(boolean handleXForwarded) {

@@ -122,7 +122,7 @@ public class DataSourceConfigurationManager {
     protected static void adjustDataSourceAttributes(String dsId, DataSource ds) {
         ds.setId(dsId);
 
-        if (ds.getType().equals(DataSourceType.RELATIONAL_DATABASE)) {
+        if (ds.getType().equals(DataSourceType.RELATIONAL_DATABASE.name())) {
             URI uri;
             try {
                 uri = new URI(ds.asRelationalDatabase().getUri());
@@ -168,7 +168,7 @@ public class DataSourceConfigurationManager {
             }
         }
 
-        if (ds.getType().equals(DataSourceType.KEY_VALUE_DATABASE)) {
+        if (ds.getType().equals(DataSourceType.KEY_VALUE_DATABASE.name())) {
 
             if (ds.asKeyValueDatabase().getUri() != null && !ds.asKeyValueDatabase().getUri().isBlank()) {
                 URI uri;
@@ -295,7 +295,7 @@ public class DataSourceConfigurationManager {
         KeyValueDatabaseDataSource keyValueDatabaseDataSource = new KeyValueDatabaseDataSource();
         keyValueDatabaseDataSource.setId(DATA_KEY_VALUE_DB_DATASOURCE_ID);
         keyValueDatabaseDataSource.setDescription("Data standard key value database");
-        keyValueDatabaseDataSource.setUri(Optional.ofNullable(System.getenv("DATA_KEY_VALUE_DB_DATASOURCE_URI")).orElse("redis://localhost:27017"));
+        keyValueDatabaseDataSource.setUri(Optional.ofNullable(System.getenv("DATA_KEY_VALUE_DB_DATASOURCE_URI")).orElse("redis://localhost:6379"));
         // The database is preset to "0". A path in the URI overrides it during
         // adjustDataSourceAttributes.
         keyValueDatabaseDataSource.setDatabase("0");

@@ -135,6 +135,14 @@ public class MicroExecutorBaseConfiguration {
         return dataDocumentDBDataSource;
     }
 
+    public KeyValueDatabaseDataSource getKeyValueDBDataSource() {
+        return dataKeyValueDBDataSource;
+    }
+
+    public DocumentDatabaseDataSource getDocumentDBDataSource() {
+        return dataDocumentDBDataSource;
+    }
+
     /**
      * Returns the internal mutable map itself, so callers' changes are visible to every other user
      * of the instance.

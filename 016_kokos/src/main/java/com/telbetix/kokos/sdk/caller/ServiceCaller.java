@@ -77,7 +77,7 @@ public class ServiceCaller implements IServiceCaller {
             Boolean coreResponse,
             Integer timeout
     ) throws Exception {
-        TelbetixDataStructurePrinter printer = TelbetixDataStructurePrinterManager.createPrinter(coreResponse, context.getLanguage());
+        TelbetixDataStructurePrinter printer = TelbetixDataStructurePrinterManager.createPrinter(coreResponse, context);
         String handler = null;
 
         try (TelbetixSpan span = new TelbetixSpan()) {

@@ -12,6 +12,7 @@ public interface IServiceCaller {
 	 * same arguments.
 	 */
 	void dispatch(Fun fun, ExecutionContext context, OutputStream out, boolean coreResponse) throws Exception;
+	void dispatchWithTimeout(Fun fun, ExecutionContext context, OutputStream out, boolean coreResponse, Integer timeout) throws Exception;
 	void dispatchAsync(Fun fun, ExecutionContext context, OutputStream out, boolean coreResponse) throws Exception;
 	void changeServicePackage(String servicePackage);
 	

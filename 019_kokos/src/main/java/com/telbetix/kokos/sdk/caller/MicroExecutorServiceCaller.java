@@ -2,12 +2,13 @@ package com.telbetix.kokos.sdk.caller;
 
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.ApiVersion;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.dto.ExecuteFunPayloadDTO;
-import com.telbetix.kokos.sdk.model.dto.ExecutionContextDTO;
-import com.telbetix.kokos.sdk.model.dto.FunDTO;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.PayloadUtils;
+import com.telbetix.kokos.sdk.util.mapper.ExecutionContextMapper;
+import com.telbetix.kokos.sdk.util.mapper.FunMapper;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,9 +28,17 @@ import org.eclipse.jetty.http.HttpHeader;
  */
 public class MicroExecutorServiceCaller {
 
+    private static final String EXECUTE_FUN_V1 = "/api/v1/executeFun";
     private static final String EXECUTE_FUN_V2 = "/api/v2/executeFun";
 
     protected String path = EXECUTE_FUN_V2;
+
+    public MicroExecutorServiceCaller() {
+    }
+
+    public MicroExecutorServiceCaller(ApiVersion version) {
+        path = version.equals(ApiVersion.V1) ? EXECUTE_FUN_V1 : EXECUTE_FUN_V2;
+    }
 
     public void dispatch(String handler, Fun fun, ExecutionContext context, OutputStream out, Boolean coreResponse)
             throws MicroExecutorServiceCallerException, MicroExecutorServiceCallerUnhandledException {
@@ -58,7 +67,7 @@ public class MicroExecutorServiceCaller {
         ) {
             /* here we set the correct body */
 
-            ExecuteFunPayloadDTO dto = new ExecuteFunPayloadDTO(new FunDTO(fun), new ExecutionContextDTO(context));
+            ExecuteFunPayloadDTO dto = new ExecuteFunPayloadDTO(FunMapper.toDTO(fun), ExecutionContextMapper.toDTO(context));
 
             String json = PayloadUtils.serialize(dto);
 

@@ -11,7 +11,7 @@ public class MicroExecutorBatchServiceCaller extends MicroExecutorServiceCaller 
   private static final String EXECUTE_BATCH_FUN_V2 = "/api/v2/executeBatchFun";
 
   public MicroExecutorBatchServiceCaller() {
-    this(ApiVersion.V1);
+    this(ApiVersion.V2);
   }
 
   public MicroExecutorBatchServiceCaller(ApiVersion version) {

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Map;
+
 /**
  * Null fields are omitted from the JSON, but executionTime_ms is a primitive and is always
  * written, as 0 when unset.
@@ -22,7 +24,7 @@ public class DebugInfo {
 	@JsonProperty("finalTimestamp")
 	private String finalTimestamp;
 	@JsonProperty("runtime")
-	private String runtime;
+	private Map<String, String> runtime;
 
     public DebugInfo() {
     }
@@ -51,11 +53,11 @@ public class DebugInfo {
         this.finalTimestamp = finalTimestamp;
     }
 
-    public String getRuntime() {
+    public Map<String, String> getRuntime() {
         return runtime;
     }
 
-    public void setRuntime(String runtime) {
+    public void setRuntime(Map<String, String> runtime) {
         this.runtime = runtime;
     }
 

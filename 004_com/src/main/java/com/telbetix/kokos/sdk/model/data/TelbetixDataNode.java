@@ -45,35 +45,28 @@ public class TelbetixDataNode extends TelbetixDataCell {
     }
 
     /**
-     * Builds the legacy tree node from this node. The entity type, parameter and code are copied
-     * only when an obj is set. Icon, value and fun are always copied, even when null. Cells are
-     * converted against columnList, so every column name needs an entry in cells.
+     * True or false forces the node to be shown as a leaf or not, whatever its children; null
+     * leaves it to them.
      */
-    public TelbetixTreeNode toTelbetixTreeNode(List<TelbetixDataColumn> columnList) {
+    @JsonProperty("forcedLeaf")
+    private Boolean forcedLeaf;
 
-        TelbetixTreeNode node = new TelbetixTreeNode();
+    @JsonProperty("name")
+    private String name;
 
-        TelbetixObject obj = new TelbetixObject();
-
-        // Without an obj, the legacy object keeps type, parameter and code unset.
-        if (getObj() != null) {
-            obj.setType(getObj().getT());
-            obj.setParameter(getObj().getP());
-            obj.setCode(getObj().getK());
-        }
-        obj.setI(getIcon());
-        obj.setText(getValue());
-        obj.setExec(getFun());
-
-        node.setContent(obj);
-
-        // A temporary row used only for conversion. It shares this node's cells map rather than a
-        // copy.
-        TelbetixDataRow row = new TelbetixDataRow();
-        row.setCells(this.cells);
-        node.setRow(row.toLegacyTelbetixRow(columnList));
-
-        return node;
+    public Boolean isForcedLeaf() {
+        return forcedLeaf;
     }
 
+    public void setForcedLeaf(Boolean forcedLeaf) {
+        this.forcedLeaf = forcedLeaf;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -17,7 +17,7 @@ public class TelbetixDataTable extends TelbetixDataStructure {
      * Has no annotation and is written only through getType(). FOR shares this "TelbetixDataTable"
      * description.
      */
-    protected String type = TelbetixDataStructureType.DTA.getDescription();
+    protected String type = TelbetixDataStructureType.EXB.getDescription();
 
     /**
      * Colonne disegnate sulla tabella

@@ -17,7 +17,7 @@ public class TelbetixDataTree extends TelbetixDataStructure {
     /**
      * Always "TelbetixDataTree", the DTR description. It is written only through getType().
      */
-    protected String type = TelbetixDataStructureType.DTR.getDescription();
+    protected String type = TelbetixDataStructureType.TRE.getDescription();
 
     @JsonProperty("children")
     private List<TelbetixDataNode> children = new ArrayList<>();

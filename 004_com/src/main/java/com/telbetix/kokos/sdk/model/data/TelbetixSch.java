@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Null properties are omitted from the JSON, but the four lists start empty, so they are written
+ * Null properties are omitted from the JSON, but the three lists start empty, so they are written
  * as empty arrays rather than left out. loaded is a primitive and is always written.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -25,7 +25,7 @@ public class TelbetixSch extends TelbetixDataStructure {
 //      sections 	 N.A. 	 List of sections 	 List<Section>
 //      vars 	 N.A. 	 List of variables 	 List<Variable>
 //      styles 	 N.A. 	 List of styles 	 List<Style>
-//      buttons 	 N.A. 	 List of buttons displayed at bottom of form 	 List<Button>
+//      buttons 	 N.A. 	 List of buttons displayed at bottom of form 	 List<TelbetixDataNode> (in TelbetixDataStructure)
 	
 	private String id;
 	private String info;
@@ -41,7 +41,12 @@ public class TelbetixSch extends TelbetixDataStructure {
 	private List<SchSection> sections		= new ArrayList<SchSection>();
 	private List<SchVariable> vars			= new ArrayList<SchVariable>();
 	private List<SchStyle> styles			= new ArrayList<SchStyle>();
-	private List<SchButton> buttons			= new ArrayList<SchButton>();
+	/**
+	 * Layout setup, dynamisms and decimal separator of the page, written as they were read.
+	 */
+	private Object laySetup;
+	private List<Object> dynamisms;
+	private String dSep;
 	
 	/**
 	 * The type is fixed to "EXD" for every instance. No field backs it, so it cannot be changed
@@ -113,13 +118,6 @@ public class TelbetixSch extends TelbetixDataStructure {
 		this.styles = styles;
 	}
 
-	public List<SchButton> getButtons() {
-		return buttons;
-	}
-
-	public void setButtons(List<SchButton> buttons) {
-		this.buttons = buttons;
-	}
 
 	public String getLayout() {
 		return layout;
@@ -129,4 +127,28 @@ public class TelbetixSch extends TelbetixDataStructure {
 		this.layout = layout;
 	}
 	
+
+	public Object getLaySetup() {
+		return laySetup;
+	}
+
+	public void setLaySetup(Object laySetup) {
+		this.laySetup = laySetup;
+	}
+
+	public List<Object> getDynamisms() {
+		return dynamisms;
+	}
+
+	public void setDynamisms(List<Object> dynamisms) {
+		this.dynamisms = dynamisms;
+	}
+
+	public String getdSep() {
+		return dSep;
+	}
+
+	public void setdSep(String dSep) {
+		this.dSep = dSep;
+	}
 }

@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.dao.MongoTrackingDAO;
 import com.telbetix.kokos.sdk.dao.TrackingDAO;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunCatalogue;
-import com.telbetix.kokos.sdk.model.ApiVersion;
 import com.telbetix.kokos.sdk.model.BatchContext;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
@@ -84,8 +83,8 @@ public class BatchUtils {
         // format unchanged.
         String fun = String.format(FunCatalogue.EXECUTE_PROGRAM_AFTER_DELAY_FUN.getFun(), funToFire, delay);
 
-        ServiceCaller serviceCaller = new ServiceCaller(ApiVersion.V2);
+        ServiceCaller serviceCaller = new ServiceCaller();
         // The response is written to a throwaway stream and discarded.
-        serviceCaller.dispatch(Fun.fromString(fun), context, new ByteArrayOutputStream());
+        serviceCaller.dispatch(Fun.fromString(fun), context, new ByteArrayOutputStream(), false);
     }
 }

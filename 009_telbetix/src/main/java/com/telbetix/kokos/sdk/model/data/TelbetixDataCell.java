@@ -21,6 +21,9 @@ public class TelbetixDataCell extends DynamicAttributeMap {
 	@JsonProperty("value")
 	private String value;
 
+	@JsonProperty("decode")
+	private String decode;
+
 	@JsonProperty("obj")
 	private TelbetixDataObj obj;
 	@JsonProperty("options")
@@ -87,6 +90,7 @@ public class TelbetixDataCell extends DynamicAttributeMap {
 			// either cell changes the other.
 			this.obj = copy.getObj();
 			this.value = copy.getValue();
+			this.decode = copy.getDecode();
 			this.fun = copy.getFun();
 			this.icon = copy.getIcon();
 			// getData on the source creates and stores an empty map when it has none. Both cells
@@ -380,6 +384,14 @@ public class TelbetixDataCell extends DynamicAttributeMap {
 	/**
 	 * @return the srcFun
 	 */
+	public String getDecode() {
+		return decode;
+	}
+
+	public void setDecode(String decode) {
+		this.decode = decode;
+	}
+
 	public String getSrcFun() {
 		return srcFun;
 	}

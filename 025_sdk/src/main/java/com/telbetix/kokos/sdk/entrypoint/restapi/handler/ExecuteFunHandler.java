@@ -41,10 +41,28 @@ public class ExecuteFunHandler extends Handler.Abstract {
   protected final IServiceCaller serviceCaller;
   protected final String version;
 
+  /**
+   * The handler of the /api/v2 routes.
+   */
+  public ExecuteFunHandler(boolean isBatch, IServiceCaller serviceCaller) {
+    this(isBatch, serviceCaller, "v2");
+  }
+
   public ExecuteFunHandler(boolean isBatch, IServiceCaller serviceCaller, String version) {
     this.isBatch = isBatch;
     this.serviceCaller = serviceCaller;
     this.version = version;
+  }
+
+  /**
+   * The FUN and its context, from the JSON body.
+   */
+  protected ExecuteFunPayloadDTO readPayload(Request request) throws IOException {
+    return BodyParser.getJsonBodyAsPOJO(request, ExecuteFunPayloadDTO.class);
+  }
+
+  protected boolean isBatch(Request request) {
+    return this.isBatch;
   }
 
   @Override
@@ -69,7 +87,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
       try (TelbetixSpan payloadParsingSpan = new TelbetixSpan()) {
         payloadParsingSpan.startSpan("Parse Payload");
 
-        executeFunPayload = BodyParser.getJsonBodyAsPOJO(request, ExecuteFunPayloadDTO.class);
+        executeFunPayload = readPayload(request);
 
       } catch (IOException e) {
         // A body that cannot be parsed yields 400 before any context or MDC is created.
@@ -93,7 +111,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
                 executeFunPayload.getContext(), this.serviceCaller);
         context.setVersion(this.version);
 
-        if (this.isBatch) {
+        if (isBatch(request)) {
 
           // A batch run always needs a job id, so a random UUID is assigned when the client sent
           // none, and that id is reported back below.

@@ -1,0 +1,71 @@
+package com.telbetix.kokos.sdk.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The merged program registry of an app: handler name to URL, service to handler, service aliases,
+ * service authorizations, entity to handler, RPG program aliases and the default handler.
+ */
+public class Registry {
+
+    private Map<String, String> handlers = new HashMap<>();
+    private Map<String, String> services = new HashMap<>();
+    private Map<String, String> aliases = new HashMap<>();
+    private Map<String, String> authorizations = new HashMap<>();
+    private Map<String, String> entities = new HashMap<>();
+    private Map<String, String> rpgProgramsAliases = new HashMap<>();
+    private String defaultHandler;
+
+    public Map<String, String> getHandlers() {
+        return handlers;
+    }
+
+    public void setHandlers(Map<String, String> handlers) {
+        this.handlers = handlers;
+    }
+
+    public Map<String, String> getServices() {
+        return services;
+    }
+
+    public void setServices(Map<String, String> services) {
+        this.services = services;
+    }
+
+    public Map<String, String> getAliases() {
+        return aliases;
+    }
+
+    public void setAliases(Map<String, String> aliases) {
+        this.aliases = aliases;
+    }
+
+    public Map<String, String> getAuthorizations() {
+        return authorizations;
+    }
+
+    public void setAuthorizations(Map<String, String> authorizations) {
+        this.authorizations = authorizations;
+    }
+
+    public Map<String, String> getEntities() {
+        return entities;
+    }
+
+    public Map<String, String> getRpgProgramsAliases() {
+        return rpgProgramsAliases;
+    }
+
+    public void setRpgProgramsAliases(Map<String, String> rpgProgramsAliases) {
+        this.rpgProgramsAliases = rpgProgramsAliases;
+    }
+
+    public String getDefaultHandler() {
+        return defaultHandler;
+    }
+
+    public void setDefaultHandler(String defaultHandler) {
+        this.defaultHandler = defaultHandler;
+    }
+}

@@ -1,0 +1,72 @@
+package com.telbetix.kokos.sdk.entrypoint.restapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * me-java-example started through its Main: health, swagger, and executeFun through the SDK's
+ * dispatch to a service class, with the SDK's error replies.
+ */
+class MainTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static Path home;
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = MicroExecutorTestSupport.newHome();
+        port = MicroExecutorTestSupport.freePort();
+        MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
+        MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+    }
+
+    @Test
+    void startsWithItsConfigurationAndAnswersHealthAndSwagger() throws Exception {
+        assertTrue(Files.exists(home.resolve("etc/kokos/apps.yaml")), "apps.yaml is written with its defaults");
+        assertEquals(200, MicroExecutorTestSupport.get(port, "/livez").statusCode());
+        assertEquals(200, MicroExecutorTestSupport.get(port, "/readyz").statusCode());
+        HttpResponse<String> swagger = MicroExecutorTestSupport.get(port, "/swagger/index.html");
+        assertEquals(200, swagger.statusCode());
+        assertTrue(swagger.body().contains("/api/v2/executeFun"));
+    }
+
+    @Test
+    void executeFunRunsTheServiceMethodAndStreamsItsTable() throws Exception {
+        HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("EXB", "SDK_TEST_SVC", "GREET", "WORLD", "JOHN"),
+                "Accept", "application/telbetix-json");
+        assertEquals(200, response.statusCode());
+        JsonNode table = MAPPER.readTree(response.body());
+        assertEquals("TelbetixDataTable", table.get("type").asText());
+        assertEquals("SDK_TEST_SVC", table.get("serviceInfo").get("serviceName").asText());
+        assertEquals("GREETING", table.get("columns").get(0).get("name").asText());
+        assertEquals("Hello WORLD from JOHN", table.get("rows").get(0).get("cells").get("GREETING").get("value").asText());
+    }
+
+    @Test
+    void unknownServiceOrFunctionAnswersAnErrorMessageAndBadJsonA400() throws Exception {
+        for (String[] fun : new String[][]{{"NO_SUCH_SERVICE", "GREET"}, {"SDK_TEST_SVC", "NO.FUN"}}) {
+            HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                    MicroExecutorTestSupport.executeFunPayload("EXB", fun[0], fun[1], "X", "JOHN"),
+                    "Accept", "application/telbetix-json");
+            assertEquals(200, response.statusCode());
+            JsonNode message = MAPPER.readTree(response.body()).get("messages").get(0);
+            assertEquals("ERROR", message.get("gravity").asText());
+        }
+        HttpResponse<String> bad = MicroExecutorTestSupport.post(port, "/api/v2/executeFun", "{not json");
+        assertEquals(400, bad.statusCode());
+        assertEquals(400, MAPPER.readTree(bad.body()).get("status").asInt());
+    }
+}

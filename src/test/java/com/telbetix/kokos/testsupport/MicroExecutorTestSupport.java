@@ -1,0 +1,98 @@
+package com.telbetix.kokos.testsupport;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Starts a micro executor's real Main in a test: a home of its own (user.home, set before any SDK
+ * class loads), its YAML on a free port, and HTTP calls to it. Each test class runs in its own JVM
+ * (surefire reuseForks=false), as the SDK keeps one server and one configuration per JVM.
+ */
+public final class MicroExecutorTestSupport {
+
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    private MicroExecutorTestSupport() {
+    }
+
+    /** A new home folder for this JVM, with ~/etc/kokos in it. */
+    public static Path newHome() throws IOException {
+        Path home = Files.createTempDirectory("kokos-home");
+        System.setProperty("user.home", home.toString());
+        Files.createDirectories(home.resolve("etc/kokos"));
+        return home;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Writes ~/etc/kokos/&lt;meId&gt;/&lt;meId&gt;.yaml with the server on the given port, plus more YAML. */
+    public static void writeMeConfig(Path home, String meId, int port, String moreYaml) throws IOException {
+        Path dir = Files.createDirectories(home.resolve("etc/kokos").resolve(meId));
+        Files.writeString(dir.resolve(meId + ".yaml"), "server:\n  port: " + port + "\n" + moreYaml);
+    }
+
+    /** Runs a Main on a daemon thread and waits until its port answers. */
+    public static void start(ThrowingRunnable main, int port) throws Exception {
+        Thread thread = new Thread(() -> {
+            try {
+                main.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (!thread.isAlive()) {
+                    throw new IllegalStateException("the micro executor stopped while starting");
+                }
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the micro executor did not start on port " + port);
+    }
+
+    public static HttpResponse<String> get(int port, String path) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** POSTs a JSON body; headers come in name, value pairs. */
+    public static HttpResponse<String> post(int port, String path, String json, String... headers) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .POST(HttpRequest.BodyPublishers.ofString(json))
+                .header("Content-Type", "application/json");
+        if (headers.length > 0) {
+            builder.headers(headers);
+        }
+        return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The JSON body of /api/v2/executeFun for a FUN given as its parts, run by the given user. */
+    public static String executeFunPayload(String component, String service, String function, String obj1Code, String user) {
+        return """
+                {"fun": {"component": "%s", "service": "%s", "function": "%s", "obj1": {"t": "", "p": "", "k": "%s"}},
+                 "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "standard"}, "locale": "en"}}
+                """.formatted(component, service, function, obj1Code, user);
+    }
+
+    @FunctionalInterface
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+}
