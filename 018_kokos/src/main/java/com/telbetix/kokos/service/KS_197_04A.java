@@ -7,7 +7,7 @@ import com.telbetix.kokos.mcp.server.connectors.ContextualDataProvider;
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
 import com.telbetix.kokos.mcp.server.factory.ToolSpecificationFactory;
 import com.telbetix.kokos.mcp.server.factory.UnifiedCapabilitiesManager;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.sdk.annotations.DocsService;
 import com.telbetix.kokos.sdk.annotations.DocsServiceMethod;
 import com.telbetix.kokos.sdk.annotations.DocsServiceParam;

@@ -1,9 +1,12 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.variable.TelbetixVariable;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -268,5 +271,17 @@ public class RegexManager {
             }
         }
         return output;
+    }
+
+    /**
+     * Reads a V3 properties header (X-Data-Auth, X-Data-Auth-Properties): the Base64 of a JSON object
+     * of strings. A missing or blank value gives an empty map.
+     */
+    public static Map<String, String> parseProperties(String src) throws Exception {
+        if (src == null || src.isBlank()) {
+            return new HashMap<>();
+        }
+        return ObjectMapperWrapper.getReader().forType(new TypeReference<Map<String, String>>() {})
+                .readValue(new String(Base64.getDecoder().decode(src), StandardCharsets.UTF_8));
     }
 }

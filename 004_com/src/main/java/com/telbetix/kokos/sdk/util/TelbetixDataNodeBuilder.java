@@ -72,4 +72,9 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder dataAttribute(String name, Object value) {
+        this.node.setDataAttribute(name, value);
+        return this;
+    }
+
 }

@@ -72,6 +72,8 @@ public class CallerUtils {
 
 		context.setUser(user);
 		context.setApp(app);
+		// Funs run from this context go through the SDK's service caller.
+		context.setServiceCaller(new ServiceCaller());
 		return context;
 	}
 

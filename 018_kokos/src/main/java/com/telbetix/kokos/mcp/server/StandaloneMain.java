@@ -65,8 +65,12 @@ public class StandaloneMain {
         // capabilities manager are built, so those constructors can read them.
         Utilities.setApp(application);
 
-        // Create legacy data provider
+        // Create legacy data provider; env DATAPROVIDERURL names its gateway (the dispatcher or restapi ME)
         LegacyDataProvider dataProvider = new LegacyDataProvider();
+        String dataProviderUrl = env.get("DATAPROVIDERURL");
+        if (dataProviderUrl != null && !dataProviderUrl.isBlank()) {
+            dataProvider.setUrl(dataProviderUrl);
+        }
         
         // Create stdio transport provider
         StdioServerTransportProvider transportProvider = new StdioServerTransportProvider(

@@ -1,5 +1,7 @@
 package com.telbetix.kokos.sdk.model;
 
+import com.telbetix.kokos.sdk.fun.Fun;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,5 +69,23 @@ public class Registry {
 
     public void setDefaultHandler(String defaultHandler) {
         this.defaultHandler = defaultHandler;
+    }
+
+    /**
+     * The handler that serves a FUN: an alias is first resolved into the FUN's service; then the
+     * handler of its object 1 entity, of its service, or the default handler; null when none is set.
+     */
+    public String resolveHandler(Fun fun) {
+        if (aliases.containsKey(fun.getService())) {
+            fun.setService(aliases.get(fun.getService()));
+        }
+        String handler = null;
+        if (fun.getObj1() != null && !fun.getObj1().isEmpty()) {
+            handler = entities.get("OG".equals(fun.getObj1().getT()) ? fun.getObj1().getK() : fun.getObj1().getT() + fun.getObj1().getP());
+        }
+        if (handler == null) {
+            handler = services.get(fun.getService());
+        }
+        return handler != null || defaultHandler == null || defaultHandler.isBlank() ? handler : defaultHandler;
     }
 }

@@ -85,4 +85,9 @@ public class TelbetixDataObj {
 
         return obj;
     }
+
+    public TelbetixDataObj(String t, String p) {
+        this.t = t;
+        this.p = p;
+    }
 }

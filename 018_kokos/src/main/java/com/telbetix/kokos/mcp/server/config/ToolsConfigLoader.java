@@ -3,9 +3,9 @@ package com.telbetix.kokos.mcp.server.config;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
-import com.telbetix.kokos.mcp.server.model.McpTool;
-import com.telbetix.kokos.mcp.server.model.McpToolManager;
-import com.telbetix.kokos.mcp.server.model.ToolYaml;
+import com.telbetix.kokos.sdk.model.McpTool;
+import com.telbetix.kokos.sdk.mcptools.McpToolManager;
+import com.telbetix.kokos.sdk.mcptools.ToolYaml;
 import com.telbetix.kokos.mcp.server.utils.Utilities;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 

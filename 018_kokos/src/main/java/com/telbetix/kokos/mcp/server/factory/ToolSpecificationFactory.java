@@ -2,7 +2,7 @@ package com.telbetix.kokos.mcp.server.factory;
 
 import com.telbetix.kokos.mcp.server.config.ToolsConfigLoader;
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.mcp.server.toolspecs.base.FunToolSpec;
 import com.telbetix.kokos.mcp.server.toolspecs.base.GraphQLToolSpec;
 

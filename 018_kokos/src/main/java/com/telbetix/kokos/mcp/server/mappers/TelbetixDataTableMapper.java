@@ -3,7 +3,7 @@ package com.telbetix.kokos.mcp.server.mappers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.mcp.server.config.TelbetixConstants;
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
@@ -59,14 +59,16 @@ public class TelbetixDataTableMapper implements TelbetixResponseMapper {
                             (a, b) -> a));
 
             String responseFormat = tool.getResponseFormat();
+            // Object codes of the cells are shown by their descriptions, read once for the whole table.
+            Map<String, String> decodeMap = FunDecodeService.buildDecodeMapFromRows(rows, connector);
 
             if (rows != null) {
                 for (TelbetixDataRow row : rows) {
                     Map<String, TelbetixDataCell> cells = row.getCells();
                     Map<String, String> computedFields = computeKnownFieldDecodes(cells, titleToName);
                     String formatted = responseFormat != null
-                            ? formatWithTemplate(responseFormat, cells, titleToName, computedFields)
-                            : formatDefault(cells, columnTitles);
+                            ? formatWithTemplate(responseFormat, cells, titleToName, computedFields, decodeMap)
+                            : formatDefault(cells, columnTitles, decodeMap);
                     contents.add(new McpSchema.TextContent(formatted));
                 }
             }
@@ -122,7 +124,8 @@ public class TelbetixDataTableMapper implements TelbetixResponseMapper {
     private String formatWithTemplate(String template,
                                       Map<String, TelbetixDataCell> cells,
                                       Map<String, String> titleToName,
-                                      Map<String, String> computedFields) {
+                                      Map<String, String> computedFields,
+                                      Map<String, String> decodeMap) {
         return PlaceholderUtils.substitute(template, placeholder -> {
             if (computedFields.containsKey(placeholder)) {
                 return computedFields.get(placeholder);
@@ -136,18 +139,19 @@ public class TelbetixDataTableMapper implements TelbetixResponseMapper {
             if (cell == null) {
                 return null;
             }
-            return cell.getValue() != null ? cell.getValue() : "";
+            return FunDecodeService.resolveDisplayValue(decodeMap, cell);
         });
     }
 
     private String formatDefault(Map<String, TelbetixDataCell> cells,
-                                 Map<String, String> columnTitles) {
+                                 Map<String, String> columnTitles,
+                                 Map<String, String> decodeMap) {
         Map<String, String> jsonMap = new LinkedHashMap<>();
         cells.forEach((colName, cell) -> {
             // Newlines in titles become spaces, so "Viaggi\nSede" is shown as "Viaggi Sede".
             // Titles that collide keep the last cell's value.
             String title = columnTitles.getOrDefault(colName, colName).replace("\n", " ");
-            String display = cell.getValue() != null ? cell.getValue() : "";
+            String display = FunDecodeService.resolveDisplayValue(decodeMap, cell);
             jsonMap.put(title, display);
         });
         try {

@@ -2,7 +2,7 @@ package com.telbetix.kokos.mcp.server.mappers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
 
 import io.modelcontextprotocol.spec.McpSchema;

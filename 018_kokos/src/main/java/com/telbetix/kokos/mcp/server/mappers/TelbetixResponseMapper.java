@@ -1,7 +1,7 @@
 package com.telbetix.kokos.mcp.server.mappers;
 
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 
 import io.modelcontextprotocol.spec.McpSchema;
 

@@ -1,6 +1,6 @@
 package com.telbetix.kokos.mcp.server.mappers;
 
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataStructureType;
 
 import java.util.regex.Matcher;

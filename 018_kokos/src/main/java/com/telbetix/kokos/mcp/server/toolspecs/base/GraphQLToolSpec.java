@@ -6,7 +6,7 @@ import com.telbetix.kokos.mcp.server.config.ToolsConfigLoader;
 import com.telbetix.kokos.mcp.server.connectors.IDataProvider;
 import com.telbetix.kokos.mcp.server.http.context.HttpRequestContext;
 import com.telbetix.kokos.mcp.server.json.SafeJacksonMcpJsonMapperSupplier;
-import com.telbetix.kokos.mcp.server.model.McpTool;
+import com.telbetix.kokos.sdk.model.McpTool;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 
 import io.modelcontextprotocol.json.McpJsonMapper;
