@@ -600,10 +600,10 @@ public class TelbetixDataStructurePrinter {
                 out.write(utf8Encode(",\"dynamisms\":"));
                 out.write(mapper.writeValueAsBytes(sch.getDynamisms()));
             }
-            // dSep, sections and styles are written whenever a scheda is set, even if their values
-            // are null.
+            // dSep, sections and styles are written whenever a scheda is set; an unset dSep is
+            // written empty.
             out.write(utf8Encode(",\"dSep\":\""));
-            out.write(escapeSpecialCharacters(sch.getdSep()));
+            out.write(escapeSpecialCharacters(sch.getdSep() != null ? sch.getdSep() : ""));
             out.write(utf8Encode("\""));
             out.write(utf8Encode(",\"sections\":"));
             out.write(mapper.writeValueAsBytes(sch.getSections()));
