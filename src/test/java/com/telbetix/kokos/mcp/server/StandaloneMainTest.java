@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,7 +87,7 @@ class StandaloneMainTest {
                         "DATAPROVIDERURL", "http://127.0.0.1:" + gateway.getAddress().getPort()))
                 .build();
         try (McpSyncClient client = McpClient.sync(new StdioClientTransport(server, new SafeJacksonMcpJsonMapperSupplier().get()))
-                .requestTimeout(java.time.Duration.ofSeconds(60)).build()) {
+                .requestTimeout(Duration.ofSeconds(60)).build()) {
             assertEquals("kokos_mcp_server_standalone", client.initialize().serverInfo().name());
             assertEquals(List.of("list_tools", "tasks", "save_task"),
                     client.listTools().tools().stream().map(McpSchema.Tool::name).toList());

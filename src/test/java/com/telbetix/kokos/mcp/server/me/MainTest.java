@@ -15,13 +15,20 @@ import io.modelcontextprotocol.client.McpSyncClient;
 import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -109,9 +116,9 @@ class MainTest {
 
     @Test
     void corsPreflightIsAnsweredForTheCallingOrigin() throws Exception {
-        HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
-                        .newBuilder(java.net.URI.create("http://127.0.0.1:" + port + "/api/v2/mcp"))
-                        .method("OPTIONS", java.net.http.HttpRequest.BodyPublishers.noBody())
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest
+                        .newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v2/mcp"))
+                        .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
                         .header("Origin", "http://app.example").header("Access-Control-Request-Method", "POST").build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(204, response.statusCode());
@@ -163,18 +170,18 @@ class MainTest {
     private static List<String> listedTools(String header, String value) throws Exception {
         JsonNode tools = rpc("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/list\"}",
                 "Authorization", "Bearer " + jwt, header, value).get("result").get("tools");
-        return java.util.stream.StreamSupport.stream(tools.spliterator(), false).map(tool -> tool.get("name").asText()).toList();
+        return StreamSupport.stream(tools.spliterator(), false).map(tool -> tool.get("name").asText()).toList();
     }
 
     /** A JSON-RPC request to the MCP endpoint, with headers in name, value pairs. */
     private static JsonNode rpc(String body, String... headers) throws Exception {
-        String[] all = java.util.stream.Stream.concat(java.util.stream.Stream.of("Accept", ACCEPT), java.util.Arrays.stream(headers))
+        String[] all = Stream.concat(Stream.of("Accept", ACCEPT), Arrays.stream(headers))
                 .toArray(String[]::new);
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/mcp", body, all).body());
     }
 
     private static JsonNode executeFun(String component, String service, String function, String p, String input) throws Exception {
-        Map<String, Object> fun = new java.util.HashMap<>(Map.of("component", component, "service", service, "function", function));
+        Map<String, Object> fun = new HashMap<>(Map.of("component", component, "service", service, "function", function));
         if (p != null) fun.put("P", p);
         if (input != null) fun.put("INPUT", input);
         String payload = MAPPER.writeValueAsString(Map.of("fun", fun, "context",
