@@ -43,7 +43,7 @@ public class CustomAuthManager {
 
         CustomLoginResponse result = new CustomLoginResponse();
         KokosUser user = createUserFromLoginDto(loginDto);
-        String appId = env.getAuthentication().isEnvKey() ? user.getEnvKey() : user.getApp();
+        String appId = env.getAuthentication().isEnvKey() ? user.getEnvironment() : user.getApp();
         String serviceParams = formatServiceParams(getServiceParams(env), appId);
         ExecutionContext executionContext = createExecutionContext(env, user, loginDto.getLocale());
 
@@ -97,7 +97,7 @@ public class CustomAuthManager {
     }
 
     public void logout(KokosUser user, App env) throws Exception {
-        String appId = env.getAuthentication().isEnvKey() ? user.getEnvKey() : user.getApp();
+        String appId = env.getAuthentication().isEnvKey() ? user.getEnvironment() : user.getApp();
         String serviceParams = formatServiceParams(getServiceParams(env), appId);
         ExecutionContext executionContext = createExecutionContext(env, user, null);
         String fun = String.format(LOGOUT_FUN, getServiceName(env), user.getUsername(), serviceParams);
@@ -119,7 +119,7 @@ public class CustomAuthManager {
         user.setApp(loginDto.getApp());
         user.setDevice(loginDto.getDevice());
         user.setSessionId("");
-        user.setEnvKey(loginDto.getEnvKey());
+        user.setEnvironment(loginDto.getEnvKey());
         return user;
 
     }

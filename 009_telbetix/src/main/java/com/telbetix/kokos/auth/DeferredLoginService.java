@@ -8,6 +8,7 @@ import com.telbetix.kokos.scpclo.model.ScpClo;
 import com.telbetix.kokos.scpclo.model.ScpCloSetup;
 import com.telbetix.kokos.sdk.dao.SessionDAO;
 import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.model.KokosUser;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
@@ -53,13 +54,13 @@ public class DeferredLoginService {
         data.put(VARIABLES, new String(ObjectMapperWrapper.getWriter().writeValueAsString(loginResponse.getScpClo().getSetup())));
 
         // save data map
-        new SessionDAO(loginResponse.getSessionId()).save(otp, data, DEFER_TTL);
+        new SessionDAO(sessionUser(loginResponse.getSessionId(), loginDto.getApp())).save(otp, data, DEFER_TTL);
         // return deferred authentication data
         return deferredLoginDto;
     }
 
     public LoginResponse validate(DeferredLoginDto deferredLoginDto) throws IOException {
-        SessionDAO sessionDAO = new SessionDAO(deferredLoginDto.getSessionId());
+        SessionDAO sessionDAO = new SessionDAO(sessionUser(deferredLoginDto.getSessionId(), deferredLoginDto.getAppId()));
 
         // Load Session data
         Map<String, String> data = sessionDAO.read(deferredLoginDto.getOtp());
@@ -88,5 +89,15 @@ public class DeferredLoginService {
 
             return loginResponse;
         }
+    }
+
+    /**
+     * The session a SessionDAO keys its data by: the session id within the app.
+     */
+    static KokosUser sessionUser(String sessionId, String app) {
+        KokosUser user = new KokosUser();
+        user.setSessionId(sessionId);
+        user.setApp(app);
+        return user;
     }
 }

@@ -93,7 +93,7 @@ public class LoginService {
 
         Map<String, String> variables = new HashMap<>();
         loginResponse.getScpClo().getSetup().getVariables().forEach(e -> variables.put(e.getCod(), e.getValue()));
-        new SessionDAO(loginResponse.getSessionId()).saveVariables(variables, (int) KokosAuthConfiguration.getInstance().getAccessTokenDuration().toSeconds());
+        new SessionDAO(DeferredLoginService.sessionUser(loginResponse.getSessionId(), appId)).saveVariables(variables, (int) KokosAuthConfiguration.getInstance().getAccessTokenDuration().toSeconds());
 
         return loginResponse;
     }

@@ -12,7 +12,7 @@ public class LogoutService {
         if (env.getAuthentication().getCustomAuthentication() != null && env.getAuthentication().getCustomAuthentication().isEnabled()) {
             new CustomAuthManager().logout(user, env);
         }
-        new SessionDAO(user.getSessionId()).clear();
+        new SessionDAO(user).clear();
     }
 
 

@@ -44,9 +44,9 @@ public class OAuth2GoogleService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OAuth2GoogleService.class);
 
-    private static final String GOOGLE_AUTH_URL = "https://accounts.google.com/o/oauth2/v2/auth";
-    private static final String GOOGLE_TOKEN_URL = "https://oauth2.googleapis.com/token";
-    private static final String GOOGLE_USERINFO_URL = "https://www.googleapis.com/oauth2/v2/userinfo";
+    private static final String GOOGLE_AUTH_URL = System.getProperty("kokos.google.authUrl", "https://accounts.google.com/o/oauth2/v2/auth");
+    private static final String GOOGLE_TOKEN_URL = System.getProperty("kokos.google.tokenUrl", "https://oauth2.googleapis.com/token");
+    private static final String GOOGLE_USERINFO_URL = System.getProperty("kokos.google.userinfoUrl", "https://www.googleapis.com/oauth2/v2/userinfo");
     private static final int STATE_LENGTH = 43;
     private static final long STATE_EXPIRATION_MS = 5 * 60 * 1000; // 5 minutes
     private static final int TOKEN_REQUEST_TIMEOUT_SECONDS = 30;

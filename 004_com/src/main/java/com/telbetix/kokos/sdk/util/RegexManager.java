@@ -1,14 +1,19 @@
 package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.fun.FunObject;
+import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.variable.TelbetixVariable;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Classe che gestisce specifiche espressioni regolari, utilizzate in tutto il service implementato.
@@ -268,5 +273,56 @@ public class RegexManager {
             }
         }
         return output;
+    }
+
+    /**
+     * The first app key that, read as a regular expression, matches the whole given key; null
+     * when none does.
+     */
+    public static String findAppMatch(Map<String, App> apps, String appKey) {
+        if (apps == null || appKey == null) {
+            return null;
+        }
+        for (String key : apps.keySet()) {
+            try {
+                if (Pattern.matches(key, appKey)) {
+                    return key;
+                }
+            } catch (PatternSyntaxException e) {
+                // a key that is no regular expression matches only itself
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Letters and digits from a secure random source.
+     */
+    public static String generateRandomString(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder result = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            result.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return result.toString();
+    }
+
+    /**
+     * The decoded name=value pairs of a query string; a null query gives an empty map.
+     */
+    public static Map<String, String> parseQueryParamsExpression(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            if (!pair.isEmpty()) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 }

@@ -72,4 +72,11 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder obj(String t, String p) {
+        return obj(new TelbetixDataObj(t, p, ""));
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p, String k) {
+        return obj(new TelbetixDataObj(t, p, k));
+    }
 }

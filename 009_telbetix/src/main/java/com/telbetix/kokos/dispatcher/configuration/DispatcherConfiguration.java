@@ -75,4 +75,15 @@ public class DispatcherConfiguration {
     public void setMcpServerRemote(String mcpServerRemote) {
         this.mcpServerRemote = mcpServerRemote;
     }
+
+    @JsonProperty("oidc")
+    private OidcConfiguration oidc;
+
+    public OidcConfiguration getOidc() {
+        return oidc;
+    }
+
+    public void setOidc(OidcConfiguration oidc) {
+        this.oidc = oidc;
+    }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.auth.DefaultUserManager;
+import com.telbetix.kokos.auth.OpenIDConnectService;
 import com.telbetix.kokos.auth.configuration.KokosAuthConfiguration;
 import com.telbetix.kokos.auth.model.OAuthApp;
 import com.telbetix.kokos.dispatcher.MongoDatabaseManager;
@@ -154,6 +155,15 @@ public class KokosDispatcherConfiguration {
                     return app;
                 }).collect(Collectors.toList()));
             }
+        }
+
+        OidcConfiguration oidc = dispatcherConfiguration.getOidc();
+        if (oidc != null && oidc.getDiscoveryUrl() != null) {
+            KokosAuthConfiguration.getInstance().setOidcClientId(oidc.getClientId());
+            KokosAuthConfiguration.getInstance().setOidcClientSecret(oidc.getClientSecret());
+            KokosAuthConfiguration.getInstance().setSwaggerClientId(oidc.getSwaggerClientId());
+            KokosAuthConfiguration.getInstance().setOidcRedirectUris(oidc.getRedirectUris());
+            KokosAuthConfiguration.getInstance().setOidcDiscovery(OpenIDConnectService.loadDiscovery(oidc.getDiscoveryUrl()));
         }
 
         return dispatcherConfiguration;

@@ -12,12 +12,12 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 
 /**
- * Outbound connectivity check: success means the fixed address answered with a status from 200 to
+ * Outbound connectivity check (the address is the system property kokos.internetCheck.url): success means it answered with a status from 200 to
  * 399.
  */
 public class MU_265_01A extends KokosService {
 
-  private static final String URL_ADDRESS = "https://google.com";
+  private static final String URL_ADDRESS = System.getProperty("kokos.internetCheck.url", "https://google.com");
 
   /**
    * Performs a health check by making an HTTP GET request to an external service. The result of the

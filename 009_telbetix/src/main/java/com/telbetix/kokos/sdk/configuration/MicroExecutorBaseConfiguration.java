@@ -150,4 +150,8 @@ public class MicroExecutorBaseConfiguration {
     public Map<String, String> getMicroExecutorMetadata() {
         return microExecutorMetadata;
     }
+
+    public App getApp(String appKey) {
+        return apps.get(appKey);
+    }
 }

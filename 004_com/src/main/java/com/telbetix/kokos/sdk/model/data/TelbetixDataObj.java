@@ -85,4 +85,8 @@ public class TelbetixDataObj {
 
         return obj;
     }
+
+    public TelbetixDataObj(String t, String p) {
+        this(t, p, "");
+    }
 }

@@ -71,4 +71,11 @@ public class CookieUtils {
         if (value == null) return "";
         return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
+
+    /**
+     * The session cookie of a user who has just logged in.
+     */
+    public static HttpCookie createSessionCookie(String appId) {
+        return createSessionCookie(appId, true);
+    }
 }

@@ -3,12 +3,12 @@ package com.telbetix.kokos.dispatcher.entrypoint.restapi.handler;
 import com.telbetix.kokos.dispatcher.caller.FunService;
 import com.telbetix.kokos.dispatcher.configuration.KokosDispatcherConfiguration;
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.auth.AuthHandler;
-import com.telbetix.kokos.dispatcher.metrics.CustomMetricsType;
+import com.telbetix.kokos.dispatcher.metrics.Metrics;
+import com.telbetix.kokos.dispatcher.metrics.MetricsType;
 import com.telbetix.kokos.dispatcher.model.ExecuteFunRequestDTO;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
 import com.telbetix.kokos.sdk.fun.Fun;
-import com.telbetix.kokos.sdk.metrics.Metrics;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.KokosUser;
@@ -149,7 +149,22 @@ public class FunHandler extends Handler.Abstract {
       // incremented after a successful execution.
       response.write(true, null, callback);
 
-      Metrics.incrementCounter(CustomMetricsType.FUN_COUNTER, 1, "service", fun.getService(),"function", fun.getFunction());
+      Metrics.incrementCounter(MetricsType.FUN_COUNTER, 1, "service", fun.getService(),"function", fun.getFunction());
+    }
+  }
+
+  /**
+   * Dispatches a FUN its caller has already read, asynchronously when the query asks it; a failure
+   * answers 500.
+   */
+  protected void handleFun(Request request, Response response, Callback callback, Fun fun, boolean coreResponse) {
+    Fields fields = Request.extractQueryParameters(request);
+    boolean async = fields.get("async") != null && Boolean.parseBoolean(fields.get("async").getValue());
+    try (TelbetixSpan funSpan = new TelbetixSpan()) {
+      funSpan.startSpan("Dispatch FUN");
+      this.dispatchFUN(request, response, callback, fun, async, coreResponse);
+    } catch (Exception e) {
+      ApiErrorHandler.internalServerError(response, callback, e);
     }
   }
 

@@ -4,23 +4,28 @@ import com.telbetix.kokos.auth.configuration.KokosAuthConfiguration;
 import com.telbetix.kokos.auth.model.OAuthApp;
 import com.telbetix.kokos.auth.model.TelbetixLogin;
 import com.telbetix.kokos.dispatcher.caller.FunService;
-import com.telbetix.kokos.dispatcher.metrics.CustomMetricsType;
+import com.telbetix.kokos.dispatcher.metrics.Metrics;
+import com.telbetix.kokos.dispatcher.metrics.MetricsType;
 import com.telbetix.kokos.dispatcher.model.LoginRequestDTO;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
 import com.telbetix.kokos.sdk.fun.Fun;
-import com.telbetix.kokos.sdk.metrics.Metrics;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.http.HttpCookie;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.MimeTypes;
 import org.eclipse.jetty.server.Request;
@@ -50,7 +55,7 @@ public class HandlerUtils {
             service.executeFun(fun, context, Response.asBufferedOutputStream(request, response), async, coreResponse);
             response.write(true, null, callback);
 
-            Metrics.incrementCounter(CustomMetricsType.FUN_COUNTER, 1, "service", fun.getService(),"function", fun.getFunction());
+            Metrics.incrementCounter(MetricsType.FUN_COUNTER, 1, "service", fun.getService(),"function", fun.getFunction());
 
         } catch (Exception e) {
             ApiErrorHandler.internalServerError(response, callback, e);
@@ -176,5 +181,53 @@ public class HandlerUtils {
             return HTTPS_PROTOCOL + hostname + WEBUPJS_PATH + appId;
         }
         return null;
+    }
+
+    /**
+     * The web app page with the FUN to open and the address to call back, each only when given.
+     */
+    public static String buildWjsPageUrl(String hostname, String appId, String fun, String callbackUrl) {
+        return appendPageQuery(buildWjsPageUrl(hostname, appId), fun, callbackUrl);
+    }
+
+    /**
+     * The v3 session cookies: the access token and the refresh token, HttpOnly, each living as long
+     * as its token.
+     */
+    public static void buildV3WjsSession(Response response, String accessToken, String refreshToken, long accessTokenExpiresIn, long refreshTokenExpiresIn) {
+        Response.addCookie(response, v3Cookie("V3AuthToken", accessToken, accessTokenExpiresIn));
+        Response.addCookie(response, v3Cookie("V3RefreshAuthToken", refreshToken, refreshTokenExpiresIn));
+    }
+
+    public static String buildV3WjsIndexPageUrl(String currentHost, String appId, Map<String, Object> params) {
+        return appendPageQuery(currentHost + WEBUPJS_PATH + appId, (String) params.get("fun"), (String) params.get("callbackUrl"));
+    }
+
+    public static String buildV3WjsErrorPageUrl(String currentHost, String appId, String errorMessage) {
+        return currentHost + String.format(OAUTH2_ERROR_PAGE_PATH_WITH_APP, appId) + "?error=" + URLEncoder.encode(errorMessage, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The Base64 of the map as a JSON object of strings: the form of the v3 X-Data-* headers.
+     */
+    public static String serializeMap(Map<String, String> map) throws JsonProcessingException {
+        return Base64.getEncoder().encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(map));
+    }
+
+    private static String appendPageQuery(String url, String fun, String callbackUrl) {
+        StringBuilder page = new StringBuilder(url);
+        if (fun != null && !fun.isBlank()) {
+            page.append("?fun=").append(URLEncoder.encode(fun, StandardCharsets.UTF_8));
+        }
+        if (callbackUrl != null && !callbackUrl.isBlank()) {
+            page.append(page.indexOf("?") < 0 ? "?" : "&").append("callbackUrl=").append(URLEncoder.encode(callbackUrl, StandardCharsets.UTF_8));
+        }
+        return page.toString();
+    }
+
+    private static HttpCookie v3Cookie(String name, String value, long maxAge) {
+        return HttpCookie.build(name, value).maxAge(maxAge).path("/")
+                .sameSite(HttpCookie.SameSite.from(KokosAuthConfiguration.getInstance().getSameSiteCookie()))
+                .httpOnly(true).secure(KokosAuthConfiguration.getInstance().getSecureCookie()).build();
     }
 }

@@ -2,9 +2,9 @@ package com.telbetix.kokos.dispatcher.entrypoint.restapi.handler;
 
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
-import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunUtil;
 import com.telbetix.kokos.sdk.model.dto.ExecuteFunPayloadDTO;
+import com.telbetix.kokos.sdk.util.mapper.FunMapper;
 
 import java.io.IOException;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class JFunHandler extends FunHandler {
                 ApiErrorHandler.badRequest(response, callback, "bad request " + e.getMessage());
                 return true;
             }
-            handleFun(request, response, callback, new Fun(dto.getFun()), true);
+            handleFun(request, response, callback, FunMapper.fromDTO(dto.getFun()), true);
 
         } else if (requestContentType != null && requestContentType.contains("application/x-www-form-urlencoded")) {
             Map<String, String> form = null;

@@ -3,6 +3,10 @@ package com.telbetix.kokos.sdk.entrypoint.restapi.util;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Request;
@@ -25,5 +29,21 @@ public final class BodyParser {
             throw new IOException("empty body");
         }
         return ObjectMapperWrapper.getReader().readValue(body, type);
+    }
+
+    /**
+     * The fields of an application/x-www-form-urlencoded body; a repeated field keeps its last
+     * value.
+     */
+    public static Map<String, String> getUrlencodedForm(Request request) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : Content.Source.asString(request, StandardCharsets.UTF_8).split("&")) {
+            if (!pair.isEmpty()) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                form.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
     }
 }

@@ -20,7 +20,7 @@ import org.eclipse.jetty.util.Callback;
  */
 public class AuthHandler extends Handler.Wrapper {
 
-    public static final String KOKOS_USER_ATTRIBUTE = AuthHandler.class.getName() + ".user";
+    public static final String KOKOS_USER_ATTRIBUTE = "__kokos_user";
     public static final String AUTH_COOKIE_KEY = "AuthToken";
 
 
