@@ -29,6 +29,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 
 import javax.crypto.SecretKeyFactory;
@@ -117,7 +118,8 @@ public class TelbetixAuthManager {
      * expire.
      */
     public String createOrUpdateApiKey(String username, Map<String, String> claims, Date expiresAt) {
-        JWTCreator.Builder builder = JWT.create().withIssuedAt(new Date()).withClaim(Claims.USERNAME.name(), username);
+        JWTCreator.Builder builder = JWT.create().withIssuedAt(new Date()).withJWTId(UUID.randomUUID().toString())
+                .withClaim(Claims.USERNAME.name(), username);
         claims.forEach(builder::withClaim);
         if (expiresAt != null) {
             builder.withExpiresAt(expiresAt);
