@@ -36,9 +36,11 @@ class DispatcherGatewayTest {
         });
         internet.start();
         dispatcher = new DispatcherTestSupport("", """
-                publicServices: ["F\\\\(EXB;SDK_TEST_SVC;GREET\\\\) 1\\\\(;;PUBLIC\\\\)"]
-                serviceWhitelist: [SDK_TEST_SVC, "KS_196_*", "MU_265_*"]
-                authentication: {public: false}
+                DEMO:
+                  libs: [demo]
+                  publicServices: ["F\\\\(EXB;SDK_TEST_SVC;GREET\\\\) 1\\\\(;;PUBLIC\\\\)"]
+                  serviceWhitelist: [SDK_TEST_SVC, "KS_196_*", "MU_265_*"]
+                  authentication: {public: false}
                 """, "-Dkokos.internetCheck.url=http://127.0.0.1:" + internet.getAddress().getPort() + "/");
     }
 

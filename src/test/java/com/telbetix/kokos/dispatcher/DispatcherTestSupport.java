@@ -36,9 +36,10 @@ final class DispatcherTestSupport {
 
     /**
      * Starts MongoDB, the micro executor and the dispatcher, whose dispatcher.yaml gets the admin
-     * user ADMIN/secret and the extra YAML given; systemProperties are -D options of its JVM.
+     * user ADMIN/secret and the extra YAML given (${port} standing for its port), and whose apps.yaml
+     * the apps given, with the library demo; systemProperties are -D options of its JVM.
      */
-    DispatcherTestSupport(String moreDispatcherYaml, String appYaml, String... systemProperties) throws Exception {
+    DispatcherTestSupport(String moreDispatcherYaml, String appsYaml, String... systemProperties) throws Exception {
         InetSocketAddress mongo = new MongoServer(new MemoryBackend()).bind();
         mongoUri = "mongodb://127.0.0.1:" + mongo.getPort();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> PROCESSES.forEach(Process::destroyForcibly)));
@@ -66,15 +67,13 @@ final class DispatcherTestSupport {
                 libs:
                   demo: {path: "%s"}
                 apps:
-                  DEMO:
-                    libs: [demo]
-                %s""".formatted(lib, appYaml.indent(4)));
+                %s""".formatted(lib, appsYaml.indent(2)));
         Files.writeString(home.resolve("etc/kokos/kokos-dispatcher/dispatcher.yaml"), """
                 server: {port: %d}
                 auth:
                   enabled: true
                   defaultUser: {username: ADMIN, password: secret}
-                %s""".formatted(port, moreDispatcherYaml));
+                %s""".formatted(port, moreDispatcherYaml.replace("${port}", String.valueOf(port))));
         java(home, Map.of("DEFAULT_MONGODB_URI", mongoUri), "com.telbetix.kokos.dispatcher.Main", port, systemProperties);
     }
 
