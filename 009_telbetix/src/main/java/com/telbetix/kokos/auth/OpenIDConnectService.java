@@ -77,7 +77,11 @@ public class OpenIDConnectService {
         if (login.get(CODE_VERIFIER) == null) {
             throw new TimeoutException("Login state expired");
         }
-        pkce.clear(state);
+        try {
+            pkce.clear(state);
+        } catch (Exception e) {
+            // without Redis the state lives in memory, which PKCEManager.clear leaves as it is
+        }
         if (!login.get(APP).equals(appId)) {
             throw new Exception("Login state of another app");
         }
