@@ -1,0 +1,4 @@
+package Telbetix.djava.cfweb;
+
+public class CfWebComunication {
+}

@@ -1,0 +1,4 @@
+package Telbetix.djava.utility;
+
+public class XmlUtility {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smedg;
+
+public class UIHTMGenerator {
+}

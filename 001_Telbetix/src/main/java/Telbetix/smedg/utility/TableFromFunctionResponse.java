@@ -1,0 +1,4 @@
+package Telbetix.smedg.utility;
+
+public class TableFromFunctionResponse {
+}

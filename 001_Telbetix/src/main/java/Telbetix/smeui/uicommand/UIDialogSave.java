@@ -1,0 +1,4 @@
+package Telbetix.smeui.uicommand;
+
+public class UIDialogSave {
+}

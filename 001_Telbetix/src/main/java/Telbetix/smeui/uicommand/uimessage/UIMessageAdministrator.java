@@ -1,0 +1,4 @@
+package Telbetix.smeui.uicommand.uimessage;
+
+public class UIMessageAdministrator {
+}

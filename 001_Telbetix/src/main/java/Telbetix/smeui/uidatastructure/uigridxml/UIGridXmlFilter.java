@@ -1,0 +1,4 @@
+package Telbetix.smeui.uidatastructure.uigridxml;
+
+public class UIGridXmlFilter {
+}

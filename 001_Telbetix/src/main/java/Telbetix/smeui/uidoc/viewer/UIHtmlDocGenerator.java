@@ -1,0 +1,4 @@
+package Telbetix.smeui.uidoc.viewer;
+
+public class UIHtmlDocGenerator {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uidynamicimage.graphiccell;
+
+public class GraphicCellProducer {
+}

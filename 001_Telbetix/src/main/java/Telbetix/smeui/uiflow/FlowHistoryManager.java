@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiflow;
+
+public class FlowHistoryManager {
+}

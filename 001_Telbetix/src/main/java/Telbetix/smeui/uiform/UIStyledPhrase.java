@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiform;
+
+public class UIStyledPhrase {
+}

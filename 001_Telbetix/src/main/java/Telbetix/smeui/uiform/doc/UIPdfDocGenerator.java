@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiform.doc;
+
+public class UIPdfDocGenerator {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiimage;
+
+public class UICalculatedImageProducer {
+}

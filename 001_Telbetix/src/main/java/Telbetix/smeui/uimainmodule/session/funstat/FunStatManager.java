@@ -1,0 +1,4 @@
+package Telbetix.smeui.uimainmodule.session.funstat;
+
+public class FunStatManager {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiobjectselection;
+
+public class UIObjSelectionException extends Exception {
+}

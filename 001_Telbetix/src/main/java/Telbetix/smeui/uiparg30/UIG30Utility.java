@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiparg30;
+
+public class UIG30Utility {
+}

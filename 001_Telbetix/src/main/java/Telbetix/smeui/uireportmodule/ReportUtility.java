@@ -1,0 +1,4 @@
+package Telbetix.smeui.uireportmodule;
+
+public class ReportUtility {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiresource.connector;
+
+public class ResourceURI {
+}

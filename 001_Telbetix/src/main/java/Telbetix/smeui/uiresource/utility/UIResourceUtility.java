@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiresource.utility;
+
+public class UIResourceUtility {
+}

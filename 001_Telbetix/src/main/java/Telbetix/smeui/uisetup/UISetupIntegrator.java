@@ -1,0 +1,4 @@
+package Telbetix.smeui.uisetup;
+
+public class UISetupIntegrator {
+}

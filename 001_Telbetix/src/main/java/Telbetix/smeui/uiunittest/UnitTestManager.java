@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiunittest;
+
+public class UnitTestManager {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiutilities;
+
+public class UICacheEngine {
+}

@@ -1,0 +1,4 @@
+package Telbetix.smeui.uiutilities.cache;
+
+public class UICacheUtility {
+}

@@ -1,0 +1,4 @@
+package org.ujac.chart;
+
+public class ChartItemPosition {
+}

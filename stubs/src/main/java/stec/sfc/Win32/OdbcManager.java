@@ -1,0 +1,4 @@
+package stec.sfc.Win32;
+
+public class OdbcManager {
+}
