@@ -1,4 +1,11 @@
 package Telbetix.smeui.uimainmodule.events;
 
-public class EditViewEvent {
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+
+/** The GUI event of a FUN whose graphic component is handled by EditView. */
+public class EditViewEvent extends GenericGuiEvent {
+
+	public EditViewEvent(UIFunInputStructure aFunInputStructure) {
+		super(aFunInputStructure);
+	}
 }

@@ -1,4 +1,11 @@
 package Telbetix.smeui.uimainmodule.events;
 
-public class ExternalEvent {
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+
+/** The GUI event of a FUN whose graphic component is handled by External. */
+public class ExternalEvent extends GenericGuiEvent {
+
+	public ExternalEvent(UIFunInputStructure aFunInputStructure) {
+		super(aFunInputStructure);
+	}
 }

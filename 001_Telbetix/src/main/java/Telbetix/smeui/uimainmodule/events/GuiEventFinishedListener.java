@@ -1,4 +1,7 @@
 package Telbetix.smeui.uimainmodule.events;
 
+/** Told when a GUI event has finished, with the XML it answered. */
 public interface GuiEventFinishedListener {
+
+	void onFinishedGuiEvent(GenericGuiEvent aEvent, String aXmlResponse);
 }

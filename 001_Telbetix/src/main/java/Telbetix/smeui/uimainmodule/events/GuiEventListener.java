@@ -1,4 +1,7 @@
 package Telbetix.smeui.uimainmodule.events;
 
+/** Who runs the GUI events the engine asks for. */
 public interface GuiEventListener {
+
+	void guiActionRequested(GenericGuiEvent aEvent);
 }

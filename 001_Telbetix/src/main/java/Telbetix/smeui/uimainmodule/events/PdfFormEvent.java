@@ -1,4 +1,11 @@
 package Telbetix.smeui.uimainmodule.events;
 
-public class PdfFormEvent {
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+
+/** The GUI event of a FUN whose graphic component is handled by PdfForm. */
+public class PdfFormEvent extends GenericGuiEvent {
+
+	public PdfFormEvent(UIFunInputStructure aFunInputStructure) {
+		super(aFunInputStructure);
+	}
 }

@@ -1,4 +1,0 @@
-package Telbetix.smeui.uimainmodule;
-
-public class MainGuiFrame {
-}
