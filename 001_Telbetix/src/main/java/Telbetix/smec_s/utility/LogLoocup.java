@@ -1,9 +1,10 @@
 package Telbetix.smec_s.utility;
 
-/** Communication log: logger, message code, class, request number, area and text. */
+/** Communication log. */
 public class LogLoocup {
 
-	public static void log(LogManager.LOGGER aLogger, String aCode, String aClass, String aRequest, String aArea, String aText) {
-		LogManager.logExt(aLogger, aCode, aClass, aRequest, aArea, aText);
+	/** Logs the parts: the logger first, then levels, codes, class, request and text. */
+	public static void log(Object... aParts) {
+		LogManager.logExt(aParts);
 	}
 }

@@ -56,6 +56,10 @@ public class StringUtility {
 		return replace(aString, aFrom, aTo);
 	}
 
+	public static boolean equals(String aFirst, String aSecond) {
+		return aFirst == null ? aSecond == null : aFirst.equals(aSecond);
+	}
+
 	public static boolean contains(String aString, String aPart) {
 		return contains(aString, aPart, false);
 	}

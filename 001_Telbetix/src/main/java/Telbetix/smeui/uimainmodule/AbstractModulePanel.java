@@ -1,4 +1,7 @@
 package Telbetix.smeui.uimainmodule;
 
-public class AbstractModulePanel {
+/** A module panel of the GUI and the frame it lives in. */
+public abstract class AbstractModulePanel {
+
+	public abstract MainGuiFrame getMainFrame();
 }

@@ -19,9 +19,9 @@ public class MainApplication {
 	public static TrayIcon TRAY_ICON = null;
 	private static boolean WEBAPP = false;
 
-	/** A tray icon that shows that messages are waiting. */
+	/** A tray icon that shows that messages are waiting; setting it waits for the tray. */
 	public interface TrayIcon {
-		void setMessageExist(boolean aExist);
+		void setMessageExist(boolean aExist) throws InterruptedException;
 	}
 
 	/** A client node: hands a FUN to its server. */

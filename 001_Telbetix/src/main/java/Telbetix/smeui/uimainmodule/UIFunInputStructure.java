@@ -37,6 +37,27 @@ public class UIFunInputStructure implements Cloneable {
 		}
 	}
 
+	/** A copy of aFun. */
+	public UIFunInputStructure(UIFunInputStructure aFun) {
+		this();
+		UIFunInputStructure vCopy = aFun.cloneIt();
+		System.arraycopy(vCopy.iOggetti, 1, iOggetti, 1, 6);
+		iProgramma = vCopy.iProgramma;
+		iFunzione = vCopy.iFunzione;
+		iMetodo = vCopy.iMetodo;
+		iInput = vCopy.iInput;
+		iMessaggio = vCopy.iMessaggio;
+		iParametro = vCopy.iParametro;
+		iModoGrafico = vCopy.iModoGrafico;
+		iSetupGrafico = vCopy.iSetupGrafico;
+		iSetupSetup = vCopy.iSetupSetup;
+		iSetupFunzione = vCopy.iSetupFunzione;
+		iWaitParameter = vCopy.iWaitParameter;
+		iCronologia = vCopy.iCronologia;
+		iClient = vCopy.iClient;
+		iServer = vCopy.iServer;
+	}
+
 	/** The FUN aFun parsed; with aStrict a text that is no FUN gives null, else an empty structure. */
 	public static UIFunInputStructure getFunInputStructure(String aFun, boolean aStrict) {
 		UIFunInputStructure vStruct = new UIFunInputStructure();
@@ -164,6 +185,12 @@ public class UIFunInputStructure implements Cloneable {
 	@Override
 	public String toString() {
 		return toStringNoCro() + (iCronologia.isEmpty() ? "" : " CRO(" + iCronologia + ")");
+	}
+
+	/** The FUN as text, with or without its chronology, cut to aMaxLength characters (for logs). */
+	public String toString(boolean aWithCro, int aMaxLength) {
+		String vText = aWithCro ? toString() : toStringNoCro();
+		return vText.length() > aMaxLength ? vText.substring(0, aMaxLength) : vText;
 	}
 
 	/** The FUN as text, without its chronology. */

@@ -63,20 +63,15 @@ public class UIXmlUtilities {
 		return vDoc == null ? null : vDoc.getRootElement();
 	}
 
-	public static String writeToStringFromDocument(Document aDoc) {
+	public static String writeToStringFromDocument(Document aDoc) throws IOException {
 		if (aDoc == null) {
 			return null;
 		}
-		try {
-			StringWriter vOut = new StringWriter();
-			XMLWriter vWriter = new XMLWriter(vOut, OutputFormat.createCompactFormat());
-			vWriter.write(aDoc);
-			vWriter.close();
-			return vOut.toString();
-		} catch (IOException ex) {
-			LogManager.error(ex);
-			return null;
-		}
+		StringWriter vOut = new StringWriter();
+		XMLWriter vWriter = new XMLWriter(vOut, OutputFormat.createCompactFormat());
+		vWriter.write(aDoc);
+		vWriter.close();
+		return vOut.toString();
 	}
 
 	public static void buildXmlFileFromDocument(Document aDoc, File aFile) {
@@ -140,7 +135,7 @@ public class UIXmlUtilities {
 	}
 
 	public static String buildNullResponse(String aTitle, String aText, UIFunInputStructure aFun) {
-		return writeToStringFromDocument(buildNullResponseAsDocument(aTitle, aText, aFun));
+		return buildNullResponseAsDocument(aTitle, aText, aFun).asXML();
 	}
 
 	/** Sets the outcome of an answer: Esito[@Stato] OK or ERRORE. */

@@ -1,4 +1,9 @@
 package stec.sfc.Win32;
 
+/** Stand-in (stubs/) for the error of the Windows wrapper. */
 public class Win32Exception extends Exception {
+
+	public Win32Exception(String aMessage) {
+		super(aMessage);
+	}
 }

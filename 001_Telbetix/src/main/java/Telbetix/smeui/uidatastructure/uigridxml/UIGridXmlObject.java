@@ -20,6 +20,20 @@ public class UIGridXmlObject {
 		iColumns = aColumns;
 	}
 
+	/** The grid of an XML document: its Griglia/Colonna columns and Righe/Riga rows. */
+	public UIGridXmlObject(Document aDoc) {
+		List vCols = aDoc.selectNodes("//Griglia/Colonna");
+		iColumns = new UIGridColumn[vCols.size()];
+		for (int i = 0; i < iColumns.length; i++) {
+			Element vCol = (Element) vCols.get(i);
+			iColumns[i] = new UIGridColumn(vCol.attributeValue("Cod", ""), vCol.attributeValue("Txt", ""), vCol.attributeValue("Ogg", ""),
+					vCol.attributeValue("Lun", ""), vCol.attributeValue("Aln", ""), "", vCol.attributeValue("IO", ""), vCol.attributeValue("Dec", ""));
+		}
+		for (Object vRow : aDoc.selectNodes("//Righe/Riga")) {
+			iRows.add(new UIGridRow("", "", "", ((Element) vRow).attributeValue("Fld", "").split("\\|", -1)));
+		}
+	}
+
 	public void addRow(UIGridRow aRow) {
 		iRows.add(aRow);
 	}
@@ -28,9 +42,13 @@ public class UIGridXmlObject {
 		return iRows.size();
 	}
 
+	/** The value of a cell; null when the row or the column does not exist. */
 	public String getValueForCell(int aRow, int aColumn) {
+		if (aRow < 0 || aRow >= iRows.size()) {
+			return null;
+		}
 		String[] vValues = iRows.get(aRow).getValues();
-		return aColumn < vValues.length ? vValues[aColumn] : "";
+		return aColumn >= 0 && aColumn < vValues.length ? vValues[aColumn] : null;
 	}
 
 	/** The value of the column with code aColumnCode; null when there is no such column. */

@@ -121,6 +121,10 @@ public class LoocupSession {
 		iFunMillis += aMillis;
 	}
 
+	public void guiActionRequested(String aFun) {
+		Telbetix.smec_s.utility.LogManager.logSYSOUT("Evento grafico senza finestra: " + aFun);
+	}
+
 	/** A GUI event asked for inside the session: the session has no window, so the event is logged. */
 	public void guiActionRequested(Telbetix.smeui.uimainmodule.events.GenericGuiEvent aEvent) {
 		Telbetix.smec_s.utility.LogManager.logSYSOUT("Evento grafico senza finestra: " + aEvent.getFunInputStructure());

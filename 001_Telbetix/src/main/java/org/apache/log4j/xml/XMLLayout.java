@@ -27,6 +27,10 @@ public class XMLLayout extends Layout {
    * true, then the file name and line number of the statement at the
    * origin of the log statement will be output.
    */
+  /** No options to activate. */
+  public void activateOptions() {
+  }
+
   public void setLocationInfo(boolean flag) {
     locationInfo = flag;
   }

@@ -1,6 +1,5 @@
 package Telbetix.smec_s.businnesObj.datogg;
 
-import Telbetix.smec_s.net.NetCommunicationException;
 import Telbetix.smec_s.net.NetDataFieldException;
 
 /** Stand-in (stubs/): program call on the IBM i host that decodes an object; no host here. */
@@ -26,9 +25,10 @@ public class DecodeBO {
 	public void setCodice1(String aValue) {
 	}
 
-	public void execute(String aConnectionKey) throws NetCommunicationException {
-		iRicevutaRitorno = "NOHOST";
-		throw new NetCommunicationException("Nessun host IBM i per la decodifica");
+	/** No host: the call fails (unchecked, as a failed host call does). */
+	public void execute(String aConnectionKey) {
+		iRicevutaRitorno = "ERROR";
+		throw new IllegalStateException("Nessun host IBM i per la decodifica");
 	}
 
 	public String getRicevutaRitorno() {

@@ -1,4 +1,0 @@
-package Telbetix.djava.cfweb;
-
-public class CfWebComunication {
-}

@@ -1,4 +1,0 @@
-package Telbetix.smec_s.utility;
-
-public class ExtendedOptionPane {
-}

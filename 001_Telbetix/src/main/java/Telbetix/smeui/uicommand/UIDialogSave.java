@@ -1,4 +1,0 @@
-package Telbetix.smeui.uicommand;
-
-public class UIDialogSave {
-}

@@ -1,4 +1,0 @@
-package Telbetix.smeui.uicommon.uiexternalservices;
-
-public class UIExternalServersManager {
-}

@@ -1,4 +1,0 @@
-package Telbetix.smeui.uiobjectselection;
-
-public class UIObjectSelectionDialog {
-}

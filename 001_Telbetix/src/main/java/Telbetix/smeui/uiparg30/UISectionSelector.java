@@ -1,4 +1,0 @@
-package Telbetix.smeui.uiparg30;
-
-public class UISectionSelector {
-}
