@@ -2,6 +2,7 @@ package Telbetix.smeui.uimainmodule.session;
 
 import Telbetix.smec_s.net.PingException;
 import Telbetix.smec_s.utility.LogManager;
+import Telbetix.smeui.uiutilities.TelbetixImageUtility;
 
 import java.util.Map;
 import java.util.UUID;
@@ -45,9 +46,21 @@ public class SessionManager {
 		iTransaction.remove();
 	}
 
-	/** The session of this thread's transaction, else the process's own; null before any session. */
+	/**
+	 * The session of this thread's transaction, else the process's own; a program that created
+	 * none (the command-line tools) works in a local session of the user running it.
+	 */
 	public LoocupSession getTransaction() {
 		LoocupSession vSession = iTransaction.get();
+		if (vSession == null && iDefault == null) {
+			synchronized (this) {
+				if (iDefault == null) {
+					String vUser = System.getProperty("user.name");
+					createSession("LOCAL", vUser, "", "LOCAL", true, null);
+					TelbetixImageUtility.initImagePath();
+				}
+			}
+		}
 		return vSession != null ? vSession : iDefault;
 	}
 
@@ -67,8 +80,10 @@ public class SessionManager {
 		return iRootFolder;
 	}
 
+	/** Sets the program's root folder and publishes the image folder under it (IMG.STD). */
 	public void setRootFolder(String aRootFolder) {
 		iRootFolder = aRootFolder;
+		TelbetixImageUtility.initImagePath();
 	}
 
 	public void managePingException(PingException aException) {
