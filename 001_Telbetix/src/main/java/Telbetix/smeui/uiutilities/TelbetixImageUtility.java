@@ -89,7 +89,11 @@ public class TelbetixImageUtility {
 	    // service and all folders are skipped. Being inheritable, threads started after the set
 	    // see the same downloader.
 	    URLProvider imagesDownloader = telbetixImagesDownloader.get();
-	    if (imagesDownloader != null) return imagesDownloader.getImageUrl(aTipo, aParametro, aCodice).toString();      
+	    // The downloader answers null when the platform has no image for the object.
+	    if (imagesDownloader != null) {
+	        java.net.URL vUrl = imagesDownloader.getImageUrl(aTipo, aParametro, aCodice);
+	        return vUrl == null ? null : vUrl.toString();
+	    }
 	
 	    long t0 = System.currentTimeMillis();
         if (LogManager.isDebugMode()) LogManager.logSYSOUT("Ricerca immagine per oggetto: " + aTipo + "-" + aParametro + "-" + aCodice);
