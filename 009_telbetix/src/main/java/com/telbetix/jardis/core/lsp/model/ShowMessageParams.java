@@ -1,0 +1,21 @@
+package com.telbetix.jardis.core.lsp.model;
+
+/**
+ * Params of window/showMessage.
+ */
+public class ShowMessageParams {
+    private MessageType type;
+    private String message;
+
+    public void setType(MessageType type) {
+        this.type = type;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
+package com.telbetix.rpgparser.parsing.facade;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/** The source of a copy member. */
+public class Copy {
+    public static final Companion Companion = new Companion();
+    private final String source;
+
+    private Copy(String source) {
+        this.source = source;
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public Copy fromInputStream(InputStream in) throws IOException {
+            return new Copy(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
