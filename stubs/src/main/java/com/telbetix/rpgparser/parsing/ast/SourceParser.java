@@ -34,7 +34,7 @@ public final class SourceParser {
     private static final Pattern DCL = Pattern.compile("(?i)dcl-s\\s+(\\w+)\\s+(char|varchar|packed|zoned|int)\\([\\d:\\s]+\\)(\\s+inz\\((.+)\\))?");
     private static final Pattern EVAL = Pattern.compile("(?i)(eval\\s+)?(\\*IN\\w\\w|\\w+)\\s*=\\s*(.+)");
     private static final Pattern DSPLY = Pattern.compile("(?i)dsply\\s+(.+)");
-    private static final Pattern TERM = Pattern.compile("'(?:[^']|'')*'|[^+\\s]+");
+    private static final Pattern TERM = Pattern.compile("'(?:[^']|'')*'|\\+|[^+\\s]+");
 
     private SourceParser() {
     }
