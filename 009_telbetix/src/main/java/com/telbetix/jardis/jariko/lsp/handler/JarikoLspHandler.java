@@ -269,7 +269,8 @@ public class JarikoLspHandler implements LspHandler, TextDocumentHandler, Telbet
     }
 
     /**
-     * The remote commands that act on the document; format acts on the lines of the range.
+     * The remote commands that act on the document; format acts on the lines of the range, given
+     * as integer strings.
      */
     @Override
     public List<CodeAction> onTextDocumentCodeAction(CodeActionParams params) {
@@ -280,7 +281,7 @@ public class JarikoLspHandler implements LspHandler, TextDocumentHandler, Telbet
             command.setTitle(remoteCommand.getTitle());
             command.setCommand(remoteCommand.name());
             command.setArguments(remoteCommand == RemoteCommand.format
-                    ? new Object[]{uri, params.getRange().getStart().getLine(), params.getRange().getEnd().getLine()}
+                    ? new Object[]{uri, String.valueOf(params.getRange().getStart().getLine()), String.valueOf(params.getRange().getEnd().getLine())}
                     : new Object[]{uri});
             CodeAction codeAction = new CodeAction();
             codeAction.setTitle(remoteCommand.getTitle());
