@@ -6,10 +6,15 @@ import com.telbetix.jardis.endpoint.JardisClient;
 import com.telbetix.jardis.jariko.commons.JarikoUtils;
 import com.telbetix.jardis.jariko.endpoint.Jardis;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +48,18 @@ class JarikoDapHandlerTest {
         hello = Files.writeString(workspace.resolve("rpg/HELLO.rpgle"), HELLO);
         Files.writeString(workspace.resolve("rpg/BROKEN.rpgle"), "dcl-s COUNT packed(5:0);\nCOUNT = 'text';\n");
         Files.writeString(workspace.resolve("rpg/QILEGEN/CPY1.rpgle"), "dsply 'copy';\n");
-        jardis = JardisClient.startJardis();
+        Path library = workspace.resolve("std.jar");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(library))) {
+            jar.putNextEntry(new JarEntry("libraries/std/rpg/STDPGM.rpgle"));
+            jar.write("dsply 'std';\n".getBytes(StandardCharsets.UTF_8));
+        }
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{library.toUri().toURL()}, classLoader));
+        try {
+            jardis = JardisClient.startJardis();
+        } finally {
+            Thread.currentThread().setContextClassLoader(classLoader);
+        }
     }
 
     private JsonObject request(JardisClient client, String command, String arguments) throws Exception {
@@ -143,6 +159,21 @@ class JarikoDapHandlerTest {
                     && has("category", "stderr").test(message.get("body").getAsJsonObject())).get("body").getAsJsonObject();
             assertEquals("Cannot assign 'text' to the numeric variable COUNT", error.get("output").getAsString());
             assertEquals(2, error.get("line").getAsInt());
+            client.await(has("event", "terminated"));
+        }
+    }
+
+    @Test
+    void sourceOfALibraryProgramIsReadThroughItsSourceReference() throws Exception {
+        try (JardisClient client = new JardisClient(jardis.getJardisServer().getPort())) {
+            start(client, "launch", "/std/STDPGM.rpgle");
+            request(client, "setBreakpoints", "{\"source\":{\"path\":\"/std/STDPGM.rpgle\"},\"breakpoints\":[{\"line\":1}]}");
+            request(client, "configurationDone", "{}");
+            client.await(has("event", "stopped"));
+            JsonObject source = topFrame(client).get("source").getAsJsonObject();
+            assertEquals("dsply 'std';\n", request(client, "source", "{\"source\":" + source + "}").get("body").getAsJsonObject()
+                    .get("content").getAsString());
+            request(client, "continue", "{\"threadId\":1}");
             client.await(has("event", "terminated"));
         }
     }
