@@ -246,6 +246,7 @@ public class TelbetixDataStructurePrinter {
                 break;
                 case EXD:
                 case FBK:
+                case RAW:
                     if (lastElementWritten != null)
                         out.write(utf8Encode("]"));
                     _printScheda(out);
