@@ -87,7 +87,6 @@ public class TelbetixDataObj {
     }
 
     public TelbetixDataObj(String t, String p) {
-        this.t = t;
-        this.p = p;
+        this(t, p, "");
     }
 }
