@@ -72,4 +72,18 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder obj(String t, String p) {
+        this.node.setObj(new TelbetixDataObj(t, p));
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder decode(String decode) {
+        this.node.setDecode(decode);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder name(String name) {
+        this.node.setName(name);
+        return this;
+    }
 }
