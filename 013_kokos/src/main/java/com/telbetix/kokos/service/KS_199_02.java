@@ -42,7 +42,7 @@ public class KS_199_02 extends KokosService {
 
             String bucketName = args.getOrDefault("bucket", null);
             String objectKey = args.getOrDefault("key", null);
-            String contentType = args.getOrDefault("contentType", null);
+            String contentType = args.getOrDefault("CT", null);
             
             if (bucketName == null || bucketName.isEmpty() || objectKey == null || objectKey.isEmpty()) {
                 this.writeMessage(
