@@ -6,14 +6,14 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Documents a function of a service: the component that shows it, the function code, its objects
- * 1 to 6, its P and INPUT parameters. An object left out has an empty param.
+ * Documents a function of a service: the component it answers, the function, what it does, and the FUN parts it
+ * reads (objects 1 to 6, P and INPUT; P and INPUT may list several parameters).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface DocsServiceMethod {
 	String component() default "";
-	String function() default "";
+	String function();
 	String description() default "";
 	DocsServiceParam obj1() default @DocsServiceParam;
 	DocsServiceParam obj2() default @DocsServiceParam;
