@@ -73,8 +73,11 @@ public class TelbetixDataNodeBuilder {
     }
 
     public TelbetixDataNodeBuilder obj(String t, String p) {
-        this.node.setObj(new TelbetixDataObj(t, p));
-        return this;
+        return obj(new TelbetixDataObj(t, p, ""));
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p, String k) {
+        return obj(new TelbetixDataObj(t, p, k));
     }
 
     public TelbetixDataNodeBuilder decode(String decode) {
