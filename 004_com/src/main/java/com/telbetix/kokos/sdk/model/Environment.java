@@ -74,4 +74,23 @@ public class Environment {
 	public void setRegistry(Registry registry) {
 		this.registry = registry;
 	}
+
+	private Rpgle rpgle;
+	private EnvironmentAuthentication authentication;
+
+	public Rpgle getRpgle() {
+		return rpgle;
+	}
+
+	public void setRpgle(Rpgle rpgle) {
+		this.rpgle = rpgle;
+	}
+
+	public EnvironmentAuthentication getAuthentication() {
+		return authentication;
+	}
+
+	public void setAuthentication(EnvironmentAuthentication authentication) {
+		this.authentication = authentication;
+	}
 }

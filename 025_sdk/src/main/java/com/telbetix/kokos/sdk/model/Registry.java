@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.model;
 
+import com.telbetix.kokos.sdk.model.dto.RegistryDTO;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,5 +68,18 @@ public class Registry {
 
     public void setDefaultHandler(String defaultHandler) {
         this.defaultHandler = defaultHandler;
+    }
+
+    public Registry() {
+    }
+
+    public Registry(RegistryDTO dto) {
+        this.handlers = dto.getHandlers();
+        this.services = dto.getServices();
+        this.aliases = dto.getAliases();
+        this.authorizations = dto.getAuthorizations();
+        this.entities = dto.getEntities();
+        this.rpgProgramsAliases = dto.getRpgProgramsAliases();
+        this.defaultHandler = dto.getDefaultHandler();
     }
 }

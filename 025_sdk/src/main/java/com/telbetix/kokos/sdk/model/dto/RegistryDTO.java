@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.model.dto;
 
+import com.telbetix.kokos.sdk.model.Registry;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -83,5 +84,18 @@ public class RegistryDTO {
 
     public void setDefaultHandler(String defaultHandler) {
         this.defaultHandler = defaultHandler;
+    }
+
+    public RegistryDTO() {
+    }
+
+    public RegistryDTO(Registry registry) {
+        this.handlers = registry.getHandlers();
+        this.services = registry.getServices();
+        this.aliases = registry.getAliases();
+        this.authorizations = registry.getAuthorizations();
+        this.entities = registry.getEntities();
+        this.rpgProgramsAliases = registry.getRpgProgramsAliases();
+        this.defaultHandler = registry.getDefaultHandler();
     }
 }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.model.dto;
 
+import com.telbetix.kokos.sdk.model.Rpgle;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -20,4 +21,13 @@ public class RpgleDTO {
         this.basePathFunStatistics = basePathFunStatistics;
     }
 
+    public RpgleDTO() {
+    }
+
+    /** A null source leaves the path null. */
+    public RpgleDTO(Rpgle rpgle) {
+        if (rpgle != null) {
+            this.basePathFunStatistics = rpgle.getBasePathFunStatistics();
+        }
+    }
 }

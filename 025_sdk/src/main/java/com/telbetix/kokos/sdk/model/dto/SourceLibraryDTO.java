@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.model.dto;
 
+import com.telbetix.kokos.sdk.model.SourceLibrary;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -29,5 +30,13 @@ public class SourceLibraryDTO {
 
     public void setPath(String path) {
         this.path = path;
+    }
+
+    public SourceLibraryDTO() {
+    }
+
+    public SourceLibraryDTO(SourceLibrary library) {
+        this.repo = library.getRepo();
+        this.path = library.getPath() == null ? null : library.getPath().toString();
     }
 }
