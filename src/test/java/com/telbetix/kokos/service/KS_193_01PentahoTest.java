@@ -2,6 +2,7 @@ package com.telbetix.kokos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -16,7 +17,7 @@ class KS_193_01PentahoTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assertEquals("PENTAHO", System.getenv("PDI_ENGINE"));
+        assumeTrue("PENTAHO".equals(System.getenv("PDI_ENGINE")), "runs in the pentaho-engine test run");
         KS_193_01Test.startAll();
     }
 
