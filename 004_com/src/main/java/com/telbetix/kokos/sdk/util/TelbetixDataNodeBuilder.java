@@ -84,4 +84,14 @@ public class TelbetixDataNodeBuilder {
     public TelbetixDataNodeBuilder obj(String t, String p, String k) {
         return obj(new TelbetixDataObj(t, p, k));
     }
+
+    public TelbetixDataNodeBuilder decode(String decode) {
+        this.node.setDecode(decode);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder name(String name) {
+        this.node.setName(name);
+        return this;
+    }
 }
