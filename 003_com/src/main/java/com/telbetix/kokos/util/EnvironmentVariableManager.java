@@ -1,6 +1,6 @@
 package com.telbetix.kokos.util;
 
-import com.telbetix.kokos.model.KokosUser;
+import com.telbetix.kokos.sdk.model.KokosUser;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -5,8 +5,8 @@ import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.QSYSObjectPathName;
 import com.ibm.as400.access.Record;
 import com.ibm.as400.access.SequentialFile;
-import com.telbetix.kokos.exception.KokosException;
-import com.telbetix.kokos.model.SourceLibrary;
+import com.telbetix.kokos.sdk.model.KokosException;
+import com.telbetix.kokos.sdk.model.SourceLibrary;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -13,11 +13,11 @@ import com.telbetix.schconverter.xml2json.dto.CardStyle;
 import com.telbetix.schconverter.xml2json.dto.CardVariable;
 
 import it.zenviro.loocup.connector.reader.Action;
-import it.zenviro.loocup.connector.reader.Setup;
-import it.zenviro.loocup.connector.reader.SetupEntry;
+import com.telbetix.kokos.utils.xml.setup.Setup;
+import com.telbetix.kokos.utils.xml.setup.SetupEntry;
 import it.zenviro.loocup.connector.reader.TelbeTixMessage;
-import it.zenviro.setup.SetupKey;
-import it.zenviro.setup.TelbetixVariables;
+import com.telbetix.kokos.utils.xml.setup.SetupKey;
+import com.telbetix.kokos.utils.xml.setup.TelbetixVariables;
 import it.zenviro.transformer.dyn.Dyn;
 import it.zenviro.transformer.layout.NodeLayout;
 import it.zenviro.transformer.sch.Sch;

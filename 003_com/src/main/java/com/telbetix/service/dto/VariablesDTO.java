@@ -1,6 +1,6 @@
 package com.telbetix.service.dto;
 
-import it.zenviro.setup.TelbetixVariables;
+import com.telbetix.kokos.utils.xml.setup.TelbetixVariables;
 
 import java.io.Serializable;
 import java.util.LinkedList;

@@ -7,7 +7,7 @@ import com.telbetix.service.dto.table.TelbetixRowDTO;
 import com.telbetix.service.dto.table.TelbetixTableDTO;
 
 import it.zenviro.loocup.connector.reader.UIPopup;
-import it.zenviro.setup.TelbetixVariables;
+import com.telbetix.kokos.utils.xml.setup.TelbetixVariables;
 import it.zenviro.transformer.table.Column;
 import it.zenviro.transformer.table.Row;
 import it.zenviro.transformer.table.TelbetixTable;

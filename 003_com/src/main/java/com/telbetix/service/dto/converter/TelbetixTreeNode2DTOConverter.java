@@ -4,7 +4,7 @@ import com.telbetix.service.dto.VariablesDTO;
 import com.telbetix.service.dto.table.TelbetixRowDTO;
 import com.telbetix.service.dto.tree.TelbetixTreeNodeDTO;
 
-import it.zenviro.setup.TelbetixVariables;
+import com.telbetix.kokos.utils.xml.setup.TelbetixVariables;
 import it.zenviro.transformer.table.Row;
 import it.zenviro.transformer.tree.TelbetixTreeNode;
 

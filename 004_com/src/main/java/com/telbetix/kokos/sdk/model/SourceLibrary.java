@@ -37,4 +37,17 @@ public class SourceLibrary {
 	public void setPath(Path path) {
 		this.path = path;
 	}
+
+	/**
+	 * The jar of the library's Java programs (the legacy SourceManager loads programs from it), or null.
+	 */
+	private Path javaJarPath;
+
+	public Path getJavaJarPath() {
+		return javaJarPath;
+	}
+
+	public void setJavaJarPath(Path javaJarPath) {
+		this.javaJarPath = javaJarPath;
+	}
 }

@@ -2,6 +2,10 @@ package com.telbetix.kokos.sdk.fun;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixObject;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
 /**
  * A FUN as the legacy text form names its parts: F(programma;funzione;metodo), the objects 1(...)
  * to 6(...), P (parametro), INPUT, SG (setup grafico), SS (setup setup), G (graphic mode), CRO and
@@ -63,7 +67,7 @@ public class LegacyFun {
         return telbetixObjs[index];
     }
 
-    void setTelbetixObjs(int index, TelbetixObject object) {
+    public void setTelbetixObjs(int index, TelbetixObject object) {
         telbetixObjs[index] = object;
     }
 
@@ -79,7 +83,7 @@ public class LegacyFun {
         return input;
     }
 
-    void setInput(String input) {
+    public void setInput(String input) {
         this.input = input;
     }
 
@@ -121,5 +125,12 @@ public class LegacyFun {
 
     void setNotify(String notify) {
         this.notify = notify;
+    }
+
+    /**
+     * The objects the FUN holds, in slot order (absent slots left out).
+     */
+    public List<TelbetixObject> getTelbetixObjs() {
+        return Arrays.stream(telbetixObjs).filter(Objects::nonNull).toList();
     }
 }

@@ -99,4 +99,12 @@ public class TelbetixObject {
 		return new TelbetixDataObj(this.type, this.parameter, this.code);
 	}
 
+	public TelbetixObject() {
+	}
+
+	public TelbetixObject(String type, String parameter, String code) {
+		this.type = type;
+		this.parameter = parameter;
+		this.code = code;
+	}
 }
