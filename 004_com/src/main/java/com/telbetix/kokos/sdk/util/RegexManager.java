@@ -269,4 +269,29 @@ public class RegexManager {
         }
         return output;
     }
+
+    /**
+     * The names between square brackets, in order: "[A] and [B]" gives A, B.
+     */
+    public static List<String> parseExpressionBetweenSquareBrackets(String src) {
+        List<String> output = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\[([^\\[\\]]*)\\]").matcher(src);
+        while (matcher.find()) {
+            output.add(matcher.group(1));
+        }
+        return output;
+    }
+
+    /**
+     * The object of a column (its Ogg attribute) as {type and parameter, referenced column}: an Ogg
+     * that names another column in square brackets, as "CN[COD]" or "[COD]", takes its object from
+     * that column's value and gives {"CN", "COD"}; any other Ogg gives {ogg, null}.
+     */
+    public static String[] getObjectizedColumn(String ogg) {
+        Matcher matcher = Pattern.compile("^([^\\[]*)\\[([^\\]]+)\\]$").matcher(ogg.trim());
+        if (matcher.matches()) {
+            return new String[] {matcher.group(1), matcher.group(2)};
+        }
+        return new String[] {ogg, null};
+    }
 }

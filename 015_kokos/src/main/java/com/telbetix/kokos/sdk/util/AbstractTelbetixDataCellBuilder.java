@@ -2,6 +2,7 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCellInputSettingsKeys;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCellShapeSettingsKeys;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
 
 import java.util.ArrayList;
@@ -341,6 +342,34 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
      */
     public T map(final String map) {
         cell.setMap(map);
+        return self();
+    }
+
+    /**
+     * Always builds a new TelbetixDataObj and replaces any previous obj.
+     */
+    public T obj(String type, String parameter, String code) {
+        TelbetixDataObj obj = new TelbetixDataObj();
+        obj.setT(type);
+        obj.setP(parameter);
+        obj.setK(code);
+        return obj(obj);
+    }
+
+    /**
+     * Sets obj.k only: with no obj yet, type and parameter become empty strings; otherwise they are
+     * kept.
+     */
+    public T objK(String k) {
+        if (cell.getObj() == null) {
+            return obj("", "", k);
+        } else {
+            return obj(cell.getObj().getT(), cell.getObj().getP(), k);
+        }
+    }
+
+    public T shapeSettingsAttribute(TelbetixDataCellShapeSettingsKeys key, Object value) throws Exception {
+        cell.setShapeSettingsAttribute(key, value);
         return self();
     }
 }

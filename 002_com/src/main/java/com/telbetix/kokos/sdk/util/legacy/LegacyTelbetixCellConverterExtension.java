@@ -148,4 +148,33 @@ public class LegacyTelbetixCellConverterExtension {
 		telbetixCell.setShapeSettingsAttribute(TelbetixDataCellShapeSettingsKeys.INPUT_MODE, value);
 	}
 
+	/**
+	 * The EXT attribute of a column or layout field as properties (the form the column and layout
+	 * field converters take): every pair under its own key, and the known ones also under the
+	 * property name they stand for, e.g. [ACPMQL[5]][BTNTXT[A]][IMGWDT[10]] adds minimumChars 5,
+	 * label "A" and sizeX "10px".
+	 */
+	public static Map<String, Object> resolveExtension(String extension) {
+		Map<String, Object> result = new java.util.HashMap<>();
+		for (Map.Entry<String, String> entry : RegexManager.parseKeyValueBetweenBrackets(extension).entrySet()) {
+			String value = entry.getValue();
+			result.put(entry.getKey(), value);
+			switch (entry.getKey().toLowerCase()) {
+			case "acpmql" -> result.put("minimumChars", Integer.parseInt(value));
+			case "acpwtm" -> result.put("placeholder", value);
+			case "acpfrc" -> result.put("allowInconsistentValues", Boolean.valueOf(value));
+			case "acpclr" -> result.put("isClearable", Boolean.valueOf(value));
+			case "btntxt" -> result.put("label", value);
+			case "imgwdt" -> result.put("sizeX", value.endsWith("px") || value.endsWith("%") ? value : value + "px");
+			case "imghgt" -> result.put("sizeY", value.endsWith("px") || value.endsWith("%") ? value : value + "px");
+			case "link" -> result.put("link", value);
+			case "objcf" -> result.put("objCf", value);
+			case "btnmap" -> result.put("mappedCommandId", value);
+			case "rtgmax" -> result.put("maxValue", Integer.parseInt(value));
+			default -> {
+			}
+			}
+		}
+		return result;
+	}
 }

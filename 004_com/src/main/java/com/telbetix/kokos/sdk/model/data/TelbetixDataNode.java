@@ -69,4 +69,14 @@ public class TelbetixDataNode extends TelbetixDataCell {
     public void setName(String name) {
         this.name = name;
     }
+
+    public TelbetixDataNode() {
+    }
+
+    /**
+     * A node showing the given cell (its fields are taken as the copy constructor of the cell does).
+     */
+    public TelbetixDataNode(TelbetixDataCell cell) {
+        super(cell);
+    }
 }

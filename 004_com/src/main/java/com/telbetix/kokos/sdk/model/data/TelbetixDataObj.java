@@ -85,4 +85,12 @@ public class TelbetixDataObj {
 
         return obj;
     }
+
+    /**
+     * Type and parameter only; the code stays null.
+     */
+    public TelbetixDataObj(String t, String p) {
+        this.t = t;
+        this.p = p;
+    }
 }

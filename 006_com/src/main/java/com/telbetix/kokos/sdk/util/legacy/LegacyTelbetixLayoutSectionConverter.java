@@ -2,6 +2,8 @@ package com.telbetix.kokos.sdk.util.legacy;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixLayoutSection;
 
+import java.util.Map;
+
 /**
  * Builds a layout section from legacy section arguments.
  */
@@ -52,4 +54,23 @@ public class LegacyTelbetixLayoutSectionConverter {
 		return section;
 	}
 
+	/**
+	 * The section arguments from the attributes of a section line (Sty, Txt, Dim, Top, Left, Col,
+	 * Row, Wid, Hei, Collapsible, Columns).
+	 */
+	public static LegacyTelbetixLayoutSectionConverterArgs createArgs(Map<String, String> attributes) {
+		LegacyTelbetixLayoutSectionConverterArgs args = new LegacyTelbetixLayoutSectionConverterArgs();
+		args.setSty(attributes.get("Sty"));
+		args.setTxt(attributes.get("Txt"));
+		args.setDim(attributes.get("Dim"));
+		args.setTop(attributes.get("Top"));
+		args.setLeft(attributes.get("Left"));
+		args.setCol(attributes.get("Col"));
+		args.setRow(attributes.get("Row"));
+		args.setWid(attributes.get("Wid"));
+		args.setHei(attributes.get("Hei"));
+		args.setCollapsible(attributes.get("Collapsible"));
+		args.setColumns(attributes.get("Columns"));
+		return args;
+	}
 }
