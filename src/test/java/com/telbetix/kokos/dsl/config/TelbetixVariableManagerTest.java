@@ -1,0 +1,37 @@
+package com.telbetix.kokos.dsl.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.variable.ITelbetixVariableCallback;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class TelbetixVariableManagerTest {
+
+    @Test
+    void resolvesFunCacheAndEntityVariablesThroughTheConfiguredCallback() throws Exception {
+        KokosScpConfiguration.getInstance().setVariableCallback(new ITelbetixVariableCallback() {
+            @Override
+            public String resolveFromCache(ExecutionContext context, String name) {
+                return "cached-" + name;
+            }
+
+            @Override
+            public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oav) {
+                return Map.of();
+            }
+        });
+        ExecutionContext context = new ExecutionContext();
+        context.getUser().setUsername("JOHN");
+        TelbetixVariableManager manager = new TelbetixVariableManager(Fun.fromString("F(EXB;S;M) 1(CN;;ACME)"), context);
+
+        assertEquals("ACME by JOHN, cached-LANG", manager.resolve("&OG.K1 by &AM.UT, &G00.LANG"));
+        // an OAV variable needs the entity set first
+        assertThrows(Exception.class, () -> manager.resolve("&OA.NAME"));
+    }
+}
