@@ -14,6 +14,7 @@ import com.telbetix.kokos.sdk.model.data.SchSection;
 import com.telbetix.kokos.sdk.model.data.SectionComponent;
 import com.telbetix.kokos.sdk.model.data.TelbetixSch;
 import com.telbetix.kokos.sdk.model.data.TelbetixVariable.TelbetixVariableType;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.nio.file.Path;
 
@@ -82,6 +83,7 @@ class ScpSchInterpreterTest {
         assertEquals("BIG", sch.getStyles().getFirst().getName());
         assertEquals(TelbetixVariableType.SCH, sch.getVariables().getFirst().getType());
         assertEquals("one", sch.getVariables().getFirst().getValue());
+        assertTrue(ObjectMapperWrapper.getWriter().writeValueAsString(sch).contains("{\"name\":\"V1\",\"type\":\"sch\",\"value\":\"one\"}"));
     }
 
     @Test
