@@ -25,6 +25,7 @@ class TelbetixTableVelocityContextTest {
         context.put("title", "Clients");
         StringWriter out = new StringWriter();
         VelocityEngine engine = new VelocityEngine();
+        engine.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
         engine.init();
         engine.evaluate(context, out, "table",
                 "$title:#foreach($c in $table.columns) $c.text#end|#foreach($r in $table.rows)#foreach($c in $table.columns)[$rowHelper.value($r, $c)]#end#end");
