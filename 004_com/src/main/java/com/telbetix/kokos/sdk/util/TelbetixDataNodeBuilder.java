@@ -94,4 +94,10 @@ public class TelbetixDataNodeBuilder {
         this.node.setName(name);
         return this;
     }
+
+    /** Sets the object's code; its type and parameter stay, or are empty when the node has no object yet. */
+    public TelbetixDataNodeBuilder objK(String k) {
+        TelbetixDataObj current = this.node.getObj();
+        return current == null ? obj("", "", k) : obj(current.getT(), current.getP(), k);
+    }
 }
