@@ -1,0 +1,87 @@
+package com.telbetix.kokos.me.entrypoint.restapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two micro executors of this build: me-java-example in this JVM, and this Main
+ * (me-java-poc-workflow) in a child JVM with its own home, CONDUCTOR_HOST_IP/PORT in its environment
+ * and logging as the program does. A FUN whose service the app's registry gives to
+ * me-java-poc-workflow, posted to me-java-example, goes to the child's /api/v2/executeFun and its
+ * answer is streamed back.
+ */
+class MainTest {
+
+    private static final String ME_ID = "me-java-poc-workflow";
+    private static Process child;
+    private static Path childLog;
+    private static int port;
+    private static int childPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = MicroExecutorTestSupport.newHome();
+        port = MicroExecutorTestSupport.freePort();
+        MicroExecutorTestSupport.writeMeConfig(home, com.telbetix.kokos.sdk.entrypoint.restapi.Main.ME_ID, port, "");
+        MicroExecutorTestSupport.start(() -> com.telbetix.kokos.sdk.entrypoint.restapi.Main.main(new String[0]), port);
+
+        Path childHome = Files.createTempDirectory("kokos-child-home");
+        childPort = MicroExecutorTestSupport.freePort();
+        MicroExecutorTestSupport.writeMeConfig(childHome, ME_ID, childPort, "");
+        childLog = childHome.resolve("me.log");
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + childHome, "-Dlogback.configurationFile=logback.xml",
+                "-cp", System.getProperty("java.class.path"), Main.class.getName());
+        builder.environment().put("CONDUCTOR_HOST_IP", "127.0.0.1");
+        builder.environment().put("CONDUCTOR_HOST_PORT", "8180");
+        child = builder.redirectErrorStream(true).redirectOutput(childLog.toFile()).start();
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", childPort)) {
+                return;
+            } catch (IOException e) {
+                if (!child.isAlive() || System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("the child micro executor did not start: " + Files.readString(childLog));
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        child.destroy();
+    }
+
+    @Test
+    void mainStartsWithTheConductorAndAnswersTheFunsTheRegistryGivesIt() throws Exception {
+        assertTrue(Files.readString(childLog).contains("ConductorCaller initialized with Host: 127.0.0.1 and Port: 8180"));
+
+        String payload = """
+                {"fun": {"component": "EXB", "service": "MU_250_15A", "function": "GET.NAM", "INPUT": "NAM(MARIO)"},
+                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en",
+                             "app": {"registry": {"handlers": {"%s": "http://127.0.0.1:%d"}, "services": {"MU_250_15A": "%s"}}}}}
+                """.formatted(ME_ID, childPort, ME_ID);
+        String answer = new ObjectMapper().readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
+                "Accept", "application/telbetix-json").body())
+                .get("rows").get(0).get("cells").get("COL1").get("obj").get("k").asText();
+
+        assertEquals("HELLO MARIO", answer);
+        // MU_250_15A's class sets the JNDI factory in the JVM that loads it: the child's, not this one.
+        assertNull(System.getProperty("java.naming.factory.initial"));
+        assertTrue(Files.readString(childLog).contains("[F(EXB;MU_250_15A;GET.NAM) INPUT(NAM(MARIO))]"));
+    }
+}
