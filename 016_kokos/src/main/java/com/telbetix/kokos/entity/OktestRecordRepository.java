@@ -1,7 +1,9 @@
 package com.telbetix.kokos.entity;
 
+import com.telbetix.kokos.sdk.entity.query.EntityQuery;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepository;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.sdk.entity.repository.FindResult;
 
 import java.util.List;
 
@@ -9,7 +11,7 @@ import java.util.List;
  * Read-only fixture repository.  Always returns a hard-coded set of
  * ten rows regardless of the context the caller passes.
  */
-public class OktestRecordRepository implements EntityRepository<OktestRecord> {
+public class OktestRecordRepository extends EntityRepository<OktestRecord> {
 
     /**
      * Immutable list built once per class load; find returns this same instance, so callers cannot
@@ -29,11 +31,12 @@ public class OktestRecordRepository implements EntityRepository<OktestRecord> {
     );
 
     /**
-     * Ignores the context; every call yields the same ten rows in declaration order.
+     * Ignores the context; every call yields the same ten rows in declaration order (the query is
+     * then applied in memory).
      */
     @Override
-    public Iterable<OktestRecord> find(EntityRepositoryContext context) {
-        return STORE;
+    protected FindResult<OktestRecord> executeDataSourceQuery(EntityRepositoryContext context, EntityQuery query) {
+        return FindResult.of(STORE);
     }
 
     /**
@@ -41,7 +44,7 @@ public class OktestRecordRepository implements EntityRepository<OktestRecord> {
      * null id throws NullPointerException because equals is called on it.
      */
     @Override
-    public OktestRecord findById(EntityRepositoryContext context, String id) {
+    public OktestRecord findById(EntityRepositoryContext context, Object id) {
         return STORE.stream().filter(r -> id.equals(r.getId())).findFirst().orElse(null);
     }
 
@@ -54,12 +57,17 @@ public class OktestRecordRepository implements EntityRepository<OktestRecord> {
     }
 
     @Override
-    public void deleteById(EntityRepositoryContext context, String id) {
+    public void deleteById(EntityRepositoryContext context, Object id) {
         throw new UnsupportedOperationException("read-only showcase repository");
     }
 
     @Override
-    public OktestRecord updateById(EntityRepositoryContext context, String id, OktestRecord entity) {
+    public OktestRecord updateById(EntityRepositoryContext context, Object id, OktestRecord entity) {
         throw new UnsupportedOperationException("read-only showcase repository");
+    }
+
+    @Override
+    public void close() {
+        // Nothing to release: the rows live in memory.
     }
 }

@@ -7,6 +7,7 @@ import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.entity.EntityManager;
 import com.telbetix.kokos.sdk.entity.annotations.TelbetixOav;
 import com.telbetix.kokos.sdk.entity.model.AbstractEntity;
+import com.telbetix.kokos.sdk.entity.query.EntityQuery;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepository;
 import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
 import com.telbetix.kokos.sdk.fun.Fun;
@@ -138,6 +139,6 @@ public class KS_202_01E extends KokosService {
   }
 
   private Iterator<AbstractEntity> findAll(EntityRepository<?> repository) {
-    return (Iterator<AbstractEntity>) repository.find(new EntityRepositoryContext()).iterator();
+    return (Iterator<AbstractEntity>) repository.find(EntityRepositoryContext.builder().build(), EntityQuery.none()).iterator();
   }
 }

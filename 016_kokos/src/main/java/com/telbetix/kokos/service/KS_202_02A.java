@@ -89,7 +89,7 @@ public class KS_202_02A extends KokosService {
   }
 
   private AbstractEntity findById(final EntityRepository<?> repository, final String id) {
-    return repository.findById(new EntityRepositoryContext(), id);
+    return (AbstractEntity) repository.findById(EntityRepositoryContext.builder().build(), id);
   }
 
   private void writeObjectNotFoundMessage(final EntityServiceSupport.ResolvedObj resolved) throws Exception {

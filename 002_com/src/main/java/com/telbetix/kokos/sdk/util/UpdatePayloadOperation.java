@@ -27,4 +27,14 @@ public enum UpdatePayloadOperation {
         }
         return null;
     }
+
+    /** The update protocol's function for this operation: "*INSERT", "*UPDATE" or "*DELETE". */
+    public String getFunctionMethod() {
+        return "*" + name();
+    }
+
+    /** "Insert", "Update" or "Delete". */
+    public String getDescription() {
+        return name().charAt(0) + name().substring(1).toLowerCase();
+    }
 }

@@ -72,4 +72,28 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    /**
+     * Same split as the other builders: "CNCLI01" gives T "CN", P "CLI01".
+     */
+    public TelbetixDataNodeBuilder obj(String obj) {
+        return obj(TelbetixDataObj.fromTp(obj));
+    }
+
+    public TelbetixDataNodeBuilder obj(String type, String parameter) {
+        return obj(new TelbetixDataObj(type, parameter));
+    }
+
+    public TelbetixDataNodeBuilder obj(String type, String parameter, String code) {
+        return obj(new TelbetixDataObj(type, parameter, code));
+    }
+
+    public TelbetixDataNodeBuilder forcedLeaf(Boolean forcedLeaf) {
+        this.node.setForcedLeaf(forcedLeaf);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder decode(String decode) {
+        this.node.setDecode(decode);
+        return this;
+    }
 }

@@ -5,6 +5,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataObj;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.List;
 
 /**
  * Each builder wraps a single column. build() returns that same instance on every call, so setters
@@ -161,6 +162,11 @@ public class TelbetixDataColumnBuilder {
 			column.setData(new HashMap<>());
 		}
 		column.getData().put(key, value);
+		return this;
+	}
+
+	public TelbetixDataColumnBuilder columns(List<TelbetixDataColumn> columns) {
+		column.setColumns(columns);
 		return this;
 	}
 }

@@ -231,4 +231,26 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
 		cell.setMap(map);
 		return self();
 	}
+
+  /**
+   * set the value as given: a text, or the nested rows of a KS or KL OAV
+   *
+   * @param value
+   * @return
+   */
+  public T value(Object value) {
+    cell.setValue(value);
+    return self();
+  }
+
+  /**
+   * set the cell object from its class, split as the other builders do: "CNCLI01" gives T "CN",
+   * P "CLI01"
+   *
+   * @param obj
+   * @return
+   */
+  public T obj(String obj) {
+    return obj(TelbetixDataObj.fromTp(obj));
+  }
 }

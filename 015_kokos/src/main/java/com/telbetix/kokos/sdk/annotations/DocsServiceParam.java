@@ -17,4 +17,6 @@ public @interface DocsServiceParam {
 	String param() default "";
 	boolean optional() default false;
 	String description() default "";
+	/** Alternative forms of the parameter. */
+	String[] params() default {};
 }

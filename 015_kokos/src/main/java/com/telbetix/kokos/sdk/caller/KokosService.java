@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructureMeta;
 
 /**
  * Base class for services: execute dispatches a Fun to the method annotated with a matching
@@ -140,5 +141,9 @@ public abstract class KokosService {
 
 	public void writeVariable(TelbetixVariable... variable) {
 		printer.printVariable(variable);
+	}
+
+	public void writeMeta(TelbetixDataStructureMeta meta) {
+		printer.printMeta(meta);
 	}
 }

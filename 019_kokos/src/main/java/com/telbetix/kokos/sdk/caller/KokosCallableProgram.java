@@ -24,19 +24,17 @@ import java.util.Map;
 public abstract class KokosCallableProgram extends KokosService {
 
 	/**
-	 * Fields are set first because the abstract execute and the write methods below depend on
-	 * them.
+	 * Fields are set first because the write methods below depend on them. This is the entry
+	 * point the service caller dispatches to, in place of the FUN-method lookup.
 	 */
-	public void execute(Fun fun, ExecutionContext context, OutputStream out, TelbetixDataStructurePrinter printer,
-			String microExecutorId) throws Exception {
+	@Override
+	public void execute(Fun fun, ExecutionContext context, OutputStream out, TelbetixDataStructurePrinter printer)
+			throws Exception {
 		this.printer = printer;
 		this.out = out;
-		this.microExecutorId = microExecutorId;
-		this.context = context;
 
 		Class<?>[] parameters = new Class<?>[] { Map.class, ExecutionContext.class };
-		// Looks up the public two-argument execute; the subclass must implement it, since this
-		// overload takes five arguments.
+		// Looks up the public two-argument execute; the subclass must implement it.
 		Method method = this.getClass().getMethod("execute", parameters);
 		String rawEntry = RegexManager.getValueOfSpecificKeyValueBetweenBrackets(fun.getINPUT(), "ENTRY");
 

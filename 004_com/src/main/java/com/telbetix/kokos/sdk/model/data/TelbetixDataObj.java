@@ -85,4 +85,17 @@ public class TelbetixDataObj {
 
         return obj;
     }
+
+    public TelbetixDataObj(String t, String p) {
+        this.t = t;
+        this.p = p;
+    }
+
+    /**
+     * Splits an object class into type and parameter: the type is its first two characters, as in
+     * the builders ("CNCLI01" gives T "CN", P "CLI01"); the code stays unset.
+     */
+    public static TelbetixDataObj fromTp(String tp) {
+        return new TelbetixDataObj(tp.length() > 1 ? tp.substring(0, 2) : tp, tp.length() > 2 ? tp.substring(2) : "");
+    }
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Map;
+import java.util.List;
 
 /**
  * Unknown JSON fields are ignored on read and null fields are left out on write; name is the only
@@ -307,5 +308,17 @@ public class TelbetixDataColumn extends DynamicAttributeMap
 	public void setData(Map<String, Object> data)
 	{
 		this.data = data;
+	}
+
+	/** The sub-columns of a nested (KS or KL) column. */
+	@JsonProperty("columns")
+	private List<TelbetixDataColumn> columns;
+
+	public List<TelbetixDataColumn> getColumns() {
+		return columns;
+	}
+
+	public void setColumns(List<TelbetixDataColumn> columns) {
+		this.columns = columns;
 	}
 }

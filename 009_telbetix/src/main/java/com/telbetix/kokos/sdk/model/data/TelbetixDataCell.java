@@ -9,6 +9,7 @@ import com.fasterxml.jackson.annotation.JsonSetter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 /**
  * Null fields are left out of the JSON, and unknown incoming keys are ignored instead of failing
@@ -417,6 +418,24 @@ public class TelbetixDataCell extends DynamicAttributeMap {
 		this.map = map;
 	}
 
+	/**
+	 * A structured value (the nested rows of a KS or KL OAV), written under "value" in place of
+	 * the text.
+	 */
+	@JsonIgnore
+	private Object nestedValue;
 
+	public void setValue(Object value) {
+		if (value == null || value instanceof String) {
+			this.value = (String) value;
+			this.nestedValue = null;
+		} else {
+			this.nestedValue = value;
+		}
+	}
 
+	@JsonGetter("value")
+	public Object jsonValue() {
+		return nestedValue != null ? nestedValue : value;
+	}
 }

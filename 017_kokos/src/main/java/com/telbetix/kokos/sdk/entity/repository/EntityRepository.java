@@ -1,11 +1,16 @@
 package com.telbetix.kokos.sdk.entity.repository;
 
+import com.telbetix.kokos.sdk.entity.annotations.Id;
+import com.telbetix.kokos.sdk.entity.annotations.TelbetixOav;
 import com.telbetix.kokos.sdk.entity.exception.RepositoryException;
+import com.telbetix.kokos.sdk.entity.model.AbstractEntity;
 import com.telbetix.kokos.sdk.entity.model.EntityInterface;
 import com.telbetix.kokos.sdk.entity.model.query.ProjectionModel;
 import com.telbetix.kokos.sdk.entity.query.EntityQuery;
 import com.telbetix.kokos.sdk.entity.query.QueryPlan;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -53,5 +58,35 @@ public abstract class EntityRepository<T extends EntityInterface>
      */
     protected Iterator<T> project(Iterator<T> elements, List<ProjectionModel> projections) {
         return elements;
+    }
+
+    /**
+     * Returns the OAV descriptors for every {@link TelbetixOav}-annotated field declared
+     * anywhere in the class hierarchy of {@code entityClass}.
+     *
+     * @param entityClass the concrete entity class to inspect
+     * @return a list of {@link OavDescriptor}, one per annotated field across all levels
+     */
+    public List<OavDescriptor> describeOavs(Class<? extends AbstractEntity> entityClass) {
+        // Fields are listed from the concrete class upward, so subclass fields come before
+        // inherited ones.
+        List<OavDescriptor> result = new ArrayList<>();
+        // Stops at AbstractEntity, so its own fields are never described; a class outside that
+        // hierarchy is walked up to Object.
+        for (Class<?> cursor = entityClass; cursor != null && cursor != AbstractEntity.class; cursor = cursor.getSuperclass()) {
+            // getDeclaredFields includes private fields but has no guaranteed order within one
+            // class.
+            for (Field field : cursor.getDeclaredFields()) {
+                if (!field.isAnnotationPresent(TelbetixOav.class)) {
+                    continue;
+                }
+                TelbetixOav oav = field.getAnnotation(TelbetixOav.class);
+                // isId only marks fields carrying both TelbetixOav and Id; an Id field without
+                // TelbetixOav is not listed at all.
+                boolean isId = field.isAnnotationPresent(Id.class);
+                result.add(new OavDescriptor(oav.id(), oav.type(), oav.parameter(), oav.description(), isId));
+            }
+        }
+        return result;
     }
 }

@@ -1,6 +1,7 @@
 package com.telbetix.kokos.sdk.entity.converter;
 
 import com.telbetix.kokos.sdk.entity.exception.EntityConverterException;
+import com.telbetix.kokos.sdk.entity.model.EntityOavDefinition;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -12,7 +13,8 @@ public class D8Converter implements EntityConverter {
 	private static final DateTimeFormatter YYMD_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd");
 
 	@Override
-	public String valueToCellValue(String entityClass, Object value) throws EntityConverterException {
+	public String valueToCellValue(EntityOavDefinition def, Object value) throws EntityConverterException {
+		String entityClass = def.getEntityClass();
 		if (value == null) {
 			return "";
 		}
@@ -26,7 +28,9 @@ public class D8Converter implements EntityConverter {
 	}
 
 	@Override
-	public LocalDate cellValueToValue(String entityClass, String telbetixValue) throws EntityConverterException {
+	public LocalDate cellValueToValue(EntityOavDefinition def, Object telbetixCellValue) throws EntityConverterException {
+		String entityClass = def.getEntityClass();
+		String telbetixValue = (String) telbetixCellValue;
 		switch (entityClass) {
 		case "D8*YYMD" -> {
 			// Blank or null cells map to null, the reverse of null values becoming "".

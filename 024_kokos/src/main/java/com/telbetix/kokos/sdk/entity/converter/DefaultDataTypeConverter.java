@@ -37,7 +37,8 @@ public class DefaultDataTypeConverter implements EntityConverter {
     }
 
     @Override
-    public Object cellValueToValue(EntityOavDefinition oavDefinition, String value) throws EntityConverterException {
+    public Object cellValueToValue(EntityOavDefinition oavDefinition, Object cellValue) throws EntityConverterException {
+        String value = (String) cellValue;
         try {
             // A null cell maps back to null, so callers can tell "no value" apart from a parsed
             // default.

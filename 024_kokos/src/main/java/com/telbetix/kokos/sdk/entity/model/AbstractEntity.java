@@ -3,11 +3,14 @@ package com.telbetix.kokos.sdk.entity.model;
 import com.telbetix.kokos.sdk.entity.annotations.Action;
 import com.telbetix.kokos.sdk.entity.annotations.Description;
 import com.telbetix.kokos.sdk.entity.annotations.Id;
+import com.telbetix.kokos.sdk.entity.annotations.KokosEntity;
 import com.telbetix.kokos.sdk.entity.annotations.TelbetixOav;
 import com.telbetix.kokos.sdk.entity.annotations.TelbetixObj;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Optional;
 
 import org.jspecify.annotations.NonNull;
@@ -76,20 +79,22 @@ public abstract class AbstractEntity implements EntityInterface {
     }
 
     @Override
-    public EntityDefinition getEntityDefinition(String entityClass) {
+    public EntityDefinition getEntityDefinition(String entityClass, ExecutionContext context) {
         EntityDefinition entityDefinition = new EntityDefinition();
 
         TelbetixObj telbetixObjAnnotation = this.getClass().getAnnotation(TelbetixObj.class);
-        String ec = telbetixObjAnnotation.type();
+        // An entity of the annotation generation of 016 is named by @KokosEntity type and parameter.
+        KokosEntity kokosEntity = this.getClass().getAnnotation(KokosEntity.class);
+        String ec = telbetixObjAnnotation != null ? telbetixObjAnnotation.type() : kokosEntity.type() + kokosEntity.parameter();
         entityDefinition.setEntityClass(ec);
-        entityDefinition.setDescription(telbetixObjAnnotation.description());
+        entityDefinition.setDescription(telbetixObjAnnotation != null ? telbetixObjAnnotation.description() : ec);
 
         // Define Oav fields and definitions
         for(Field field : this.getClass().getDeclaredFields()) {
             if (field.isAnnotationPresent(TelbetixOav.class)) {
                 TelbetixOav oavAnnotation = field.getAnnotation(TelbetixOav.class);
                 EntityOavDefinition entityOavDefinition = getEntityOavDefinition(oavAnnotation);
-                entityDefinition.getOavDefinitions().put(oavAnnotation.id(), entityOavDefinition);
+                entityDefinition.getOavs().put(oavAnnotation.id(), entityOavDefinition);
 
                 // If several fields carry @Id or @Description, the last one read wins.
                 if (field.isAnnotationPresent(Id.class)) {
@@ -119,10 +124,61 @@ public abstract class AbstractEntity implements EntityInterface {
 
     private static @NonNull EntityOavDefinition getEntityOavDefinition(TelbetixOav oavAnnotation) {
         EntityOavDefinition entityOavDefinition = new EntityOavDefinition();
-        String oavEntityClass = oavAnnotation.type();
+        String oavEntityClass = oavAnnotation.type() + oavAnnotation.parameter();
         entityOavDefinition.setEntityClass(oavEntityClass);
         entityOavDefinition.setDescription(oavAnnotation.description());
         return entityOavDefinition;
     }
 
+    @Override
+    public List<EntityDefinition> getEntityDefinitions(ExecutionContext context) {
+        return List.of(getEntityDefinition(null, context));
+    }
+
+    private String type;
+    private String parameter;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(String parameter) {
+        this.parameter = parameter;
+    }
+
+    /** The value of the field marked {@link Id}, as text. */
+    public String getId() {
+        return annotatedValue(Id.class);
+    }
+
+    public void setId(String id) {
+        for (Field field : this.getClass().getDeclaredFields()) {
+            if (field.isAnnotationPresent(Id.class) && field.isAnnotationPresent(TelbetixOav.class)) {
+                setOavValue(field.getAnnotation(TelbetixOav.class).id(), id);
+            }
+        }
+    }
+
+    /** The value of the field marked {@link Description}, as text; empty when there is none. */
+    public String getDescriptionValue() {
+        String value = annotatedValue(Description.class);
+        return value == null ? "" : value;
+    }
+
+    private String annotatedValue(Class<? extends java.lang.annotation.Annotation> marker) {
+        for (Field field : this.getClass().getDeclaredFields()) {
+            if (field.isAnnotationPresent(marker) && field.isAnnotationPresent(TelbetixOav.class)) {
+                return getOavValue(field.getAnnotation(TelbetixOav.class).id()).map(Object::toString).orElse(null);
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,9 @@
 package com.telbetix.kokos.sdk.entity.model;
 
+import com.telbetix.kokos.sdk.entity.exception.RepositoryException;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -10,6 +14,9 @@ public interface EntityInterface {
     Optional<Object> getOavValue(String oavId);
     void setOavValue(String oavId, Object oavValue);
 
-    EntityDefinition getEntityDefinition(String entityClassFile);
+    EntityDefinition getEntityDefinition(String entityClassFile, ExecutionContext context) throws RepositoryException;
+
+    /** Every definition this entity type serves (one for an annotated class, many for a generic entity). */
+    List<EntityDefinition> getEntityDefinitions(ExecutionContext context) throws RepositoryException;
 
 }

@@ -99,4 +99,15 @@ public class TelbetixAction {
     public void setTransformerPostVar(String transformerPostVar) {
         this.transformerPostVar = transformerPostVar;
     }
+
+    @JsonProperty("type")
+    private TelbetixActionType type;
+
+    public TelbetixActionType getType() {
+        return type;
+    }
+
+    public void setType(TelbetixActionType type) {
+        this.type = type;
+    }
 }

@@ -9,4 +9,14 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class TelbetixDataStructureMeta extends DynamicAttributeMap {
+
+    private PaginationMeta pagination;
+
+    public PaginationMeta getPagination() {
+        return pagination;
+    }
+
+    public void setPagination(PaginationMeta pagination) {
+        this.pagination = pagination;
+    }
 }

@@ -3,6 +3,10 @@ package com.telbetix.kokos.sdk.model.data;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Execution setup of a data structure: whether a chain of FUNs stops at the first error and
@@ -32,5 +36,28 @@ public class TelbetixSetup {
 
     public void setRetry(boolean retry) {
         this.retry = retry;
+    }
+
+    /** The setup attributes of each component, by component (e.g. "INP"). */
+    @JsonProperty("componentSetup")
+    private Map<String, Map<String, String>> componentSetup = new LinkedHashMap<>();
+
+    @JsonProperty("commands")
+    private List<TelbetixDataNode> commands = new ArrayList<>();
+
+    public Map<String, Map<String, String>> getComponentSetup() {
+        return componentSetup;
+    }
+
+    public void setComponentSetup(Map<String, Map<String, String>> componentSetup) {
+        this.componentSetup = componentSetup;
+    }
+
+    public List<TelbetixDataNode> getCommands() {
+        return commands;
+    }
+
+    public void setCommands(List<TelbetixDataNode> commands) {
+        this.commands = commands;
     }
 }

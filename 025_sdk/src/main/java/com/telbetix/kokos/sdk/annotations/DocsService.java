@@ -1,0 +1,16 @@
+package com.telbetix.kokos.sdk.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Documents a FUN service class: its name and what it does.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface DocsService {
+	String name();
+	String description() default "";
+}
