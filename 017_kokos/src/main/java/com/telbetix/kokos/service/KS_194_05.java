@@ -1,12 +1,12 @@
 package com.telbetix.kokos.service;
 
-import com.telbetix.kokos.model.Flow;
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.Flow;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
-import com.telbetix.kokos.util.FlowUtils;
+import com.telbetix.kokos.sdk.util.FlowUtils;
 
 import java.util.List;
 

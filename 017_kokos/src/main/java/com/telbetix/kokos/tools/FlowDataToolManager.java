@@ -1,13 +1,13 @@
 package com.telbetix.kokos.tools;
 
-import com.telbetix.kokos.dao.FlowTrackingDAO;
-import com.telbetix.kokos.model.Flow;
+import com.telbetix.kokos.sdk.dao.FlowTrackingDAO;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.Flow;
 import com.telbetix.kokos.sdk.tools.DataToolManager;
 import com.telbetix.kokos.sdk.tools.annotations.SdkTool;
 import com.telbetix.kokos.sdk.tools.annotations.SdkToolMethod;
-import com.telbetix.kokos.util.FlowUtils;
+import com.telbetix.kokos.sdk.util.FlowUtils;
 
 /**
  * Static facade exposing FlowUtils operations as SDK tool methods; each method only delegates.

@@ -129,4 +129,25 @@ public class ExecutionContext {
 	public void setServiceCaller(IServiceCaller serviceCaller) {
 		this.serviceCaller = serviceCaller;
 	}
+
+	/**
+	 * The flow this context runs in; an empty one (no id) outside a flow.
+	 */
+	private FlowContext flowContext = new FlowContext();
+
+	public FlowContext getFlowContext() {
+		return flowContext;
+	}
+
+	public void setFlowContext(FlowContext flowContext) {
+		this.flowContext = flowContext;
+	}
+
+	/**
+	 * Runs another FUN with this context's service caller as a batch call: a FUN of another micro
+	 * executor goes to its executeBatchFun, which answers at once; the answer is not read.
+	 */
+	public void executeFunAsync(Fun fun) throws Exception {
+		serviceCaller.dispatchAsync(fun, this, new ByteArrayOutputStream(), false);
+	}
 }

@@ -106,9 +106,12 @@ public class RegexManager {
      * }</pre>
      * @param src Stringa sorgente della stringa da cui estrarre il valore
      * @param key Chiave di cui si vuole estrarre il valore logico
-     * @return Valore della chiave, oppure {@code null} se la parentesi di chiusura non viene trovata
+     * @return Valore della chiave, oppure {@code null} se la chiave o la parentesi di chiusura non viene trovata
      */
     public static String getValueOfSpecificKeyValueBetweenBrackets(String src, String key) {
+        if (!src.contains(key + "(")) {
+            return null;
+        }
         // The character right after the first occurrence of key is skipped as the opening bracket,
         // so key must be followed directly by (.
         src = src.substring(src.indexOf(key) + key.length() + 1);

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.model;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.telbetix.kokos.sdk.mcptools.ToolYaml;
 
 /**
@@ -46,6 +47,7 @@ public class McpTool {
                     t.getResponse().getSuccessResult(),
                     t.getResponse().getFailureMessage()
             );
+            tool.tree = t.getResponse().getTree();
         }
 
         return tool;
@@ -115,5 +117,34 @@ public class McpTool {
         public String getErrorMessage() { return errorMessage; }
         public String getSuccessResult() { return successResult; }
         public String getFailureMessage() { return failureMessage; }
+    }
+
+    /**
+     * The response's tree block (mime_type, children_field, level_mappings, resource_uri), or null.
+     */
+    private JsonNode tree;
+
+    public String getGraphQLQuery() { return query != null ? query.getGraphql() : null; }
+
+    public String getResponseFormat() { return response != null ? response.getFormat() : null; }
+
+    public String getErrorResponseFormat() { return response != null ? response.getErrorFormat() : null; }
+
+    public String getSuccessMessage() { return response != null ? response.getSuccessMessage() : null; }
+
+    public String getErrorMessage() { return response != null ? response.getErrorMessage() : null; }
+
+    public boolean isTreeEnabled() { return tree != null && tree.isObject(); }
+
+    public String getTreeMimeType() { return treeText("mime_type", "application/json"); }
+
+    public String getTreeChildrenField() { return treeText("children_field", "children"); }
+
+    public JsonNode getTreeLevelMappings() { return isTreeEnabled() ? tree.get("level_mappings") : null; }
+
+    public String getTreeResourceUri() { return treeText("resource_uri", null); }
+
+    private String treeText(String field, String fallback) {
+        return isTreeEnabled() && tree.hasNonNull(field) ? tree.get(field).asText() : fallback;
     }
 }

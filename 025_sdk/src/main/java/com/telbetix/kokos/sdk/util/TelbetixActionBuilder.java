@@ -4,7 +4,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixActionType;
 
 /**
- * Fluent builder for an action.
+ * Fluent builder for a {@link TelbetixAction}.
  */
 public class TelbetixActionBuilder {
 

@@ -3,8 +3,7 @@ package com.telbetix.kokos.sdk.util;
 import java.util.Map;
 
 /**
- * The values of a row before and after an edit, by column; before is null when the client sent
- * none.
+ * The values of an updated row: after the change and, when the client sent them, before it.
  */
 public class UpdatePayload {
 
@@ -16,6 +15,7 @@ public class UpdatePayload {
         this.after = after;
     }
 
+    /** Null when the update carries no BEFORE. */
     public Map<String, String> getBefore() {
         return before;
     }

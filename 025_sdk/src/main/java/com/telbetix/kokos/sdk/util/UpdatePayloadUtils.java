@@ -1,25 +1,20 @@
 package com.telbetix.kokos.sdk.util;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the update protocol's INPUT: an AFTER entry and an optional BEFORE entry, each a bracketed
- * key/value list, e.g. "BEFORE(I/01(A) I/02(x)) AFTER(I/01(A) I/02(y))".
+ * Reads the INPUT of an update FUN: AFTER(field(value) ...) and an optional BEFORE(...), each a
+ * list of field(value) pairs.
  */
-public final class UpdatePayloadUtils {
+public class UpdatePayloadUtils {
 
     private static final String BEFORE = "BEFORE";
     private static final String AFTER = "AFTER";
 
-    private UpdatePayloadUtils() {
-    }
-
     public static UpdatePayload parseUpdateString(String input) {
-        Map<String, String> entries = RegexManager.parseKeyValueBetweenBrackets(input);
-        String after = entries.get(AFTER);
-        String before = entries.get(BEFORE);
-        return new UpdatePayload(before == null ? null : RegexManager.parseKeyValueBetweenBrackets(before),
-                after == null ? new HashMap<>() : RegexManager.parseKeyValueBetweenBrackets(after));
+        Map<String, String> parts = RegexManager.parseKeyValueBetweenBrackets(input);
+        Map<String, String> after = RegexManager.parseKeyValueBetweenBrackets(parts.getOrDefault(AFTER, ""));
+        String before = parts.get(BEFORE);
+        return new UpdatePayload(before != null ? RegexManager.parseKeyValueBetweenBrackets(before) : null, after);
     }
 }

@@ -86,9 +86,11 @@ public class TelbetixDataObj {
         return obj;
     }
 
+    /**
+     * An object with no code: its type and parameter only.
+     */
     public TelbetixDataObj(String t, String p) {
-        this.t = t;
-        this.p = p;
+        this(t, p, "");
     }
 
     /**
@@ -96,6 +98,9 @@ public class TelbetixDataObj {
      * the builders ("CNCLI01" gives T "CN", P "CLI01"); the code stays unset.
      */
     public static TelbetixDataObj fromTp(String tp) {
-        return new TelbetixDataObj(tp.length() > 1 ? tp.substring(0, 2) : tp, tp.length() > 2 ? tp.substring(2) : "");
+        TelbetixDataObj obj = new TelbetixDataObj();
+        obj.setT(tp.length() > 1 ? tp.substring(0, 2) : tp);
+        obj.setP(tp.length() > 2 ? tp.substring(2) : "");
+        return obj;
     }
 }

@@ -1,10 +1,11 @@
 package com.telbetix.kokos.sdk.model.data;
 
 /**
- * What an action asks the client to do: close the component, refresh it, or execute a FUN.
+ * What a {@link TelbetixAction} asks its client to do.
  */
 public enum TelbetixActionType {
-    CLOSE,
+    /** Reload the component that ran the FUN. */
     REFRESH,
-    EXECUTE
+    /** Close the component that ran the FUN. */
+    CLOSE
 }

@@ -3,6 +3,7 @@ package com.telbetix.kokos.sdk.model.data;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,6 +37,21 @@ public class TelbetixSetup {
 
     public void setRetry(boolean retry) {
         this.retry = retry;
+    }
+
+    /**
+     * Options by component, each a list of attribute maps; for example the "FLU" entry of a flux
+     * definition holds StopOnErr.
+     */
+    @JsonProperty("options")
+    private Map<String, List<Map<String, String>>> options;
+
+    public Map<String, List<Map<String, String>>> getOptions() {
+        return options;
+    }
+
+    public void setOptions(Map<String, List<Map<String, String>>> options) {
+        this.options = options;
     }
 
     /** The setup attributes of each component, by component (e.g. "INP"). */
