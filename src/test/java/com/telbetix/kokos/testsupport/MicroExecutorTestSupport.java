@@ -95,4 +95,14 @@ public final class MicroExecutorTestSupport {
     public interface ThrowingRunnable {
         void run() throws Exception;
     }
+
+    /** The JSON body of /api/v2/executeFun for a FUN with object 1 (t, p, k) and INPUT, run by JOHN in app standard. */
+    public static String executeFunPayload(String component, String service, String function, String t, String p, String k,
+            String input) {
+        return """
+                {"fun": {"component": "%s", "service": "%s", "function": "%s", "obj1": {"t": "%s", "p": "%s", "k": "%s"},
+                 "INPUT": "%s"},
+                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
+                """.formatted(component, service, function, t, p, k, input);
+    }
 }

@@ -1,8 +1,10 @@
 package com.telbetix.kokos.me.showcase;
 
+import com.telbetix.kokos.config.KokosConfiguration;
+import com.telbetix.kokos.entity.EntityBootstrap;
 import com.telbetix.kokos.entity.OktestRecord;
 import com.telbetix.kokos.entity.OktestRecordRepository;
-import com.telbetix.kokos.sdk.configuration.MicroExecutorConfiguration;
+import com.telbetix.kokos.quartz.BatchManager;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
 import com.telbetix.kokos.sdk.entity.EntityManager;
 import com.telbetix.kokos.sdk.entity.EntityManagerConfig;
@@ -21,8 +23,22 @@ public class Main {
         EntityManager.init(new EntityManagerConfig()
                 .register(OktestRecord.class, new OktestRecordRepository()));
 
-        MicroExecutorStartupContext<MicroExecutorConfiguration> startupContext =
-                new MicroExecutorStartupContext<>(ME_ID, MicroExecutorConfiguration.class);
+        MicroExecutorStartupContext<KokosConfiguration> startupContext =
+                new MicroExecutorStartupContext<>(ME_ID, KokosConfiguration.class);
+        // Once the configuration is loaded: the batch log and cron job entities are registered, and
+        // the Quartz scheduler (PostgreSQL, env BATCH_PGSQL_URI) starts when the YAML has a batch
+        // section.
+        startupContext.setCallBackFunction(configuration -> {
+            KokosConfiguration.init(configuration);
+            EntityBootstrap.registerAll();
+            if (configuration.getBatch() != null) {
+                try {
+                    BatchManager.initBatch(configuration.getBatch());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
 
         // ME_ID identifies this micro executor in the startup context.
         RestApi.startServer(startupContext);
