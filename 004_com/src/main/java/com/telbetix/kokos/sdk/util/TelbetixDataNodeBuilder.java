@@ -72,19 +72,24 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder dataAttribute(String name, Object value) {
+        this.node.setDataAttribute(name, value);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p) {
+        return obj(new TelbetixDataObj(t, p, ""));
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p, String k) {
+        return obj(new TelbetixDataObj(t, p, k));
+    }
+
     /**
      * Same split as the other builders: "CNCLI01" gives T "CN", P "CLI01".
      */
     public TelbetixDataNodeBuilder obj(String obj) {
         return obj(TelbetixDataObj.fromTp(obj));
-    }
-
-    public TelbetixDataNodeBuilder obj(String type, String parameter) {
-        return obj(new TelbetixDataObj(type, parameter));
-    }
-
-    public TelbetixDataNodeBuilder obj(String type, String parameter, String code) {
-        return obj(new TelbetixDataObj(type, parameter, code));
     }
 
     public TelbetixDataNodeBuilder forcedLeaf(Boolean forcedLeaf) {
@@ -94,6 +99,11 @@ public class TelbetixDataNodeBuilder {
 
     public TelbetixDataNodeBuilder decode(String decode) {
         this.node.setDecode(decode);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder name(String name) {
+        this.node.setName(name);
         return this;
     }
 }

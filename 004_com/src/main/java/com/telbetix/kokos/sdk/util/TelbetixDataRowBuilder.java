@@ -50,6 +50,11 @@ public class TelbetixDataRowBuilder {
         return this;
     }
 
+    public TelbetixDataRowBuilder cells(LinkedHashMap<String, TelbetixDataCell> cells) {
+        this.row.getCells().putAll(cells);
+        return this;
+    }
+
     public TelbetixDataRowBuilder rowId(String rowId) {
         this.row.setRowId(rowId);
         return this;

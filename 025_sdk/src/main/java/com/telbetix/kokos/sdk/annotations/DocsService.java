@@ -6,7 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Documents a service class: its name and what it does. Read at run time.
+ * Documents a service: the name FUNs call it by (which may differ from its class name, e.g. "B£STAM_69" for class
+ * Bua3STAM_69) and what it does.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
