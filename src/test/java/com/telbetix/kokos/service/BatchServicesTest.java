@@ -10,6 +10,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.telbetix.kokos.config.KokosConfiguration;
 import com.telbetix.kokos.me.showcase.Main;
+import com.telbetix.kokos.quartz.QuartzSchedulerService;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -56,7 +57,9 @@ class BatchServicesTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        // The job store outlives the test: a cron job left by a failed run would fire in later ones.
+        QuartzSchedulerService.getInstance().deleteCronJob("CRN-" + ID, "standard");
         mongo.shutdownNow();
     }
 
