@@ -2,7 +2,6 @@ package com.telbetix.kokos.sdk.model.data;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,20 +13,39 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class SchSection extends DynamicAttributeMap {
 
-    @JsonProperty("id")
     private String id;
-
-    @JsonProperty("layout")
+    private String type;
+    private String dim;
     private String layout;
-
-    @JsonProperty("sections")
     private List<SchSection> sections = new ArrayList<>();
-
-    @JsonProperty("components")
     private List<SectionComponent> components = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getDim() {
+        return dim;
+    }
+
+    public void setDim(String dim) {
+        this.dim = dim;
+    }
+
+    public String getLayout() {
+        return layout;
     }
 
     public void setLayout(String layout) {
@@ -38,7 +56,15 @@ public class SchSection extends DynamicAttributeMap {
         return sections;
     }
 
+    public void setSections(List<SchSection> sections) {
+        this.sections = sections;
+    }
+
     public List<SectionComponent> getComponents() {
         return components;
+    }
+
+    public void setComponents(List<SectionComponent> components) {
+        this.components = components;
     }
 }
