@@ -84,7 +84,7 @@ class DispatcherRoutesTest {
         assertEquals("upstream /api/DEMO/v2/resources/public/logo.svg?v=2", dispatcher.get("/api/DEMO/v2/resources/public/logo.svg?v=2").body());
         assertEquals("upstream /api/DEMO/v2/ufr/download/a.txt", dispatcher.get("/api/DEMO/v2/ufr/download/a.txt", "Authorization", token).body());
         assertEquals(401, dispatcher.get("/api/DEMO/v2/mcp").statusCode());
-        assertEquals("upstream /api/DEMO/v2/mcp", dispatcher.get("/api/DEMO/v2/mcp", "Authorization", token).body());
+        assertEquals("upstream /api/v2/mcp", dispatcher.get("/api/DEMO/v2/mcp", "Authorization", token).body());
     }
 
     @Test

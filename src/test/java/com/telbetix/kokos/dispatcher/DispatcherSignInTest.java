@@ -108,7 +108,7 @@ class DispatcherSignInTest {
         assertEquals(302, signedIn.statusCode());
         assertEquals("https://" + host + "/web/app/GOO?fun=F%28A%3BB%3BC%29", location(signedIn));
         String token = DispatcherTestSupport.cookie(signedIn, "AuthToken").split("[=;]")[1];
-        HttpResponse<String> greeting = dispatcher.post("/api/GOO/v2/executeFun", "application/json", "{\"fun\": \"" + GREET + "\"}",
+        HttpResponse<String> greeting = dispatcher.post("/api/GOO/v2/fun", "application/json", "{\"fun\": \"" + GREET + "\"}",
                 "Authorization", token, "Accept", "application/telbetix-json");
         assertTrue(greeting.body().contains("Hello WORLD from JOHN"), greeting.body());
 

@@ -64,7 +64,7 @@ public class Main {
         ActionAliasConfiguration actions = new ActionAliasConfiguration();
 
         PathMappingsHandler routes = new PathMappingsHandler();
-        route(routes, APP + "v2/executeFun", new FunHandler());
+        route(routes, APP + "v2/(executeFun|fun)", new FunHandler());
         route(routes, APP + "v2/executeJFun", new JFunHandler());
         route(routes, AUTH, new WebupAuthenticationHandler());
         route(routes, AUTH + "/logout", authenticated(new WebupDisconnectionHandler()));
@@ -98,7 +98,9 @@ public class Main {
         route(routes, APP + "v2/ufr/upload.*", authenticated(new UFRUploadHandler(proxied(APP + "v2/ufr/upload.*"), remote(configuration.getFileserviceRemote()))));
         route(routes, APP + "v2/ufr/media.*", authenticated(new UFRMediaHandler(proxied(APP + "v2/ufr/media.*"), remote(configuration.getFileserviceRemote()))));
         route(routes, APP + "v2/ufr/download.*", authenticated(new UFRDownloadHandler(proxied(APP + "v2/ufr/download.*"), remote(configuration.getFileserviceRemote()))));
-        route(routes, APP + "v2/mcp.*", authenticated(new McpRequestHandler(proxied(APP + "v2/mcp.*"), remote(configuration.getMcpServerRemote()))));
+        // The MCP server serves /api/v2/mcp: the app segment is dropped on the way.
+        route(routes, APP + "v2/mcp.*", authenticated(new McpRequestHandler("^[a-z]+://[^/]+/api/[^/]+/v2/mcp(.*)$",
+                remote(configuration.getMcpServerRemote()).replace("$1", "/api/v2/mcp$1"))));
         route(routes, "/app/.*", new AppRoutesHandler());
         route(routes, "/(swagger|\\.well-known)/.*", new StaticRoutesHandler());
 
