@@ -5,5 +5,7 @@ package com.telbetix.kokos.sdk.model.data;
  */
 public enum TelbetixActionType {
     /** Reload the component that ran the FUN. */
-    REFRESH
+    REFRESH,
+    /** Close the component that ran the FUN. */
+    CLOSE
 }
