@@ -382,4 +382,21 @@ public AS400 getAs400() {
 	return as400;
 }
 
+
+/**
+ * The id of the connected session, which names its data queues.
+ */
+public String getSessionId() {
+	return queueHandler.getId();
+}
+
+/**
+ * Takes over a session opened before, by its id, on the given system: its queues can then be
+ * written and read, and disconnect ends it.
+ */
+public void attach(AS400 as400, String sessionId) {
+	this.as400 = as400;
+	queueHandler = buildQueueHandler(sessionId);
+}
+
 }

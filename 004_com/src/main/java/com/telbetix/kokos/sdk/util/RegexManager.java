@@ -325,4 +325,25 @@ public class RegexManager {
         }
         return params;
     }
+
+    /**
+     * The names between square brackets, in order: "[A] and [B]" gives A, B.
+     */
+    public static List<String> parseExpressionBetweenSquareBrackets(String src) {
+        List<String> output = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\[([^\\]]*)]").matcher(src);
+        while (matcher.find()) {
+            output.add(matcher.group(1));
+        }
+        return output;
+    }
+
+    /**
+     * A column's object split at the first "|": the object class, and the value the column is
+     * fixed to (null when the object names none). "CNCOL|X" gives CNCOL, X.
+     */
+    public static String[] getObjectizedColumn(String ogg) {
+        int separator = ogg.indexOf('|');
+        return separator < 0 ? new String[] {ogg, null} : new String[] {ogg.substring(0, separator), ogg.substring(separator + 1)};
+    }
 }

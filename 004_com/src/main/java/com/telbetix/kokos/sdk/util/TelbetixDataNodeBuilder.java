@@ -79,4 +79,9 @@ public class TelbetixDataNodeBuilder {
     public TelbetixDataNodeBuilder obj(String t, String p, String k) {
         return obj(new TelbetixDataObj(t, p, k));
     }
+
+    public TelbetixDataNodeBuilder dataAttribute(String name, Object value) {
+        this.node.setDataAttribute(name, value);
+        return this;
+    }
 }

@@ -231,4 +231,9 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
 		cell.setMap(map);
 		return self();
 	}
+
+	public T decode(String decode) {
+		cell.setDecode(decode);
+		return self();
+	}
 }

@@ -69,4 +69,14 @@ public class TelbetixDataNode extends TelbetixDataCell {
     public void setName(String name) {
         this.name = name;
     }
+
+    public TelbetixDataNode() {
+    }
+
+    /**
+     * A node holding the given cell's content (a copy, see the cell's copy constructor).
+     */
+    public TelbetixDataNode(TelbetixDataCell cell) {
+        super(cell);
+    }
 }

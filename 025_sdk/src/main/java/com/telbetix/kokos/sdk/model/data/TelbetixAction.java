@@ -99,4 +99,26 @@ public class TelbetixAction {
     public void setTransformerPostVar(String transformerPostVar) {
         this.transformerPostVar = transformerPostVar;
     }
+
+    /**
+     * What the action does (execute a FUN, close, refresh...) and its parameter.
+     */
+    private TelbetixActionType type;
+    private String parameter;
+
+    public TelbetixActionType getType() {
+        return type;
+    }
+
+    public void setType(TelbetixActionType type) {
+        this.type = type;
+    }
+
+    public String getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(String parameter) {
+        this.parameter = parameter;
+    }
 }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.util.legacy;
 
+import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.util.HashMap;
@@ -129,4 +130,10 @@ public class LegacyTelbetixCellConverterExtension {
         result.put("link", value);
     }
 
+    /**
+     * Applies the extension to a cell: each entry resolveExtension gives goes to the cell's data.
+     */
+    public static void resolveExtension(TelbetixDataCell cell, String extension) {
+        cell.getData().putAll(resolveExtension(extension));
+    }
 }
