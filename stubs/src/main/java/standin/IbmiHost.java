@@ -526,8 +526,8 @@ public class IbmiHost implements Closeable {
         }
 
         private String node(String name, String status) {
-            return "<Oggetto Nome=\"" + escape(name) + "\" Tipo=\"\" Parametro=\"\" Codice=\"" + escape(status) + "\" Testo=\""
-                    + escape(name + " (" + user + "/" + environment + ")") + "\"/>";
+            return "<Oggetto Nome=\"" + escape(name) + "\" Tipo=\"\" Parametro=\"\" Codice=\"" + escape(name) + "\" Testo=\""
+                    + escape(status) + "\"/>";
         }
 
         private String message(String gravity, String text) {

@@ -23,6 +23,7 @@ import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,13 +109,15 @@ public class WorkzHandler implements HttpHandler {
         }
 
         // Convert each child node to a CheckEntry
+        final List<CheckEntry> checks = new ArrayList<>();
         for (TelbetixDataNode node : tree.getChildren()) {
             CheckEntry check = convertNodeToCheckEntry(node);
             builder.addCheck(check);
+            checks.add(check);
         }
 
         // Calculate the overall status based on individual checks
-        WorkzStatus overallStatus = calculateOverallStatus(builder.checks(null).build().getChecks());
+        WorkzStatus overallStatus = calculateOverallStatus(checks);
         builder.status(overallStatus);
 
         return builder.build();
