@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -58,8 +59,8 @@ public class RegexManager {
         // Walks the text once while tracking bracket depth, and only the outermost brackets
         // delimit a value. For example, "T(CN) P(COL) K(A(B))" gives T=CN, P=COL, K=A(B). Keys are
         // trimmed but values are not. A repeated key keeps the last value, and a value whose
-        // bracket is never closed is not stored.
-        Map<String, String> ret = new HashMap<>();
+        // bracket is never closed is not stored. Keys keep the order of the text.
+        Map<String, String> ret = new LinkedHashMap<>();
         String key = "";
         String value = "";
         var bracketsCount = 0;
