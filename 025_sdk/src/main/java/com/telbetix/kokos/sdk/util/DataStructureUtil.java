@@ -3,44 +3,41 @@ package com.telbetix.kokos.sdk.util;
 import com.telbetix.kokos.sdk.model.data.LayoutNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixLayoutSection;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayoutSectionType;
 
 import java.util.List;
 
-public class DataStructureUtil {
+/**
+ * Helpers over the data structures of the model.
+ */
+public final class DataStructureUtil {
 
     private DataStructureUtil() {
     }
 
     /**
-     * One layout from the layouts read: each one's nested elements become its sections, in order
-     * (attribute Id the section's id, Dim its size, Horizontal="Yes" its direction, the others kept
-     * as they are); the first layout's Horizontal applies to the whole. Null without layouts.
+     * Joins the formats of a layout into one: no format gives null, a single format its own layout,
+     * several formats a layout of tabs, one section per format (id, title and icon of the format,
+     * holding the format's sections).
      */
     public static TelbetixLayout mergeLayouts(List<LayoutNode> layouts) {
         if (layouts == null || layouts.isEmpty()) {
             return null;
         }
-        TelbetixLayout layout = new TelbetixLayout();
-        layout.setHorizontal("Yes".equalsIgnoreCase(layouts.getFirst().getAttributes().get("Horizontal")));
+        if (layouts.size() == 1) {
+            return layouts.getFirst().getLayout();
+        }
+        TelbetixLayout merged = new TelbetixLayout();
+        merged.setSectionsType(TelbetixLayoutSectionType.TAB);
         for (LayoutNode node : layouts) {
-            node.getChildren().forEach(child -> layout.getSections().add(section(child)));
+            TelbetixLayoutSection tab = new TelbetixLayoutSection();
+            tab.setId(node.getName());
+            tab.setTitle(node.getTitle());
+            tab.setIcon(node.getIcon());
+            tab.setHorizontal(node.getLayout().isHorizontal());
+            tab.setSections(node.getLayout().getSections());
+            merged.getSections().add(tab);
         }
-        return layout;
-    }
-
-    private static TelbetixLayoutSection section(LayoutNode node) {
-        TelbetixLayoutSection section = new TelbetixLayoutSection();
-        node.getAttributes().forEach((name, value) -> {
-            switch (name) {
-                case "Id" -> section.setId(value);
-                case "Dim" -> section.setDim(value);
-                case "Horizontal" -> section.setHorizontal("Yes".equalsIgnoreCase(value));
-                default -> section.setDynamicAttribute(name, value);
-            }
-        });
-        if (!node.getChildren().isEmpty()) {
-            section.setSections(node.getChildren().stream().map(DataStructureUtil::section).toList());
-        }
-        return section;
+        return merged;
     }
 }

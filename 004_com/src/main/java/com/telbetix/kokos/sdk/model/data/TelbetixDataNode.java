@@ -74,7 +74,7 @@ public class TelbetixDataNode extends TelbetixDataCell {
     }
 
     /**
-     * A node holding the given cell's content (a copy, see the cell's copy constructor).
+     * A node showing the given cell (its fields are taken as the copy constructor of the cell does).
      */
     public TelbetixDataNode(TelbetixDataCell cell) {
         super(cell);

@@ -1,31 +1,45 @@
 package com.telbetix.kokos.sdk.model.data;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 /**
- * An element of a legacy layout as read: its name, attributes and nested elements.
+ * One format of a layout (a ::Fmt of a layout script, a Layout element of an XML answer): its name,
+ * title and icon, and the layout it holds. DataStructureUtil.mergeLayouts joins several into one.
  */
 public class LayoutNode {
-    private final String name;
-    private final Map<String, String> attributes;
-    private final List<LayoutNode> children = new ArrayList<>();
 
-    public LayoutNode(String name, Map<String, String> attributes) {
-        this.name = name;
-        this.attributes = attributes;
-    }
+    private String name;
+    private String title;
+    private String icon;
+    private TelbetixLayout layout;
 
     public String getName() {
         return name;
     }
 
-    public Map<String, String> getAttributes() {
-        return attributes;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public List<LayoutNode> getChildren() {
-        return children;
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public TelbetixLayout getLayout() {
+        return layout;
+    }
+
+    public void setLayout(TelbetixLayout layout) {
+        this.layout = layout;
     }
 }

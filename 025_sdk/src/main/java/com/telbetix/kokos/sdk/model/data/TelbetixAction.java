@@ -100,9 +100,7 @@ public class TelbetixAction {
         this.transformerPostVar = transformerPostVar;
     }
 
-    /**
-     * What the action does (execute a FUN, close, refresh...) and its parameter.
-     */
+    @JsonProperty("type")
     private TelbetixActionType type;
     private String parameter;
 

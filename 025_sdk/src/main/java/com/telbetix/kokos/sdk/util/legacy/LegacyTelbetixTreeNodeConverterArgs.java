@@ -1,117 +1,136 @@
 package com.telbetix.kokos.sdk.util.legacy;
 
 /**
- * The attributes of a legacy tree node (Oggetto) that the node converter reads besides the cell's.
+ * The node attributes of a legacy tree node (Nome, Tipo, Parametro, Fld, Stato, Grp, Mode, BtnSet, ShowIcon, ShowText) and the FUN and icon it may carry, as LegacyTelbetixTreeNodeConverter reads them.
  */
 public class LegacyTelbetixTreeNodeConverterArgs {
-	private String tipo;
-	private String parametro;
-	private String nome;
-	private String fld;
-	private String stato;
-	private String grp;
-	private String mode;
-	private String btnSet;
-	private String showIcon;
-	private String showText;
-	private String exec;
-	private String icon;
-	private String state;
-	private String leaf;
 
-	public String getTipo() {
-		return tipo;
-	}
+    private String nome;
+    private String tipo;
+    private String parametro;
+    private String fld;
+    private String stato;
+    private String grp;
+    private String mode;
+    private String btnSet;
+    private String showIcon;
+    private String showText;
+    private String exec;
+    private String icon;
 
-	public void setTipo(String tipo) {
-		this.tipo = tipo;
-	}
+    public String getNome() {
+        return nome;
+    }
 
-	public String getParametro() {
-		return parametro;
-	}
+    public void setNome(String nome) {
+        this.nome = nome;
+    }
 
-	public void setParametro(String parametro) {
-		this.parametro = parametro;
-	}
+    public String getTipo() {
+        return tipo;
+    }
 
-	public String getNome() {
-		return nome;
-	}
+    public void setTipo(String tipo) {
+        this.tipo = tipo;
+    }
 
-	public void setNome(String nome) {
-		this.nome = nome;
-	}
+    public String getParametro() {
+        return parametro;
+    }
 
-	public String getFld() {
-		return fld;
-	}
+    public void setParametro(String parametro) {
+        this.parametro = parametro;
+    }
 
-	public void setFld(String fld) {
-		this.fld = fld;
-	}
+    public String getFld() {
+        return fld;
+    }
 
-	public void setStato(String stato) {
-		this.stato = stato;
-	}
+    public void setFld(String fld) {
+        this.fld = fld;
+    }
 
-	public void setGrp(String grp) {
-		this.grp = grp;
-	}
+    public String getStato() {
+        return stato;
+    }
 
-	public void setMode(String mode) {
-		this.mode = mode;
-	}
+    public void setStato(String stato) {
+        this.stato = stato;
+    }
 
-	public String getBtnSet() {
-		return btnSet;
-	}
+    public String getGrp() {
+        return grp;
+    }
 
-	public void setBtnSet(String btnSet) {
-		this.btnSet = btnSet;
-	}
+    public void setGrp(String grp) {
+        this.grp = grp;
+    }
 
-	public String getShowIcon() {
-		return showIcon;
-	}
+    public String getMode() {
+        return mode;
+    }
 
-	public void setShowIcon(String showIcon) {
-		this.showIcon = showIcon;
-	}
+    public void setMode(String mode) {
+        this.mode = mode;
+    }
 
-	public void setShowText(String showText) {
-		this.showText = showText;
-	}
+    public String getBtnSet() {
+        return btnSet;
+    }
 
-	public String getExec() {
-		return exec;
-	}
+    public void setBtnSet(String btnSet) {
+        this.btnSet = btnSet;
+    }
 
-	public void setExec(String exec) {
-		this.exec = exec;
-	}
+    public String getShowIcon() {
+        return showIcon;
+    }
 
-	public String getIcon() {
-		return icon;
-	}
+    public void setShowIcon(String showIcon) {
+        this.showIcon = showIcon;
+    }
 
-	public void setIcon(String icon) {
-		this.icon = icon;
-	}
+    public String getShowText() {
+        return showText;
+    }
 
-	public String getState() {
-		return state;
-	}
+    public void setShowText(String showText) {
+        this.showText = showText;
+    }
 
-	public void setState(String state) {
-		this.state = state;
-	}
+    public String getExec() {
+        return exec;
+    }
 
-	public String getLeaf() {
-		return leaf;
-	}
+    public void setExec(String exec) {
+        this.exec = exec;
+    }
 
-	public void setLeaf(String leaf) {
-		this.leaf = leaf;
-	}
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    /** The node's state and leaf flag, as 008's converter reads them. */
+    private String state;
+    private String leaf;
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(String leaf) {
+        this.leaf = leaf;
+    }
 }
