@@ -3,11 +3,9 @@ package com.telbetix.kokos.sdk.util;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixSetup;
 
+import java.util.ArrayList;
 import java.util.Map;
 
-/**
- * Fluent builder for the setup of a data structure.
- */
 public class TelbetixSetupBuilder {
 
     private final TelbetixSetup setup = new TelbetixSetup();
@@ -16,13 +14,15 @@ public class TelbetixSetupBuilder {
         return new TelbetixSetupBuilder();
     }
 
-    /** The attributes of one component's setup, e.g. "INP" → SubmitButton: No. */
     public TelbetixSetupBuilder componentSetup(String component, Map<String, String> attributes) {
-        setup.getComponentSetup().put(component, attributes);
+        setup.setComponentSetup(component, attributes);
         return this;
     }
 
     public TelbetixSetupBuilder command(TelbetixDataNode command) {
+        if (setup.getCommands() == null) {
+            setup.setCommands(new ArrayList<>());
+        }
         setup.getCommands().add(command);
         return this;
     }
