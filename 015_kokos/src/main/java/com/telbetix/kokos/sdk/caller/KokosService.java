@@ -11,6 +11,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixCursor;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
 import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.data.TelbetixSch;
@@ -42,6 +43,7 @@ public abstract class KokosService {
             throws Throwable {
         this.printer = printer;
         this.out = out;
+        this.context = context;
         String meId = MicroExecutorBaseConfiguration.getInstance().getMicroExecutorId();
 
         // Save the status FunStatus.RUNNING
@@ -145,5 +147,13 @@ public abstract class KokosService {
 
 	public void writeMeta(TelbetixDataStructureMeta meta) {
 		printer.printMeta(meta);
+	}
+
+	/** The context of the FUN this service runs, for the FUNs it runs in turn. */
+	protected ExecutionContext context;
+
+	/** Runs another FUN in this service's context and reads its answer; an ERROR message throws. */
+	public <T extends TelbetixDataStructure> T executeFun(Fun fun, Class<T> responseType) throws Exception {
+		return context.executeFun(fun, responseType);
 	}
 }
