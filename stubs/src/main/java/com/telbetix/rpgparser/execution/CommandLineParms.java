@@ -12,4 +12,8 @@ public class CommandLineParms {
     public CommandLineParms(Map<String, Value> namedParams) {
         this.namedParams = namedParams;
     }
+
+    public Map<String, Value> getNamedParams() {
+        return namedParams;
+    }
 }

@@ -14,6 +14,10 @@ public class Context {
         return configuration;
     }
 
+    public String getExecutionProgramName() {
+        return executionProgramName;
+    }
+
     public void setExecutionProgramName(String executionProgramName) {
         this.executionProgramName = executionProgramName;
     }

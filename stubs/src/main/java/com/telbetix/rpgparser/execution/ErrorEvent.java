@@ -9,12 +9,23 @@ public class ErrorEvent {
     private final ErrorEventSource errorEventSource;
     private final int absoluteLine;
     private final SourceReference sourceReference;
+    private final String fragment;
 
     public ErrorEvent(Throwable error, ErrorEventSource errorEventSource, int absoluteLine, SourceReference sourceReference) {
+        this(error, errorEventSource, absoluteLine, sourceReference, null);
+    }
+
+    public ErrorEvent(Throwable error, ErrorEventSource errorEventSource, int absoluteLine, SourceReference sourceReference, String fragment) {
         this.error = error;
         this.errorEventSource = errorEventSource;
         this.absoluteLine = absoluteLine;
         this.sourceReference = sourceReference;
+        this.fragment = fragment;
+    }
+
+    /** The source line of the error, when known. */
+    public String getFragment() {
+        return fragment;
     }
 
     public Throwable getError() {

@@ -3,12 +3,17 @@ package com.telbetix.rpgparser.execution;
 
 import com.telbetix.rpgparser.interpreter.SystemInterface;
 
+import com.telbetix.rpgparser.interpreter.RpgProgram;
+
+import java.util.Stack;
+
 import kotlin.jvm.functions.Function1;
 
 /** Holds the execution context of the calling thread while a program is loaded or run. */
 public final class MainExecutionContext {
     public static final MainExecutionContext INSTANCE = new MainExecutionContext();
     private final ThreadLocal<Context> context = new ThreadLocal<>();
+    private final ThreadLocal<Stack<RpgProgram>> programStack = ThreadLocal.withInitial(Stack::new);
 
     private MainExecutionContext() {
     }
@@ -19,6 +24,15 @@ public final class MainExecutionContext {
 
     public Context getContext() {
         return context.get();
+    }
+
+    /** The RPG programs running on this thread, the current one last. */
+    public Stack<RpgProgram> getProgramStack() {
+        return programStack.get();
+    }
+
+    public String getExecutionProgramName() {
+        return context.get().getExecutionProgramName();
     }
 
     /** Runs the function inside a context; a context already open on this thread is reused. */

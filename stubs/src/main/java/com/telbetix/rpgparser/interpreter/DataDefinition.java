@@ -2,23 +2,12 @@
 package com.telbetix.rpgparser.interpreter;
 
 /** A variable declared by a program, with the value it starts with. */
-public class DataDefinition {
-    private final String name;
-    private final Type type;
+public class DataDefinition extends AbstractDataDefinition {
     private final Value initialValue;
 
     public DataDefinition(String name, Type type, Value initialValue) {
-        this.name = name;
-        this.type = type;
+        super(name, type);
         this.initialValue = initialValue;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public Value getInitialValue() {

@@ -15,7 +15,7 @@ public class DecimalValue extends Value {
     }
 
     @Override
-    public String asString() {
-        return value.toPlainString();
+    public StringValue asString() {
+        return new StringValue(value.toPlainString());
     }
 }

@@ -3,13 +3,27 @@ package com.telbetix.rpgparser.interpreter;
 
 public class StringValue extends Value {
     private final String value;
+    private final boolean varying;
+
+    public StringValue(String value, boolean varying) {
+        this.value = value;
+        this.varying = varying;
+    }
 
     public StringValue(String value) {
-        this.value = value;
+        this(value, true);
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public boolean getVarying() {
+        return varying;
     }
 
     @Override
-    public String asString() {
-        return value;
+    public StringValue asString() {
+        return this;
     }
 }

@@ -3,10 +3,14 @@ package com.telbetix.rpgparser.interpreter;
 
 public abstract class Value {
 
-    public abstract String asString();
+    public abstract StringValue asString();
+
+    public ArrayValue asArray() {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is not an array");
+    }
 
     @Override
     public String toString() {
-        return asString();
+        return asString().getValue();
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
 package com.telbetix.rpgparser.jvminterop;
 
+import com.telbetix.rpgparser.execution.Configuration;
 import com.telbetix.rpgparser.interpreter.ISymbolTable;
 import com.telbetix.rpgparser.interpreter.Program;
 import com.telbetix.rpgparser.interpreter.RpgFunction;
@@ -10,6 +11,7 @@ import com.telbetix.rpgparser.rpginterop.RpgSystem;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -17,11 +19,31 @@ import kotlin.jvm.functions.Function2;
 /** A system interface that finds RPG programs through its finders, then Java programs in the interop packages. */
 public class JavaSystemInterface implements SystemInterface {
     private final RpgSystem rpgSystem = new RpgSystem();
+    private final Configuration configuration;
+    private Properties loggingConfiguration = new Properties();
     private final List<String> javaInteropPackages = new ArrayList<>();
     private Function2<String, PrintStream, Unit> onDisplay = (message, printStream) -> {
         printStream.println(message);
         return Unit.INSTANCE;
     };
+
+    public JavaSystemInterface() {
+        this(null);
+    }
+
+    public JavaSystemInterface(Configuration configuration) {
+        this.configuration = configuration;
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    /** The interpreter's own log channels; the stand-in sends its log lines to the callback's logInfo. */
+    public void setLoggingConfiguration(Properties loggingConfiguration) {
+        this.loggingConfiguration = loggingConfiguration;
+    }
 
     public RpgSystem getRpgSystem() {
         return rpgSystem;

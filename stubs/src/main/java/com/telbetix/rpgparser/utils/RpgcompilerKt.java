@@ -22,7 +22,8 @@ public final class RpgcompilerKt {
 
     /**
      * Parses the source, reporting each error to the configuration's callback (then failing), and
-     * writes the AST to out when given; the stand-in's compiled form is its JSON AST in both formats.
+     * writes the compiled form to out when given: the JSON AST, or for BIN the checked source, which
+     * the stand-in parses again when it loads the program.
      */
     public static CompilationUnit compile(InputStream src, OutputStream out, Format format, boolean muteSupport,
                                           List<RpgProgramFinder> programFinders, Configuration configuration) throws IOException {
@@ -30,8 +31,14 @@ public final class RpgcompilerKt {
         CompilationUnit compilationUnit = MainExecutionContext.INSTANCE.execute(configuration, new JavaSystemInterface(),
                 context -> SourceParser.parse(source, "SOURCE", configuration.getJarikoCallback().getOnError()::invoke));
         if (out != null) {
-            out.write(new GsonBuilder().setPrettyPrinting().create().toJson(compilationUnit).getBytes(StandardCharsets.UTF_8));
+            out.write(format == Format.BIN ? source.getBytes(StandardCharsets.UTF_8)
+                    : new GsonBuilder().setPrettyPrinting().create().toJson(compilationUnit).getBytes(StandardCharsets.UTF_8));
         }
         return compilationUnit;
+    }
+
+    /** Compiles inside the execution context already open on this thread, with its configuration. */
+    public static CompilationUnit doCompilationAtRuntime(InputStream src, OutputStream out, Format format, boolean muteSupport) throws IOException {
+        return compile(src, out, format, muteSupport, List.of(), MainExecutionContext.INSTANCE.getContext().getConfiguration());
     }
 }

@@ -2,14 +2,19 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.SourceLibrary;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Comparator;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 /**
  * Finds source members in app libraries and files among the classpath resources.
@@ -48,6 +53,40 @@ public final class SourceManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Opens the file at relativePath in the first library that holds it; none holding it throws
+     * FileNotFoundException.
+     */
+    public static InputStream getFileAsStream(Map<String, SourceLibrary> libraries, Path relativePath) throws IOException {
+        Path path = findFilePath(libraries, relativePath);
+        if (path == null) {
+            throw new FileNotFoundException(relativePath + " is in no library");
+        }
+        return Files.newInputStream(path);
+    }
+
+    /**
+     * Deletes, with their content, the folders named folderName found under baseDir.
+     */
+    public static void cleanupFolderRecursively(Path baseDir, String folderName) throws IOException {
+        if (!Files.isDirectory(baseDir)) {
+            return;
+        }
+        try (Stream<Path> found = Files.walk(baseDir)) {
+            for (Path folder : found.filter(path -> Files.isDirectory(path) && path.getFileName().toString().equals(folderName)).toList()) {
+                try (Stream<Path> content = Files.walk(folder)) {
+                    content.sorted(Comparator.reverseOrder()).forEach(path -> {
+                        try {
+                            Files.delete(path);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    });
+                }
+            }
+        }
     }
 
     private static String resourceName(Path resource) {

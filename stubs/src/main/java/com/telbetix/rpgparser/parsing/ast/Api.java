@@ -1,9 +1,7 @@
 /* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
 package com.telbetix.rpgparser.parsing.ast;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /** A source whose procedures other programs can call. */
 public class Api {
@@ -19,9 +17,16 @@ public class Api {
         private Companion() {
         }
 
-        public Api loadApi(InputStream in, SourceProgram sourceProgram) throws IOException {
-            return new Api(SourceParser.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), "API", errorEvent -> {
+        public Api loadApi(InputStream in, SourceProgram sourceProgram) {
+            return new Api(SourceParser.parse(SourceParser.read(in), "API", errorEvent -> {
             }));
+        }
+
+        /** The descriptor source is an ordinary source; the stand-in's APIs load statically. */
+        public ApiDescriptor loadApiDescriptor(InputStream in, SourceProgram sourceProgram) {
+            SourceParser.parse(SourceParser.read(in), "API", errorEvent -> {
+            });
+            return new ApiDescriptor();
         }
     }
 }

@@ -5,19 +5,32 @@ import com.strumenta.kolasu.model.Point;
 import com.strumenta.kolasu.model.Position;
 import com.telbetix.rpgparser.execution.ErrorEvent;
 import com.telbetix.rpgparser.execution.ErrorEventSource;
+import com.telbetix.rpgparser.interpreter.BooleanType;
+import com.telbetix.rpgparser.interpreter.BooleanValue;
+import com.telbetix.rpgparser.interpreter.CoercingKt;
 import com.telbetix.rpgparser.interpreter.DataDefinition;
+import com.telbetix.rpgparser.interpreter.DataStructValue;
+import com.telbetix.rpgparser.interpreter.DataStructureType;
 import com.telbetix.rpgparser.interpreter.DecimalValue;
+import com.telbetix.rpgparser.interpreter.FieldDefinition;
+import com.telbetix.rpgparser.interpreter.IntValue;
 import com.telbetix.rpgparser.interpreter.InterpreterCore;
 import com.telbetix.rpgparser.interpreter.NumberType;
 import com.telbetix.rpgparser.interpreter.StringType;
 import com.telbetix.rpgparser.interpreter.StringValue;
 import com.telbetix.rpgparser.interpreter.Type;
 import com.telbetix.rpgparser.interpreter.Value;
+import com.telbetix.rpgparser.interpreter.ValuesKt;
 import com.telbetix.rpgparser.parsing.facade.SourceReference;
 import com.telbetix.rpgparser.parsing.facade.SourceReferenceType;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -25,25 +38,47 @@ import java.util.regex.Pattern;
 
 /**
  * Parses the small free-form subset the stand-in runs, one statement a line:
- * {@code dcl-s NAME char(n)|varchar(n)|packed(n:d)|zoned(n:d)|int(n) [inz(VALUE)];},
- * {@code [eval] NAME|*INxx = EXPR;}, {@code dsply EXPR;} and {@code return;}, where EXPR joins
- * literals, variables, *ON/*OFF and indicators with '+'. Blank lines, // comments, ** and /copy
- * directives are skipped.
+ * {@code dcl-s NAME char(n)|varchar(n)|packed(n:d)|zoned(n:d)|int(n)|ind [inz(VALUE)];},
+ * {@code dcl-ds NAME [qualified];} with one {@code FIELD type [inz(VALUE)];} a line up to {@code end-ds;},
+ * {@code *entry plist;} and {@code call 'PROGRAM';}, each followed by its {@code parm NAME;} lines,
+ * {@code [eval] NAME|DS.FIELD|*INxx = EXPR;}, {@code dsply EXPR;} and {@code return;}, where EXPR joins
+ * literals, variables, fields, *ON/*OFF and indicators with '+'. Blank lines, // comments, ** and
+ * /copy directives are skipped.
  */
 public final class SourceParser {
-    private static final Pattern DCL = Pattern.compile("(?i)dcl-s\\s+(\\w+)\\s+(char|varchar|packed|zoned|int)\\([\\d:\\s]+\\)(\\s+inz\\((.+)\\))?");
-    private static final Pattern EVAL = Pattern.compile("(?i)(eval\\s+)?(\\*IN\\w\\w|\\w+)\\s*=\\s*(.+)");
+    private static final String NAME = "[^\\s;=()+'.]+";
+    private static final String TYPE = "(?:(char|varchar|packed|zoned|int)\\([\\d:\\s]+\\)|(ind))";
+    private static final Pattern DCL = Pattern.compile("(?i)dcl-s\\s+(" + NAME + ")\\s+" + TYPE + "(\\s+inz\\((.+)\\))?");
+    private static final Pattern DCL_DS = Pattern.compile("(?i)dcl-ds\\s+(" + NAME + ")(\\s+qualified)?");
+    private static final Pattern FIELD = Pattern.compile("(?i)(" + NAME + ")\\s+" + TYPE + "(\\s+inz\\((.+)\\))?");
+    private static final Pattern CALL = Pattern.compile("(?i)call\\s+'([^']+)'");
+    private static final Pattern PARM = Pattern.compile("(?i)parm\\s+(" + NAME + "(?:\\." + NAME + ")?)");
+    private static final Pattern EVAL = Pattern.compile("(?i)(eval\\s+)?(\\*IN\\w\\w|" + NAME + "(?:\\." + NAME + ")?)\\s*=\\s*(.+)");
     private static final Pattern DSPLY = Pattern.compile("(?i)dsply\\s+(.+)");
     private static final Pattern TERM = Pattern.compile("'(?:[^']|'')*'|\\+|[^+\\s]+");
 
     private SourceParser() {
     }
 
+    /** The text of a source, read as UTF-8. */
+    public static String read(InputStream in) {
+        try {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public static CompilationUnit parse(String source, String name, Consumer<ErrorEvent> onError) {
         List<DataDefinition> definitions = new ArrayList<>();
         List<Statement> statements = new ArrayList<>();
+        List<String> entryParams = new ArrayList<>();
         List<String> errors = new ArrayList<>();
         String[] lines = source.split("\\r?\\n", -1);
+        List<FieldDefinition> openDs = null;
+        String openDsName = null;
+        boolean openDsQualified = false;
+        List<String> openParms = null;
         for (int i = 0; i < lines.length; i++) {
             String text = lines[i].trim();
             int line = i + 1;
@@ -57,11 +92,41 @@ public final class SourceParser {
                 }
                 text = text.substring(0, text.length() - 1).trim();
                 Matcher m;
+                if (openDs != null) {
+                    if (text.equalsIgnoreCase("end-ds")) {
+                        definitions.add(new DataDefinition(openDsName, new DataStructureType(openDs, openDsQualified), null));
+                        openDs = null;
+                    } else if ((m = FIELD.matcher(text)).matches()) {
+                        Type type = type(m);
+                        openDs.add(new FieldDefinition(m.group(1).toUpperCase(), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                    } else {
+                        throw new IllegalArgumentException("Field or end-ds expected: " + text);
+                    }
+                    continue;
+                }
+                if ((m = PARM.matcher(text)).matches()) {
+                    if (openParms == null) {
+                        throw new IllegalArgumentException("parm without call or *entry plist");
+                    }
+                    String parm = m.group(1).toUpperCase();
+                    ref(parm, definitions);
+                    openParms.add(parm);
+                    continue;
+                }
+                openParms = null;
                 if ((m = DCL.matcher(text)).matches()) {
-                    String type = m.group(2).toLowerCase();
-                    Type dataType = type.endsWith("char") ? new StringType() : new NumberType();
-                    Value initial = m.group(4) == null ? blank(dataType) : constant(m.group(4).trim(), dataType);
-                    definitions.add(new DataDefinition(m.group(1).toUpperCase(), dataType, initial));
+                    Type type = type(m);
+                    definitions.add(new DataDefinition(m.group(1).toUpperCase(), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                } else if ((m = DCL_DS.matcher(text)).matches()) {
+                    openDs = new ArrayList<>();
+                    openDsName = m.group(1).toUpperCase();
+                    openDsQualified = m.group(2) != null;
+                } else if (text.equalsIgnoreCase("*entry plist")) {
+                    openParms = entryParams;
+                } else if ((m = CALL.matcher(text)).matches()) {
+                    Call call = new Call(position, m.group(1).toUpperCase());
+                    statements.add(call);
+                    openParms = call.parms;
                 } else if (text.equalsIgnoreCase("return")) {
                     statements.add(new Return(position));
                 } else if ((m = DSPLY.matcher(text)).matches()) {
@@ -69,7 +134,7 @@ public final class SourceParser {
                 } else if ((m = EVAL.matcher(text)).matches()) {
                     String target = m.group(2).toUpperCase();
                     if (!target.startsWith("*IN")) {
-                        checkDefined(target, definitions);
+                        ref(target, definitions);
                     }
                     statements.add(new Eval(position, target, terms(m.group(3), definitions)));
                 } else {
@@ -78,17 +143,26 @@ public final class SourceParser {
             } catch (IllegalArgumentException e) {
                 errors.add(e.getMessage());
                 SourceReference reference = new SourceReference(SourceReferenceType.Program, name, line, position);
-                onError.accept(new ErrorEvent(new IllegalArgumentException(e.getMessage() + " at: " + position), ErrorEventSource.Parser, line, reference));
+                onError.accept(new ErrorEvent(new IllegalArgumentException(e.getMessage() + " at: " + position), ErrorEventSource.Parser, line, reference, lines[i]));
             }
+        }
+        if (openDs != null) {
+            errors.add("end-ds expected for " + openDsName);
+            Position end = new Position(new Point(lines.length, 0), new Point(lines.length, 0));
+            onError.accept(new ErrorEvent(new IllegalArgumentException("end-ds expected for " + openDsName + " at: " + end), ErrorEventSource.Parser, lines.length,
+                    new SourceReference(SourceReferenceType.Program, name, lines.length, end), ""));
         }
         if (!errors.isEmpty()) {
             throw new IllegalArgumentException("Program " + name + " has " + errors.size() + " errors: " + errors);
         }
-        return new CompilationUnit(definitions, statements, source);
+        return new CompilationUnit(definitions, statements, source, entryParams);
     }
 
-    private static Value blank(Type type) {
-        return type instanceof NumberType ? new DecimalValue(BigDecimal.ZERO) : new StringValue("");
+    private static Type type(Matcher m) {
+        if (m.group(3) != null) {
+            return new BooleanType();
+        }
+        return m.group(2).toLowerCase().endsWith("char") ? new StringType() : new NumberType();
     }
 
     private static Value constant(String text, Type type) {
@@ -98,6 +172,9 @@ public final class SourceParser {
             }
             return new StringValue(text.substring(1, text.length() - 1).replace("''", "'"));
         }
+        if (text.equalsIgnoreCase("*ON") || text.equalsIgnoreCase("*OFF")) {
+            return text.equalsIgnoreCase("*ON") ? BooleanValue.Companion.getTRUE() : BooleanValue.Companion.getFALSE();
+        }
         try {
             return new DecimalValue(new BigDecimal(text));
         } catch (NumberFormatException e) {
@@ -105,9 +182,49 @@ public final class SourceParser {
         }
     }
 
-    private static void checkDefined(String name, List<DataDefinition> definitions) {
-        if (definitions.stream().noneMatch(data -> data.getName().equals(name))) {
-            throw new IllegalArgumentException(name + " is not defined");
+    /** A variable (NAME), or a field: DS.FIELD, or the bare name of a field of an unqualified data structure. */
+    private record Ref(DataDefinition data, FieldDefinition field) {
+    }
+
+    private static Ref ref(String name, List<DataDefinition> definitions) {
+        int dot = name.indexOf('.');
+        String dataName = dot < 0 ? name : name.substring(0, dot);
+        for (DataDefinition data : definitions) {
+            if (dot < 0 && data.getName().equals(name)) {
+                return new Ref(data, null);
+            }
+            if (data.getType() instanceof DataStructureType ds && (dot >= 0 ? data.getName().equals(dataName) : !ds.isQualified())) {
+                for (FieldDefinition field : ds.getFields()) {
+                    if (field.getName().equals(dot < 0 ? name : name.substring(dot + 1))) {
+                        return new Ref(data, field);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name + " is not defined");
+    }
+
+    private static Ref ref(String name, InterpreterCore interpreter) {
+        return ref(name, new ArrayList<>(interpreter.getSymbolTable().getValues().keySet()));
+    }
+
+    private static Value read(String name, InterpreterCore interpreter) {
+        Ref ref = ref(name, interpreter);
+        Value value = interpreter.getSymbolTable().getValues().get(ref.data());
+        return ref.field() == null ? value : ((DataStructValue) value).get(ref.field());
+    }
+
+    private static void write(String name, Value value, InterpreterCore interpreter) {
+        Ref ref = ref(name, interpreter);
+        Type type = ref.field() == null ? ref.data().getType() : ref.field().getType();
+        if (type instanceof NumberType && !(value instanceof DecimalValue || value instanceof IntValue)) {
+            throw new IllegalStateException("Cannot assign '" + value.asString().getValue() + "' to the numeric variable " + name);
+        }
+        Value coerced = CoercingKt.coerce(value, type);
+        if (ref.field() == null) {
+            interpreter.getSymbolTable().set(ref.data(), coerced);
+        } else {
+            ((DataStructValue) interpreter.getSymbolTable().getValues().get(ref.data())).set(ref.field(), coerced);
         }
     }
 
@@ -120,8 +237,8 @@ public final class SourceParser {
             if (operand != !term.equals("+")) {
                 throw new IllegalArgumentException("Wrong expression: " + expression);
             }
-            if (operand && Character.isLetter(term.charAt(0))) {
-                checkDefined(term.toUpperCase(), definitions);
+            if (operand && !term.startsWith("'") && !term.startsWith("*") && !Character.isDigit(term.charAt(0)) && term.charAt(0) != '-') {
+                ref(term.toUpperCase(), definitions);
             }
             terms.add(term);
         }
@@ -137,13 +254,17 @@ public final class SourceParser {
             Value value = term(terms.get(i), interpreter);
             if (result == null) {
                 result = value;
-            } else if (result instanceof DecimalValue a && value instanceof DecimalValue b) {
-                result = new DecimalValue(a.getValue().add(b.getValue()));
+            } else if (number(result) != null && number(value) != null) {
+                result = new DecimalValue(number(result).add(number(value)));
             } else {
-                result = new StringValue(result.asString() + value.asString());
+                result = new StringValue(result.asString().getValue() + value.asString().getValue());
             }
         }
         return result;
+    }
+
+    private static BigDecimal number(Value value) {
+        return value instanceof DecimalValue d ? d.getValue() : value instanceof IntValue i ? BigDecimal.valueOf(i.getValue()) : null;
     }
 
     private static Value term(String term, InterpreterCore interpreter) {
@@ -154,10 +275,10 @@ public final class SourceParser {
         if (upper.startsWith("*IN")) {
             return new StringValue(interpreter.getIndicators().getOrDefault(upper.substring(3), false) ? "1" : "0");
         }
-        if (Character.isLetter(term.charAt(0))) {
-            return interpreter.getSymbolTable().getValues().get(interpreter.getSymbolTable().dataDefinitionByName(upper));
+        if (term.startsWith("'") || Character.isDigit(term.charAt(0)) || term.charAt(0) == '-') {
+            return constant(term, term.startsWith("'") ? new StringType() : new NumberType());
         }
-        return constant(term, term.startsWith("'") ? new StringType() : new NumberType());
+        return read(upper, interpreter);
     }
 
     private static class Eval extends Statement {
@@ -174,14 +295,10 @@ public final class SourceParser {
         public void execute(InterpreterCore interpreter) {
             Value value = evaluate(expression, interpreter);
             if (target.startsWith("*IN")) {
-                interpreter.getIndicators().put(target.substring(3), value.asString().equals("1"));
+                interpreter.getIndicators().put(target.substring(3), value.asString().getValue().equals("1"));
                 return;
             }
-            DataDefinition data = interpreter.getSymbolTable().dataDefinitionByName(target);
-            if (data.getType() instanceof NumberType && !(value instanceof DecimalValue)) {
-                throw new IllegalStateException("Cannot assign '" + value.asString() + "' to the numeric variable " + target);
-            }
-            interpreter.getSymbolTable().set(data, data.getType() instanceof StringType ? new StringValue(value.asString()) : value);
+            write(target, value, interpreter);
         }
     }
 
@@ -195,7 +312,7 @@ public final class SourceParser {
 
         @Override
         public void execute(InterpreterCore interpreter) {
-            interpreter.getSystemInterface().display(evaluate(expression, interpreter).asString());
+            interpreter.getSystemInterface().display(evaluate(expression, interpreter).asString().getValue());
         }
     }
 
@@ -208,6 +325,27 @@ public final class SourceParser {
         @Override
         public void execute(InterpreterCore interpreter) {
             interpreter.returnFromProgram();
+        }
+    }
+
+    /** Calls a program with the variables of its parm lines, which get the values the program leaves in them. */
+    private static class Call extends Statement {
+        private final String program;
+        private final List<String> parms = new ArrayList<>();
+
+        Call(Position position, String program) {
+            super(position);
+            this.program = program;
+        }
+
+        @Override
+        public void execute(InterpreterCore interpreter) {
+            LinkedHashMap<String, Value> args = new LinkedHashMap<>();
+            parms.forEach(parm -> args.put(parm, read(parm, interpreter)));
+            List<Value> result = interpreter.callProgram(program, args);
+            for (int i = 0; i < parms.size() && i < result.size(); i++) {
+                write(parms.get(i), result.get(i), interpreter);
+            }
         }
     }
 }

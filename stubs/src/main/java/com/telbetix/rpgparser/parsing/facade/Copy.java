@@ -1,9 +1,9 @@
 /* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
 package com.telbetix.rpgparser.parsing.facade;
 
-import java.io.IOException;
+import com.telbetix.rpgparser.parsing.ast.SourceParser;
+
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /** The source of a copy member. */
 public class Copy {
@@ -19,8 +19,8 @@ public class Copy {
         private Companion() {
         }
 
-        public Copy fromInputStream(InputStream in) throws IOException {
-            return new Copy(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        public Copy fromInputStream(InputStream in) {
+            return new Copy(SourceParser.read(in));
         }
     }
 }

@@ -87,7 +87,7 @@ public abstract class DebuggingSource {
         Map<Integer, List<JarikoVariable>> variables = new HashMap<>();
         if (symbolTable != null) {
             variables.put(getStackFrameId(), symbolTable.getValues().entrySet().stream()
-                    .map(entry -> new JarikoVariable(entry.getKey().getName(), entry.getValue().asString(), entry.getKey().getType()))
+                    .map(entry -> new JarikoVariable(entry.getKey().getName(), entry.getValue().asString().getValue(), entry.getKey().getType()))
                     .collect(Collectors.toList()));
         }
         return variables;
@@ -110,7 +110,7 @@ public abstract class DebuggingSource {
             value = new StringValue(text.length() >= 2 && text.startsWith("'") && text.endsWith("'") ? text.substring(1, text.length() - 1) : text);
         }
         symbolTable.set(data, value);
-        return value.asString();
+        return value.asString().getValue();
     }
 
     /**

@@ -35,6 +35,7 @@ public class KokosRpgleConfiguration {
         return configuration;
     });
     private JarikoTracesConfiguration jarikoTraces = new JarikoTracesConfiguration();
+    private final SymbolTableConfiguration symbolTableConfiguration = new SymbolTableConfiguration();
 
     /**
      * Private instance constructor done by singleton getInstance
@@ -106,5 +107,9 @@ public class KokosRpgleConfiguration {
 
     public void setJarikoTraces(JarikoTracesConfiguration jarikoTrace) {
         this.jarikoTraces = jarikoTrace;
+    }
+
+    public SymbolTableConfiguration getSymbolTableConfiguration() {
+        return symbolTableConfiguration;
     }
 }

@@ -106,4 +106,12 @@ public class RelationalDatabaseDataSource extends DataSource {
     public Map<String, String> getProperties() {
         return properties;
     }
+
+    @JsonProperty("pool")
+    private DataSourcePoolConfig pool;
+
+    /** The connection pool settings of the "pool" section, or null without one. */
+    public DataSourcePoolConfig getPool() {
+        return pool;
+    }
 }

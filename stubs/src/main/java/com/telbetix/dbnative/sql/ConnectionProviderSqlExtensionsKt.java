@@ -1,0 +1,54 @@
+/* Stand-in for the RPG interpreter's native database access (not served by any registry): only what the callers use. */
+package com.telbetix.dbnative.sql;
+
+import com.telbetix.dbnative.ConnectionConfig;
+import com.telbetix.dbnative.ConnectionProvider;
+import com.telbetix.dbnative.DBNativeAccessConfig;
+import com.telbetix.dbnative.PoolConfig;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ConnectionProviderSqlExtensionsKt {
+
+    private ConnectionProviderSqlExtensionsKt() {
+    }
+
+    /**
+     * Configures the provider with the scopes and opens one pool for each database of them (a
+     * database met again, in another scope or for another file, shares its pool). Closing the
+     * answer closes the pools.
+     */
+    public static AutoCloseable configureWithPool(ConnectionProvider provider, Map<String, DBNativeAccessConfig> scopes) {
+        Map<List<Object>, HikariDataSource> pools = new LinkedHashMap<>();
+        scopes.values().forEach(config -> config.getConnectionsConfig().stream().filter(c -> c.getUrl().startsWith("jdbc:")).forEach(c ->
+                pools.computeIfAbsent(Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig()), key -> open(c))));
+        provider.configure(scopes);
+        return () -> new ArrayList<>(pools.values()).forEach(HikariDataSource::close);
+    }
+
+    private static HikariDataSource open(ConnectionConfig config) {
+        HikariConfig hikari = new HikariConfig();
+        hikari.setJdbcUrl(config.getUrl());
+        hikari.setUsername(config.getUser());
+        hikari.setPassword(config.getPassword());
+        if (config.getDriver() != null && !config.getDriver().isBlank()) {
+            hikari.setDriverClassName(config.getDriver());
+        }
+        config.getProperties().forEach(hikari::addDataSourceProperty);
+        PoolConfig pool = config.getPoolConfig() != null ? config.getPoolConfig() : new PoolConfig(10, 2, 30_000, 600_000, 1_800_000, null, 0);
+        hikari.setMaximumPoolSize(pool.maximumPoolSize());
+        hikari.setMinimumIdle(pool.minimumIdle());
+        hikari.setConnectionTimeout(pool.connectionTimeoutMs());
+        hikari.setIdleTimeout(pool.idleTimeoutMs());
+        hikari.setMaxLifetime(pool.maxLifetimeMs());
+        hikari.setConnectionTestQuery(pool.connectionTestQuery());
+        hikari.setKeepaliveTime(pool.keepaliveTimeMs());
+        return new HikariDataSource(hikari);
+    }
+}

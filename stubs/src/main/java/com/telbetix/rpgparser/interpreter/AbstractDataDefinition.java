@@ -1,0 +1,21 @@
+/* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
+package com.telbetix.rpgparser.interpreter;
+
+/** A named piece of data of a program: a variable or a field of a data structure. */
+public abstract class AbstractDataDefinition {
+    private final String name;
+    private final Type type;
+
+    protected AbstractDataDefinition(String name, Type type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Type getType() {
+        return type;
+    }
+}

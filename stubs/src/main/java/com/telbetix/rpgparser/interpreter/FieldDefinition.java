@@ -1,0 +1,16 @@
+/* Stand-in for the RPG interpreter (not served by any registry): only what the callers use. */
+package com.telbetix.rpgparser.interpreter;
+
+/** A field of a data structure. */
+public class FieldDefinition extends AbstractDataDefinition {
+    private final Value initialValue;
+
+    public FieldDefinition(String name, Type type, Value initialValue) {
+        super(name, type);
+        this.initialValue = initialValue;
+    }
+
+    public Value getInitialValue() {
+        return initialValue;
+    }
+}
