@@ -1,14 +1,21 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.telbetix.kokos.sdk.fun.FunObject;
+import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.variable.TelbetixVariable;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Classe che gestisce specifiche espressioni regolari, utilizzate in tutto il service implementato.
@@ -106,9 +113,12 @@ public class RegexManager {
      * }</pre>
      * @param src Stringa sorgente della stringa da cui estrarre il valore
      * @param key Chiave di cui si vuole estrarre il valore logico
-     * @return Valore della chiave, oppure {@code null} se la parentesi di chiusura non viene trovata
+     * @return Valore della chiave, oppure {@code null} se la chiave o la parentesi di chiusura non viene trovata
      */
     public static String getValueOfSpecificKeyValueBetweenBrackets(String src, String key) {
+        if (!src.contains(key + "(")) {
+            return null;
+        }
         // The character right after the first occurrence of key is skipped as the opening bracket,
         // so key must be followed directly by (.
         src = src.substring(src.indexOf(key) + key.length() + 1);
@@ -268,5 +278,68 @@ public class RegexManager {
             }
         }
         return output;
+    }
+
+    /**
+     * Reads a V3 properties header (X-Data-Auth, X-Data-Auth-Properties): the Base64 of a JSON object
+     * of strings. A missing or blank value gives an empty map.
+     */
+    public static Map<String, String> parseProperties(String src) throws Exception {
+        if (src == null || src.isBlank()) {
+            return new HashMap<>();
+        }
+        return ObjectMapperWrapper.getReader().forType(new TypeReference<Map<String, String>>() {})
+                .readValue(new String(Base64.getDecoder().decode(src), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The first app key that, read as a regular expression, matches the whole given key; null
+     * when none does.
+     */
+    public static String findAppMatch(Map<String, App> apps, String appKey) {
+        if (apps == null || appKey == null) {
+            return null;
+        }
+        for (String key : apps.keySet()) {
+            try {
+                if (Pattern.matches(key, appKey)) {
+                    return key;
+                }
+            } catch (PatternSyntaxException e) {
+                // a key that is no regular expression matches only itself
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Letters and digits from a secure random source.
+     */
+    public static String generateRandomString(int length) {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder result = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            result.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return result.toString();
+    }
+
+    /**
+     * The decoded name=value pairs of a query string; a null query gives an empty map.
+     */
+    public static Map<String, String> parseQueryParamsExpression(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            if (!pair.isEmpty()) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 }

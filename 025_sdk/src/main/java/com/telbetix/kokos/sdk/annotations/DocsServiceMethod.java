@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Documents a function of a service: the component it answers, the function, what it does, and the FUN parts it
- * reads (objects 1 to 6, P and INPUT).
+ * reads (objects 1 to 6, P and INPUT; P and INPUT may list several parameters).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
@@ -21,6 +21,6 @@ public @interface DocsServiceMethod {
 	DocsServiceParam obj4() default @DocsServiceParam;
 	DocsServiceParam obj5() default @DocsServiceParam;
 	DocsServiceParam obj6() default @DocsServiceParam;
-	DocsServiceParam p() default @DocsServiceParam;
-	DocsServiceParam input() default @DocsServiceParam;
+	DocsServiceParam[] p() default {};
+	DocsServiceParam[] input() default {};
 }
