@@ -109,9 +109,10 @@ public class InterpreterCore {
                     .forEach(data -> symbolTable.set(data, CoercingKt.coerce(kept.get(data.getName()), data.getType())));
         }
         for (String name : compilationUnit.getEntryParams()) {
-            if (params.containsKey(name)) {
+            String key = paramKey(params, name);
+            if (key != null) {
                 DataDefinition data = symbolTable.dataDefinitionByName(name);
-                symbolTable.set(data, CoercingKt.coerce(params.get(name), data.getType()));
+                symbolTable.set(data, CoercingKt.coerce(params.get(key), data.getType()));
             }
         }
         callback.getOnInterpreterCreation().invoke(this);
@@ -139,8 +140,8 @@ public class InterpreterCore {
         } finally {
             callback.getOnExitPgm().invoke(programName, symbolTable, error);
         }
-        compilationUnit.getEntryParams().stream().filter(params::containsKey)
-                .forEach(name -> params.put(name, symbolTable.getValues().get(symbolTable.dataDefinitionByName(name))));
+        compilationUnit.getEntryParams().stream().filter(name -> paramKey(params, name) != null)
+                .forEach(name -> params.put(paramKey(params, name), symbolTable.getValues().get(symbolTable.dataDefinitionByName(name))));
         if (storage != null) {
             Map<String, Value> kept = new LinkedHashMap<>();
             boolean lastRecord = indicators.getOrDefault("LR", false);
@@ -151,6 +152,11 @@ public class InterpreterCore {
                 storage.store(memorySliceId, kept);
             }
         }
+    }
+
+    /** The key of the parameter in the map, names being case-insensitive; null when it is not passed. */
+    private static String paramKey(Map<String, Value> params, String name) {
+        return params.keySet().stream().filter(key -> key.equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     private static class SymbolTable implements ISymbolTable {

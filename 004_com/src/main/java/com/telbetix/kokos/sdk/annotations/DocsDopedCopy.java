@@ -17,4 +17,31 @@ public @interface DocsDopedCopy {
     public boolean changed();
 
     public String description() default "";
+
+    /** The parameters of the copy the doped program reads or writes. */
+    public Param[] params() default {};
+
+    /** A parameter of the copy: its name, whether it must be set, what it holds. */
+    public @interface Param {
+        String name();
+
+        boolean mandatory() default false;
+
+        String description() default "";
+
+        Type type() default Type.String;
+
+        ParamValue[] allowedValues() default {};
+
+        enum Type {
+            String, Enum
+        }
+    }
+
+    /** One value an Enum parameter takes. */
+    public @interface ParamValue {
+        String value();
+
+        String description() default "";
+    }
 }

@@ -98,7 +98,7 @@ public final class SourceParser {
                         openDs = null;
                     } else if ((m = FIELD.matcher(text)).matches()) {
                         Type type = type(m);
-                        openDs.add(new FieldDefinition(m.group(1).toUpperCase(), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                        openDs.add(new FieldDefinition(m.group(1), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
                     } else {
                         throw new IllegalArgumentException("Field or end-ds expected: " + text);
                     }
@@ -108,7 +108,7 @@ public final class SourceParser {
                     if (openParms == null) {
                         throw new IllegalArgumentException("parm without call or *entry plist");
                     }
-                    String parm = m.group(1).toUpperCase();
+                    String parm = m.group(1);
                     ref(parm, definitions);
                     openParms.add(parm);
                     continue;
@@ -116,15 +116,15 @@ public final class SourceParser {
                 openParms = null;
                 if ((m = DCL.matcher(text)).matches()) {
                     Type type = type(m);
-                    definitions.add(new DataDefinition(m.group(1).toUpperCase(), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                    definitions.add(new DataDefinition(m.group(1), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
                 } else if ((m = DCL_DS.matcher(text)).matches()) {
                     openDs = new ArrayList<>();
-                    openDsName = m.group(1).toUpperCase();
+                    openDsName = m.group(1);
                     openDsQualified = m.group(2) != null;
                 } else if (text.equalsIgnoreCase("*entry plist")) {
                     openParms = entryParams;
                 } else if ((m = CALL.matcher(text)).matches()) {
-                    Call call = new Call(position, m.group(1).toUpperCase());
+                    Call call = new Call(position, m.group(1));
                     statements.add(call);
                     openParms = call.parms;
                 } else if (text.equalsIgnoreCase("return")) {
@@ -132,8 +132,8 @@ public final class SourceParser {
                 } else if ((m = DSPLY.matcher(text)).matches()) {
                     statements.add(new Dsply(position, terms(m.group(1), definitions)));
                 } else if ((m = EVAL.matcher(text)).matches()) {
-                    String target = m.group(2).toUpperCase();
-                    if (!target.startsWith("*IN")) {
+                    String target = m.group(2);
+                    if (!target.toUpperCase().startsWith("*IN")) {
                         ref(target, definitions);
                     }
                     statements.add(new Eval(position, target, terms(m.group(3), definitions)));
@@ -190,12 +190,12 @@ public final class SourceParser {
         int dot = name.indexOf('.');
         String dataName = dot < 0 ? name : name.substring(0, dot);
         for (DataDefinition data : definitions) {
-            if (dot < 0 && data.getName().equals(name)) {
+            if (dot < 0 && data.getName().equalsIgnoreCase(name)) {
                 return new Ref(data, null);
             }
-            if (data.getType() instanceof DataStructureType ds && (dot >= 0 ? data.getName().equals(dataName) : !ds.isQualified())) {
+            if (data.getType() instanceof DataStructureType ds && (dot >= 0 ? data.getName().equalsIgnoreCase(dataName) : !ds.isQualified())) {
                 for (FieldDefinition field : ds.getFields()) {
-                    if (field.getName().equals(dot < 0 ? name : name.substring(dot + 1))) {
+                    if (field.getName().equalsIgnoreCase(dot < 0 ? name : name.substring(dot + 1))) {
                         return new Ref(data, field);
                     }
                 }
@@ -238,7 +238,7 @@ public final class SourceParser {
                 throw new IllegalArgumentException("Wrong expression: " + expression);
             }
             if (operand && !term.startsWith("'") && !term.startsWith("*") && !Character.isDigit(term.charAt(0)) && term.charAt(0) != '-') {
-                ref(term.toUpperCase(), definitions);
+                ref(term, definitions);
             }
             terms.add(term);
         }
@@ -278,7 +278,7 @@ public final class SourceParser {
         if (term.startsWith("'") || Character.isDigit(term.charAt(0)) || term.charAt(0) == '-') {
             return constant(term, term.startsWith("'") ? new StringType() : new NumberType());
         }
-        return read(upper, interpreter);
+        return read(term, interpreter);
     }
 
     private static class Eval extends Statement {
@@ -294,8 +294,8 @@ public final class SourceParser {
         @Override
         public void execute(InterpreterCore interpreter) {
             Value value = evaluate(expression, interpreter);
-            if (target.startsWith("*IN")) {
-                interpreter.getIndicators().put(target.substring(3), value.asString().getValue().equals("1"));
+            if (target.toUpperCase().startsWith("*IN")) {
+                interpreter.getIndicators().put(target.substring(3).toUpperCase(), value.asString().getValue().equals("1"));
                 return;
             }
             write(target, value, interpreter);

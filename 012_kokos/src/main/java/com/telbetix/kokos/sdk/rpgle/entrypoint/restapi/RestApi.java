@@ -5,6 +5,7 @@ import com.telbetix.kokos.sdk.configuration.MicroExecutorStartupContext;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.CustomHeaderHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ExecuteFunHandler;
+import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ExecuteFunHandlerV3;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.LivezHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.MetricsScrapeHandler;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ReadyzHandler;
@@ -14,6 +15,7 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.handler.httpAdapters.HttpHandle
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.httpAdapters.jetty.JettyHandlerAdapter;
 import com.telbetix.kokos.sdk.metrics.Metrics;
 import com.telbetix.kokos.sdk.rpgle.caller.ServiceCaller;
+import com.telbetix.kokos.sdk.rpgle.caller.ServiceCallerV3;
 import com.telbetix.kokos.sdk.rpgle.configuration.ConfigurationManager;
 import com.telbetix.kokos.sdk.rpgle.configuration.MicroExecutorRpgleConfiguration;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.http.pathmap.PathSpec;
+import org.eclipse.jetty.http.pathmap.RegexPathSpec;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
@@ -45,6 +48,7 @@ public class RestApi {
 
     private static final String API_V2 = "/api/v2";
     private static final String API_V3 = "/api/v3";
+    private static final String API_V3_FUN = "/api/([a-zA-Z0-9_\\-]+)/v3/(.*)";
     private static final String EXECUTE_FUN = "/executeFun";
     private static final String EXECUTE_BATCH_FUN = "/executeBatchFun";
     private static final String METRICS = "/metrics";
@@ -117,6 +121,8 @@ public class RestApi {
         root.addMapping(PathSpec.from(API_V2 + EXECUTE_BATCH_FUN), new CustomHeaderHandler(new ExecuteFunHandler(true, new ServiceCaller(), "v2")));
         root.addMapping(PathSpec.from(API_V3 + EXECUTE_FUN), new CustomHeaderHandler(new ExecuteFunHandler(false, new ServiceCaller(), "v3")));
         root.addMapping(PathSpec.from(API_V3 + EXECUTE_BATCH_FUN), new CustomHeaderHandler(new ExecuteFunHandler(true, new ServiceCaller(), "v3")));
+        // The app's v3 route: the app from the path, the FUN as the body, the user from the headers.
+        root.addMapping(new RegexPathSpec(API_V3_FUN + "$"), new CustomHeaderHandler(new ExecuteFunHandlerV3(new ServiceCallerV3())));
         // The metrics endpoint is the only API route not wrapped in CustomHeaderHandler.
         root.addMapping(PathSpec.from(METRICS), new MetricsScrapeHandler());
         root.addMapping(PathSpec.from(LIVEZ), new CustomHeaderHandler(new LivezHandler()));

@@ -1,0 +1,210 @@
+package com.telbetix.kokos.sdk.rpgle.entrypoint.restapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * me-java-rpgle-example started through its Main, with Jardis enabled and one library: FUNs run as
+ * RPG programs that call the doped Java programs, other RPG programs, and keep their memory in Redis.
+ */
+class MainTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final String SESSION = "rpgle-" + System.nanoTime();
+    private static final String MSG_DS = """
+            dcl-ds £JAXDSMSG;
+              £JAXMGRA char(10);
+              £JAXMTXT varchar(256);
+              £JAXMMOD char(10);
+            end-ds;
+            """;
+    private static Path home;
+    private static Path lib;
+    private static int port;
+    private static int jardisPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = MicroExecutorTestSupport.newHome();
+        port = MicroExecutorTestSupport.freePort();
+        jardisPort = MicroExecutorTestSupport.freePort();
+        lib = Files.createDirectories(home.resolve("lib/JASRC"));
+        Files.writeString(lib.resolve("../data_source_definition.yaml"), """
+                PG:
+                  type: RELATIONAL_DATABASE
+                  uri: postgresql://127.0.0.1:5432/test
+                  username: postgres
+                  driver: org.postgresql.Driver
+                  properties:
+                    ApplicationName: kokos-rpgle-%s
+                  pool:
+                    minimumIdle: 1
+                    maximumPoolSize: 2
+                """.formatted(SESSION));
+        Files.writeString(lib.resolve("../table_definition.yaml"), "tables:\n  - names: ['*']\n    dataSourceId: PG\n");
+        Files.writeString(home.resolve("etc/kokos/apps.yaml"), """
+                libs:
+                  app:
+                    path: %s
+                apps:
+                  standard:
+                    libs: [app]
+                """.formatted(home.resolve("lib")));
+        Files.writeString(lib.resolve("HELLO.rpgle"), """
+                dcl-ds £UIBDS;
+                  £UIBK1 varchar(15);
+                end-ds;
+                """ + MSG_DS + """
+                dcl-ds £JaxDSVar;
+                  £JaxVarNam char(30);
+                  £JaxVarTip char(10);
+                  £JaxVarVal varchar(256);
+                end-ds;
+                """ + Files.readString(Path.of("012_kokos/src/main/resources/libraries/std/JASRC/Bua3INZ0.rpgle")).replaceAll("(?s)\\*entry.*", "") + """
+                dcl-s N packed(5:0) inz(1);
+                *entry plist;
+                parm £UIBDS;
+                call 'ADDONE';
+                parm N;
+                call 'B£INZ0';
+                parm £INZDS;
+                £JAXMGRA = 'INFO';
+                £JAXMTXT = 'Hello ' + £UIBK1 + ' from ' + £INZUA;
+                £JAXMMOD = 'PN';
+                call '£JAX_AMES';
+                parm £JAXDSMSG;
+                £JaxVarNam = 'N';
+                £JaxVarTip = 'NR';
+                £JaxVarVal = N;
+                call '£JAX_AVAR';
+                parm £JaxDSVar;
+                call '£JAX_FIN0';
+                *INLR = *ON;
+                """);
+        Files.writeString(lib.resolve("JAX.rpgle"), MSG_DS + """
+                dcl-s £JAXCP varchar(100) inz('first');
+                call '£JAX_IMP0';
+                call '£JAX_APOP_I';
+                call '£JAX_APOP_F';
+                call '£JAX_ADDCON';
+                parm £JAXCP;
+                £JAXMGRA = 'WARNING';
+                £JAXMTXT = 'done';
+                £JAXMMOD = 'PN';
+                call '£JAX_BMES';
+                parm £JAXDSMSG;
+                """);
+        Files.writeString(lib.resolve("ADDONE.rpgle"), "dcl-s X packed(5:0);\n*entry plist;\nparm X;\nX = X + 1;\n");
+        Files.writeString(lib.resolve("COUNTER.rpgle"), "dcl-s COUNT packed(5:0);\n" + MSG_DS + """
+                COUNT = COUNT + 1;
+                £JAXMGRA = 'INFO';
+                £JAXMTXT = 'call ' + COUNT;
+                £JAXMMOD = 'PN';
+                call '£JAX_AMES';
+                parm £JAXDSMSG;
+                """);
+        MicroExecutorTestSupport.writeMeConfig(home, "me-java-rpgle-example", port,
+                "jardis:\n  enabled: true\n  port: " + jardisPort + "\n  shutdownPort: -1\n");
+        MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+    }
+
+    private static JsonNode run(String service, String k1) throws Exception {
+        return run("EXB", service, k1);
+    }
+
+    private static JsonNode run(String component, String service, String k1) throws Exception {
+        Map<String, Object> app = Map.of("develop", true,
+                "libraries", Map.of("app", Map.of("path", home.resolve("lib").toString())),
+                "registry", Map.of("rpgProgramsAliases", Map.of("£JAX_AMES", "ua3JAX_AMES", "£JAX_AVAR", "ua3JAX_AVAR",
+                        "£JAX_FIN0", "ua3JAX_FIN0", "B£INZ0", "Bua3INZ0", "£JAX_IMP0", "ua3JAX_IMP0", "£JAX_APOP_I", "ua3JAX_APOP_I",
+                        "£JAX_APOP_F", "ua3JAX_APOP_F", "£JAX_ADDCON", "ua3JAX_ADDCON", "£JAX_BMES", "ua3JAX_BMES")),
+                "rpgle", Map.of("basePathFunStatistics", home.resolve("stats").toString()));
+        String payload = MAPPER.writeValueAsString(Map.of(
+                "fun", Map.of("component", component, "service", service, "function", "RUN", "obj1", Map.of("t", "", "p", "", "k", k1)),
+                "context", Map.of("user", Map.of("sessionId", SESSION, "username", "JOHN", "app", "standard",
+                        "expiresAt", System.currentTimeMillis() + 3_600_000), "locale", "en", "app", app)));
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload, "Accept", "application/telbetix-json").body());
+    }
+
+    @Test
+    void startsWithPoolsPerAppJardisAndHealthRoutes() throws Exception {
+        assertEquals(200, MicroExecutorTestSupport.get(port, "/livez").statusCode());
+        assertEquals(501, MicroExecutorTestSupport.get(port, "/workz").statusCode());
+        assertEquals(200, MicroExecutorTestSupport.get(port, "/swagger/index.html").statusCode());
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             ResultSet rs = db.createStatement().executeQuery("select count(*) from pg_stat_activity where application_name = 'kokos-rpgle-" + SESSION + "'")) {
+            rs.next();
+            assertTrue(rs.getInt(1) >= 1, "the app's pool holds a connection to the table's database");
+        }
+        try (Socket socket = new Socket("127.0.0.1", jardisPort)) {
+            String request = "{\"seq\":1,\"type\":\"request\",\"command\":\"initialize\",\"arguments\":{}}";
+            OutputStream out = socket.getOutputStream();
+            out.write(("Content-Length: " + request.length() + "\r\n\r\n" + request).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            byte[] buffer = new byte[4096];
+            String answer = new String(buffer, 0, in.read(buffer), StandardCharsets.UTF_8);
+            assertTrue(answer.contains("\"command\":\"initialize\""), answer);
+        }
+    }
+
+    @Test
+    void aFunRunsItsRpgProgramWhichCallsRpgAndDopedPrograms() throws Exception {
+        JsonNode answer = run("HELLO", "WORLD");
+        assertEquals("Hello WORLD from JOHN", answer.get("messages").get(0).get("message").asText(), answer.toString());
+        JsonNode variable = answer.get("variables").get(0);
+        assertEquals("N", variable.get("name").asText());
+        assertEquals("2", variable.get("value").asText(), "ADDONE, an RPG program, added one to N");
+        try (var files = Files.list(home.resolve("stats"))) {
+            Path tsv = files.findFirst().orElseThrow();
+            assertTrue(tsv.getFileName().toString().startsWith("standard-"));
+            assertTrue(Files.readString(tsv).contains("HELLO"));
+        }
+    }
+
+    @Test
+    void theUiBuilderProgramsPrintNodesAndMessages() throws Exception {
+        JsonNode answer = run("TRE", "JAX", "");
+        assertEquals("TelbetixDataTree", answer.get("type").asText(), answer.toString());
+        assertEquals("first", answer.get("children").get(0).get("value").asText());
+        assertEquals("WARNING", answer.get("messages").get(0).get("gravity").asText());
+        assertEquals("done", answer.get("messages").get(0).get("message").asText());
+    }
+
+    @Test
+    void aProgramLeftWithoutLastRecordKeepsItsVariablesInRedis() throws Exception {
+        assertEquals("call 1", run("COUNTER", "").get("messages").get(0).get("message").asText());
+        assertEquals("call 2", run("COUNTER", "").get("messages").get(0).get("message").asText());
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            assertFalse(jedis.keys(SESSION + "*program_state_TELBETIX_COUNTER*").isEmpty());
+        }
+    }
+
+    @Test
+    void aProgramThatIsNowhereAnswersAnError() throws Exception {
+        JsonNode message = run("NOPGM", "").get("messages").get(0);
+        assertEquals("ERROR", message.get("gravity").asText());
+        assertTrue(message.get("message").asText().contains("NOPGM"), message.toString());
+    }
+}
