@@ -29,7 +29,7 @@ public final class RpgcompilerKt {
                                           List<RpgProgramFinder> programFinders, Configuration configuration) throws IOException {
         String source = new String(src.readAllBytes(), StandardCharsets.UTF_8);
         CompilationUnit compilationUnit = MainExecutionContext.INSTANCE.execute(configuration, new JavaSystemInterface(),
-                context -> SourceParser.parse(source, "SOURCE", configuration.getJarikoCallback().getOnError()::invoke));
+                context -> SourceParser.parse(source, "", configuration.getJarikoCallback().getOnError()::invoke));
         if (out != null) {
             out.write(format == Format.BIN ? source.getBytes(StandardCharsets.UTF_8)
                     : new GsonBuilder().setPrettyPrinting().create().toJson(compilationUnit).getBytes(StandardCharsets.UTF_8));
