@@ -18,6 +18,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,9 @@ class MainTest {
               £JAXMMOD char(10);
             end-ds;
             """;
+    /** The doped programs by RPG name; ua3 stands for £ in their class names. */
+    private static final Map<String, String> ALIASES = Stream.of("£JAX_AMES", "£JAX_BMES", "£JAX_AVAR", "£JAX_FIN0", "£JAX_IMP0",
+            "£JAX_APOP_I", "£JAX_APOP_F", "£JAX_ADDCON", "£JAX_ACOL", "B£INZ0", "B£SQLD01").collect(Collectors.toMap(name -> name, name -> name.replace("£", "ua3")));
     private static Path home;
     private static Path lib;
     private static int port;
@@ -81,7 +86,7 @@ class MainTest {
                   £JaxVarTip char(10);
                   £JaxVarVal varchar(256);
                 end-ds;
-                """ + Files.readString(Path.of("012_kokos/src/main/resources/libraries/std/JASRC/Bua3INZ0.rpgle")).replaceAll("(?s)\\*entry.*", "") + """
+                """ + std("Bua3INZ0") + """
                 dcl-s N packed(5:0) inz(1);
                 *entry plist;
                 parm £UIBDS;
@@ -95,7 +100,7 @@ class MainTest {
                 call '£JAX_AMES';
                 parm £JAXDSMSG;
                 £JaxVarNam = 'N';
-                £JaxVarTip = 'NR';
+                £JaxVarTip = 'SCH';
                 £JaxVarVal = N;
                 call '£JAX_AVAR';
                 parm £JaxDSVar;
@@ -115,6 +120,34 @@ class MainTest {
                 call '£JAX_BMES';
                 parm £JAXDSMSG;
                 """);
+        Files.writeString(lib.resolve("SQL.rpgle"), std("Bua3SQLD01") + std("ua3JAX_ACOL") + MSG_DS + """
+                £JAXCCD = 'X';
+                £JAXCTX = 'Column X';
+                call '£JAX_ACOL';
+                parm £JAXDSCOL;
+                parm £JAXDSCO3;
+                £SQLD_FUNFU = 'OPEN';
+                £SQLDTable = 'T1';
+                £SQLDString = 'select ''a'' as x, 1 as y';
+                call 'B£SQLD01';
+                parm £SQLD_FUNFU;
+                parm £SQLD_FUNME;
+                parm £SQLDTable;
+                parm £SQLDString;
+                parm £SQLD_ERROR;
+                £SQLD_FUNFU = 'NXTREC';
+                call 'B£SQLD01';
+                parm £SQLD_FUNFU;
+                parm £SQLD_FUNME;
+                parm £SQLDTable;
+                parm £SQLDString;
+                parm £SQLD_ERROR;
+                £JAXMGRA = 'INFO';
+                £JAXMTXT = £SQLDString + ' ' + £SQLDCOD;
+                £JAXMMOD = 'PN';
+                call '£JAX_AMES';
+                parm £JAXDSMSG;
+                """);
         Files.writeString(lib.resolve("ADDONE.rpgle"), "dcl-s X packed(5:0);\n*entry plist;\nparm X;\nX = X + 1;\n");
         Files.writeString(lib.resolve("COUNTER.rpgle"), "dcl-s COUNT packed(5:0);\n" + MSG_DS + """
                 COUNT = COUNT + 1;
@@ -129,6 +162,11 @@ class MainTest {
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
     }
 
+    /** The declarations of a std library program's parameters, without its entry list. */
+    private static String std(String program) throws Exception {
+        return Files.readString(Path.of("012_kokos/src/main/resources/libraries/std/JASRC", program + ".rpgle")).replaceAll("(?s)\\*entry.*", "");
+    }
+
     private static JsonNode run(String service, String k1) throws Exception {
         return run("EXB", service, k1);
     }
@@ -136,9 +174,7 @@ class MainTest {
     private static JsonNode run(String component, String service, String k1) throws Exception {
         Map<String, Object> app = Map.of("develop", true,
                 "libraries", Map.of("app", Map.of("path", home.resolve("lib").toString())),
-                "registry", Map.of("rpgProgramsAliases", Map.of("£JAX_AMES", "ua3JAX_AMES", "£JAX_AVAR", "ua3JAX_AVAR",
-                        "£JAX_FIN0", "ua3JAX_FIN0", "B£INZ0", "Bua3INZ0", "£JAX_IMP0", "ua3JAX_IMP0", "£JAX_APOP_I", "ua3JAX_APOP_I",
-                        "£JAX_APOP_F", "ua3JAX_APOP_F", "£JAX_ADDCON", "ua3JAX_ADDCON", "£JAX_BMES", "ua3JAX_BMES")),
+                "registry", Map.of("rpgProgramsAliases", ALIASES),
                 "rpgle", Map.of("basePathFunStatistics", home.resolve("stats").toString()));
         String payload = MAPPER.writeValueAsString(Map.of(
                 "fun", Map.of("component", component, "service", service, "function", "RUN", "obj1", Map.of("t", "", "p", "", "k", k1)),
@@ -181,6 +217,14 @@ class MainTest {
             assertTrue(tsv.getFileName().toString().startsWith("standard-"));
             assertTrue(Files.readString(tsv).contains("HELLO"));
         }
+    }
+
+    @Test
+    void theSqlProgramReadsThroughTheTablesDatabaseAndAColumnIsPrinted() throws Exception {
+        JsonNode answer = run("SQL", "");
+        assertEquals("X", answer.get("columns").get(0).get("name").asText(), answer.toString());
+        assertEquals("Column X", answer.get("columns").get(0).get("title").asText());
+        assertEquals("a|1 0", answer.get("messages").get(0).get("message").asText());
     }
 
     @Test

@@ -1,0 +1,22 @@
+// £JAX_ACOL: prints a column (code, title, object, I/O, length, fill, formula; shape and extensions).
+dcl-ds £JAXDSCOL;
+  £JAXCCD char(10);
+  £JAXCTX varchar(30);
+  £JAXCTXE varchar(100);
+  £JAXCOG char(12);
+  £JAXCIO char(1);
+  £JAXCLU char(4);
+  £JAXCFI varchar(100);
+  £JAXCFO varchar(100);
+end-ds;
+dcl-ds £JAXDSCO3;
+  £JAX3CO char(10);
+  £JAX3EC varchar(100);
+  £JAX3TK char(2);
+  £JAX3PK char(10);
+  £JAX3SK char(10);
+  £JAX3TT varchar(100);
+end-ds;
+*entry plist;
+parm £JAXDSCOL;
+parm £JAXDSCO3;
