@@ -40,7 +40,7 @@ public class JavaSystemInterface implements SystemInterface {
         return configuration;
     }
 
-    /** The interpreter's own log channels; the stand-in sends its log lines to the callback's logInfo. */
+    /** The interpreter's own log channels; the stand-in writes no channel logs. */
     public void setLoggingConfiguration(Properties loggingConfiguration) {
         this.loggingConfiguration = loggingConfiguration;
     }
