@@ -54,4 +54,9 @@ public class TelbetixDataRowBuilder {
         this.row.getCells().putAll(cells);
         return this;
     }
+
+    public TelbetixDataRowBuilder rowId(String rowId) {
+        this.row.setRowId(rowId);
+        return this;
+    }
 }

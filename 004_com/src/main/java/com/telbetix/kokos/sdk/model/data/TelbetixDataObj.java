@@ -89,4 +89,15 @@ public class TelbetixDataObj {
     public TelbetixDataObj(String t, String p) {
         this(t, p, "");
     }
+
+    /**
+     * Splits an object class into type and parameter: the type is its first two characters, as in
+     * the builders ("CNCLI01" gives T "CN", P "CLI01"); the code stays unset.
+     */
+    public static TelbetixDataObj fromTp(String tp) {
+        TelbetixDataObj obj = new TelbetixDataObj();
+        obj.setT(tp.length() > 1 ? tp.substring(0, 2) : tp);
+        obj.setP(tp.length() > 2 ? tp.substring(2) : "");
+        return obj;
+    }
 }
