@@ -3,6 +3,7 @@ package com.telbetix.kokos.sdk.util.legacy;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.lang.Language;
 import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.util.Map;
@@ -128,6 +129,16 @@ public class LegacyTelbetixTreeNodeConverter {
 
 		return telbetixDataNode;
 
+	}
+
+	/**
+	 * The form the doped programs call, with the user's language; this copy's labels need no
+	 * translation.
+	 */
+	public static TelbetixDataNode convert(String nome, String testo, LegacyTelbetixTreeNodeConverterArgs nodeArgs,
+			LegacyTelbetixCellConverterArgs cellArgs, Map<String, LegacyTelbetixCellConverterArgs> cellArgsMap, Language language)
+			throws Exception {
+		return convert(nome, testo, nodeArgs, cellArgs, cellArgsMap);
 	}
 
 }
