@@ -139,6 +139,10 @@ final class DispatcherTestSupport {
         if (headers.length > 0) {
             builder.headers(headers);
         }
-        return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        // A client per call: the dispatcher closes the connection after an error answer, and a pooled
+        // connection could be reused while it closes.
+        try (HttpClient client = HttpClient.newHttpClient()) {
+            return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        }
     }
 }
