@@ -13,6 +13,7 @@ import com.telbetix.kokos.sdk.rpgle.configuration.TableConfigurationManager;
 import com.telbetix.kokos.sdk.rpgle.util.RpgProgramHelper;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverterArgs;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverter;
+import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverterArgs;
 import com.telbetix.rpgparser.interpreter.BooleanValue;
 import com.telbetix.rpgparser.interpreter.IntValue;
 import com.telbetix.rpgparser.interpreter.StringValue;
@@ -456,7 +457,7 @@ public class Bua3SQLD01  extends KokosProgram {
                 LegacyTelbetixCellConverterArgs args = new LegacyTelbetixCellConverterArgs();
                 getTelbetixDataStructurePrinter()
                         .printTelbetixDataColumn(getOut(),
-                                LegacyTelbetixColumnConverter.convert(columnName, columnName, args));
+                                LegacyTelbetixColumnConverter.convert(columnName, columnName, new LegacyTelbetixColumnConverterArgs()));
                 getJaxContext().getCellArgsMap().put(columnName, args);
             }
         }
