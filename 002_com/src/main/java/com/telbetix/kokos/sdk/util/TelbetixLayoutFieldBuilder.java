@@ -2,6 +2,8 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixLayoutField;
 
+import java.util.List;
+
 /**
  * Holds a single field that build hands out; setters called after build still change that field,
  * so use one builder per field.
@@ -71,6 +73,11 @@ public class TelbetixLayoutFieldBuilder {
 
     public TelbetixLayoutFieldBuilder absoluteLength(Number length) {
         field.setAbsoluteLength(length);
+        return this;
+    }
+
+    public TelbetixLayoutFieldBuilder layoutAttributes(List<String> layoutAttributes) {
+        field.setLayoutAttributes(layoutAttributes);
         return this;
     }
 }

@@ -116,4 +116,9 @@ public class TelbetixLayoutSectionBuilder {
         section.setAbsoluteHeight(height);
         return this;
     }
+
+    public TelbetixLayoutSectionBuilder layoutAttributes(List<String> layoutAttributes) {
+        section.setLayoutAttributes(layoutAttributes);
+        return this;
+    }
 }

@@ -129,4 +129,17 @@ public class ExecutionContext {
 	public void setServiceCaller(IServiceCaller serviceCaller) {
 		this.serviceCaller = serviceCaller;
 	}
+
+	/**
+	 * The flux this execution runs in; empty (no id) outside a flux.
+	 */
+	private FluxContext fluxContext = new FluxContext();
+
+	public FluxContext getFluxContext() {
+		return fluxContext;
+	}
+
+	public void setFluxContext(FluxContext fluxContext) {
+		this.fluxContext = fluxContext;
+	}
 }

@@ -269,4 +269,19 @@ public class RegexManager {
         }
         return output;
     }
+
+    /**
+     * The value found by following nested keys: for example "PARAMS(TYPES(A;B) VALUES(1;2))" with
+     * the keys PARAMS, TYPES gives "A;B". Null when a key is missing.
+     */
+    public static String getValueOfSpecificKeyValueBetweenBracketsRecursive(String src, List<String> keys) {
+        String value = src;
+        for (String key : keys) {
+            if (value == null || !value.contains(key + "(")) {
+                return null;
+            }
+            value = getValueOfSpecificKeyValueBetweenBrackets(value, key);
+        }
+        return value;
+    }
 }

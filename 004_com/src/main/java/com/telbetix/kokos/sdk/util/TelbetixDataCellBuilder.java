@@ -1,14 +1,13 @@
 package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
-import com.telbetix.kokos.sdk.model.data.cell.TelbetixDataCellData;
 
 /**
  * Classe builder sviluppata per la creazione di una cella {@code TelbetixDataCell} generica.<br>
  * L'implementazione è stata fatta senza definire classi appositamente dedicate al particolare contenuto del campo da rappresentare nella data cell.
  * @see com.telbetix.kokos.sdk.util.AbstractTelbetixDataCellBuilder
  */
-public class TelbetixDataCellBuilder extends AbstractTelbetixDataCellBuilder<TelbetixDataCellBuilder, TelbetixDataCellData> {
+public class TelbetixDataCellBuilder extends AbstractTelbetixDataCellBuilder<TelbetixDataCellBuilder> {
 
     /**
      * Unlike the typed builders, no data is set and build leaves the shape as given, so both stay
@@ -24,7 +23,7 @@ public class TelbetixDataCellBuilder extends AbstractTelbetixDataCellBuilder<Tel
     }
 
     @Override
-    public TelbetixDataCell<TelbetixDataCellData> build() {
+    public TelbetixDataCell build() {
         return this.instance();
     }
 }

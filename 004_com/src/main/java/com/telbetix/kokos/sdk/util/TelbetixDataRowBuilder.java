@@ -1,7 +1,7 @@
 package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataLayout;
+import com.telbetix.kokos.sdk.model.data.TelbetixLayout;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 
 import java.util.LinkedHashMap;
@@ -45,7 +45,7 @@ public class TelbetixDataRowBuilder {
         return this;
     }
 
-    public TelbetixDataRowBuilder layout(TelbetixDataLayout layout) {
+    public TelbetixDataRowBuilder layout(TelbetixLayout layout) {
         this.row.setLayout(layout);
         return this;
     }

@@ -220,7 +220,7 @@ public class ServiceCaller implements IServiceCaller {
                          TelbetixSpan executeWithReflectionSpan = new TelbetixSpan();) {
                         classForNameSpan.startSpan("Service Class.forName()");
                         // Get responsible class
-                        serviceClass = (Class<? extends KokosService>) Class.forName(servicePackage + "." + fun.getService());
+                        serviceClass = serviceClass(fun.getService());
                         classForNameSpan.endSpan();
 
                         executeWithReflectionSpan.startSpan("Call execute method with reflection");
@@ -328,5 +328,17 @@ public class ServiceCaller implements IServiceCaller {
         Object instance = serviceClass.getDeclaredConstructor().newInstance();
 
         method.invoke(instance, fun, context, out, printer);
+    }
+
+    /**
+     * A service named by its full class name, such as the SDK's own
+     * com.telbetix.kokos.sdk.tools.SDKToolService, is loaded by that name and must be a
+     * KokosService; any other name is a class of servicePackage.
+     */
+    private Class<? extends KokosService> serviceClass(String service) throws ClassNotFoundException {
+        if (service.contains(".")) {
+            return Class.forName(service, false, ServiceCaller.class.getClassLoader()).asSubclass(KokosService.class);
+        }
+        return (Class<? extends KokosService>) Class.forName(servicePackage + "." + service);
     }
 }

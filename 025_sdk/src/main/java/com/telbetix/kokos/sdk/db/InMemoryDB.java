@@ -60,4 +60,9 @@ public class InMemoryDB extends Server {
     public boolean isRunning() {
         return running;
     }
+
+    /** @return true if the DB is not running */
+    public boolean isNotRunning() {
+        return !running;
+    }
 }

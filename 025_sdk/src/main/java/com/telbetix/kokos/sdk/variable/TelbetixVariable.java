@@ -8,7 +8,9 @@ public class TelbetixVariable {
         FUN_OG("&OG", "FUN Object variables"),
         FUN_P("&PA", "FUN P variables"),
         FUN_INPUT("&IN","FUN INPUT variables"),
-        AM("&AM", "Environment");
+        AM("&AM", "Environment"),
+        OA("&OA", "Object OAV"),
+        G00("&G00", "Cache variables");
 
         private final String name;
         private final String description;

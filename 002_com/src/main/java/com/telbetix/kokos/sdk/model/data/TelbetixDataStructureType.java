@@ -11,6 +11,7 @@ public enum TelbetixDataStructureType {
      */
     FRE("FreeData", null),
     RAW("RawData", TelbetixRawData.class),
+    FOR("TelbetixDataTable", TelbetixDataTable.class),
     ;
 
     private final String description;

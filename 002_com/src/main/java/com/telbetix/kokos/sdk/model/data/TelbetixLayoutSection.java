@@ -242,4 +242,15 @@ public class TelbetixLayoutSection extends DynamicAttributeMap {
     public void setColumns(String columns) {
         this.columns = columns;
     }
+
+    @JsonProperty("layoutAttributes")
+    private List<String> layoutAttributes;
+
+    public List<String> getLayoutAttributes() {
+        return layoutAttributes;
+    }
+
+    public void setLayoutAttributes(List<String> layoutAttributes) {
+        this.layoutAttributes = layoutAttributes;
+    }
 }

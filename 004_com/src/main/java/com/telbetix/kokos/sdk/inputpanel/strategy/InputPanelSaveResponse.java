@@ -1,5 +1,8 @@
 package com.telbetix.kokos.sdk.inputpanel.strategy;
 
+import com.telbetix.kokos.sdk.model.data.TelbetixAction;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,5 +44,12 @@ public class InputPanelSaveResponse {
 
     public InputPanelConfiguration getConfiguration() {
         return configuration;
+    }
+
+    private final List<TelbetixAction> actions = new ArrayList<>();
+
+    /** Actions written after the messages; empty unless a strategy adds some. */
+    public List<TelbetixAction> getActions() {
+        return actions;
     }
 }

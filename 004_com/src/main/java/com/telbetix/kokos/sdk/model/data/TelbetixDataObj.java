@@ -85,4 +85,11 @@ public class TelbetixDataObj {
 
         return obj;
     }
+
+    /**
+     * An object with no code: its type and parameter only.
+     */
+    public TelbetixDataObj(String t, String p) {
+        this(t, p, "");
+    }
 }

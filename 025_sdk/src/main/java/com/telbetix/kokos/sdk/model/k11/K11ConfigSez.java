@@ -1,7 +1,7 @@
 package com.telbetix.kokos.sdk.model.k11;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.telbetix.kokos.sdk.model.Sub;
+import com.telbetix.kokos.sdk.events.model.Sub;
 
 import java.util.List;
 import java.util.Map;
