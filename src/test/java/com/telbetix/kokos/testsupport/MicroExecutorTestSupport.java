@@ -1,6 +1,12 @@
 package com.telbetix.kokos.testsupport;
 
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -89,6 +95,31 @@ public final class MicroExecutorTestSupport {
                 {"fun": {"component": "%s", "service": "%s", "function": "%s", "obj1": {"t": "", "p": "", "k": "%s"}},
                  "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "standard"}, "locale": "en"}}
                 """.formatted(component, service, function, obj1Code, user);
+    }
+
+    /**
+     * Writes ~/etc/kokos/apps.yaml: the app "standard" on one library, home/lib, which gets the given
+     * files (path, content pairs), e.g. its registry.yaml.
+     */
+    public static Path writeAppLibrary(Path home, String... files) throws IOException {
+        Path lib = Files.createDirectories(home.resolve("lib"));
+        Files.writeString(home.resolve("etc/kokos/apps.yaml"),
+                "libs:\n  lib:\n    path: " + lib + "\napps:\n  standard:\n    libs: [lib]\n");
+        for (int i = 0; i < files.length; i += 2) {
+            Path file = lib.resolve(files[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, files[i + 1]);
+        }
+        return lib;
+    }
+
+    /** An in-process MongoDB, set as the micro executor's document database (call after newHome). */
+    public static MongoServer startMongo() {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource()
+                .setUri("mongodb://127.0.0.1:" + address.getPort());
+        return server;
     }
 
     @FunctionalInterface

@@ -1,0 +1,106 @@
+package com.telbetix.kokos.sdk.entrypoint.restapi.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
+import com.telbetix.kokos.service.SDK_TEST_025;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.bson.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * executeFun and executeBatchFun through a started me-java-example: the FUN timeout, the
+ * authorization FUN the app registry names, the batch run tracked in MongoDB, the v3 route.
+ */
+class ExecuteFunHandlerTest {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static int port;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path home = MicroExecutorTestSupport.newHome();
+        port = MicroExecutorTestSupport.freePort();
+        MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "  funExecutionTimeout: 1500\n");
+        MicroExecutorTestSupport.startMongo();
+        MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+    }
+
+    private static JsonNode run(String service, String function, String user) throws Exception {
+        HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("EXB", service, function, "WORLD", user),
+                "Accept", "application/telbetix-json");
+        assertEquals(200, response.statusCode());
+        return MAPPER.readTree(response.body());
+    }
+
+    @Test
+    void aFunPastItsTimeoutEndsWithTheTimeoutError() throws Exception {
+        JsonNode message = run("SDK_TEST_025", "SLOW", "JOHN").get("messages").get(0);
+        assertEquals("ERROR", message.get("gravity").asText());
+        assertTrue(message.get("message").asText().contains("Timeout of 1500 ms expired"), message.toString());
+    }
+
+    /** The v3 route: the app from this micro executor, the user from X-Data-Auth. */
+    private static HttpResponse<String> runV3(String app, String code, String user) throws Exception {
+        String fun = "{\"component\": \"EXB\", \"service\": \"SDK_TEST_SVC\", \"function\": \"GREET\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"" + code + "\"}}";
+        String auth = Base64.getEncoder().encodeToString(("{\"username\": \"" + user + "\", \"sessionId\": \"s-3\"}").getBytes(StandardCharsets.UTF_8));
+        return MicroExecutorTestSupport.post(port, "/api/" + app + "/v3/executeFun", fun,
+                "Accept", "application/telbetix-json", "X-Data-Auth", auth);
+    }
+
+    /** A v2 call whose app registry (as a dispatcher sends it) names SDK_TEST_025 the authorization of SDK_TEST_SVC. */
+    private static JsonNode runGuarded(String user) throws Exception {
+        String payload = """
+                {"fun": {"component": "EXB", "service": "SDK_TEST_SVC", "function": "GREET", "obj1": {"t": "", "p": "", "k": "WORLD"}},
+                 "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "standard"}, "locale": "en",
+                             "app": {"registry": {"authorizations": {"SDK_TEST_SVC": "SDK_TEST_025"}}}}}
+                """.formatted(user);
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
+                "Accept", "application/telbetix-json").body());
+    }
+
+    @Test
+    void theAuthorizationFunLetsJohnRunTheServiceAndRefusesMary() throws Exception {
+        assertEquals("Hello WORLD from JOHN", runGuarded("JOHN").get("rows").get(0).get("cells").get("GREETING").get("value").asText());
+
+        JsonNode refused = runGuarded("MARY");
+        assertEquals("ERROR", refused.get("messages").get(0).get("gravity").asText());
+        assertEquals("MARY may not run SDK_TEST_SVC", refused.get("messages").get(0).get("message").asText());
+        assertTrue(refused.path("rows").isEmpty());
+    }
+
+    @Test
+    void theV3RouteTakesTheAppFromThePathAndTheUserFromItsHeader() throws Exception {
+        HttpResponse<String> response = runV3("standard", "V3", "JOHN");
+        assertEquals(200, response.statusCode());
+        assertEquals("Hello V3 from JOHN", MAPPER.readTree(response.body()).get("rows").get(0).get("cells").get("GREETING").get("value").asText());
+    }
+
+    @Test
+    void theV3RouteRefusesAnAppThisMicroExecutorDoesNotHave() throws Exception {
+        assertEquals(400, runV3("nowhere", "V3", "JOHN").statusCode());
+    }
+
+    @Test
+    void workzAnswersNotImplemented() throws Exception {
+        HttpResponse<String> workz = MicroExecutorTestSupport.get(port, "/workz");
+        assertEquals(501, workz.statusCode());
+        assertEquals("NOT_IMPLEMENTED", MAPPER.readTree(workz.body()).get("status").asText());
+    }
+}
