@@ -2,15 +2,22 @@ package com.telbetix.kokos.service;
 
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
+import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
+import com.telbetix.kokos.sdk.model.lang.SdkMessage;
+import com.telbetix.kokos.sdk.tools.FormulaDataToolManager;
+import com.telbetix.kokos.sdk.util.FormulaUtil;
 import com.telbetix.kokos.sdk.util.RegexManager;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
+import com.telbetix.kokos.sdk.variable.ITelbetixVariableManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -18,8 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The service the part 025 tests call through a started micro executor: a FUN that outlasts its
- * timeout, an authorization FUN, a batch FUN held until a test releases it, and one that writes a
- * single value (a table of one cell named VALUE).
+ * timeout, an authorization FUN, a batch FUN held until a test releases it, formulas and variables;
+ * each writes its values as one row of cells VALUE, VALUE2, ...
  */
 public class SDK_TEST_025 extends KokosService {
 
@@ -49,14 +56,47 @@ public class SDK_TEST_025 extends KokosService {
         writeValue("done " + context.getBatchContext().getBatchJobId());
     }
 
-    public void writeValue(String value) throws Exception {
-        TelbetixDataColumn column = new TelbetixDataColumn();
-        column.setName("VALUE");
-        writeDataColumns(List.of(column));
-        TelbetixDataCell cell = new TelbetixDataCell();
-        cell.setValue(value);
+    /** Formulas: through the Formula tool, FormulaUtil (both run D5_277_02) and FormulaResolver. */
+    @ServiceMethod("FORMULA")
+    public void formula(Fun fun, ExecutionContext context) throws Exception {
+        FormulaDataToolManager tool = new FormulaDataToolManager(context);
+        TelbetixDataTable solved = tool.solveFormula(new FunObject("OG", "", "CN"), "RAGSOC", List.of("CLI001"));
+        writeValue(solved.getRows().get(0).getCells().get("CN%RAGSOC").getValue(),
+                new FormulaUtil().resolveFormulae(List.of("CN.CLI002.RAGSOC", "not a formula"), context).toString(),
+                tool.resolve(Map.of("CLASS", "CN"), "${CLASS}.CLI003.RAGSOC"));
+    }
+
+    /** Variables of the FUN, the user and the cache resolved in INPUT's TEXT, and a translated message. */
+    @ServiceMethod("VARS")
+    public void variables(Fun fun, ExecutionContext context) throws Exception {
+        ITelbetixVariableManager variables = new ITelbetixVariableManager(fun, context) {
+            @Override
+            public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oav) {
+                return Map.of("&OA." + oav, type + parameter + "/" + code + "." + oav);
+            }
+
+            @Override
+            public String resolveFromCache(ExecutionContext context, String name) {
+                return "cached " + name;
+            }
+        };
+        variables.setupEntity("CN", "CLI", "C01");
+        String text = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("TEXT");
+        writeValue(variables.resolve(text), context.getLanguage().translate(SdkMessage.TREE_GRID_REQUIRED));
+    }
+
+    public void writeValue(String... values) throws Exception {
         TelbetixDataRow row = new TelbetixDataRow();
-        row.getCells().put("VALUE", cell);
+        List<TelbetixDataColumn> columns = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            TelbetixDataColumn column = new TelbetixDataColumn();
+            column.setName("VALUE" + (i == 0 ? "" : i + 1));
+            columns.add(column);
+            TelbetixDataCell cell = new TelbetixDataCell();
+            cell.setValue(values[i]);
+            row.getCells().put(column.getName(), cell);
+        }
+        writeDataColumns(columns);
         writeDataRow(row);
     }
 }
