@@ -4,6 +4,7 @@ import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.Flux;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
@@ -12,6 +13,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.lang.SdkMessage;
 import com.telbetix.kokos.sdk.tools.FormulaDataToolManager;
+import com.telbetix.kokos.sdk.util.FluxUtils;
 import com.telbetix.kokos.sdk.util.FormulaUtil;
 import com.telbetix.kokos.sdk.util.RegexManager;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
@@ -25,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The service the part 025 tests call through a started micro executor: a FUN that outlasts its
- * timeout, an authorization FUN, a batch FUN held until a test releases it, formulas and variables;
+ * timeout, an authorization FUN, a batch FUN held until a test releases it, formulas, variables, a session variable, a flux;
  * each writes its values as one row of cells VALUE, VALUE2, ...
  */
 public class SDK_TEST_025 extends KokosService {
@@ -83,6 +85,20 @@ public class SDK_TEST_025 extends KokosService {
         variables.setupEntity("CN", "CLI", "C01");
         String text = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("TEXT");
         writeValue(variables.resolve(text), context.getLanguage().translate(SdkMessage.TREE_GRID_REQUIRED));
+    }
+
+    /** The session variable named by object 1, as the context read it. */
+    @ServiceMethod("SESSION")
+    public void session(Fun fun, ExecutionContext context) throws Exception {
+        writeValue(context.getVariableContext().getVariables().get(fun.getObj1().getK()));
+    }
+
+    /** Runs the flux named by object 1 from its first FUN, then writes its run id. */
+    @ServiceMethod("FLUX")
+    public void flux(Fun fun, ExecutionContext context) throws Exception {
+        Flux flux = FluxUtils.loadFluxConfiguration(fun.getObj1().getK(), context);
+        FluxUtils.executeFlux(flux, context, 0);
+        writeValue(context.getFluxContext().getFluxId());
     }
 
     public void writeValue(String... values) throws Exception {
