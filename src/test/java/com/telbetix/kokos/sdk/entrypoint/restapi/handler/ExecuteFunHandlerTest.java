@@ -11,6 +11,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.model.Filters;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
+import com.telbetix.kokos.sdk.model.Registry;
 import com.telbetix.kokos.service.SDK_TEST_025;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
@@ -37,6 +38,15 @@ class ExecuteFunHandlerTest {
         Path home = MicroExecutorTestSupport.newHome();
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "  funExecutionTimeout: 1500\n");
+        MicroExecutorTestSupport.writeAppLibrary(home, "registry.yaml", """
+                handlers:
+                  other: {url: "${OTHER_ME_URL:=http://127.0.0.1:9}", default: true}
+                services:
+                  names:
+                    REMOTE_SVC: {handler: other, authorization: SDK_TEST_025}
+                  aliases:
+                    HELLO: SDK_TEST_SVC
+                """);
         MicroExecutorTestSupport.startMongo();
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
     }
@@ -95,6 +105,16 @@ class ExecuteFunHandlerTest {
     @Test
     void theV3RouteRefusesAnAppThisMicroExecutorDoesNotHave() throws Exception {
         assertEquals(400, runV3("nowhere", "V3", "JOHN").statusCode());
+    }
+
+    @Test
+    void appsYamlAndTheRegistriesOfTheSdkAndOfEachLibraryAreLoadedAtStart() {
+        Registry registry = MicroExecutorBaseConfiguration.getInstance().getApps().get("standard").getRegistry();
+        assertEquals("http://127.0.0.1:9", registry.getHandlers().get("other"));
+        assertEquals("other", registry.getDefaultHandler());
+        assertEquals("other", registry.getServices().get("REMOTE_SVC"));
+        assertEquals("SDK_TEST_025", registry.getAuthorizations().get("REMOTE_SVC"));
+        assertEquals("SDK_TEST_SVC", registry.getAliases().get("HELLO"));
     }
 
     @Test
