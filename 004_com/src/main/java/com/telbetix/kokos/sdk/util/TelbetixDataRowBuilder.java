@@ -50,4 +50,8 @@ public class TelbetixDataRowBuilder {
         return this;
     }
 
+    public TelbetixDataRowBuilder cells(LinkedHashMap<String, TelbetixDataCell> cells) {
+        this.row.getCells().putAll(cells);
+        return this;
+    }
 }

@@ -2,28 +2,28 @@ package com.telbetix.kokos.sdk.tools;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
- * Base of the SDK tools (the classes annotated with SdkTool). A tool method can also be run by its
- * name, as SDKToolService does for the FUN EXE.TOOL.
+ * Base of the SDK's tools (the @SdkTool managers): a tool's method can be run by its name, as the
+ * EXE.TOOL function of SDKToolService does.
  */
 public abstract class DataToolManager {
 
     /**
-     * Runs the public method of this tool with the given name that takes as many parameters as
-     * given, and returns its result (null for a void method).
+     * Runs this tool's public method of that name taking as many parameters as given, and returns
+     * what it returns; the method's own exception is thrown as it is.
      */
-    public Object executeTool(String methodName, Object... params) throws Exception {
+    public Object executeTool(String methodName, Object[] params) throws Exception {
         for (Method method : getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
                 try {
-                    return method.invoke(this, params);
+                    return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : this, params);
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof Exception cause ? cause : e;
                 }
             }
         }
-        throw new NoSuchMethodException("Tool " + getClass().getName() + " has no method " + methodName
-                + " with " + params.length + " parameters");
+        throw new NoSuchMethodException(getClass().getName() + "." + methodName + " with " + params.length + " parameters");
     }
 }

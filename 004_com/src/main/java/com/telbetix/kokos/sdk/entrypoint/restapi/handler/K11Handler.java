@@ -12,6 +12,7 @@ import com.telbetix.kokos.sdk.util.K11Utils;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Handler;
@@ -46,14 +47,16 @@ public class K11Handler extends Handler.Abstract {
 
     Object instance = K11ClientClass.getDeclaredConstructor().newInstance();
 
-    method.invoke(instance, response, k11Config, idConfig, k11RequestBody.getVariables(), k11RequestBody.getPayload());
+    // The client writes the body as the last write, with no callback of its own: the request is
+    // complete when that write is (a further last write would never complete).
+    Response clientResponse = new Response.Wrapper(request, response) {
+      @Override
+      public void write(boolean last, ByteBuffer content, Callback writeCallback) {
+        super.write(last, content, writeCallback != null ? writeCallback : callback);
+      }
+    };
+    method.invoke(instance, clientResponse, k11Config, idConfig, k11RequestBody.getVariables(), k11RequestBody.getPayload());
 
-    // Complete the response and notify the callback
-    response.setStatus(200);
-    // Finishes the response with an empty last write; the client already wrote the body through
-    // execute.
-    response.write(true, null, callback);
-    
     return true;
   }
 }
