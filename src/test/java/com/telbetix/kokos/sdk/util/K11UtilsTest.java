@@ -1,12 +1,14 @@
 package com.telbetix.kokos.sdk.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
+import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.k11.K11RestApi;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.dto.ExecutionContextDTO;
@@ -53,8 +55,12 @@ class K11UtilsTest {
     void theScriptOfTheSectionNamesTheArtifactWhoseClientAnswers() throws Exception {
         ExecutionContext context = new ExecutionContext();
         context.setApp(MicroExecutorBaseConfiguration.getInstance().getApps().get("standard"));
+        Fun fun = Fun.fromString("F(EXB;K11;RUN) 1(;;TST.V1.C1)");
+        assertEquals("TST.V1", K11Utils.getLoad38Code(fun));
+        assertEquals("C1", K11Utils.getLoad38ConfigId(fun));
         K11Config config = K11Utils.getK11ConfigFromScript(K11Utils.getLoa38Script("TST", context));
         assertEquals("TST.A", config.getSez().getSubs().getFirst().getId());
+        assertThrows(Exception.class, () -> K11Utils.getLoa38Script("MISSING", context), "loa38 file not found");
 
         K11PayloadRequest request = new K11PayloadRequest();
         request.setSectionId("TST");

@@ -72,6 +72,11 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder dataAttribute(String name, Object value) {
+        this.node.setDataAttribute(name, value);
+        return this;
+    }
+
     public TelbetixDataNodeBuilder obj(String t, String p) {
         return obj(new TelbetixDataObj(t, p, ""));
     }
