@@ -4,7 +4,7 @@ import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.Flux;
+import com.telbetix.kokos.sdk.model.Flow;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
@@ -96,9 +96,9 @@ public class SDK_TEST_025 extends KokosService {
     /** Runs the flux named by object 1 from its first FUN, then writes its run id. */
     @ServiceMethod("FLUX")
     public void flux(Fun fun, ExecutionContext context) throws Exception {
-        Flux flux = FluxUtils.loadFluxConfiguration(fun.getObj1().getK(), context);
+        Flow flux = FluxUtils.loadFluxConfiguration(fun.getObj1().getK(), context);
         FluxUtils.executeFlux(flux, context, 0);
-        writeValue(context.getFluxContext().getFluxId());
+        writeValue(context.getFlowContext().getFlowId());
     }
 
     public void writeValue(String... values) throws Exception {

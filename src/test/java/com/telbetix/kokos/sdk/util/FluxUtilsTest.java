@@ -38,7 +38,7 @@ class FluxUtilsTest {
                 fun:
                   - F(EXB;SDK_TEST_SVC;GREET) 1(;;A)
                   - F(EXB;SDK_TEST_SVC;GREET) 1(;;B)
-                fluxSetup: {stopOnError: true}
+                setup: {stopOnError: true}
                 """);
         MicroExecutorTestSupport.startMongo();
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);

@@ -131,15 +131,23 @@ public class ExecutionContext {
 	}
 
 	/**
-	 * The flux this execution runs in; empty (no id) outside a flux.
+	 * The flow this context runs in; an empty one (no id) outside a flow.
 	 */
-	private FluxContext fluxContext = new FluxContext();
+	private FlowContext flowContext = new FlowContext();
 
-	public FluxContext getFluxContext() {
-		return fluxContext;
+	public FlowContext getFlowContext() {
+		return flowContext;
 	}
 
-	public void setFluxContext(FluxContext fluxContext) {
-		this.fluxContext = fluxContext;
+	public void setFlowContext(FlowContext flowContext) {
+		this.flowContext = flowContext;
+	}
+
+	/**
+	 * Runs another FUN with this context's service caller as a batch call: a FUN of another micro
+	 * executor goes to its executeBatchFun, which answers at once; the answer is not read.
+	 */
+	public void executeFunAsync(Fun fun) throws Exception {
+		serviceCaller.dispatchAsync(fun, this, new ByteArrayOutputStream(), false);
 	}
 }

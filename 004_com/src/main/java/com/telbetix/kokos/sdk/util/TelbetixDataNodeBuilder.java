@@ -85,6 +85,18 @@ public class TelbetixDataNodeBuilder {
         return obj(new TelbetixDataObj(t, p, k));
     }
 
+    /**
+     * Same split as the other builders: "CNCLI01" gives T "CN", P "CLI01".
+     */
+    public TelbetixDataNodeBuilder obj(String obj) {
+        return obj(TelbetixDataObj.fromTp(obj));
+    }
+
+    public TelbetixDataNodeBuilder forcedLeaf(Boolean forcedLeaf) {
+        this.node.setForcedLeaf(forcedLeaf);
+        return this;
+    }
+
     public TelbetixDataNodeBuilder decode(String decode) {
         this.node.setDecode(decode);
         return this;

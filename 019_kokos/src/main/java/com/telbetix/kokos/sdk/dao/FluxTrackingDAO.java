@@ -10,8 +10,8 @@ import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.Flux;
-import com.telbetix.kokos.sdk.model.FluxContext;
+import com.telbetix.kokos.sdk.model.Flow;
+import com.telbetix.kokos.sdk.model.FlowContext;
 import com.telbetix.kokos.sdk.model.FunStatus;
 import com.telbetix.kokos.sdk.model.KokosUser;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
@@ -49,7 +49,7 @@ public class FluxTrackingDAO extends BaseMongoDAO {
      * @param exceptionMessage Optional exception message for failed executions
      */
     public void trackFun(ExecutionContext executionContext, Fun fun, FunStatus status, String exceptionMessage) {
-        FluxContext fluxContext =executionContext.getFluxContext();
+        FlowContext fluxContext =executionContext.getFlowContext();
         // Nothing is written unless the context is a flux; the try covers only that branch.
         if (FluxUtils.isFlux(executionContext))
             try {
@@ -57,11 +57,11 @@ public class FluxTrackingDAO extends BaseMongoDAO {
                 DocumentDatabaseDataSource ds = MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
                 // The status is dereferenced here inside the try, so a null status is logged as a
                 // tracking failure rather than thrown.
-                LOGGER.debug("Tracking fun: " + fluxContext.getFluxName() + " for flux : " + fluxContext.getFluxId() + " with status: " + status.toString());
+                LOGGER.debug("Tracking fun: " + fluxContext.getFlowName() + " for flux : " + fluxContext.getFlowId() + " with status: " + status.toString());
                 MongoDatabase database = getDbInstance(ds.getUri(), ds.getDatabase());
                 MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
 
-                // Progress is advanced on the shared FluxContext before the write, so a failed
+                // Progress is advanced on the shared FlowContext before the write, so a failed
                 // write still counts the step in memory.
                 if (status == FunStatus.COMPLETED) {
                     //Increment progress
@@ -70,7 +70,7 @@ public class FluxTrackingDAO extends BaseMongoDAO {
 
                 // Create document with current execution state
                 Document document = new Document()
-                        .append("fluxName", fluxContext.getFluxName())
+                        .append("fluxName", fluxContext.getFlowName())
                         .append("status", status.toString())
                         .append("lastStep", fun.toString())
                         .append("lastUpdated", new Date())
@@ -89,7 +89,7 @@ public class FluxTrackingDAO extends BaseMongoDAO {
 
                 // Upsert document based on flux UUID
                 collection.updateOne(
-                        Filters.eq("fluxId", fluxContext.getFluxId()),
+                        Filters.eq("fluxId", fluxContext.getFlowId()),
                         new Document("$set", document),
                         new UpdateOptions().upsert(true)
                 );
@@ -166,12 +166,12 @@ public class FluxTrackingDAO extends BaseMongoDAO {
                 LOGGER.info("Found flux " + fluxName + " in status: "
                         + recentDoc.getString("status") + " with progress: " + progress);
                 // Load flux configuration and resume execution from last step
-                Flux flux = FluxUtils.loadFluxConfiguration(fluxName, context);
+                Flow flux = FluxUtils.loadFluxConfiguration(fluxName, context);
                 // A new id is generated, so the resumed run is tracked as a separate document
                 // rather than updating the failed one; the count of funs to execute is only the
                 // remaining ones.
-                FluxContext fluxContext = new FluxContext(UUID.randomUUID().toString(), fluxName, flux.getFun().size() - step);
-                context.setFluxContext(fluxContext);
+                FlowContext fluxContext = new FlowContext(UUID.randomUUID().toString(), fluxName, flux.getFun().size() - step, null);
+                context.setFlowContext(fluxContext);
                 // Without the retry setting the context is built but the flux is not run again.
                 if (flux.getSetup().isRetry())
                     FluxUtils.executeFlux(flux, context, step);

@@ -7,9 +7,9 @@ import com.telbetix.kokos.sdk.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.dao.FluxTrackingDAO;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.Flux;
-import com.telbetix.kokos.sdk.model.FluxContext;
-import com.telbetix.kokos.sdk.model.FluxSetup;
+import com.telbetix.kokos.sdk.model.Flow;
+import com.telbetix.kokos.sdk.model.FlowContext;
+import com.telbetix.kokos.sdk.model.FlowSetup;
 import com.telbetix.kokos.sdk.model.FunStatus;
 import com.telbetix.kokos.sdk.model.Loa11Script;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataStructure;
@@ -41,14 +41,14 @@ public class FluxUtils {
      * Throws when the flux is null or has no funs; a failing step marks that fun FAILED and aborts
      * the rest.
      */
-    public static void executeFlux(Flux flux, ExecutionContext context, int startingStep) throws Exception {
+    public static void executeFlux(Flow flux, ExecutionContext context, int startingStep) throws Exception {
         if (flux != null && flux.getFun() != null && !flux.getFun().isEmpty()) {
 
             // startingStep lets a flux resume from a given index; funs before it are skipped.
             for (int i = startingStep; i < flux.getFun().size(); i++) {
                 String f = flux.getFun().get(i);
                 Fun fun = Fun.fromString(f);
-                LOGGER.info("Executing fun: {} inside flux {}", fun, context.getFluxContext().getFluxName());
+                LOGGER.info("Executing fun: {} inside flux {}", fun, context.getFlowContext().getFlowName());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 new ServiceCaller().dispatch(fun, context, stream, false);
 
@@ -81,19 +81,19 @@ public class FluxUtils {
         }
     }
 
-    public static Flux loadFluxConfiguration(String fluxName, ExecutionContext context) throws Exception {
+    public static Flow loadFluxConfiguration(String fluxName, ExecutionContext context) throws Exception {
         ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        Flux flux = new Flux();
-        FluxSetup setup = new FluxSetup();
+        Flow flux = new Flow();
+        FlowSetup setup = new FlowSetup();
         // The YAML script is looked up under SCP_A11 as "<fluxName>.yaml" across the app libraries
         // and takes precedence over the service lookup.
         Path loa11FilePath = SourceManager.findFilePath(context.getApp().getLibraries(), Paths.get(SCP_A11, fluxName + ".yaml"));
         if (loa11FilePath != null && Files.exists(loa11FilePath)) {
                 Loa11Script loa11Script = mapper.readValue(loa11FilePath.toUri().toURL(), Loa11Script.class);
                 flux.setFun(loa11Script.getFun());
-                setup = loa11Script.getFluxSetup();
+                setup = loa11Script.getFlowSetup();
                 flux.setSetup(setup);
         }
 
@@ -119,9 +119,9 @@ public class FluxUtils {
         }
         // A new flux id is generated only when none exists, so a resumed flux keeps its id and
         // tracking history.
-        if (context.getFluxContext().getFluxId() == null || context.getFluxContext().getFluxId().isEmpty()) {
-            FluxContext fluxContext = new FluxContext(UUID.randomUUID().toString(), fluxName, flux.getFun().size());
-            context.setFluxContext(fluxContext);
+        if (context.getFlowContext().getFlowId() == null || context.getFlowContext().getFlowId().isEmpty()) {
+            FlowContext fluxContext = new FlowContext(UUID.randomUUID().toString(), fluxName, flux.getFun().size(), null);
+            context.setFlowContext(fluxContext);
         }
 
         return flux;
@@ -152,7 +152,7 @@ public class FluxUtils {
      * flux.
      */
     public static boolean isFlux(ExecutionContext context) {
-        FluxContext fluxContext = context.getFluxContext();
-        return fluxContext.getFluxId() != null && !fluxContext.getFluxId().isEmpty();
+        FlowContext fluxContext = context.getFlowContext();
+        return fluxContext.getFlowId() != null && !fluxContext.getFlowId().isEmpty();
     }
 }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,5 +52,28 @@ public class TelbetixSetup {
 
     public void setOptions(Map<String, List<Map<String, String>>> options) {
         this.options = options;
+    }
+
+    /** The setup attributes of each component, by component (e.g. "INP"). */
+    @JsonProperty("componentSetup")
+    private Map<String, Map<String, String>> componentSetup = new LinkedHashMap<>();
+
+    @JsonProperty("commands")
+    private List<TelbetixDataNode> commands = new ArrayList<>();
+
+    public Map<String, Map<String, String>> getComponentSetup() {
+        return componentSetup;
+    }
+
+    public void setComponentSetup(Map<String, Map<String, String>> componentSetup) {
+        this.componentSetup = componentSetup;
+    }
+
+    public List<TelbetixDataNode> getCommands() {
+        return commands;
+    }
+
+    public void setCommands(List<TelbetixDataNode> commands) {
+        this.commands = commands;
     }
 }
