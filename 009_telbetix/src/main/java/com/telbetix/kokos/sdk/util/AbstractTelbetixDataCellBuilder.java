@@ -232,11 +232,6 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
 		return self();
 	}
 
-	public T decode(String decode) {
-		cell.setDecode(decode);
-		return self();
-	}
-
   /**
    * set the value as given: a text, or the nested rows of a KS or KL OAV
    *
@@ -258,4 +253,8 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
   public T obj(String obj) {
     return obj(TelbetixDataObj.fromTp(obj));
   }
+	public T decode(String decode) {
+		cell.setDecode(decode);
+		return self();
+	}
 }

@@ -54,20 +54,23 @@ public class TelbetixSetup {
         this.options = options;
     }
 
-    /** The setup attributes of each component, by component (e.g. "INP"). */
-    @JsonProperty("componentSetup")
-    private Map<String, Map<String, String>> componentSetup = new LinkedHashMap<>();
-
-    @JsonProperty("commands")
-    private List<TelbetixDataNode> commands = new ArrayList<>();
-
-    public Map<String, Map<String, String>> getComponentSetup() {
-        return componentSetup;
+    /**
+     * The setup of one component (its attributes), kept as that component's only option entry.
+     */
+    public void setComponentSetup(String component, Map<String, String> attributes) {
+        if (options == null) {
+            options = new LinkedHashMap<>();
+        }
+        options.put(component, new ArrayList<>(List.of(attributes)));
     }
 
-    public void setComponentSetup(Map<String, Map<String, String>> componentSetup) {
-        this.componentSetup = componentSetup;
-    }
+    /** Buttons of the setup (e.g. the commands of a form). */
+    private List<TelbetixDataNode> commands;
+    private String title;
+    private String context;
+    private Map<String, String> userSetups;
+    private Map<String, String> mdv;
+    private TelbetixSetupOperation operations;
 
     public List<TelbetixDataNode> getCommands() {
         return commands;
@@ -75,5 +78,45 @@ public class TelbetixSetup {
 
     public void setCommands(List<TelbetixDataNode> commands) {
         this.commands = commands;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContext() {
+        return context;
+    }
+
+    public void setContext(String context) {
+        this.context = context;
+    }
+
+    public Map<String, String> getUserSetups() {
+        return userSetups;
+    }
+
+    public void setUserSetups(Map<String, String> userSetups) {
+        this.userSetups = userSetups;
+    }
+
+    public Map<String, String> getMdv() {
+        return mdv;
+    }
+
+    public void setMdv(Map<String, String> mdv) {
+        this.mdv = mdv;
+    }
+
+    public TelbetixSetupOperation getOperations() {
+        return operations;
+    }
+
+    public void setOperations(TelbetixSetupOperation operations) {
+        this.operations = operations;
     }
 }
