@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.sdk.events.model.A37Config;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.events.model.SenderConfig;
 import com.telbetix.kokos.sdk.events.model.TelbetixBusinessEvent;
 

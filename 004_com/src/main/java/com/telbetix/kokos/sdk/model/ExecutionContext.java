@@ -129,4 +129,17 @@ public class ExecutionContext {
 	public void setServiceCaller(IServiceCaller serviceCaller) {
 		this.serviceCaller = serviceCaller;
 	}
+
+	/**
+	 * The flow this context runs in; an empty one (no id) outside a flow.
+	 */
+	private FlowContext flowContext = new FlowContext();
+
+	public FlowContext getFlowContext() {
+		return flowContext;
+	}
+
+	public void setFlowContext(FlowContext flowContext) {
+		this.flowContext = flowContext;
+	}
 }

@@ -11,6 +11,7 @@ import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.DataSourceType;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
+import com.telbetix.kokos.sdk.model.datasource.MessageBrokerDataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 import com.telbetix.kokos.sdk.util.DataSourceDeserializer;
 import com.telbetix.kokos.sdk.variable.VariableManager;
@@ -301,5 +302,23 @@ public class DataSourceConfigurationManager {
         keyValueDatabaseDataSource.setDatabase("0");
         adjustDataSourceAttributes(keyValueDatabaseDataSource.getId(), keyValueDatabaseDataSource);
         return keyValueDatabaseDataSource;
+    }
+
+    public static final String DATA_MESSAGE_BROKER_DATASOURCE_ID = "_data_message_broker";
+
+    /**
+     * The infrastructure's RabbitMQ, from RABBITMQ_HOST, RABBITMQ_PORT, RABBITMQ_USER and
+     * RABBITMQ_PWD (defaults: localhost, 5672, guest, guest).
+     */
+    public static MessageBrokerDataSource getStandardMessageBrokerDataSource() {
+        MessageBrokerDataSource messageBrokerDataSource = new MessageBrokerDataSource();
+        messageBrokerDataSource.setId(DATA_MESSAGE_BROKER_DATASOURCE_ID);
+        messageBrokerDataSource.setDescription("Data standard message broker (RabbitMQ)");
+        messageBrokerDataSource.setUri(String.format("amqp://%s:%s@%s:%s",
+                Optional.ofNullable(System.getenv("RABBITMQ_USER")).orElse("guest"),
+                Optional.ofNullable(System.getenv("RABBITMQ_PWD")).orElse("guest"),
+                Optional.ofNullable(System.getenv("RABBITMQ_HOST")).orElse("localhost"),
+                Optional.ofNullable(System.getenv("RABBITMQ_PORT")).orElse("5672")));
+        return messageBrokerDataSource;
     }
 }

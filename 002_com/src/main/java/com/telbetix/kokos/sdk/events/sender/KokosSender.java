@@ -7,7 +7,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.events.model.SenderConfig;
 import com.telbetix.kokos.sdk.events.model.TelbetixCommand;
 

@@ -32,7 +32,7 @@ public class TelbetixMessage {
 	}
 
 	public enum TelbetixMessageMode {
-		TN, PM, PN, HH;
+		TN, PM, PN, HH, IN;
 
 		/**
 		 * Null, unknown or differently cased input falls back to PM.

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Execution setup of a data structure: whether a chain of FUNs stops at the first error and
  * whether a failed one is retried.
@@ -32,5 +35,19 @@ public class TelbetixSetup {
 
     public void setRetry(boolean retry) {
         this.retry = retry;
+    }
+
+    /**
+     * Setup options per component (e.g. "FLU", "TRE"), each a list of key/value maps.
+     */
+    @JsonProperty("options")
+    private Map<String, List<Map<String, String>>> options;
+
+    public Map<String, List<Map<String, String>>> getOptions() {
+        return options;
+    }
+
+    public void setOptions(Map<String, List<Map<String, String>>> options) {
+        this.options = options;
     }
 }

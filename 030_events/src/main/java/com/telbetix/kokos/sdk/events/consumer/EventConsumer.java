@@ -10,7 +10,7 @@ import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.events.RetryPolicy;
 import com.telbetix.kokos.sdk.events.model.BaseEvent;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.health.HealthState;
 
 import java.io.IOException;

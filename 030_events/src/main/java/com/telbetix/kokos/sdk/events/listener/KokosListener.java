@@ -5,7 +5,7 @@ import com.rabbitmq.client.Connection;
 import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.events.model.A37Config;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.events.model.TelbetixEvent;
 
 import java.io.IOException;
