@@ -80,6 +80,7 @@ public class EventUtils {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         try {
+            Files.createDirectories(baseDir);
             mapper.writeValue(configFilePath.toFile(), config);
         } catch (Throwable e) {
             throw new RuntimeException("Failed to write config for " + id, e);
