@@ -2,7 +2,7 @@ package com.telbetix.kokos.sdk.util.batch;
 
 import com.telbetix.kokos.sdk.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.dao.FallbackTrackingDAO;
-import com.telbetix.kokos.sdk.dao.MongoTrackingDAO;
+import com.telbetix.kokos.sdk.dao.BatchTrackingDAO;
 import com.telbetix.kokos.sdk.dao.TrackingDAO;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunCatalogue;
@@ -37,7 +37,7 @@ public class BatchUtils {
             return fallbackTrackingDAO;
         }
         if (trackingDAO == null) {
-            MongoTrackingDAO mongoDao = new MongoTrackingDAO();
+            BatchTrackingDAO mongoDao = new BatchTrackingDAO();
             // The probe runs at most once after it succeeds in setting the field; a failed probe
             // caches the fallback for good.
             trackingDAO = mongoDao.probe(executionContext) ? mongoDao : fallbackTrackingDAO;
