@@ -1,8 +1,8 @@
 package com.telbetix.kokos.sdk.health;
 
 /**
- * Liveness and readiness of a part of the program (e.g. an event consumer), read by probes.
- * global() is the process-wide instance.
+ * Liveness and readiness flags of a process, set by the component that owns them (an event
+ * consumer, for example) and read by the probes. Both start false.
  */
 public class HealthState {
 
@@ -11,6 +11,7 @@ public class HealthState {
     private volatile boolean live;
     private volatile boolean ready;
 
+    /** The state shared by the whole process. */
     public static HealthState global() {
         return GLOBAL;
     }

@@ -1,8 +1,8 @@
 package com.telbetix.kokos.sdk.util.batch;
 
 import com.telbetix.kokos.sdk.caller.ServiceCaller;
-import com.telbetix.kokos.sdk.dao.FallbackTrackingDAO;
 import com.telbetix.kokos.sdk.dao.BatchTrackingDAO;
+import com.telbetix.kokos.sdk.dao.FallbackTrackingDAO;
 import com.telbetix.kokos.sdk.dao.TrackingDAO;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunCatalogue;

@@ -38,7 +38,8 @@ public class TelbetixSetup {
     }
 
     /**
-     * Setup options per component (e.g. "FLU", "TRE"), each a list of key/value maps.
+     * Options by component, each a list of attribute maps; for example the "FLU" entry of a flux
+     * definition holds StopOnErr.
      */
     @JsonProperty("options")
     private Map<String, List<Map<String, String>>> options;
