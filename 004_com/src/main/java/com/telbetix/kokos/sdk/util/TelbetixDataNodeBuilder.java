@@ -72,4 +72,26 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    public TelbetixDataNodeBuilder dataAttribute(String name, Object value) {
+        this.node.setDataAttribute(name, value);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p) {
+        return obj(new TelbetixDataObj(t, p, ""));
+    }
+
+    public TelbetixDataNodeBuilder obj(String t, String p, String k) {
+        return obj(new TelbetixDataObj(t, p, k));
+    }
+
+    public TelbetixDataNodeBuilder decode(String decode) {
+        this.node.setDecode(decode);
+        return this;
+    }
+
+    public TelbetixDataNodeBuilder name(String name) {
+        this.node.setName(name);
+        return this;
+    }
 }
