@@ -25,12 +25,17 @@ import java.util.stream.Collectors;
  */
 public class SDK_002_SVC extends KokosService {
 
-    /** One row: the app, the user and the app's registry aliases ("k=v", sorted, comma-joined). */
+    /**
+     * One row: the app, the user, the app's registry aliases and its data sources' classes ("k=v",
+     * sorted, comma-joined).
+     */
     @ServiceMethod("APP")
     public void app(Fun fun, ExecutionContext context) throws Exception {
         String aliases = new TreeMap<>(context.getApp().getRegistry().getAliases()).entrySet().stream()
                 .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(","));
-        table(Map.of("APP", context.getUser().getApp(), "USER", context.getUser().getUsername(), "ALIASES", aliases));
+        String sources = new TreeMap<>(context.getApp().getDataSources()).entrySet().stream()
+                .map(e -> e.getKey() + "=" + e.getValue().getClass().getSimpleName()).collect(Collectors.joining(","));
+        table(Map.of("APP", context.getUser().getApp(), "USER", context.getUser().getUsername(), "ALIASES", aliases, "SOURCES", sources));
     }
 
     /** One row: the session variable named by object 1. */

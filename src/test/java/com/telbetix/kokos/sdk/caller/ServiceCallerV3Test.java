@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * An ME started with two apps (apps.yaml, each app's libraries' registry.yaml merged) serves FUNs
- * for both on /api/{app}/v3/executeFun through ServiceCallerV3; the session's variables are read
- * from Redis when the context is created.
+ * An ME started with two apps (apps.yaml, each app's libraries' registry.yaml and data sources
+ * merged) serves FUNs for both on /api/{app}/v3/executeFun through ServiceCallerV3; the session's
+ * variables are read from Redis when the context is created.
  */
 class ServiceCallerV3Test {
 
@@ -43,6 +43,10 @@ class ServiceCallerV3Test {
             Path dir = Files.createDirectories(home.resolve("libs").resolve(lib[0]));
             Files.writeString(dir.resolve("registry.yaml"), "services:\n  aliases:\n    " + lib[1] + "\n");
         }
+        Files.writeString(home.resolve("libs/sales/data_source_definition.yaml"), """
+                events: {type: MESSAGE_BROKER, uri: "amqp://guest:guest@127.0.0.1:5672"}
+                ledger: {type: LEDGER_SERVICE}
+                """);
         Files.writeString(home.resolve("etc/kokos/apps.yaml"), """
                 libs:
                   base: {path: "%1$s/libs/base"}
@@ -78,6 +82,8 @@ class ServiceCallerV3Test {
         assertEquals("ANNA", cell(sales, "USER"));
         // the app's first library wins over the libraries after it
         assertEquals("COMMON=SDK_002_SVC,SALES=SDK_002_SVC", cell(sales, "ALIASES"));
+        // each data source's type picks its class (ServiceLoader); an unknown type stays generic
+        assertTrue(cell(sales, "SOURCES").contains("events=MessageBrokerDataSource,ledger=GenericDataSource"), cell(sales, "SOURCES"));
         JsonNode hr = v3("hr", "APP", "", "s-1");
         assertEquals("hr", cell(hr, "APP"));
         assertEquals("COMMON=SDK_TEST_SVC,HR=SDK_002_SVC", cell(hr, "ALIASES"));
