@@ -3,14 +3,12 @@ package com.telbetix.kokos.service;
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.Flow;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataColumn;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.dao.FlowTrackingDAO;
-import com.telbetix.kokos.sdk.util.FlowUtils;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 
 import java.util.ArrayList;
@@ -21,7 +19,7 @@ import java.util.stream.Collectors;
 
 /**
  * The service the tests of parts 002/030 call on a started micro executor: the app and session
- * a FUN runs with, flow steps and flows run through the SDK's FlowUtils.
+ * a FUN runs with, flow steps, and the resumption of failed flows.
  */
 public class SDK_002_SVC extends KokosService {
 
@@ -54,13 +52,6 @@ public class SDK_002_SVC extends KokosService {
     public void fail(Fun fun, ExecutionContext context) throws Exception {
         writeMessage(TelbetixMessageBuilder.builder().gravity(TelbetixMessage.TelbetixMessageGravity.ERROR)
                 .mode(TelbetixMessage.TelbetixMessageMode.PN).message("step failed").build());
-    }
-
-    /** Runs the flow SCP_A11/&lt;object 1&gt;.yaml of the app's libraries and writes its messages. */
-    @ServiceMethod("FLOW")
-    public void flow(Fun fun, ExecutionContext context) throws Exception {
-        Flow flow = FlowUtils.loadFlowConfigurationFromYaml(fun.getObj1().getK(), fun, context);
-        writeMessage(FlowUtils.executeFlow(flow, context, 0).toArray(new TelbetixMessage[0]));
     }
 
     /** Resumes the flows that failed or were left running in the last hour. */

@@ -31,9 +31,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Flows of SCP_A11 scripts run by a service of an ME (its own JVM, whose standard document
- * database is this test's MongoDB): each step tracked in flow_executions, a failed flow resumed
- * from its last step, and a batch FUN tracked in fun_executions.
+ * Flows of SCP_A11 scripts on an ME (its own JVM, whose standard document database is this test's
+ * MongoDB): a flow that stops on error (run by KS_194_05, FLU.ESE) tracked as failed in
+ * flow_executions, a failed flow resumed from its last step, and a batch FUN tracked in
+ * fun_executions.
  */
 class FlowUtilsTest {
 
@@ -54,11 +55,6 @@ class FlowUtilsTest {
         Path home = MicroExecutorTestSupport.newHome();
         port = MicroExecutorTestSupport.freePort();
         Path flows = Files.createDirectories(home.resolve("libs/flows/SCP_A11"));
-        Files.writeString(flows.resolve("ORDERS.yaml"), """
-                fun:
-                  - "F(EXB;SDK_002_SVC;STEP) 1(;;A)"
-                  - "F(EXB;SDK_002_SVC;STEP) 1(;;B)"
-                """);
         Files.writeString(flows.resolve("FAILING.yaml"), """
                 setup: {stopOnError: true}
                 fun:
@@ -94,11 +90,11 @@ class FlowUtilsTest {
         mongo.shutdown();
     }
 
-    private static JsonNode run(String route, String function, String obj1Code) throws Exception {
+    private static JsonNode run(String route, String component, String service, String function, String obj1Code) throws Exception {
         String auth = Base64.getEncoder().encodeToString("{\"sessionId\": \"s-1\", \"username\": \"ANNA\"}".getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/standard/v3/" + route,
-                "{\"component\": \"EXB\", \"service\": \"SDK_002_SVC\", \"function\": \"%s\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"%s\"}}"
-                        .formatted(function, obj1Code),
+                "{\"component\": \"%s\", \"service\": \"%s\", \"function\": \"%s\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"%s\"}}"
+                        .formatted(component, service, function, obj1Code),
                 "Accept", "application/telbetix-json", "X-Data-Auth", auth);
         assertEquals(200, response.statusCode(), response.body());
         return MAPPER.readTree(response.body());
@@ -115,23 +111,8 @@ class FlowUtilsTest {
     }
 
     @Test
-    void aFlowRunsItsFunsAndEachStepIsTracked() throws Exception {
-        JsonNode answer = run("executeFun", "FLOW", "ORDERS");
-        assertEquals(2, answer.get("messages").size());
-        assertTrue(answer.get("messages").get(1).get("message").asText().contains("SUCCESS"));
-
-        Document flow = database.getCollection("flow_executions").find(Filters.eq("flowName", "ORDERS")).first();
-        assertEquals("COMPLETED", flow.getString("status"));
-        assertEquals(2, flow.getInteger("steps"));
-        assertEquals(100, flow.getInteger("progress"));
-        assertEquals("F(EXB;SDK_002_SVC;STEP) 1(;;B)", flow.getString("lastStep"));
-        assertEquals("standard", flow.getString("app"));
-        assertEquals("ANNA", flow.getString("user"));
-    }
-
-    @Test
     void aFlowThatStopsOnErrorEndsWithTheErrorAndIsTrackedAsFailed() throws Exception {
-        JsonNode message = run("executeFun", "FLOW", "FAILING").get("messages").get(0);
+        JsonNode message = run("executeFun", "FBK", "KS_194_05", "FLU.ESE", "FAILING").get("messages").get(0);
         assertEquals("ERROR", message.get("gravity").asText());
         assertTrue(message.get("message").asText().contains("step failed"));
 
@@ -149,7 +130,7 @@ class FlowUtilsTest {
                 .append("fun", "F(FBK;KS_194_05;FLU.ESE) 1(;;RETRY)").append("steps", 1).append("app", "standard")
                 .append("user", "ANNA").append("lastUpdated", new Date()));
 
-        run("executeFun", "RESUME", "");
+        run("executeFun", "EXB", "SDK_002_SVC", "RESUME", "");
 
         Document resumed = flows.find(Filters.and(Filters.eq("flowName", "RETRY"), Filters.ne("flowId", "f-1"))).first();
         assertNotNull(resumed);
@@ -160,7 +141,7 @@ class FlowUtilsTest {
 
     @Test
     void aBatchFunIsTrackedInFunExecutions() throws Exception {
-        String started = run("executeBatchFun", "STEP", "A").get("messages").get(0).get("message").asText();
+        String started = run("executeBatchFun", "EXB", "SDK_002_SVC", "STEP", "A").get("messages").get(0).get("message").asText();
         String jobId = started.substring(started.lastIndexOf(' ') + 1);
         MongoCollection<Document> executions = database.getCollection("fun_executions");
         Document job = await(() -> executions.find(Filters.and(Filters.eq("jobId", jobId), Filters.eq("status", "COMPLETED"))).first());

@@ -348,7 +348,7 @@ public class RegexManager {
      */
     public static List<String> parseExpressionBetweenSquareBrackets(String src) {
         List<String> output = new ArrayList<>();
-        Matcher matcher = Pattern.compile("\\[([^\\]]*)]").matcher(src);
+        Matcher matcher = Pattern.compile("\\[([^\\[\\]]*)\\]").matcher(src);
         while (matcher.find()) {
             output.add(matcher.group(1));
         }
@@ -356,11 +356,15 @@ public class RegexManager {
     }
 
     /**
-     * A column's object split at the first "|": the object class, and the value the column is
-     * fixed to (null when the object names none). "CNCOL|X" gives CNCOL, X.
+     * The object of a column (its Ogg attribute) as {type and parameter, referenced column}: an Ogg
+     * that names another column in square brackets, as "CN[COD]" or "[COD]", takes its object from
+     * that column's value and gives {"CN", "COD"}; any other Ogg gives {ogg, null}.
      */
     public static String[] getObjectizedColumn(String ogg) {
-        int separator = ogg.indexOf('|');
-        return separator < 0 ? new String[] {ogg, null} : new String[] {ogg.substring(0, separator), ogg.substring(separator + 1)};
+        Matcher matcher = Pattern.compile("^([^\\[]*)\\[([^\\]]+)\\]$").matcher(ogg.trim());
+        if (matcher.matches()) {
+            return new String[] {matcher.group(1), matcher.group(2)};
+        }
+        return new String[] {ogg, null};
     }
 }

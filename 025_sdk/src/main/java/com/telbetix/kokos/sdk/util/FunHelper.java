@@ -1,15 +1,15 @@
 package com.telbetix.kokos.sdk.util;
 
 /**
- * FUN templates of the legacy converters, filled by FunBuilder.
+ * FUN templates the data model's converters build, filled by FunBuilder.
  */
-public class FunHelper {
+public final class FunHelper {
 
     /**
-     * Dynamic search of an autocomplete column: object 1 is the class to list (with the [T1][P1]
-     * placeholders the client fills), object 2 the typed object (type, parameter, [K1]).
+     * Dynamic autocomplete search of a field: the object (1), the search type and parameter (TF1 and
+     * PF1 of the legacy column) and the code typed so far.
      */
-    public static final String AUTOC_DYN_SEARCH = "F(EXB;*LIS;) 1(%s) 2(%s;%s;%s)";
+    public static final String AUTOC_DYN_SEARCH = "F(EXB;*LIS;) 1(%s) P(TF1(%s) PF1(%s)) INPUT(FILTER(%s))";
 
     private FunHelper() {
     }
