@@ -17,7 +17,7 @@ public enum FunCatalogue {
     FORMULA_RESOLVER_FUN("F(EXB;D5_277_02;FRM.SOL) 1(OG;;%s) P(%s) INPUT(%s)"),
     K21_OBSERVER_PGM_FUN("F(FBK;%s;) INPUT(ENTRY(OBJ_CLASS(%s) OBJ_CODE(%s) USER(%s) DATA(%s) TIMESTAMP(%s)))"),
     K11_FUN("F(EXB;JA_00_52;SND.PAY) 1(SE;SUB.A38;%s) INPUT(MSGOUT(%s) PAYLOAD(%s))"),
-    SERVICE_AUTHORIZATION_FUN("F(FBK;%s;AUTH) INPUT(USER(%s) SERVICE(%s) FUN(%s)))"),
+    SERVICE_AUTHORIZATION_FUN("F(FBK;%s;AUTH) INPUT(USER(%s) SERVICE(%s) FUN(%s))"),
     ENTITY_AUTHORIZATION_FUN("F(FBK;%s;AUTH) INPUT(USER(%s) ENTITY(%s))"),
     APIKEY_CREATION_FUN("F(TRE;WE_110_03;CRT.API)"),
     GRAPHQL_QUERY_EXECUTION_FUN("F(*;WSREST_04;EXE.QRY) INPUT(%s)"),
@@ -44,7 +44,17 @@ public enum FunCatalogue {
      * Five placeholders in order: object 1, the code of object 2, the code of object 4, P and
      * INPUT.
      */
-    GET_SCHEDA("F(EXD;*SCO;) 1(%s) 2(MB;SCP_SCH;%s) 4(;;%s) P(%s) INPUT(%s)");
+    GET_SCHEDA("F(EXD;*SCO;) 1(%s) 2(MB;SCP_SCH;%s) 4(;;%s) P(%s) INPUT(%s)"),
+    /**
+     * Like FORMULA_RESOLVER_FUN over all the entity's instances, or those listed in INPUT; the
+     * formula tool drops " INPUT()" when it lists none.
+     */
+    FORMULA_RESOLVER_FULL_FUN("F(EXB;D5_277_02;FRM.SOL.ALL) 1(OG;;%s) P(%s) INPUT(%s)"),
+    FORMULA_RESOLVER_FULL_BATCH_FUN("F(EXB;D5_277_02;FRM.SOL.BAT) 1(OG;;%s) P(%s) INPUT(%s)"),
+    /**
+     * Three placeholders: the component (EXB or TRE), the SCP_SET script and its section.
+     */
+    GET_PROTOTYPE("F(%s;*SET;GET.PRT) 2(MB;SCP_SET;%s) 4(;;%s)");
 
     private String fun;
 
