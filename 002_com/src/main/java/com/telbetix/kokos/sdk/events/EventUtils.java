@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.kokos.sdk.events.model.A37Config;
-import com.telbetix.kokos.sdk.events.model.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.events.model.SenderConfig;
 import com.telbetix.kokos.sdk.events.model.TelbetixBusinessEvent;
 
@@ -80,6 +80,7 @@ public class EventUtils {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         try {
+            Files.createDirectories(baseDir);
             mapper.writeValue(configFilePath.toFile(), config);
         } catch (Throwable e) {
             throw new RuntimeException("Failed to write config for " + id, e);
