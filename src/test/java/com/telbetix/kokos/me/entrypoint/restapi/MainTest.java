@@ -67,8 +67,9 @@ class MainTest {
     }
 
     @Test
-    void mainStartsWithTheConductorAndAnswersTheFunsTheRegistryGivesIt() throws Exception {
+    void mainStartsWithTheConductorAndSwaggerAndAnswersTheFunsTheRegistryGivesIt() throws Exception {
         assertTrue(Files.readString(childLog).contains("ConductorCaller initialized with Host: 127.0.0.1 and Port: 8180"));
+        assertEquals(200, MicroExecutorTestSupport.get(childPort, "/swagger/index.html").statusCode());
 
         String payload = """
                 {"fun": {"component": "EXB", "service": "MU_250_15A", "function": "GET.NAM", "INPUT": "NAM(MARIO)"},
