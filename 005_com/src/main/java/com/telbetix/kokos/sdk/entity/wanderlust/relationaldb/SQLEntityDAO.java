@@ -89,8 +89,9 @@ public class SQLEntityDAO
     var sortKeys = PaginationModel.resolveSortKeys(query.getOrderByConditions(), def.getKeyOav());
     // Where statement
     var whereConditions = new java.util.ArrayList<String>();
+    var filterConverter = new SQLFilterConverter();
     if (!query.getFilters().isEmpty()) {
-      var wherePartialQuery = new SQLFilterConverter().convert(def, query.getFilters());
+      var wherePartialQuery = filterConverter.convert(def, query.getFilters());
       whereConditions.add(wherePartialQuery);
     }
     if (pagination != null && pagination.hasCursor()) {
@@ -119,9 +120,10 @@ public class SQLEntityDAO
     }
     LOGGER.info("SQLEntityDAO query : {}", sql);
     try {
-      FindMetadata metadata = buildOffsetMetadataIfNeeded(def, executionContext.getApp(), query, baseSql);
+      FindMetadata metadata = buildOffsetMetadataIfNeeded(def, executionContext.getApp(), query, baseSql, filterConverter.getParameters());
       conn = getConnection(def, executionContext.getApp());
       ps = conn.prepareStatement(sql);
+      bind(ps, filterConverter.getParameters());
       rs = ps.executeQuery();
       Iterator<EntitySlice> it = new SQLEntitySliceIterator(def, oavList, rs);
       return metadata == null
@@ -141,14 +143,14 @@ public class SQLEntityDAO
     }
   }
 
-  private FindMetadata buildOffsetMetadataIfNeeded(WanderlustEntitySliceDefinition def, App app, EntityQuery query, String baseSql)
-      throws Exception {
+  private FindMetadata buildOffsetMetadataIfNeeded(WanderlustEntitySliceDefinition def, App app, EntityQuery query, String baseSql,
+      List<Object> parameters) throws Exception {
     if (query.getPagination() == null || !query.getPagination().usesOffsetPagination()) {
       return null;
     }
     String countSql = "SELECT COUNT(*) FROM (" + baseSql + ") AS TOTAL";
     try (var countConn = getConnection(def, app);
-         var countPs = countConn.prepareStatement(countSql);
+         var countPs = bind(countConn.prepareStatement(countSql), parameters);
          var countRs = countPs.executeQuery()) {
       int totalItems = countRs.next() ? countRs.getInt(1) : 0;
       var metadata = new FindMetadata();
@@ -194,6 +196,16 @@ public class SQLEntityDAO
       equalityTerms.add(columnName + "=" + sqlValue);
     }
     return String.join(" OR ", orTerms);
+  }
+
+  /**
+   * Sets the filter values on the statement's parameters, in order.
+   */
+  private static PreparedStatement bind(PreparedStatement statement, List<Object> parameters) throws java.sql.SQLException {
+    for (int i = 0; i < parameters.size(); i++) {
+      statement.setObject(i + 1, parameters.get(i));
+    }
+    return statement;
   }
 
   private static String numericLiteral(String value) {

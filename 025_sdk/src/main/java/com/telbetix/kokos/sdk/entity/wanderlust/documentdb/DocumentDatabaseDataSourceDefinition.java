@@ -1,0 +1,33 @@
+package com.telbetix.kokos.sdk.entity.wanderlust.documentdb;
+
+import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.DataSourceDefinition;
+
+/**
+ * A slice held in a collection of a document database; the query, a JSON filter, narrows the
+ * documents the slice sees.
+ */
+public class DocumentDatabaseDataSourceDefinition extends DataSourceDefinition {
+
+    private String collectionName;
+    private String query;
+
+    public DocumentDatabaseDataSourceDefinition() {
+        super("DOCUMENT_DATABASE");
+    }
+
+    public String getCollectionName() {
+        return collectionName;
+    }
+
+    public void setCollectionName(String collectionName) {
+        this.collectionName = collectionName;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public void setQuery(String query) {
+        this.query = query;
+    }
+}
