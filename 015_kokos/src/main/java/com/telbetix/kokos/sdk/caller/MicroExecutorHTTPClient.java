@@ -77,10 +77,26 @@ public class MicroExecutorHTTPClient implements AutoCloseable {
 
 		// Build Post request
 		String url = handlerUrl + path.formatted(context.getVersion());
-		ExecuteFunPayloadDTO dto = new ExecuteFunPayloadDTO(
+		Object dto = new ExecuteFunPayloadDTO(
 			FunMapper.toDTO(fun),
 			ExecutionContextMapper.toDTO(context)
 		);
+		// The v3 route takes the app in its path, the FUN alone as body and the user in the
+		// X-Data-Auth headers (each the Base64 of a JSON object).
+		java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+		if ("v3".equals(context.getVersion())) {
+			url = handlerUrl + path.formatted(context.getUser().getApp() + "/v3");
+			dto = FunMapper.toDTO(fun);
+			var user = com.telbetix.kokos.sdk.util.mapper.KokosUserMapper.toPropertiesDTO(context.getUser());
+			try {
+				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH.getName(), java.util.Base64.getEncoder()
+						.encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(user.getAuthProperties())));
+				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH_PROPERTIES.getName(), java.util.Base64.getEncoder()
+						.encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(user.getAuthAdditionalProperties())));
+			} catch (Exception e) {
+				throw new KokosServiceUnavailableException("Failed to execute fun to " + url, e);
+			}
+		}
 
 		// A core response accepts any content type; otherwise the telbetix JSON format is requested.
 		String accept = coreResponse ? "*/*" : "application/telbetix-json";
@@ -89,13 +105,14 @@ public class MicroExecutorHTTPClient implements AutoCloseable {
         // Serialization, send and timeout errors all surface as KokosServiceUnavailableException;
         // HTTP error statuses are returned, not thrown.
         try {
-        	HttpRequest request = HttpRequest.newBuilder()
+        	HttpRequest.Builder builder = HttpRequest.newBuilder()
     				.POST(HttpRequest.BodyPublishers.ofString(ObjectMapperWrapper.getWriter().writeValueAsString(dto)))
     				.uri(URI.create(url))
     				.header(HttpHeader.CONTENT_TYPE.asString(), "application/json")
     				.header(HttpHeader.ACCEPT.asString(), accept)
-    				.timeout(Duration.ofMillis(t))
-    				.build();
+    				.timeout(Duration.ofMillis(t));
+    		headers.forEach(builder::header);
+    		HttpRequest request = builder.build();
     		return this.httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
         } catch (Exception e) {
         	throw new KokosServiceUnavailableException("Failed to execute fun to " + url, e);

@@ -121,7 +121,7 @@ public class FileEntitySliceRepository extends WanderlustSliceRepository {
 
     if (usesOffsetPagination) {
       Iterator<Entity> full =
-          QueryPlan.allInMemory(query.withoutPagination(), def.getKeyOav())
+          QueryPlan.<Entity>allInMemory(query.withoutPagination(), def.getKeyOav())
               .inMemory()
               .execute(result.iterator());
       int count = 0;
@@ -134,7 +134,7 @@ public class FileEntitySliceRepository extends WanderlustSliceRepository {
 
     // The query is applied a second time with pagination, so each find with offsets evaluates the
     // whole file twice.
-    QueryPlan.allInMemory(query, def.getKeyOav()).inMemory()
+    QueryPlan.<Entity>allInMemory(query, def.getKeyOav()).inMemory()
         .execute(result.iterator())
         .forEachRemaining(
             e -> {
