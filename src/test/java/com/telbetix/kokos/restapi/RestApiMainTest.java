@@ -79,6 +79,8 @@ class RestApiMainTest {
                   dataSourceDefinition: {type: FS, filePath: graphql/customers.json}
                   oavs: {CODE: {mapping: {documentKey: code}}, NAME: {mapping: {documentKey: name}}}
                 """;
+        Files.writeString(lib.resolve("ENTITIES/CNCLI.yaml"), customers);
+        // OG lists the entity definitions (the YAML in I/06) that the GraphQL schema is made of
         Files.writeString(lib.resolve("ENTITIES/OG.yaml"), """
                 entityClass: OG
                 idOav: CODE
