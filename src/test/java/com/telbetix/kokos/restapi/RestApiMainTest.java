@@ -178,10 +178,10 @@ class RestApiMainTest {
         assertEquals(1, rows.size(), filtered.body());
         assertEquals("C1", rows.at("/0/CODE").asText());
 
-        // the same query through the KS_197_03 service
+        // the same query through the KS_197_03 service (component "*": its answer is the raw JSON)
         String query = Base64.getEncoder().encodeToString("{ getCNCLIList { CODE } }".getBytes(StandardCharsets.UTF_8));
         var service = MicroExecutorTestSupport.post(port, "/api/demo/v3/executeFun",
-                "{\"component\": \"EXB\", \"service\": \"KS_197_03\", \"function\": \"EXE.QRY\", \"INPUT\": \"" + query + "\"}", headers());
+                "{\"component\": \"*\", \"service\": \"KS_197_03\", \"function\": \"EXE.QRY\", \"INPUT\": \"" + query + "\"}", headers());
         assertEquals("C2", MAPPER.readTree(service.body()).at("/data/getCNCLIList/1/CODE").asText(), service.body());
     }
 
