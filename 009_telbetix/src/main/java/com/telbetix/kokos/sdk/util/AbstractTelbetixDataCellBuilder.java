@@ -253,4 +253,8 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
   public T obj(String obj) {
     return obj(TelbetixDataObj.fromTp(obj));
   }
+	public T decode(String decode) {
+		cell.setDecode(decode);
+		return self();
+	}
 }
