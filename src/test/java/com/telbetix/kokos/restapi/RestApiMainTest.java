@@ -142,6 +142,7 @@ class RestApiMainTest {
 
         var unknown = MicroExecutorTestSupport.post(port, "/api/demo/v2/action/nothing", "{}", headers());
         assertEquals(404, unknown.statusCode());
+        assertEquals(400, MicroExecutorTestSupport.post(port, "/api/nowhere/v2/action/greet", "{}", headers()).statusCode());
         String metrics = MicroExecutorTestSupport.get(port, "/metrics").body();
         assertTrue(metrics.contains("kokos_restapi_action") && metrics.contains("alias=\"nothing\""), metrics);
     }
