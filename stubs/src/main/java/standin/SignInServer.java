@@ -94,7 +94,11 @@ abstract class SignInServer {
             json.append(json.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":");
             json.append(e.getValue() instanceof String ? "\"" + e.getValue() + "\"" : String.valueOf(e.getValue()));
         }
-        byte[] bytes = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, json.append('}').toString());
+    }
+
+    protected static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);

@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -151,6 +161,80 @@ class DispatcherSignInTest {
         HttpResponse<String> token = dispatcher.post("/api/DEMO/v3/authentication/oidc/token", "application/x-www-form-urlencoded", "grant_type=authorization_code&code=nope");
         assertEquals(400, token.statusCode());
         assertTrue(token.body().contains("invalid_grant"));
+    }
+
+    @Test
+    void anExpiredV3SessionIsRefreshedOnceForConcurrentCallsAndLogoutEndsIt() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri("amqp://guest:guest@127.0.0.1:5672");
+        try (Connection connection = factory.newConnection()) {
+            Channel channel = connection.createChannel();
+            channel.exchangeDeclare(RabbitMQManager.TELBETIX_EXCHANGE_AUTH_EVT, "topic", true);
+            String events = channel.queueDeclare().getQueue();
+            channel.queueBind(events, RabbitMQManager.TELBETIX_EXCHANGE_AUTH_EVT, RabbitMQManager.AUTHENTICATION_EVT_QUEUE_NAME + RabbitMQManager.SUFFIX_ROUTING_KEY);
+
+            idp.setAccessTokenSeconds(2);
+            HttpResponse<String> login = dispatcher.get("/api/DEMO/v3/authentication/oidc/login?post_login_redirect=" + enc("http://127.0.0.1:" + dispatcher.port + "/"));
+            HttpResponse<String> web = dispatcher.get(location(dispatcher.get(location(login))));
+            idp.setAccessTokenSeconds(300);
+            String access = value(DispatcherTestSupport.cookie(web, "V3AuthToken"));
+            String refresh = "V3RefreshAuthToken=" + value(DispatcherTestSupport.cookie(web, "V3RefreshAuthToken"));
+            String session = "/api/DEMO/v3/authentication/session";
+            assertEquals(200, dispatcher.get(session, "Authorization", "Bearer " + access).statusCode());
+            HttpResponse<String> none = dispatcher.get(session);
+            assertEquals(401, none.statusCode());
+            assertTrue(none.headers().firstValue("WWW-Authenticate").orElseThrow().startsWith("Bearer resource_metadata="));
+            String forged = JWT.create().withIssuer(idp.baseUrl()).withClaim("sid", "x").sign(Algorithm.HMAC256("not-the-idp"));
+            assertEquals(401, dispatcher.get(session, "Authorization", "Bearer " + forged).statusCode());
+
+            Thread.sleep(2_100);
+            assertEquals(401, dispatcher.get(session, "Authorization", "Bearer " + access).statusCode());
+            List<CompletableFuture<HttpResponse<String>>> calls = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                calls.add(CompletableFuture.supplyAsync(() -> {
+                    try {
+                        return dispatcher.get(session, "Cookie", "V3AuthToken=" + access + "; " + refresh);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }));
+            }
+            String renewed = null;
+            for (CompletableFuture<HttpResponse<String>> call : calls) {
+                HttpResponse<String> response = call.get();
+                assertEquals(200, response.statusCode(), response.body());
+                String token = value(DispatcherTestSupport.cookie(response, "V3AuthToken"));
+                assertTrue(renewed == null || renewed.equals(token), "the follower took the leader's tokens");
+                renewed = token;
+            }
+            assertNotEquals(access, renewed);
+            String sid = JWT.decode(access).getClaim("sid").asString();
+            assertEquals(sid, MAPPER.readTree(nextEvent(channel, events)).at("/user/sessionId").asText());
+            assertEquals(null, channel.basicGet(events, true), "one refresh, so one SessionRefreshEvent");
+
+            HttpResponse<String> logout = dispatcher.get("/api/DEMO/v3/authentication/oidc/logout", "Cookie", "V3AuthToken=" + renewed + "; " + refresh);
+            assertEquals(204, logout.statusCode());
+            assertTrue(DispatcherTestSupport.cookie(logout, "V3AuthToken").contains("Max-Age=0"));
+            JsonNode loggedOut = MAPPER.readTree(nextEvent(channel, events));
+            assertEquals("jane", loggedOut.at("/user/username").asText());
+            assertEquals(sid, loggedOut.at("/user/sessionId").asText());
+            assertEquals(401, dispatcher.get(session, "Cookie", refresh).statusCode());
+        }
+    }
+
+    private static byte[] nextEvent(Channel channel, String queue) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            GetResponse message = channel.basicGet(queue, true);
+            if (message != null) {
+                return message.getBody();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no event on " + queue);
+    }
+
+    private static String value(String setCookie) {
+        return setCookie.substring(setCookie.indexOf('=') + 1, setCookie.indexOf(';'));
     }
 
     private static String location(HttpResponse<?> response) {

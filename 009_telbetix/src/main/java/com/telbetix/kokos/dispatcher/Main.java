@@ -38,7 +38,9 @@ import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.ufr.UFRUploadHan
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.NativeExchangeRedeemHandler;
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectAuthCallbackHandler;
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectAuthHandler;
+import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectAuthMiddleware;
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectDiscoveryHandler;
+import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectLogoutHandler;
 import com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.v3.auth.OpenIdConnectTokenHandler;
 import com.telbetix.kokos.dispatcher.metrics.Metrics;
 
@@ -51,7 +53,7 @@ import org.eclipse.jetty.server.handler.PathMappingsHandler;
  * Starts kokos-dispatcher: its configuration (~/etc/kokos/kokos-dispatcher/dispatcher.yaml, written
  * with its defaults when absent, and the apps of ~/etc/kokos/apps.yaml with their registries), then
  * Jetty on the configured port with each handler on the path it reads its app from. Handlers that
- * need the caller run behind AuthHandler.
+ * need the caller run behind AuthHandler (v2) or OpenIdConnectAuthMiddleware (v3).
  */
 public class Main {
 
@@ -70,7 +72,7 @@ public class Main {
         route(routes, AUTH + "/logout", authenticated(new WebupDisconnectionHandler()));
         route(routes, AUTH + "/refresh", new RefreshTokenHandler());
         route(routes, AUTH + "/session", authenticated(new SessionHandler("v2")));
-        route(routes, APP + "v3/authentication/session", authenticated(new SessionHandler("v3")));
+        route(routes, APP + "v3/authentication/session", oidcAuthenticated(new SessionHandler("v3")));
         route(routes, AUTH + "/deferred", new DeferredHandler());
         route(routes, AUTH + "/deferred/validate", new DeferredValidateHandler());
         route(routes, AUTH + "/apikey", authenticated(new ApiKeyCreationHandler()));
@@ -86,6 +88,7 @@ public class Main {
         route(routes, APP + "v3/authentication/oidc/redeem", new NativeExchangeRedeemHandler());
         route(routes, APP + "v3/authentication/oidc/discovery", new OpenIdConnectDiscoveryHandler());
         route(routes, APP + "v3/authentication/oidc/token", new OpenIdConnectTokenHandler());
+        route(routes, APP + "v3/authentication/oidc/logout", oidcAuthenticated(new OpenIdConnectLogoutHandler()));
         route(routes, APP + "v2/action/[^/]+", authenticated(new ActionHandler(actions)));
         route(routes, APP + "v2/actions", authenticated(new ActionListHandler(actions)));
         route(routes, APP + "v2/actions/reload", authenticated(new ActionReloadHandler(actions)));
@@ -117,6 +120,12 @@ public class Main {
 
     private static Handler authenticated(Handler handler) {
         AuthHandler auth = new AuthHandler();
+        auth.setHandler(handler);
+        return auth;
+    }
+
+    private static Handler oidcAuthenticated(Handler handler) {
+        OpenIdConnectAuthMiddleware auth = new OpenIdConnectAuthMiddleware();
         auth.setHandler(handler);
         return auth;
     }

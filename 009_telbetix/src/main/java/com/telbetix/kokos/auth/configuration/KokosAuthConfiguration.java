@@ -68,4 +68,20 @@ public class KokosAuthConfiguration {
     public void setSwaggerClientId(String swaggerClientId) { this.swaggerClientId = swaggerClientId; }
     public List<String> getOidcRedirectUris() { return oidcRedirectUris; }
     public void setOidcRedirectUris(List<String> oidcRedirectUris) { this.oidcRedirectUris = oidcRedirectUris; }
+
+    // The v3 session refresh: how long the leader holds its lock (and its result is kept), how long a
+    // follower waits for that result, and the follower's first and longest pause between looks.
+    private long oidcRefreshLockTtlMs;
+    private long oidcRefreshFollowerTimeoutMs;
+    private long oidcRefreshFollowerPollInitialMs;
+    private long oidcRefreshFollowerPollMaxMs;
+
+    public long getOidcRefreshLockTtlMs() { return oidcRefreshLockTtlMs; }
+    public void setOidcRefreshLockTtlMs(long oidcRefreshLockTtlMs) { this.oidcRefreshLockTtlMs = oidcRefreshLockTtlMs; }
+    public long getOidcRefreshFollowerTimeoutMs() { return oidcRefreshFollowerTimeoutMs; }
+    public void setOidcRefreshFollowerTimeoutMs(long oidcRefreshFollowerTimeoutMs) { this.oidcRefreshFollowerTimeoutMs = oidcRefreshFollowerTimeoutMs; }
+    public long getOidcRefreshFollowerPollInitialMs() { return oidcRefreshFollowerPollInitialMs; }
+    public void setOidcRefreshFollowerPollInitialMs(long oidcRefreshFollowerPollInitialMs) { this.oidcRefreshFollowerPollInitialMs = oidcRefreshFollowerPollInitialMs; }
+    public long getOidcRefreshFollowerPollMaxMs() { return oidcRefreshFollowerPollMaxMs; }
+    public void setOidcRefreshFollowerPollMaxMs(long oidcRefreshFollowerPollMaxMs) { this.oidcRefreshFollowerPollMaxMs = oidcRefreshFollowerPollMaxMs; }
 }

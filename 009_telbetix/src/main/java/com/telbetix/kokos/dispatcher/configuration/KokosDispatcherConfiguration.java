@@ -163,6 +163,10 @@ public class KokosDispatcherConfiguration {
             KokosAuthConfiguration.getInstance().setOidcClientSecret(oidc.getClientSecret());
             KokosAuthConfiguration.getInstance().setSwaggerClientId(oidc.getSwaggerClientId());
             KokosAuthConfiguration.getInstance().setOidcRedirectUris(oidc.getRedirectUris());
+            KokosAuthConfiguration.getInstance().setOidcRefreshLockTtlMs(oidc.getRefreshLockTtlMs());
+            KokosAuthConfiguration.getInstance().setOidcRefreshFollowerTimeoutMs(oidc.getRefreshFollowerTimeoutMs());
+            KokosAuthConfiguration.getInstance().setOidcRefreshFollowerPollInitialMs(oidc.getRefreshFollowerPollInitialMs());
+            KokosAuthConfiguration.getInstance().setOidcRefreshFollowerPollMaxMs(oidc.getRefreshFollowerPollMaxMs());
             KokosAuthConfiguration.getInstance().setOidcDiscovery(OpenIDConnectService.loadDiscovery(oidc.getDiscoveryUrl()));
         }
 

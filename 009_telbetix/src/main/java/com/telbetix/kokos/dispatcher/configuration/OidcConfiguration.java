@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * The OpenID Connect identity provider of the v3 login: its discovery document, the dispatcher's
- * client, the client id offered to swagger, and the redirect address prefixes a login may go back
- * to.
+ * client, the client id offered to swagger, the redirect address prefixes a login may go back
+ * to, and the timings of the session refresh (milliseconds).
  */
 public class OidcConfiguration {
     private String discoveryUrl;
@@ -25,4 +25,18 @@ public class OidcConfiguration {
     public void setSwaggerClientId(String swaggerClientId) { this.swaggerClientId = swaggerClientId; }
     public List<String> getRedirectUris() { return redirectUris; }
     public void setRedirectUris(List<String> redirectUris) { this.redirectUris = redirectUris; }
+
+    private long refreshLockTtlMs = 10_000;
+    private long refreshFollowerTimeoutMs = 10_000;
+    private long refreshFollowerPollInitialMs = 50;
+    private long refreshFollowerPollMaxMs = 1_000;
+
+    public long getRefreshLockTtlMs() { return refreshLockTtlMs; }
+    public void setRefreshLockTtlMs(long refreshLockTtlMs) { this.refreshLockTtlMs = refreshLockTtlMs; }
+    public long getRefreshFollowerTimeoutMs() { return refreshFollowerTimeoutMs; }
+    public void setRefreshFollowerTimeoutMs(long refreshFollowerTimeoutMs) { this.refreshFollowerTimeoutMs = refreshFollowerTimeoutMs; }
+    public long getRefreshFollowerPollInitialMs() { return refreshFollowerPollInitialMs; }
+    public void setRefreshFollowerPollInitialMs(long refreshFollowerPollInitialMs) { this.refreshFollowerPollInitialMs = refreshFollowerPollInitialMs; }
+    public long getRefreshFollowerPollMaxMs() { return refreshFollowerPollMaxMs; }
+    public void setRefreshFollowerPollMaxMs(long refreshFollowerPollMaxMs) { this.refreshFollowerPollMaxMs = refreshFollowerPollMaxMs; }
 }

@@ -199,6 +199,14 @@ public class HandlerUtils {
         Response.addCookie(response, v3Cookie("V3RefreshAuthToken", refreshToken, refreshTokenExpiresIn));
     }
 
+    /**
+     * Ends the v3 session in the browser: both cookies expire at once.
+     */
+    public static void destroyV3WjsSession(Response response) {
+        Response.addCookie(response, v3Cookie("V3AuthToken", "", 0));
+        Response.addCookie(response, v3Cookie("V3RefreshAuthToken", "", 0));
+    }
+
     public static String buildV3WjsIndexPageUrl(String currentHost, String appId, Map<String, Object> params) {
         return appendPageQuery(currentHost + WEBUPJS_PATH + appId, (String) params.get("fun"), (String) params.get("callbackUrl"));
     }
