@@ -6,7 +6,6 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -27,7 +26,6 @@ import java.util.Map;
 final class DispatcherTestSupport {
 
     static final HttpClient CLIENT = HttpClient.newHttpClient();
-    private static final List<Process> PROCESSES = new ArrayList<>();
 
     final Path home;
     final int port;
@@ -42,12 +40,11 @@ final class DispatcherTestSupport {
     DispatcherTestSupport(String moreDispatcherYaml, String appsYaml, String... systemProperties) throws Exception {
         InetSocketAddress mongo = new MongoServer(new MemoryBackend()).bind();
         mongoUri = "mongodb://127.0.0.1:" + mongo.getPort();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> PROCESSES.forEach(Process::destroyForcibly)));
 
         Path meHome = Files.createTempDirectory("kokos-me");
         mePort = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(meHome, "me-java-example", mePort, "");
-        java(meHome, Map.of(), "com.telbetix.kokos.sdk.entrypoint.restapi.Main", mePort);
+        MicroExecutorTestSupport.startChild(meHome, Map.of(), "com.telbetix.kokos.sdk.entrypoint.restapi.Main", mePort);
 
         home = Files.createTempDirectory("kokos-dispatcher");
         port = MicroExecutorTestSupport.freePort();
@@ -74,30 +71,7 @@ final class DispatcherTestSupport {
                   enabled: true
                   defaultUser: {username: ADMIN, password: secret}
                 %s""".formatted(port, moreDispatcherYaml.replace("${port}", String.valueOf(port))));
-        java(home, Map.of("DEFAULT_MONGODB_URI", mongoUri), "com.telbetix.kokos.dispatcher.Main", port, systemProperties);
-    }
-
-    private static void java(Path home, Map<String, String> env, String mainClass, int port, String... properties) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home));
-        command.addAll(List.of(properties));
-        command.add(mainClass);
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile());
-        builder.environment().putAll(env);
-        Process process = builder.start();
-        PROCESSES.add(process);
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception e) {
-                if (!process.isAlive()) {
-                    break;
-                }
-                Thread.sleep(200);
-            }
-        }
-        throw new IllegalStateException(mainClass + " did not start:\n" + Files.readString(home.resolve("out.log")));
+        MicroExecutorTestSupport.startChild(home, Map.of("DEFAULT_MONGODB_URI", mongoUri), "com.telbetix.kokos.dispatcher.Main", port, systemProperties);
     }
 
     HttpResponse<String> get(String path, String... headers) throws Exception {

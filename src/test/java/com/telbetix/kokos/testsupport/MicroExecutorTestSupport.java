@@ -15,6 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Starts a micro executor's real Main in a test: a home of its own (user.home, set before any SDK
@@ -71,6 +74,34 @@ public final class MicroExecutorTestSupport {
             }
         }
         throw new IllegalStateException("the micro executor did not start on port " + port);
+    }
+
+    /**
+     * Runs a Main in a JVM of its own (this JVM's classpath) with its own home, ended when this JVM
+     * ends, and waits until its port answers; its output goes to home/out.log. env and properties
+     * (-D options) are added to its start.
+     */
+    public static Process startChild(Path home, Map<String, String> env, String mainClass, int port, String... properties) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home));
+        command.addAll(List.of(properties));
+        command.add(mainClass);
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile());
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException e) {
+                if (!process.isAlive()) {
+                    break;
+                }
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException(mainClass + " did not start:\n" + Files.readString(home.resolve("out.log")));
     }
 
     public static HttpResponse<String> get(int port, String path) throws Exception {

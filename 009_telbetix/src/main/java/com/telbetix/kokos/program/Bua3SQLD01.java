@@ -533,6 +533,7 @@ public class Bua3SQLD01  extends KokosProgram {
      * @throws Exception
      */
     private void openInflux() throws Exception {
+        influxRows = null;
         // Sends only a request to /health, and its status is not examined. A failed connection or
         // the one-minute timeout still throws into the error path.
         try (HttpClient client = HttpClient.newHttpClient()) {
@@ -559,8 +560,8 @@ public class Bua3SQLD01  extends KokosProgram {
         String dbName = url.substring(url.lastIndexOf('/') + 1);
         url = url.replaceFirst("/" + dbName, "");
         entry.setFieldValue("£SQLD_ERROR", "£SQLDCOD", new IntValue(0));
-        // The query is sent only on the first NXTREC. Its rows are cached, and later calls walk
-        // them by influxRowCount without reading £SQLDString.
+        // The query is sent only on the first NXTREC after an OPEN. Its rows are cached, and later
+        // calls walk them by influxRowCount without reading £SQLDString.
         if (influxRows == null) {
             Map<String, String> parameters = new HashMap<>();
             parameters.put("db", dbName);

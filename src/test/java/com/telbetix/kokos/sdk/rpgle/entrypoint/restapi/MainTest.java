@@ -6,7 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,18 +22,24 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
+import stubs.influx.InfluxServer;
 
 /**
  * me-java-rpgle-example started through its Main, with Jardis enabled and one library: FUNs run as
- * RPG programs that call the doped Java programs, other RPG programs, and keep their memory in Redis.
+ * RPG programs that call the doped Java programs, other RPG programs and a program of another micro
+ * executor (me-java-example, in a JVM of its own), and keep their memory in Redis. B£SQLD01 reads
+ * PostgreSQL, MongoDB (mongo-java-server) or InfluxDB (the stand-in), as the table's data source says.
  */
 class MainTest {
 
@@ -48,6 +59,7 @@ class MainTest {
     private static Path lib;
     private static int port;
     private static int jardisPort;
+    private static int remotePort;
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,8 +78,21 @@ class MainTest {
                   pool:
                     minimumIdle: 1
                     maximumPoolSize: 2
-                """.formatted(SESSION));
-        Files.writeString(lib.resolve("../table_definition.yaml"), "tables:\n  - names: ['*']\n    dataSourceId: PG\n");
+                MONGO:
+                  type: DOCUMENT_DATABASE
+                  uri: mongodb://127.0.0.1:%d
+                  database: sqld
+                INFLUX:
+                  type: DOCUMENT_DATABASE
+                  uri: influx:http://127.0.0.1:%d/metrics
+                  database: metrics
+                """.formatted(SESSION, startMongo(), startInflux()));
+        Files.writeString(lib.resolve("../table_definition.yaml"), """
+                tables:
+                  - {names: [READINGS], dataSourceId: MONGO}
+                  - {names: [CPU], dataSourceId: INFLUX}
+                  - {names: ['*'], dataSourceId: PG}
+                """);
         Files.writeString(home.resolve("etc/kokos/apps.yaml"), """
                 libs:
                   app:
@@ -148,6 +173,29 @@ class MainTest {
                 call '£JAX_AMES';
                 parm £JAXDSMSG;
                 """);
+        Files.writeString(lib.resolve("MONGO.rpgle"), std("Bua3SQLD01") + MSG_DS + """
+                £SQLDTable = 'READINGS';
+                £SQLDString = '{"kind": "temp"}';
+                """ + sqld("OPEN") + "£SQLD_FUNME = 'CSV';\n" + sqld("NXTREC") + show() + sqld("NXTREC") + show()
+                + sqld("NXTREC") + show() + sqld("POS") + show());
+        Files.writeString(lib.resolve("INFLUX.rpgle"), std("Bua3SQLD01") + MSG_DS + """
+                £SQLDTable = 'CPU';
+                £SQLDString = 'SELECT value FROM cpu WHERE host = ''a''';
+                """ + sqld("OPEN") + sqld("NXTREC") + show() + sqld("NXTREC") + show() + sqld("NXTREC") + show()
+                + "£SQLDString = 'SELECT value FROM cpu WHERE host = ''b''';\n" + sqld("OPEN") + sqld("NXTREC") + show());
+        Files.writeString(lib.resolve("RPG_TEST_PGM.rpgle"), "dcl-s NAME varchar(20);\ndcl-s MSG varchar(100);\n*entry plist;\nparm NAME;\nparm MSG;\n");
+        Files.writeString(lib.resolve("REMOTE.rpgle"), MSG_DS + """
+                dcl-s NAME varchar(20) inz('ANNA');
+                dcl-s MSG varchar(100);
+                call 'RPG_TEST_PGM';
+                parm NAME;
+                parm MSG;
+                £JAXMGRA = 'INFO';
+                £JAXMTXT = MSG;
+                £JAXMMOD = 'PN';
+                call '£JAX_AMES';
+                parm £JAXDSMSG;
+                """);
         Files.writeString(lib.resolve("ADDONE.rpgle"), "dcl-s X packed(5:0);\n*entry plist;\nparm X;\nX = X + 1;\n");
         Files.writeString(lib.resolve("COUNTER.rpgle"), "dcl-s COUNT packed(5:0);\n" + MSG_DS + """
                 COUNT = COUNT + 1;
@@ -160,6 +208,44 @@ class MainTest {
         MicroExecutorTestSupport.writeMeConfig(home, "me-java-rpgle-example", port,
                 "jardis:\n  enabled: true\n  port: " + jardisPort + "\n  shutdownPort: -1\n");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+        Path remoteHome = Files.createTempDirectory("kokos-remote");
+        remotePort = MicroExecutorTestSupport.freePort();
+        MicroExecutorTestSupport.writeMeConfig(remoteHome, "me-java-example", remotePort, "");
+        MicroExecutorTestSupport.startChild(remoteHome, Map.of(), "com.telbetix.kokos.sdk.entrypoint.restapi.Main", remotePort);
+    }
+
+    /** Three readings in MongoDB's sqld.READINGS, two of kind temp; gives its port. */
+    private static int startMongo() {
+        int mongoPort = new MongoServer(new MemoryBackend()).bind().getPort();
+        try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + mongoPort)) {
+            client.getDatabase("sqld").getCollection("READINGS").insertMany(List.of(
+                    new Document("_id", 1).append("kind", "temp").append("value", 20.5),
+                    new Document("_id", 2).append("kind", "temp").append("value", 21),
+                    new Document("_id", 3).append("kind", "hum").append("value", 40)));
+        }
+        return mongoPort;
+    }
+
+    /** Three cpu points in InfluxDB's database metrics, two of host a; gives its port. */
+    private static int startInflux() throws Exception {
+        int influxPort = new InfluxServer().start(0).getPort();
+        MicroExecutorTestSupport.post(influxPort, "/write?db=metrics", """
+                cpu,host=a value=0.5 1700000000000000000
+                cpu,host=b value=0.7 1700000001000000000
+                cpu,host=a value=0.9 1700000002000000000
+                """);
+        return influxPort;
+    }
+
+    /** An RPG call of B£SQLD01 with the function given. */
+    private static String sqld(String function) {
+        return "£SQLD_FUNFU = '" + function + "';\ncall 'B£SQLD01';\nparm £SQLD_FUNFU;\nparm £SQLD_FUNME;\nparm £SQLDTable;\n"
+                + "parm £SQLDString;\nparm £SQLD_ERROR;\n";
+    }
+
+    /** An RPG message with B£SQLD01's record, code and error indicator. */
+    private static String show() {
+        return "£JAXMGRA = 'INFO';\n£JAXMTXT = £SQLDString + ' ' + £SQLDCOD + ' ' + £SQLD35;\n£JAXMMOD = 'PN';\ncall '£JAX_AMES';\nparm £JAXDSMSG;\n";
     }
 
     /** The declarations of a std library program's parameters, without its entry list. */
@@ -174,7 +260,8 @@ class MainTest {
     private static JsonNode run(String component, String service, String k1) throws Exception {
         Map<String, Object> app = Map.of("develop", true,
                 "libraries", Map.of("app", Map.of("path", home.resolve("lib").toString())),
-                "registry", Map.of("rpgProgramsAliases", ALIASES),
+                "registry", Map.of("rpgProgramsAliases", ALIASES, "services", Map.of("RPG_TEST_PGM", "me-java-example"),
+                        "handlers", Map.of("me-java-example", "http://127.0.0.1:" + remotePort)),
                 "rpgle", Map.of("basePathFunStatistics", home.resolve("stats").toString()));
         String payload = MAPPER.writeValueAsString(Map.of(
                 "fun", Map.of("component", component, "service", service, "function", "RUN", "obj1", Map.of("t", "", "p", "", "k", k1)),
@@ -225,6 +312,35 @@ class MainTest {
         assertEquals("X", answer.get("columns").get(0).get("name").asText(), answer.toString());
         assertEquals("Column X", answer.get("columns").get(0).get("title").asText());
         assertEquals("a|1 0", answer.get("messages").get(0).get("message").asText());
+    }
+
+    private static List<String> messages(JsonNode answer) {
+        return answer.get("messages").findValuesAsText("message");
+    }
+
+    @Test
+    void theSqlProgramReadsMongoDbDocumentsByTheFilterOfItsStringAndHasNoPositioningThere() throws Exception {
+        assertEquals(List.of("1;temp;20.5 0 0", "2;temp;21 0 0", "100 0", "-1 1"), messages(run("MONGO", "")));
+    }
+
+    @Test
+    void theSqlProgramReadsTheRowsOfEachInfluxDbQueryItOpensToTheEnd() throws Exception {
+        assertEquals(List.of("2023-11-14T22:13:20Z|0.5 0 0", "2023-11-14T22:13:22Z|0.9 0 0", "100 1",
+                "2023-11-14T22:13:21Z|0.7 0 0"), messages(run("INFLUX", "")), "a new OPEN sends its own query");
+    }
+
+    @Test
+    void aProgramWhoseHandlerIsAnotherMicroExecutorRunsThere() throws Exception {
+        assertEquals(List.of("Hello ANNA from me-java-example"), messages(run("REMOTE", "")));
+    }
+
+    @Test
+    void theAppsV3RouteRunsAFunOfTheAppForTheUserOfItsHeaders() throws Exception {
+        String auth = Base64.getEncoder().encodeToString(MAPPER.writeValueAsBytes(Map.of("sessionId", SESSION, "username", "ANNA")));
+        JsonNode answer = MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/standard/v3/executeFun",
+                "{\"component\": \"EXB\", \"service\": \"HELLO\", \"function\": \"RUN\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"V3\"}}",
+                "Accept", "application/telbetix-json", "X-Data-Auth", auth).body());
+        assertEquals("Hello V3 from ANNA", answer.get("messages").get(0).get("message").asText(), answer.toString());
     }
 
     @Test
