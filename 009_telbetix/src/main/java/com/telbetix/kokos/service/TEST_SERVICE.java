@@ -5,6 +5,7 @@ import com.telbetix.kokos.dto.DatiInstallazione;
 import com.telbetix.kokos.entities.EntityManager;
 import com.telbetix.kokos.entities.model.definition.EntityDefinition;
 import com.telbetix.kokos.entities.model.definition.OavDefinition;
+import com.telbetix.kokos.repository.StrikeRepository;
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
@@ -234,7 +235,7 @@ public class TEST_SERVICE extends KokosService {
 														tipoSistema, tipoProdotto, runtimeAcu, cnNom);
 		
 		// Salva su MongoDB
-		new StrikeMongoService().datiInstallazioneSave(context, entity);
+		new StrikeRepository().datiInstallazioneSave(context, entity);
 	}
 
 	@ServiceMethod("CA.CW")
@@ -255,7 +256,7 @@ public class TEST_SERVICE extends KokosService {
 			inputList.get("note")
 		);
 		
-		new StrikeMongoService().chiaveInstallazioneSave(context, entity);
+		new StrikeRepository().chiaveInstallazioneSave(context, entity);
 	}
 
 		@ServiceMethod("CA.MW")
@@ -275,7 +276,7 @@ public class TEST_SERVICE extends KokosService {
 
 			LOGGER.info("Attivazione moduli in blocco: {} per installazione: {}", list, inputList.get("chiaveInstallazione"));
 
-			new StrikeMongoService().attivaModuli(context, inputList.get("chiaveInstallazione"), list);
+			new StrikeRepository().attivaModuli(context, inputList.get("chiaveInstallazione"), list);
 			
 			// Segnaliamo al frontend di aggiornare la vista
 			writeAction(TelbetixActionBuilder.builder()
@@ -298,7 +299,7 @@ public class TEST_SERVICE extends KokosService {
 
 			LOGGER.info("Disattivazione moduli: {} per installazione: {}", list, inputList.get("chiaveInstallazione"));
 
-			new StrikeMongoService().disattivaModuli(context, inputList.get("chiaveInstallazione"), list);
+			new StrikeRepository().disattivaModuli(context, inputList.get("chiaveInstallazione"), list);
 			
 			writeAction(TelbetixActionBuilder.builder()
 					.type(TelbetixActionType.REFRESH)
@@ -311,7 +312,7 @@ public class TEST_SERVICE extends KokosService {
 
 		// Parametri inviati dal frontend
 		Map<String, String> inputList = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT());
-		new StrikeMongoService().cancellaChiave(context, inputList.get("chiaveInstallazione"));
+		new StrikeRepository().cancellaChiave(context, inputList.get("chiaveInstallazione"));
 	}
 
 	@ServiceMethod("CA.ID")
@@ -320,7 +321,7 @@ public class TEST_SERVICE extends KokosService {
 
 		// Parametri inviati dal frontend
 		Map<String, String> inputList = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT());
-		new StrikeMongoService().cancellaInstallazione(context, inputList.get("numeroLicenza"));
+		new StrikeRepository().cancellaInstallazione(context, inputList.get("numeroLicenza"));
 	}
 
 
@@ -356,7 +357,7 @@ public class TEST_SERVICE extends KokosService {
 		    
 		}
 
-		StrikeMongoService mongoService = new StrikeMongoService();
+		StrikeRepository mongoService = new StrikeRepository();
 		
 		//Recupero i moduli 
 		int[] moduli = mongoService.getModuliAttivi(context, chiaveInstallazione);
@@ -415,7 +416,7 @@ public class TEST_SERVICE extends KokosService {
 	        dataGGMMAA = giorno + mese + anno2;
 	    }
 
-	    StrikeMongoService mongoService = new StrikeMongoService();
+	    StrikeRepository mongoService = new StrikeRepository();
 	    
 	    // 3. Recupero Moduli e Compressione
 	    int[] moduli = mongoService.getModuliAttivi(context, chiaveInstallazione);
@@ -475,7 +476,7 @@ public class TEST_SERVICE extends KokosService {
 	    String runtime = inputList.get("runtime");
 	    String chiaveAttivazione = inputList.get("chiaveAttivazione");
 
-	    StrikeMongoService mongoService = new StrikeMongoService();
+	    StrikeRepository mongoService = new StrikeRepository();
 
 	    //Preparo il buffer sulla base dei dati richiesti
 	    byte[] bufferAnagrafica = mongoService.componiBufferAnagrafica(
@@ -518,7 +519,7 @@ public class TEST_SERVICE extends KokosService {
 	    String sistema = inputList.getOrDefault("sistema","");
 	    String runtime = inputList.getOrDefault("runtime","");
 
-	    StrikeMongoService mongoService = new StrikeMongoService();
+	    StrikeRepository mongoService = new StrikeRepository();
 	    
 	    // 2. Preparazione Buffer Anagrafica
 	    // Usiamo lo stesso metodo della fase di generazione per garantire coerenza

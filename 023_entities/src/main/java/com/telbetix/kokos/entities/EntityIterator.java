@@ -3,10 +3,9 @@ package com.telbetix.kokos.entities;
 import com.telbetix.kokos.entities.dao.DataSourceProvider;
 import com.telbetix.kokos.entities.model.Entity;
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntityDefinition;
-import com.telbetix.kokos.sdk.entity.engine.InMemoryQueryEngine;
-import com.telbetix.kokos.sdk.entity.model.query.ProjectionModel;
-import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.entities.model.EntityContext;
+import com.telbetix.kokos.entities.model.ProjectionModel;
+import com.telbetix.kokos.entities.model.definition.EntityDefinition;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,10 +19,10 @@ import java.util.Set;
  */
 public class EntityIterator implements Iterator<Entity> {
 
-    private final WanderlustEntityDefinition def;
+    private final EntityDefinition def;
     private final Iterator<EntitySlice> masterIterator;
     private final List<DataSourceProvider> providers;
-    private final EntityRepositoryContext entityContext;
+    private final EntityContext entityContext;
     private final boolean hasFiltersOnSlices;
 
     private Entity lookahead;
@@ -41,14 +40,14 @@ public class EntityIterator implements Iterator<Entity> {
     private Set<String> lastReturnedNullOavs;
 
     /**
-     * @param def                Wanderlust entity definition
+     * @param def                Entity definition
      * @param masterIterator     Entity Slice iterator
      * @param providers          List of possible slice providers
-     * @param entityContext      Repository context
+     * @param entityContext      Entity context
      * @param hasFiltersOnSlices Has filters over slices
      */
-    public EntityIterator(WanderlustEntityDefinition def, Iterator<EntitySlice> masterIterator,
-            List<DataSourceProvider> providers, EntityRepositoryContext entityContext, boolean hasFiltersOnSlices) {
+    public EntityIterator(EntityDefinition def, Iterator<EntitySlice> masterIterator,
+            List<DataSourceProvider> providers, EntityContext entityContext, boolean hasFiltersOnSlices) {
         this.def = def;
         this.masterIterator = masterIterator;
         this.providers = providers;
@@ -104,7 +103,7 @@ public class EntityIterator implements Iterator<Entity> {
     private Entity getFilteredNextEntity() {
         Entity entity = getNotFilteredNextEntity();
         while (entity != null) {
-            if (InMemoryQueryEngine.matches(entity, entityContext.getFilters())) {
+            if (EntityFilterManager.match(entity, entityContext.getRawFilters())) {
                 return entity;
             } else {
                 entity = getNotFilteredNextEntity();
@@ -123,12 +122,12 @@ public class EntityIterator implements Iterator<Entity> {
             // A provider contributes only when the master slice has a non-null value under that
             // provider's key; the value, with trailing blanks removed, is the code looked up.
             for (DataSourceProvider p : providers) {
-                if (slice.getOavs().get(p.getOavKey()) == null || slice.getOavs().get(p.getOavKey()) == null) {
+                if (slice.getOavs().get(p.getOavKey()) == null || slice.getOavs().get(p.getOavKey()).getValue() == null) {
                     continue;
                 }
                 EntitySlice s;
                 try {
-                    String code = slice.getOavs().get(p.getOavKey()).toString().stripTrailing();
+                    String code = slice.getOavs().get(p.getOavKey()).getValue().toString().stripTrailing();
                     s = p.get(code);
                 } catch (Exception e) {
                     // Provider failures are wrapped unchecked because Iterator methods cannot
@@ -152,7 +151,7 @@ public class EntityIterator implements Iterator<Entity> {
      * exclusive; a mix of both leaves every OAV in place.
      */
     private Entity projectOavs(Entity entity) {
-        List<ProjectionModel> projectOavs = entityContext.getProjections();
+        List<ProjectionModel> projectOavs = entityContext != null ? entityContext.getProjectionOavs() : null;
         if (projectOavs != null) {
             Set<String> includedOavsSet = ProjectionModel.getIncludedOavsSet(projectOavs);
             Set<String> excludedOavsSet = ProjectionModel.getExcludedOavsSet(projectOavs);

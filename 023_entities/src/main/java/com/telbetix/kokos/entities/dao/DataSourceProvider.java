@@ -1,7 +1,7 @@
 package com.telbetix.kokos.entities.dao;
 
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
 import java.util.Iterator;
@@ -15,14 +15,14 @@ public abstract class DataSourceProvider implements AutoCloseable {
 
 	private final ExecutionContext context;
 
-	private final WanderlustEntitySliceDefinition definition;
+	private final EntitySliceDefinition definition;
 
 	private final AbstractEntityDAO dao;
 
 	/**
 	 * The iterator is not kept; subclasses must consume it in their own constructors.
 	 */
-	public DataSourceProvider(ExecutionContext context, WanderlustEntitySliceDefinition definition,
+	public DataSourceProvider(ExecutionContext context, EntitySliceDefinition definition,
 			Iterator<EntitySlice> it, final String oavKey, AbstractEntityDAO dao) {
 		this.oavKey = oavKey;
 		this.context = context;
@@ -40,7 +40,7 @@ public abstract class DataSourceProvider implements AutoCloseable {
 		return context;
 	}
 
-	public WanderlustEntitySliceDefinition getDefinition() {
+	public EntitySliceDefinition getDefinition() {
 		return definition;
 	}
 

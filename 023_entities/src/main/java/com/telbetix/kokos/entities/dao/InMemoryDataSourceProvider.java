@@ -1,7 +1,7 @@
 package com.telbetix.kokos.entities.dao;
 
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class InMemoryDataSourceProvider extends DataSourceProvider {
 	 */
 	private final Map<String, EntitySlice> cache = new HashMap<>();
 	
-	public InMemoryDataSourceProvider(ExecutionContext context, WanderlustEntitySliceDefinition definition,
+	public InMemoryDataSourceProvider(ExecutionContext context, EntitySliceDefinition definition,
 			Iterator<EntitySlice> iterator, String oavKey, AbstractEntityDAO dao) {
 		super(context, definition, iterator, oavKey, dao);
 		
@@ -26,7 +26,7 @@ public class InMemoryDataSourceProvider extends DataSourceProvider {
         	EntitySlice e = iterator.next();
 			// Trailing whitespace is trimmed so padded codes like "A01  " match "A01". A missing
 			// key value throws a NullPointerException.
-			String code = e.getOavs().get(oavKey).toString().replaceAll("\\s+$", "");
+			String code = e.getOavs().get(oavKey).getValue().toString().replaceAll("\\s+$", "");
         	cache.put(code, e);
         }
 	}

@@ -1,10 +1,10 @@
 package com.telbetix.kokos.entities.dao;
 
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.model.query.OrderByModel;
+import com.telbetix.kokos.entities.model.OrderByModel;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 
 import java.util.List;
 
 public abstract class OrderByConverter<T> {
-	public abstract T convert(WanderlustEntitySliceDefinition definition, List<OrderByModel> orderBys) throws Exception;
+	public abstract T convert(EntitySliceDefinition definition, List<OrderByModel> orderBys) throws Exception;
 }

@@ -1,11 +1,12 @@
 package com.telbetix.kokos.entities.dao;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
+import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.db.RedisClient;
-import com.telbetix.kokos.sdk.entity.model.DataTypeDefinition;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
 import java.util.Iterator;
@@ -25,7 +26,7 @@ public class RedisDataSourceProvider extends DataSourceProvider {
 	private static final String REDIS_KEY_PATTERN = "%s_%s:%s:%s";
 	private final RedisClient client;
 
-	public RedisDataSourceProvider(ExecutionContext context, WanderlustEntitySliceDefinition definition,
+	public RedisDataSourceProvider(ExecutionContext context, EntitySliceDefinition definition,
 			Iterator<EntitySlice> it, final String oavKey, AbstractEntityDAO dao) throws Exception {
 		super(context, definition, it, oavKey, dao);
 		
@@ -37,18 +38,18 @@ public class RedisDataSourceProvider extends DataSourceProvider {
 		while (it.hasNext()) {
         	EntitySlice e = it.next();
         	// Unlike the in-memory provider, this key value is used untrimmed.
-        	String redisKey = getKey(e.getOavs().get(oavKey).toString());
+        	String redisKey = getKey(e.getOavs().get(oavKey).getValue().toString());
         	
         	// ObjectId values are turned into strings before the slice is serialized
-        	for (Map.Entry<String, Object> entry : e.getOavs().entrySet()) {
-        		if (entry.getValue() instanceof ObjectId) {
-        			e.getOavs().put(entry.getKey(), ((ObjectId) entry.getValue()).toHexString());
+        	for (Map.Entry<String, EntityOav> entry : e.getOavs().entrySet()) {
+        		if (entry.getValue().getValue() instanceof ObjectId) {
+        			entry.getValue().setValue(((ObjectId) entry.getValue().getValue()).toHexString());
         		}
         		
         		// Lists have any ObjectId elements turned into strings so they serialize to plain
         		// JSON.
-        		if (entry.getValue() instanceof List) {
-					e.getOavs().put(entry.getKey(), ((List) entry.getValue()).stream().map(val -> {
+        		if (entry.getValue().getValue() instanceof List) {
+					entry.getValue().setValue(((List) entry.getValue().getValue()).stream().map(val -> {
 						if (val instanceof ObjectId) {
 							return val.toString();
 						}
@@ -77,18 +78,18 @@ public class RedisDataSourceProvider extends DataSourceProvider {
 		
 		// ObjectIds were stored as hex strings, so they are rebuilt from the definition's data
 		// types.
-		for (Map.Entry<String, Object> entry : slice.getOavs().entrySet()) {
+		for (Map.Entry<String, EntityOav> entry : slice.getOavs().entrySet()) {
 			// Every stored key must exist in the definition, or this throws a
 			// NullPointerException.
 			if (getDefinition().getOavs().get(entry.getKey()).getDataType().equals(DataTypeDefinition.OBJECT_ID)) {				
-				if (entry.getValue() instanceof String) {					
-					slice.getOavs().put(entry.getKey(), new ObjectId(entry.getValue().toString()));
+				if (entry.getValue().getValue() instanceof String) {					
+					entry.getValue().setValue(new ObjectId(entry.getValue().getValue().toString()));
 				}
 			}			
 			
 			if (getDefinition().getOavs().get(entry.getKey()).getDataType().equals(DataTypeDefinition.OBJECT_ID_ARRAY)) {				
-				if (entry.getValue() instanceof List) {					
-					slice.getOavs().put(entry.getKey(), ((List) entry.getValue()).stream().map(val -> {
+				if (entry.getValue().getValue() instanceof List) {					
+					entry.getValue().setValue(((List) entry.getValue().getValue()).stream().map(val -> {
 						if (val instanceof String) {
 							return new ObjectId(val.toString());
 						}

@@ -2,8 +2,8 @@ package com.telbetix.kokos.entities.utils;
 
 import com.telbetix.kokos.entities.EntityDefinitionManager;
 import com.telbetix.kokos.entities.annotations.TelbetixObj;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntityDefinition;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntityOavDefinition;
+import com.telbetix.kokos.entities.model.definition.EntityDefinition;
+import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.util.SourceManager;
 
@@ -18,7 +18,7 @@ public final class EntityUtils {
   /**
    * Tells if an oav contains an entity.
    */
-  public static boolean isEntity(WanderlustEntityOavDefinition oav) {
+  public static boolean isEntity(OavDefinition oav) {
     // Blank counts as absent, so "  " is not an entity.
     return (oav.getEntityClass() != null && !oav.getEntityClass().isBlank());
   }
@@ -27,8 +27,8 @@ public final class EntityUtils {
     // YAML definitions carry the class directly; other files are loaded as classes and read
     // through their TelbetixObj annotation.
     if (path.toString().endsWith(".yaml")) {
-      WanderlustEntityDefinition entityDefinition = EntityDefinitionManager.readYamlFile(path);
-      return entityDefinition.getEntityClass();
+      EntityDefinition entityDefinition = EntityDefinitionManager.readYamlFile(path);
+      return entityDefinition.getType() + entityDefinition.getParameter();
     }
     
     Class<?> entityDefinitionClass = EntityDefinitionManager.getClassByPath(path, context);
@@ -67,9 +67,9 @@ public final class EntityUtils {
     return path != null;
   }
   
-  public static String getOavCodeBySecondaryName(Map<String, WanderlustEntityOavDefinition> defOavs, String secondaryName) {
-    for (Map.Entry<String, WanderlustEntityOavDefinition> entry : defOavs.entrySet()) {
-      WanderlustEntityOavDefinition oavDefinition = entry.getValue();
+  public static String getOavCodeBySecondaryName(Map<String, OavDefinition> defOavs, String secondaryName) {
+    for (Map.Entry<String, OavDefinition> entry : defOavs.entrySet()) {
+      OavDefinition oavDefinition = entry.getValue();
       // Returns the first match in map iteration order; null if none matches.
       if (secondaryName.equals(oavDefinition.getSecondaryName())) {
         return entry.getKey();

@@ -1,10 +1,12 @@
 package com.telbetix.kokos.entities.dao.sql;
 
 import com.telbetix.kokos.entities.dao.AbstractEntityDAO;
+import com.telbetix.kokos.entities.model.CursorModel;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.EntitySlice;
 import com.telbetix.kokos.entities.model.FilterModel;
+import com.telbetix.kokos.entities.model.OrderByModel;
 import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.model.App;
@@ -18,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -307,4 +310,55 @@ public class SQLEntityDAO extends AbstractEntityDAO {
         }
     }
 
+
+    /**
+     * One page after the cursor, sought by the database (keyset paging): the rows whose sort column
+     * is past the cursor's value, or equal to it with a key past the cursor's key, in the context's
+     * order, at most limit of them. Values are bound as parameters.
+     */
+    @Override
+    public Iterator<EntitySlice> findByCursor(ExecutionContext executionContext,
+                                              EntityContext entityContext,
+                                              EntitySliceDefinition def,
+                                              List<String> oavList,
+                                              CursorModel cursor,
+                                              int limit) throws Exception {
+        String source = getSqlQueryBuilding(def).equals(SqlQueryBuilding.byName)
+                ? def.getDataSourceDefinition().asTableDataSource().getTable()
+                : "(" + def.getDataSourceDefinition().asTableDataSource().getQuery() + ") AS MAIN";
+        String sql = String.format(FIND_BY_TABLE_NAME_PATTERN, getQuerySelectedField(def, oavList), source);
+        List<String> conditions = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        if (!entityContext.getFilters().isEmpty()) {
+            conditions.add("(" + new SQLFilterConverter().convert(def, entityContext.getFilters()) + ")");
+        }
+        if (cursor != null) {
+            String operator = cursor.sortDirection() == OrderByModel.Order.DESC ? "<" : ">";
+            String sortColumn = "\"" + def.getOavs().get(cursor.sortOav()).getMapping().asColumnField().getColumnName() + "\"";
+            if (cursor.sortOav().equals(def.getKeyOav())) {
+                conditions.add(sortColumn + operator + "?");
+                params.add(cursor.entityIdValue());
+            } else {
+                String keyColumn = "\"" + def.getOavs().get(def.getKeyOav()).getMapping().asColumnField().getColumnName() + "\"";
+                conditions.add("(" + sortColumn + operator + "? OR (" + sortColumn + "=? AND " + keyColumn + operator + "?))");
+                params.addAll(Arrays.asList(cursor.sortOavValue(), cursor.sortOavValue(), cursor.entityIdValue()));
+            }
+        }
+        if (!conditions.isEmpty()) {
+            sql += " WHERE " + String.join(" AND ", conditions);
+        }
+        if (!entityContext.getOrderByOavs().isEmpty()) {
+            sql += " ORDER BY " + new SQLOrderByConverter().convert(def, entityContext.getOrderByOavs());
+        }
+        sql += " LIMIT ?";
+        params.add(limit);
+        LOGGER.info("SQLEntityDAO query : {}", sql);
+        conn = getConnection(def, executionContext.getApp());
+        ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.size(); i++) {
+            ps.setObject(i + 1, params.get(i));
+        }
+        rs = ps.executeQuery();
+        return new SQLEntitySliceIterator(def, oavList, rs);
+    }
 }

@@ -12,24 +12,26 @@ import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.Sorts;
 import com.telbetix.kokos.entities.dao.AbstractEntityDAO;
+import com.telbetix.kokos.entities.model.CursorModel;
+import com.telbetix.kokos.entities.model.EntityContext;
+import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntityOavDefinition;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.model.DataTypeDefinition;
-import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
-import com.telbetix.kokos.sdk.entity.model.query.OrderByModel;
-import com.telbetix.kokos.sdk.entity.model.query.PaginationModel;
-import com.telbetix.kokos.sdk.entity.model.query.enums.LogicalOperator;
-import com.telbetix.kokos.sdk.entity.model.query.enums.Operator;
-import com.telbetix.kokos.sdk.entity.model.query.enums.Order;
-import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.entities.model.FilterModel;
+import com.telbetix.kokos.entities.model.FilterModel.LogicalOperator;
+import com.telbetix.kokos.entities.model.FilterModel.Operator;
+import com.telbetix.kokos.entities.model.OrderByModel;
+import com.telbetix.kokos.entities.model.OrderByModel.Order;
+import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
+import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -47,13 +49,12 @@ public class MongoEntityDAO extends AbstractEntityDAO {
     private MongoCursor<Document> mongoCursor = null;
 
     @Override
-    public EntitySlice findById(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, List<String> oavList, Object oavId) throws Exception {
+    public EntitySlice findById(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, List<String> oavList, EntityOav oavId) throws Exception {
         // Overwrites any filters already on the context, so a lookup by id ignores earlier query
         // filters.
-        FilterModel filter = new FilterModel(def.getKeyOav(), Operator.equals, oavId, LogicalOperator.AND);
-        entityContext.setFilters(List.of(filter));
+        entityContext.setFilters(List.of(keyFilter(def, Operator.equals, oavId.getValue())));
 
-        Iterator<EntitySlice> it = find(entityContext, def, oavList);
+        Iterator<EntitySlice> it = find(executionContext, entityContext, def, oavList);
         // Only the first match is returned; further documents with the same key are ignored.
         if (it.hasNext()) {
             return it.next();
@@ -62,12 +63,35 @@ public class MongoEntityDAO extends AbstractEntityDAO {
     }
 
     @Override
-    public Iterator<EntitySlice> find(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, List<String> oavList) throws Exception {
+    public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, List<String> oavList, List<EntityOav> ids) throws Exception {
+        entityContext.setFilters(List.of(keyFilter(def, Operator.inlist, ids.stream().map(EntityOav::getValue).toList())));
+        return find(executionContext, entityContext, def, oavList);
+    }
+
+    private static FilterModel keyFilter(EntitySliceDefinition def, Operator operator, Object value) {
+        FilterModel filter = new FilterModel();
+        filter.setOav(def.getKeyOav());
+        filter.setOperator(operator);
+        filter.setValue(value);
+        return filter;
+    }
+
+    @Override
+    public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, List<String> oavList) throws Exception {
+        return find(executionContext, entityContext, def, oavList, null, null);
+    }
+
+    @Override
+    public Iterator<EntitySlice> findByCursor(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, List<String> oavList, CursorModel cursor, int limit) throws Exception {
+        return find(executionContext, entityContext, def, oavList, cursor, limit);
+    }
+
+    private Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, List<String> oavList, CursorModel cursor, Integer limit) throws Exception {
         List<String> returnedFieldKey = new ArrayList<>();
         oavList.forEach(oavName -> {
             // Every requested OAV must be defined on the slice definition, otherwise the cast
             // result is null and mapping lookup fails.
-            WanderlustEntityOavDefinition oavDefinition = (WanderlustEntityOavDefinition) def.getOavs().get(oavName);
+            OavDefinition oavDefinition = def.getOavs().get(oavName);
             returnedFieldKey.add(oavDefinition.getMapping().asDocumentField().getKey());
         });
 
@@ -99,14 +123,11 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             }
         }
 
-        PaginationModel pagination = entityContext.getPagination();
-        Integer limit = (pagination != null) ? pagination.getLimit() : null;
-
-        List<OrderByModel> sortKeys = PaginationModel.resolveSortKeys(entityContext.getOrderByConditions(), def.getKeyOav());
+        List<OrderByModel> sortKeys = entityContext.getOrderByOavs();
         // Keyset paging: the cursor carries the last seen sort values and the condition selects
         // rows strictly after them.
-        if (pagination != null && pagination.hasCursor()) {
-            Bson keysetCondition = buildKeysetCondition(def, sortKeys, pagination);
+        if (cursor != null) {
+            Bson keysetCondition = buildKeysetCondition(def, sortKeys, cursor);
             if (keysetCondition != null) {
                 filterIterable.add(keysetCondition);
                 // The keyset term is ANDed with the earlier terms as a flat list, so under OR
@@ -115,22 +136,15 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             }
         }
 
-        boolean hasExplicitOrderBy = entityContext.getOrderByConditions() != null
-            && !entityContext.getOrderByConditions().isEmpty();
-        // Backward paging queries in flipped order, then reverses the fetched page so callers
-        // still see the forward order.
-        boolean backward = (pagination != null) && !pagination.isForward();
+        boolean hasExplicitOrderBy = sortKeys != null && !sortKeys.isEmpty();
         Bson mongoSort = new BasicDBObject();
-        // Pagination always sorts, even without explicit order, so keyset conditions match the row
-        // order.
-        if (hasExplicitOrderBy || (pagination != null)) {
-            List<OrderByModel> queryOrderBy = backward ? reverseOrder(sortKeys) : sortKeys;
+        if (hasExplicitOrderBy) {
             MongoOrderByConverter mongoOrderByConverter = new MongoOrderByConverter();
-            mongoSort = Sorts.orderBy(mongoOrderByConverter.convert(def, queryOrderBy));
+            mongoSort = Sorts.orderBy(mongoOrderByConverter.convert(def, sortKeys));
         }
 
         try {
-            MongoCollection<Document> mongoCollection = getCollection(def, entityContext.getExecutionContext().getApp());
+            MongoCollection<Document> mongoCollection = getCollection(def, executionContext.getApp());
 
             FindIterable<Document> query = mongoCollection
                 .find(mongoFilter)
@@ -143,10 +157,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             }
             mongoCursor = query.cursor();
 
-            Iterator<EntitySlice> it = new MongoEntitySliceIterator(def, oavList, mongoCursor);
-            // Reversing drains the cursor into memory, which is acceptable because a backward page
-            // is bounded by its limit.
-            return backward ? reverse(it) : it;
+            return new MongoEntitySliceIterator(def, oavList, mongoCursor);
         } catch (Exception e) {
             // Releases connection resources before rethrowing so a failed query leaves nothing
             // open.
@@ -165,8 +176,10 @@ public class MongoEntityDAO extends AbstractEntityDAO {
      * row" test. Example with keys name ASC, id ASC and cursor {name: "B", id: 7}: name > "B" OR
      * (name = "B" AND id > 7).
      */
-    private Bson buildKeysetCondition(WanderlustEntitySliceDefinition def, List<OrderByModel> sortKeys, PaginationModel pagination) {
-        Map<String, String> cursorValues = PaginationModel.decode(pagination.getCursor());
+    private Bson buildKeysetCondition(EntitySliceDefinition def, List<OrderByModel> sortKeys, CursorModel cursor) {
+        Map<String, String> cursorValues = new LinkedHashMap<>();
+        cursorValues.put(cursor.sortOav(), cursor.sortOavValue() == null ? null : cursor.sortOavValue().toString());
+        cursorValues.put(def.getKeyOav(), String.valueOf(cursor.entityIdValue()));
         List<Bson> orTerms = new ArrayList<>();
         List<Bson> equalityTerms = new ArrayList<>();
         for (OrderByModel sortKey : sortKeys) {
@@ -176,13 +189,12 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             if (cursorValue == null) {
                 continue;
             }
-            WanderlustEntityOavDefinition oavDef = (WanderlustEntityOavDefinition) def.getOavs().get(sortKey.getOav());
+            OavDefinition oavDef = def.getOavs().get(sortKey.getOav());
             String documentField = oavDef.getMapping().asDocumentField().getKey();
             Object value = convertCursorValue(oavDef.getDataType(), cursorValue);
 
-            // Direction comes from pagination and the key's order, so the same code serves forward
-            // and backward pages.
-            boolean greaterThan = pagination.isGreaterThan(sortKey.getOrder());
+            // Rows after the cursor are greater in ascending order, smaller in descending order.
+            boolean greaterThan = sortKey.getOrder() != Order.DESC;
 
             // Copied so later equality terms do not leak into terms already added.
             List<Bson> termParts = new ArrayList<>(equalityTerms);
@@ -213,61 +225,41 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         };
     }
 
-    /**
-     * Flips every key's direction so a backward page can be fetched as the first rows in reverse
-     * order.
-     */
-    private List<OrderByModel> reverseOrder(List<OrderByModel> sortKeys) {
-        List<OrderByModel> reversed = new ArrayList<>();
-        for (OrderByModel sortKey : sortKeys) {
-            OrderByModel flipped = new OrderByModel();
-            flipped.setOav(sortKey.getOav());
-            flipped.setOrder(sortKey.getOrder() == Order.DESC ? Order.ASC : Order.DESC);
-            reversed.add(flipped);
-        }
-        return reversed;
-    }
-
-    private Iterator<EntitySlice> reverse(Iterator<EntitySlice> it) {
-        List<EntitySlice> slices = new ArrayList<>();
-        it.forEachRemaining(slices::add);
-        Collections.reverse(slices);
-        return slices.iterator();
-    }
-
     @Override
-    public EntitySlice create(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, EntitySlice slice) throws Exception {
+    public EntitySlice create(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, EntitySlice slice) throws Exception {
         Document doc = new Document();
 
-        WanderlustEntityOavDefinition idOavDef = (WanderlustEntityOavDefinition) def.getOavs().get(def.getKeyOav());
+        OavDefinition idOavDef = def.getOavs().get(def.getKeyOav());
         // Only ObjectId keys are generated; a null or blank key is replaced with a new ObjectId
         // and written back into the caller's slice.
         if (idOavDef.getDataType().equals(DataTypeDefinition.OBJECT_ID) &&
-            (slice.getOavs().get(def.getKeyOav()) == null || slice.getOavs().get(def.getKeyOav()).toString().isBlank())) {
-            slice.getOavs().put(def.getKeyOav(), new ObjectId());
+            (slice.getOavs().get(def.getKeyOav()) == null || slice.getOavs().get(def.getKeyOav()).getValue() == null
+                || slice.getOavs().get(def.getKeyOav()).getValue().toString().isBlank())) {
+            slice.getOavs().put(def.getKeyOav(), new EntityOav(idOavDef.getEntityType(), idOavDef.getEntityParameter(), new ObjectId()));
         }
 
         // Every OAV in the slice must have a definition with a document mapping.
         for (String oavName : slice.getOavs().keySet()) {
-            WanderlustEntityOavDefinition oavDefinition = (WanderlustEntityOavDefinition) def.getOavs().get(oavName);
+            OavDefinition oavDefinition = def.getOavs().get(oavName);
             String key = oavDefinition.getMapping().asDocumentField().getKey();
-            Object value = slice.getOavs().get(oavName);
+            Object value = slice.getOavs().get(oavName).getValue();
 
             addToDocument(doc, key, value);
         }
 
-        MongoCollection<Document> mongoCollection = getCollection(def, entityContext.getExecutionContext().getApp());
+        MongoCollection<Document> mongoCollection = getCollection(def, executionContext.getApp());
         mongoCollection.insertOne(doc);
         return slice;
     }
 
     @Override
-    public void update(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, Object id, EntitySlice slice) throws Exception {
+    public void update(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, EntitySlice slice) throws Exception {
+        Object id = slice.getOavs().get(def.getKeyOav()).getValue();
         Document mongoQuery = new Document();
         // Matches on the mapped key field; the id must already have the stored type, such as
         // ObjectId, or no document matches.
         Document filter = new Document(
-                ((WanderlustEntityOavDefinition) def.getOavs().get(def.getKeyOav()))
+                def.getOavs().get(def.getKeyOav())
                         .getMapping()
                         .asDocumentField()
                         .getKey(),
@@ -276,9 +268,9 @@ public class MongoEntityDAO extends AbstractEntityDAO {
 
         Document setQuery = new Document();
         for (String oavName : slice.getOavs().keySet()) {
-            WanderlustEntityOavDefinition oavDef = (WanderlustEntityOavDefinition) def.getOavs().get(oavName);
+            OavDefinition oavDef = def.getOavs().get(oavName);
             String key = oavDef.getMapping().asDocumentField().getKey();
-            Object value = slice.getOavs().get(oavName);
+            Object value = slice.getOavs().get(oavName).getValue();
 
             addToDocument(setQuery, key, value);
         }
@@ -287,36 +279,36 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         // sibling fields under them.
         mongoQuery.append("$set", setQuery);
 
-        MongoCollection<Document> mongoCollection = getCollection(def, entityContext.getExecutionContext().getApp());
+        MongoCollection<Document> mongoCollection = getCollection(def, executionContext.getApp());
         // Updates at most one document and reports nothing when none matches.
         mongoCollection.updateOne(filter, mongoQuery);
     }
 
     @Override
-    public void delete(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, Object idOav) throws Exception {
+    public void delete(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, EntityOav idOav) throws Exception {
         Document mongoQuery = new Document();
         mongoQuery.append(
-                ((WanderlustEntityOavDefinition) def.getOavs().get(def.getKeyOav()))
+                def.getOavs().get(def.getKeyOav())
                         .getMapping()
                         .asDocumentField()
                         .getKey(),
-                idOav
+                idOav.getValue()
         );
 
-        MongoCollection<Document> mongoCollection = getCollection(def, entityContext.getExecutionContext().getApp());
+        MongoCollection<Document> mongoCollection = getCollection(def, executionContext.getApp());
         // Deletes at most one document; a missing id is not reported.
         mongoCollection.deleteOne(mongoQuery);
     }
 
     @Override
-    public void check(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, Object oav) throws Exception {
-        if (oav instanceof List) {
-            List<?> ids = (List<?>) oav;
-            FilterModel filter = new FilterModel(def.getKeyOav(), Operator.inlist, ids, LogicalOperator.AND);
+    public void check(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition def, EntityOav oav) throws Exception {
+        if (oav.getValue() instanceof List) {
+            List<?> ids = (List<?>) oav.getValue();
+            FilterModel filter = keyFilter(def, Operator.inlist, ids);
             // Appends to the context's filter list, so that list must be mutable and non-null.
             entityContext.getFilters().add(filter);
 
-            Iterator<EntitySlice> it = find(entityContext, def, List.of(def.getKeyOav()));
+            Iterator<EntitySlice> it = find(executionContext, entityContext, def, List.of(def.getKeyOav()));
 
             int i = 0;
             while (it.hasNext()) {
@@ -335,7 +327,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
                     " aren't valid");
             }
         } else {
-            EntitySlice slice = findById(entityContext, def, List.of(def.getKeyOav()), oav);
+            EntitySlice slice = findById(executionContext, entityContext, def, List.of(def.getKeyOav()), oav);
 
             if (slice == null) {
                 throw new Exception("The value of attribute " +
@@ -356,7 +348,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         }
     }
 
-    private DocumentDatabaseDataSource getDocumentDatabaseDataSource(WanderlustEntitySliceDefinition def, App app) {
+    private DocumentDatabaseDataSource getDocumentDatabaseDataSource(EntitySliceDefinition def, App app) {
         return app.getDataSources().get(def.getDataSourceDefinition().getId()).asDocumentDatabase();
     }
 
@@ -383,7 +375,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         }
     }
 
-    private MongoCollection<Document> getCollection(WanderlustEntitySliceDefinition def, App app) {
+    private MongoCollection<Document> getCollection(EntitySliceDefinition def, App app) {
         DocumentDatabaseDataSource ds = getDocumentDatabaseDataSource(def, app);
         // The client is created from the first data source seen and reused, so later definitions
         // on another URI still use this client.
@@ -395,7 +387,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         MongoCollection<Document> collection = database.getCollection(def.getDataSourceDefinition().asCollectionDataSource().getCollectionName());
 
         // Crea tuti gli indici TTL se definiti
-        for (WanderlustEntityOavDefinition oavDef : def.getOavs().values()) {
+        for (OavDefinition oavDef : def.getOavs().values()) {
             if (oavDef.getIndexTTLDefinition() != null) {
                 createTTLIndex(collection, oavDef);
             }
@@ -404,7 +396,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         return collection;
     }
 
-    private void createTTLIndex(MongoCollection<Document> collection, WanderlustEntityOavDefinition oavDef) {
+    private void createTTLIndex(MongoCollection<Document> collection, OavDefinition oavDef) {
         String fieldName = oavDef.getMapping().asDocumentField().getKey();
         long expireSeconds = oavDef.getIndexTTLDefinition().getExpireAfterSeconds();
 

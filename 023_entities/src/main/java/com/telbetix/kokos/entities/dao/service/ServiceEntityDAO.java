@@ -3,11 +3,14 @@ package com.telbetix.kokos.entities.dao.service;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.entities.annotations.ServiceParameter;
 import com.telbetix.kokos.entities.dao.AbstractEntityDAO;
+import com.telbetix.kokos.entities.model.EntityContext;
+import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.EntitySlice;
-import com.telbetix.kokos.entities.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.repository.EntityRepositoryContext;
+import com.telbetix.kokos.entities.model.FilterModel;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
@@ -21,20 +24,20 @@ import java.util.Map;
 
 public class ServiceEntityDAO extends AbstractEntityDAO {
     @Override
-    public EntitySlice findById(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, List<String> oavs, Object id) throws Exception {
+    public EntitySlice findById(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, List<String> oavs, EntityOav id) throws Exception {
         // Costruisco esecuzione Fun
-        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
+        String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
         // The entity class is split into a two-character type and the rest as its parameter; a
         // class of one character becomes the type with an empty parameter, and exactly two
         // characters give an empty parameter.
-        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         Fun fun = Fun.builder()
                 .withComponent("EXB")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("FND.BID")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id.toString()))
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id.getValue().toString()))
                 .withP(buildParameters(entityDefinition));
-        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+        TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
 
         // Mappo la risposta in EntitySlice
         Iterator<EntitySlice> iterator = this.telbetixTableToSlices(entityDefinition, oavs, telbetixDataTable);
@@ -44,21 +47,35 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         if (iterator.hasNext()) {
             return iterator.next();
         } else {
-            throw new Exception("Entity " + entityDefinition.getEntityClass() + " " + id + " not found");
+            throw new Exception("Entity " + entityClass(entityDefinition) + " " + id + " not found");
         }
     }
 
     @Override
-    public Iterator<EntitySlice> find(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, List<String> oavs) throws Exception {
+    public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, List<String> oavs, List<EntityOav> ids) throws Exception {
+        Fun fun = Fun.builder()
+                .withComponent("EXB")
+                .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
+                .withFunction("FND.MNY")
+                .withObj1(FunObject.builder().type("OG").code(entityClass(entityDefinition)))
+                .withP(buildParameters(entityDefinition))
+                .withINPUT("IDS(" + String.join(";", ids.stream().map(id -> id.getValue().toString()).toList()) + ")");
+        TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
+
+        return this.telbetixTableToSlices(entityDefinition, oavs, telbetixDataTable);
+    }
+
+    @Override
+    public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, List<String> oavs) throws Exception {
         // Costruisco esecuzione Fun
         Fun fun = Fun.builder()
                 .withComponent("EXB")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("FND.ALL")
-                .withObj1(FunObject.builder().type("OG").code(entityDefinition.getEntityClass()))
+                .withObj1(FunObject.builder().type("OG").code(entityClass(entityDefinition)))
                 .withP(buildParameters(entityDefinition))
-                .withINPUT(repositoryContext.toFunSyntax());
-        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+                .withINPUT(FilterModel.toFunFilterString(entityContext.getFilters()));
+        TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
 
         return this.telbetixTableToSlices(entityDefinition, oavs, telbetixDataTable);
     }
@@ -67,7 +84,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
      * Rows are read eagerly into a list before the iterator is returned, keeping the response
      * order; an empty table gives an empty iterator.
      */
-    private Iterator<EntitySlice> telbetixTableToSlices(WanderlustEntitySliceDefinition entityDefinition, List<String> oavs, TelbetixDataTable telbetixDataTable) {
+    private Iterator<EntitySlice> telbetixTableToSlices(EntitySliceDefinition entityDefinition, List<String> oavs, TelbetixDataTable telbetixDataTable) {
         List<EntitySlice> list = new ArrayList<>();
         for (TelbetixDataRow dataRow : telbetixDataTable.getRows()) {
             EntitySlice entitySlice = new EntitySlice();
@@ -76,7 +93,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
                 // A requested OAV with no matching cell in the row is filled with an empty string,
                 // so every slice carries exactly the requested keys.
                 String value = dataRow.getCells().containsKey(oav) ? ((TelbetixDataCell) dataRow.getCells().get(oav)).getValue() : "";
-                entitySlice.getOavs().put(oav, value);
+                entitySlice.getOavs().put(oav, new EntityOav(value));
             }
 
             list.add(entitySlice);
@@ -86,21 +103,21 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
     }
 
     @Override
-    public EntitySlice create(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, EntitySlice entitySlice) throws Exception {
+    public EntitySlice create(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntitySlice entitySlice) throws Exception {
         // Costruisco esecuzione Fun
-        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
-        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
+        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         StringBuilder oavVariables = new StringBuilder();
-        oavVariables.append("OAV(");
+        oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
-            Object value = entitySlice.getOavs().get(oav);
+            Object value = entitySlice.getOavs().get(oav).getValue();
             // Each OAV is written as CODE(value) followed by a space; a null value becomes an
             // empty pair of parentheses, e.g. CODE(), and values are inserted without escaping.
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavVariables.append(")");
         // The key OAV value is the object code; when it is missing the code is sent empty.
-        Object key = entitySlice.getOavs().get(entityDefinition.getKeyOav());
+        Object key = entitySlice.getOavs().get(entityDefinition.getKeyOav()) != null ? entitySlice.getOavs().get(entityDefinition.getKeyOav()).getValue() : null;
 
         Fun fun = Fun.builder()
                 .withComponent("EXB")
@@ -108,7 +125,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
                 .withFunction("INS.NEW")
                 .withObj1(FunObject.builder().type(type).parameter(parameterType).code(key != null ? key.toString() :""))
                 .withINPUT(oavVariables.toString()).withP(buildParameters(entityDefinition));
-        TelbetixDataTable telbetixDataTable = repositoryContext.getExecutionContext().executeFun(fun, TelbetixDataTable.class);
+        TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
 
         // Mappo la risposta in EntitySlice
         Iterator<EntitySlice> iterator = this.telbetixTableToSlices(entityDefinition, new ArrayList<>(entitySlice.getOavs().keySet()), telbetixDataTable);
@@ -116,19 +133,20 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         if (iterator.hasNext()) {
             return iterator.next();
         } else {
-            throw new Exception("Entity " + entityDefinition.getEntityClass() + " " + key + " not created");
+            throw new Exception("Entity " + entityClass(entityDefinition) + " " + key + " not created");
         }
     }
 
     @Override
-    public void update(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id, EntitySlice entitySlice) throws Exception {
+    public void update(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntitySlice entitySlice) throws Exception {
+        Object id = entitySlice.getCode();
         // Costruisco esecuzione Fun
-        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
-        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
+        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         StringBuilder oavVariables = new StringBuilder();
-        oavVariables.append("OAV(");
+        oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
-            Object value = entitySlice.getOavs().get(oav);
+            Object value = entitySlice.getOavs().get(oav).getValue();
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavVariables.append(")");
@@ -142,22 +160,22 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
                 .withP(buildParameters(entityDefinition));
         // Update and delete use the FBK component and expect a feedback rather than a table, so
         // nothing is mapped back to the caller.
-        repositoryContext.getExecutionContext().executeFun(fun, TelbetixFeedback.class);
+        executionContext.executeFun(fun, TelbetixFeedback.class);
     }
 
     @Override
-    public void delete(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id) throws Exception {
+    public void delete(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntityOav id) throws Exception {
         // Costruisco esecuzione Fun
-        String type = entityDefinition.getEntityClass().length() > 1 ? entityDefinition.getEntityClass().substring(0, 2) : entityDefinition.getEntityClass();
-        String parameterType = entityDefinition.getEntityClass().length() > 2 ? entityDefinition.getEntityClass().substring(2) : "";
+        String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
+        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
 
         Fun fun = Fun.builder()
                 .withComponent("FBK")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("DEL.BID")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.toString() :""))
+                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.getValue().toString() :""))
                 .withP(buildParameters(entityDefinition));
-        repositoryContext.getExecutionContext().executeFun(fun, TelbetixFeedback.class);
+        executionContext.executeFun(fun, TelbetixFeedback.class);
     }
 
     @Override
@@ -166,7 +184,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
     }
 
     @Override
-    public void check(EntityRepositoryContext repositoryContext, WanderlustEntitySliceDefinition entityDefinition, Object id) throws Exception {
+    public void check(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntityOav id) throws Exception {
 
     }
 
@@ -174,14 +192,20 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
      * Builds the P parameter as a JSON object, in insertion order, shared by every call to the
      * service.
      */
-    private static String buildParameters(WanderlustEntitySliceDefinition wanderlustEntityDefinition) {
+    private static String entityClass(EntitySliceDefinition definition) {
+        return definition.getType() + definition.getParameter();
+    }
+
+    private static String buildParameters(EntitySliceDefinition wanderlustEntityDefinition) {
         Map<String, Object> paramMap = new LinkedHashMap<>();
 
-        String type = wanderlustEntityDefinition.getEntityClass().length() > 1 ? wanderlustEntityDefinition.getEntityClass().substring(0, 2) : wanderlustEntityDefinition.getEntityClass();
-        String parameter = wanderlustEntityDefinition.getEntityClass().length() > 2 ? wanderlustEntityDefinition.getEntityClass().substring(2) : "";
+        String type = entityClass(wanderlustEntityDefinition).length() > 1 ? entityClass(wanderlustEntityDefinition).substring(0, 2) : entityClass(wanderlustEntityDefinition);
+        String parameter = entityClass(wanderlustEntityDefinition).length() > 2 ? entityClass(wanderlustEntityDefinition).substring(2) : "";
 
         // Recupera l'array di ServiceParameter dalla definizione del servizio
-        ServiceParameter[] serviceParameters = wanderlustEntityDefinition.getDataSourceDefinition().asServiceDataSource().getServiceAnnotation().serviceParameters();
+        // A definition read from YAML has no @Service, so no parameters of its own.
+        ServiceParameter[] serviceParameters = wanderlustEntityDefinition.getDataSourceDefinition().asServiceDataSource().getServiceAnnotation() == null
+                ? new ServiceParameter[0] : wanderlustEntityDefinition.getDataSourceDefinition().asServiceDataSource().getServiceAnnotation().serviceParameters();
 
         // Aggiunge tutti i ServiceParameter come coppie chiave-valore
         for (ServiceParameter sp : serviceParameters) {
