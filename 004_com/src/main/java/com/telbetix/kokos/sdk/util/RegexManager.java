@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.variable.TelbetixVariable;
@@ -8,6 +9,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,9 +113,12 @@ public class RegexManager {
      * }</pre>
      * @param src Stringa sorgente della stringa da cui estrarre il valore
      * @param key Chiave di cui si vuole estrarre il valore logico
-     * @return Valore della chiave, oppure {@code null} se la parentesi di chiusura non viene trovata
+     * @return Valore della chiave, oppure {@code null} se la chiave o la parentesi di chiusura non viene trovata
      */
     public static String getValueOfSpecificKeyValueBetweenBrackets(String src, String key) {
+        if (!src.contains(key + "(")) {
+            return null;
+        }
         // The character right after the first occurrence of key is skipped as the opening bracket,
         // so key must be followed directly by (.
         src = src.substring(src.indexOf(key) + key.length() + 1);
@@ -276,6 +281,18 @@ public class RegexManager {
     }
 
     /**
+     * Reads a V3 properties header (X-Data-Auth, X-Data-Auth-Properties): the Base64 of a JSON object
+     * of strings. A missing or blank value gives an empty map.
+     */
+    public static Map<String, String> parseProperties(String src) throws Exception {
+        if (src == null || src.isBlank()) {
+            return new HashMap<>();
+        }
+        return ObjectMapperWrapper.getReader().forType(new TypeReference<Map<String, String>>() {})
+                .readValue(new String(Base64.getDecoder().decode(src), StandardCharsets.UTF_8));
+    }
+
+    /**
      * The first app key that, read as a regular expression, matches the whole given key; null
      * when none does.
      */
@@ -324,5 +341,30 @@ public class RegexManager {
             }
         }
         return params;
+    }
+
+    /**
+     * The names between square brackets, in order: "[A] and [B]" gives A, B.
+     */
+    public static List<String> parseExpressionBetweenSquareBrackets(String src) {
+        List<String> output = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\\[([^\\[\\]]*)\\]").matcher(src);
+        while (matcher.find()) {
+            output.add(matcher.group(1));
+        }
+        return output;
+    }
+
+    /**
+     * The object of a column (its Ogg attribute) as {type and parameter, referenced column}: an Ogg
+     * that names another column in square brackets, as "CN[COD]" or "[COD]", takes its object from
+     * that column's value and gives {"CN", "COD"}; any other Ogg gives {ogg, null}.
+     */
+    public static String[] getObjectizedColumn(String ogg) {
+        Matcher matcher = Pattern.compile("^([^\\[]*)\\[([^\\]]+)\\]$").matcher(ogg.trim());
+        if (matcher.matches()) {
+            return new String[] {matcher.group(1), matcher.group(2)};
+        }
+        return new String[] {ogg, null};
     }
 }
