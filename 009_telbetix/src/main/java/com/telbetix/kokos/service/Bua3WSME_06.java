@@ -88,8 +88,8 @@ public class Bua3WSME_06 extends KokosService {
 
 
         if(component.equals("sideBar")) {
-            String user = System.getProperty("user.name");
-            String filePath = "C:\\Users\\" +user+ "\\etc\\kokos\\sideBarWeb.json";
+            // The user's etc/kokos folder (C:\Users\<user>\etc\kokos on the machine it was written on)
+            String filePath = Path.of(System.getProperty("user.home"), "etc", "kokos", "sideBarWeb.json").toString();
             String json = null;
             try {
                 Path path = Path.of(filePath);

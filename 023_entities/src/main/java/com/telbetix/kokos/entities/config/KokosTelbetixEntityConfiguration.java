@@ -10,14 +10,17 @@ import com.telbetix.kokos.entities.utils.DataSourcesDefinitionDeserializer;
 import com.telbetix.kokos.entities.utils.MappingDefinitionDeserializer;
 
 /**
- * The entities' shared settings: the YAML mapper that reads entity definitions (ENTITIES/*.yaml),
- * which picks the data source and mapping classes by their type.
+ * The entities' shared settings: the mappers of entity definitions, YAML (ENTITIES/*.yaml) and
+ * JSON (definitions stored in MongoDB), which pick the data source and mapping classes by their
+ * type.
  */
 public class KokosTelbetixEntityConfiguration {
 
 	private static KokosTelbetixEntityConfiguration instance;
 
 	private final ObjectMapper yamlEntityDefinitionMapper;
+
+	private final ObjectMapper jsonEntityDefinitionMapper;
 
 	private KokosTelbetixEntityConfiguration() {
 		SimpleModule module = new SimpleModule();
@@ -26,6 +29,9 @@ public class KokosTelbetixEntityConfiguration {
 		yamlEntityDefinitionMapper = new ObjectMapper(new YAMLFactory());
 		yamlEntityDefinitionMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		yamlEntityDefinitionMapper.registerModule(module);
+		jsonEntityDefinitionMapper = new ObjectMapper();
+		jsonEntityDefinitionMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		jsonEntityDefinitionMapper.registerModule(module);
 	}
 
 	public static synchronized KokosTelbetixEntityConfiguration getInstance() {
@@ -37,5 +43,9 @@ public class KokosTelbetixEntityConfiguration {
 
 	public ObjectMapper getYamlEntityDefinitionMapper() {
 		return yamlEntityDefinitionMapper;
+	}
+
+	public ObjectMapper getJsonEntityDefinitionMapper() {
+		return jsonEntityDefinitionMapper;
 	}
 }

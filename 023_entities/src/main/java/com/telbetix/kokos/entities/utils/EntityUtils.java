@@ -20,7 +20,7 @@ public final class EntityUtils {
    */
   public static boolean isEntity(OavDefinition oav) {
     // Blank counts as absent, so "  " is not an entity.
-    return (oav.getEntityClass() != null && !oav.getEntityClass().isBlank());
+    return (oav.getEntityType() != null && !oav.getEntityType().isBlank());
   }
 
   public static String getEntityClassFromPath(Path path, ExecutionContext context) throws Exception {

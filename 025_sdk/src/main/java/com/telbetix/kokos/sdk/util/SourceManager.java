@@ -2,14 +2,20 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.SourceLibrary;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 /**
  * Finds source members in app libraries and files among the classpath resources.
@@ -52,5 +58,38 @@ public final class SourceManager {
 
     private static String resourceName(Path resource) {
         return resource.toString().replace('\\', '/');
+    }
+
+    /**
+     * The path of a classpath resource (a file or a folder, also inside a jar), or null when the
+     * classpath doesn't hold it.
+     */
+    public static Path findFilePathInResources(Path relativePath) {
+        URL url = SourceManager.class.getClassLoader().getResource(resourceName(relativePath));
+        if (url == null) {
+            return null;
+        }
+        try {
+            URI uri = url.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                try {
+                    FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException e) {
+                    // opened by an earlier call
+                }
+            }
+            return Paths.get(uri);
+        } catch (URISyntaxException | IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The files (not the folders) directly inside a folder.
+     */
+    public static List<Path> listFiles(Path folder) throws IOException {
+        try (Stream<Path> stream = Files.list(folder)) {
+            return stream.filter(Files::isRegularFile).toList();
+        }
     }
 }

@@ -99,7 +99,9 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         // that sub-field.
         Bson projection = Projections.fields(Projections.include(returnedFieldKey));
 
-        Document mongoQuery = Document.parse((def.getDataSourceDefinition().asCollectionDataSource().getQuery() == null) ?
+        // @Collection's query defaults to "", which is no query as null is.
+        Document mongoQuery = Document.parse((def.getDataSourceDefinition().asCollectionDataSource().getQuery() == null
+                || def.getDataSourceDefinition().asCollectionDataSource().getQuery().isBlank()) ?
                 "{}" : def.getDataSourceDefinition().asCollectionDataSource().getQuery());
         Bson mongoFilter = new BasicDBObject();
         List<Bson> filterIterable = new ArrayList<>();
