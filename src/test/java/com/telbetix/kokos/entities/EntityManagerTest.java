@@ -115,11 +115,16 @@ class EntityManagerTest {
     }
 
     static JsonNode call(String app, String function, String code, String input) throws Exception {
+        return call(app, "JOHN", "E23_SVC", function, "DA", "TA_TEST_SAMPLE", code, input, "");
+    }
+
+    /** A FUN of the given service run by the user in the app, through /api/v2/executeFun. */
+    static JsonNode call(String app, String user, String service, String function, String t, String p, String k, String input, String funP) throws Exception {
         String body = """
-                {"fun": {"component": "EXB", "service": "E23_SVC", "function": "%s", "obj1": {"t": "DA", "p": "TA_TEST_SAMPLE", "k": "%s"}, "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "%s"}, "locale": "en",
+                {"fun": {"component": "EXB", "service": "%s", "function": "%s", "obj1": {"t": "%s", "p": "%s", "k": "%s"}, "INPUT": "%s", "P": "%s"},
+                 "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "%s"}, "locale": "en",
                              "app": {"libraries": {"%s": {"path": "%s"}}}}}
-                """.formatted(function, code, input, app, app, libs.resolve(app));
+                """.formatted(service, function, t, p, k, input, funP.replace("\"", "\\\""), user, app, app, libs.resolve(app));
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body, "Accept", "application/telbetix-json").body());
     }
 
@@ -168,5 +173,78 @@ class EntityManagerTest {
             assertEquals(1, client.getDatabase("e23").getCollection("e23_notes").countDocuments());
             assertEquals("ERROR", call(app, "FND.BID", "A2", "").at("/messages/0/gravity").asText());
         }
+    }
+
+    static List<String> codes(JsonNode answer) {
+        return rows(answer).stream().map(row -> row.get("OBJ")).toList();
+    }
+
+    @Test
+    void findFiltersOrdersAndProjects() throws Exception {
+        createThree("yaml");
+        assertEquals(List.of("A2", "A3", "A1"), codes(call("yaml", "FND", "", "ORD(Oav(PRICE) Order(DESC))")));
+        // a filter on the master slice goes to PostgreSQL, one on a joined slice (CITY) is matched on the entities
+        assertEquals(List.of("A3", "A2"), codes(call("yaml", "FND", "", "FLT(Oav(PRICE) Ope(GT) Val(4)) ORD(Oav(NAME))")));
+        assertEquals(List.of("A1", "A3"), codes(call("yaml", "FND", "", "FLT(Oav(CITY) Ope(EQ) Val(Rome)) ORD(Oav(ID))")));
+        List<Map<String, String>> projected = rows(call("yaml", "FND", "", "ORD(Oav(ID)) PRJ(INCLUDE(ID;NOTE))"));
+        assertEquals(Map.of("OBJ", "A1", "ID", "A1", "NOTE", "blue"), projected.getFirst());
+        assertEquals(List.of("A1", "A3"), codes(call("yaml", "FND.MNY", "", "IDS(A3;A1)")).stream().sorted().toList());
+        assertEquals("ERROR", call("yaml", "FND", "", "FLT(Oav(COLOUR) Ope(EQ) Val(red))").at("/messages/0/gravity").asText());
+    }
+
+    @Test
+    void pagesFollowTheCursorByKeyset() throws Exception {
+        createThree("yaml");
+        call("yaml", "CRT", "A4", "NAME(Box) PRICE(5) CITY(Oslo) NOTE(white)");
+        JsonNode first = call("yaml", "PAGE", "", "ORD(Oav(PRICE)) LIM(2)");
+        assertEquals(List.of("A1", "A3"), codes(first));
+        String cursor = first.at("/messages/0/message").asText();
+        JsonNode second = call("yaml", "PAGE", "", "CUR(" + cursor + ") LIM(2)");
+        // A3 and A4 share the price: the key breaks the tie
+        assertEquals(List.of("A4", "A2"), codes(second));
+        assertTrue(codes(call("yaml", "PAGE", "", "CUR(" + second.at("/messages/0/message").asText() + ") LIM(2)")).isEmpty());
+        assertEquals(List.of("A2", "A4"), codes(call("yaml", "PAGE", "", "ORD(Oav(PRICE) Order(DESC)) LIM(2)")));
+        assertEquals("ERROR", call("yaml", "PAGE", "", "CUR(not-a-cursor) LIM(2)").at("/messages/0/gravity").asText());
+    }
+
+    @Test
+    void anEntityWithAnAuthorisationServiceIsReadOnlyByTheUsersItAllows() throws Exception {
+        createThree("yaml");
+        String xvm = new String(EntityManagerTest.class.getResourceAsStream("/strike/xvm.sql").readAllBytes());
+        sql(MARIA, xvm.replaceAll("(?m)^--.*$", "").split(";\\s*\n"));
+        sql(MARIA, "DELETE FROM XVM.FFUT", "DELETE FROM XVM.DATA_ENTITY_GROUP", "DELETE FROM XVM.DATA_PROFILE_GROUP",
+                "INSERT INTO XVM.FFUT VALUES ('JOHN', 'P1'), ('ANNA', 'P2')", "INSERT INTO XVM.DATA_ENTITY_GROUP VALUES ('AUTH', 'G1')",
+                "INSERT INTO XVM.DATA_PROFILE_GROUP VALUES ('P1', 'G1')");
+        assertEquals("Pen", rows(call("yaml", "JOHN", "E23_SVC", "FND.BID", "AU", "TH", "A1", "", "")).getFirst().get("NAME"));
+        assertEquals("Pen", rows(call("yaml", "ADMIN", "E23_SVC", "FND.BID", "AU", "TH", "A1", "", "")).getFirst().get("NAME"));
+        assertEquals("Utente ANNA non autorizzato a entity AUTH",
+                call("yaml", "ANNA", "E23_SVC", "FND.BID", "AU", "TH", "A1", "", "").at("/messages/0/message").asText());
+        assertEquals("Nessun profilo trovato per l'utente MARIO",
+                call("yaml", "MARIO", "E23_SVC", "FND", "AU", "TH", "", "", "").at("/messages/0/message").asText());
+        // an entity no group holds is open to every user with a profile
+        sql(MARIA, "DELETE FROM XVM.DATA_ENTITY_GROUP");
+        assertEquals(3, rows(call("yaml", "ANNA", "E23_SVC", "FND", "AU", "TH", "", "", "")).size());
+    }
+
+    static JsonNode strike(String function, String code, String input) throws Exception {
+        return call("yaml", "JOHN", "StrikeSvc", function, "DA", "TA_TEST_SAMPLE", code, input,
+                "{\"ENTITY_TYPE\":\"DA\",\"ENTITY_PARAMETER\":\"TA_TEST_SAMPLE\"}");
+    }
+
+    @Test
+    void strikeSvcAnswersTheEntityFunctionsOfItsTable() throws Exception {
+        JsonNode created = strike("INS.NEW", "S1", "OAVS(ID(S1) NAME(Mug) PRICE(2) CITY(Bari) NOTE(tall))");
+        assertEquals("DATA_TEST_SAMPLE S1 created", created.at("/messages/0/message").asText(), created.toString());
+        strike("INS.NEW", "S2", "OAVS(ID(S2) NAME(Cup) PRICE(1) CITY(Pisa) NOTE(small))");
+        assertEquals(List.of("S1|Mug|2|Bari|tall"), column(MARIA, "SELECT CONCAT_WS('|', ID, NAME, PRICE, CITY, NOTE) FROM DATA_TEST_SAMPLE WHERE ID = 'S1'"));
+        Map<String, String> mug = rows(strike("FND.BID", "S1", "")).getFirst();
+        assertEquals(List.of("S1", "Mug", "Bari"), List.of(mug.get("OBJ"), mug.get("NAME"), mug.get("CITY")));
+        assertEquals(List.of("S1", "S2"), codes(strike("FND.ALL", "DATA_TEST_SAMPLE", "")));
+        assertEquals(List.of("S2"), codes(strike("FND.MNY", "DATA_TEST_SAMPLE", "IDS(S2)")));
+        strike("UPD.BID", "S1", "OAVS(ID(S1) NAME(Jug) PRICE(2) CITY(Bari) NOTE(tall))");
+        assertEquals("Jug", rows(strike("FND.BID", "S1", "")).getFirst().get("NAME"));
+        assertEquals("DATA_TEST_SAMPLE S2 deleted", strike("DEL.BID", "S2", "").at("/messages/0/message").asText());
+        assertEquals(List.of("S1"), column(MARIA, "SELECT ID FROM DATA_TEST_SAMPLE"));
+        assertEquals("ERROR", strike("FND.BID", "S2", "").at("/messages/0/gravity").asText());
     }
 }

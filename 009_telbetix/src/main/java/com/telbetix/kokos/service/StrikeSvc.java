@@ -107,7 +107,11 @@ public class StrikeSvc extends KokosEntityDAOService {
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext context, EntityContext entityContext, List<String> ids) throws Exception {
 		LOGGER.info("CALL StrikeSvc.findMany");
-		return null;
+		List<EntitySlice> slices = new ArrayList<>();
+		for (String id : ids) {
+			slices.add(findById(context, entityContext, id));
+		}
+		return slices.iterator();
 	}
 
 	@Override
