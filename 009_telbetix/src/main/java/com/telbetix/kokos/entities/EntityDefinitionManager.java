@@ -332,11 +332,12 @@ public class EntityDefinitionManager {
                         mapping.setJsonPath(jsonPath);
 
                         SecondaryServiceField secondaryServiceField = new SecondaryServiceField();
+                        // Only a field marked @SecondaryServiceField is read from the secondary service.
                         if (field.getAnnotation(com.telbetix.kokos.entities.annotations.SecondaryServiceField.class) != null) {
                             boolean showInList = field.getAnnotation(com.telbetix.kokos.entities.annotations.SecondaryServiceField.class).showInList();
                             secondaryServiceField.setShowInList(showInList);
+                            mapping.setSecondaryServiceField(secondaryServiceField);
                         }
-                        mapping.setSecondaryServiceField(secondaryServiceField);
 
                         oav.getMappings().add(mapping);
                 }
