@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
@@ -52,6 +53,7 @@ class EntityManagerTest {
         mongo = new MongoServer(new MemoryBackend());
         String mongoUri = "mongodb://127.0.0.1:" + mongo.bind().getPort();
         client = MongoClients.create(mongoUri);
+        MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource().setUri(mongoUri);
         Path home = MicroExecutorTestSupport.newHome();
         libs = home.resolve("libs");
         String dataSources = """
@@ -246,5 +248,17 @@ class EntityManagerTest {
         assertEquals("DATA_TEST_SAMPLE S2 deleted", strike("DEL.BID", "S2", "").at("/messages/0/message").asText());
         assertEquals(List.of("S1"), column(MARIA, "SELECT ID FROM DATA_TEST_SAMPLE"));
         assertEquals("ERROR", strike("FND.BID", "S2", "").at("/messages/0/gravity").asText());
+    }
+
+    @Test
+    void auditsAreSavedListedAndDeletedInTheTimeSeriesCollection() throws Exception {
+        for (String type : List.of("CNCLI_CREATE", "CNCLI_UPDATE", "ARART_CREATE")) {
+            String event = "{\"eventType\": \"" + type + "\", \"data\": {\"meta\": {\"level\": \"SUCCESS\"}}}";
+            call("yaml", "JOHN", "E23_SVC", "AUD.SAV", "", "", "", java.util.Base64.getEncoder().encodeToString(event.getBytes()), "");
+        }
+        assertEquals(3, client.getDatabase("data_shared").getCollection("audit").countDocuments());
+        List<String> clients = rows(call("yaml", "JOHN", "E23_SVC", "AUD.LST", "", "", "CNCLI", "", "")).stream().map(r -> r.get("TYPE")).toList();
+        assertEquals(List.of("CNCLI_CREATE", "CNCLI_UPDATE"), clients.stream().sorted().toList());
+        assertEquals("3 deleted", call("yaml", "JOHN", "E23_SVC", "AUD.DEL", "", "", "", "", "").at("/messages/0/message").asText());
     }
 }

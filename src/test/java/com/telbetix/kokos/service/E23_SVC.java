@@ -7,8 +7,10 @@ import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.ProjectionModel;
 import com.telbetix.kokos.entities.model.RawFilterModel;
 import com.telbetix.kokos.entities.model.RawOrderByModel;
+import com.telbetix.kokos.entities.tools.AuditDataToolManager;
 import com.telbetix.kokos.entities.tools.EntityDataToolManager;
 import com.telbetix.kokos.sdk.caller.KokosService;
+import com.telbetix.kokos.sdk.events.model.TelbetixBusinessLevelData;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
@@ -20,9 +22,12 @@ import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.bson.Document;
 
 /**
  * A service of the entity tests: the Entity tool (EntityDataToolManager) and the entity manager on
@@ -123,5 +128,26 @@ public class E23_SVC extends KokosService {
     private static List<ProjectionModel> projection(Fun fun) {
         String projection = input(fun, "PRJ");
         return projection.isEmpty() ? null : ProjectionModel.fromString(projection);
+    }
+
+    /** The Audit tool: AUD.SAV saves INPUT's event (Base64 JSON), AUD.LST lists the types of the events named obj1.k, AUD.DEL deletes the successes before now. */
+    @ServiceMethod("AUD.SAV")
+    public void saveAudit(Fun fun, ExecutionContext context) {
+        new AuditDataToolManager().saveBase64Audit(fun.getINPUT());
+    }
+
+    @ServiceMethod("AUD.LST")
+    public void listAudits(Fun fun, ExecutionContext context) throws Exception {
+        writeDataColumn(TelbetixDataColumnBuilder.builder().name("TYPE").build());
+        for (Document audit : new AuditDataToolManager().getAuditList(fun.getObj1().getK())) {
+            writeDataRow(TelbetixDataRowBuilder.builder().cell("TYPE", TelbetixDataCellBuilder.builder()
+                    .objK(audit.get("event", Document.class).getString("eventType")).build()).build());
+        }
+    }
+
+    @ServiceMethod("AUD.DEL")
+    public void deleteAudits(Fun fun, ExecutionContext context) throws Exception {
+        long deleted = new AuditDataToolManager().deleteAudit(Map.of(TelbetixBusinessLevelData.SUCCESS, new Date())).getDeletedCount();
+        writeMessage(TelbetixMessageBuilder.builder().message(deleted + " deleted").build());
     }
 }

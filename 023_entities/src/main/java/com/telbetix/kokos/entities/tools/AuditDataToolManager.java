@@ -148,7 +148,9 @@ public FindIterable<Document> getAuditList(String eventName) {
 
   if (Optional.ofNullable(ds.getUri()).isPresent() && Optional.ofNullable(ds.getDatabase()).isPresent()) {
 
-    try (MongoClient mongoClient = MongoClients.create(ds.getUri())) {
+    // The client stays open when the audits are returned: the iterable reads them through it.
+    MongoClient mongoClient = MongoClients.create(ds.getUri());
+    try {
 
       MongoDatabase database =
           mongoClient.getDatabase(ds.getDatabase());
@@ -158,6 +160,7 @@ public FindIterable<Document> getAuditList(String eventName) {
       List<String> allCollections = database.listCollectionNames().into(new ArrayList<>());
       // A missing collection yields null, not an empty result.
       if (!allCollections.contains(COLLECTION_NAME)) {
+        mongoClient.close();
         return null;
       }
 
@@ -169,6 +172,7 @@ public FindIterable<Document> getAuditList(String eventName) {
           .sort(Sorts.descending(VARIABLE_TIME_SERIES_NAME)).limit(20);
 
     } catch (Exception e) {
+      mongoClient.close();
       LOGGER.error(e.getMessage());
     }
   } else {
