@@ -3,9 +3,6 @@ package com.telbetix.kokos.sdk.util;
 import com.telbetix.kokos.sdk.model.data.TelbetixAction;
 import com.telbetix.kokos.sdk.model.data.TelbetixActionType;
 
-/**
- * Fluent builder for a {@link TelbetixAction}.
- */
 public class TelbetixActionBuilder {
 
     private final TelbetixAction action = new TelbetixAction();
@@ -16,6 +13,16 @@ public class TelbetixActionBuilder {
 
     public TelbetixActionBuilder type(TelbetixActionType type) {
         action.setType(type);
+        return this;
+    }
+
+    public TelbetixActionBuilder exec(String exec) {
+        action.setExec(exec);
+        return this;
+    }
+
+    public TelbetixActionBuilder parameter(String parameter) {
+        action.setParameter(parameter);
         return this;
     }
 

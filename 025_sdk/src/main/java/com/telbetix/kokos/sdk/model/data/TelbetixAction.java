@@ -102,6 +102,7 @@ public class TelbetixAction {
 
     @JsonProperty("type")
     private TelbetixActionType type;
+    private String parameter;
 
     public TelbetixActionType getType() {
         return type;
@@ -109,5 +110,13 @@ public class TelbetixAction {
 
     public void setType(TelbetixActionType type) {
         this.type = type;
+    }
+
+    public String getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(String parameter) {
+        this.parameter = parameter;
     }
 }

@@ -113,4 +113,24 @@ public class LegacyTelbetixTreeNodeConverterArgs {
     public void setIcon(String icon) {
         this.icon = icon;
     }
+
+    /** The node's state and leaf flag, as 008's converter reads them. */
+    private String state;
+    private String leaf;
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(String leaf) {
+        this.leaf = leaf;
+    }
 }
