@@ -261,4 +261,16 @@ class EntityManagerTest {
         assertEquals(List.of("CNCLI_CREATE", "CNCLI_UPDATE"), clients.stream().sorted().toList());
         assertEquals("3 deleted", call("yaml", "JOHN", "E23_SVC", "AUD.DEL", "", "", "", "", "").at("/messages/0/message").asText());
     }
+
+    @Test
+    void anExternalDefinitionIsStoredInMongoDbAndReadFromThereAfter() throws Exception {
+        createThree("java");
+        var definitions = client.getDatabase("data_shared").getCollection("entity_definitions");
+        definitions.drop();
+        assertEquals(List.of("ID", "NAME"), List.copyOf(rows(call("java", "JOHN", "E23_SVC", "FND.BID", "EX", "TERN", "A1", "", "")).getFirst().keySet()).subList(1, 3));
+        assertEquals("java", definitions.find(Filters.eq("definition.type", "EX")).first().getString("app"));
+        // the stored definition, not the class, now gives the entity's OAVs
+        definitions.updateOne(Filters.eq("definition.type", "EX"), new org.bson.Document("$unset", new org.bson.Document("definition.oavs.NAME", "")));
+        assertEquals(Map.of("OBJ", "A1", "ID", "A1"), rows(call("java", "JOHN", "E23_SVC", "FND.BID", "EX", "TERN", "A1", "", "")).getFirst());
+    }
 }

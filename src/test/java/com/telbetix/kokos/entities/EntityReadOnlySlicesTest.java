@@ -19,11 +19,11 @@ import stubs.discogs.DiscogsServer;
 import stubs.odata.ODataServer;
 
 /**
- * Entities whose slice is an outside web service, through a started micro executor: an OData entity
- * set (YAML definition) served by the OData stand-in, and Discogs releases (Java definition, main
- * and secondary web service) served by the Discogs stand-in; both read-only.
+ * Read-only entities through a started micro executor: an OData entity set (YAML definition) served
+ * by the OData stand-in, Discogs releases (Java definition, main and secondary web service) served by
+ * the Discogs stand-in, and a program entity (dao.program's StringEntityDAO).
  */
-class EntityWebSlicesTest {
+class EntityReadOnlySlicesTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int port;
@@ -74,6 +74,16 @@ class EntityWebSlicesTest {
                     @SecondaryServiceField(showInList = false) private String track;
                 }
                 """.formatted(discogsPort));
+        Files.writeString(lib.resolve("ENTITIES/PGSTR.java"), """
+                import com.telbetix.kokos.entities.annotations.*;
+
+                @TelbetixObj(type = "PGSTR", description = "Free text")
+                @Program(name = "StringEntityDAO")
+                public class PGSTR {
+                    @Id @TelbetixOav(id = "G/12", type = "", description = "Code") private String code;
+                    @Description @TelbetixOav(id = "G/40", type = "", description = "Description") private String description;
+                }
+                """);
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
@@ -109,5 +119,12 @@ class EntityWebSlicesTest {
         JsonNode release = call("FND.BID", "DG", "REL", "10", "");
         assertEquals(List.of("So What"), column(release, "TRACK"), release.toString());
         assertEquals("Deletion of the entity DGREL is not permitted", call("DEL", "DG", "REL", "10", "").at("/messages/0/message").asText());
+    }
+
+    @Test
+    void aProgramEntityIsItsCode() throws Exception {
+        JsonNode text = call("FND.BID", "PG", "STR", "Hello", "");
+        assertEquals(List.of("Hello"), column(text, "G/40"), text.toString());
+        assertEquals("Creation of the entity PGSTR is not permitted", call("CRT", "PG", "STR", "Hi", "").at("/messages/0/message").asText());
     }
 }
