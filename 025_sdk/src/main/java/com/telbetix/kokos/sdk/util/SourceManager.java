@@ -2,8 +2,10 @@ package com.telbetix.kokos.sdk.util;
 
 import com.telbetix.kokos.sdk.model.SourceLibrary;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.Comparator;
 import java.util.Objects;
 import java.util.stream.Stream;
 
@@ -54,6 +57,40 @@ public final class SourceManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Opens the file at relativePath in the first library that holds it; none holding it throws
+     * FileNotFoundException.
+     */
+    public static InputStream getFileAsStream(Map<String, SourceLibrary> libraries, Path relativePath) throws IOException {
+        Path path = findFilePath(libraries, relativePath);
+        if (path == null) {
+            throw new FileNotFoundException(relativePath + " is in no library");
+        }
+        return Files.newInputStream(path);
+    }
+
+    /**
+     * Deletes, with their content, the folders named folderName found under baseDir.
+     */
+    public static void cleanupFolderRecursively(Path baseDir, String folderName) throws IOException {
+        if (!Files.isDirectory(baseDir)) {
+            return;
+        }
+        try (Stream<Path> found = Files.walk(baseDir)) {
+            for (Path folder : found.filter(path -> Files.isDirectory(path) && path.getFileName().toString().equals(folderName)).toList()) {
+                try (Stream<Path> content = Files.walk(folder)) {
+                    content.sorted(Comparator.reverseOrder()).forEach(path -> {
+                        try {
+                            Files.delete(path);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    });
+                }
+            }
+        }
     }
 
     private static String resourceName(Path resource) {
