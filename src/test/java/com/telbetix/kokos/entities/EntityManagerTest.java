@@ -207,6 +207,11 @@ class EntityManagerTest {
         assertTrue(codes(call("yaml", "PAGE", "", "CUR(" + second.at("/messages/0/message").asText() + ") LIM(2)")).isEmpty());
         assertEquals(List.of("A2", "A4"), codes(call("yaml", "PAGE", "", "ORD(Oav(PRICE) Order(DESC)) LIM(2)")));
         assertEquals("ERROR", call("yaml", "PAGE", "", "CUR(not-a-cursor) LIM(2)").at("/messages/0/gravity").asText());
+        // a MongoDB master slice: the keyset goes into the collection's query
+        JsonNode notes = call("yaml", "JOHN", "E23_SVC", "PAGE", "NO", "TE", "", "ORD(Oav(NOTE)) LIM(3)", "");
+        assertEquals(List.of("A2", "A1", "A3"), codes(notes));
+        String after = notes.at("/messages/0/message").asText();
+        assertEquals(List.of("A4"), codes(call("yaml", "JOHN", "E23_SVC", "PAGE", "NO", "TE", "", "CUR(" + after + ") LIM(3)", "")));
     }
 
     @Test
