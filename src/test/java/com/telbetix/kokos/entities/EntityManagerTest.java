@@ -9,8 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.model.Filters;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
+import com.telbetix.kokos.sdk.events.EventUtils;
+import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -36,7 +41,8 @@ import org.junit.jupiter.api.Test;
  * The entity manager through a started micro executor (me-java-example): the entity DATA_TEST_SAMPLE
  * in four slices, PostgreSQL (master), MariaDB, MongoDB (mongo-java-server) and the StrikeSvc service
  * (its table in MariaDB), defined by YAML for the app "yaml" and by a Java class compiled at run time
- * for the app "java"; the test service E23_SVC runs the Entity tool and the manager on it.
+ * for the app "java"; the test service E23_SVC runs the Entity tool and the manager on it. A write
+ * sends its business event to RabbitMQ.
  */
 class EntityManagerTest {
 
@@ -149,6 +155,30 @@ class EntityManagerTest {
 
     @Test
     void createReadUpdateDeleteAcrossTheSlicesForBothDefinitions() throws Exception {
+        ConnectionFactory rabbit = new ConnectionFactory();
+        rabbit.setUri("amqp://guest:guest@127.0.0.1:5672");
+        try (com.rabbitmq.client.Connection connection = rabbit.newConnection()) {
+            Channel channel = connection.createChannel();
+            channel.exchangeDeclare(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT, "topic", true);
+            try {
+                channel.queueDeclarePassive(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME);
+            } catch (Exception absent) {
+                channel = connection.createChannel();
+                channel.queueDeclare(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME, true, false, false, Map.of("x-message-ttl", EventUtils.DEFAULT_TTL));
+            }
+            String events = channel.queueDeclare().getQueue();
+            channel.queueBind(events, RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT, RabbitMQManager.BUSINESS_EVT_QUEUE_NAME + RabbitMQManager.SUFFIX_ROUTING_KEY);
+            call("yaml", "CRT", "A9", "NAME(Tag) PRICE(1) CITY(Rome) NOTE(gray)");
+            GetResponse message = null;
+            for (int i = 0; i < 100 && message == null; i++) {
+                message = channel.basicGet(events, true);
+                Thread.sleep(50);
+            }
+            JsonNode event = MAPPER.readTree(message.getBody());
+            assertEquals(List.of("DATA_TEST_SAMPLE_CREATE", "yaml", "JOHN", "A9"), List.of(event.get("eventType").asText(),
+                    event.get("app").asText(), event.get("user").asText(), event.get("objCode").asText()));
+            assertEquals("Tag", MAPPER.readTree(event.get("data").asText()).at("/after/oavs/NAME/value").asText(), event.toString());
+        }
         for (String app : List.of("yaml", "java")) {
             emptyStores();
             JsonNode created = call(app, "CRT", "A1", "NAME(Pen) PRICE(3) CITY(Rome) NOTE(blue)");
