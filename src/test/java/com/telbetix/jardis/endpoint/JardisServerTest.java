@@ -1,6 +1,7 @@
 package com.telbetix.jardis.endpoint;
 
 import com.google.gson.JsonObject;
+import com.telbetix.jardis.core.JardisConsts;
 import com.telbetix.jardis.jariko.endpoint.Jardis;
 
 import java.io.OutputStream;
@@ -213,6 +214,23 @@ class JardisServerTest {
             assertEquals(new com.google.gson.Gson().toJson(Files.readString(bad).getBytes(StandardCharsets.UTF_8)),
                     request(client, "telbetix/readFile", "{\"uri\":\"" + bad.toUri() + "\"}").get("result").toString());
             assertTrue(request(client, "telbetix/readFile", "{\"uri\":\"" + workspace.resolve("none").toUri() + "\"}").has("error"));
+
+            // file operations: the will* requests propose no edit; didCreateFiles is taken, a rename that fails is
+            // logged as an error, didDeleteFiles drops the file's metadata
+            String files = "{\"files\":[{\"uri\":\"" + bad.toUri() + "\"}]}";
+            String rename = "{\"files\":[{\"oldUri\":\"" + bad.toUri() + "\",\"newUri\":\"" + bad.toUri() + "\"}]}";
+            assertFalse(request(client, "workspace/willCreateFiles", files).has("error"));
+            assertFalse(request(client, "workspace/willRenameFiles", rename).has("error"));
+            assertFalse(request(client, "workspace/willDeleteFiles", files).has("error"));
+            notify(client, "workspace/didCreateFiles", files);
+            notify(client, "workspace/didRenameFiles", "{\"files\":[{\"oldUri\":\"not a uri\",\"newUri\":\"" + bad.toUri() + "\"}]}");
+            assertTrue(client.await(message -> message.has("error") || has("method", "window/logMessage").test(message)
+                    && message.get("params").getAsJsonObject().get("type").getAsInt() == 1).toString().contains("URISyntaxException"));
+            Path metadata = JardisConsts.CONFIG_DIR.getParent().resolve("metadata").resolve(bad.getRoot().relativize(bad) + ".json");
+            assertTrue(Files.exists(metadata));
+            notify(client, "workspace/didDeleteFiles", files);
+            request(client, "workspace/willDeleteFiles", files);
+            assertFalse(Files.exists(metadata));
         }
     }
 

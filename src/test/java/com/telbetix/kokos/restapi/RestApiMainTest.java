@@ -184,6 +184,14 @@ class RestApiMainTest {
         var service = MicroExecutorTestSupport.post(port, "/api/demo/v3/executeFun",
                 "{\"component\": \"*\", \"service\": \"KS_197_03\", \"function\": \"EXE.QRY\", \"INPUT\": \"" + query + "\"}", headers());
         assertEquals("C2", MAPPER.readTree(service.body()).at("/data/getCNCLIList/1/CODE").asText(), service.body());
+
+        // CRT.SCH writes the schema anew
+        Path schemaFile = home.resolve("etc/kokos/tmp/graphql/demo/schema.graphqls");
+        Files.delete(schemaFile);
+        var created = MicroExecutorTestSupport.post(port, "/api/demo/v3/executeFun",
+                "{\"component\": \"TRE\", \"service\": \"KS_197_03\", \"function\": \"CRT.SCH\"}", headers("Accept", "application/telbetix-json"));
+        assertTrue(created.body().contains("GraphQL Schema created correctly"), created.body());
+        assertEquals(sdl, Files.readString(schemaFile));
     }
 
     @Test
