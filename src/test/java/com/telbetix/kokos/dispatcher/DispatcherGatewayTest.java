@@ -144,6 +144,14 @@ class DispatcherGatewayTest {
         assertTrue(dispatcher.fun("F(EXB;KS_196_01A;CHG.PSW) 1(;;pw1) 2(;;pw3) 3(;;pw3)", "Authorization", bob).body().contains("Successfully changed password"));
         dispatcher.login("BOB", "pw3");
         assertTrue(dispatcher.fun("F(EXB;KS_196_01A;EXT.AUT) 1(;;AS400) 2(;;QBOB)", "Authorization", bob).body().contains("userId = QBOB"));
+        // the input panels: one empty editable row, its columns in the order CRT.USR, CHG.PSW and EXT.AUT read them
+        for (String[] panel : new String[][] {{"INS.INP", "[USR, PSW, CON_PSW]"}, {"CHG.INP", "[OLD_PSW, PSW, CON_PSW]"}, {"IDP.INP", "[USER_ID, IDP]"}}) {
+            JsonNode table = MAPPER.readTree(dispatcher.fun("F(EXB;KS_196_01A;" + panel[0] + ")", "Authorization", bob).body());
+            assertEquals(panel[1], table.get("columns").findValuesAsText("name").toString());
+            assertTrue(table.at("/rows/0/cells").elements().next().get("isEditable").asBoolean());
+        }
+        assertEquals("BOB", MAPPER.readTree(dispatcher.fun("F(EXB;KS_196_01A;USR.INF)", "Authorization", bob).body()).at("/rows/0/cells/USERNAME/value").asText());
+        assertEquals("AS400", MAPPER.readTree(dispatcher.fun("F(EXB;KS_196_01A;IDP.LST)", "Authorization", bob).body()).at("/children/0/obj/k").asText());
         assertTrue(dispatcher.fun("F(EXB;MU_265_01A;HLT.CHK)", "Authorization", token).body().contains("\"OK\""));
         assertTrue(dispatcher.fun("F(EXB;MU_265_01B;HLT.CHK)", "Authorization", token).body().contains("\"OK\""));
     }
