@@ -137,6 +137,11 @@ class DispatcherSignInTest {
         assertEquals(origin + "/web/app/DEMO?fun=F%28A%3BB%3BC%29", location(web));
         assertTrue(DispatcherTestSupport.cookie(web, "V3AuthToken").contains("HttpOnly"));
         DispatcherTestSupport.cookie(web, "V3RefreshAuthToken");
+        // GOO has custom authentication: its v3 session variables come from F(TRE;WE_110_04;*SESSION)
+        login = dispatcher.get("/api/GOO/v3/authentication/oidc/login?post_login_redirect=" + enc(origin + "/web/app/GOO"));
+        String goo = value(DispatcherTestSupport.cookie(dispatcher.get(location(dispatcher.get(location(login)))), "V3AuthToken"));
+        JsonNode variables = MAPPER.readTree(dispatcher.get("/api/GOO/v3/authentication/session", "Authorization", "Bearer " + goo).body());
+        assertEquals("SESSION_USER=jane", variables.at("/variables/0/cod").asText() + "=" + variables.at("/variables/0/value").asText());
 
         login = dispatcher.get("/api/DEMO/v3/authentication/oidc/login?nativeAuthCallback=" + enc("myapp://done") + "&post_login_redirect=" + enc(origin + "/"));
         String callback = location(dispatcher.get(location(login)));

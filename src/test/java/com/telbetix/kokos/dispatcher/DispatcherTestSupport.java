@@ -58,6 +58,7 @@ final class DispatcherTestSupport {
                     DISP_TEST_SVC: {handler: me-java-example}
                     WSREST_04: {handler: me-java-example}
                     JASER_12W: {handler: me-java-example}
+                    WE_110_04: {handler: me-java-example}
                 """.formatted(mePort));
         Files.createDirectories(home.resolve("etc/kokos/kokos-dispatcher"));
         Files.writeString(home.resolve("etc/kokos/apps.yaml"), """

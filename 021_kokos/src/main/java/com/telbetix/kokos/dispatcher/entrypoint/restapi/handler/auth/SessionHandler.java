@@ -2,6 +2,7 @@ package com.telbetix.kokos.dispatcher.entrypoint.restapi.handler.auth;
 
 import com.telbetix.kokos.dispatcher.configuration.KokosDispatcherConfiguration;
 import com.telbetix.kokos.scpclo.model.ScpCloSetup;
+import com.telbetix.kokos.sdk.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.entrypoint.restapi.handler.ApiErrorHandler;
 import com.telbetix.kokos.sdk.exception.KokosUnauthorizedException;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
@@ -63,6 +64,7 @@ public class SessionHandler extends Handler.Abstract {
         // Any header value other than "true" (case-insensitive), or no header, gives false.
         context.setDebug(Boolean.valueOf(request.getHeaders().get("X-Telbetix-Debug")));
         context.setVersion(version);
+        context.setServiceCaller(new ServiceCaller());
 
         final SessionService sessionService = new SessionService(user);
         // Only the exact version string "v3" takes the path that may build and persist variables;
