@@ -23,7 +23,7 @@ class TelbetixVariableManagerTest {
 
             @Override
             public Map<String, String> resolveFromEntityOav(ExecutionContext context, String type, String parameter, String code, String oav) {
-                return Map.of();
+                return Map.of("&OA." + oav, code + " Ltd");
             }
         });
         ExecutionContext context = new ExecutionContext();
@@ -33,5 +33,7 @@ class TelbetixVariableManagerTest {
         assertEquals("ACME by JOHN, cached-LANG", manager.resolve("&OG.K1 by &AM.UT, &G00.LANG"));
         // an OAV variable needs the entity set first
         assertThrows(Exception.class, () -> manager.resolve("&OA.NAME"));
+        manager.setupEntity("CN", "", "ACME");
+        assertEquals("ACME Ltd", manager.resolve("&OA.NAME"));
     }
 }

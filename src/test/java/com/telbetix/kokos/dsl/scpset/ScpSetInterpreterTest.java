@@ -54,6 +54,22 @@ class ScpSetInterpreterTest {
                         "::SUB Cod=\"PUT\"",
                         "::A39.SUBFUN Value=\"F(EXB;X;PUT)\"",
                         "::A39.SUBMET Value=\"write\"")
+                .write("SCP_SET/GTW2.set",
+                        "# one gateway line each, read apart; the last one counts",
+                        "  ::A37.SUPPRV UrlGtw=\"http://localhost:9000/old\" Active=\"1\"",
+                        "  ::A38.SUPPRV UrlGtw=\"http://localhost:9001/old\" Active=\"1\"",
+                        "::A37.SUPPRV UrlGtw=\"http://localhost:9000/new\" Active=\"0\"",
+                        "::A38.SUPPRV UrlGtw=\"http://localhost:9001/new\"")
+                .write("SCP_SET/A39B.set",
+                        "::SUB Cod=\"X\"",
+                        "::A39.SUBMET Value=\"x\"",
+                        "::A39.SUBFUN Value=\"F(EXB;X;X)\"",
+                        "::SEZ Cod=\"S2\"",
+                        "::A39.SUBMET Value=\"outside any block\"",
+                        "::SUB Cod=\"Y\"",
+                        "  ::A39.SUBMET Value=\"y\"",
+                        "",
+                        "::A39.SUBFUN Value=\"F(EXB;X;Y)\"")
                 .write("SCP_SET/A39BAD.set", "::SUB Cod=\"GET\"", "::A39.SUBMET Value=\"read\"")
                 .context();
     }
@@ -104,6 +120,12 @@ class ScpSetInterpreterTest {
         assertTrue(a37.getGateway().isActive());
         var a38 = new ScpLoa38Interpreter().parse("GTW38", context);
         assertFalse(a38.getGateway().isActive());
+        var last37 = new ScpLoa37Interpreter().parse("GTW2", context).getGateway();
+        assertEquals("http://localhost:9000/new", last37.getAdress());
+        assertFalse(last37.isActive());
+        var last38 = new ScpLoa38Interpreter().parse("GTW2", context).getGateway();
+        assertEquals("http://localhost:9001/new", last38.getAdress());
+        assertFalse(last38.isActive());
         assertThrows(KokosException.class, () -> new ScpLoa37Interpreter().parse("NONE", context));
         assertThrows(KokosException.class, () -> new ScpLoa38Interpreter().parse("NONE", context));
     }
@@ -114,6 +136,9 @@ class ScpSetInterpreterTest {
         List<ScpLoa39> entries = new ScpLoa39Interpreter().parse("A39", context);
         assertEquals(List.of(new ScpLoa39("A39", "S1", "GET", "read", "F(EXB;X;GET)"),
                 new ScpLoa39("A39", "S1", "PUT", "write", "F(EXB;X;PUT)")), entries);
+        // a block before any ::SEZ has no section; lines between ::SEZ and the next ::SUB are dropped
+        assertEquals(List.of(new ScpLoa39("A39B", null, "X", "x", "F(EXB;X;X)"), new ScpLoa39("A39B", "S2", "Y", "y", "F(EXB;X;Y)")),
+                new ScpLoa39Interpreter().parse("A39B", context));
         // a ::SUB block without its ::A39.SUBFUN line
         assertTrue(assertThrows(IllegalArgumentException.class, () -> new ScpLoa39Interpreter().parse("A39BAD", context))
                 .getMessage().contains("exactly one ::A39.SUBFUN"));
