@@ -43,16 +43,17 @@ class MainTest {
     }
 
     @Test
-    void executeFunRunsTheServiceMethodAndStreamsItsTable() throws Exception {
-        HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
-                MicroExecutorTestSupport.executeFunPayload("EXB", "SDK_TEST_SVC", "GREET", "WORLD", "JOHN"),
-                "Accept", "application/telbetix-json");
+    void executeFunRunsTheServiceMethodAndAnswersItsTableInTheCoreFormat() throws Exception {
+        HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun", """
+                {"fun": {"component": "EXB", "service": "MU_250_15A", "function": "GET.NAM", "INPUT": "NAM(JOHN)"},
+                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
+                """);
         assertEquals(200, response.statusCode());
         JsonNode table = MAPPER.readTree(response.body());
         assertEquals("TelbetixDataTable", table.get("type").asText());
-        assertEquals("SDK_TEST_SVC", table.get("serviceInfo").get("serviceName").asText());
-        assertEquals("GREETING", table.get("columns").get(0).get("name").asText());
-        assertEquals("Hello WORLD from JOHN", table.get("rows").get(0).get("cells").get("GREETING").get("value").asText());
+        assertEquals("MU_250_15A", table.get("serviceInfo").get("serviceName").asText());
+        // the core format keys each row's values by column title
+        assertEquals("HELLO JOHN", table.get("data").get(0).get("Response").asText());
     }
 
     @Test

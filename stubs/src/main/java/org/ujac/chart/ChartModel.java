@@ -1,4 +1,0 @@
-package org.ujac.chart;
-
-public interface ChartModel {
-}
