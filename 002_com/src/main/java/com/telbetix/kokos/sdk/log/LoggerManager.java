@@ -40,4 +40,9 @@ public class LoggerManager {
         MDC.put(MDC_FUN, fun);
     }
 
+    /**
+     * The key LoggerFilter reads the environment under: the app took the environment's place, so it is the app's key.
+     */
+    static final String MDC_ENVIRONMENT = MDC_APP;
+
 }
