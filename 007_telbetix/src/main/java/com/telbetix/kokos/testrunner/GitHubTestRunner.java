@@ -18,7 +18,9 @@ import org.apache.http.util.EntityUtils;
  */
 public class GitHubTestRunner {
     
-    private static final String GITHUB_API_BASE = "https://api.github.com/repos/example-org/example-repo";
+    // The API of the repository; GITHUB_API_BASE points it elsewhere (another host or repository).
+    private static final String GITHUB_API_BASE = System.getenv().getOrDefault("GITHUB_API_BASE",
+        "https://api.github.com/repos/example-org/example-repo");
     private static final String WORKFLOW_FILE = "unit-test.yml";
     private static final String GITHUB_TOKEN = System.getenv("GITHUB_TOKEN");
     private static final Gson GSON = new Gson();

@@ -28,7 +28,7 @@ public final class ConnectionProviderSqlExtensionsKt {
         Map<List<Object>, HikariDataSource> pools = new LinkedHashMap<>();
         scopes.values().forEach(config -> config.getConnectionsConfig().stream().filter(c -> c.getUrl().startsWith("jdbc:")).forEach(c ->
                 pools.computeIfAbsent(Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig()), key -> open(c))));
-        provider.configure(scopes);
+        provider.configure(scopes, c -> pools.get(Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig())));
         return () -> new ArrayList<>(pools.values()).forEach(HikariDataSource::close);
     }
 

@@ -18,4 +18,9 @@ public abstract class AbstractDataDefinition {
     public Type getType() {
         return type;
     }
+
+    /** The data structure that holds this definition, or null for a variable of its own. */
+    public AbstractDataDefinition getParent() {
+        return null;
+    }
 }

@@ -8,6 +8,9 @@ public class DataDefinition extends AbstractDataDefinition {
     public DataDefinition(String name, Type type, Value initialValue) {
         super(name, type);
         this.initialValue = initialValue;
+        if (type instanceof DataStructureType ds) {
+            ds.getFieldDefinitions().forEach(field -> field.setParent(this));
+        }
     }
 
     public Value getInitialValue() {

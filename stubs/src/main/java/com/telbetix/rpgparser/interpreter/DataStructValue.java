@@ -7,9 +7,11 @@ import java.util.Map;
 /** The value of a data structure: one value per field, in the order of the fields. */
 public class DataStructValue extends Value {
     private final Map<String, Value> fields = new LinkedHashMap<>();
+    private final DataStructureType type;
 
     public DataStructValue(DataStructureType type) {
-        type.getFields().forEach(field -> fields.put(field.getName(), ValuesKt.blank(field.getType())));
+        this.type = type;
+        type.getFieldDefinitions().forEach(field -> fields.put(field.getName(), ValuesKt.blank(field.getType())));
     }
 
     public Value get(FieldDefinition field) {
@@ -28,10 +30,11 @@ public class DataStructValue extends Value {
         return fields;
     }
 
+    /** The fields one after the other, each as it stands in the structure (fixed-length ones padded). */
     @Override
     public StringValue asString() {
         StringBuilder text = new StringBuilder();
-        fields.values().forEach(value -> text.append(value.asString().getValue()));
+        type.getFieldDefinitions().forEach(field -> text.append(CoercingKt.fixedText(fields.get(field.getName()), field.getType())));
         return new StringValue(text.toString(), false);
     }
 }

@@ -13,7 +13,12 @@ public class DataStructureType extends AbstractDataStructureType {
         this.qualified = qualified;
     }
 
-    public List<FieldDefinition> getFields() {
+    public List<FieldType> getFields() {
+        return List.copyOf(fields);
+    }
+
+    /** The fields as the definitions the stand-in reads and writes values by. */
+    public List<FieldDefinition> getFieldDefinitions() {
         return fields;
     }
 

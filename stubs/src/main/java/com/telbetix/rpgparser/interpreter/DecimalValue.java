@@ -15,6 +15,11 @@ public class DecimalValue extends Value {
     }
 
     @Override
+    public IntValue asInt() {
+        return new IntValue(value.longValue());
+    }
+
+    @Override
     public StringValue asString() {
         return new StringValue(value.toPlainString());
     }

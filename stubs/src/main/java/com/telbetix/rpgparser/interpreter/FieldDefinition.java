@@ -2,8 +2,9 @@
 package com.telbetix.rpgparser.interpreter;
 
 /** A field of a data structure. */
-public class FieldDefinition extends AbstractDataDefinition {
+public class FieldDefinition extends AbstractDataDefinition implements FieldType {
     private final Value initialValue;
+    private AbstractDataDefinition parent;
 
     public FieldDefinition(String name, Type type, Value initialValue) {
         super(name, type);
@@ -12,5 +13,14 @@ public class FieldDefinition extends AbstractDataDefinition {
 
     public Value getInitialValue() {
         return initialValue;
+    }
+
+    @Override
+    public AbstractDataDefinition getParent() {
+        return parent;
+    }
+
+    void setParent(AbstractDataDefinition parent) {
+        this.parent = parent;
     }
 }

@@ -2,6 +2,9 @@
 package com.telbetix.rpgparser.interpreter;
 
 public class IntValue extends Value {
+    public static final Companion Companion = new Companion();
+    private static final IntValue ZERO = new IntValue(0);
+    private static final IntValue ONE = new IntValue(1);
     private final long value;
 
     public IntValue(long value) {
@@ -15,5 +18,24 @@ public class IntValue extends Value {
     @Override
     public StringValue asString() {
         return new StringValue(Long.toString(value));
+    }
+
+    @Override
+    public IntValue asInt() {
+        return this;
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        public IntValue getZERO() {
+            return ZERO;
+        }
+
+        public IntValue getONE() {
+            return ONE;
+        }
     }
 }

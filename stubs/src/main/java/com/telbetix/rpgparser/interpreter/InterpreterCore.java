@@ -94,7 +94,7 @@ public class InterpreterCore {
         for (DataDefinition data : compilationUnit.getDataDefinitions()) {
             if (data.getType() instanceof DataStructureType ds) {
                 DataStructValue value = new DataStructValue(ds);
-                ds.getFields().forEach(field -> value.set(field, field.getInitialValue()));
+                ds.getFieldDefinitions().forEach(field -> value.set(field, field.getInitialValue()));
                 symbolTable.set(data, value);
             } else {
                 symbolTable.set(data, data.getInitialValue());

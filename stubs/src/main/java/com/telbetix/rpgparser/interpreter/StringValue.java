@@ -2,6 +2,7 @@
 package com.telbetix.rpgparser.interpreter;
 
 public class StringValue extends Value {
+    public static final Companion Companion = new Companion();
     private final String value;
     private final boolean varying;
 
@@ -25,5 +26,21 @@ public class StringValue extends Value {
     @Override
     public StringValue asString() {
         return this;
+    }
+
+    public UnlimitedStringValue asUnlimitedString() {
+        return new UnlimitedStringValue(value);
+    }
+
+    public static final class Companion {
+
+        private Companion() {
+        }
+
+        /** The text cut or padded with blanks to the length, as a fixed-length string. */
+        public StringValue padded(String value, int length) {
+            String text = value.length() > length ? value.substring(0, length) : value + " ".repeat(length - value.length());
+            return new StringValue(text, false);
+        }
     }
 }

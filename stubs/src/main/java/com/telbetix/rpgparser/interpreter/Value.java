@@ -5,6 +5,12 @@ public abstract class Value {
 
     public abstract StringValue asString();
 
+    /** The value as an integer: the number its text reads as (0 when blank). */
+    public IntValue asInt() {
+        String text = asString().getValue().trim();
+        return new IntValue(text.isEmpty() ? 0 : new java.math.BigDecimal(text).longValue());
+    }
+
     public ArrayValue asArray() {
         throw new UnsupportedOperationException(getClass().getSimpleName() + " is not an array");
     }

@@ -19,6 +19,16 @@ public final class ValuesKt {
         if (type instanceof DataStructureType ds) {
             return new DataStructValue(ds);
         }
+        if (type instanceof ArrayType array) {
+            java.util.List<Value> elements = new java.util.ArrayList<>();
+            for (int i = 0; i < array.getNElements(); i++) {
+                elements.add(blank(array.getElement()));
+            }
+            return new ArrayValue(elements, array.getElement());
+        }
+        if (type instanceof UnlimitedStringType) {
+            return new UnlimitedStringValue("");
+        }
         return new StringValue("", false);
     }
 }

@@ -34,7 +34,7 @@ public @interface DocsDopedCopy {
         ParamValue[] allowedValues() default {};
 
         enum Type {
-            String, Enum
+            String, Enum, Numeric
         }
     }
 

@@ -106,4 +106,9 @@ public class TelbetixDataNodeBuilder {
         this.node.setName(name);
         return this;
     }
+
+    public TelbetixDataNodeBuilder editable(boolean editable) {
+        this.node.setEditable(editable);
+        return this;
+    }
 }

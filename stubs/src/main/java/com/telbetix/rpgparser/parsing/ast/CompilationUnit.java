@@ -45,7 +45,7 @@ public class CompilationUnit {
                 return data;
             }
             if (data.getType() instanceof DataStructureType ds) {
-                for (AbstractDataDefinition field : ds.getFields()) {
+                for (AbstractDataDefinition field : ds.getFieldDefinitions()) {
                     if (field.getName().equalsIgnoreCase(name)) {
                         return field;
                     }
@@ -53,6 +53,12 @@ public class CompilationUnit {
             }
         }
         return null;
+    }
+
+    /** A variable, or a field of a data structure, by name; orElse answers when there is none. */
+    public AbstractDataDefinition getAnyDataDefinition(String name, Function0<? extends AbstractDataDefinition> orElse) {
+        AbstractDataDefinition found = getDataOrFieldDefinition(name);
+        return found != null ? found : orElse.invoke();
     }
 
     public List<DataDefinition> getDataDefinitions() {

@@ -5,6 +5,8 @@ import com.strumenta.kolasu.model.Point;
 import com.strumenta.kolasu.model.Position;
 import com.telbetix.rpgparser.execution.ErrorEvent;
 import com.telbetix.rpgparser.execution.ErrorEventSource;
+import com.telbetix.rpgparser.interpreter.ArrayType;
+import com.telbetix.rpgparser.interpreter.ArrayValue;
 import com.telbetix.rpgparser.interpreter.BooleanType;
 import com.telbetix.rpgparser.interpreter.BooleanValue;
 import com.telbetix.rpgparser.interpreter.CoercingKt;
@@ -43,14 +45,17 @@ import java.util.regex.Pattern;
  * {@code *entry plist;} and {@code call 'PROGRAM';}, each followed by its {@code parm NAME;} lines,
  * {@code [eval] NAME|DS.FIELD|*INxx = EXPR;}, {@code dsply EXPR;} and {@code return;}, where EXPR joins
  * literals, variables, fields, *ON/*OFF and indicators with '+'. Blank lines, // comments, ** and
- * /copy directives are skipped.
+ * /copy directives are skipped. {@code dcl-s NAME type dim(n) ctdata;} declares an array whose elements are
+ * the lines after {@code **ctdata NAME}, one a line, up to the next {@code **} line or the end.
  */
 public final class SourceParser {
     private static final String NAME = "[^\\s;=()+'.]+";
-    private static final String TYPE = "(?:(char|varchar|packed|zoned|int)\\([\\d:\\s]+\\)|(ind))";
-    private static final Pattern DCL = Pattern.compile("(?i)dcl-s\\s+(" + NAME + ")\\s+" + TYPE + "(\\s+inz\\((.+)\\))?");
+    private static final String TYPE = "(?:(?<kind>char|varchar|packed|zoned|int)\\((?<size>[\\d:\\s]+)\\)|(?<ind>ind))";
+    private static final Pattern DCL = Pattern.compile("(?i)dcl-s\\s+(?<name>" + NAME + ")\\s+" + TYPE
+            + "(\\s+dim\\((?<dim>\\d+)\\))?(?<ctdata>\\s+ctdata)?(\\s+inz\\((?<inz>.+)\\))?");
     private static final Pattern DCL_DS = Pattern.compile("(?i)dcl-ds\\s+(" + NAME + ")(\\s+qualified)?");
-    private static final Pattern FIELD = Pattern.compile("(?i)(" + NAME + ")\\s+" + TYPE + "(\\s+inz\\((.+)\\))?");
+    private static final Pattern FIELD = Pattern.compile("(?i)(?<name>" + NAME + ")\\s+" + TYPE + "(\\s+inz\\((?<inz>.+)\\))?");
+    private static final Pattern CTDATA = Pattern.compile("(?i)\\*\\*\\s*ctdata\\s+(" + NAME + ")\\s*");
     private static final Pattern CALL = Pattern.compile("(?i)call\\s+'([^']+)'");
     private static final Pattern PARM = Pattern.compile("(?i)parm\\s+(" + NAME + "(?:\\." + NAME + ")?)");
     private static final Pattern EVAL = Pattern.compile("(?i)(eval\\s+)?(\\*IN\\w\\w|" + NAME + "(?:\\." + NAME + ")?)\\s*=\\s*(.+)");
@@ -79,9 +84,25 @@ public final class SourceParser {
         String openDsName = null;
         boolean openDsQualified = false;
         List<String> openParms = null;
+        LinkedHashMap<String, List<Value>> ctdata = new LinkedHashMap<>();
+        List<String> ctdataArrays = new ArrayList<>();
+        List<Value> openCtdata = null;
         for (int i = 0; i < lines.length; i++) {
             String text = lines[i].trim();
             int line = i + 1;
+            Matcher ct = CTDATA.matcher(text);
+            if (ct.matches()) {
+                openCtdata = new ArrayList<>();
+                ctdata.put(ct.group(1).toUpperCase(), openCtdata);
+                continue;
+            } else if (text.startsWith("**")) {
+                openCtdata = null;
+            } else if (openCtdata != null) {
+                if (!text.isEmpty()) {
+                    openCtdata.add(new StringValue(lines[i], false));
+                }
+                continue;
+            }
             if (text.isEmpty() || text.startsWith("//") || text.startsWith("**") || text.toLowerCase().startsWith("/copy") || text.toLowerCase().startsWith("/include")) {
                 continue;
             }
@@ -98,7 +119,7 @@ public final class SourceParser {
                         openDs = null;
                     } else if ((m = FIELD.matcher(text)).matches()) {
                         Type type = type(m);
-                        openDs.add(new FieldDefinition(m.group(1), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                        openDs.add(new FieldDefinition(m.group("name"), type, m.group("inz") == null ? ValuesKt.blank(type) : constant(m.group("inz").trim(), type)));
                     } else {
                         throw new IllegalArgumentException("Field or end-ds expected: " + text);
                     }
@@ -116,7 +137,13 @@ public final class SourceParser {
                 openParms = null;
                 if ((m = DCL.matcher(text)).matches()) {
                     Type type = type(m);
-                    definitions.add(new DataDefinition(m.group(1), type, m.group(5) == null ? ValuesKt.blank(type) : constant(m.group(5).trim(), type)));
+                    if (m.group("dim") != null) {
+                        type = new ArrayType(type, Integer.parseInt(m.group("dim")));
+                        if (m.group("ctdata") != null) {
+                            ctdataArrays.add(m.group("name"));
+                        }
+                    }
+                    definitions.add(new DataDefinition(m.group("name"), type, m.group("inz") == null ? ValuesKt.blank(type) : constant(m.group("inz").trim(), type)));
                 } else if ((m = DCL_DS.matcher(text)).matches()) {
                     openDs = new ArrayList<>();
                     openDsName = m.group(1);
@@ -152,6 +179,20 @@ public final class SourceParser {
             onError.accept(new ErrorEvent(new IllegalArgumentException("end-ds expected for " + openDsName + " at: " + end), ErrorEventSource.Parser, lines.length,
                     new SourceReference(SourceReferenceType.Program, name, lines.length, end), ""));
         }
+        for (int d = 0; d < definitions.size(); d++) {
+            DataDefinition data = definitions.get(d);
+            if (ctdataArrays.contains(data.getName())) {
+                ArrayType array = (ArrayType) data.getType();
+                List<Value> elements = new ArrayList<>(ctdata.getOrDefault(data.getName().toUpperCase(), List.of()));
+                if (elements.size() > array.getNElements()) {
+                    errors.add("Too many ctdata lines for " + data.getName());
+                }
+                while (elements.size() < array.getNElements()) {
+                    elements.add(ValuesKt.blank(array.getElement()));
+                }
+                definitions.set(d, new DataDefinition(data.getName(), array, new ArrayValue(elements, array.getElement())));
+            }
+        }
         if (!errors.isEmpty()) {
             throw new IllegalArgumentException("Program " + name + " has " + errors.size() + " errors: " + errors);
         }
@@ -159,10 +200,16 @@ public final class SourceParser {
     }
 
     private static Type type(Matcher m) {
-        if (m.group(3) != null) {
+        if (m.group("ind") != null) {
             return new BooleanType();
         }
-        return m.group(2).toLowerCase().endsWith("char") ? new StringType() : new NumberType();
+        String kind = m.group("kind").toLowerCase();
+        String[] size = m.group("size").replace(" ", "").split(":");
+        int length = Integer.parseInt(size[0]);
+        if (kind.endsWith("char")) {
+            return new StringType(length, kind.equals("varchar"));
+        }
+        return new NumberType(kind.equals("int") ? 10 : length, size.length > 1 ? Integer.parseInt(size[1]) : 0);
     }
 
     private static Value constant(String text, Type type) {
@@ -194,7 +241,7 @@ public final class SourceParser {
                 return new Ref(data, null);
             }
             if (data.getType() instanceof DataStructureType ds && (dot >= 0 ? data.getName().equalsIgnoreCase(dataName) : !ds.isQualified())) {
-                for (FieldDefinition field : ds.getFields()) {
+                for (FieldDefinition field : ds.getFieldDefinitions()) {
                     if (field.getName().equalsIgnoreCase(dot < 0 ? name : name.substring(dot + 1))) {
                         return new Ref(data, field);
                     }

@@ -1,0 +1,21 @@
+package com.telbetix.kokos.copy.t01.operation;
+
+import com.telbetix.kokos.copy.da8.DA8;
+import com.telbetix.kokos.copy.g54.G54;
+import com.telbetix.kokos.copy.t01.T01;
+import com.telbetix.kokos.copy.t01.T01BaseOperation;
+import com.telbetix.kokos.repository.TABELY1LRepository;
+
+/**
+ * LET: the current number, nothing stored.
+ */
+public class ReadOperation extends T01BaseOperation {
+
+    public ReadOperation(TABELY1LRepository repository, G54 g54, DA8 da8) {
+        super(repository, g54, da8);
+    }
+
+    public T01.T01Result execute(String type, String tablePrefix, long date) throws Exception {
+        return fnumgesCore(buildTtsett(type), tablePrefix, "LET", date);
+    }
+}
