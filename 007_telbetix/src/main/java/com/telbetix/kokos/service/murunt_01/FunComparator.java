@@ -71,7 +71,8 @@ public class FunComparator {
                     "sessionId", UUID.randomUUID().toString(),
                     "username", endpoint.username(),
                     "app", endpoint.app(),
-                    "device", endpoint.device());
+                    "device", endpoint.device(),
+                    "expiresAt", String.valueOf(System.currentTimeMillis() + TIMEOUT.toMillis()));
             String body = MAPPER.writeValueAsString(FunMapper.toDTO(Fun.fromString(request.fun())));
             HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(endpoint.host().replaceAll("/+$", "")
                             + "/api/" + endpoint.app() + "/v3/executeFun"))

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.rpgle.caller;
 
+import com.telbetix.dbnative.ConnectionProvider;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.util.TelbetixDataStructurePrinter;
@@ -27,11 +28,21 @@ public class ServiceCallerV3 extends com.telbetix.kokos.sdk.caller.ServiceCaller
             method = serviceClass.getMethod("execute", Fun.class, ExecutionContext.class, OutputStream.class, TelbetixDataStructurePrinter.class);
         }
         Object service = serviceClass.getDeclaredConstructor().newInstance();
-        // A parameter count of 2 identifies the ProgramCaller overload.
-        if (method.getParameterCount() == 2) {
-            method.invoke(service, fun, programCaller);
+        Method chosen = method;
+        // As ServiceCaller does, the service runs in the DB connection scope of the app of the call.
+        ConnectionProvider.ScopedAction call = () -> {
+            // A parameter count of 2 identifies the ProgramCaller overload.
+            if (chosen.getParameterCount() == 2) {
+                chosen.invoke(service, fun, programCaller);
+            } else {
+                chosen.invoke(service, fun, context, out, printer);
+            }
+        };
+        String app = context.getUser().getApp();
+        if (ConnectionProvider.INSTANCE.isConfigured() && app != null && !app.isBlank()) {
+            ConnectionProvider.INSTANCE.withScope(app, call);
         } else {
-            method.invoke(service, fun, context, out, printer);
+            call.run();
         }
     }
 

@@ -1,0 +1,37 @@
+// B£AR10 (RITES): reads an element of a sector of the tables; £RIT35 is 1 when there is none.
+// B£2$DS lays out the standard field of the B£2 settings (element *): assumed nation and company.
+dcl-s £RITST char(5);
+dcl-s £RITRS char(1);
+dcl-s £RITEL char(15);
+dcl-s £RITLI char(100);
+dcl-s £RITLU char(10);
+dcl-s £RITDS char(30);
+dcl-s £RITTA char(1);
+dcl-s £RITFL char(1);
+dcl-s §RITUI char(10);
+dcl-s §RITDI zoned(8:0);
+dcl-s §RITOI zoned(6:0);
+dcl-s §RITUA char(10);
+dcl-s §RITDA zoned(8:0);
+dcl-s §RITOA zoned(6:0);
+dcl-s £RIT35 zoned(1:0);
+dcl-ds B£2$DS;
+  ££B£2H char(3);
+  ££B£2A char(5);
+end-ds;
+*entry plist;
+parm £RITST;
+parm £RITRS;
+parm £RITEL;
+parm £RITLI;
+parm £RITLU;
+parm £RITDS;
+parm £RITTA;
+parm £RITFL;
+parm §RITUI;
+parm §RITDI;
+parm §RITOI;
+parm §RITUA;
+parm §RITDA;
+parm §RITOA;
+parm £RIT35;

@@ -1,0 +1,25 @@
+// B£G75G (G75): the members of a source file and their rows; £G75DS gets the member (MB) or row (CO).
+dcl-s £G75FU char(3);
+dcl-s £G75ME char(5);
+dcl-s £G75NL char(10);
+dcl-s £G75NF char(10);
+dcl-s £G75NM char(10);
+dcl-s £G75SDO zoned(5:0);
+dcl-s £G75MS char(4);
+dcl-s £G7535 ind;
+dcl-s £G7536 ind;
+dcl-ds £G75DS;
+  £G75CO char(256);
+  £G75MB char(10);
+end-ds;
+*entry plist;
+parm £G75FU;
+parm £G75ME;
+parm £G75NL;
+parm £G75NF;
+parm £G75NM;
+parm £G75SDO;
+parm £G75MS;
+parm £G7535;
+parm £G7536;
+parm £G75DS;
