@@ -95,7 +95,7 @@ public class FunComparator {
             Thread.currentThread().interrupt();
             errors.add("%s endpoint %s: interrupted".formatted(role, endpoint.host()));
         } catch (Exception e) {
-            errors.add("%s endpoint %s: %s".formatted(role, endpoint.host(), e.getMessage()));
+            errors.add("%s endpoint %s: %s".formatted(role, endpoint.host(), e.getMessage() != null ? e.getMessage() : e.toString()));
         }
         return null;
     }
