@@ -220,6 +220,7 @@ class MainTest {
         assertEquals("20250201", cell(cells, "£DA8ON"));
         assertEquals("Sabato", cell(cells, "£DA8DG"));
         assertEquals("", cell(cells, "£DA8RC"));
+        assertEquals("1", cell(program("B£DAT8", "£DA8IA(31/02/2025) £DA8IF(*DMYY)"), "£DA8RC"), "no such date");
     }
 
     @Test

@@ -11,24 +11,12 @@ public class TestResult {
     private boolean completed;
     private boolean passed;
 
-    public long getRunId() {
-        return runId;
-    }
-
     public void setRunId(long runId) {
         this.runId = runId;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getConclusion() {
-        return conclusion;
     }
 
     public void setConclusion(String conclusion) {
@@ -41,10 +29,6 @@ public class TestResult {
 
     public void setHtmlUrl(String htmlUrl) {
         this.htmlUrl = htmlUrl;
-    }
-
-    public boolean isCompleted() {
-        return completed;
     }
 
     public void setCompleted(boolean completed) {

@@ -19,10 +19,6 @@ public class TestTriggerResponse {
         this.runId = runId;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }
@@ -35,24 +31,12 @@ public class TestTriggerResponse {
         this.htmlUrl = htmlUrl;
     }
 
-    public String getBranch() {
-        return branch;
-    }
-
     public void setBranch(String branch) {
         this.branch = branch;
     }
 
-    public String getMvnTest() {
-        return mvnTest;
-    }
-
     public void setMvnTest(String mvnTest) {
         this.mvnTest = mvnTest;
-    }
-
-    public boolean isUpdateSnapshots() {
-        return updateSnapshots;
     }
 
     public void setUpdateSnapshots(boolean updateSnapshots) {

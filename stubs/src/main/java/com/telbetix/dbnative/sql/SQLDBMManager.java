@@ -27,10 +27,6 @@ public class SQLDBMManager implements AutoCloseable {
         this(connectionConfig, null);
     }
 
-    public ConnectionConfig getConnectionConfig() {
-        return connectionConfig;
-    }
-
     public synchronized Connection getConnection() throws SQLException {
         if (connection == null || connection.isClosed()) {
             connection = dataSource != null ? dataSource.getConnection()
