@@ -1,6 +1,12 @@
 package com.telbetix.kokos.testsupport;
 
+import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -9,6 +15,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Starts a micro executor's real Main in a test: a home of its own (user.home, set before any SDK
@@ -67,6 +76,34 @@ public final class MicroExecutorTestSupport {
         throw new IllegalStateException("the micro executor did not start on port " + port);
     }
 
+    /**
+     * Runs a Main in a JVM of its own (this JVM's classpath) with its own home, ended when this JVM
+     * ends, and waits until its port answers; its output goes to home/out.log. env and properties
+     * (-D options) are added to its start.
+     */
+    public static Process startChild(Path home, Map<String, String> env, String mainClass, int port, String... properties) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home));
+        command.addAll(List.of(properties));
+        command.add(mainClass);
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile());
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException e) {
+                if (!process.isAlive()) {
+                    break;
+                }
+                Thread.sleep(200);
+            }
+        }
+        throw new IllegalStateException(mainClass + " did not start:\n" + Files.readString(home.resolve("out.log")));
+    }
+
     public static HttpResponse<String> get(int port, String path) throws Exception {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).GET().build(),
                 HttpResponse.BodyHandlers.ofString());
@@ -89,6 +126,31 @@ public final class MicroExecutorTestSupport {
                 {"fun": {"component": "%s", "service": "%s", "function": "%s", "obj1": {"t": "", "p": "", "k": "%s"}},
                  "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "standard"}, "locale": "en"}}
                 """.formatted(component, service, function, obj1Code, user);
+    }
+
+    /**
+     * Writes ~/etc/kokos/apps.yaml: the app "standard" on one library, home/lib, which gets the given
+     * files (path, content pairs), e.g. its registry.yaml.
+     */
+    public static Path writeAppLibrary(Path home, String... files) throws IOException {
+        Path lib = Files.createDirectories(home.resolve("lib"));
+        Files.writeString(home.resolve("etc/kokos/apps.yaml"),
+                "libs:\n  lib:\n    path: " + lib + "\napps:\n  standard:\n    libs: [lib]\n");
+        for (int i = 0; i < files.length; i += 2) {
+            Path file = lib.resolve(files[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, files[i + 1]);
+        }
+        return lib;
+    }
+
+    /** An in-process MongoDB, set as the micro executor's document database (call after newHome). */
+    public static MongoServer startMongo() {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        InetSocketAddress address = server.bind();
+        MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource()
+                .setUri("mongodb://127.0.0.1:" + address.getPort());
+        return server;
     }
 
     @FunctionalInterface

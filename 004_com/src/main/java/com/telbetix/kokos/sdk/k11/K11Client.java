@@ -23,8 +23,7 @@ public abstract class K11Client {
 
     httpResponse.setStatus(200);
 
-    // Marked as the last write with a null callback, so the response is not complete yet; the
-    // caller closes it with a further write.
+    // The last write; with no callback of its own, K11Handler completes the request when it is done.
     httpResponse.write(
         true,
         ByteBuffer.wrap(ObjectMapperWrapper.getWriter().writeValueAsBytes(response.getTable())),
