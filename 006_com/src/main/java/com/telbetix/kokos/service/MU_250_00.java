@@ -4,6 +4,7 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.inputpanel.KokosInputPanelService;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixTable;
 import com.telbetix.kokos.sdk.util.RegexManager;
 
@@ -24,8 +25,8 @@ public class MU_250_00 extends KokosInputPanelService{
 
 		Fun saveEntity = Fun
 				.fromString("F(EXB;LOA40_SI;IMP.DAT) 1(CFWF180004;;) P(AziExe(01)) INPUT(DetExe(1) InzDat("+input+"I/05(inactive)))");
-		TelbetixTable d = this.executeFun(saveEntity, TelbetixTable.class);
-		String EntityId = d.getRows().get(0).getFields().get("RetOgg").getTelbetixObject().getCode();
+		TelbetixDataTable d = this.executeFun(saveEntity, TelbetixDataTable.class);
+		String EntityId = d.getRows().get(0).getCells().get("RetOgg").getObj().getK();
 
 		Fun startWf = Fun.fromString("F(EXB;" + "WF_180_00" + ";STR.WF) INPUT(Workflow(" + "registrazione-referente-workflow" + ") Id("
 				+ EntityId + ") Name(" + name + ") Surname(" + surname + ") Email(" + email + ") Type(" + inputDomain + "))");

@@ -107,6 +107,12 @@ public class TelbetixDataNodeBuilder {
         return this;
     }
 
+    /** Sets the object's code; its type and parameter stay, or are empty when the node has no object yet. */
+    public TelbetixDataNodeBuilder objK(String k) {
+        TelbetixDataObj current = this.node.getObj();
+        return current == null ? obj("", "", k) : obj(current.getT(), current.getP(), k);
+    }
+
     public TelbetixDataNodeBuilder editable(boolean editable) {
         this.node.setEditable(editable);
         return this;
