@@ -112,4 +112,9 @@ public class TelbetixDataNodeBuilder {
         TelbetixDataObj current = this.node.getObj();
         return current == null ? obj("", "", k) : obj(current.getT(), current.getP(), k);
     }
+
+    public TelbetixDataNodeBuilder editable(boolean editable) {
+        this.node.setEditable(editable);
+        return this;
+    }
 }
