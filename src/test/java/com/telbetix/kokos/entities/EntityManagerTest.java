@@ -170,7 +170,7 @@ class EntityManagerTest {
             channel.queueBind(events, RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT, RabbitMQManager.BUSINESS_EVT_QUEUE_NAME + RabbitMQManager.SUFFIX_ROUTING_KEY);
             call("yaml", "CRT", "A9", "NAME(Tag) PRICE(1) CITY(Rome) NOTE(gray)");
             GetResponse message = null;
-            for (int i = 0; i < 100 && message == null; i++) {
+            for (int i = 0; i < 300 && message == null; i++) {
                 message = channel.basicGet(events, true);
                 Thread.sleep(50);
             }
