@@ -23,12 +23,12 @@ import java.util.Map;
  * the MongoDB of the users (mongo-java-server) and the sign-in stand-ins. The app DEMO's library
  * maps the test services to the micro executor.
  */
-final class DispatcherTestSupport {
+public final class DispatcherTestSupport {
 
     static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     final Path home;
-    final int port;
+    public final int port;
     final int mePort;
     final String mongoUri;
 
@@ -37,7 +37,7 @@ final class DispatcherTestSupport {
      * user ADMIN/secret and the extra YAML given (${port} standing for its port), and whose apps.yaml
      * the apps given, with the library demo; systemProperties are -D options of its JVM.
      */
-    DispatcherTestSupport(String moreDispatcherYaml, String appsYaml, String... systemProperties) throws Exception {
+    public DispatcherTestSupport(String moreDispatcherYaml, String appsYaml, String... systemProperties) throws Exception {
         InetSocketAddress mongo = new MongoServer(new MemoryBackend()).bind();
         mongoUri = "mongodb://127.0.0.1:" + mongo.getPort();
 
@@ -84,7 +84,7 @@ final class DispatcherTestSupport {
     }
 
     /** Logs in through WebupAuthenticationHandler and gives back its access token header. */
-    String login(String user, String password) throws Exception {
+    public String login(String user, String password) throws Exception {
         HttpResponse<String> response = post("/api/DEMO/v2/authentication", "application/json",
                 "{\"usr\": \"%s\", \"pwd\": \"%s\"}".formatted(user, password));
         return response.headers().firstValue("X-Telbetix-Access-Token").orElseThrow(() -> new AssertionError(response.body()));

@@ -16,7 +16,7 @@ public class LegacyDataProvider implements IDataProvider {
     private static final String ENTRYPOINT_FUN = "/%s/fun";
     private static final String ENTRYPOINT_GRAPHQL = "/%s/graphql";
     private static final String DEFAULT_API_VERSION = "v2";
-    private static final String HEADER_ACCEPT = "application/json";
+    private static final String HEADER_ACCEPT = "application/telbetix-json";
     private static final String HEADER_CONTENT_TYPE = "application/json";
     private String url = "https://data-provider.example";
     private String apiVersion = DEFAULT_API_VERSION;
