@@ -35,5 +35,7 @@ class TelbetixVariableManagerTest {
         assertThrows(Exception.class, () -> manager.resolve("&OA.NAME"));
         manager.setupEntity("CN", "", "ACME");
         assertEquals("ACME Ltd", manager.resolve("&OA.NAME"));
+        // a formula token of a line is solved by the formula FUN (the test's D5_277_02)
+        assertEquals("NAME(RAGSOC;COLOR of CLI002)", new TelbetixFormulaManager(manager.getFun(), context).resolveFormulae("NAME(CN.CLI002.RAGSOC;COLOR)", context));
     }
 }
