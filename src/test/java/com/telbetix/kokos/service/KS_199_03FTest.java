@@ -9,8 +9,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telbetix.kokos.me.fileservice.Main;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,16 +44,20 @@ class KS_199_03FTest {
 
     /** PUT with obj1 (target) and obj2 (source) as "T;P;K"; the answer's first message. */
     static String put(String target, String source) throws Exception {
-        ObjectNode fun = MAPPER.createObjectNode().put("component", "EXB").put("service", "KS_199_03F").put("function", "PUT");
+        return run("PUT", target, source, "", "").get("messages").get(0).get("message").asText();
+    }
+
+    static JsonNode run(String function, String target, String source, String p, String input) throws Exception {
+        ObjectNode fun = MAPPER.createObjectNode().put("component", "EXB").put("service", "KS_199_03F").put("function", function)
+                .put("P", p).put("INPUT", input);
         String[] t = target.split(";", 3);
         fun.putObject("obj1").put("t", t[0]).put("p", t[1]).put("k", t[2]);
         String[] s = source.split(";", 3);
         fun.putObject("obj2").put("t", s[0]).put("p", s[1]).put("k", s[2]);
         ObjectNode body = MAPPER.createObjectNode().set("fun", fun);
         body.putObject("context").put("locale", "en").putObject("user").put("sessionId", "s-1").put("username", "JOHN").put("app", "standard");
-        JsonNode answer = MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body.toString(),
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body.toString(),
                 "Accept", "application/telbetix-json").body());
-        return answer.get("messages").get(0).get("message").asText();
     }
 
     @Test
@@ -59,6 +65,16 @@ class KS_199_03FTest {
         assertEquals("docs/in/orders.xml has been written to docs/out/orders.csv (37 bytes).",
                 put("J7;CSV;docs/out/orders.csv", "J9;SHARE;docs/in/orders.xml"));
         assertEquals("COD,DES\r\nA01,Bolts\r\nA02,\"Nuts, big\"\r\n", Files.readString(docs.resolve("out/orders.csv")));
+    }
+
+    @Test
+    void putsBase64ContentOfTheFormatInPAndGetsAFileInBase64() throws Exception {
+        String xml = Base64.getEncoder().encodeToString(ORDERS_XML.getBytes(StandardCharsets.UTF_8));
+        assertEquals("FILECONTENT has been written to docs/out/up.csv.", run("PUT", "J7;CSV;docs/out/up.csv", ";;", "FORMAT(XML)",
+                "FILECONTENT(" + xml + ")").get("messages").get(0).get("message").asText());
+        JsonNode cells = run("GET", "J9;SHARE;docs/out/up.csv", ";;", "", "").get("rows").get(0).get("cells");
+        assertEquals("COD,DES\r\nA01,Bolts\r\nA02,\"Nuts, big\"\r\n",
+                new String(Base64.getDecoder().decode(cells.get("CONTENT").get("value").asText()), StandardCharsets.UTF_8));
     }
 
     @Test

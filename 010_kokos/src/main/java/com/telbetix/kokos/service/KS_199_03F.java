@@ -1,5 +1,6 @@
 package com.telbetix.kokos.service;
 
+import com.telbetix.kokos.me.fileservice.builder.Base64ContentTelbetixTableBuilder;
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
@@ -7,10 +8,15 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.util.RegexManager;
+import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
+import com.telbetix.kokos.sdk.util.TelbetixDataRowBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
 import com.telbetix.kokos.service.j7.J7CodeUtils;
 import com.telbetix.kokos.service.j7.J7OperationsServiceFactory;
 import com.telbetix.kokos.ufr.model.J7Object;
+
+import java.util.Base64;
+import java.util.Map;
 
 /**
  * The files of the J9 repositories, as J9 ("J9;&lt;repository type&gt;;&lt;J9 code&gt;") or J7 objects
@@ -25,13 +31,36 @@ public class KS_199_03F extends KokosService {
     @ServiceMethod("PUT")
     public void put(Fun fun, ExecutionContext context) throws Exception {
         J7Object target = j7Object(fun.getObj1());
+        Map<String, String> params = RegexManager.parseKeyValueBetweenBrackets(fun.getP());
+        if (fun.getObj2().getK().isEmpty()) {
+            // No obj2: the content comes in INPUT as FILECONTENT(<Base64>), as JA_00_05 PUT.B64 takes it; P's
+            // FORMAT(<file type>) names its type, turned into obj1's by the rule of the two types.
+            J7OperationsServiceFactory.get().uploadWithAutoTransform(context, target, Base64.getDecoder().decode(
+                    RegexManager.getValueOfSpecificKeyValueBetweenBrackets(fun.getINPUT(), "FILECONTENT")), params);
+            written("FILECONTENT has been written to " + target.getJ9Code() + ".");
+            return;
+        }
         J7Object source = j7Object(fun.getObj2());
-        byte[] content = J7OperationsServiceFactory.get().transform(context, source, target,
-                RegexManager.parseKeyValueBetweenBrackets(fun.getP()));
+        byte[] content = J7OperationsServiceFactory.get().transform(context, source, target, params);
+        written(source.getJ9Code() + " has been written to " + target.getJ9Code() + " (" + content.length + " bytes).");
+    }
+
+    private void written(String message) throws Exception {
         writeMessage(TelbetixMessageBuilder.builder().mode(TelbetixMessage.TelbetixMessageMode.TN)
                 .gravity(TelbetixMessage.TelbetixMessageGravity.INFO)
-                .message(source.getJ9Code() + " has been written to " + target.getJ9Code() + " (" + content.length + " bytes).")
+                .message(message)
                 .build());
+    }
+
+    /** GET: obj1's file in Base64, answered as JA_00_05 GET.B64 answers (one row: NAME, CONTENT). */
+    @ServiceMethod("GET")
+    public void get(Fun fun, ExecutionContext context) throws Exception {
+        J7Object file = j7Object(fun.getObj1());
+        byte[] content = J7OperationsServiceFactory.get().downloadWithAutoTransform(context, file,
+                RegexManager.parseKeyValueBetweenBrackets(fun.getP()));
+        writeDataColumns(Base64ContentTelbetixTableBuilder.buildColumns(false));
+        writeDataRow(TelbetixDataRowBuilder.builder().cell("NAME", TelbetixDataCellBuilder.builder().value(file.getName()).build())
+                .cell("CONTENT", TelbetixDataCellBuilder.builder().value(Base64.getEncoder().encodeToString(content)).build()).build());
     }
 
     private static J7Object j7Object(FunObject obj) {
