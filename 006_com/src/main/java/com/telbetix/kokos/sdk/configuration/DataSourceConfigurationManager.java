@@ -254,11 +254,11 @@ public class DataSourceConfigurationManager {
         KeyValueDatabaseDataSource keyValueDatabaseDataSource = new KeyValueDatabaseDataSource();
         keyValueDatabaseDataSource.setId(DATA_KEY_VALUE_DB_DATASOURCE_ID);
         keyValueDatabaseDataSource.setDescription("Data standard key value database");
-        // Port 27017 in the fallback URI gets copied into the port field by
+        // Port 6379 (Redis) in the fallback URI gets copied into the port field by
         // adjustDataSourceAttributes.
         keyValueDatabaseDataSource
                 .setUri(Optional.ofNullable(System.getenv("DATA_KEY_VALUE_DB_DATASOURCE_URI"))
-                        .orElse("redis://localhost:27017"));
+                        .orElse("redis://localhost:6379"));
         // Set before adjustment, so a path in the URI such as "/3" replaces this "0".
         keyValueDatabaseDataSource.setDatabase("0");
         adjustDataSourceAttributes(keyValueDatabaseDataSource.getId(), keyValueDatabaseDataSource);
