@@ -14,15 +14,14 @@ import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +35,6 @@ class RestApiMainTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String USER = "X-Data-Auth=" + Base64.getEncoder().encodeToString(
             "{\"username\":\"JOHN\",\"sessionId\":\"s-1\"}".getBytes(StandardCharsets.UTF_8));
-    private static final List<Process> PROCESSES = new ArrayList<>();
     private static Path home;
     private static int port;
 
@@ -45,13 +43,9 @@ class RestApiMainTest {
         int mePort = MicroExecutorTestSupport.freePort();
         Path meHome = Files.createTempDirectory("kokos-me");
         Path meLib = Files.createDirectories(meHome.resolve("libs/demo"));
-        Files.createDirectories(meHome.resolve("etc/kokos/me-java-example"));
+        MicroExecutorTestSupport.writeMeConfig(meHome, "me-java-example", mePort, "");
         Files.writeString(meHome.resolve("etc/kokos/apps.yaml"), "libs:\n  demo: {path: \"%s\"}\napps:\n  demo: {libs: [demo]}\n".formatted(meLib));
-        Files.writeString(meHome.resolve("etc/kokos/me-java-example/me-java-example.yaml"), "server:\n  port: " + mePort + "\n");
-        Process me = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + meHome, "com.telbetix.kokos.sdk.entrypoint.restapi.Main")
-                .redirectErrorStream(true).redirectOutput(meHome.resolve("out.log").toFile()).start();
-        PROCESSES.add(me);
+        MicroExecutorTestSupport.startChild(meHome, Map.of(), "com.telbetix.kokos.sdk.entrypoint.restapi.Main", mePort);
 
         home = MicroExecutorTestSupport.newHome();
         Path lib = Files.createDirectories(home.resolve("libs/demo"));
@@ -90,7 +84,7 @@ class RestApiMainTest {
                   oavs: {CODE: {mapping: {documentKey: code}}, I/06: {mapping: {documentKey: yaml}}}
                 """);
         Files.createDirectories(lib.resolve("graphql"));
-        Files.writeString(lib.resolve("graphql/og.json"), MAPPER.writeValueAsString(List.of(java.util.Map.of("code", "CNCLI", "yaml", customers))));
+        Files.writeString(lib.resolve("graphql/og.json"), MAPPER.writeValueAsString(List.of(Map.of("code", "CNCLI", "yaml", customers))));
         Files.writeString(lib.resolve("graphql/customers.json"), "[{\"code\": \"C1\", \"name\": \"Anna\"}, {\"code\": \"C2\", \"name\": \"Bruno\"}]");
         Files.writeString(home.resolve("etc/kokos/apps.yaml"), "libs:\n  demo: {path: \"%s\"}\napps:\n  demo: {libs: [demo]}\n".formatted(lib));
         Path actions = Files.createDirectories(home.resolve("etc/kokos/kokos-restapi/actions/demo"));
@@ -101,22 +95,6 @@ class RestApiMainTest {
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
-        long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            try (Socket ignored = new Socket("127.0.0.1", mePort)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end || !me.isAlive()) {
-                    throw new IllegalStateException("me-java-example did not start:\n" + Files.readString(meHome.resolve("out.log")));
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @AfterAll
-    static void stop() {
-        PROCESSES.forEach(Process::destroy);
     }
 
     private static String[] headers(String... more) {

@@ -42,11 +42,8 @@ class KS_193_01Test {
     }
 
     static JsonNode run(String function, String input) throws Exception {
-        String body = """
-                {"fun": {"component": "EXB", "service": "KS_193_01", "function": "%s", "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
-                """.formatted(function, input);
-        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body, "Accept", "application/telbetix-json").body());
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("EXB", "KS_193_01", function, "", "", "", input), "Accept", "application/telbetix-json").body());
     }
 
     /** RUN.JOB, then JOB.STS until the job has finished ("1" while it runs, "0" after); the job's id. */

@@ -43,11 +43,8 @@ class KS_199_02Test {
     }
 
     static JsonNode sigUrl(String input) throws Exception {
-        String body = """
-                {"fun": {"component": "TRE", "service": "KS_199_02", "function": "SIG.URL", "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
-                """.formatted(input);
-        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body, "Accept", "application/telbetix-json").body());
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("TRE", "KS_199_02", "SIG.URL", "", "", "", input), "Accept", "application/telbetix-json").body());
     }
 
     @Test

@@ -10,15 +10,11 @@ import com.telbetix.kokos.me.configuration.MURUNT_01Configuration;
 import com.telbetix.kokos.me.configuration.MicroExecutorConfiguration;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +25,6 @@ import org.junit.jupiter.api.Test;
 class MURUNT_01Test {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final List<Process> PROCESSES = new ArrayList<>();
     private static int port;
     private static int expectedPort;
     private static int actualPort;
@@ -58,11 +53,6 @@ class MURUNT_01Test {
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
     }
 
-    @AfterAll
-    static void stop() {
-        PROCESSES.forEach(Process::destroy);
-    }
-
     /** Starts an ME whose program HELLO answers a message starting with the greeting. */
     private static int endpoint(String greeting) throws Exception {
         Path home = Files.createTempDirectory("kokos-endpoint");
@@ -84,19 +74,8 @@ class MURUNT_01Test {
         Files.createDirectories(home.resolve("etc/kokos"));
         Files.writeString(home.resolve("etc/kokos/apps.yaml"), "libs:\n  app:\n    path: " + home.resolve("lib") + "\napps:\n  standard:\n    libs: [app]\n");
         MicroExecutorTestSupport.writeMeConfig(home, "me-rpgle-smeuperp", endpointPort, "");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, Main.class.getName())
-                .redirectErrorStream(true).redirectOutput(home.resolve("out.log").toFile()).start();
-        PROCESSES.add(process);
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end && process.isAlive()) {
-            try (Socket ignored = new Socket("127.0.0.1", endpointPort)) {
-                return endpointPort;
-            } catch (Exception e) {
-                Thread.sleep(200);
-            }
-        }
-        throw new IllegalStateException("endpoint did not start:\n" + Files.readString(home.resolve("out.log")));
+        MicroExecutorTestSupport.startChild(home, Map.of(), Main.class.getName(), endpointPort);
+        return endpointPort;
     }
 
     private static JsonNode compare(String function, String p) throws Exception {

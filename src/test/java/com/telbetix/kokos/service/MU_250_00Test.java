@@ -35,12 +35,8 @@ class MU_250_00Test {
     }
 
     private static JsonNode call(String function, String input) throws Exception {
-        String payload = """
-                {"fun": {"component": "EXB", "service": "MU_250_00", "function": "%s", "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
-                """.formatted(function, input);
-        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
-                "Accept", "application/telbetix-json").body());
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("EXB", "MU_250_00", function, "", "", "", input), "Accept", "application/telbetix-json").body());
     }
 
     @Test

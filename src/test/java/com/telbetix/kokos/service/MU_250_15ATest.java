@@ -33,12 +33,8 @@ class MU_250_15ATest {
     }
 
     static JsonNode getName(int port, String component, String input) throws Exception {
-        String payload = """
-                {"fun": {"component": "%s", "service": "MU_250_15A", "function": "GET.NAM", "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
-                """.formatted(component, input);
-        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
-                "Accept", "application/telbetix-json").body());
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload(component, "MU_250_15A", "GET.NAM", "", "", "", input), "Accept", "application/telbetix-json").body());
     }
 
     @Test

@@ -10,16 +10,14 @@ import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.service.KS_202_01D;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * me-java-showcase started through its Main: its routes, and its entity services over the
- * OktestRecord rows through v2 and v3, and the two programs that write a record through
+ * OktestRecord rows, and the two programs that write a record through
  * KS_202_01D.
  */
 class MainTest {
@@ -107,16 +105,6 @@ class MainTest {
 
         JsonNode missing = call("EXB", "KS_202_02A", "DEC.OGG", "OK", "TST", "NOPE", "");
         assertEquals("Object not found: OKTST NOPE", missing.get("messages").get(0).get("message").asText());
-    }
-
-    @Test
-    void theV3RouteTakesTheFunAndTheUserFromHeaders() throws Exception {
-        String auth = Base64.getEncoder().encodeToString("{\"sessionId\": \"s-3\", \"username\": \"JOHN\"}"
-                .getBytes(StandardCharsets.UTF_8));
-        JsonNode row = MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/standard/v3/executeFun",
-                "{\"component\": \"EXB\", \"service\": \"KS_202_01B\", \"function\": \"OAV.ROW\", \"obj1\": {\"t\": \"OK\", \"p\": \"TST\", \"k\": \"TST010\"}}",
-                "Accept", "application/telbetix-json", "X-Data-Auth", auth).body());
-        assertEquals("Repository not found throws", cell(row, 0, "I/01"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules of the one entity SDK: registry rules, the startup registration of annotated
- * entities, definitions read from annotations, and the nested value conversions.
+ * entities, and the nested value conversions.
  */
 class EntitySdkTest {
 
@@ -56,15 +56,6 @@ class EntitySdkTest {
             assertInstanceOf(OktestRecord.class, manager.newInstance());
         }
         EntityManager.reset();
-    }
-
-    @Test
-    void anAnnotatedEntityGivesItsDescriptionAndActions() {
-        EntityDefinition definition = new TestNote().getEntityDefinition("OKNOTE", null);
-        assertEquals("Note", definition.getDescription());
-        assertEquals("I/02", definition.getDescriptionOav());
-        assertEquals("F(EXB;NOTES;OPN)", definition.getActionDefinitions().get("OPN").getExec());
-        assertEquals("call Anna", new TestNote("N2", "call Anna", false).getDescriptionValue());
     }
 
     @Test

@@ -29,12 +29,8 @@ class KokosInputPanelServiceTest {
     }
 
     private static JsonNode run(String function, String input) throws Exception {
-        String payload = """
-                {"fun": {"component": "EXB", "service": "SDK_TEST_PANEL", "function": "%s", "INPUT": "%s"},
-                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en"}}
-                """.formatted(function, input);
-        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
-                "Accept", "application/telbetix-json").body());
+        return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun",
+                MicroExecutorTestSupport.executeFunPayload("EXB", "SDK_TEST_PANEL", function, "", "", "", input), "Accept", "application/telbetix-json").body());
     }
 
     @Test

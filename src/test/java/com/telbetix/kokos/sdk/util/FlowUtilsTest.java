@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.bson.Document;
@@ -42,7 +43,6 @@ class FlowUtilsTest {
     private static MongoServer mongo;
     private static MongoClient client;
     private static MongoDatabase database;
-    private static Process me;
     private static int port;
 
     @BeforeAll
@@ -75,17 +75,11 @@ class FlowUtilsTest {
                   standard: {libs: [flows]}
                 """.formatted(flows.getParent()));
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
-        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName())
-                .redirectErrorStream(true).redirectOutput(home.resolve("me.log").toFile());
-        builder.environment().put("DATA_DOCUMENT_DB_DATASOURCE_URI", mongoUri);
-        me = builder.start();
-        MicroExecutorTestSupport.start(() -> me.waitFor(), port);
+        MicroExecutorTestSupport.startChild(home, Map.of("DATA_DOCUMENT_DB_DATASOURCE_URI", mongoUri), Main.class.getName(), port);
     }
 
     @AfterAll
     static void stop() {
-        me.destroy();
         client.close();
         mongo.shutdown();
     }

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +24,6 @@ import org.junit.jupiter.api.Test;
 class MainTest {
 
     private static final String ME_ID = "me-java-poc-workflow";
-    private static Process child;
     private static Path childLog;
     private static int port;
     private static int childPort;
@@ -41,29 +38,9 @@ class MainTest {
         Path childHome = Files.createTempDirectory("kokos-child-home");
         childPort = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(childHome, ME_ID, childPort, "");
-        childLog = childHome.resolve("me.log");
-        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + childHome, "-Dlogback.configurationFile=logback.xml",
-                "-cp", System.getProperty("java.class.path"), Main.class.getName());
-        builder.environment().put("CONDUCTOR_HOST_IP", "127.0.0.1");
-        builder.environment().put("CONDUCTOR_HOST_PORT", "8180");
-        child = builder.redirectErrorStream(true).redirectOutput(childLog.toFile()).start();
-        long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            try (Socket ignored = new Socket("127.0.0.1", childPort)) {
-                return;
-            } catch (IOException e) {
-                if (!child.isAlive() || System.currentTimeMillis() > end) {
-                    throw new IllegalStateException("the child micro executor did not start: " + Files.readString(childLog));
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @AfterAll
-    static void stop() {
-        child.destroy();
+        MicroExecutorTestSupport.startChild(childHome, Map.of("CONDUCTOR_HOST_IP", "127.0.0.1", "CONDUCTOR_HOST_PORT", "8180"),
+                Main.class.getName(), childPort, "-Dlogback.configurationFile=logback.xml");
+        childLog = childHome.resolve("out.log");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telbetix.kokos.sdk.assets.factory.DigitalAssetFactory;
 import com.telbetix.kokos.sdk.assets.model.s3.S3RepositoryProps;
 import com.telbetix.kokos.sdk.assets.repository.impl.S3Repository;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,10 +33,7 @@ class S3DataToolManagerTest {
     static void start() throws Exception {
         Path root = Files.createTempDirectory("s3");
         bucket = Files.createDirectories(root.resolve("assets"));
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = MicroExecutorTestSupport.freePort();
         s3 = new S3Server(root).start(port);
         System.setProperty("aws.endpointUrlS3", "http://127.0.0.1:" + port);
         tool = new S3DataToolManager(props());

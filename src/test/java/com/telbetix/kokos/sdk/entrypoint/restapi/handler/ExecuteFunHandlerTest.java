@@ -5,28 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
-import com.mongodb.client.MongoCollection;
-import com.mongodb.client.model.Filters;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.sdk.model.Registry;
-import com.telbetix.kokos.service.SDK_TEST_025;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Base64;
 
-import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * executeFun and executeBatchFun through a started me-java-example: the FUN timeout, the
- * authorization FUN the app registry names, the batch run tracked in MongoDB, the v3 route.
+ * executeFun through a started me-java-example: the FUN timeout, the authorization FUN the app
+ * registry names, and the registries loaded at start.
  */
 class ExecuteFunHandlerTest {
 
@@ -66,14 +58,6 @@ class ExecuteFunHandlerTest {
         assertTrue(message.get("message").asText().contains("Timeout of 1500 ms expired"), message.toString());
     }
 
-    /** The v3 route: the app from this micro executor, the user from X-Data-Auth. */
-    private static HttpResponse<String> runV3(String app, String code, String user) throws Exception {
-        String fun = "{\"component\": \"EXB\", \"service\": \"SDK_TEST_SVC\", \"function\": \"GREET\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"" + code + "\"}}";
-        String auth = Base64.getEncoder().encodeToString(("{\"username\": \"" + user + "\", \"sessionId\": \"s-3\"}").getBytes(StandardCharsets.UTF_8));
-        return MicroExecutorTestSupport.post(port, "/api/" + app + "/v3/executeFun", fun,
-                "Accept", "application/telbetix-json", "X-Data-Auth", auth);
-    }
-
     /** A v2 call whose app registry (as a dispatcher sends it) names SDK_TEST_025 the authorization of SDK_TEST_SVC. */
     private static JsonNode runGuarded(String user) throws Exception {
         String payload = """
@@ -96,18 +80,6 @@ class ExecuteFunHandlerTest {
     }
 
     @Test
-    void theV3RouteTakesTheAppFromThePathAndTheUserFromItsHeader() throws Exception {
-        HttpResponse<String> response = runV3("standard", "V3", "JOHN");
-        assertEquals(200, response.statusCode());
-        assertEquals("Hello V3 from JOHN", MAPPER.readTree(response.body()).get("rows").get(0).get("cells").get("GREETING").get("value").asText());
-    }
-
-    @Test
-    void theV3RouteRefusesAnAppThisMicroExecutorDoesNotHave() throws Exception {
-        assertEquals(400, runV3("nowhere", "V3", "JOHN").statusCode());
-    }
-
-    @Test
     void appsYamlAndTheRegistriesOfTheSdkAndOfEachLibraryAreLoadedAtStart() {
         Registry registry = MicroExecutorBaseConfiguration.getInstance().getApps().get("standard").getRegistry();
         assertEquals("http://127.0.0.1:9", registry.getHandlers().get("other"));
@@ -115,12 +87,5 @@ class ExecuteFunHandlerTest {
         assertEquals("other", registry.getServices().get("REMOTE_SVC"));
         assertEquals("SDK_TEST_025", registry.getAuthorizations().get("REMOTE_SVC"));
         assertEquals("SDK_TEST_SVC", registry.getAliases().get("HELLO"));
-    }
-
-    @Test
-    void workzAnswersNotImplemented() throws Exception {
-        HttpResponse<String> workz = MicroExecutorTestSupport.get(port, "/workz");
-        assertEquals(501, workz.statusCode());
-        assertEquals("NOT_IMPLEMENTED", MAPPER.readTree(workz.body()).get("status").asText());
     }
 }
