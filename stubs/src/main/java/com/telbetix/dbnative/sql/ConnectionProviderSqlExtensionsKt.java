@@ -41,14 +41,14 @@ public final class ConnectionProviderSqlExtensionsKt {
             hikari.setDriverClassName(config.getDriver());
         }
         config.getProperties().forEach(hikari::addDataSourceProperty);
-        PoolConfig pool = config.getPoolConfig() != null ? config.getPoolConfig() : new PoolConfig(10, 2, 30_000, 600_000, 1_800_000, null, 0);
-        hikari.setMaximumPoolSize(pool.maximumPoolSize());
-        hikari.setMinimumIdle(pool.minimumIdle());
-        hikari.setConnectionTimeout(pool.connectionTimeoutMs());
-        hikari.setIdleTimeout(pool.idleTimeoutMs());
-        hikari.setMaxLifetime(pool.maxLifetimeMs());
-        hikari.setConnectionTestQuery(pool.connectionTestQuery());
-        hikari.setKeepaliveTime(pool.keepaliveTimeMs());
+        PoolConfig pool = config.getPoolConfig() != null ? config.getPoolConfig() : new PoolConfig();
+        hikari.setMaximumPoolSize(pool.getMaximumPoolSize());
+        hikari.setMinimumIdle(pool.getMinimumIdle());
+        hikari.setConnectionTimeout(pool.getConnectionTimeoutMs());
+        hikari.setIdleTimeout(pool.getIdleTimeoutMs());
+        hikari.setMaxLifetime(pool.getMaxLifetimeMs());
+        hikari.setConnectionTestQuery(pool.getConnectionTestQuery());
+        hikari.setKeepaliveTime(pool.getKeepaliveTimeMs());
         return new HikariDataSource(hikari);
     }
 }
