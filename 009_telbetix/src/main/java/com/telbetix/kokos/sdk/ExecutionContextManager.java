@@ -76,9 +76,9 @@ public class ExecutionContextManager {
 
     /**
      * The context of a request on a route under /api/{app}/{vN}: the app of this micro executor
-     * named in the path, the version of the path, the user and batch of the X-Data-Auth,
-     * X-Data-Auth-Properties and X-Data-Batch headers (each a JSON object, Base64 encoded). An
-     * unknown app or a path without app and version is an IllegalArgumentException.
+     * named in the path, the version of the path, the user and batch of the v3 headers (see
+     * createContextDTO). An unknown app or a path without app and version is an
+     * IllegalArgumentException.
      */
     public static ExecutionContext createContext(org.eclipse.jetty.server.Request request, IServiceCaller serviceCaller) throws Exception {
         java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^/api/([a-zA-Z0-9_\\-]+)/(v\\d+)(/.*)?$")
@@ -86,9 +86,21 @@ public class ExecutionContextManager {
         if (!matcher.matches()) {
             throw new IllegalArgumentException("no app and version in " + org.eclipse.jetty.server.Request.getPathInContext(request));
         }
-        com.telbetix.kokos.sdk.model.App app = com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration.getInstance().getApps().get(matcher.group(1));
+        ExecutionContext context = createContext(createContextDTO(request, matcher.group(1)), serviceCaller);
+        context.setVersion(matcher.group(2));
+        return context;
+    }
+
+    /**
+     * The context of a v3 request for the given app of this micro executor: the user and batch of
+     * the X-Data-Auth, X-Data-Auth-Properties and X-Data-Batch headers (each a JSON object, Base64
+     * encoded). An unknown app or a header that can't be read is an IllegalArgumentException.
+     */
+    public static ExecutionContextDTO createContextDTO(org.eclipse.jetty.server.Request request, String appId) {
+        Map<String, com.telbetix.kokos.sdk.model.App> apps = com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration.getInstance().getApps();
+        com.telbetix.kokos.sdk.model.App app = apps != null ? apps.get(appId) : null;
         if (app == null) {
-            throw new IllegalArgumentException("unknown app " + matcher.group(1));
+            throw new IllegalArgumentException("unknown app " + appId);
         }
         ExecutionContextDTO dto = new ExecutionContextDTO();
         dto.setApp(com.telbetix.kokos.sdk.util.mapper.AppMapper.toDTO(app));
@@ -96,23 +108,16 @@ public class ExecutionContextManager {
                 new com.telbetix.kokos.sdk.model.dto.PropertiesKokosUserDTO(header(request, com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH),
                         header(request, com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH_PROPERTIES)))));
         if (dto.getUser().getApp() == null) {
-            dto.getUser().setApp(matcher.group(1));
+            dto.getUser().setApp(appId);
         }
         dto.setBatchContext(com.telbetix.kokos.sdk.util.mapper.BatchContextMapper.toDTO(
                 com.telbetix.kokos.sdk.util.mapper.BatchContextMapper.fromDTO(header(request, com.telbetix.kokos.sdk.util.HeaderManager.V3.BATCH))));
-        ExecutionContext context = createContext(dto, serviceCaller);
-        context.setVersion(matcher.group(2));
-        return context;
+        return dto;
     }
 
     private static Map<String, String> header(org.eclipse.jetty.server.Request request, com.telbetix.kokos.sdk.util.HeaderManager.V3 header) {
-        String value = request.getHeaders().get(header.getName());
-        if (value == null || value.isBlank()) {
-            return Map.of();
-        }
         try {
-            return com.telbetix.kokos.sdk.util.ObjectMapperWrapper.getReader().forType(new com.fasterxml.jackson.core.type.TypeReference<Map<String, String>>() {})
-                    .readValue(new String(java.util.Base64.getDecoder().decode(value), java.nio.charset.StandardCharsets.UTF_8));
+            return com.telbetix.kokos.sdk.util.RegexManager.parseProperties(request.getHeaders().get(header.getName()));
         } catch (Exception e) {
             throw new IllegalArgumentException("invalid " + header.getName() + " header", e);
         }

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.App;
@@ -291,6 +292,13 @@ public class RegexManager {
         }
         return ObjectMapperWrapper.getReader().forType(new TypeReference<Map<String, String>>() {})
                 .readValue(new String(Base64.getDecoder().decode(src), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The inverse of parseProperties: the Base64 of the map as a JSON object of strings.
+     */
+    public static String serializeProperties(Map<String, String> properties) throws JsonProcessingException {
+        return Base64.getEncoder().encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(properties));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.github.difflib.UnifiedDiffUtils;
 import com.github.difflib.patch.Patch;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.util.HeaderManager;
+import com.telbetix.kokos.sdk.util.RegexManager;
 import com.telbetix.kokos.sdk.util.mapper.FunMapper;
 
 import java.net.URI;
@@ -80,7 +81,7 @@ public class FunComparator {
                     .header("Content-Type", HeaderManager.DEFAULT_HEADER_JSON_REQUEST)
                     .header("Accept", HeaderManager.DEFAULT_HEADER_CUSTOM_ACCEPT_RESPONSE)
                     .header("Authorization", "Basic " + base64(endpoint.username() + ":" + endpoint.password()))
-                    .header(HeaderManager.V3.AUTH.getName(), base64(MAPPER.writeValueAsString(user)))
+                    .header(HeaderManager.V3.AUTH.getName(), RegexManager.serializeProperties(user))
                     .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
                     .build();
             HttpResponse<String> response = client.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));

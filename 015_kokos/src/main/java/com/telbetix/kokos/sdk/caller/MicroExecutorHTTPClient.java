@@ -89,10 +89,10 @@ public class MicroExecutorHTTPClient implements AutoCloseable {
 			dto = FunMapper.toDTO(fun);
 			var user = com.telbetix.kokos.sdk.util.mapper.KokosUserMapper.toPropertiesDTO(context.getUser());
 			try {
-				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH.getName(), java.util.Base64.getEncoder()
-						.encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(user.getAuthProperties())));
-				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH_PROPERTIES.getName(), java.util.Base64.getEncoder()
-						.encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(user.getAuthAdditionalProperties())));
+				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH.getName(),
+						com.telbetix.kokos.sdk.util.RegexManager.serializeProperties(user.getAuthProperties()));
+				headers.put(com.telbetix.kokos.sdk.util.HeaderManager.V3.AUTH_PROPERTIES.getName(),
+						com.telbetix.kokos.sdk.util.RegexManager.serializeProperties(user.getAuthAdditionalProperties()));
 			} catch (Exception e) {
 				throw new KokosServiceUnavailableException("Failed to execute fun to " + url, e);
 			}

@@ -14,12 +14,11 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -219,7 +218,7 @@ public class HandlerUtils {
      * The Base64 of the map as a JSON object of strings: the form of the v3 X-Data-* headers.
      */
     public static String serializeMap(Map<String, String> map) throws JsonProcessingException {
-        return Base64.getEncoder().encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(map));
+        return RegexManager.serializeProperties(map);
     }
 
     private static String appendPageQuery(String url, String fun, String callbackUrl) {

@@ -1,24 +1,13 @@
 package com.telbetix.kokos.sdk.entrypoint.restapi.handler;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.telbetix.kokos.sdk.ExecutionContextManager;
 import com.telbetix.kokos.sdk.caller.IServiceCaller;
-import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
-import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.dto.ExecuteFunPayloadDTO;
 import com.telbetix.kokos.sdk.model.dto.ExecutionContextDTO;
 import com.telbetix.kokos.sdk.model.dto.FunDTO;
-import com.telbetix.kokos.sdk.model.dto.PropertiesKokosUserDTO;
-import com.telbetix.kokos.sdk.util.HeaderManager;
-import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
-import com.telbetix.kokos.sdk.util.mapper.AppMapper;
-import com.telbetix.kokos.sdk.util.mapper.BatchContextMapper;
-import com.telbetix.kokos.sdk.util.mapper.KokosUserMapper;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,34 +41,12 @@ public class ExecuteFunHandlerV3 extends ExecuteFunHandler {
     if (!matcher.matches() || !(EXECUTE_FUN.equals(matcher.group(2)) || EXECUTE_BATCH_FUN.equals(matcher.group(2)))) {
       throw new IOException("unknown route " + Request.getPathInContext(request));
     }
-    String appId = matcher.group(1);
-    Map<String, App> apps = MicroExecutorBaseConfiguration.getInstance().getApps();
-    App app = apps != null ? apps.get(appId) : null;
-    if (app == null) {
-      throw new IOException("unknown app " + appId);
-    }
-
-    ExecutionContextDTO context = new ExecutionContextDTO();
-    context.setApp(AppMapper.toDTO(app));
-    context.setUser(KokosUserMapper.toDTO(KokosUserMapper.fromDTO(new PropertiesKokosUserDTO(
-        header(request, HeaderManager.V3.AUTH), header(request, HeaderManager.V3.AUTH_PROPERTIES)))));
-    if (context.getUser().getApp() == null) {
-      context.getUser().setApp(appId);
-    }
-    context.setBatchContext(BatchContextMapper.toDTO(BatchContextMapper.fromDTO(header(request, HeaderManager.V3.BATCH))));
-    return new ExecuteFunPayloadDTO(BodyParser.getJsonBodyAsPOJO(request, FunDTO.class), context);
-  }
-
-  private static Map<String, String> header(Request request, HeaderManager.V3 header) throws IOException {
-    String value = request.getHeaders().get(header.getName());
-    if (value == null || value.isBlank()) {
-      return Map.of();
-    }
+    ExecutionContextDTO context;
     try {
-      return ObjectMapperWrapper.getReader().forType(new TypeReference<Map<String, String>>() {})
-          .readValue(new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8));
+      context = ExecutionContextManager.createContextDTO(request, matcher.group(1));
     } catch (IllegalArgumentException e) {
-      throw new IOException("invalid " + header.getName() + " header", e);
+      throw new IOException(e.getMessage(), e);
     }
+    return new ExecuteFunPayloadDTO(BodyParser.getJsonBodyAsPOJO(request, FunDTO.class), context);
   }
 }
