@@ -4,10 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -78,7 +78,7 @@ public class GitHubActions {
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         } else if ((m = RUNS.matcher(path)).matches()) {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = RegexManager.parseQueryParamsExpression(exchange.getRequestURI().getRawQuery());
             String repository = m.group(1);
             List<Object> found = new ArrayList<>();
             synchronized (runs) {
@@ -127,17 +127,6 @@ public class GitHubActions {
 
     private static String base(HttpExchange exchange) {
         return "http://" + exchange.getRequestHeaders().getFirst("Host");
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return query;
     }
 
     private static void send(HttpExchange exchange, int status, Object body) throws IOException {

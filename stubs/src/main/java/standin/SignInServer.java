@@ -2,12 +2,11 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +45,7 @@ abstract class SignInServer {
      * redirect_uri with a fresh code and the state it brought.
      */
     protected void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = RegexManager.parseQueryParamsExpression(exchange.getRequestURI().getRawQuery());
         String code = java.util.UUID.randomUUID().toString();
         codes.put(code, query);
         String redirect = query.get("redirect_uri");
@@ -65,22 +64,8 @@ abstract class SignInServer {
         return request != null && request.get("redirect_uri").equals(form.get("redirect_uri")) ? request : null;
     }
 
-    protected static Map<String, String> parse(String encoded) {
-        Map<String, String> values = new HashMap<>();
-        if (encoded != null) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return values;
-    }
-
     protected static Map<String, String> form(HttpExchange exchange) throws IOException {
-        return parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        return RegexManager.parseQueryParamsExpression(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     protected String bearer(HttpExchange exchange) {

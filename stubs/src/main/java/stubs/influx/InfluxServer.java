@@ -3,10 +3,10 @@ package stubs.influx;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class InfluxServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+            Map<String, String> params = RegexManager.parseQueryParamsExpression(ex.getRequestURI().getRawQuery());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             switch (ex.getRequestURI().getPath()) {
                 case "/ping" -> answer(ex, 204, null);
@@ -78,7 +78,7 @@ public class InfluxServer {
                 case "/write" -> write(ex, params.get("db"), body);
                 case "/query" -> {
                     if ("application/x-www-form-urlencoded".equals(ex.getRequestHeaders().getFirst("Content-Type"))) {
-                        params.putAll(form(body));
+                        params.putAll(RegexManager.parseQueryParamsExpression(body));
                     }
                     query(ex, params.get("db"), params.getOrDefault("q", ""));
                 }
@@ -209,17 +209,6 @@ public class InfluxServer {
             return number.doubleValue() == wanted;
         }
         return Objects.equals(actual, expected);
-    }
-
-    private static Map<String, String> form(String raw) {
-        Map<String, String> params = new HashMap<>();
-        if (raw != null && !raw.isEmpty()) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return params;
     }
 
     private static void answer(HttpExchange ex, int status, Object body) throws IOException {

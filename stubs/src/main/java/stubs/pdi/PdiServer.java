@@ -2,11 +2,11 @@ package stubs.pdi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.LinkedHashMap;
@@ -55,12 +55,7 @@ public class PdiServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            Map<String, String> query = new LinkedHashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
+            Map<String, String> query = RegexManager.parseQueryParamsExpression(ex.getRequestURI().getRawQuery());
             String path = ex.getRequestURI().getPath();
             boolean hop = path.startsWith("/hop/");
             switch (path.replaceFirst("^/(hop|kettle)/", "").replaceAll("/$", "")) {

@@ -1,11 +1,10 @@
 package com.telbetix.kokos.sdk.entrypoint.restapi.util;
 
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jetty.io.Content;
@@ -36,14 +35,6 @@ public final class BodyParser {
      * value.
      */
     public static Map<String, String> getUrlencodedForm(Request request) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : Content.Source.asString(request, StandardCharsets.UTF_8).split("&")) {
-            if (!pair.isEmpty()) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                form.put(URLDecoder.decode(name, StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
+        return RegexManager.parseQueryParamsExpression(Content.Source.asString(request, StandardCharsets.UTF_8));
     }
 }
