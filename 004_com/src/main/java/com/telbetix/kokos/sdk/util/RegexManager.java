@@ -384,7 +384,7 @@ public class RegexManager {
     public static String getValueOfSpecificKeyValueBetweenBracketsRecursive(String src, List<String> keys) {
         String value = src;
         for (String key : keys) {
-            if (value == null || !value.contains(key + "(")) {
+            if (value == null) {
                 return null;
             }
             value = getValueOfSpecificKeyValueBetweenBrackets(value, key);
