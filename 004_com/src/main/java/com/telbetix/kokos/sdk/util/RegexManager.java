@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.util;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.App;
@@ -294,6 +295,13 @@ public class RegexManager {
     }
 
     /**
+     * The inverse of parseProperties: the Base64 of the map as a JSON object of strings.
+     */
+    public static String serializeProperties(Map<String, String> properties) throws JsonProcessingException {
+        return Base64.getEncoder().encodeToString(ObjectMapperWrapper.getWriter().writeValueAsBytes(properties));
+    }
+
+    /**
      * The first app key that, read as a regular expression, matches the whole given key; null
      * when none does.
      */
@@ -376,7 +384,7 @@ public class RegexManager {
     public static String getValueOfSpecificKeyValueBetweenBracketsRecursive(String src, List<String> keys) {
         String value = src;
         for (String key : keys) {
-            if (value == null || !value.contains(key + "(")) {
+            if (value == null) {
                 return null;
             }
             value = getValueOfSpecificKeyValueBetweenBrackets(value, key);
