@@ -1,3 +1,4 @@
+/* Stand-in (stubs/), not the product's code: the class comment below says what it stands in for. */
 package Telbetix.smec_s.net;
 
 /** Stand-in (stubs/): the IBM i host did not answer on a session's queue. */

@@ -1,3 +1,4 @@
+/* Stand-in (stubs/), not the product's code: the class comment below says what it stands in for. */
 package Telbetix.smec_s.utility;
 
 import java.awt.Component;
