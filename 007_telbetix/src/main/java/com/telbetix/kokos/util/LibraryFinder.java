@@ -76,8 +76,8 @@ public class LibraryFinder {
     }
 
     public boolean isInLibraryByFileMember(String library, String file, String member) throws IOException {
-        Path folder = path(library) == null ? null : path(library).resolve(file);
-        if (folder == null || !Files.isDirectory(folder)) {
+        Path folder = fileFolder(library, file);
+        if (folder == null) {
             return false;
         }
         return member.isBlank() || memberFile(folder, member).isPresent();
@@ -95,8 +95,8 @@ public class LibraryFinder {
 
     /** The library when it holds the member of the file; getFileFound then gives its file name. */
     public Optional<String> searchFileMemberWithoutExtensionInLibrary(String library, String file, String member) throws IOException {
-        Path folder = path(library) == null ? null : path(library).resolve(file);
-        if (folder == null || !Files.isDirectory(folder)) {
+        Path folder = fileFolder(library, file);
+        if (folder == null) {
             return Optional.empty();
         }
         Optional<String> found = memberFile(folder, member);
@@ -150,6 +150,13 @@ public class LibraryFinder {
     private Path path(String library) {
         SourceLibrary source = libraries.get(library);
         return source == null || source.getPath() == null || !Files.isDirectory(source.getPath()) ? null : source.getPath();
+    }
+
+    /** The folder of the file in the library, or null. */
+    private Path fileFolder(String library, String file) {
+        Path path = path(library);
+        Path folder = path == null ? null : path.resolve(file);
+        return folder == null || !Files.isDirectory(folder) ? null : folder;
     }
 
     private List<Path> folders(String library) throws IOException {
