@@ -112,9 +112,9 @@ public class WorkzHandler implements HttpHandler {
         final List<CheckEntry> checks = new ArrayList<>();
         for (TelbetixDataNode node : tree.getChildren()) {
             CheckEntry check = convertNodeToCheckEntry(node);
-            builder.addCheck(check);
             checks.add(check);
         }
+        builder.checks(checks);
 
         // Calculate the overall status based on individual checks
         WorkzStatus overallStatus = calculateOverallStatus(checks);
