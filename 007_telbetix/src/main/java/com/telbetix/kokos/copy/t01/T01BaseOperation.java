@@ -8,6 +8,7 @@ import com.telbetix.kokos.repository.TabelRecord;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 public abstract class T01BaseOperation {
 
@@ -84,6 +85,21 @@ public abstract class T01BaseOperation {
 
     protected Optional<TabelRecord> readNoLock(String ttsett, String ttelem) {
         return repository.findByKeyNoLock(ttsett, ttelem);
+    }
+
+    /** Changes the numerator's configuration under the row lock and stores it. */
+    protected T01.T01Result updateLocked(String ttsett, String ttelem, Consumer<NumeratorConfig> change) throws Exception {
+        Optional<TabelRecord> found = repository.findByKeyLocked(ttsett, ttelem);
+        if (found.isEmpty()) {
+            repository.rollbackAndUnlock();
+            return errorResult(T01.ERR_NOT_FOUND);
+        }
+        NumeratorConfig config = deserializeTtlibe(found.get().getTtlibe());
+        change.accept(config);
+        found.get().setTtlibe(serializeTtlibe(config));
+        repository.update(found.get());
+        repository.commitAndUnlock();
+        return successResult("", config.commitMode);
     }
 
     // ── fnumgesCore: shared locked-read, counter update and formatting ────────
