@@ -1,8 +1,8 @@
 package com.telbetix.kokos.sdk.entity.model;
 
-import java.util.Arrays;
+import com.telbetix.kokos.sdk.entity.model.descriptors.OavDescriptor;
+
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,12 +11,6 @@ import java.util.Map;
  * type, its texts, the sub-OAVs of a KS structure and the item definition of a list.
  */
 public class EntityOavDefinition {
-
-    /**
-     * Classes whose values are plain data rather than references to other entities; matched whole,
-     * on their first two characters or on their first six, as in 024's OavDescriptor.
-     */
-    private static final List<String> PRIMITIVE_CLASSES = Arrays.asList("", "**", "NR", "NP", "VOCOD_", "J4", "V2SI/NO");
 
     private String entityClass = "";
     private String title;
@@ -81,10 +75,7 @@ public class EntityOavDefinition {
     }
 
     public boolean isPrimitiveClass() {
-        String entityClassFilled = String.format("%-7s", entityClass == null ? "" : entityClass);
-        return PRIMITIVE_CLASSES.contains(entityClassFilled.trim())
-                || PRIMITIVE_CLASSES.contains(entityClassFilled.substring(0, 2))
-                || PRIMITIVE_CLASSES.contains(entityClassFilled.substring(0, 6));
+        return OavDescriptor.isPrimitiveClass(entityClass == null ? "" : entityClass);
     }
 
     /** A list of objects of the class that follows "JL", e.g. "JLCNCOL". */

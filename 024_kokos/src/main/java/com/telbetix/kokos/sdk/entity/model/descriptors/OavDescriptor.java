@@ -50,7 +50,7 @@ public record OavDescriptor(String id,
         return isPrimitiveClass(type + parameter);
     }
 
-    private static boolean isPrimitiveClass(String entityClass) {
+    public static boolean isPrimitiveClass(String entityClass) {
         // Padding to seven characters keeps both substring calls in range for short input, e.g.
         // "NR" becomes "NR     ", whose first two characters match "NR". Longer input is not cut,
         // so only its prefixes are tested.
