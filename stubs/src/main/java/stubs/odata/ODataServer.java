@@ -6,10 +6,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,13 +57,11 @@ public class ODataServer {
             return;
         }
         List<String[]> terms = new ArrayList<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
-            if (parameter.startsWith("$filter=")) {
-                for (String term : URLDecoder.decode(parameter.substring(8), StandardCharsets.UTF_8).split(" or ")) {
-                    String[] parts = term.split(" eq ", 2);
-                    terms.add(new String[] {parts[0].trim(), parts[1].trim().replaceAll("^'|'$", "").replace("''", "'")});
-                }
+        String filter = RegexManager.parseQueryParamsExpression(exchange.getRequestURI().getRawQuery()).get("$filter");
+        if (filter != null) {
+            for (String term : filter.split(" or ")) {
+                String[] parts = term.split(" eq ", 2);
+                terms.add(new String[] {parts[0].trim(), parts[1].trim().replaceAll("^'|'$", "").replace("''", "'")});
             }
         }
         ArrayNode records = MAPPER.createArrayNode();
