@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -48,8 +49,7 @@ public class DiscogsServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        if (query == null || !("&" + query + "&").contains("&token=" + token + "&")) {
+        if (!token.equals(RegexManager.parseQueryParamsExpression(exchange.getRequestURI().getRawQuery()).get("token"))) {
             answer(exchange, 401, "{\"message\": \"You must authenticate to access this resource.\"}");
             return;
         }
