@@ -51,7 +51,7 @@ public class CookieUtils {
         );
     }
 
-    private static HttpCookie createCookie(String name, String value, String path, long maxAge,
+    static HttpCookie createCookie(String name, String value, String path, long maxAge,
                                            HttpCookie.SameSite sameSite, boolean httpOnly, boolean secure) {
         return HttpCookie
                 .build(name, value)

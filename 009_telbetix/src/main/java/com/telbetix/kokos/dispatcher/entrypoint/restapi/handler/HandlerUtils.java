@@ -233,8 +233,8 @@ public class HandlerUtils {
     }
 
     private static HttpCookie v3Cookie(String name, String value, long maxAge) {
-        return HttpCookie.build(name, value).maxAge(maxAge).path("/")
-                .sameSite(HttpCookie.SameSite.from(KokosAuthConfiguration.getInstance().getSameSiteCookie()))
-                .httpOnly(true).secure(KokosAuthConfiguration.getInstance().getSecureCookie()).build();
+        return CookieUtils.createCookie(name, value, "/", maxAge,
+                HttpCookie.SameSite.from(KokosAuthConfiguration.getInstance().getSameSiteCookie()),
+                true, KokosAuthConfiguration.getInstance().getSecureCookie());
     }
 }
