@@ -18,6 +18,8 @@ import java.util.Map;
 
 public class ExecutionContextManager {
 
+    private static final java.util.regex.Pattern APP_VERSION_PATH = java.util.regex.Pattern.compile("^/api/([a-zA-Z0-9_\\-]+)/(v\\d+)(/.*)?$");
+
     /**
      * Maps the DTO to a model context and then completes it through the shared private builder.
      */
@@ -81,8 +83,7 @@ public class ExecutionContextManager {
      * IllegalArgumentException.
      */
     public static ExecutionContext createContext(org.eclipse.jetty.server.Request request, IServiceCaller serviceCaller) throws Exception {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^/api/([a-zA-Z0-9_\\-]+)/(v\\d+)(/.*)?$")
-                .matcher(org.eclipse.jetty.server.Request.getPathInContext(request));
+        java.util.regex.Matcher matcher = APP_VERSION_PATH.matcher(org.eclipse.jetty.server.Request.getPathInContext(request));
         if (!matcher.matches()) {
             throw new IllegalArgumentException("no app and version in " + org.eclipse.jetty.server.Request.getPathInContext(request));
         }
