@@ -27,9 +27,14 @@ public final class ConnectionProviderSqlExtensionsKt {
     public static AutoCloseable configureWithPool(ConnectionProvider provider, Map<String, DBNativeAccessConfig> scopes) {
         Map<List<Object>, HikariDataSource> pools = new LinkedHashMap<>();
         scopes.values().forEach(config -> config.getConnectionsConfig().stream().filter(c -> c.getUrl().startsWith("jdbc:")).forEach(c ->
-                pools.computeIfAbsent(Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig()), key -> open(c))));
-        provider.configure(scopes, c -> pools.get(Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig())));
+                pools.computeIfAbsent(poolKey(c), key -> open(c))));
+        provider.configure(scopes, c -> pools.get(poolKey(c)));
         return () -> new ArrayList<>(pools.values()).forEach(HikariDataSource::close);
+    }
+
+    /** Connection configurations with the same key share a pool. */
+    private static List<Object> poolKey(ConnectionConfig c) {
+        return Arrays.asList(c.getUrl(), c.getUser(), c.getPassword(), c.getPoolConfig());
     }
 
     private static HikariDataSource open(ConnectionConfig config) {
