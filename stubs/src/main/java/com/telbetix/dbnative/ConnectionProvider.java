@@ -27,14 +27,10 @@ public final class ConnectionProvider {
         return configs != null;
     }
 
-    public void configure(Map<String, DBNativeAccessConfig> configs) {
-        this.configs = configs;
-    }
-
-    /** As configure, with the pools that serve each connection configuration. */
+    /** The scopes' configurations, with the pools that serve each connection configuration. */
     public void configure(Map<String, DBNativeAccessConfig> configs, Function<ConnectionConfig, DataSource> pools) {
         this.pools = pools;
-        configure(configs);
+        this.configs = configs;
     }
 
     /**
@@ -77,11 +73,6 @@ public final class ConnectionProvider {
             managers.get().add(manager);
         }
         return manager;
-    }
-
-    /** The scope of the calling thread, or null outside withScope. */
-    public String getScope() {
-        return scope.get();
     }
 
     @FunctionalInterface
