@@ -7,9 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.InetSocketAddress;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
@@ -120,13 +120,10 @@ class DispatcherGatewayTest {
         assertEquals(200, forward.statusCode());
         String auth = forward.headers().firstValue("X-Data-Auth").orElseThrow();
         assertTrue(DispatcherTestSupport.base64Json(auth).contains("\"ADMIN\""));
-        HttpResponse<String> v3 = DispatcherTestSupport.CLIENT.send(HttpRequest.newBuilder(
-                        java.net.URI.create("http://127.0.0.1:" + dispatcher.mePort + "/api/standard/v3/executeFun"))
-                .header("Content-Type", "application/json").header("Accept", "application/telbetix-json")
-                .header("X-Data-Auth", auth)
-                .header("X-Data-Auth-Properties", forward.headers().firstValue("X-Data-Auth-Properties").orElseThrow())
-                .POST(HttpRequest.BodyPublishers.ofString("{\"component\": \"EXB\", \"service\": \"SDK_TEST_SVC\", \"function\": \"GREET\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"V3\"}}"))
-                .build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> v3 = MicroExecutorTestSupport.post(dispatcher.mePort, "/api/standard/v3/executeFun",
+                "{\"component\": \"EXB\", \"service\": \"SDK_TEST_SVC\", \"function\": \"GREET\", \"obj1\": {\"t\": \"\", \"p\": \"\", \"k\": \"V3\"}}",
+                "Accept", "application/telbetix-json", "X-Data-Auth", auth,
+                "X-Data-Auth-Properties", forward.headers().firstValue("X-Data-Auth-Properties").orElseThrow());
         assertEquals(200, v3.statusCode(), v3.body());
         assertTrue(v3.body().contains("Hello V3 from ADMIN"), v3.body());
     }

@@ -25,8 +25,6 @@ import java.util.Map;
  */
 public final class DispatcherTestSupport {
 
-    static final HttpClient CLIENT = HttpClient.newHttpClient();
-
     final Path home;
     public final int port;
     final int mePort;
