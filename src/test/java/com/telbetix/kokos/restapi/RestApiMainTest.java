@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 class RestApiMainTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String USER = "X-Data-Auth=" + Base64.getEncoder().encodeToString(
+    private static final String USER = Base64.getEncoder().encodeToString(
             "{\"username\":\"JOHN\",\"sessionId\":\"s-1\"}".getBytes(StandardCharsets.UTF_8));
     private static Path home;
     private static int port;
@@ -98,7 +98,7 @@ class RestApiMainTest {
     }
 
     private static String[] headers(String... more) {
-        List<String> headers = new ArrayList<>(List.of("X-Data-Auth", USER.substring("X-Data-Auth=".length())));
+        List<String> headers = new ArrayList<>(List.of("X-Data-Auth", USER));
         headers.addAll(List.of(more));
         return headers.toArray(new String[0]);
     }
