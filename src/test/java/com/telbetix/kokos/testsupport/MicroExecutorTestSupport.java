@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts a micro executor's real Main in a test: a home of its own (user.home, set before any SDK
@@ -62,18 +63,26 @@ public final class MicroExecutorTestSupport {
         });
         thread.setDaemon(true);
         thread.start();
+        if (!awaitPort(port, thread::isAlive)) {
+            throw new IllegalStateException(thread.isAlive() ? "the micro executor did not start on port " + port
+                    : "the micro executor stopped while starting");
+        }
+    }
+
+    /** Waits up to 60 s for the port to answer: false when it does not, or when alive turns false first. */
+    private static boolean awaitPort(int port, BooleanSupplier alive) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
+                return true;
             } catch (IOException e) {
-                if (!thread.isAlive()) {
-                    throw new IllegalStateException("the micro executor stopped while starting");
+                if (!alive.getAsBoolean()) {
+                    return false;
                 }
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("the micro executor did not start on port " + port);
+        return false;
     }
 
     /**
@@ -90,16 +99,8 @@ public final class MicroExecutorTestSupport {
         builder.environment().putAll(env);
         Process process = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return process;
-            } catch (IOException e) {
-                if (!process.isAlive()) {
-                    break;
-                }
-                Thread.sleep(200);
-            }
+        if (awaitPort(port, process::isAlive)) {
+            return process;
         }
         throw new IllegalStateException(mainClass + " did not start:\n" + Files.readString(home.resolve("out.log")));
     }
