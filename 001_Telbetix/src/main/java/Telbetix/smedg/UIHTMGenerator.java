@@ -34,8 +34,8 @@ public class UIHTMGenerator extends UIPDFGenerator {
 				if ("BDY".equals(vLine.iOperation)) {
 					vHtml.append("<p class=\"").append(escape(vLine.iParameters)).append("\">").append(escape(vLine.iText)).append("</p>\n");
 				} else if ("ROW".equals(vLine.iOperation)) {
-					int vRow = vLine.iCoordinates.isEmpty() ? vLastRow + 1 : vLine.iCoordinates.get(0);
-					int vCol = vLine.iCoordinates.size() > 1 ? vLine.iCoordinates.get(1) : 1;
+					int vRow = vLine.getRow(vLastRow);
+					int vCol = vLine.getColumn();
 					if (vRow < vLastRow) {
 						appendPage(vHtml, vRows);
 					}

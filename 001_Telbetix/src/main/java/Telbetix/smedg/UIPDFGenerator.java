@@ -74,6 +74,16 @@ public class UIPDFGenerator extends PDFGenerator {
 		public boolean has(char aFlag) {
 			return iParameters.toUpperCase().replaceAll("\\d", "").indexOf(aFlag) > -1;
 		}
+
+		/** The row of the grid: the first coordinate, or the row after aLastRow when there is none. */
+		public int getRow(int aLastRow) {
+			return iCoordinates.isEmpty() ? aLastRow + 1 : iCoordinates.get(0);
+		}
+
+		/** The column of the grid: the second coordinate, or 1. */
+		public int getColumn() {
+			return iCoordinates.size() > 1 ? iCoordinates.get(1) : 1;
+		}
 	}
 
 	public UIPDFGenerator(String aOrientamento, String aFormato, boolean aIsInvFromAS) {
@@ -174,8 +184,8 @@ public class UIPDFGenerator extends PDFGenerator {
 			float vSize = vLine.getSize(10f);
 			float vLeading = vSize * 1.2f;
 			int vMaxRows = Math.max(1, (int) ((vPage.height() - 2 * MARGIN) / vLeading));
-			int vRow = vLine.iCoordinates.isEmpty() ? vLastRow + 1 : vLine.iCoordinates.get(0);
-			int vCol = vLine.iCoordinates.size() > 1 ? vLine.iCoordinates.get(1) : 1;
+			int vRow = vLine.getRow(vLastRow);
+			int vCol = vLine.getColumn();
 			if (vRow < vLastRow || vRow > vMaxRows) {
 				iDocument.newPage();
 				if (vRow > vMaxRows) {
