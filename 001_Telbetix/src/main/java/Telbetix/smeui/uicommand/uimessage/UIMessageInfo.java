@@ -23,6 +23,17 @@ public class UIMessageInfo {
 		iText = aText;
 	}
 
+	/** The message of a Messaggio element: its Gravity (0 when missing or not a number) and Testo. */
+	public static UIMessageInfo fromElement(Element aMessage, Object aSource) {
+		int vGravity;
+		try {
+			vGravity = Integer.parseInt(aMessage.attributeValue("Gravity", "0"));
+		} catch (NumberFormatException ex) {
+			vGravity = 0;
+		}
+		return new UIMessageInfo(vGravity, aSource, aMessage.attributeValue("Testo", ""), null);
+	}
+
 	public UIMessageObject.TYPE getType() {
 		return iGravity <= 30 ? UIMessageObject.TYPE.INFORMATION : iGravity <= 60 ? UIMessageObject.TYPE.WARNING : UIMessageObject.TYPE.ERROR;
 	}

@@ -16,13 +16,7 @@ public class UIMessageShower {
 
 	/** Shows aMessage; gives back the message as answered (its XML with Result="OK"). */
 	public String displaySingleMessage(Element aMessage, GenericGuiEvent aEvent) {
-		int vGravity = 0;
-		try {
-			vGravity = Integer.parseInt(aMessage.attributeValue("Gravity", "0"));
-		} catch (NumberFormatException ex) {
-			vGravity = 0;
-		}
-		new UIMessageInfo(vGravity, aEvent, aMessage.attributeValue("Testo", ""), null).showMessage(iFrame, true);
+		UIMessageInfo.fromElement(aMessage, aEvent).showMessage(iFrame, true);
 		aMessage.addAttribute("Result", "OK");
 		return aMessage.asXML();
 	}

@@ -16,13 +16,7 @@ public class UIMessageUtilities {
 		}
 		for (Object vObj : vDoc.selectNodes("//Messaggi/Messaggio[not(@Tipo)]")) {
 			Element vMsg = (Element) vObj;
-			int vGravity;
-			try {
-				vGravity = Integer.parseInt(vMsg.attributeValue("Gravity", "0"));
-			} catch (NumberFormatException ex) {
-				vGravity = 0;
-			}
-			vMsg.addAttribute("Tipo", new UIMessageInfo(vGravity, null, "", null).getType().name());
+			vMsg.addAttribute("Tipo", UIMessageInfo.fromElement(vMsg, null).getType().name());
 		}
 		return vDoc.asXML();
 	}
