@@ -1,6 +1,7 @@
 package Telbetix.smeui.uicommand.uimessage;
 
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uimainmodule.internalservices.UIInternalServiceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,6 @@ public class UIMessageAdministrator {
 
 	/** The messages of the engine's own FUNs (component INT) are shown one by one, not collected. */
 	public static boolean isMessageManagedInternally(UIFunInputStructure aFun) {
-		return aFun != null && "INT".equalsIgnoreCase(aFun.getProgramma());
+		return UIInternalServiceManager.isLoocupInternalService(aFun);
 	}
 }
