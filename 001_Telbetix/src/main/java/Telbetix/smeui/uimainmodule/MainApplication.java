@@ -1,5 +1,6 @@
 package Telbetix.smeui.uimainmodule;
 
+import Telbetix.smec_s.utility.SystemUtils;
 import Telbetix.smeui.uiserverside.LoocupServerDispatcherException;
 
 /** How the engine runs: the mode flags read across the engine, and the nodes it may forward to. */
@@ -13,7 +14,7 @@ public class MainApplication {
 	public static boolean STANDALONE = false;
 	/** Runs inside the maker's own environment (not here). */
 	public static boolean IS_TELBETIX_ENV = false;
-	public static final boolean IS_OS_LINUX = System.getProperty("os.name", "").toLowerCase().startsWith("linux");
+	public static final boolean IS_OS_LINUX = SystemUtils.IS_OS_LINUX;
 	public static String ENCODING = "UTF-8";
 	/** The tray icon of the desktop program; none here. */
 	public static TrayIcon TRAY_ICON = null;
