@@ -40,51 +40,42 @@ public class UIFunInputStructure implements Cloneable {
 	/** A copy of aFun. */
 	public UIFunInputStructure(UIFunInputStructure aFun) {
 		this();
-		UIFunInputStructure vCopy = aFun.cloneIt();
-		System.arraycopy(vCopy.iOggetti, 1, iOggetti, 1, 6);
-		iProgramma = vCopy.iProgramma;
-		iFunzione = vCopy.iFunzione;
-		iMetodo = vCopy.iMetodo;
-		iInput = vCopy.iInput;
-		iMessaggio = vCopy.iMessaggio;
-		iParametro = vCopy.iParametro;
-		iModoGrafico = vCopy.iModoGrafico;
-		iSetupGrafico = vCopy.iSetupGrafico;
-		iSetupSetup = vCopy.iSetupSetup;
-		iSetupFunzione = vCopy.iSetupFunzione;
-		iWaitParameter = vCopy.iWaitParameter;
-		iCronologia = vCopy.iCronologia;
-		iClient = vCopy.iClient;
-		iServer = vCopy.iServer;
+		read(aFun.toString());
+		iMessaggio = aFun.iMessaggio;
 	}
 
 	/** The FUN aFun parsed; with aStrict a text that is no FUN gives null, else an empty structure. */
 	public static UIFunInputStructure getFunInputStructure(String aFun, boolean aStrict) {
 		UIFunInputStructure vStruct = new UIFunInputStructure();
+		return vStruct.read(aFun) || !aStrict ? vStruct : null;
+	}
+
+	/** Fills the parts from the text aFun; false, with nothing filled, when it has no F(). */
+	private boolean read(String aFun) {
 		Map<String, String> vParts = splitParts(aFun);
 		if (!vParts.containsKey("F")) {
-			return aStrict ? null : vStruct;
+			return false;
 		}
 		String[] vF = (vParts.get("F") + ";;").split(";", -1);
-		vStruct.setCompServFunMetodo(vF[0].trim(), vF[1].trim(), vF[2].trim());
+		setCompServFunMetodo(vF[0].trim(), vF[1].trim(), vF[2].trim());
 		for (int i = 1; i <= 6; i++) {
 			if (vParts.containsKey(String.valueOf(i))) {
 				String[] vO = (vParts.get(String.valueOf(i)) + ";;").split(";", -1);
-				vStruct.setOggetto(i, vO[0].trim(), vO[1].trim(), vO[2].trim());
+				setOggetto(i, vO[0].trim(), vO[1].trim(), vO[2].trim());
 			}
 		}
 
-		vStruct.iParametro = vParts.getOrDefault("P", "");
-		vStruct.iInput = vParts.getOrDefault("INPUT", "");
-		vStruct.iModoGrafico = vParts.getOrDefault("G", "");
-		vStruct.iSetupGrafico = vParts.getOrDefault("SG", "");
-		vStruct.iSetupSetup = vParts.getOrDefault("SS", "");
-		vStruct.iSetupFunzione = vParts.getOrDefault("SF", "");
-		vStruct.iWaitParameter = vParts.getOrDefault("W", "");
-		vStruct.iCronologia = vParts.getOrDefault("CRO", "");
-		vStruct.iClient = vParts.getOrDefault("CLIENT", "");
-		vStruct.iServer = vParts.getOrDefault("SERVER", "");
-		return vStruct;
+		iParametro = vParts.getOrDefault("P", "");
+		iInput = vParts.getOrDefault("INPUT", "");
+		iModoGrafico = vParts.getOrDefault("G", "");
+		iSetupGrafico = vParts.getOrDefault("SG", "");
+		iSetupSetup = vParts.getOrDefault("SS", "");
+		iSetupFunzione = vParts.getOrDefault("SF", "");
+		iWaitParameter = vParts.getOrDefault("W", "");
+		iCronologia = vParts.getOrDefault("CRO", "");
+		iClient = vParts.getOrDefault("CLIENT", "");
+		iServer = vParts.getOrDefault("SERVER", "");
+		return true;
 	}
 
 	/** KEY(value) parts of a text, the parentheses balanced; keys upper-cased. */
@@ -177,9 +168,7 @@ public class UIFunInputStructure implements Cloneable {
 	}
 
 	public UIFunInputStructure cloneIt() {
-		UIFunInputStructure vClone = getFunInputStructure(toString(), false);
-		vClone.iMessaggio = iMessaggio;
-		return vClone;
+		return new UIFunInputStructure(this);
 	}
 
 	@Override
