@@ -37,6 +37,7 @@ class RpgCompilerCliTest {
         String good = rows.stream().filter(row -> row.contains("GOOD.rpgle")).findFirst().orElseThrow();
         String bad = rows.stream().filter(row -> row.contains("BAD.rpgle")).findFirst().orElseThrow();
         assertEquals("true", good.split("\t")[1]);
+        assertEquals(rows.get(0).split("\t").length, good.split("\t").length, "a passed row has a cell under each header");
         String[] error = bad.split("\t");
         assertEquals("false", error[1]);
         assertEquals("BAD", error[2]);

@@ -131,7 +131,7 @@ public class RpgSyntaxChecker {
             throw new KokosException("Cannot delete: " + logPath);
         }
 
-        File parentDir = logPath.getParentFile();
+        File parentDir = logPath.getAbsoluteFile().getParentFile();
         if (!parentDir.exists() && !parentDir.mkdirs()) {
             throw new KokosException("Cannot create: " + parentDir);
         }
@@ -234,8 +234,8 @@ public class RpgSyntaxChecker {
                             // empty values for the error-specific columns
                             StringBuilder filler = new StringBuilder();
                             // Seven empty fields fill the columns from "Source type" to "Message",
-                            // so "true" rows line up with the header.
-                            for (int i = 0; i < 7; i++) {
+                            // plus one per customizer column, so "true" rows line up with the header.
+                            for (int i = 0; i < 7 + syntaxCheckerOptions.getCsvCreatorCustomizer().onDrawHeader().size(); i++) {
                                 filler.append(formatCsvField(""));
                             }
                             alreadyPgmNamesLogged.add(pgmName);
