@@ -102,9 +102,9 @@ public class ProgramMemoryStorageManager implements IMemorySliceStorage {
         // E.g. activation group "QILE" and program "PGM1" give key program_state_QILE_PGM1.
         String sessionContext = String.format(PROGRAM_MEMORY_CONTEXT_PATTERN, msi.getActivationGroup(), msi.getProgramName());
         SessionDAO dao = new SessionDAO(context.getUser());
-        // The expiry is the remaining session lifetime in milliseconds, cast to int; a session
-        // already past expiresAt gives zero or a negative value.
-        dao.save(sessionContext, properties, (int) (context.getUser().getExpiresAt() - new Date().getTime()));
+        // The expiry is the remaining session lifetime in seconds; a session already past expiresAt
+        // gives zero or a negative value.
+        dao.save(sessionContext, properties, (int) ((context.getUser().getExpiresAt() - new Date().getTime()) / 1000));
     }
 
     private Map<String, String> readFromRedis(MemorySliceId msi) {
