@@ -260,10 +260,6 @@ class MainTest {
     }
 
     private static JsonNode run(String component, String service, String k1) throws Exception {
-        return run(component, service, k1, SESSION, System.currentTimeMillis() + 3_600_000);
-    }
-
-    private static JsonNode run(String component, String service, String k1, String session, long expiresAt) throws Exception {
         Map<String, Object> app = Map.of("develop", true,
                 "libraries", Map.of("app", Map.of("path", home.resolve("lib").toString())),
                 "registry", Map.of("rpgProgramsAliases", ALIASES, "services", Map.of("RPG_TEST_PGM", "me-java-example"),
@@ -271,8 +267,8 @@ class MainTest {
                 "rpgle", Map.of("basePathFunStatistics", home.resolve("stats").toString()));
         String payload = MAPPER.writeValueAsString(Map.of(
                 "fun", Map.of("component", component, "service", service, "function", "RUN", "obj1", Map.of("t", "", "p", "", "k", k1)),
-                "context", Map.of("user", Map.of("sessionId", session, "username", "JOHN", "app", "standard",
-                        "expiresAt", expiresAt), "locale", "en", "app", app)));
+                "context", Map.of("user", Map.of("sessionId", SESSION, "username", "JOHN", "app", "standard",
+                        "expiresAt", System.currentTimeMillis() + 30L * 86_400_000), "locale", "en", "app", app)));
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload, "Accept", "application/telbetix-json").body());
     }
 
@@ -363,18 +359,8 @@ class MainTest {
         assertEquals("call 1", run("COUNTER", "").get("messages").get(0).get("message").asText());
         assertEquals("call 2", run("COUNTER", "").get("messages").get(0).get("message").asText());
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            assertFalse(jedis.keys(SESSION + "*program_state_TELBETIX_COUNTER*").isEmpty());
-        }
-    }
-
-    @Test
-    void aSessionOfThirtyDaysKeepsTheProgramsVariablesForThirtyDays() throws Exception {
-        long expiresAt = System.currentTimeMillis() + 30L * 86_400_000;
-        assertEquals("call 1", run("EXB", "COUNTER", "", SESSION + "-30d", expiresAt).get("messages").get(0).get("message").asText());
-        assertEquals("call 2", run("EXB", "COUNTER", "", SESSION + "-30d", expiresAt).get("messages").get(0).get("message").asText());
-        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            long ttl = jedis.ttl(SESSION + "-30d_standard_program_state_TELBETIX_COUNTER");
-            assertTrue(ttl > 29L * 86_400 && ttl <= 30L * 86_400, "TTL in seconds: " + ttl);
+            long ttl = jedis.ttl(SESSION + "_standard_program_state_TELBETIX_COUNTER");
+            assertTrue(ttl > 29L * 86_400 && ttl <= 30L * 86_400, "a 30-day session keeps them 30 days, in seconds: " + ttl);
         }
     }
 
