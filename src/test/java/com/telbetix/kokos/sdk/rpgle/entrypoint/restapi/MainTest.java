@@ -204,6 +204,8 @@ class MainTest {
                 £JAXMMOD = 'PN';
                 call '£JAX_AMES';
                 parm £JAXDSMSG;
+                *INLR = *OFF;
+                return;
                 """);
         MicroExecutorTestSupport.writeMeConfig(home, "me-java-rpgle-example", port,
                 "jardis:\n  enabled: true\n  port: " + jardisPort + "\n  shutdownPort: -1\n");
@@ -266,7 +268,7 @@ class MainTest {
         String payload = MAPPER.writeValueAsString(Map.of(
                 "fun", Map.of("component", component, "service", service, "function", "RUN", "obj1", Map.of("t", "", "p", "", "k", k1)),
                 "context", Map.of("user", Map.of("sessionId", SESSION, "username", "JOHN", "app", "standard",
-                        "expiresAt", System.currentTimeMillis() + 3_600_000), "locale", "en", "app", app)));
+                        "expiresAt", System.currentTimeMillis() + 30L * 86_400_000), "locale", "en", "app", app)));
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload, "Accept", "application/telbetix-json").body());
     }
 
@@ -357,7 +359,8 @@ class MainTest {
         assertEquals("call 1", run("COUNTER", "").get("messages").get(0).get("message").asText());
         assertEquals("call 2", run("COUNTER", "").get("messages").get(0).get("message").asText());
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
-            assertFalse(jedis.keys(SESSION + "*program_state_TELBETIX_COUNTER*").isEmpty());
+            long ttl = jedis.ttl(SESSION + "_standard_program_state_TELBETIX_COUNTER");
+            assertTrue(ttl > 29L * 86_400 && ttl <= 30L * 86_400, "a 30-day session keeps them 30 days, in seconds: " + ttl);
         }
     }
 
