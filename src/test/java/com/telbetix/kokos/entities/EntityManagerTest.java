@@ -160,14 +160,12 @@ class EntityManagerTest {
         try (com.rabbitmq.client.Connection connection = rabbit.newConnection()) {
             Channel channel = connection.createChannel();
             channel.exchangeDeclare(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT, "topic", true);
-            try {
-                channel.queueDeclarePassive(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME);
-            } catch (Exception absent) {
-                channel = connection.createChannel();
-                channel.queueDeclare(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME, true, false, false, Map.of("x-message-ttl", EventUtils.DEFAULT_TTL));
-            }
             String events = channel.queueDeclare().getQueue();
             channel.queueBind(events, RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT, RabbitMQManager.BUSINESS_EVT_QUEUE_NAME + RabbitMQManager.SUFFIX_ROUTING_KEY);
+            // a write while the queue is missing sends no event; once the queue is there, the next write sends its own
+            channel.queueDelete(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME);
+            call("yaml", "CRT", "A8", "NAME(Mug) PRICE(2) CITY(Oslo) NOTE(white)");
+            channel.queueDeclare(RabbitMQManager.BUSINESS_EVT_QUEUE_NAME, true, false, false, Map.of("x-message-ttl", EventUtils.DEFAULT_TTL));
             call("yaml", "CRT", "A9", "NAME(Tag) PRICE(1) CITY(Rome) NOTE(gray)");
             GetResponse message = null;
             for (int i = 0; i < 300 && message == null; i++) {

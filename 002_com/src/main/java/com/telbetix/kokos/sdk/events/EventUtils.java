@@ -88,12 +88,15 @@ public class EventUtils {
     }
 
     /**
-     * The first call opens the shared connection and channel; later calls reuse them.
+     * The first call opens the shared connection and channel; later calls reuse them, opening a
+     * fresh channel when the broker has closed the last one (a failed passive declare does).
      */
     public static void submitBusinessEvent(TelbetixBusinessEvent event) throws IOException, TimeoutException {
         if (rabbitMQManager == null) {
             rabbitMQManager = new RabbitMQManager();
             rabbitMQManager.generateConnection();
+            rabbitMQManager.createChannel(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT);
+        } else if (!rabbitMQManager.getChannel().isOpen()) {
             rabbitMQManager.createChannel(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT);
         }
 
