@@ -75,7 +75,7 @@ class DispatcherRoutesTest {
         assertEquals(301, asset.statusCode());
         String location = asset.headers().firstValue("Location").orElseThrow();
         assertTrue(location.endsWith("/api/DEMO/v2/resources/static/img/ABC%201.png"), location);
-        assertEquals(404, dispatcher.get("/api/DEMO/v2/resources/dynamic?t=doc&k=abc", "Authorization", token).statusCode());
+        assertEquals(404, dispatcher.get("/api/DEMO/v2/resources/dynamic?t=doc", "Authorization", token).statusCode());
         assertEquals("upstream /api/DEMO/v2/resources/static/img/ABC%201.png", dispatcher.get(location).body());
     }
 

@@ -11,7 +11,6 @@ import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,12 +18,13 @@ import org.junit.jupiter.api.Test;
 /**
  * MU_250_00 served by the started me-java-poc-workflow: *INIT shows the registration panel; STR.REG
  * creates the entity (LOA40_SI IMP.DAT), starts the workflow (WF_180_00 STR.WF) and publishes its
- * event (WF_180_00 PUB.EV). LOA40_SI and WF_180_00 are the test's stand-ins for the platform's FUNs.
+ * event (WF_180_00 PUB.EV), as the log of the stand-ins LOA40_SI and WF_180_00 shows.
  */
 class MU_250_00Test {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int port;
+    private static List<String> log;
 
     @BeforeAll
     static void start() throws Exception {
@@ -32,6 +32,7 @@ class MU_250_00Test {
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, "me-java-poc-workflow", port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+        log = MicroExecutorTestSupport.log(LOA40_SI.class, WF_180_00.class);
     }
 
     private static JsonNode call(String function, String input) throws Exception {
@@ -57,21 +58,19 @@ class MU_250_00Test {
     void eachRegistrationCreatesItsEntityStartsItsWorkflowAndPublishesTheEventAndOneWithoutEmailNone() throws Exception {
         assertNull(call("STR.REG", "I/02(Mario) I/03(Rossi) I/04(mario.rossi@example.com)").get("messages"));
         assertNull(call("STR.REG", "I/02(Anna) I/03(Bianchi) I/04(anna@test.org)").get("messages"));
-        assertEquals(Map.of(
-                "CFWF1800041", "DetExe(1) InzDat(I/02(Mario) I/03(Rossi) I/04(mario.rossi@example.com)I/05(inactive))",
-                "CFWF1800042", "DetExe(1) InzDat(I/02(Anna) I/03(Bianchi) I/04(anna@test.org)I/05(inactive))"), LOA40_SI.ENTITIES);
-        String event = "PUB.EV Name(_Registrazione_referente_Creazione) Key(1)";
+        String event = "Event published: Name(_Registrazione_referente_Creazione) Key(1)";
         List<String> calls = List.of(
-                "STR.WF Workflow(registrazione-referente-workflow) Id(CFWF1800041) Name(Mario) Surname(Rossi)"
+                "Entity CFWF1800041 created: DetExe(1) InzDat(I/02(Mario) I/03(Rossi) I/04(mario.rossi@example.com)I/05(inactive))",
+                "Workflow started: Workflow(registrazione-referente-workflow) Id(CFWF1800041) Name(Mario) Surname(Rossi)"
                         + " Email(mario.rossi@example.com) Type(example)", event,
-                "STR.WF Workflow(registrazione-referente-workflow) Id(CFWF1800042) Name(Anna) Surname(Bianchi)"
+                "Entity CFWF1800042 created: DetExe(1) InzDat(I/02(Anna) I/03(Bianchi) I/04(anna@test.org)I/05(inactive))",
+                "Workflow started: Workflow(registrazione-referente-workflow) Id(CFWF1800042) Name(Anna) Surname(Bianchi)"
                         + " Email(anna@test.org) Type(test)", event);
-        assertEquals(calls, WF_180_00.CALLS);
+        assertEquals(calls, log);
 
         // The Email field left empty: the mail domain can't be taken, so nothing is created or started.
         JsonNode noEmail = call("STR.REG", "I/02(Luca) I/03(Verdi) I/04()");
         assertEquals("ERROR", noEmail.get("messages").get(0).get("gravity").asText());
-        assertEquals(2, LOA40_SI.ENTITIES.size());
-        assertEquals(calls, WF_180_00.CALLS);
+        assertEquals(calls, log);
     }
 }

@@ -1,5 +1,10 @@
 package com.telbetix.kokos.testsupport;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -18,7 +23,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.slf4j.LoggerFactory;
 
 /**
  * Starts a micro executor's real Main in a test: a home of its own (user.home, set before any SDK
@@ -152,6 +160,24 @@ public final class MicroExecutorTestSupport {
         MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource()
                 .setUri("mongodb://127.0.0.1:" + address.getPort());
         return server;
+    }
+
+    /** The messages that the loggers of the given classes log from now on (INFO and up), in the order they come. */
+    public static List<String> log(Class<?>... types) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        AppenderBase<ILoggingEvent> appender = new AppenderBase<>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                messages.add(event.getFormattedMessage());
+            }
+        };
+        appender.start();
+        for (Class<?> type : types) {
+            Logger logger = (Logger) LoggerFactory.getLogger(type);
+            logger.setLevel(Level.INFO);
+            logger.addAppender(appender);
+        }
+        return messages;
     }
 
     @FunctionalInterface

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * me-java-h53 started through its Main: GET.PDF of service Bua3STAM_69 fetches the print XML with
- * F(HTM;XML;) INPUT(&lt;fun&gt;) and answers the PDF, Base64 encoded.
+ * F(HTM;XML;) INPUT(&lt;fun&gt;) (the stand-in XML reads it from the folder kokos.printXml.dir, here
+ * src/test/resources/g53) and answers the PDF, Base64 encoded.
  */
 class MainTest {
 
@@ -30,6 +31,7 @@ class MainTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        System.setProperty("kokos.printXml.dir", Path.of("src/test/resources/g53").toAbsolutePath().toString());
         Path home = MicroExecutorTestSupport.newHome();
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, "me-java-h53", port, "");

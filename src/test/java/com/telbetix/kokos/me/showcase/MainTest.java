@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.service.KS_202_01D;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,12 +18,13 @@ import org.junit.jupiter.api.Test;
 /**
  * me-java-showcase started through its Main: its routes, and its entity services over the
  * OktestRecord rows, and the two programs that write a record through
- * KS_202_01D.
+ * KS_202_01D, as the stand-in's log shows.
  */
 class MainTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int port;
+    private static List<String> records;
 
     @BeforeAll
     static void start() throws Exception {
@@ -31,6 +32,7 @@ class MainTest {
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+        records = MicroExecutorTestSupport.log(KS_202_01D.class);
     }
 
     private static JsonNode call(String component, String service, String function, String t, String p, String k, String input)
@@ -113,12 +115,10 @@ class MainTest {
         assertEquals("B", entry.get("rows").get(0).get("cells").get("VAR2").get("obj").get("k").asText());
         call("EXB", "MU_250_05C", "", "", "", "", "ENTRY(OBJ_CLASS(OKTST) OBJ_CODE(TST001) DATA(x))");
 
-        assertEquals(2, KS_202_01D.RECEIVED.size());
-        Fun field = KS_202_01D.RECEIVED.get(0);
-        assertEquals("IMP.DAT", field.getFunction());
-        assertEquals("E3", field.getObj1().getT());
-        assertTrue(field.getINPUT().contains("I/01(A) I/02(B) I/03(C)"), field.getINPUT());
-        assertTrue(field.getINPUT().contains("I/06(Field Event)"));
-        assertTrue(KS_202_01D.RECEIVED.get(1).getINPUT().contains("I/01(OKTST) I/02(TST001) I/03(x)"));
+        assertEquals(2, records.size());
+        assertTrue(records.get(0).startsWith("Record E3 "), records.get(0));
+        assertTrue(records.get(0).contains("written: DetExe(1) InzDat(I/01(A) I/02(B) I/03(C)"), records.get(0));
+        assertTrue(records.get(0).contains("I/06(Field Event)"));
+        assertTrue(records.get(1).contains("I/01(OKTST) I/02(TST001) I/03(x)"));
     }
 }

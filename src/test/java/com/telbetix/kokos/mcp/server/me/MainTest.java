@@ -155,7 +155,7 @@ class MainTest {
         assertEquals("INFO", ok.get("gravity").asText());
         assertEquals("Operation completed successfully. Processed object: ORD1", ok.get("message").asText());
 
-        JsonNode failed = executeFun("FBK", "KS_LOA40", "", null, "fun(F(EXB;LOA40_SI;UPD) 1(;;ORD1) INPUT(code(X)))").get("messages").get(0);
+        JsonNode failed = executeFun("FBK", "KS_LOA40", "", null, "fun(F(EXB;LOA40_SI;UPD) 1(;;))").get("messages").get(0);
         assertEquals("ERROR", failed.get("gravity").asText());
         assertEquals("Invalid code\nMissing data", failed.get("message").asText());
 

@@ -20,6 +20,7 @@ import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -28,18 +29,22 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The listener program started as README says (env LISTENER_ID, LISTENER_APP): its configuration
- * is read from LOA37_SE on the ME and written as YAML, and an event that EventProducer publishes
- * to its queue runs the exit FUN that configuration names, on the ME.
+ * is read from LOA37_SE on the ME (the app library's SCP_SET/LOA37_&lt;section&gt;.set) and written as
+ * YAML, and an event that EventProducer publishes to its queue runs the exit FUN that configuration
+ * names, on the ME, as the log of LOA37_SE shows.
  */
 class FunListenerTest {
 
     private static Path home;
+    private static Path lib;
+    private static List<String> runs;
 
     @BeforeAll
     static void start() throws Exception {
         home = MicroExecutorTestSupport.newHome();
         int port = MicroExecutorTestSupport.freePort();
-        Path lib = Files.createDirectories(home.resolve("libs/events"));
+        lib = Files.createDirectories(home.resolve("libs/events/SCP_SET")).getParent();
+        Files.writeString(lib.resolve("SCP_SET/LOA37_EMPTY.set"), "::A37.SUPPRV Active=\"1\"\n");
         Files.writeString(lib.resolve("registry.yaml"), """
                 handlers:
                   me-java-example: {url: "http://127.0.0.1:%d"}
@@ -55,11 +60,20 @@ class FunListenerTest {
                 """.formatted(lib));
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
+        runs = MicroExecutorTestSupport.log(LOA37_SE.class);
     }
 
     @Test
     void anEventPublishedToTheListenersQueueRunsTheConfiguredFunOnTheMicroExecutor() throws Exception {
         String id = "LOA37_T002" + System.nanoTime() % 100000;
+        Files.writeString(lib.resolve("SCP_SET/" + id + ".set"), """
+                ::A37.SUPPRV Active="1"
+                ::A37.CLSSEZ Pgm="EVT.RUN" EvtTTL="60000"
+                ::A37.CNFSEZ Name="MODE" Value="TEST"
+                ::SUB Cod="ORD"
+                ::A37.SUBVAR Var="CODE" Value="X"
+                ::A37.MSGVAR Name="ORDER"
+                """);
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), FunListener.class.getName())
                 .redirectErrorStream(true).redirectOutput(home.resolve(id + ".log").toFile());
@@ -83,7 +97,10 @@ class FunListenerTest {
 
             EventProducer.getInstance().publish(RabbitMQManager.TELBETIX_EXCHANGE_EVT, id + RabbitMQManager.SUFFIX_ROUTING_KEY,
                     new TelbetixEvent("test", System.currentTimeMillis(), Map.of("ORDER", "42")));
-            assertEquals("ORDER(42)", LOA37_SE.RUNS.poll(30, TimeUnit.SECONDS));
+            for (long end = System.currentTimeMillis() + 30_000; runs.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100);
+            }
+            assertEquals(List.of("Exit run for the event: ORDER(42)"), runs);
         } finally {
             listener.destroy();
             listener.waitFor(10, TimeUnit.SECONDS);

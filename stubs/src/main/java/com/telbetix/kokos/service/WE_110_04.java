@@ -1,3 +1,4 @@
+/* Stand-in (stubs/), not the product's code: the class comment below says what it stands in for. */
 package com.telbetix.kokos.service;
 
 import com.telbetix.kokos.sdk.caller.KokosService;
@@ -7,8 +8,9 @@ import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.model.data.TelbetixVariable;
 
 /**
- * The session service of the dispatcher tests' app with custom authentication, run on the micro
- * executor: *SESSION answers the variable SESSION_USER, the caller's name.
+ * Stand-in for the platform's session service WE_110_04, which the dispatcher calls for the v3 session of an app
+ * with customAuthentication enabled: *SESSION answers the session variables of the caller, here SESSION_USER, the
+ * caller's user name.
  */
 public class WE_110_04 extends KokosService {
 
