@@ -96,7 +96,8 @@ public class StringUtility {
 
 	/** aNumber left-padded with zeros to aSize digits. */
 	public static String toSizedString(long aNumber, int aSize) {
-		return toSizedString(Long.toString(aNumber), aSize, false, '0');
+		String vDigits = Long.toString(aNumber);
+		return aNumber < 0 ? "-" + toSizedString(vDigits.substring(1), aSize, false, '0') : toSizedString(vDigits, aSize, false, '0');
 	}
 
 	/** aString filled with aFill up to aSize characters: on the right when aLeftAligned, else on the left. */
@@ -112,7 +113,8 @@ public class StringUtility {
 	/** The digits of aNumber with aDecimals decimals and no separator, zero-padded to aSize (zoned form). */
 	public static String toSizedString(BigDecimal aNumber, int aSize, int aDecimals) {
 		BigDecimal vScaled = aNumber.setScale(aDecimals, RoundingMode.HALF_EVEN);
-		return toSizedString(vScaled.unscaledValue().toString(), aSize, false, '0');
+		String vDigits = vScaled.unscaledValue().abs().toString();
+		return (vScaled.signum() < 0 ? "-" : "") + toSizedString(vDigits, aSize, false, '0');
 	}
 
 	public static String toSizedString(Double aNumber, int aSize, int aDecimals) {
