@@ -802,12 +802,12 @@ public class TelbetixFormatUtility {
                 SimpleDateFormat vDateFormat = new SimpleDateFormat();
                 String vPattern = vDateFormat.toPattern();
                 // This widens a two-digit year in the default pattern to four digits. Everything
-                // after the last 'y' is then cut off, so the time part of the default pattern is
-                // removed.
+                // after the last 'y', 'M' or 'd' is then cut off, so the time part of the default
+                // pattern is removed.
                 if(vPattern.toLowerCase().indexOf("yy")>-1 && vPattern.toLowerCase().indexOf("yyyy") < 0 ){
                     vPattern = StringUtility.replaceOnce(vPattern,"yy","yyyy");
                 }
-                String vCutPattern = vPattern.substring(0,vPattern.lastIndexOf("y")+1);
+                String vCutPattern = vPattern.substring(0,Math.max(vPattern.lastIndexOf("y"),Math.max(vPattern.lastIndexOf("M"),vPattern.lastIndexOf("d")))+1);
                 vDateFormat.applyPattern(vCutPattern);
 
                 FieldPosition vPos = new FieldPosition(0);
