@@ -186,9 +186,9 @@ public class TelbetixUtility {
     if (DEBUG) {
       LogManager.logSYSOUT("Decodicfica oggetto: " + aTipo + "-" + aParametro + "-" + aCodice);
     }
-    String vCacheKey = getCacheKey(aTipo, aParametro, aCodice);
-    // The cache entry must hold a description. Entries written only by the existence check have a
-    // null description and do not count as hits here.
+    String vCacheKey = "DEC:" + getCacheKey(aTipo, aParametro, aCodice);
+    // The cache entry must hold a description. Descriptions use their own key, so entries written
+    // by the existence check are never hits here.
     if ((OBJ_CACHE_ACTIVATE || "V2".equals(aTipo))
         && existObjectDescriptionInCache(vCacheKey)) {
       return getObjectDescriptionInCache(vCacheKey);
@@ -640,7 +640,7 @@ public class TelbetixUtility {
                     } else {
                       vRetBool = false;
                     }
-                  } else {
+                  } else if (vToken.length == 3) {
                     if ("BOLD".equalsIgnoreCase(vToken[1])||
                         "BOLDITALIC".equalsIgnoreCase(vToken[1])||
                         "ITALIC".equalsIgnoreCase(vToken[1])) {
@@ -688,9 +688,10 @@ public class TelbetixUtility {
         }
       } else if (isRemoteFolder(aTipo, aParametro) || isRemoteResource(aTipo, aParametro)) {
         if (UIResourceUtility.isValidTelbetixUrl(aCodice)) {
-          // A valid Telbetix URL is enough in EXIST mode. Only STRICT_EXIST asks the server through
-          // JA_00_55 CHK, and any other mode leaves the result false.
+          // A valid Telbetix URL is enough in EXIST and EXIST_PLUS_ASTERIX modes. Only STRICT_EXIST
+          // asks the server through JA_00_55 CHK, and any other mode leaves the result false.
           switch (aTypeControlMode) {
+            case EXIST_PLUS_ASTERIX:
             case EXIST:
               vRetBool = true;
               break;
