@@ -147,8 +147,10 @@ public class UIPDFGenerator extends PDFGenerator {
 	 * protected here (the G53 module protects the finished file, cover included).
 	 */
 	public void pdfIt(File aSource, File aOut, String... aOptions) {
+		FileOutputStream vOut = null;
 		try {
-			PdfWriter vWriter = PdfWriter.getInstance(iDocument, new FileOutputStream(aOut));
+			vOut = new FileOutputStream(aOut);
+			PdfWriter vWriter = PdfWriter.getInstance(iDocument, vOut);
 			String vUserPassword = getOption(aOptions, "--upw");
 			if (vUserPassword != null) {
 				String vMaster = getOption(aOptions, "--mpw");
@@ -166,7 +168,18 @@ public class UIPDFGenerator extends PDFGenerator {
 		} catch (Exception ex) {
 			LogManager.error("Generazione PDF fallita: " + aOut, ex);
 			if (iDocument.isOpen()) {
-				iDocument.close();
+				try {
+					iDocument.close();
+				} catch (RuntimeException exClose) {
+					LogManager.error("Chiusura PDF fallita: " + aOut, exClose);
+				}
+			}
+			if (vOut != null) {
+				try {
+					vOut.close();
+				} catch (IOException exClose) {
+					LogManager.error("Chiusura file fallita: " + aOut, exClose);
+				}
 			}
 		}
 	}

@@ -96,6 +96,14 @@ class UIG53ModuleCustomTest {
 		assertEquals("text; with; separators", vLine.iText);
 	}
 
+	@Test
+	void aScriptThatCannotBeReadGivesNoFile() throws Exception {
+		UIPDFGenerator vGenerator = new UIPDFGenerator("V", "A4", false);
+		vGenerator.pdfIt(OUT.resolve("missing.inv").toFile(), OUT.resolve("missing.pdf").toFile(), "--upw*NONE");
+
+		assertNull(vGenerator.getGeneratedFilePath());
+	}
+
 	private static UIPDFGenerator.G53Line parse(String aLine) {
 		try {
 			File vScript = File.createTempFile("g53", ".inv");
