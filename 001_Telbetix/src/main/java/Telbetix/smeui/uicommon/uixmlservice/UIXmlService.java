@@ -381,7 +381,7 @@ public class UIXmlService extends UIXMLQueueService {
 		// On the server, a missing wait falls back to the session timeout. If that is also
 		// negative, 300 is used.
 		if (timeout < 0 && MainApplication.SERVER) {
-			timeout = ls.getTimeout();
+			timeout = ls != null ? ls.getTimeout() : -1;
 			
 			if (timeout < 0) {
 				log(LogManager.LEVEL.WARN.ordinal(), "08.WRN", "UIXmlService", vRequestCount, "", "FORZATO TIMEOUT A 300");
@@ -434,7 +434,9 @@ public class UIXmlService extends UIXMLQueueService {
 								vXml = vXmlQueueRead != null ? vXmlQueueRead.getXml():null;
 								long delta = System.currentTimeMillis() - t0;
 								logRXMLT("R3", vRequestCount, delta, vXml, t0, tIngressoMetodo);
-								ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+								if (ls != null) {
+									ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+								}
 							}
 
 							// On a mismatched sequence number, the response is kept and message 90
@@ -490,7 +492,9 @@ public class UIXmlService extends UIXMLQueueService {
 									vXml = vXmlQueueRead != null ? vXmlQueueRead.getXml():null;
 									long delta = System.currentTimeMillis() - t0;
 									logRXMLT("R4", vRequestCount, delta, vXml, t0, tIngressoMetodo);
-									ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+									if (ls != null) {
+										ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+									}
 								}
 
 								if (checkRead && vNumSeq != null && vXml != null && !checkXmlRead(vXmlQueueRead, vNumSeq)) {
@@ -569,7 +573,9 @@ public class UIXmlService extends UIXMLQueueService {
 					vXml = UIInternalServiceManager.manageInternalservice(iMainGuiFrame, iFunInpStr, vRequestCount);
 					long delta = System.currentTimeMillis() - t0;
 					logRXMLT("R5", vRequestCount, delta, vXml, t0, tIngressoMetodo);
-					ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+					if (ls != null) {
+						ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+					}
 
 					if (LogManager.isLogComEnabled()) {
 						long vEndTime = System.currentTimeMillis();
@@ -685,7 +691,9 @@ public class UIXmlService extends UIXMLQueueService {
 					vXml = vExtWrapper.readExtServiceXml(iFunInpStr);
 					long delta = System.currentTimeMillis() - t0;
 					logRXMLT("R7", vRequestCount, delta, vXml, t0, tIngressoMetodo);
-					ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+					if (ls != null) {
+						ls.addFunExecTime(iFunInpStr, delta, vXml==null?0:vXml.length());
+					}
 				}
 				// The server's last event time is updated only when an answer arrived.
 				if (vXml != null) {
