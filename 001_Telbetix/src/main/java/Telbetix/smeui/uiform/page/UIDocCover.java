@@ -243,6 +243,7 @@ public class UIDocCover implements UIGeneratorInterface {
 			// Rows are written at an absolute position. The y value is the top edge of the usable
 			// area, and the table grows downward from it.
 			vTable.writeSelectedRows(0, -1, iDocument.leftMargin(), vAvailableHeight + iDocument.bottomMargin(), vWriter.getDirectContent());
+			vRet = getOutputFile();
 		} catch (DocumentException | IOException de) {
 			LogManager.error(de.getMessage());
 		}
