@@ -1120,7 +1120,7 @@ public class UIPdfGrid {
 					}
 
 					float vAvailH = vBodyFont.size() + 4;
-					if (vAvailH > 0) {
+					if (vImageValue != null && vAvailH > 0) {
 
 						float vImgH = vImageValue.height();
 						float vRate = vAvailH / vImgH;
