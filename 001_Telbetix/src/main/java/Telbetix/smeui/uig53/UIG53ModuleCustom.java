@@ -255,6 +255,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 			vOutDirPath=this.getAttributeValue(iG53Setup,"OutDir",vDefaultDestDir.getAbsolutePath());			
 			vNameFile=this.getAttributeValue(iG53Setup,"OutFile",vDefaultDestFile);
 			vPasswordMaster = (String)this.getAttributeValue(iG53Setup, "PWDMaster");
+			iPassword = vPasswordMaster;
 			if (vNameFile != null) {
 				if (!vNameFile.toLowerCase().endsWith(".pdf")) {
 					vNameFile = vNameFile + ".pdf";
