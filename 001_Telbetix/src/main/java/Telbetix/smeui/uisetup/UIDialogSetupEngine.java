@@ -744,7 +744,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 		if (i == 0)
 		    vStruttura += "/";
 		vStruttura += iArraySezioniForm[i];
-		if (i > 0 && i + i < iArraySezioniForm.length)
+		if (i + 1 < iArraySezioniForm.length)
 		    vStruttura += ",";
 	    }
 	}
@@ -813,7 +813,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 					if (i == 0)
 						vStruttura += "/";
 					vStruttura += iArraySezioniForm[i];
-					if (i > 0 && i + i < iArraySezioniForm.length)
+					if (i + 1 < iArraySezioniForm.length)
 						vStruttura += ",";
 				}
 			}
@@ -1103,7 +1103,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 		String vFld = vRow.attributeValue("Fld", "");
 		String vCodice = vFld.substring(0, vFld.indexOf('|'));
 		iOggCfg.setCodice(vCodice);
-		Document vTmp = iComObj.readConfig("REC.LET", iOggForm, null, null, null, iOggCfg);
+		Document vTmp = iCom.readConfig("REC.LET", iOggForm, null, null, null, iOggCfg);
 		iXmlSetup = UIXmlUtilities.writeToStringFromDocument(vTmp);
 	    } else {
 		iXmlSetup = EMPTY_XML;
@@ -1151,7 +1151,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 			// StringIndexOutOfBoundsException, which is not caught here.
 			String vCodice = vFld.substring(0, vFld.indexOf('|'));
 			iOggCfg.setCodice(vCodice);
-			Document vTmp = iComObj.readConfig("REC.LET", iOggForm, null, null, null, iOggCfg);
+			Document vTmp = iCom.readConfig("REC.LET", iOggForm, null, null, null, iOggCfg);
 			if (vTmp != null) {
 			    Element vRoot = vTmp.getRootElement();
 			    Element vK3 = (Element) vRoot.selectSingleNode("Key/K3");
@@ -1275,7 +1275,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 			// se non \u00e8 stato passato l'oggetto cfg salva il setup
 			// tramite la chiave
 			vResult = saveCfg(vSetup, iOggForm, iSaveInfo, null);
-			if (vResult && iOggFirstCfgEdited == null) {
+			if (vResult && iOggFirstCfgEdited == null && iOggCfg != null) {
 			    // memorizza l'oggetto dell'ultima cfg salvata
 			    iOggFirstCfgEdited = new Oggetto(iOggCfg.getTipo(), iOggCfg.getParametro(), iOggCfg
 				    .getCodice(), iOggCfg.getDescrizione());
@@ -1570,7 +1570,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 	boolean vResult = manageAsResponse(LangManager.getMessage("LAB.0013"), iAS400XmlResponse, iSaveInfo, LangManager
 		.getMessage("LAB.0187"), LangManager.getMessage("LAB.0188"));
 	if (vResult) {
-	    iAS400XmlResponse = iComObj.readFromAs400("REC.LET", iOggForm, iSaveInfo, null);
+	    iAS400XmlResponse = iCom.readFromAs400("REC.LET", iOggForm, iSaveInfo, null);
 	} else {
 	    iAS400XmlResponse = UIXmlUtilities.buildDocumentFromXmlString(EMPTY_XML);
 	}
@@ -2098,7 +2098,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 			MainGuiFrame.getServerSessionID(), null);
 	    }
 	    try {
-		vSetup = iComObj.readFromAs400("REC.LET", vFunInput, null, null);
+		vSetup = iComObj.readFromAs400(aConRisalita ? "REC.LET.R" : "REC.LET", vFunInput, null, null);
 	    } catch (Exception exc) {
 		vSetup = null;
 	    }
