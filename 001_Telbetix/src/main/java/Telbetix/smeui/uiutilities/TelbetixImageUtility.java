@@ -289,8 +289,8 @@ public class TelbetixImageUtility {
 	     } catch (Exception exc) {  LogManager.error(exc); }
 	 	     
 	  }
-  	 // For J1 PATHDIR the code is a folder, and the image is looked up in it under an empty
-  	 // relative name. That name plus an extension, such as "dir/.png", is what gets checked.
+  	 // For J1 PATHDIR the code is a folder, and the image is looked up in it under the name
+  	 // j1pathdir (as its description is in j1pathdir.txt), such as "dir/j1pathdir.png".
   	 if (vTipo.equalsIgnoreCase("J1") && vParametro.equalsIgnoreCase("PATHDIR") && FileUtility.getFile(vCodice).isDirectory()) {
   	        vUrlImage = searchImage(vCodice, "", "j1pathdir", aInfo);
   	        if (!StringUtility.isEmptyString(vUrlImage)) {
@@ -352,7 +352,7 @@ public class TelbetixImageUtility {
     			}
     			if ("IN".equalsIgnoreCase(aTipoOgg) && StringUtility.isNotEmptyString(aParametroOgg) && aParametroOgg.startsWith("WEB")) {
     				vUrlImage = aCodiceOgg;
-    				if (vUrlImage != null && !vUrlImage.toLowerCase().startsWith("http://")) {
+    				if (vUrlImage != null && !vUrlImage.toLowerCase().startsWith("http://") && !vUrlImage.toLowerCase().startsWith("https://")) {
     					vUrlImage = "http://" + vUrlImage;
     				}
     				LogManager.logTime(LOGGER.ALL, "TelbetixImageUtility. Recuperata immagine path=" + vUrlImage,t0);
