@@ -8,6 +8,11 @@ import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lowagie.text.pdf.PdfReader;
+import com.telbetix.kokos.h53.me.connectors.URLProvider;
+import com.telbetix.kokos.h53.me.model.MeServiceConfig;
+import com.telbetix.kokos.h53.me.model.ServiceConfig;
+import com.telbetix.kokos.sdk.caller.ServiceCaller;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.http.HttpResponse;
@@ -59,6 +64,19 @@ class MainTest {
 
         byte[] letter = Base64.getDecoder().decode(getPdf("letter").get("data").asText());
         assertTrue(new String(letter, 0, 5, "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    void anImageUrlKeepsTheFoldersOfItsPath() throws Exception {
+        MeServiceConfig meConfig = new MeServiceConfig();
+        meConfig.setDamSvcEndpoint("http://127.0.0.1:1/static");
+        ServiceConfig config = new ServiceConfig();
+        config.initConfiguration(meConfig);
+        ExecutionContext context = new ExecutionContext();
+        context.setServiceCaller(new ServiceCaller());
+
+        // the stand-in JASER_12W answers "img/A 1.png"
+        assertEquals("http://127.0.0.1:1/static/img/A%201.png", URLProvider.createInstance(config, context).getImageUrl("IMG", "", "A").toString());
     }
 
     @Test

@@ -49,8 +49,8 @@ public class URLProvider {
             String path = data.getChildren().getFirst().getValue().toString().replace("\\", "/");
 
             // URLEncoder encodes for forms, so spaces become "+"; they are turned into "%20" for a
-            // path. Slashes are encoded too, e.g. "a/b c" becomes "a%2Fb%20c".
-            String pathEncoded =  URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20");
+            // path. Encoded slashes are restored as separators, e.g. "a/b c" becomes "a/b%20c".
+            String pathEncoded =  URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
 
             // Redirects are resolved here so the caller gets the final location.
             URL url = Commons.getFinalRedirectedUri(URI.create(String.format("%s/%s", damSvcEndpoint, pathEncoded))).toURL();
