@@ -57,8 +57,9 @@ public abstract class BaseMongoDAO {
                                 PojoCodecProvider.builder().automatic(true).build())))
                     .build();
 
-            mongoClient = MongoClients.create(settings);
-            database = mongoClient.getDatabase(databaseName);
+            MongoClient client = MongoClients.create(settings);
+            database = client.getDatabase(databaseName);
+            mongoClient = client;
           } catch (Exception e) {
             LOGGER.warn("Error initializing MongoClient: " + e.getMessage(), e);
           }

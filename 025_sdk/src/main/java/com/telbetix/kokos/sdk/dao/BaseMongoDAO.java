@@ -47,10 +47,9 @@ public abstract class BaseMongoDAO {
                     MongoClientSettings.getDefaultCodecRegistry(),
                     CodecRegistries.fromProviders(PojoCodecProvider.builder().automatic(true).build())))
                 .build();
-            mongoClient = MongoClients.create(settings);
-            // database is set inside the lock but is not volatile; it is read only after the
-            // volatile mongoClient check has been done.
-            database = mongoClient.getDatabase(databaseName);
+            MongoClient client = MongoClients.create(settings);
+            database = client.getDatabase(databaseName);
+            mongoClient = client;
           } catch (Exception e) {
             LOGGER.warn("Error initializing MongoClient: " + e.getMessage(), e);
           }
