@@ -143,8 +143,12 @@ public class FlowTrackingDAO extends BaseMongoDAO {
         kokosUser.setUsername(user);
         context.setUser(kokosUser);
 
-        // Assumes the stored app id is still configured; an unknown id leaves app null.
+        // A stored app id that is no longer configured is skipped.
         App app = MicroExecutorBaseConfiguration.getInstance().getApps().get(appId);
+        if (app == null) {
+          LOGGER.warn("Skipping flow " + flowName + ": app " + appId + " is not configured");
+          continue;
+        }
         app.setRegistry(ProgramRegistryManager.loadRegistries(app.getLibraries()));
         context.setApp(app);
 
