@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.dao;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.telbetix.kokos.sdk.model.KokosUser;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,5 +42,21 @@ class SessionDAOTest {
         assertTrue(session.releaseLock("refresh", "A"));
         assertTrue(session.tryAcquireLock("refresh", "B", 10_000));
         session.clear();
+    }
+
+    @Test
+    void clearKeepsTheDataOfASessionWhoseIdStartsWithThisOne() {
+        KokosUser user = new KokosUser();
+        user.setSessionId("test-" + UUID.randomUUID());
+        user.setApp("standard");
+        KokosUser other = new KokosUser();
+        other.setSessionId(user.getSessionId() + "0");
+        other.setApp("standard");
+        new SessionDAO(user).saveVariables(Map.of("CITY", "Rome"), 60);
+        new SessionDAO(other).saveVariables(Map.of("CITY", "Milan"), 60);
+        new SessionDAO(user).clear();
+        assertEquals(Map.of(), new SessionDAO(user).readVariables());
+        assertEquals(Map.of("CITY", "Milan"), new SessionDAO(other).readVariables());
+        new SessionDAO(other).clear();
     }
 }

@@ -102,9 +102,8 @@ public class SessionDAO {
     try (RedisClient client = new RedisClient(this.ds)) {
       client.connect();
       String cursor = "0";
-      // Matches every key starting with the session id, which also covers any other id that has
-      // this one as a prefix.
-      ScanParams scanParams = new ScanParams().match(sessionId + "*").count(100);
+      // Matches every key of the form sessionId_context belonging to this session.
+      ScanParams scanParams = new ScanParams().match(sessionId + "_*").count(100);
 
       // SCAN is incremental; a cursor of "0" marks the end of the pass, so the loop runs at least
       // once.

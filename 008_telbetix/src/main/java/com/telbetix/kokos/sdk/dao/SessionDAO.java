@@ -90,7 +90,7 @@ public class SessionDAO {
             // SCAN with a prefix pattern walks the keyspace in batches of about 100. The loop ends
             // only when the server returns cursor "0". A batch may be empty while the cursor is
             // still non-zero.
-            ScanParams scanParams = new ScanParams().match(session.getSessionId() + "*").count(100);
+            ScanParams scanParams = new ScanParams().match(session.getSessionId() + "_*").count(100);
 
             do {
                 ScanResult<String> scanResult = client.scan(cursor, scanParams);
@@ -107,7 +107,7 @@ public class SessionDAO {
                     " Configure it to avoid unexpected behavior. Using in-memory session. Error: {}", e.getMessage());
             // The fallback removes only the data entries. In-memory locks of this session are left
             // in place.
-            inMemorySession.keySet().removeIf(key -> key.startsWith(session.getSessionId()));
+            inMemorySession.keySet().removeIf(key -> key.startsWith(session.getSessionId() + "_"));
         }
     }
 
@@ -115,7 +115,7 @@ public class SessionDAO {
         try (RedisClient client = new RedisClient(ds)) {
             client.connect();
             String cursor = "0";
-            ScanParams scanParams = new ScanParams().match(session.getSessionId() + "*").count(100);
+            ScanParams scanParams = new ScanParams().match(session.getSessionId() + "_*").count(100);
             // Lock keys share the session prefix and would match the scan. They are skipped so
             // that refresh never stretches a lock past its own TTL.
             String lockKeyPrefix = this.getKey(LOCK_CONTEXT_PREFIX + "_");

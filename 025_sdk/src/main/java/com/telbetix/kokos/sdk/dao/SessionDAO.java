@@ -88,12 +88,12 @@ public class SessionDAO {
 
   /**
    * SCAN iterates until the cursor returns to "0", and a batch may be empty while more remain. The
-   * match sessionId* also hits other sessions whose id starts with this one.
+   * match sessionId_* hits only this session's keys.
    */
   public void clear() {
     try (RedisClient client = RedisClientFactory.create(ds)) {
       String cursor = "0";
-      ScanParams scanParams = new ScanParams().match(session.getSessionId() + "*").count(100);
+      ScanParams scanParams = new ScanParams().match(session.getSessionId() + "_*").count(100);
       do {
         ScanResult<String> scanResult = client.scan(cursor, scanParams);
         List<String> keys = scanResult.getResult();
@@ -107,14 +107,14 @@ public class SessionDAO {
       LOGGER.warn(
           "Unable to clear session data. The datasource key value of Data has not yet been configured. Configure it to avoid unexpected behavior. Using in-memory session. Error: {}",
           e.getMessage());
-      inMemorySession.keySet().removeIf(key -> key.startsWith(session.getSessionId()));
+      inMemorySession.keySet().removeIf(key -> key.startsWith(session.getSessionId() + "_"));
     }
   }
 
   public void refresh(int ttlInSeconds) {
     try (RedisClient client = RedisClientFactory.create(ds)) {
       String cursor = "0";
-      ScanParams scanParams = new ScanParams().match(session.getSessionId() + "*").count(100);
+      ScanParams scanParams = new ScanParams().match(session.getSessionId() + "_*").count(100);
       // Lock keys are skipped so refreshing the session TTL never extends a lock past its own px
       // expiry.
       String lockKeyPrefix = getKey(LOCK_CONTEXT_PREFIX + "_");
