@@ -93,9 +93,10 @@ public class EventUtils {
      */
     public static void submitBusinessEvent(TelbetixBusinessEvent event) throws IOException, TimeoutException {
         if (rabbitMQManager == null) {
-            rabbitMQManager = new RabbitMQManager();
-            rabbitMQManager.generateConnection();
-            rabbitMQManager.createChannel(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT);
+            RabbitMQManager manager = new RabbitMQManager();
+            manager.generateConnection();
+            manager.createChannel(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT);
+            rabbitMQManager = manager;
         } else if (!rabbitMQManager.getChannel().isOpen()) {
             rabbitMQManager.createChannel(RabbitMQManager.TELBETIX_EXCHANGE_BUSINESS_EVT);
         }
