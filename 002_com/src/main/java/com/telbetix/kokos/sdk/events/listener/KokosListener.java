@@ -23,6 +23,7 @@ public abstract class KokosListener implements AutoCloseable{
     private A37Config listenerConfiguration;
     private Connection connection;
     private Channel channel;
+    private RabbitMQManager rabbitMQManager;
 
     public KokosListener() {
         // Both values come from LISTENER_ID and LISTENER_APP; if LISTENER_APP is unset, the legacy
@@ -109,7 +110,9 @@ public abstract class KokosListener implements AutoCloseable{
      */
     private boolean init() {
         String listenerId = listenerConfiguration.getId();
-        RabbitMQManager rabbitMQManager = new RabbitMQManager();
+        if (this.rabbitMQManager == null) {
+            this.rabbitMQManager = new RabbitMQManager();
+        }
         try {
             if (this.connection == null) {
                 rabbitMQManager.generateConnection();

@@ -77,6 +77,7 @@ public abstract class KokosSender implements AutoCloseable {
         String senderId = senderConfiguration.getId();
         try {
             RabbitMQManager rabbitMQManager = new RabbitMQManager();
+            rabbitMQManager.setConnection(connection);
             if (connection == null) {
                 rabbitMQManager.generateConnection();
                 connection = rabbitMQManager.getConnection();

@@ -76,6 +76,7 @@ public abstract class KokosSender implements AutoCloseable
 		try
 		{
 			RabbitMQManager rabbitMQManager = new RabbitMQManager();
+			rabbitMQManager.setConnection(this.connection);
 			// The connection and the channel are each created only once, so a retry after a
 			// failure reuses whatever the earlier attempt already opened.
 			if (this.connection == null)

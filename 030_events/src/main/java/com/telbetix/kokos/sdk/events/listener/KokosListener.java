@@ -112,6 +112,7 @@ public abstract class KokosListener implements AutoCloseable{
         String listenerId = listenerConfiguration.getId();
 
         RabbitMQManager rabbitMQManager = new RabbitMQManager();
+        rabbitMQManager.setConnection(connection);
 
             try {
                 if (connection == null) {
