@@ -1,7 +1,9 @@
 package com.telbetix.kokos.sdk.events.sender;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -13,6 +15,7 @@ import com.telbetix.kokos.sdk.events.model.TelbetixCommand;
 import com.telbetix.kokos.sdk.events.producer.EventProducer;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -59,6 +62,14 @@ class KokosSenderTest {
                     new TelbetixCommand("test", 2L, "qa", Map.of("ACTION", "PRINT")));
             assertNull(handled.poll(2, TimeUnit.SECONDS));
             Channel channel = connection.createChannel();
+            assertEquals(0, channel.queueDeclarePassive(RabbitMQManager.SENDER_PREFIX + id).getMessageCount(), "rejected, not requeued");
+
+            // a body that is no command is rejected too, and the next command still reaches the sender
+            channel.basicPublish(RabbitMQManager.TELBETIX_EXCHANGE_CMD, routingKey, null, "no command".getBytes(StandardCharsets.UTF_8));
+            EventProducer.getInstance().publish(RabbitMQManager.TELBETIX_EXCHANGE_CMD, routingKey,
+                    new TelbetixCommand("test", 3L, "prod", Map.of("ACTION", "PRINT")));
+            assertNotNull(handled.poll(15, TimeUnit.SECONDS));
+            assertTrue(sender.getChannel().isOpen());
             assertEquals(0, channel.queueDeclarePassive(RabbitMQManager.SENDER_PREFIX + id).getMessageCount(), "rejected, not requeued");
             channel.queueDelete(RabbitMQManager.SENDER_PREFIX + id);
         }

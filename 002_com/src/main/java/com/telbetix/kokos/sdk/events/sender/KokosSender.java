@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,10 @@ public abstract class KokosSender implements AutoCloseable {
      * callback.
      */
     private final ExecutorService commandHandlerExecutor = Executors.newThreadPerTaskExecutor(Thread.ofVirtual().factory());
+    /**
+     * Guards senderConfiguration while a command's configuration is loaded and its handler runs.
+     */
+    private final ReentrantLock commandLock = new ReentrantLock();
     private SenderConfig senderConfiguration = new SenderConfig();
     private Connection connection;
     private Channel channel;
@@ -162,10 +167,18 @@ public abstract class KokosSender implements AutoCloseable {
         @Override
         public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body)
                 throws IOException {
-            // Parsing runs on the consumer callback. A malformed body throws here, and that
-            // message is neither acked nor rejected.
-            TelbetixCommand command = ObjectMapperWrapper.getReader().readValue(body, TelbetixCommand.class);
+            // Parsing runs on the consumer callback. A malformed body is rejected here without
+            // requeue.
+            TelbetixCommand command;
+            try {
+                command = ObjectMapperWrapper.getReader().readValue(body, TelbetixCommand.class);
+            } catch (Exception e) {
+                logger.error("Failed to parse command", e);
+                getChannel().basicReject(envelope.getDeliveryTag(), false);
+                return;
+            }
             commandHandlerExecutor.submit(() -> {
+                commandLock.lock();
                 try {
                     String environment = command.getEnvironment();
                     try {
@@ -180,13 +193,21 @@ public abstract class KokosSender implements AutoCloseable {
                         return;
                     }
 
-                    kokosSender.handleDelivery(command, consumerTag, envelope, properties);
-                    // Reached only if the handler returns normally. If it throws, the catch below
-                    // just logs it and the message stays unacked.
+                    try {
+                        kokosSender.handleDelivery(command, consumerTag, envelope, properties);
+                    } catch (Exception e) {
+                        logger.error("Failed to send command", e);
+                        getChannel().basicReject(envelope.getDeliveryTag(), false);
+                        return;
+                    }
+                    // Reached only if the handler returns normally. If it throws, the message is
+                    // rejected without requeue.
                     getChannel().basicAck(envelope.getDeliveryTag(), false);
 
                 } catch (Exception e) {
                     logger.error("Failed to send command", e);
+                } finally {
+                    commandLock.unlock();
                 }
             });
         }
