@@ -69,10 +69,10 @@ public class FunObject {
     }
 
     /**
-     * True only when all three parts are empty strings.
+     * True only when all three parts are empty strings or null.
      */
     public boolean isEmpty() {
-        return t.isEmpty() && p.isEmpty() && k.isEmpty();
+        return (t == null || t.isEmpty()) && (p == null || p.isEmpty()) && (k == null || k.isEmpty());
     }
 
     /**
