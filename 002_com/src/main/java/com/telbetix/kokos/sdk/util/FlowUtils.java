@@ -93,11 +93,15 @@ public class FlowUtils {
             executeFunInsideFlow(context, actionFun, flow.getSetup());
             // After each action the parent fun is tracked as COMPLETED, and again after the loop,
             // so a fun with n actions is recorded n+1 times.
-            getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+            if (getTrackingDAO(context) != null) {
+              getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+            }
           }
         }
       }
-      getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+      if (getTrackingDAO(context) != null) {
+        getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+      }
     }
   }
 
@@ -223,7 +227,9 @@ public class FlowUtils {
     serviceCallerStep.dispatch(fun, context, flowStep, false);
 
     // RUNNING is recorded after the dispatch has already finished, before the response is parsed.
-    getTrackingDAO(context).trackFun(context, fun, FunStatus.RUNNING, null);
+    if (getTrackingDAO(context) != null) {
+      getTrackingDAO(context).trackFun(context, fun, FunStatus.RUNNING, null);
+    }
     Class<? extends TelbetixDataStructure> targetClass =
         TelbetixDataStructureType.getFromCode(fun.getComponent()).getManagementClass();
     TelbetixDataStructure response;
@@ -246,7 +252,9 @@ public class FlowUtils {
         if ((isStopOnError
                 && msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.ERROR))
             || msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.UNAUTHORIZED)) {
-          getTrackingDAO(context).trackFun(context, fun, FunStatus.FAILED, msg.getMessage());
+          if (getTrackingDAO(context) != null) {
+            getTrackingDAO(context).trackFun(context, fun, FunStatus.FAILED, msg.getMessage());
+          }
           throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
         } else {
           LOGGER.warn("Message during execution of fun: {} -> {}", fun, msg.getMessage());
