@@ -57,7 +57,7 @@ public class FluxUtils {
                 new ServiceCaller(ApiVersion.V2).dispatch(fun, context, stream);
                 // RUNNING is tracked only after dispatch returns, so a fun that throws in dispatch
                 // is never tracked at all.
-                getTrackingDAO(context).trackFun(context, fun, FunStatus.RUNNING, null);
+                track(context, fun, FunStatus.RUNNING, null);
 
                 // We reuse the underlying information regarding the management class of the component.
                 Class<? extends TelbetixDataStructure> targetClass = TelbetixDataStructureType.getFromCode(fun.getComponent())
@@ -73,12 +73,12 @@ public class FluxUtils {
                         if (flux.getSetup() != null && flux.getSetup().isStopOnError() && msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.ERROR)
                                         // OR if we have detected unauthorization
                                         || msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.UNAUTHORIZED)) {
-                            getTrackingDAO(context).trackFun(context, fun, FunStatus.FAILED, msg.getMessage());
+                            track(context, fun, FunStatus.FAILED, msg.getMessage());
                             throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
                         }
                     }
                 }
-                getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+                track(context, fun, FunStatus.COMPLETED, null);
             }
         } else {
             throw new Exception("No fun to process");
@@ -153,6 +153,13 @@ public class FluxUtils {
         }
 
         return trackingDAO;
+    }
+
+    private static void track(ExecutionContext context, Fun fun, FunStatus status, String message) throws Exception {
+        FluxTrackingDAO dao = getTrackingDAO(context);
+        if (dao != null) {
+            dao.trackFun(context, fun, status, message);
+        }
     }
 
     public static boolean isFlux(ExecutionContext context) {
