@@ -37,5 +37,7 @@ class TelbetixVariableManagerTest {
         assertEquals("ACME Ltd", manager.resolve("&OA.NAME"));
         // a formula token of a line is solved by the formula FUN (the test's D5_277_02)
         assertEquals("NAME(RAGSOC;COLOR of CLI002)", new TelbetixFormulaManager(manager.getFun(), context).resolveFormulae("NAME(CN.CLI002.RAGSOC;COLOR)", context));
+        // a formula token without a formula part is left unsolved, and the others of the line are solved
+        assertEquals("NAME(RAGSOC;COLOR of CLI002) CODE()", new TelbetixFormulaManager(manager.getFun(), context).resolveFormulae("NAME(CN.CLI002.RAGSOC;COLOR) CODE(CN.CLI002;COLOR)", context));
     }
 }

@@ -42,6 +42,9 @@ public class FormulaUtil {
                   // Only the first three dot parts are used, so a formula whose tail holds more
                   // dots is truncated at the third part.
                   String[] cofSplited = cof.split("\\.");
+                  if (cofSplited.length < 3) {
+                    return "";
+                  }
                   String className = cofSplited[0];
                   String object = cofSplited[1];
                   String formula = cofSplited[2];

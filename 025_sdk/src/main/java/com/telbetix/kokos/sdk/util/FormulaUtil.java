@@ -33,6 +33,9 @@ public class FormulaUtil {
                             // Only the first three dot segments are used: "AR.ABC.X1" gives class
                             // AR, object ABC and formula X1. Any further dot segments are ignored.
                             String[] cofSplit = cof.split("\\.");
+                            if (cofSplit.length < 3) {
+                                return "";
+                            }
                             String className = cofSplit[0];
                             String object = cofSplit[1];
                             String formula = cofSplit[2];
