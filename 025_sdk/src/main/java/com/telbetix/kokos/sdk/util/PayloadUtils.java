@@ -91,7 +91,7 @@ public class PayloadUtils {
             json.append("\"rpgle\":{");
             String basePathFunStatistics = rpgle.getBasePathFunStatistics();
             if (basePathFunStatistics != null) {
-                json.append("\"basePathFunStatistics\":\"").append(basePathFunStatistics).append("\"");
+                json.append("\"basePathFunStatistics\":\"").append(basePathFunStatistics.replace("\\", "\\\\")).append("\"");
             }
             json.append("},");
         }
