@@ -405,7 +405,9 @@ public class TelbetixDataStructurePrinter {
      */
     public  void printTelbetixDataRow(OutputStream out, TelbetixDataRow row) throws Exception {
         if (lastElementWritten == null || lastElementWritten.compareTo(DATA_TYPE.ROW) != 0) {
-            out.write(utf8Encode("]"));
+            if (lastElementWritten != null) {
+                out.write(utf8Encode("]"));
+            }
             out.write(utf8Encode(",\"rows\": ["));
             firstElement = true;
         }
@@ -557,7 +559,9 @@ public class TelbetixDataStructurePrinter {
                 out.write(mapper.writeValueAsBytes(sch.getDynamisms()));
             }
             out.write(utf8Encode(",\"dSep\":\""));
-            out.write(escapeSpecialCharacters(sch.getdSep()));
+            if (sch.getdSep() != null) {
+                out.write(escapeSpecialCharacters(sch.getdSep()));
+            }
             out.write(utf8Encode("\""));
             // sections and styles are written even when null, as JSON null.
             out.write(utf8Encode(",\"sections\":"));
