@@ -262,6 +262,8 @@ public class LegacyTelbetixColumnConverter {
 		column.formula(cellArgs.getFormula());
 		if (cellArgs.getCmp() != null)
 			column.shape(cellArgs.getCmp().toUpperCase());
+		else if (enumIO != null && enumIO.getShape() != null)
+			column.shape(enumIO.getShape());
 
 		return column.build();
 

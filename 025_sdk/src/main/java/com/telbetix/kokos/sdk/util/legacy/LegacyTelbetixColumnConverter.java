@@ -210,6 +210,8 @@ public class LegacyTelbetixColumnConverter {
         
         if (args.getCmp() != null && !args.getCmp().isBlank()) {
             column.shape(args.getCmp().toUpperCase());
+        } else if (io != null && io.getShape() != null) {
+            column.shape(io.getShape());
         }
         
         column.srcFun(args.getSrcFun());
