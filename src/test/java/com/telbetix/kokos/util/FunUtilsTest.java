@@ -29,4 +29,9 @@ class FunUtilsTest {
         assertEquals("/ws/JOHN/lib", EnvironmentVariableManager.resolveRuntimeVariables("/ws/${RUNTIME.USER}/lib", user));
         assertEquals("/ws/${RUNTIME.USER}/lib", EnvironmentVariableManager.resolveRuntimeVariables("/ws/${RUNTIME.USER}/lib", null));
     }
+
+    @Test
+    void keepsAVariableThatTheEnvironmentLacks() {
+        assertEquals("${KOKOS_NOT_SET_IN_ENV}/libs", EnvironmentVariableManager.resolveVariables("${KOKOS_NOT_SET_IN_ENV}/libs"));
+    }
 }

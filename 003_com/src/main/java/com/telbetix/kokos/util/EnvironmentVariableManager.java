@@ -25,9 +25,12 @@ public class EnvironmentVariableManager {
 				value = value.replace("${FILE_SEPARATOR}", System.getProperty("file.separator"));
 				break;
 			default:
-				// Any unmatched name is taken from the process environment, and String.replace
-				// throws NullPointerException when that variable is not set.
-				value = value.replace("${" + variable + "}", System.getenv(variable));
+				// Any unmatched name is taken from the process environment, and the placeholder
+				// is kept when that variable is not set.
+				String envValue = System.getenv(variable);
+				if (envValue != null) {
+					value = value.replace("${" + variable + "}", envValue);
+				}
 				break;
 			}
 		}
@@ -52,7 +55,10 @@ public class EnvironmentVariableManager {
 				break;
 			//Add here for new variables
 			default:
-				value = value.replace("${" + variable + "}", System.getenv(variable));
+				String envValue = System.getenv(variable);
+				if (envValue != null) {
+					value = value.replace("${" + variable + "}", envValue);
+				}
 				break;
 			}
 		}
