@@ -283,8 +283,7 @@ public class SourceManager {
 		String path;
 		SequentialFile seqFile;
 		switch (sourceLocation) {
-		// An AS400 read failure is only logged, so the method can return an empty or partial list
-		// instead of throwing.
+		// An AS400 read failure is logged and thrown as a KokosException.
 		case "as400":
 			AS400 system = new AS400(LOCALHOST, AS400_CURRENT, AS400_CURRENT);
 			// Only the first directory is read on the AS400
@@ -306,7 +305,7 @@ public class SourceManager {
 					}
 				} catch (Exception e) {
 					LOGGER.error("Error while trying to read from as400");
-					e.printStackTrace();
+					throw new KokosException("Error while trying to read from as400", e);
 				} finally {
 					system.disconnectAllServices();
 				}
@@ -334,8 +333,8 @@ public class SourceManager {
 		case "standard":
 			File file = get(directories, fileName, ext);
 			if (file == null) {
-				// Only the "standard" branch throws for a missing file; the AS400 branch returns a
-				// list in every case.
+				// The "standard" branch throws for a missing file; the AS400 branch throws when the
+				// member cannot be read.
 				throw new KokosException(fileName + "." + ext + " not found");
 			}
 			return new ArrayList<>(readFileContent(file));	
