@@ -61,4 +61,23 @@ class CardConverterTest {
         assertEquals("F(FBK;ORD;DEL)", card.getButtons().getFirst().getDynamisms().getFirst().getExec());
         assertEquals("DEL", card.getButtons().getFirst().getObj().getK());
     }
+
+    @Test
+    void readsThePageInTheEncodingItDeclares() throws Exception {
+        String page = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Sch Tit1=\"Ordini\" Tit2=\"Qualit\u00e0\"/>";
+        Card card = CardConverter.getCardInstance(new ByteArrayInputStream(page.getBytes(StandardCharsets.ISO_8859_1)), "info");
+
+        assertEquals("Ordini Qualit\u00e0", card.getTitle());
+    }
+
+    @Test
+    void keepsTheSetupOfEachComponentApart() throws Exception {
+        String page = PAGE.replace("<EXB><Setup Name=\"grid\" Columns=\"A;B\"/></EXB>",
+                "<EXB><Setup Name=\"grid\" Columns=\"A;B\"/></EXB><TRE><Setup Name=\"tree\" Levels=\"2\"/></TRE>");
+        Card card = CardConverter.getCardInstance(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)), "info");
+
+        Card list = card.getSections().getFirst().getComponents().getFirst();
+        assertEquals(Map.of("grid", Map.of("Columns", "A;B")), list.getOptions().get("mat"));
+        assertEquals(Map.of("tree", Map.of("Levels", "2")), list.getOptions().get("tre"));
+    }
 }

@@ -29,8 +29,6 @@ import it.zenviro.transformer.smeupobj.TelbetixObject;
 import it.zenviro.transformer.tree.TelbetixTreeNode;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,9 +54,8 @@ public class CardConverter
 		// External entities are turned off so the parser does not resolve entity references to
 		// outside resources.
 		xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-		// No charset is given, so the stream is decoded with the platform default encoding.
-		Reader isr = new InputStreamReader(xml);
-		XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(isr);
+		// The raw stream is given to the parser, so it decodes with the encoding the document declares.
+		XMLEventReader xmlEventReader = xmlInputFactory.createXMLEventReader(xml);
 
 		card.setLoaded(true);
 		sch = XMLToSch.transform(xmlEventReader);
@@ -217,12 +214,12 @@ public class CardConverter
 		}
 
 		setupDto = new HashMap<>();
-		// One setupMap is shared by every key, so all types point to the same map and an entry
-		// with the same Name from a later key overwrites an earlier one.
-		setupMap = new HashMap<>(); // contiene gli ID e attributi
+		// Each key gets its own setupMap; within a key, an entry with the same Name overwrites an
+		// earlier one.
 
 		for (SetupKey key : setup.getSetupKeys())
 		{
+			setupMap = new HashMap<>(); // contiene gli ID e attributi
 			String name = "";
 			String type = "";
 			for (SetupEntry se : setup.getAllSetupEntries(key))
