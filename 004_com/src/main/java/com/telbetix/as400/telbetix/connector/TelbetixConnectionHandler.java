@@ -123,7 +123,8 @@ public class TelbetixConnectionHandler {
       call.setTimeOut(PROGRAM_CALL_TIME_OUT);
       boolean exitStatus = call.run();
       if (!exitStatus) {
-        disconnect();
+        if (null != queueHandler)
+          disconnect();
         throw new Exception("Program call to: " + DEFAULT_PROGRAM + " failed");
       } else {
     	  //TODO: Controllare meglio le eccezioni in quanto il max id è 8 caratteri in effetti
@@ -144,7 +145,8 @@ public class TelbetixConnectionHandler {
         }
       }
     } catch (Exception ex) {
-      disconnect();
+      if (null != queueHandler)
+        disconnect();
       throw new ConnectionException(ex);
     } finally {
       // The command service is always released; the data queue service stays for queue traffic.
