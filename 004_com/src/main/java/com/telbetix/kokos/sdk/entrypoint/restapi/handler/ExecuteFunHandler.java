@@ -84,7 +84,6 @@ public class ExecuteFunHandler extends Handler.Abstract {
             ApiErrorHandler.internalServerError(response, callback, e);
         }
         span.endSpan();
-        callback.succeeded();
         return true;
     }
 

@@ -92,7 +92,6 @@ public class ExecuteFunHandler extends Handler.Abstract {
       } catch (IOException e) {
         // A body that cannot be parsed yields 400 before any context or MDC is created.
         ApiErrorHandler.badRequest(response, callback, "bad request " + e.getMessage());
-        callback.succeeded();
         return true;
       }
 
@@ -160,24 +159,19 @@ public class ExecuteFunHandler extends Handler.Abstract {
               .build();
           feedback.setMessages(List.of(message));
           response.write(true, ByteBuffer.wrap(ObjectMapperWrapper.getWriter().writeValueAsBytes(feedback)), callback);
+        } else {
+          response.setStatus(HttpStatus.OK_200);
+          response.write(true, null, callback);
         }
-
-        // The status is set after any batch body has been written, and a second final write
-        // follows it, so this ordering depends on how Jetty treats writes that come after the last
-        // one.
-        response.setStatus(HttpStatus.OK_200);
-        response.write(true, null, callback);
 
       } catch (Exception e) {
         ApiErrorHandler.error(response, callback, e);
-        callback.succeeded();
         return true;
       }
 
       // The MDC is cleared only on the success path; the error returns above leave it set on this
       // thread.
       ObservabilityContext.cleanMDCArgument();
-      callback.succeeded();
       return true;
     }
   }
