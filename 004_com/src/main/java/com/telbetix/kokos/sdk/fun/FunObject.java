@@ -82,10 +82,10 @@ public class FunObject {
     }
 
     /**
-     * All three parts must be non-null here, since a null part throws NullPointerException.
+     * A null part counts as empty here, as in the canonical form.
      */
     public boolean isEmpty() {
-        return this.t.isEmpty() && this.p.isEmpty() && this.k.isEmpty();
+        return (this.t == null || this.t.isEmpty()) && (this.p == null || this.p.isEmpty()) && (this.k == null || this.k.isEmpty());
     }
 
     // builder
