@@ -50,6 +50,19 @@ class ToolsFormulasAndVariablesTest {
     }
 
     @Test
+    void exeToolReadsTypesAfterValuesThatNameThem() throws Exception {
+        RecordingTool.RECEIVED.clear();
+        try {
+            JsonNode answer = run("FBK", SDKToolService.class.getName(), "EXE.TOOL", RecordingTool.class.getName(), "record",
+                    "PARAMS(VALUES(ALL TYPES;42;true) TYPES(STRING;INTEGER;BOOLEAN))", "en");
+            assertTrue(answer.path("messages").isEmpty(), answer.toString());
+            assertEquals(List.of("ALL TYPES", 42, true), RecordingTool.RECEIVED);
+        } finally {
+            RecordingTool.RECEIVED.clear();
+        }
+    }
+
+    @Test
     void exeToolRefusesAClassThatIsNoToolAndTheServiceNameMustBeAService() throws Exception {
         JsonNode notATool = run("FBK", SDKToolService.class.getName(), "EXE.TOOL", "java.lang.String", "length",
                 "PARAMS(TYPES(STRING) VALUES(x))", "en");

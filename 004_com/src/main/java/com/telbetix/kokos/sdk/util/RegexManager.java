@@ -121,9 +121,9 @@ public class RegexManager {
         if (!src.contains(key + "(")) {
             return null;
         }
-        // The character right after the first occurrence of key is skipped as the opening bracket,
+        // The opening bracket right after the first occurrence of key followed by ( is skipped,
         // so key must be followed directly by (.
-        src = src.substring(src.indexOf(key) + key.length() + 1);
+        src = src.substring(src.indexOf(key + "(") + key.length() + 1);
         // Starts at 1 for that skipped bracket. The value ends when the matching ) brings the
         // counter to 0, and that ) is not included. For example, "A(x(y)) z" with key "A" gives
         // x(y).
