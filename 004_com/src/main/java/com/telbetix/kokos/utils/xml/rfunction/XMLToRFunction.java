@@ -28,12 +28,17 @@ public class XMLToRFunction {
             // named in stopIfStartElements, and leaves that element unread.
             StartElement startElement = moveUntilStartTag(reader, RFUNCTION_TAG_NAME, stopIfStartElements);
             if (null != startElement) {
-                // Consumes the start tag and any non-text events up to the first characters event.
-                // That text is only peeked, so the reader stays positioned on it.
-                while (!reader.peek().isCharacters()) {
+                // Consumes the start tag and any non-text events up to the first characters event
+                // or the element's own end tag. That text is only peeked, so the reader stays positioned on it.
+                XMLEvent next = reader.peek();
+                while (null != next && !next.isCharacters()
+                        && !(next.isEndElement() && startElement.getName().equals(next.asEndElement().getName()))) {
                     reader.nextEvent();
+                    next = reader.peek();
                 }
-                rFunction.setFun(reader.peek().asCharacters().getData());
+                if (null != next && next.isCharacters()) {
+                    rFunction.setFun(next.asCharacters().getData());
+                }
             }
         } catch (final XMLStreamException e) {
             throw new RuntimeException(e);
