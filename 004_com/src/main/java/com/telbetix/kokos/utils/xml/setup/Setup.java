@@ -310,17 +310,18 @@ public class Setup implements Serializable {
 
 	/**
 	 * ritorna 'true' se ci sono più Setup per la chiave indicata<br>
-	 * con due SetupEntry lo considera tale solo se quello di default ha attributi
+	 * con due SetupEntry lo considera tale solo se quello di default, se presente, ha attributi
 	 */
 	public boolean isMultiSetup(SetupKey key) {
 		List<SetupEntry> list = getAllSetupEntries(key);
 		
 		if (list != null) {
 			// The list is never null here. Example: [default {}, A] gives false, and [default
-			// {X=1}, A] gives true. getAttributes adds a default entry if the list had none.
-			if (list.size() == 2)
-				return !getAttributes(key, Setup.DEFAULT_NAME).isEmpty();
-			else
+			// {X=1}, A] gives true. Without a default entry, [A, B] gives true.
+			if (list.size() == 2) {
+				SetupEntry defaultEntry = getSetupEntryByName(list, Setup.DEFAULT_NAME);
+				return defaultEntry == null || !defaultEntry.getAttributes().isEmpty();
+			} else
 				return list.size() > 1;
 		}
 
