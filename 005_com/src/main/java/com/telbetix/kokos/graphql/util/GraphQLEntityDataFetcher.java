@@ -122,7 +122,7 @@ final class GraphQLEntityDataFetcher {
                                 // becomes ["A1", "B2"], matched with an inlist filter.
                                 List<String> ids = Arrays.asList(entityOav.toString().split(";"));
                                 EntityQuery query = EntityQuery.builder()
-                                        .filters(List.of(new FilterModel(def.getIdOav(), Operator.inlist, ids)))
+                                        .filters(List.of(new FilterModel(childDefinition.getIdOav(), Operator.inlist, ids)))
                                         .build();
                                 for (Entity childEntity : em.find(query)) {
                                     children.add(childEntity);
