@@ -28,7 +28,7 @@ public class ActionAliasConfiguration {
      * Loads the file on first use for an app. A missing or unreadable file throws a
      * RuntimeException and nothing is cached.
      */
-    public ActionsConfig getActionsConfigByEnv(String env) {
+    public synchronized ActionsConfig getActionsConfigByEnv(String env) {
         if (!actionsConfigs.containsKey(env)) {
             loadConfigurations(env);
         }
@@ -39,7 +39,7 @@ public class ActionAliasConfiguration {
      * Drops the cached entry and reads the file again. If the reload fails, the app has no cached
      * entry until a later load succeeds.
      */
-    public void reloadConfigurations(String env) {
+    public synchronized void reloadConfigurations(String env) {
         if (actionsConfigs.containsKey(env)) {
             actionsConfigs.remove(env);
         }

@@ -24,15 +24,14 @@ public class ActionAliasConfiguration {
 
     private Map<String, ActionsConfig> actionsConfigs = new HashMap<>();
 
-    public ActionsConfig getActionsConfigByEnv(String env) {
-        // The cache is a plain HashMap with no locking.
+    public synchronized ActionsConfig getActionsConfigByEnv(String env) {
         if (!actionsConfigs.containsKey(env)) {
             loadConfigurations(env);
         }
         return actionsConfigs.get(env);
     }
 
-    public void reloadConfigurations(String env) {
+    public synchronized void reloadConfigurations(String env) {
         if (actionsConfigs.containsKey(env)) {
             actionsConfigs.remove(env);
         }
