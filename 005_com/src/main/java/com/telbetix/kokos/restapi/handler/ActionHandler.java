@@ -168,6 +168,7 @@ public class ActionHandler extends Handler.Abstract {
                                     }
                                 }
                                 printer.printTelbetixDataStructureFinalization(out, fun);
+                                response.getHeaders().remove(HttpHeader.CONTENT_LENGTH);
                                 response.write(true, ByteBuffer.wrap(out.toByteArray()), callback);
                             } else {
                                 response.write(true, ByteBuffer.wrap(body), callback);
@@ -218,7 +219,9 @@ public class ActionHandler extends Handler.Abstract {
         );
 
         // Reads the whole request body into memory before the fun is built.
-        byte[] bodyByte = Content.Source.asByteBuffer(request).array();
+        ByteBuffer bodyBuffer = Content.Source.asByteBuffer(request);
+        byte[] bodyByte = new byte[bodyBuffer.remaining()];
+        bodyBuffer.get(bodyByte);
 
         return actionFunBuilder.build(action, headersMap, bodyByte, context);
     }
