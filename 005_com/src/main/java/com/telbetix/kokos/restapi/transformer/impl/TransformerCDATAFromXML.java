@@ -35,8 +35,8 @@ public class TransformerCDATAFromXML implements PostTransformer {
             }
         }
 
-        if (isValidJson(rawResponse)) {
-            extracted = extracted.translateEscapes();
+        if (isValidJson(rawResponse) && !isValidJson(extracted)) {
+            extracted = unescapeJson(extracted);
         }
 
         LOGGER.info("Extracted response: {}", extracted);
@@ -61,6 +61,14 @@ public class TransformerCDATAFromXML implements PostTransformer {
             return true;
         } catch (final Exception ex) {
             return false;
+        }
+    }
+
+    private String unescapeJson(final String value) {
+        try {
+            return ObjectMapperWrapper.getReader().readTree("\"" + value + "\"").textValue();
+        } catch (final Exception e) {
+            return value;
         }
     }
 
