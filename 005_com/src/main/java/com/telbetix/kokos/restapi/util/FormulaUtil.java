@@ -73,7 +73,7 @@ public class FormulaUtil {
                     } else {
                         // substring(2) drops the number and its dot. With T="AR", P="", K="A01"
                         // and captured "1.DES" this yields "AR.A01.DES".
-                        String classObjFormula = obj.getT() + obj.getP() + "." + obj.getK() + "." + captured.substring(2);
+                        String classObjFormula = obj.getT() + obj.getP() + "." + obj.getK() + "." + captured.substring(Math.min(2, captured.length()));
                         // replace changes every copy of the placeholder, so a repeated placeholder
                         // is handled by its first match, and a later search meets only text
                         // already rewritten.
@@ -114,6 +114,9 @@ public class FormulaUtil {
                 // Only the first three dot segments are used. In "AR.A01.X.Y" the formula is "X";
                 // "Y" is dropped.
                 String[] cofSplit = cof.split("\\.");
+                if (cofSplit.length < 3) {
+                    return "";
+                }
                 String className = cofSplit[0];
                 String object = cofSplit[1];
                 String formula = cofSplit[2];
