@@ -336,6 +336,9 @@ public class FileEntitySliceRepository extends WanderlustSliceRepository {
           def.getOavs().entrySet()) {
         FileEntityOavMappingDefinition mapping =
             (FileEntityOavMappingDefinition) entry.getValue().getMapping();
+        if (mapping == null) {
+          continue;
+        }
         JsonNode rawValue = readValue(node, mapping.getDocumentKey());
         // CSV cells are text and are converted by the oav data type; JSON and YAML values keep
         // their parsed types.
