@@ -199,4 +199,20 @@ class RestApiMainTest {
             mongo.shutdown();
         }
     }
+
+    @Test
+    void auditToolListsTheAuditsOfAnEventType() throws Exception {
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        mongo.bind("localhost", 27017);
+        try {
+            AuditDataToolManager audits = new AuditDataToolManager();
+            audits.saveBase64Audit(Base64.getEncoder().encodeToString(
+                    "{\"eventType\": \"CNCLI_DELETE\", \"objCode\": \"C2\"}".getBytes(StandardCharsets.UTF_8)));
+            List<String> codes = new ArrayList<>();
+            audits.getAuditList("CNCLI_DELETE").forEach(audit -> codes.add(audit.get("event", org.bson.Document.class).getString("objCode")));
+            assertEquals(List.of("C2"), codes);
+        } finally {
+            mongo.shutdown();
+        }
+    }
 }

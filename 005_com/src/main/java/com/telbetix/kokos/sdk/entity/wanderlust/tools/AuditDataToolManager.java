@@ -32,8 +32,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each public method opens and closes its own MongoDB client per call using the configured
- * document database; without both a URI and a database name it only logs and does nothing.
+ * Save and delete open and close their own MongoDB client per call, while audit lists use a shared
+ * client kept open for the configured URI, so the returned results can still be iterated. Without
+ * both a URI and a database name each method only logs and does nothing.
  */
 @SdkTool(name = "Audit", description =
         "Audit tool enables write and read operation of audits (a text that describes about an event result)." +
@@ -43,6 +44,16 @@ public class AuditDataToolManager {
     private static final String VARIABLE_TIME_SERIES_NAME = "createdAt";
     private static final String COLLECTION_NAME = "audit";
     private static final Logger LOGGER = LoggerFactory.getLogger(AuditDataToolManager.class.getName());
+    private static MongoClient auditListClient;
+    private static String auditListClientUri;
+
+    private static synchronized MongoClient getAuditListClient(final String uri) {
+        if (auditListClient == null || !uri.equals(auditListClientUri)) {
+            auditListClient = MongoClients.create(uri);
+            auditListClientUri = uri;
+        }
+        return auditListClient;
+    }
 
     @SdkToolMethod(description = "Saves an event audit passed in base64 string.", params = {
             @SdkToolMethod.Param(name = "eventBase64", description = "The base64 event audit.")
@@ -96,7 +107,8 @@ public class AuditDataToolManager {
                 .getDocumentDBDataSource();
 
         if (Optional.ofNullable(ds.getUri()).isPresent() && Optional.ofNullable(ds.getDatabase()).isPresent()) {
-            try (final MongoClient mongoClient = MongoClients.create(ds.getUri())) {
+            try {
+                final MongoClient mongoClient = getAuditListClient(ds.getUri());
 
                 final MongoDatabase database = mongoClient.getDatabase(ds.getDatabase());
 
@@ -115,8 +127,8 @@ public class AuditDataToolManager {
                 // Case-insensitive regex, so the name matches as a substring and regex
                 // metacharacters in it are interpreted, not matched literally.
                 Bson filter = Filters.regex("event.eventType", eventName, "i");
-                // Newest first, at most 20 documents. The iterable is returned after the try block
-                // has closed its client, so iterating it later depends on that closed client.
+                // Newest first, at most 20 documents. The iterable relies on the shared client,
+                // which stays open so the caller can iterate it later.
                 return collection.find(filter).sort(Sorts.descending(VARIABLE_TIME_SERIES_NAME)).limit(20);
             } catch (final Exception e) {
                 LOGGER.error(e.getMessage());
