@@ -331,7 +331,7 @@ public class TelbetixDataStructurePrinter {
                 out.write(mapper.writeValueAsBytes(node.getObj()));
                 out.write(utf8Encode(","));
             }
-            if (node.getObj() != null) {
+            if (node.getDecode() != null) {
                 out.write(utf8Encode("\"decode\": "));
                 out.write(mapper.writeValueAsBytes(node.getDecode()));
                 out.write(utf8Encode(","));
@@ -448,11 +448,12 @@ public class TelbetixDataStructurePrinter {
     }
 
     public void printTelbetixDataRow(OutputStream out, TelbetixDataRow row) throws Exception {
-        // Rows always follow an open array. Switching from columns to rows writes "]" to close the
+        // Rows may follow an open array. Switching from columns to rows writes "]" to close the
         // columns before opening the rows array, and firstElement is reset so the first row gets
         // no leading comma.
         if (lastElementWritten == null || lastElementWritten.compareTo(DATA_TYPE.ROW) != 0) {
-            out.write(utf8Encode("]"));
+            if (lastElementWritten != null)
+                out.write(utf8Encode("]"));
             out.write(utf8Encode(",\"rows\": ["));
             firstElement = true;
         }
