@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,7 @@ public class AppsConfigurationManager {
                             }
                         }
                         // add in reverse order
+                        subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
                         Collections.reverse(subDirectories);
                         for (SourceLibrary subLib : subDirectories) {
                             app.getLibraries().put(libKey + "/" + subLib.getPath().getFileName(),

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,7 @@ public class EnvironmentsConfigurationManager {
               }
             }
 
+            subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
             Collections.reverse(subDirectories);
             for (SourceLibrary subLib : subDirectories) {
               env.getLibraries().put(libKey + "/" + subLib.getPath().getFileName(), subLib);

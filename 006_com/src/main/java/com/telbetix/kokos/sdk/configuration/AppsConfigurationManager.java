@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,8 +85,9 @@ public class AppsConfigurationManager {
 								subDirectories.add(subLib);
 							}
 						}
-						// Directory stream order is unspecified, so the reversed order depends on
-						// the file system, not on names.
+						// Directory stream order is unspecified, so the subdirectories are sorted
+						// by name before reversing.
+						subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
 						Collections.reverse(subDirectories);
 						for (SourceLibrary subLib : subDirectories) {
 							app.getLibraries().put(libKey + "/" + subLib.getPath().getFileName(), subLib);

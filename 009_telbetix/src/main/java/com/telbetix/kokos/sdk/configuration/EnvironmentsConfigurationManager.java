@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,8 @@ public class EnvironmentsConfigurationManager {
                             }
                         }
 
-                        // Register the subdirectories in reverse listing order
+                        // Register the subdirectories in reverse name order
+                        subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
                         Collections.reverse(subDirectories);
 
                         for (SourceLibrary subLib : subDirectories) {

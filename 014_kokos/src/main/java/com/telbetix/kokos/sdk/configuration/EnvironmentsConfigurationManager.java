@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,8 +70,9 @@ public class EnvironmentsConfigurationManager {
                                 subDirectories.add(subLib);
                             }
                         }
-                        // Subdirectories are added in reverse of the order the stream returned
-                        // them, which is unspecified by the file system.
+                        // Subdirectories are sorted by name, since the stream order is unspecified
+                        // by the file system, and added in reverse name order.
+                        subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
                         Collections.reverse(subDirectories);
                         for(SourceLibrary subLib : subDirectories) {
                             env.getLibraries().put(libKey+"/"+subLib.getPath().getFileName(), subLib);

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,9 +81,9 @@ public class AppsConfigurationManager {
                             }
                         }
 
-                        // The listing is reversed before insertion. Directory stream order is not
-                        // specified, so the final order depends on the file system and on the map
-                        // type App uses.
+                        // Directory stream order is not specified, so the subdirectories are sorted
+                        // by name and then reversed before insertion.
+                        subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
                         Collections.reverse(subDirectories);
                         for (SourceLibrary subLib : subDirectories) {
                             app.getLibraries().put(libKey + "/" +subLib.getPath().getFileName(), subLib);

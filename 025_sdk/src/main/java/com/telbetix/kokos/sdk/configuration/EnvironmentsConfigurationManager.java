@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,8 +72,9 @@ public class EnvironmentsConfigurationManager {
                 subDirectories.add(subLib);
               }
             }
-            // Reverses directory-stream order, which the filesystem decides, so the insertion
-            // order is the opposite of the listing.
+            // Directory-stream order is decided by the filesystem, so the subdirectories are
+            // sorted by name and inserted in reverse name order.
+            subDirectories.sort(Comparator.comparing((SourceLibrary s) -> s.getPath().getFileName().toString()));
             Collections.reverse(subDirectories);
             for (SourceLibrary subLib : subDirectories) {
               env.getLibraries().put(libKey + "/" + subLib.getPath().getFileName(), subLib);
