@@ -103,25 +103,29 @@ public class BatchTrackingDAO extends BaseMongoDAO implements TrackingDAO {
   public void trackProgress(ExecutionContext executionContext, int progress) {
     BatchContext batchContext = executionContext.getBatchContext();
     if (BatchUtils.isBatch(executionContext)) {
-      // Unlike trackFun, errors here are not caught and reach the caller.
-      DocumentDatabaseDataSource ds =
-          MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
+      try {
+        DocumentDatabaseDataSource ds =
+            MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
 
-      LOGGER.debug(
-          "Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
+        LOGGER.debug(
+            "Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
 
-      MongoDatabase database = getDbInstance(ds.getUri(), ds.getDatabase());
-      MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
+        MongoDatabase database = getDbInstance(ds.getUri(), ds.getDatabase());
+        MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
 
-      // Sets the context before the write, so the context changes even if the write fails.
-      batchContext.setProgress(progress);
-      Document update =
-          new Document().append("lastUpdated", new Date()).append("progress", progress);
+        // Sets the context before the write, so the context changes even if the write fails.
+        batchContext.setProgress(progress);
+        Document update =
+            new Document().append("lastUpdated", new Date()).append("progress", progress);
 
-      collection.updateOne(
-          Filters.eq("jobId", batchContext.getBatchJobId()),
-          new Document("$set", update),
-          new UpdateOptions().upsert(true));
+        collection.updateOne(
+            Filters.eq("jobId", batchContext.getBatchJobId()),
+            new Document("$set", update),
+            new UpdateOptions().upsert(true));
+      } catch (Exception e) {
+        // Tracking errors are swallowed so they never fail the fun being tracked.
+        LOGGER.warn("Failed to track progress in MongoDB: " + e.getMessage(), e);
+      }
     }
   }
 

@@ -48,8 +48,9 @@ public class MongoTrackingDAO implements TrackingDAO {
                         // If creation throws, mongoClient stays null and database keeps its
                         // previous value (null on first use), so callers then fail when they call
                         // getCollection.
-                        mongoClient = MongoClients.create(connectionString);
-                        database = mongoClient.getDatabase(databaseName);
+                        MongoClient client = MongoClients.create(connectionString);
+                        database = client.getDatabase(databaseName);
+                        mongoClient = client;
                     } catch (Exception e) {
                         LOGGER.warn("Error initializing MongoClient: " + e.getMessage(), e);
                     }
@@ -113,18 +114,22 @@ public class MongoTrackingDAO implements TrackingDAO {
     public void trackProgress(ExecutionContext context, int progress) {
         BatchContext batchContext = context.getBatchContext();
         if (BatchUtils.isBatch(context)) {
-            DocumentDatabaseDataSource ds = MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
-            LOGGER.debug("Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
-            database = getDbInstance(ds.getUri(), ds.getDatabase());
-            MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
-            batchContext.setProgress(progress);
-            Document update = new Document()
-                    .append("lastUpdated", new Date())
-                    .append("progress", progress);
-            collection.updateOne(
-                    Filters.eq("jobId", batchContext.getBatchJobId()),
-                    new Document("$set", update),
-                    new UpdateOptions().upsert(true));
+            try {
+                DocumentDatabaseDataSource ds = MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
+                LOGGER.debug("Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
+                database = getDbInstance(ds.getUri(), ds.getDatabase());
+                MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
+                batchContext.setProgress(progress);
+                Document update = new Document()
+                        .append("lastUpdated", new Date())
+                        .append("progress", progress);
+                collection.updateOne(
+                        Filters.eq("jobId", batchContext.getBatchJobId()),
+                        new Document("$set", update),
+                        new UpdateOptions().upsert(true));
+            } catch (Exception e) {
+                LOGGER.warn("Failed to track progress in MongoDB: " + e.getMessage(), e);
+            }
         }
     }
 

@@ -81,18 +81,22 @@ public class BatchTrackingDAO extends BaseMongoDAO implements TrackingDAO {
   public void trackProgress(ExecutionContext context, int progress) {
     BatchContext batchContext = context.getBatchContext();
     if (BatchUtils.isBatch(context)) {
-      DocumentDatabaseDataSource ds =
-          MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource();
-      LOGGER.debug("Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
-      MongoDatabase database = getDbInstance(ds.getUri(), ds.getDatabase());
-      MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
+      try {
+        DocumentDatabaseDataSource ds =
+            MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource();
+        LOGGER.debug("Updating progress to " + progress + "% for job: " + batchContext.getBatchJobId());
+        MongoDatabase database = getDbInstance(ds.getUri(), ds.getDatabase());
+        MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
 
-      batchContext.setProgress(progress);
-      // Only lastUpdated and progress are set, so an upsert here creates a document with no status
-      // or fun.
-      Document update = new Document().append("lastUpdated", new Date()).append("progress", progress);
-      collection.updateOne(Filters.eq("jobId", batchContext.getBatchJobId()),
-          new Document("$set", update), new UpdateOptions().upsert(true));
+        batchContext.setProgress(progress);
+        // Only lastUpdated and progress are set, so an upsert here creates a document with no status
+        // or fun.
+        Document update = new Document().append("lastUpdated", new Date()).append("progress", progress);
+        collection.updateOne(Filters.eq("jobId", batchContext.getBatchJobId()),
+            new Document("$set", update), new UpdateOptions().upsert(true));
+      } catch (Exception e) {
+        LOGGER.warn("Failed to track progress in MongoDB: " + e.getMessage(), e);
+      }
     }
   }
 
