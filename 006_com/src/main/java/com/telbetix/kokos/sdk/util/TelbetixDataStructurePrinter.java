@@ -476,10 +476,9 @@ public class TelbetixDataStructurePrinter {
         if (version.equals(ApiVersion.V2)) {
             printTelbetixDataRow(out, LegacyTelbetixRowConverter.convert(row, columns));
         } else {
-            // The first row closes whatever array was open before it; this assumes a "columns"
-            // array was opened, otherwise the bare "]" makes the output invalid.
+            // The first row closes whatever array was open before it, if any.
             if (lastElementWritten == null || lastElementWritten.compareTo(DATA_TYPE.ROW) != 0) {
-                out.write(utf8Encode("]"));
+                if (lastElementWritten != null) out.write(utf8Encode("]"));
                 out.write(utf8Encode(",\"rows\": ["));
                 firstElement = true;
             }
@@ -500,7 +499,7 @@ public class TelbetixDataStructurePrinter {
             // Same as the legacy path: the first row closes the open columns array and opens
             // "rows".
             if (lastElementWritten == null || lastElementWritten.compareTo(DATA_TYPE.ROW) != 0) {
-                out.write(utf8Encode("]"));
+                if (lastElementWritten != null) out.write(utf8Encode("]"));
                 out.write(utf8Encode(",\"rows\": ["));
                 firstElement = true;
             }
@@ -624,7 +623,7 @@ public class TelbetixDataStructurePrinter {
         // dSep, sections and styles are always written once a sheet is set, even when they are
         // null.
         out.write(utf8Encode(",\"dSep\":\""));
-        out.write(escapeSpecialCharacters(sch.getdSep()));
+        if (sch.getdSep() != null) out.write(escapeSpecialCharacters(sch.getdSep()));
         out.write(utf8Encode("\""));
         out.write(utf8Encode(",\"sections\":"));
         out.write(mapper.writeValueAsBytes(sch.getSections()));
