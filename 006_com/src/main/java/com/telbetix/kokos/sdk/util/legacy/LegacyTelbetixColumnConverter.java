@@ -155,6 +155,8 @@ public class LegacyTelbetixColumnConverter {
 		
 		if(args.getCmp() != null) {
 			column.shape(args.getCmp().toUpperCase());
+		} else if(io != null && io.getShape() != null) {
+			column.shape(io.getShape());
 		}
 		
 		return column.build();
