@@ -20,6 +20,12 @@ public class MU_250_00 extends KokosInputPanelService{
 		String name = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/02");
 		String surname = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/03");
 		String email = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/04");
+		if (!hasBalancedBrackets(input)) {
+			throw new IllegalArgumentException("Invalid characters in registration data");
+		}
+		if (RegexManager.parseKeyValueBetweenBrackets(input).get("I/05") != null) {
+			throw new IllegalArgumentException("Invalid registration data");
+		}
 		String emailDomain = email.substring(email.indexOf("@"));
 		String inputDomain = emailDomain.substring(emailDomain.indexOf("@") + 1, emailDomain.indexOf("."));
 
@@ -36,5 +42,14 @@ public class MU_250_00 extends KokosInputPanelService{
 		this.executeFun(startWf, TelbetixTable.class);
 		this.executeFun(pubEvent, TelbetixTable.class);
 
+	}
+
+	private static boolean hasBalancedBrackets(String s) {
+		int depth = 0;
+		for (char c : s.toCharArray()) {
+			if (c == '(') depth++;
+			else if (c == ')' && --depth < 0) return false;
+		}
+		return depth == 0;
 	}
 }
