@@ -122,8 +122,8 @@ public class CacheJdbcDriver implements Driver {
             backendConnectionString = remainder.substring(0, remainder.length() - (":" + MEMORY_CACHE_MODE).length());
             cacheMode = MEMORY_CACHE_MODE;
         } else {
-            // Look for file mode - find the first occurrence of ":file:"
-            int filePatternIndex = remainder.indexOf(":file:");
+            // Look for file mode - find the last occurrence of ":file:"
+            int filePatternIndex = remainder.lastIndexOf(":file:");
             if (filePatternIndex == -1) {
                 throw new SQLException("Invalid URL format. Missing cache mode. Expected: " + CACHE_DRIVER_PREFIX + "<backend_connection_string>:<cache_mode>");
             }
