@@ -77,6 +77,20 @@ class CacheJdbcDriverTest {
     }
 
     @Test
+    void aPreparedQueryRunByExecuteGivesItsRowsThroughGetResultSet() throws Exception {
+        String table = "cache_test_" + System.nanoTime();
+        direct(PG, "postgres", "CREATE TABLE " + table + " (id INT, name VARCHAR(10))", "INSERT INTO " + table + " VALUES (1, 'one')");
+        try (Connection connection = cached("jdbc:cache:" + PG + ":memory", "postgres", null)) {
+            PreparedStatement byId = connection.prepareStatement("SELECT name FROM " + table + " WHERE id = ?");
+            byId.setInt(1, 1);
+            assertTrue(byId.execute());
+            assertEquals("one", first(byId.getResultSet()));
+        } finally {
+            direct(PG, "postgres", "DROP TABLE " + table);
+        }
+    }
+
+    @Test
     void fileCacheOverMariadbOutlivesTheConnection() throws Exception {
         String table = "cache_test_" + System.nanoTime();
         Path folder = Files.createTempDirectory("jdbc-cache");

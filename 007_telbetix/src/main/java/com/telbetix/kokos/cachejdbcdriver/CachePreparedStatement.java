@@ -36,6 +36,8 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
     private final String sql;
     private final Supplier<PreparedStatement> backendPreparedStatementSupplier;
     private PreparedStatement backendPreparedStatement;
+    // Result set produced by execute() for cacheable SQL, returned by getResultSet
+    private ResultSet executeResultSet;
     
     // Memorizza i valori dei parametri per la cache key della query
     private final Map<Integer, Object> parameterValues = new HashMap<>();
@@ -433,12 +435,11 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
         checkClosed();
         
         // For cacheable SQL the result always comes from executeQuery and true is returned. The
-        // caller gets no access to that result set through getResultSet here, and the cache is not
-        // cleared.
+        // caller reads that result set through getResultSet, and the cache is not cleared.
         if (cacheManager.shouldCache(sql)) {
             // Se la query è cacheabile, il caching è gestito da executeQuery()
             // executeQuery() gestisce tutti i parametri automaticamente
-            executeQuery();
+            executeResultSet = executeQuery();
             return true;
         } else {
             // Gestione speciale per INSERT/UPDATE/DELETE
@@ -454,6 +455,16 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
             cacheManager.clearCache();
             return result;
         }
+    }
+
+    @Override
+    public ResultSet getResultSet() throws SQLException {
+        if (executeResultSet != null) {
+            ResultSet rs = executeResultSet;
+            executeResultSet = null;
+            return rs;
+        }
+        return super.getResultSet();
     }
 
     @Override
