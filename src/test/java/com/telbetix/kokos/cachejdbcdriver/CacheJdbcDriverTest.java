@@ -1,6 +1,7 @@
 package com.telbetix.kokos.cachejdbcdriver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,6 +86,21 @@ class CacheJdbcDriverTest {
             byId.setInt(1, 1);
             assertTrue(byId.execute());
             assertEquals("one", first(byId.getResultSet()));
+        } finally {
+            direct(PG, "postgres", "DROP TABLE " + table);
+        }
+    }
+
+    @Test
+    void anUpdateRunByExecuteHasNoMoreResultsAfterItsCount() throws Exception {
+        String table = "cache_test_" + System.nanoTime();
+        direct(PG, "postgres", "CREATE TABLE " + table + " (id INT, name VARCHAR(10))", "INSERT INTO " + table + " VALUES (1, 'one')");
+        try (Connection connection = cached("jdbc:cache:" + PG + ":memory", "postgres", "REFRESH")) {
+            Statement statement = connection.createStatement();
+            assertFalse(statement.execute("UPDATE " + table + " SET name = 'two'"));
+            assertEquals(1, statement.getUpdateCount());
+            assertFalse(statement.getMoreResults());
+            assertEquals(-1, statement.getUpdateCount(), "no more results");
         } finally {
             direct(PG, "postgres", "DROP TABLE " + table);
         }

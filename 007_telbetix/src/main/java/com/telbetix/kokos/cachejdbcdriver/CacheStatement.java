@@ -131,7 +131,12 @@ public class CacheStatement implements Statement {
     @Override
     public boolean getMoreResults() throws SQLException {
         lastResultSet = null;
-        return false;
+        if (backendStatement == null) {
+            return false;
+        }
+        boolean result = backendStatement.getMoreResults();
+        lastResultSet = result ? backendStatement.getResultSet() : null;
+        return result;
     }
 
     @Override
