@@ -21,6 +21,7 @@ public class G75Impl implements G75 {
      */
     private int readingProgress = 0;
     private String currentLoadedMemberPath = null;
+    private String currentLoadedSource = null;
     private String contentMember = "";
     private String message = "";
 
@@ -32,7 +33,7 @@ public class G75Impl implements G75 {
     @Override
     public G75Result startReading(String tableEntryFile) {
 
-        // init is true, so a path that does not already contain this name is reloaded and the
+        // init is true, so a name other than the one already loaded is reloaded and the
         // position restarts.
         var loaded = this.loadFile(tableEntryFile, true);
         loaded.ifPresent(v -> this.currentLoadedMemberPath = v);
@@ -73,7 +74,7 @@ public class G75Impl implements G75 {
     @Override
     public G75Result startMemberRead(String targetFile, String entryName) {
 
-        // Reloads only when the current path lacks "targetFile/entryName"; a reload resets the
+        // Reloads only when "targetFile/entryName" differs from the loaded one; a reload resets the
         // position to 0.
         var loaded = this.loadMember(targetFile, entryName);
         loaded.ifPresent(v -> this.currentLoadedMemberPath = v);
@@ -125,9 +126,8 @@ public class G75Impl implements G75 {
 
         if (this.currentLoadedMemberPath != null) {
 
-            // contains is a substring test, so a name that is part of the loaded path counts as
-            // already loaded.
-            if (this.currentLoadedMemberPath.contains(tableEntryFile) || !init) {
+            // Only the same name as the one loaded counts as already loaded.
+            if (tableEntryFile.equals(this.currentLoadedSource) || !init) {
 
                 return Optional.empty();
             }
@@ -138,6 +138,7 @@ public class G75Impl implements G75 {
 
         this.libraryReader.loadFile(tableEntryFile);
         String path = this.libraryReader.getAbsolutePath();
+        this.currentLoadedSource = tableEntryFile;
 
         return Optional.of(path);
     }
@@ -145,9 +146,10 @@ public class G75Impl implements G75 {
     private Optional<String> loadMember(String targetFile, String entryName) throws RuntimeException {
 
         String fileMemberPattern = "%s" + FILE_SEPARATOR + "%s";
+        String memberKey = String.format(fileMemberPattern, targetFile, entryName);
         if (this.currentLoadedMemberPath != null) {
 
-            if(this.currentLoadedMemberPath.contains(String.format(fileMemberPattern, targetFile, entryName))) {
+            if(memberKey.equals(this.currentLoadedSource)) {
 
                 return Optional.empty();
             }
@@ -158,6 +160,7 @@ public class G75Impl implements G75 {
         // The file extension is derived from the target folder name.
         this.libraryReader.loadMember(targetFile, entryName, ExtensionDictionary.getExtensionByFolder(targetFile));
         String path = this.libraryReader.getAbsolutePath();
+        this.currentLoadedSource = memberKey;
 
         return Optional.of(path);
     }
