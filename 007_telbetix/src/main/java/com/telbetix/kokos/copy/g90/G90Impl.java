@@ -88,6 +88,12 @@ public class G90Impl implements G90 {
 
             this.content = this.getContent(0, options);
             this.message = this.getMessage();
+            // An include of an empty member on the first row ends at once, so reading goes on with
+            // its parent.
+            if (this.message == G90Message.FINE && this.stackMembersPath.size() > 1) {
+
+                return this.executeLetRead(options);
+            }
 
             return this.buildLetReadSuccessResult();
         }
@@ -135,6 +141,8 @@ public class G90Impl implements G90 {
                 List<String> key = splitKey(actualMemberPath);
                 // loadMember sets currentSequence to the parent's saved position plus one.
                 this.loadMember(key.getFirst(), key.get(1), key.getLast());
+                this.fileFound = key.get(1);
+                this.memberFound = key.getLast();
 
                 // Recurses so the caller gets the parent's next row, not an empty FINE result.
                 return this.executeLetRead(options);
@@ -171,6 +179,7 @@ public class G90Impl implements G90 {
             List<String> key = splitKey(this.actualMemberPath);
             this.loadMember(key.getFirst(), key.get(1), key.getLast());
 
+            this.fileFound = key.get(1);
             this.memberFound = key.getLast();
             this.content = "";
             this.message = G90Message.CONT;
