@@ -138,10 +138,13 @@ public class RNDImpl implements RND {
 
         // Randoms change fast
         int nnn020 = 20;
-        // Multiplying by 20 keeps the next product large; once clock3 becomes 0 both clocks stay
-        // at 0 and every later MT1 result is bottom.
+        // Multiplying by 20 keeps the next product large; once clock3 becomes 0 the clocks are
+        // seeded again from the time so they do not stay at 0.
         clock1 = clock1 * nnn020;
         clock2 = clock2 * nnn020;
+        if (clock2 == 0) {
+            initialize();
+        }
 
         return result;
     }
