@@ -257,8 +257,8 @@ public abstract class T01BaseOperation {
     protected String buildFormattedNumerator(NumeratorConfig config, int year2digit,
                                              int month, int day) {
         int totalLen = (int) config.totalLength;
-        // A zero or blank length defaults to 15, the fixed result width.
-        if (totalLen <= 0) totalLen = 15;
+        // A zero, blank or too long length becomes 15, the fixed result width.
+        if (totalLen <= 0 || totalLen > 15) totalLen = 15;
 
         StringBuilder sb = new StringBuilder(15);
 
