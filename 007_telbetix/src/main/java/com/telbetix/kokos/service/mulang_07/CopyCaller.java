@@ -64,7 +64,8 @@ public class CopyCaller {
 
         // The raw output map is rebuilt into a program entry so that data structure parameters can
         // be read by field.
-        LinkedHashMap<String,Value> output = programHelper.newProgramEntryByParams(outputEntry).getParams();
+        RpgProgramHelper.ProgramEntry outputProgramEntry = programHelper.newProgramEntryByParams(outputEntry);
+        LinkedHashMap<String,Value> output = outputProgramEntry.getParams();
 
         Map<String, String> paramsOut = new LinkedHashMap<>();
         output.forEach((paramName, paramValue) -> {
@@ -81,9 +82,9 @@ public class CopyCaller {
             } else if (type instanceof DataStructureType) {
                 List<FieldType> fields = ((DataStructureType) type).getFields();
                 fields.forEach(field -> {
-                    // The field values are read from the input entry, not from the output, so a
-                    // structure parameter reports what was sent in.
-                    String value = programEntry.getFieldValue(paramName, field.getName()).asString().getValue();
+                    // The field values are read from the output entry, so a structure parameter
+                    // reports what the program returned.
+                    String value = outputProgramEntry.getFieldValue(paramName, field.getName()).asString().getValue();
                     paramsOut.put(field.getName(), value);
                 });
             } else {
