@@ -61,7 +61,7 @@ public class JsonFilter {
         // 0.
         if (propertiesToExclude.size() > 1) {
             removeNestedProperty(parentNode, propertiesToExclude, 0);
-        } else {
+        } else if (parentNode.isObject()) {
             ((ObjectNode) parentNode).remove(propertiesToExclude.getFirst());
         }
     }
