@@ -58,6 +58,8 @@ public class GitHubTestRunner {
             body.add("inputs", inputs);
         }
         
+        long previousRunId = latestRunId(branch);
+        
         // Each call opens and closes its own client, so no connection state is shared between
         // calls.
         try (CloseableHttpClient client = HttpClients.createDefault()) {
@@ -80,6 +82,10 @@ public class GitHubTestRunner {
                     // The run picked is whichever dispatched run is newest on the branch, which
                     // need not be the one just triggered if other dispatches overlap.
                     JsonObject run = findLatestWorkflowRun(branch);
+                    while (run.get("id").getAsLong() == previousRunId) {
+                        Thread.sleep(3000);
+                        run = findLatestWorkflowRun(branch);
+                    }
                     long runId = run.get("id").getAsLong();
                     String htmlUrl = run.get("html_url").getAsString();
                     String status = run.get("status").getAsString();
@@ -99,6 +105,14 @@ public class GitHubTestRunner {
                     throw new Exception("Failed to trigger workflow. Status: " + statusCode + ", Response: " + errorBody);
                 }
             }
+        }
+    }
+    
+    private static long latestRunId(String branch) {
+        try {
+            return findLatestWorkflowRun(branch).get("id").getAsLong();
+        } catch (Exception e) {
+            return -1L;
         }
     }
     
@@ -243,15 +257,15 @@ public class GitHubTestRunner {
     public static String getWorkflowLogsUrl(long runId) throws Exception {
         String url = String.format("%s/actions/runs/%d/logs", GITHUB_API_BASE, runId);
         
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
+        try (CloseableHttpClient client = HttpClients.custom().disableRedirectHandling().build()) {
             HttpGet request = new HttpGet(url);
             request.setHeader("Authorization", "Bearer " + GITHUB_TOKEN);
             request.setHeader("Accept", "application/vnd.github.v3+json");
             
             try (CloseableHttpResponse response = client.execute(request)) {
                 // The logs endpoint redirects to a temporary download location. This client
-                // follows redirects only for GET and HEAD and never for a 302 it keeps here, so
-                // any other status yields null.
+                // does not follow redirects, so the 302 is kept here and any other status
+                // yields null.
                 if (response.getStatusLine().getStatusCode() == 302) {
                     // Redirect to download URL
                     return response.getFirstHeader("Location").getValue();
