@@ -33,10 +33,10 @@ public class SessionManager {
   private final KeyValueDatabaseDataSource ds;
 
   /**
-   * Fallback store used whenever the key-value client throws. It is a static HashMap shared by all
-   * instances with no synchronization or expiry, so its entries live until cleared.
+   * Fallback store used whenever the key-value client throws. It is a static concurrent map shared
+   * by all instances with no expiry, so its entries live until cleared.
    */
-  private static final Map<String, Map<String, String>> inMemorySession = new HashMap<>();
+  private static final Map<String, Map<String, String>> inMemorySession = new ConcurrentHashMap<>();
 
   public SessionManager(final KokosUser user) {
     this.user = user;
@@ -94,9 +94,9 @@ public class SessionManager {
 
       // Reached when connect or scan fails. Sessions already gathered from the key-value store
       // stay in the list, and the in-memory ones are added after them.
-      for (final String key : inMemorySession.keySet()) {
-        if (key.startsWith(getKey(""))) {
-          sessions.add(new ConnectorSession(inMemorySession.get(key)));
+      for (final Map.Entry<String, Map<String, String>> entry : inMemorySession.entrySet()) {
+        if (entry.getKey().startsWith(getKey(""))) {
+          sessions.add(new ConnectorSession(entry.getValue()));
         }
       }
     }
