@@ -94,4 +94,21 @@ class XMLConverterTest {
 		assertEquals(Boolean.TRUE, form.getSetup().getOperations().getInsert());
 		assertEquals("BTN", form.getSetup().getCommands().getFirst().getShape());
 	}
+
+	@Test
+	void exuSetupKeepsWhatComesBeforeAndAfterAComponentSetup() throws Exception {
+		String setup = "<Setup><Field Name=\"NAME\" IO=\"I\"/><Oggetto Codice=\"SAVE\" Testo=\"Save\"/>"
+				+ "<EXD><Setup Rows=\"5\"/></EXD><Actions Insert=\"Yes\"/><Program Title=\"Customer\"/></Setup>";
+		XMLEventReader reader = reader(setup);
+		XMLEvent start;
+		do {
+			start = reader.nextEvent();
+		} while (!start.isStartElement());
+		TelbetixDataTable form = new TelbetixDataTable();
+		new XMLTelbetixUpdateServiceSetupConsumer(Map.of(), null, ".", ",").handleStartElement(form, reader, start.asStartElement());
+		assertEquals("5", form.getSetup().getOptions().get("EXD").getFirst().get("Rows"));
+		assertEquals("BTN", form.getSetup().getCommands().getFirst().getShape());
+		assertEquals(Boolean.TRUE, form.getSetup().getOperations().getInsert());
+		assertEquals("Customer", form.getSetup().getTitle());
+	}
 }

@@ -121,6 +121,10 @@ public class XMLTelbetixUpdateServiceSetupConsumer implements XMLTelbetixDataCon
             // Setup dei singoli componenti
             if (event.isStartElement() && event.asStartElement().getName().getLocalPart().equalsIgnoreCase("Setup")) {
                 handleSetup(dataTable, event.asStartElement(), currentComponent);
+                while (reader.hasNext()) {
+                    XMLEvent inner = reader.nextEvent();
+                    if (inner.isEndElement() && inner.asEndElement().getName().getLocalPart().equalsIgnoreCase("Setup")) break;
+                }
             }
 
             // I tag di tre caratteri identificano il componente corrente
@@ -152,9 +156,9 @@ public class XMLTelbetixUpdateServiceSetupConsumer implements XMLTelbetixDataCon
         // The type marker is removed so it is not stored as a component setup attribute.
         attributes.remove("_Type");
         setupBuilder.componentSetup(currentComponent, attributes);
-        // The whole table setup is replaced by a new one holding only this component setup,
-        // dropping commands, operations, title and any DFT setup gathered so far.
-        table.setSetup(setupBuilder.build());
+        // The component setup is added to the existing table setup, keeping commands, operations,
+        // title and any DFT setup gathered so far.
+        table.getSetup().setComponentSetup(currentComponent, attributes);
     }
 
     private void handleActions(TelbetixDataTable dataTable, StartElement element) {
