@@ -30,7 +30,7 @@ public class SessionDAO {
      * Shared by every SessionDAO in the JVM and used only when the key-value store cannot be
      * reached.
      */
-    private static final Map<String, Map<String, String>> inMemorySession = new HashMap<>();
+    private static final Map<String, Map<String, String>> inMemorySession = new ConcurrentHashMap<>();
     private static final Map<String, InMemoryLock> inMemoryLocks = new ConcurrentHashMap<>();
 
     private final KeyValueDatabaseDataSource ds;
@@ -52,7 +52,7 @@ public class SessionDAO {
         } catch (Exception e) {
             LOGGER.warn("Unable to save data into session. The datasource key value of Data has not yet been configured." +
                     " Configure it to avoid unexpected behavior. Using in-memory session. Error: {}", e.getMessage());
-            // The fallback map is a static, unsynchronized HashMap that ignores ttlInSeconds, so
+            // The fallback map is a static, concurrent map that ignores ttlInSeconds, so
             // entries stay until clear runs.
             inMemorySession.put(key, data);
         }
@@ -227,12 +227,12 @@ public class SessionDAO {
             LOGGER.warn("Unable to read lock from session. The datasource key value of Data has not yet been configured." +
                     " Configure it to avoid unexpected behavior. Using in-memory lock. Error: {}", e.getMessage());
             // This read is not synchronized. It relies on ConcurrentHashMap for visibility and
-            // removes the key whether it is missing or expired.
+            // removes only the expired entry it read, leaving any newer lock in place.
             InMemoryLock currentLock = inMemoryLocks.get(key);
             if (currentLock != null && currentLock.expiresAt() > System.currentTimeMillis()) {
                 return currentLock.ownerId().equals(ownerId);
             }
-            inMemoryLocks.remove(key);
+            inMemoryLocks.remove(key, currentLock);
             return false;
         }
     }

@@ -29,9 +29,9 @@ public class SessionDAO {
   private static final String VARIABLE_CONTEXT = "variables";
   private static final String LOCK_CONTEXT_PREFIX = "lock";
   /**
-   * A plain HashMap, so concurrent access to the in-memory session fallback is not synchronized.
+   * A concurrent map, so the in-memory session fallback can be used from many threads.
    */
-  private static final Map<String, Map<String, String>> inMemorySession = new HashMap<>();
+  private static final Map<String, Map<String, String>> inMemorySession = new ConcurrentHashMap<>();
   private static final Map<String, InMemoryLock> inMemoryLocks = new ConcurrentHashMap<>();
 
   private final KeyValueDatabaseDataSource ds =
@@ -217,13 +217,13 @@ public class SessionDAO {
       LOGGER.warn(
           "Unable to read lock from session. The datasource key value of Data has not yet been configured. Configure it to avoid unexpected behavior. Using in-memory lock. Error: {}",
           e.getMessage());
-      // Read outside the synchronized block that the other lock methods use, and an expired entry
-      // is removed here as a side effect.
+      // Read outside the synchronized block that the other lock methods use; only the expired
+      // entry read here is removed, leaving any newer lock in place.
       InMemoryLock currentLock = inMemoryLocks.get(key);
       if (currentLock != null && currentLock.expiresAt() > System.currentTimeMillis()) {
         return currentLock.ownerId().equals(ownerId);
       }
-      inMemoryLocks.remove(key);
+      inMemoryLocks.remove(key, currentLock);
       return false;
     }
   }
