@@ -87,7 +87,9 @@ public class RabbitMQManager {
      */
     public void createChannelWithQueue(String exchange, String queueName, Long ttl, Integer qos) throws IOException {
         Map<String, Object> args = new HashMap<>();
-        args.put("x-message-ttl", ttl);
+        if (ttl != null) {
+            args.put("x-message-ttl", ttl);
+        }
 
         createChannel(exchange);
 

@@ -87,13 +87,15 @@ public class RabbitMQManager {
     }
 
     /**
-     * The TTL is put into the arguments even when it is null. The queue is durable, non-exclusive
+     * The TTL is put into the arguments only when it is not null. The queue is durable, non-exclusive
      * and not auto-deleted. Redeclaring an existing queue with different arguments makes the
      * broker close the channel.
      */
     public void createChannelWithQueue(String exchange, String queueName, Long ttl, Integer qos) throws IOException {
         Map<String, Object> args = new HashMap<>();
-        args.put("x-message-ttl", ttl);
+        if (ttl != null) {
+            args.put("x-message-ttl", ttl);
+        }
         this.createChannel(exchange);
         channel.queueDeclare(queueName, true, false, false, args);
         // basicQos applies to this channel only. Null leaves the prefetch unlimited.

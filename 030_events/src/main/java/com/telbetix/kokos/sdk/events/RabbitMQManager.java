@@ -149,13 +149,15 @@ public class RabbitMQManager {
 
     /**
      * Declares a durable, non-exclusive, non-auto-delete queue bound to "<queueName>.in". The ttl
-     * is always put into x-message-ttl, even when it is null.
+     * is put into x-message-ttl only when it is not null.
      */
     public void createChannelWithQueue(String exchange, String queueName, Long ttl, Integer qos) throws IOException {
         Map<String, Object> args = new HashMap<>();
         // x-message-ttl must match any existing declaration of this queue, or the broker rejects
         // the queueDeclare and closes the channel.
-        args.put("x-message-ttl", ttl);
+        if (ttl != null) {
+            args.put("x-message-ttl", ttl);
+        }
 
         this.createChannel(exchange);
         this.channel.queueDeclare(queueName, true, false, false, args);
