@@ -133,6 +133,36 @@ class EventConsumerTest {
         assertFalse(HEALTH.isReady());
     }
 
+    @Test
+    @Order(3)
+    void anInterruptedConsumerClosesItsConnectionAndIsNoLongerReady() throws Exception {
+        HealthState health = new HealthState();
+        EventConsumerStartupContext<TelbetixEvent> context = new EventConsumerStartupContext<>(QUEUE, TelbetixEvent.class, event -> { });
+        context.applyProfile(RabbitMQManager.QueueProfile.DLQ_ENABLED);
+        context.setHealthState(health);
+        Thread thread = new Thread(() -> {
+            try {
+                EventConsumer.startConsumer(context);
+            } catch (Exception ignored) {
+            }
+        });
+        thread.start();
+        long end = System.currentTimeMillis() + 30_000;
+        while (!EventConsumer.isReady() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(EventConsumer.isReady() && health.isReady());
+        Field field = EventConsumer.class.getDeclaredField("sharedConnectionRef");
+        field.setAccessible(true);
+        Connection consumerConnection = (Connection) field.get(null);
+
+        thread.interrupt();
+        thread.join(10_000);
+        assertFalse(EventConsumer.isReady());
+        assertFalse(health.isReady());
+        assertFalse(consumerConnection.isOpen());
+    }
+
     private static String rabbitmqctl(String... args) throws Exception {
         Process process = new ProcessBuilder(java.util.stream.Stream.concat(java.util.stream.Stream.of("rabbitmqctl"),
                 java.util.Arrays.stream(args)).toList()).redirectErrorStream(true).start();

@@ -277,6 +277,18 @@ public class EventConsumer {
         // --- Block and wait for either Shutdown Event ---
         try {
             shutdownLatch.await(); 
+        } catch (InterruptedException e) {
+            // The waiting thread was interrupted: release everything this call opened before leaving.
+            ready = false;
+            healthStates.forEach(hs -> hs.setReady(false));
+            eventExecutor.shutdown();
+            for (Channel ch : channels) {
+                try { ch.close(); } catch (Exception ignored) {}
+            }
+            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
+            sharedConnectionRef = null;
+            activeChannels.removeAll(channels);
+            throw e;
         } finally {
             // --- Hook Lifecycle Management ---
             // This guarantees the hook is destroyed whether the latch hit due to an

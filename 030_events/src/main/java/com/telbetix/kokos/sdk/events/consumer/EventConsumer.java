@@ -368,6 +368,18 @@ public class EventConsumer {
             // Blocks the calling thread for the consumer's lifetime; it only returns after an
             // unexpected connection loss or JVM shutdown.
             shutdownLatch.await();
+        } catch (InterruptedException e) {
+            // The waiting thread was interrupted: release everything this call opened before leaving.
+            ready = false;
+            healthStates.forEach(hs -> hs.setReady(false));
+            eventExecutor.shutdown();
+            for (Channel ch : channels) {
+                try { ch.close(); } catch (Exception ignored) {}
+            }
+            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
+            sharedConnectionRef = null;
+            activeChannels.removeAll(channels);
+            throw e;
         } finally {
             // Remove the ShutdownHook once the method is exiting, whatever the reason, so a
             // stale hook does not close a connection on a later JVM exit.
