@@ -154,35 +154,52 @@ public abstract class KokosSender implements AutoCloseable
 		@Override
 		public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException
 		{
-			// A body that cannot be parsed throws here on the consumer thread, before any ack or
-			// reject is sent.
-			TelbetixCommand command = ObjectMapperWrapper.getReader().readValue(body, TelbetixCommand.class);
+			// A body that cannot be parsed is rejected here on the consumer thread, without requeue.
+			TelbetixCommand command;
+			try
+			{
+				command = ObjectMapperWrapper.getReader().readValue(body, TelbetixCommand.class);
+			} catch (Exception e)
+			{
+				logger.error("Failed to parse command", e);
+				getChannel().basicReject(envelope.getDeliveryTag(), false);
+				return;
+			}
 			commandHandlerExecutor.submit(() ->
 			{
 				try
 				{
-					String environment = command.getEnvironment();
-					try
+					synchronized (KokosSender.this)
 					{
-						// Replaces the shared configuration field from a worker thread; concurrent
-						// deliveries overwrite each other's configuration.
-						KokosSender.this.senderConfiguration = EventUtils.loadSenderConfigurations(senderConfiguration.getId(), environment);
-					} catch (Exception e)
-					{
-						logger.error("Failed to load config: {}", senderConfiguration.getId(), e);
-						// Rejected with requeue false, so a configuration failure drops the
-						// message or dead-letters it instead of redelivering it.
-						getChannel().basicReject(envelope.getDeliveryTag(), false);
-						return;
-					}
+						String environment = command.getEnvironment();
+						try
+						{
+							// Replaces the shared configuration field from a worker thread; the lock
+							// keeps each delivery's configuration in place until its handler returns.
+							KokosSender.this.senderConfiguration = EventUtils.loadSenderConfigurations(senderConfiguration.getId(), environment);
+						} catch (Exception e)
+						{
+							logger.error("Failed to load config: {}", senderConfiguration.getId(), e);
+							// Rejected with requeue false, so a configuration failure drops the
+							// message or dead-letters it instead of redelivering it.
+							getChannel().basicReject(envelope.getDeliveryTag(), false);
+							return;
+						}
 
-					kokosSender.handleDelivery(command, consumerTag, envelope, properties);
-					getChannel().basicAck(envelope.getDeliveryTag(), false);
+						kokosSender.handleDelivery(command, consumerTag, envelope, properties);
+						getChannel().basicAck(envelope.getDeliveryTag(), false);
+					}
 				} catch (Exception e)
 				{
-					// A failure in the subclass handler leaves the message neither acked nor
-					// rejected.
+					// A failure in the subclass handler rejects the message without requeue.
 					logger.error("Failed to send command", e);
+					try
+					{
+						getChannel().basicReject(envelope.getDeliveryTag(), false);
+					} catch (IOException ex)
+					{
+						logger.error("Failed to reject command", ex);
+					}
 				}
 			});
 		}
