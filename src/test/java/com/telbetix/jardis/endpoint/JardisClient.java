@@ -57,8 +57,15 @@ public class JardisClient implements AutoCloseable {
     }
 
     public void send(String json) throws IOException {
+        send(json, "");
+    }
+
+    /**
+     * Sends the message with the header lines given (each ending with CRLF) after Content-Length.
+     */
+    public void send(String json, String moreHeaders) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        out.write(("Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(("Content-Length: " + body.length + "\r\n" + moreHeaders + "\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.flush();
     }

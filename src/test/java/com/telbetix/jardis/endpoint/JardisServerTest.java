@@ -98,6 +98,10 @@ class JardisServerTest {
         try (JardisClient client = initialize()) {
             notify(client, "$/cancelRequest", "{\"id\":\"t0\"}");
             assertEquals(-32601, request(client, "textDocument/hover", "{}").get("error").getAsJsonObject().get("code").getAsInt());
+            // a header after Content-Length is read and skipped
+            client.send("{\"jsonrpc\":\"2.0\",\"id\":\"typed\",\"method\":\"textDocument/hover\",\"params\":{}}",
+                    "Content-Type: application/vscode-jsonrpc; charset=utf-8\r\n");
+            assertEquals(-32601, client.await(has("id", "typed")).get("error").getAsJsonObject().get("code").getAsInt());
             JsonObject shutdown = request(client, "shutdown", "null");
             assertFalse(shutdown.has("error"));
         }

@@ -170,15 +170,17 @@ public class VSCodeChannel implements Runnable, ChannelCallbackHelper {
 			char c = (char) read;
 			if (c == '\n') {
 				lineFeedFound++;
+				headerMessage.append(c);
 				continue;
 			} else if (c != '\r') {
+				lineFeedFound = 0;
 				headerMessage.append(c);
 			}
 
 		}
 
 		Matcher m = CONTENT_LENGTH_PATTERN.matcher(headerMessage.toString());
-		if (m.matches()) {
+		if (m.find()) {
 			return Integer.parseInt(m.group(1));
 		}
 		throw new IOException(headerMessage + " does not match " + CONTENT_LENGTH_PATTERN);
