@@ -98,6 +98,9 @@ class JardisServerTest {
         try (JardisClient client = initialize()) {
             notify(client, "$/cancelRequest", "{\"id\":\"t0\"}");
             assertEquals(-32601, request(client, "textDocument/hover", "{}").get("error").getAsJsonObject().get("code").getAsInt());
+            // a numeric id is answered as the same number
+            client.send("{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"textDocument/hover\",\"params\":{}}");
+            assertEquals("7", client.await(has("id", "7")).get("id").toString());
             // a header after Content-Length is read and skipped
             client.send("{\"jsonrpc\":\"2.0\",\"id\":\"typed\",\"method\":\"textDocument/hover\",\"params\":{}}",
                     "Content-Type: application/vscode-jsonrpc; charset=utf-8\r\n");

@@ -106,9 +106,11 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
             // MalformedJsonException.
             JsonElement idElement = receivedPayload.getAsJsonObject().get("id");
             String id = null;
+            Object responseId = null;
 
             if (idElement != null) {
                 id = idElement.getAsString();
+                responseId = idElement.isJsonPrimitive() && idElement.getAsJsonPrimitive().isNumber() ? (Object) idElement.getAsLong() : id;
             }
 
             Consumer<ResponseMessage> responseMessageConsumer;
@@ -145,7 +147,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     LOGGER.error("Method {} not found", calledMethod);
                     // -32601 is the JSON-RPC "method not found" code. The error is answered even
                     // for unknown notifications, in which case id is null.
-                    sendResponseMessage(new HandlingRequestError(-32601, e), id);
+                    sendResponseMessage(new HandlingRequestError(-32601, e), responseId);
                 }
 
                 if (lspHandledMethod != null) {
@@ -160,7 +162,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     } catch (AuthenticationError e) {
                         // Authentication failures are answered first and then rethrown as
                         // IOException, so the caller sees the channel as failed.
-                        sendResponseMessage(e, id);
+                        sendResponseMessage(e, responseId);
 
                         throw new IOException(e);
                     } catch (Throwable e) {
@@ -172,7 +174,7 @@ public class LspChannelCallback implements ChannelCallback<LspHandler>, Context 
                     if (lspHandledMethod.isNotification() && !(result instanceof Throwable)) {
                         LOGGER.debug("Response not sent because notification");
                     } else {
-                        sendResponseMessage(result, id);
+                        sendResponseMessage(result, responseId);
 
                         if (result instanceof Throwable) {
                             LOGGER.error(((Throwable) result).getMessage(), (Throwable) result);
