@@ -167,7 +167,15 @@ public class LspServiceWorkers {
      * Matches across all job ids; the stream is empty when nothing is registered.
      */
     public static Stream<Completable> getCompletables(Predicate<Completable> completablePredicate) {
-        return JOB_ID_TO_COMPLETABLES.values().stream().flatMap(Collection::stream).filter(completablePredicate);
+        List<Completable> snapshot = new ArrayList<>();
+        synchronized (JOB_ID_TO_COMPLETABLES) {
+            for (List<Completable> completables : JOB_ID_TO_COMPLETABLES.values()) {
+                synchronized (completables) {
+                    snapshot.addAll(completables);
+                }
+            }
+        }
+        return snapshot.stream().filter(completablePredicate);
     }
 
     /**
@@ -195,8 +203,8 @@ public class LspServiceWorkers {
             });
         // The finished callback removes this job from its id list once run ends.
         Completable completable = new Completable(jobId, job, jardisSession, completablesForJobId::remove);
-        future.set(workerType.executorService.submit(completable));
         completablesForJobId.add(completable);
+        future.set(workerType.executorService.submit(completable));
         return future.get();
     }
 
