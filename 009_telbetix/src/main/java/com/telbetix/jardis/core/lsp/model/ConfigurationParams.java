@@ -1,13 +1,16 @@
 package com.telbetix.jardis.core.lsp.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The parameters of a configuration request.
  */
 public class ConfigurationParams {
 
 	/**
-	 * Under Gson's default naming the JSON key is item. The array is null when absent.
+	 * The JSON key is items. The array is null when absent.
 	 */
+	@SerializedName("items")
 	private ConfigurationItem[] item;
 
 	public ConfigurationItem[] getItem() {
