@@ -8,7 +8,7 @@ public class DocumentSymbolClientCapabilities {
     /**
      * This field is read by getSymbolKind and written by setValueSet.
      */
-    private ValueSet<SymbolKind> simbolKind;
+    private ValueSet<SymbolKind> symbolKind;
     private boolean hierarchicalDocumentSymbolSupport;
     /**
      * Holds the supported SymbolTag values and stays null unless set.
@@ -30,14 +30,14 @@ public class DocumentSymbolClientCapabilities {
      * Returns the field that setValueSet writes.
      */
     public ValueSet<SymbolKind> getSymbolKind() {
-        return simbolKind;
+        return symbolKind;
     }
 
     /**
      * Writes the same field that getSymbolKind reads.
      */
     public void setValueSet(ValueSet<SymbolKind> simbolKind) {
-        this.simbolKind = simbolKind;
+        this.symbolKind = simbolKind;
     }
 
     public boolean isHierarchicalDocumentSymbolSupport() {
