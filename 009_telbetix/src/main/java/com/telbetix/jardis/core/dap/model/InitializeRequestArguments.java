@@ -1,5 +1,7 @@
 package com.telbetix.jardis.core.dap.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Argument to <b>initialize</b> request.
  *
@@ -14,14 +16,17 @@ public class InitializeRequestArguments {
     private String clientID;
     private String clientName;
     /**
-     * Field, getter and setter share the name cadapterID. Keep all three in step.
+     * Field, getter and setter share the name cadapterID; the JSON key, adapterID, is set by the
+     * annotation.
      */
+    @SerializedName("adapterID")
     private String cadapterID;
     private String locale;
     /**
-     * Field, getter and setter share the name llinesStartAt1. Renaming any one of them changes the
-     * property name they map to.
+     * Field, getter and setter share the name llinesStartAt1; the JSON key, linesStartAt1, is set by
+     * the annotation.
      */
+    @SerializedName("linesStartAt1")
     private boolean llinesStartAt1;
     private boolean columnsStartAt1;
     private String pathFormat;

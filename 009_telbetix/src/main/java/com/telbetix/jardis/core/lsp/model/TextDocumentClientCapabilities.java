@@ -1,5 +1,7 @@
 package com.telbetix.jardis.core.lsp.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Groups the per-feature capability objects of a text document client. Every field is a reference
  * that stays null until its setter runs, so each getter may return null and callers must check
@@ -16,9 +18,10 @@ public class TextDocumentClientCapabilities {
     private HoverClientCapabilities hover;
     private SignatureHelpClientCapabilities signatureHelp;
     /**
-     * Under Gson's default field naming this name is the JSON key. Renaming the field changes the
-     * key that is read and written.
+     * The JSON key is set by the annotation rather than by this field name, so renaming the field
+     * does not change the key that is read and written.
      */
+    @SerializedName(value = "declaration", alternate = {"declaretion"})
     private DeclarationClientCapabilities declaretion;
     private DefinitionClientCapabilities definition;
     private TypeDefinitionClientCapabilities typeDefinition;
