@@ -73,8 +73,13 @@ class JardisServerTest {
         assertTrue(result.get("capabilities").getAsJsonObject().get("executeCommandProvider").toString().contains("getAst"));
         notify(client, "initialized", "{}");
         assertTrue(client.await(has("method", "window/logMessage")).toString().contains("Jariko"));
-        assertEquals("workspace/didChangeWatchedFiles", answer(client, "client/registerCapability", "null")
-                .get("registrations").getAsJsonArray().get(0).getAsJsonObject().get("method").getAsString());
+        JsonObject registration = answer(client, "client/registerCapability", "null")
+                .get("registrations").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("workspace/didChangeWatchedFiles", registration.get("method").getAsString());
+        // the watchers of each extension: Change, Create and Delete, as the protocol's bit flags
+        assertEquals("[2,1,4]", java.util.stream.StreamSupport.stream(registration.get("registerOptions").getAsJsonObject()
+                .get("watchers").getAsJsonArray().spliterator(), false).limit(3)
+                .map(watcher -> watcher.getAsJsonObject().get("kind").toString()).toList().toString().replace(" ", ""));
         return client;
     }
 

@@ -11,7 +11,7 @@ public enum WatchKind implements IntTypeEnum {
 
     @Override
     public int getValue() {
-        // Offset by one: Create 1, Change 2, Delete 3, so no constant maps to zero.
-        return ordinal() + 1;
+        // Bit flags: Create 1, Change 2, Delete 4, so no constant maps to zero.
+        return 1 << ordinal();
     }
 }
