@@ -119,8 +119,8 @@ public abstract class JardisMemory<R, E> extends JardisEndPoint {
     	LOGGER.info("start");
         thread.start();
         // Skips the wait when the ready callback has already run.
-        if (!started) {
-            synchronized (waitingStartJardisLoop) {
+        synchronized (waitingStartJardisLoop) {
+            while (!started) {
                 try {
                 	LOGGER.info("Waiting jardis start");
                     waitingStartJardisLoop.wait();
@@ -186,13 +186,17 @@ public abstract class JardisMemory<R, E> extends JardisEndPoint {
     public <T> T sendObject(Object object, Class<T> responseType) throws IOException, InterruptedException {
         byte[] json = new Gson().toJson(object).getBytes(StandardCharsets.UTF_8);
         String contentLength = "Content-Length: " + json.length;
+        synchronized (locker) {
+            responsePayload = null;
+        }
         outToIn.write(contentLength.getBytes());
         outToIn.write("\r\n".getBytes());
         outToIn.write("\r\n".getBytes());
         outToIn.write(json);
-        responsePayload = null;
         synchronized (locker) {
-            locker.wait(10*1000);
+            if (responsePayload == null) {
+                locker.wait(10*1000);
+            }
         }
         if (responsePayload == null) {
             throw new IOException("Timeout");
