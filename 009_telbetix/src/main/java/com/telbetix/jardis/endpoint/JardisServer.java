@@ -214,7 +214,7 @@ public class JardisServer extends JardisEndPoint<JardisServerConfiguration> {
 						String password = reader.readLine();
 						// Only the first line is read. A match shuts down the whole server, not
 						// just this connection.
-						if (password.equals(this.configuration.getShutdownPassword())) {
+						if (password != null && password.equals(this.configuration.getShutdownPassword())) {
 							LOGGER.info("Password ok starting shutdown process");
 							shutdown();
 						} else {
