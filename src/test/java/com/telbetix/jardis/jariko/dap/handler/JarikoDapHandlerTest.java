@@ -151,6 +151,19 @@ class JarikoDapHandlerTest {
     }
 
     @Test
+    void anEmptyBreakpointListClearsTheBreakpointsOfItsSource() throws Exception {
+        try (JardisClient client = new JardisClient(jardis.getJardisServer().getPort())) {
+            start(client, "launch", hello.toString());
+            setBreakpoint(client, 4);
+            request(client, "setBreakpoints", "{\"source\":{\"path\":\"" + hello.toString().replace("\\", "/") + "\"},\"breakpoints\":[]}");
+            request(client, "configurationDone", "{}");
+            assertEquals("terminated", client.await(message -> has("event", "stopped").test(message)
+                    || has("event", "terminated").test(message)).get("event").getAsString());
+            request(client, "disconnect", "{}");
+        }
+    }
+
+    @Test
     void runtimeErrorIsReportedOnTheErrorOutputAndEndsTheSession() throws Exception {
         try (JardisClient client = new JardisClient(jardis.getJardisServer().getPort())) {
             start(client, "launch", workspace.resolve("rpg/BROKEN.rpgle").toString());

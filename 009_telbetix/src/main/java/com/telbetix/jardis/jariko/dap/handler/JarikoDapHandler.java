@@ -216,7 +216,7 @@ public class JarikoDapHandler implements DapHandler {
             String programName = getProgramName(arguments.getProgram());
             this.debuggee = new JarikoDebuggee(programName, this.context, jardisSession, jarikoDebuggeeContext, onEnd());
             // If the debuggee failed to build, it is neither marked launched nor hooked.
-            // onConfigurationDone would still submit it in a dapRun session.
+            // onConfigurationDone then does not submit it.
             if(!this.debuggee.isInError()) {
                 launched.set(true);
                 controlFlowProgram(arguments.isNoDebug());
@@ -265,9 +265,8 @@ public class JarikoDapHandler implements DapHandler {
         if (debuggee != null && debuggee.isInError()) {
             return new SetBreakpointsResponse();
         }
-        // An empty breakpoint list leaves the previously registered breakpoints of that source
-        // untouched. Clearing them all from the client therefore has no effect here.
-        if (!arguments.getBreakpoints().isEmpty()) {
+        // An empty breakpoint list clears the previously registered breakpoints of that source.
+        if (arguments.getBreakpoints() != null) {
             DebuggingSource mDebuggingSource = debuggingSourcesMgr.getDebuggingSource(arguments.getSource());
             // The source's own list is cleared and then stored by reference in the map. The
             // controlFlowProgram hook then sees later changes to it, including the clear done by
@@ -305,7 +304,7 @@ public class JarikoDapHandler implements DapHandler {
         LOGGER.debug("onConfigurationDone: {}", arguments);
         // A launched run is started only after the client finishes configuration, so that
         // breakpoints set beforehand are already in place.
-        if (this.jardisSession.getSessionType() == JardisSession.SessionType.dapRun) {
+        if (this.jardisSession.getSessionType() == JardisSession.SessionType.dapRun && launched.get()) {
             executor.execute(this.debuggee);
         }
         return new ConfigurationDoneResponse();
@@ -345,11 +344,13 @@ public class JarikoDapHandler implements DapHandler {
             }
             return null;
         }
-        // Names starting with "*IN" or "IN" always go to the indicator lookup and never reach the
-        // variable search. A variable whose name begins with IN therefore cannot be evaluated
-        // here.
+        // Names starting with "*IN" always go to the indicator lookup. Names starting with "IN"
+        // try the indicator lookup first and fall back to the variable search.
         if (expression.toUpperCase().startsWith("*IN") || expression.toUpperCase().startsWith("IN")) {
-            return getResponseForIndicator(expression);
+            EvaluateResponse indicatorResponse = getResponseForIndicator(expression);
+            if (indicatorResponse != null || expression.startsWith("*")) {
+                return indicatorResponse;
+            }
         }
 
         // A dotted name such as "DS.FIELD" is resolved one part at a time. Each part is searched
@@ -715,11 +716,14 @@ public class JarikoDapHandler implements DapHandler {
         cleanupAlreadyInvoked = true;
         LOGGER.debug("cleanup");
         LOGGER.debug("stacktrace", new Exception(""));
-        // Clearing the current source's breakpoints and notifying releases a debuggee that is
-        // parked at a stop. When it continues with no breakpoints it will not stop there again.
+        // Clearing all breakpoints, resetting the action to continue and notifying releases a
+        // debuggee that is parked at a stop. When it continues with no breakpoints it will not
+        // stop again.
         if (debuggingSource != null) {
             this.debuggingSource.getBreakpoints().clear();
+            breakpoints.clear();
             synchronized (this.debuggeThreadLocker) {
+                context.getRequestAttributes().put(DEBUG_ACTION_ATTRIBUTE, DebugAction.onContinue);
                 this.debuggeThreadLocker.notify();
             }
         }
