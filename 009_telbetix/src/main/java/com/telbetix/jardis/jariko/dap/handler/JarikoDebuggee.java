@@ -95,10 +95,12 @@ public class JarikoDebuggee implements Runnable {
             return Unit.INSTANCE;
         });
         jarikoCallback.setOnEnterFunction((functionName, params, symbolTable) -> {
-            // The function is looked up under the enclosing program's name. If the top of the
-            // stack is not a program, it is cast to DebuggingFunction, so a copy on top of the
-            // stack here would fail with ClassCastException.
-            String lastProgramName = (sourcesStack.peek() instanceof DebuggingProgram) ? sourcesStack.peek().getName() : ((DebuggingFunction) sourcesStack.peek()).getProgram().getName();
+            // The function is looked up under the enclosing program's name. A copy on top of the
+            // stack resolves to its parent program; any other non-program top is cast to
+            // DebuggingFunction.
+            String lastProgramName = (sourcesStack.peek() instanceof DebuggingProgram) ? sourcesStack.peek().getName()
+                    : (sourcesStack.peek() instanceof DebuggingCopyInProgram) ? ((DebuggingCopyInProgram) sourcesStack.peek()).getParentProgram().getName()
+                    : ((DebuggingFunction) sourcesStack.peek()).getProgram().getName();
             DebuggingSource debuggingSource = getDebuggingSource(lastProgramName, functionName, symbolTable);
             ((DebuggingFunction) debuggingSource).setInterpreterCore(interpreterCoreReference.get());
             sourcesStack.push(debuggingSource);
