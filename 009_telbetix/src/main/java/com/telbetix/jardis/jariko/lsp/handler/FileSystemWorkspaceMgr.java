@@ -41,7 +41,7 @@ public class FileSystemWorkspaceMgr implements WorkspaceMgr {
     }
 
     private Path toLocalPath(URI uri) {
-        Path path = JarikoUtils.uriToPath(uri);
+        Path path = JarikoUtils.uriToPath(uri).normalize();
         for (Path folder : jardisSession.getUserWorkspaceFoldersPaths()) {
             if (path.startsWith(folder)) {
                 return localWorkspace.resolve("users").resolve(jardisSession.getOsUser()).resolve(folder.relativize(path));
