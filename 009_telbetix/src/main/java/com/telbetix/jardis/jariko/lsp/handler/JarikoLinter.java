@@ -86,6 +86,12 @@ public class JarikoLinter {
             });
             Map<String, PublishDiagnosticsParams> diagnostics = new LinkedHashMap<>();
             diagnostics.put(uri.toString(), new PublishDiagnosticsParams(uri.toString(), new ArrayList<>()));
+            DocumentMetadata previous = helpers.getWorkspaceMetadata().getDocumentMetadata(uri);
+            if (previous != null && ((ProgramMetadata) previous).getSourceIdToPublishDiagnosticsParams() != null) {
+                for (String sourceId : ((ProgramMetadata) previous).getSourceIdToPublishDiagnosticsParams().keySet()) {
+                    diagnostics.putIfAbsent(sourceId, new PublishDiagnosticsParams(sourceId, new ArrayList<>()));
+                }
+            }
             for (ErrorEvent errorEvent : errorEvents) {
                 SourceReference reference = errorEvent.getSourceReference();
                 String sourceUri = uri.toString();
