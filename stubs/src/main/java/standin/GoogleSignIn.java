@@ -30,7 +30,7 @@ public class GoogleSignIn extends SignInServer {
             if (signedIn == null) {
                 json(exchange, 401, Map.of("error", "invalid_token"));
             } else {
-                json(exchange, 200, Map.of("email", signedIn));
+                json(exchange, 200, Map.of("email", signedIn, "verified_email", true));
             }
         });
         server.start();

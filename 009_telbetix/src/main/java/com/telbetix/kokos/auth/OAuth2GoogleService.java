@@ -277,10 +277,10 @@ public class OAuth2GoogleService {
                             if (response.statusCode() == 200) {
                                 try {
                                     JsonNode userInfo = ObjectMapperWrapper.getReader().readTree(response.body());
-                                    if (userInfo.has(EMAIL_KEY)) {
+                                    if (userInfo.has(EMAIL_KEY) && userInfo.path("verified_email").asBoolean(false)) {
                                         return userInfo.get(EMAIL_KEY).asText();
                                     }
-                                    throw new Oauth2GoogleException("Email not found in user info response");
+                                    throw new Oauth2GoogleException("Verified email not found in user info response");
                                 } catch (Exception e) {
                                     LOGGER.error("Failed to parse user info response", e);
                                     throw new Oauth2GoogleException("Failed to parse user info response", e);

@@ -221,8 +221,8 @@ public class OAuth2GoogleService {
 
                             try {
                                 final JsonNode jsonNode = ObjectMapperWrapper.getReader().readTree(response.body());
-                                if (!jsonNode.has(EMAIL_KEY)) {
-                                    throw new Oauth2GoogleException("Email not found in user info response");
+                                if (!jsonNode.has(EMAIL_KEY) || !jsonNode.path("verified_email").asBoolean(false)) {
+                                    throw new Oauth2GoogleException("Verified email not found in user info response");
                                 }
                                 return jsonNode.get(EMAIL_KEY).asText();
                             } catch (Exception parseException) {
