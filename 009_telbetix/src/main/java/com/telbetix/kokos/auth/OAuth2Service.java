@@ -10,6 +10,7 @@ import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -22,8 +23,8 @@ public class OAuth2Service {
     public static final String CLIENT_SECRET = "clientSecret";
     public static final String CODE = "code";
     public static final String DEFAULT_REDIRECT_URI = "/app/%s/authentication/oauth2/authorize/successful";
-    private static final Map<String, OAuth2TemporaryCode> temporaryCodes = new HashMap<>();
-    private static final Map<String, String> temporaryStates = new HashMap<>();
+    private static final Map<String, OAuth2TemporaryCode> temporaryCodes = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, String> temporaryStates = Collections.synchronizedMap(new HashMap<>());
 
     public static URI createClientRedirectURI(String redirectURI, String user, String app, String state, String clientId, Map<String, String> properties) throws URISyntaxException {
         String temporaryCode = UUID.randomUUID().toString();

@@ -7,6 +7,7 @@ import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -37,7 +38,7 @@ public class NativeExchangeManager {
     private static final String NATIVE_EXCHANGE_CONTEXT = "native_exchange";
 
     private final KeyValueDatabaseDataSource ds;
-    private static final Map<String, Map<String, String>> inMemoryExchanges = new HashMap<>();
+    private static final Map<String, Map<String, String>> inMemoryExchanges = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Constructs a NativeExchangeManager with configured database connection.

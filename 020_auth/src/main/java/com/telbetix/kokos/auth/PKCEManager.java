@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -32,7 +33,7 @@ public class PKCEManager {
     private static final String CODE_VERIFIER_CONTEXT = "code_verifier";
 
     private final KeyValueDatabaseDataSource ds;
-    private static final Map<String, Map<String, String>> inMemorySession = new HashMap<>();
+    private static final Map<String, Map<String, String>> inMemorySession = Collections.synchronizedMap(new HashMap<>());
 
     public PKCEManager(){
         this.ds = MicroExecutorBaseConfiguration.getInstance().getKeyValueDBDataSource();
