@@ -1,5 +1,8 @@
 package com.telbetix.kokos.dispatcher.configuration;
 
+import java.security.SecureRandom;
+import java.util.Base64;
+
 /**
  * Authentication settings bound from dispatcher.yaml; the values here apply when a key is absent.
  */
@@ -8,7 +11,7 @@ public class AuthConfiguration {
      * Authentication is off unless the configuration turns it on.
      */
     private boolean enabled = false;
-    private String jwtSecret = "jwtSecret";
+    private String jwtSecret = randomSecret();
     private boolean secureCookie = false;
     private String sameSiteCookie = "Lax";
 
@@ -18,7 +21,7 @@ public class AuthConfiguration {
      */
     private int accessTokenDuration = 30;
     private int refreshTokenDuration = 240;
-    private String apiKeySecret = "apiKeySecret";
+    private String apiKeySecret = randomSecret();
 
     private DefaultUserConfiguration defaultUser = new DefaultUserConfiguration();
 
@@ -87,5 +90,11 @@ public class AuthConfiguration {
 
     public void setDefaultUser(DefaultUserConfiguration defaultUser) {
         this.defaultUser = defaultUser;
+    }
+
+    private static String randomSecret() {
+        byte[] bytes = new byte[32];
+        new SecureRandom().nextBytes(bytes);
+        return Base64.getEncoder().encodeToString(bytes);
     }
 }
