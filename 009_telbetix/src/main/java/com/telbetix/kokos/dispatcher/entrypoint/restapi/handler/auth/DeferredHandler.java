@@ -25,12 +25,12 @@ public class DeferredHandler extends Handler.Abstract {
 	public boolean handle(Request request, Response response, Callback callback) throws Exception {
 		String httpMethod = request.getMethod();
 
-		// Only POST is processed; any other method returns true without writing a response or
-		// completing the callback.
+		// Only POST is processed; any other method is answered with 405 Method Not Allowed.
 		switch (httpMethod) {
 		case "POST":
 			return handlePost(request, response, callback);
 		default:
+			Response.writeError(request, response, callback, HttpStatus.METHOD_NOT_ALLOWED_405);
 			return true;
 		}
 	}
