@@ -29,6 +29,7 @@ public class DeferredValidateHandler extends Handler.Abstract {
 		case "POST":
 			return handlePost(request, response, callback);
 		default:
+			Response.writeError(request, response, callback, HttpStatus.METHOD_NOT_ALLOWED_405);
 			return true;
 		}
 	}
@@ -57,12 +58,12 @@ public class DeferredValidateHandler extends Handler.Abstract {
 			DeferredLoginService loginService = new DeferredLoginService();
 
 			LoginResponse loginResponse = loginService.validate(deferredLoginDto);
-			// A null result means an expired or invalid OTP; this path returns false after the
-			// error response is already sent.
+			// A null result means an expired or invalid OTP; this path reports the request as
+			// handled once the error response is sent.
 			if (loginResponse == null) {
 				ApiErrorHandler.unauthorized(response, callback,
 						new RuntimeException("Expired or invalid OTP provided"));
-				return false;
+				return true;
 			}
 			response.setStatus(HttpStatus.OK_200);
 
