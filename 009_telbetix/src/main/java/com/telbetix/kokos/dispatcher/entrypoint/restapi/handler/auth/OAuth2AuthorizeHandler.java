@@ -10,6 +10,8 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
 import com.telbetix.kokos.sdk.model.KokosUser;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 
@@ -31,20 +33,20 @@ public class OAuth2AuthorizeHandler extends Handler.Abstract {
 	// kokos's redirect. Used to send a '307'
 	private static final String AUTHORIZE_PAGE_REDIRECT = "/app/%s/authentication/oauth2/authorize?clientId=%s&redirectUri=%s&state=%s";
 	/**
-	 * Both templates insert values unencoded, so values containing query characters change the
-	 * resulting URL.
+	 * The senders URL-encode the query values that both templates insert.
 	 */
 	private static final String LOGIN_PAGE_REDIRECT = "/app/%s/authentication/oauth2/login?clientId=%s&redirectUri=%s&state=%s&error=%s";
 
 	@Override
 	public boolean handle(Request request, Response response, Callback callback) throws Exception {
-		// Methods other than GET and POST get 405 with the callback left uncompleted.
+		// Methods other than GET and POST get 405.
 		if (request.getMethod().equals(HttpMethod.GET.asString())) {
 			return handleGET(request, response, callback);
 		} else if (request.getMethod().equals(HttpMethod.POST.asString())) {
 			return handlePOST(request, response, callback);
 		} else {
 			response.setStatus(HttpStatus.METHOD_NOT_ALLOWED_405);
+			callback.succeeded();
 			return true;
 		}
 	}
@@ -148,13 +150,17 @@ public class OAuth2AuthorizeHandler extends Handler.Abstract {
 	public static void sendRedirectToAuthorizationForm(Request request, Response response, Callback callback,
 			String applicationId, String clientId, String redirectURI, String state) {
 		Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307,
-				AUTHORIZE_PAGE_REDIRECT.formatted(applicationId, clientId, redirectURI, state), false);
+				AUTHORIZE_PAGE_REDIRECT.formatted(applicationId, encodeParam(clientId), encodeParam(redirectURI), encodeParam(state)), false);
+	}
+
+	private static String encodeParam(String value) {
+		return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	public static void sendRedirectToLoginForm(Request request, Response response, Callback callback,
 			String applicationId, String clientId, String redirectURI, String state, String error) {
 		Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307,
-				LOGIN_PAGE_REDIRECT.formatted(applicationId, clientId, redirectURI, state, error), false);
+				LOGIN_PAGE_REDIRECT.formatted(applicationId, encodeParam(clientId), encodeParam(redirectURI), encodeParam(state), encodeParam(error)), false);
 	}
 
 	/**
