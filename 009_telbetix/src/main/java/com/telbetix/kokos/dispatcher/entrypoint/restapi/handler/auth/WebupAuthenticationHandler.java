@@ -44,13 +44,13 @@ public class WebupAuthenticationHandler extends Handler.Abstract {
         final String httpMethod = request.getMethod();
         final boolean done;
 
-        // Only POST and GET are dispatched. Any other method returns true, which marks the request
-        // as handled, yet nothing is written and the callback is not completed here.
+        // Only POST and GET are dispatched. Any other method returns false, which leaves the
+        // request unhandled here so the server can answer it.
         done = switch (httpMethod)
         {
             case "POST" -> handlePost(request, response, callback);
             case "GET" -> handleGet(request, response, callback);
-            default -> true;
+            default -> false;
         };
 
         return done;
