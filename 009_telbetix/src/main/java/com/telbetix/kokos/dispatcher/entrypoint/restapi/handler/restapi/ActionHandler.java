@@ -34,6 +34,7 @@ import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
+import org.eclipse.jetty.util.BufferUtil;
 import org.eclipse.jetty.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -117,10 +118,6 @@ public class ActionHandler extends Handler.Abstract {
                 ApiErrorHandler.badRequest(response, callback, "bad request, missing alias url param");
             }
 
-            // NOTE: This sets the response code independently of the dispatcher result;
-            // a success of 200 is returned even when an error was already written.
-            response.setStatus(200);
-            response.write(true, null, callback);
         }
         return true;
     }
@@ -200,7 +197,7 @@ public class ActionHandler extends Handler.Abstract {
             span.startSpan("Substitute Body");
 
             // Capture raw body for *BODY placeholder and potential JSON placeholders
-            byte[] bodyByte = Content.Source.asByteBuffer(request).array();
+            byte[] bodyByte = BufferUtil.toArray(Content.Source.asByteBuffer(request));
             String bodyString = Base64.getEncoder().encodeToString(bodyByte);
             ActionParametersRequestDTO parametersBody = new ActionParametersRequestDTO();
             // If body looks like an array JSON, skip deep inspection; otherwise try to parse known DTO

@@ -45,8 +45,6 @@ public class GraphQLHandler extends Handler.Abstract {
             Fun fun = Fun.fromString(funString);
 
             HandlerUtils.dispatchFun(request, response, callback, context, fun, false, false);
-            response.setStatus(200);
-            response.write(true, null, callback);
         }
         return true;
     }

@@ -31,8 +31,6 @@ public class GraphQLSchemaHandler extends Handler.Abstract {
 
             Fun fun = Fun.fromString(FunCatalogue.GRAPHQL_SCHEMA_CREATION_FUN.getFun());
             HandlerUtils.dispatchFun(request, response, callback, context, fun, false, false);
-            response.setStatus(200);
-            response.write(true, null, callback);
         }
         return true;
     }
