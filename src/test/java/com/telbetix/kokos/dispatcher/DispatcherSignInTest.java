@@ -121,6 +121,10 @@ class DispatcherSignInTest {
         HttpResponse<String> greeting = dispatcher.post("/api/GOO/v2/fun", "application/json", "{\"fun\": \"" + GREET + "\"}",
                 "Authorization", token, "Accept", "application/telbetix-json");
         assertTrue(greeting.body().contains("Hello WORLD from JOHN"), greeting.body());
+        // GOO's custom authentication names no CCSID: the API key is issued without one
+        JsonNode apiKey = MAPPER.readTree(dispatcher.post("/api/GOO/v2/fun", "application/json", "{\"fun\": \"F(TRE;KS_196_01B;CRT.API)\"}",
+                "Authorization", token, "Accept", "application/telbetix-json").body());
+        assertNotEquals("", apiKey.at("/children/0/value").asText(), apiKey.toString());
 
         HttpResponse<String> replay = dispatcher.get(callback.getRawPath() + "?" + callback.getRawQuery(), "X-Forwarded-Host", host);
         assertTrue(location(replay).startsWith("https://" + host + "/app/GOO/authentication/oauth2/authorize/error?error=Unauthorized"), location(replay));

@@ -53,9 +53,12 @@ public class KS_196_01B extends KokosService {
       var serviceParams =
           RegexManager.parseKeyValueBetweenBrackets(
               env.getAuthentication().getCustomAuthentication().getServiceParams());
-      // Properties extends Hashtable, so put throws NullPointerException when serviceParams has no
-      // CCSID entry.
-      properties.put("AS400_CCSID", serviceParams.get("CCSID"));
+      // Properties extends Hashtable, which rejects null values, so the CCSID is only put when
+      // serviceParams has a CCSID entry.
+      var ccsid = serviceParams.get("CCSID");
+      if (ccsid != null) {
+        properties.put("AS400_CCSID", ccsid);
+      }
       claims.put(
           Claims.PROPERTIES.name(), ObjectMapperWrapper.getWriter().writeValueAsString(properties));
     }
