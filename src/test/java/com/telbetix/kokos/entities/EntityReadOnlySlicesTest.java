@@ -28,6 +28,7 @@ class EntityReadOnlySlicesTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int port;
     private static Path lib;
+    private static Path bare;
 
     @BeforeAll
     static void start() throws Exception {
@@ -84,17 +85,33 @@ class EntityReadOnlySlicesTest {
                     @Description @TelbetixOav(id = "G/40", type = "", description = "Description") private String description;
                 }
                 """);
+        Files.writeString(lib.resolve("ENTITIES/PGALL.java"), """
+                import com.telbetix.kokos.entities.annotations.*;
+
+                @TelbetixObj(type = "PGALL", description = "Entities")
+                @Program(name = "GenericEntityDAO")
+                public class PGALL {
+                    @Id @TelbetixOav(id = "G/12", type = "", description = "Code") private String code;
+                    @Description @TelbetixOav(id = "G/40", type = "", description = "Description") private String description;
+                }
+                """);
+        bare = Files.createDirectories(home.resolve("libs/bare"));
         port = MicroExecutorTestSupport.freePort();
         MicroExecutorTestSupport.writeMeConfig(home, Main.ME_ID, port, "");
         MicroExecutorTestSupport.start(() -> Main.main(new String[0]), port);
     }
 
     static JsonNode call(String function, String t, String p, String k, String input) throws Exception {
+        return call(function, t, p, k, input, "\"web\": {\"path\": \"" + lib + "\"}");
+    }
+
+    /** A FUN of the app whose libraries are the JSON members given. */
+    static JsonNode call(String function, String t, String p, String k, String input, String libraries) throws Exception {
         String body = """
                 {"fun": {"component": "EXB", "service": "E23_SVC", "function": "%s", "obj1": {"t": "%s", "p": "%s", "k": "%s"}, "INPUT": "%s"},
                  "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "web"}, "locale": "en",
-                             "app": {"libraries": {"web": {"path": "%s"}}}}}
-                """.formatted(function, t, p, k, input, lib);
+                             "app": {"libraries": {%s}}}}
+                """.formatted(function, t, p, k, input, libraries);
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", body, "Accept", "application/telbetix-json").body());
     }
 
@@ -126,5 +143,11 @@ class EntityReadOnlySlicesTest {
         JsonNode text = call("FND.BID", "PG", "STR", "Hello", "");
         assertEquals(List.of("Hello"), column(text, "G/40"), text.toString());
         assertEquals("Creation of the entity PGSTR is not permitted", call("CRT", "PG", "STR", "Hi", "").at("/messages/0/message").asText());
+    }
+
+    @Test
+    void theProgramEntityOfAllDefinitionsSkipsALibraryWithoutEntities() throws Exception {
+        JsonNode all = call("FND", "PG", "ALL", "", "", "\"web\": {\"path\": \"%s\"}, \"bare\": {\"path\": \"%s\"}".formatted(lib, bare));
+        assertTrue(column(all, "G/12").containsAll(List.of("DGREL", "PGSTR", "PGALL")), all.toString());
     }
 }

@@ -96,19 +96,21 @@ public class EntityDefinitionManager {
     public static Map<String, EntityDefinition> getDefinitions(ExecutionContext context) throws Exception {
         Map<String, EntityDefinition> definitions = new LinkedHashMap<>();
 
+        // Read all the runtime predefined entity definitions
+        Path runtimeLibrary = SourceManager.findFilePathInResources(Path.of("ENTITIES"));
+        if (runtimeLibrary != null) {
+            readEntityDefinitions(definitions, runtimeLibrary, context);
+        }
+
         // Read the entity definitions of the app libraries
         Collection<SourceLibrary> libraries = context.getApp().getLibraries().values();
-        // Library definitions are read before the runtime resources, and entries are keyed by
+        // Library definitions are read after the runtime resources, and entries are keyed by
         // type, so a later definition of the same type replaces an earlier one.
         for (SourceLibrary lib : libraries) {
             Path library = lib.getPath().resolve("ENTITIES");
-            readEntityDefinitions(definitions, library, context);
-        }
-
-        // Read all the runtime predefined entity definitions
-        Path library = SourceManager.findFilePathInResources(Path.of("ENTITIES"));
-        if (library != null) {
-            readEntityDefinitions(definitions, library, context);
+            if (Files.isDirectory(library)) {
+                readEntityDefinitions(definitions, library, context);
+            }
         }
 
         return definitions;
@@ -383,9 +385,9 @@ public class EntityDefinitionManager {
                         if ("true".equalsIgnoreCase(entityDefinitionClass.getAnnotation(com.telbetix.kokos.entities.annotations.Collection.class).readOnly())) {
                             oav.setReadOnly(true);
                         }
-                    } else if (entityDefinitionClass.isAnnotationPresent(DocumentField.class)) {
+                    } else if (entityDefinitionClass.isAnnotationPresent(Collections.class)) {
                         // LOOK AT @Collections
-                        String dataSourceId = field.getAnnotation(Column.class).dataSourceId();
+                        String dataSourceId = field.getAnnotation(DocumentField.class).dataSourceId();
                         Collections collections = entityDefinitionClass.getAnnotation(Collections.class);
                         for (com.telbetix.kokos.entities.annotations.Collection table : collections.value()) {
                             if (dataSourceId.equals(table.dataSourceId())) {
