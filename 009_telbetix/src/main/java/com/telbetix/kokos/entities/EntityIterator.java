@@ -11,6 +11,7 @@ import com.telbetix.kokos.entities.model.definition.EntityDefinition;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -40,11 +41,14 @@ public class EntityIterator implements Iterator<Entity> {
     }
 
     /**
-     * Each call advances the underlying iterator and overwrites next, so calling hasNext twice
-     * without next skips an entity.
+     * Advances the underlying iterator only when no entity is pending, so calling hasNext twice
+     * without next does not skip an entity.
      */
     @Override
     public boolean hasNext() {
+        if (next != null) {
+            return true;
+        }
         if (hasFiltersOnSlices) {
             next = getFilteredNextEntity();
         } else {
@@ -60,9 +64,13 @@ public class EntityIterator implements Iterator<Entity> {
 
     @Override
     public Entity next() {
-        // Returns what the last hasNext call fetched; call hasNext first, or a null entity is
-        // passed on.
-        return projectOavs(next);
+        // Returns what the last hasNext call fetched, fetching it first if needed.
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        Entity entity = next;
+        next = null;
+        return projectOavs(entity);
     }
 
     private Entity getFilteredNextEntity() {

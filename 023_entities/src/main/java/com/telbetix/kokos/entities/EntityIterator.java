@@ -74,7 +74,7 @@ public class EntityIterator implements Iterator<Entity> {
 
         // next() works without a prior hasNext(); it fetches the lookahead itself and throws once
         // the master iterator is exhausted.
-        if (!hasLookahead && !hasNext()) {
+        if (!hasNext()) {
             throw new NoSuchElementException();
         }
 
