@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -74,6 +75,9 @@ public class EntityManager implements AutoCloseable {
         String tpk = definition.getType() + ";" + definition.getParameter() + ";" + id;
         if (cache != null && cache.containsKey(tpk)) {
             System.out.println("Entity found in cache: " + tpk);
+            if (cache.get(tpk) == null) {
+                throw new Exception("Entity " + definition.getType() + definition.getParameter() + " " + id + " not found");
+            }
             return cache.get(tpk);
         }
         // id oav definition
@@ -92,8 +96,8 @@ public class EntityManager implements AutoCloseable {
         EntitySlice slice = masterDao.findById(executionContext, entityContext, masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()), idOav);
         if (slice == null) {
             if (cache != null) {
-                // A null value is cached under the key, but a later lookup finds the key and
-                // returns null instead of throwing "not found" again.
+                // A null value is cached under the key, so a later lookup finds the key and
+                // throws "not found" again without reading the data source.
                 cache.put(tpk, null);
             }
             throw new Exception("Entity " + masterSliceDef.getType() + masterSliceDef.getParameter() + " " + id + " not found");
@@ -106,11 +110,12 @@ public class EntityManager implements AutoCloseable {
         // master first.
         for (int i = 1; i < secondaryDefinitions.size(); i++) {
             EntitySliceDefinition sliceDefinition = secondaryDefinitions.get(i);
-            AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
-            EntitySlice e = dao.findById(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
-            // A secondary slice may come back null and is still added, so the entity builder
-            // receives one entry per slice definition in definition order.
-            slices.add(e);
+            try (AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition())) {
+                EntitySlice e = dao.findById(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
+                // A secondary slice may come back null and is still added, so the entity builder
+                // receives one entry per slice definition in definition order.
+                slices.add(e);
+            }
         }
         Entity resultEntity = EntityBuilderManager.createEntity(definition, slices);
         if (cache != null) {
@@ -158,22 +163,23 @@ public class EntityManager implements AutoCloseable {
             includedOavsSet = ProjectionModel.getIncludedOavsSet(projectOavs);
             excludedOavsSet = ProjectionModel.getExcludedOavsSet(projectOavs);
         }
+        Set<String> masterOavs = new LinkedHashSet<>(masterSliceDef.getOavs().keySet());
         // if the includedOavsSet is not empty, then I need to filter only the included oavs
         if (entityContext != null && projectOavs != null) {
             if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                // retainAll and removeAll change the key set of the slice definition held in
-                // definitions, so the projection persists for any later call on this manager; only
-                // one of the two kinds of projection is applied, and a mix of included and
-                // excluded oavs leaves the definition untouched.
-                masterSliceDef.getOavs().keySet().retainAll(includedOavsSet);
+                // retainAll and removeAll change a copy of the key set of the slice definition, so
+                // the projection applies to this call only; only one of the two kinds of
+                // projection is applied, and a mix of included and excluded oavs leaves the oav
+                // list untouched.
+                masterOavs.retainAll(includedOavsSet);
             }
             // if the includedOavsSet is empty, then all included except those in the excludedOavsSet
             else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().removeAll(excludedOavsSet);
+                masterOavs.removeAll(excludedOavsSet);
             }
         }
 
-        Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()), oavs);
+        Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, List.copyOf(masterOavs), oavs);
         // create slices iterators
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             // exclude master slice definition and null keys
@@ -303,36 +309,38 @@ public class EntityManager implements AutoCloseable {
                 sliceEntityContexts.put(entry.getKey(), sliceEntityContext);
             }
         }
+        Set<String> masterOavs = new LinkedHashSet<>(masterSliceDef.getOavs().keySet());
         if (entityContext != null && projectOavs != null) {
             // if the includedOavsSet is not empty, then I need to filter only the included oavs
             if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().retainAll(includedOavsSet);
+                masterOavs.retainAll(includedOavsSet);
             }
             // if the includedOavsSet is empty, then all included except those in the excludedOavsSet
             else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().removeAll(excludedOavsSet);
+                masterOavs.removeAll(excludedOavsSet);
             }
         }
-        Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
+        Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterOavs));
         // create slices iterators
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             // exclude master slice definition and null keys
             if (entry.getKey() != null && !entry.getKey().equals(masterSliceDefKey)) {
                 EntitySliceDefinition sliceDefinition = entry.getValue();
                 AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
+                Set<String> sliceOavs = new LinkedHashSet<>(sliceDefinition.getOavs().keySet());
                 if (entityContext != null && projectOavs != null) {
                     // if the includedOavsSet is not empty, then I need to filter only the included oavs
                     if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                        // The projection is applied to each secondary slice definition as well, so
+                        // The projection is applied to each secondary slice's oav list as well, so
                         // a slice whose oavs are all excluded is queried with an empty oav list.
-                        sliceDefinition.getOavs().keySet().retainAll(includedOavsSet);
+                        sliceOavs.retainAll(includedOavsSet);
                     }
                     // if the includedOavsSet is empty, then all included except those in the excludedOavsSet
                     else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                        sliceDefinition.getOavs().keySet().removeAll(excludedOavsSet);
+                        sliceOavs.removeAll(excludedOavsSet);
                     }
                 }
-                Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
+                Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceOavs));
                 providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
             }
         }
@@ -537,9 +545,9 @@ public class EntityManager implements AutoCloseable {
     }
 
     private void removeSliceOavsNotInRawInput(Map<String, String> rawOavs, EntitySlice slice) {
-        // Pruning happens only when the input has fewer entries than the slice has oavs; with as
-        // many or more input keys, names missing from the input are not removed.
-        if (rawOavs.size() < slice.getOavs().size()) {
+        // Pruning happens only when some oav of the slice is missing from the input; those names
+        // are removed from the slice.
+        if (!rawOavs.keySet().containsAll(slice.getOavs().keySet())) {
             slice.getOavs().keySet().removeIf(oavName -> !rawOavs.containsKey(oavName));
         }
     }
