@@ -90,9 +90,9 @@ public class OAVFormulaResolver {
 		    	    	currentInstanceId = currentEntityOav.getValue().toString();		     
 	    			}	    			
     	    	} catch (Exception e) {
-					// Errors are logged and the loop moves on to the next OAV code with the same
-					// class and id.
-					LOGGER.error(e.getMessage(), e);					
+					// Errors are logged and stop this instance's chain, like a missing link.
+					LOGGER.error(e.getMessage(), e);
+					break;
 				}    		            	    		       	
 	    	}
     		

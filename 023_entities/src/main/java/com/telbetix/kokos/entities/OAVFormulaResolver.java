@@ -128,8 +128,9 @@ public class OAVFormulaResolver {
                         currentInstanceId = currentEntityOav.toString();
                     } catch (Exception e) {
                         // Errors are logged and not rethrown, so a failed hop never fails the
-                        // whole resolution.
+                        // whole resolution; it stops this instance's chain, like a missing link.
                         LOGGER.error(e.getMessage(), e);
+                        break;
                     }
                 }
                 if (currentEntityOav != null) {
