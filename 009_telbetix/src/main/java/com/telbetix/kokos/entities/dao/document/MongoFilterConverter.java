@@ -6,6 +6,7 @@ import com.telbetix.kokos.entities.model.FilterModel;
 import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.entities.model.definition.OavDefinition;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -64,14 +65,14 @@ public class MongoFilterConverter extends FilterConverter<List<Bson>> {
           // Remove the trailing 0s
           String originalvalue = filterValue.toString().replaceAll("0" + "+$", "");
 
-          // Get this value as an int
-          int decimalValue = Integer.parseInt(originalvalue, 16);
+          // Get this value as a number
+          BigInteger decimalValue = new BigInteger(originalvalue, 16);
 
           // increase it by one
-          decimalValue++;
+          decimalValue = decimalValue.add(BigInteger.ONE);
 
           // Now re-obtain the hex value
-          String nextHexValue = Integer.toHexString(decimalValue);
+          String nextHexValue = decimalValue.toString(16);
 
           // Something missing ? Add 0 at the end up to 24 chars
           int fillCount = 24 - nextHexValue.length();

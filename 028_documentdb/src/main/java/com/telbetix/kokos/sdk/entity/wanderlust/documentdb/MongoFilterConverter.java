@@ -5,6 +5,7 @@ import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceDefinition;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -56,12 +57,11 @@ public class MongoFilterConverter {
                 if (filterValue instanceof ObjectId) {
                     // Trailing zeros are treated as a wildcard: the prefix is incremented and
                     // padded to 24 hex digits to build an exclusive upper bound. Example: prefix
-                    // "ab" gives range [ab00…, ac00…). A prefix longer than 8 hex digits overflows
-                    // parseInt and throws.
+                    // "ab" gives range [ab00…, ac00…).
                     String originalvalue = filterValue.toString().replaceAll("0+$", "");
-                    int decimalValue = Integer.parseInt(originalvalue, 16);
-                    decimalValue = decimalValue + 1;
-                    String nextHexValue = Integer.toHexString(decimalValue);
+                    BigInteger decimalValue = new BigInteger(originalvalue, 16);
+                    decimalValue = decimalValue.add(BigInteger.ONE);
+                    String nextHexValue = decimalValue.toString(16);
                     int fillCount = 24 - nextHexValue.length();
                     String fillString = new String(new char[fillCount]).replace('\0', '0');
                     nextHexValue = nextHexValue + fillString;
