@@ -14,7 +14,7 @@ public class ODataFilterConverter extends FilterConverter<String> {
 
     @Override
     public String convert(EntitySliceDefinition def, List<FilterModel> filters) throws Exception {
-        // Each filter overwrites the previous result, so only the last handled filter remains;
+        // Handled filters are combined with "and";
         // null means no filter.
         String oDataFilter = null;
 
@@ -31,7 +31,7 @@ public class ODataFilterConverter extends FilterConverter<String> {
             switch (f.getOperator()) {
                 case equals:
                     // The value must be a String or this cast throws ClassCastException.
-                    oDataFilter = jsonPath + " eq " + addQuote((String) filterValue);
+                    oDataFilter = and(oDataFilter, jsonPath + " eq " + addQuote((String) filterValue));
                     break;
                 case inlist:
                     @SuppressWarnings("unchecked")
@@ -46,7 +46,7 @@ public class ODataFilterConverter extends FilterConverter<String> {
                         }
                         listFlt.append(jsonPath).append(" eq ").append(addQuote(el));
                     }
-                    oDataFilter = listFlt.toString();
+                    oDataFilter = and(oDataFilter, listFlt.toString());
                     break;
                 default:
                     // Other operators are ignored and leave the filter unchanged.
@@ -54,6 +54,19 @@ public class ODataFilterConverter extends FilterConverter<String> {
             }
         }
         return oDataFilter;
+    }
+
+    /**
+     * Joins two conditions with "and"; a null or empty side is left out.
+     */
+    private String and(String current, String condition) {
+        if (current == null || current.isEmpty()) {
+            return condition;
+        }
+        if (condition.isEmpty()) {
+            return current;
+        }
+        return "(" + current + ") and (" + condition + ")";
     }
 
     /**
