@@ -16,6 +16,8 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
     private final EntitySliceDefinition def;
     private final List<String> oavList;
     private final ResultSet rs;
+    private boolean advanced;
+    private boolean hasRow;
 
     public SQLEntitySliceIterator(EntitySliceDefinition def, List<String> oavList, ResultSet rs) {
         this.def = def;
@@ -26,7 +28,11 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
     @Override
     public boolean hasNext() {
         try {
-            return rs.next();
+            if (!advanced) {
+                hasRow = rs.next();
+                advanced = true;
+            }
+            return hasRow;
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -34,6 +40,7 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
     @Override
     public EntitySlice next() {
+        advanced = false;
         EntitySlice slice = new EntitySlice();
         for (String oavName : oavList) {
             EntityOav oav = new EntityOav();

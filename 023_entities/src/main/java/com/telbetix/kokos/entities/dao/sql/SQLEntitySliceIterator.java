@@ -15,6 +15,8 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
   private final WanderlustEntitySliceDefinition def;
   private final List<String> oavList;
   private final ResultSet rs;
+  private boolean advanced;
+  private boolean hasRow;
 
   public SQLEntitySliceIterator(WanderlustEntitySliceDefinition def, List<String> oavList, ResultSet rs) {
     super();
@@ -26,9 +28,13 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
   @Override
   public boolean hasNext() {
     try {
-      // Each call moves the cursor forward, so calling hasNext twice without next skips a row.
-      // next relies on hasNext having just been called to position the row.
-      return rs.next();
+      // The cursor moves forward only when no row is pending, so calling hasNext twice without
+      // next does not skip a row. next relies on hasNext having been called to position the row.
+      if (!advanced) {
+        hasRow = rs.next();
+        advanced = true;
+      }
+      return hasRow;
     } catch (SQLException e) {
       throw new RuntimeException(e);
     }
@@ -36,6 +42,7 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
   @Override
   public EntitySlice next() {
+    advanced = false;
     EntitySlice slice = new EntitySlice();
     for (String oavName : oavList) {
       String columnName = def.getOavs().get(oavName).getMapping().asColumnField().getColumnName();
