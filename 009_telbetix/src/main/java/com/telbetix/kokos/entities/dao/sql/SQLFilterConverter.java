@@ -109,10 +109,10 @@ public class SQLFilterConverter extends FilterConverter<String> {
                         }
                         if (hasFieldCustomFilter){
                             if (type.isNumeric()){
-                                listFlt.append(String.format(oavDef.getFilterAdapter().getFieldFunction(), numericLiteral(el.toString())));
+                                listFlt.append(String.format(oavDef.getFilterAdapter().getFieldValueFunction(), numericLiteral(el.toString())));
                             }
                             else   {
-                                listFlt.append(String.format(oavDef.getFilterAdapter().getFieldFunction(), addQuote(el.toString())));
+                                listFlt.append(String.format(oavDef.getFilterAdapter().getFieldValueFunction(), addQuote(el.toString())));
                             }
                         }
                         else {
