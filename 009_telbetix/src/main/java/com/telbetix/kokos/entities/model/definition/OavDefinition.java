@@ -61,7 +61,7 @@ public class OavDefinition {
 	
 	/**
 	 * Shallow copy: mappings, mapping and filterAdapter are shared with the source, so changes to
-	 * the list are seen by both. readOnly is not copied and stays false.
+	 * the list are seen by both. readOnly is copied from the source.
 	 */
 	public OavDefinition(OavDefinition def) {
 		this.entityType = def.entityType;
@@ -69,6 +69,7 @@ public class OavDefinition {
 		this.description = def.description;
 		this.secondaryName = def.secondaryName;
 		this.dataType = def.dataType;
+		this.readOnly = def.readOnly;
 		// Same list instance as the source definition, not a new list.
 		this.mappings = def.mappings;
 		this.mapping = def.mapping;

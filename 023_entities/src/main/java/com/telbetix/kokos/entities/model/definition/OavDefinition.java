@@ -42,7 +42,7 @@ public class OavDefinition {
 	
 	/**
 	 * Shallow copy: mappings, mapping, filterAdapter and indexTTLDefinition are shared with def,
-	 * so changing the list in one copy changes both. readOnly is not copied and stays false.
+	 * so changing the list in one copy changes both. readOnly is copied from def.
 	 */
 	public OavDefinition (OavDefinition def) {
 		entityType = def.entityType;
@@ -50,6 +50,7 @@ public class OavDefinition {
 		description = def.description;
 		secondaryName = def.secondaryName;
 		dataType = def.dataType;
+		readOnly = def.readOnly;
 		mappings = def.mappings;
 		mapping = def.mapping;
 		filterAdapter = def.filterAdapter;
