@@ -105,7 +105,7 @@ public class Bua3SQLD01  extends KokosProgram {
     /**
      * Combines operations INSERT, UPDATE, DELETE
      */
-    private static final String UPDATE_DB_OPERATION_PATTERN = "\\b(INSERT|UPDATE|DELETE)\\b";
+    private static final String UPDATE_DB_OPERATION_PATTERN = "(?i)\\b(INSERT|UPDATE|DELETE)\\b";
 
     /**
      * Values for function parameter
@@ -204,6 +204,7 @@ public class Bua3SQLD01  extends KokosProgram {
             programEntry.setFieldValue("£SQLD_ERROR", "£SQLDCOD", new IntValue(-1L));
             if (connection != null) {
                 connection.close();
+                connection = null;
             }
             if (mongoClient != null) {
                 mongoClient.close();
@@ -295,20 +296,20 @@ public class Bua3SQLD01  extends KokosProgram {
                 prop.put("password", connectionConfig.getPassword());
             }
             connection = DriverManager.getConnection(connectionConfig.getUrl(), prop);
-            sql = entry.getValue("£SQLDString").asString().getValue().trim();
-            // Statements containing INSERT, UPDATE or DELETE as whole upper-case words are not run
-            // on OPEN, so no cursor is opened and no column names are collected; such statements
-            // go through EXEC. The match also fires on those words inside a SELECT, for example a
-            // literal 'DELETE'.
-            if (!Pattern.compile(UPDATE_DB_OPERATION_PATTERN).matcher(sql).find()) {
-                rs = connection.createStatement().executeQuery(sql);
+        }
+        sql = entry.getValue("£SQLDString").asString().getValue().trim();
+        // Statements containing INSERT, UPDATE or DELETE as whole words in any case are not run
+        // on OPEN, so no cursor is opened and no column names are collected; such statements
+        // go through EXEC. The match also fires on those words inside a SELECT, for example a
+        // literal 'DELETE'.
+        if (!Pattern.compile(UPDATE_DB_OPERATION_PATTERN).matcher(sql).find()) {
+            rs = connection.createStatement().executeQuery(sql);
 
-                // set column metadata
-                ResultSetMetaData rsmd = rs.getMetaData();
-                // JDBC column indexes start at 1.
-                for (int i = 0; i< rsmd.getColumnCount(); i++) {
-                    columnNames.add(rsmd.getColumnName(i+1));
-                }
+            // set column metadata
+            ResultSetMetaData rsmd = rs.getMetaData();
+            // JDBC column indexes start at 1.
+            for (int i = 0; i< rsmd.getColumnCount(); i++) {
+                columnNames.add(rsmd.getColumnName(i+1));
             }
         }
     }

@@ -173,6 +173,11 @@ class MainTest {
                 call '£JAX_AMES';
                 parm £JAXDSMSG;
                 """);
+        Files.writeString(lib.resolve("REOPEN.rpgle"), std("Bua3SQLD01") + MSG_DS + """
+                £SQLDTable = 'T1';
+                £SQLDString = 'select ''a'' as x';
+                """ + sqld("OPEN") + sqld("NXTREC") + show()
+                + "£SQLDString = 'select ''b'' as x';\n" + sqld("OPEN") + sqld("NXTREC") + show());
         Files.writeString(lib.resolve("MONGO.rpgle"), std("Bua3SQLD01") + MSG_DS + """
                 £SQLDTable = 'READINGS';
                 £SQLDString = '{"kind": "temp"}';
@@ -314,6 +319,11 @@ class MainTest {
         assertEquals("X", answer.get("columns").get(0).get("name").asText(), answer.toString());
         assertEquals("Column X", answer.get("columns").get(0).get("title").asText());
         assertEquals("a|1 0", answer.get("messages").get(0).get("message").asText());
+    }
+
+    @Test
+    void theSqlProgramRunsTheQueryOfEachOpenOnItsConnection() throws Exception {
+        assertEquals(List.of("a 0 0", "b 0 0"), messages(run("REOPEN", "")), "a new OPEN sends its own query");
     }
 
     private static List<String> messages(JsonNode answer) {
