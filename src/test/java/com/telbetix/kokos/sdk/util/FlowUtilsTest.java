@@ -113,7 +113,7 @@ class FlowUtilsTest {
         Document flow = database.getCollection("flow_executions").find(Filters.eq("flowName", "FAILING")).first();
         assertEquals("FAILED", flow.getString("status"));
         assertEquals("step failed", flow.getString("error"));
-        assertEquals(2, flow.getInteger("steps"), "the completed step and the failed one");
+        assertEquals(1, flow.getInteger("steps"), "the completed step only, not the failed one");
     }
 
     @Test
@@ -131,6 +131,25 @@ class FlowUtilsTest {
         assertEquals("COMPLETED", resumed.getString("status"));
         assertEquals("F(EXB;SDK_002_SVC;STEP) 1(;;B)", resumed.getString("lastStep"));
         assertEquals(100, resumed.getInteger("progress"));
+    }
+
+    @Test
+    void aFailedFlowOfAnAppNoLongerConfiguredIsSkippedAndTheOthersAreResumed() throws Exception {
+        MongoCollection<Document> flows = database.getCollection("flow_executions");
+        flows.deleteMany(new Document());
+        Date now = new Date();
+        flows.insertOne(new Document("flowId", "f-1").append("flowName", "RETRY").append("status", "FAILED")
+                .append("fun", "F(FBK;KS_194_05;FLU.ESE) 1(;;RETRY)").append("steps", 1).append("app", "standard")
+                .append("user", "ANNA").append("lastUpdated", new Date(now.getTime() - 1000)));
+        flows.insertOne(new Document("flowId", "f-2").append("flowName", "GONE").append("status", "FAILED")
+                .append("fun", "F(FBK;KS_194_05;FLU.ESE) 1(;;GONE)").append("steps", 1).append("app", "removed")
+                .append("user", "ANNA").append("lastUpdated", now));
+
+        run("executeFun", "EXB", "SDK_002_SVC", "RESUME", "");
+
+        Document resumed = flows.find(Filters.and(Filters.eq("flowName", "RETRY"), Filters.ne("flowId", "f-1"))).first();
+        assertNotNull(resumed);
+        assertEquals("COMPLETED", resumed.getString("status"));
     }
 
     @Test

@@ -56,10 +56,10 @@ public class FlowTrackingDAO extends BaseMongoDAO {
 
 				MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);
 
-				// A step counts as done once it has completed or failed
-				if (status == FunStatus.COMPLETED || status == FunStatus.FAILED) {
+				// A step counts as done once it has completed
+				if (status == FunStatus.COMPLETED) {
 					// The progress counter in the context is changed here, before the write, so it
-					// advances even when the update below throws. Repeated COMPLETED or FAILED
+					// advances even when the update below throws. Repeated COMPLETED
 					// calls for the same step count it more than once.
 					flowContext.setProgress(flowContext.getProgress() + 1);
 				}
@@ -150,10 +150,13 @@ public class FlowTrackingDAO extends BaseMongoDAO {
 				kokosUser.setUsername(user);
 				context.setUser(kokosUser);
 
-				// Set app before use it
+				// Set app before use it; a stored app id that is no longer configured is skipped.
 				App app = MicroExecutorBaseConfiguration.getInstance().getApps().get(appId);
-				// Registries are loaded before the flow configuration is read. If the stored app
-				// id is not among the configured apps, this line throws.
+				if (app == null) {
+					LOGGER.warn("Skipping flow " + flowName + ": app " + appId + " is not configured");
+					continue;
+				}
+				// Registries are loaded before the flow configuration is read.
 				app.setRegistry(ProgramRegistryManager.loadRegistries(app.getLibraries()));
 				context.setApp(app);
 
