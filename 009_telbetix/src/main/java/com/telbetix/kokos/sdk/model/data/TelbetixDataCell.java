@@ -91,6 +91,7 @@ public class TelbetixDataCell extends DynamicAttributeMap {
 			// either cell changes the other.
 			this.obj = copy.getObj();
 			this.value = copy.getValue();
+			this.nestedValue = copy.nestedValue;
 			this.decode = copy.getDecode();
 			this.fun = copy.getFun();
 			this.icon = copy.getIcon();
