@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Self-typed builder: T is the concrete subclass, so chained calls keep its type. Every setter
@@ -70,6 +71,10 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
         if (cell.getObj() == null) {
             return obj("", "", k);
         } else {
+            // A value that still equals the previous object key follows the new key.
+            if (Objects.equals(cell.getValue(), cell.getObj().getK())) {
+                cell.setValue(k);
+            }
             return obj(cell.getObj().getT(), cell.getObj().getP(), k);
         }
     }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * T is the concrete builder type, so chained calls on subclasses keep returning the subclass.
@@ -107,6 +108,10 @@ public abstract class AbstractTelbetixDataCellBuilder<T extends AbstractTelbetix
     if (cell.getObj() == null) {
       // With no object yet, type and parameter start as empty strings.
       return obj("", "", k);
+    }
+    // A value that still equals the previous object key follows the new key.
+    if (Objects.equals(cell.getValue(), cell.getObj().getK())) {
+      cell.setValue(k);
     }
     // A new TelbetixDataObj is built each time, so any other fields on the previous object are not
     // carried over.

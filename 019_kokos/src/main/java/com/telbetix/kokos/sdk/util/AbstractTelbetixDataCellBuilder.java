@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Self-typed builder: T is the concrete subclass, so chained calls keep returning the subclass
@@ -66,6 +67,10 @@ public abstract class AbstractTelbetixDataCellBuilder <T extends AbstractTelbeti
     public T objK(String k) {
         if(cell.getObj() == null) {
             return obj("", "", k);
+        }
+        // A value that still equals the previous object key follows the new key.
+        if (Objects.equals(cell.getValue(), cell.getObj().getK())) {
+            cell.setValue(k);
         }
         return obj(cell.getObj().getT(), cell.getObj().getP(), k);
     }
