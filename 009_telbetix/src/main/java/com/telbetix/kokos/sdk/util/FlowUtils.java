@@ -1,6 +1,6 @@
 package com.telbetix.kokos.sdk.util;
 
-import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
@@ -65,7 +65,8 @@ public class FlowUtils {
 				// A step whose fun equals the flow context's own fun is marked COMPLETED without
 				// being dispatched, so it is not run again from inside its own flow.
 				if (fun.toString().equals(executionContext.getFlowContext().getFun())) {
-					trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
+					if (trackingDAO != null)
+						trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
 				} else {
 					TelbetixDataStructure response;
 
@@ -112,13 +113,15 @@ public class FlowUtils {
 
 			// RUNNING is tracked only after parsing succeeds. A parse failure is tracked as
 			// FAILED, and only when stopOnError is set.
-			trackingDAO.trackFun(executionContext, funStr, FunStatus.RUNNING, null);
+			if (trackingDAO != null)
+				trackingDAO.trackFun(executionContext, funStr, FunStatus.RUNNING, null);
 			return fun;
 		} catch (RuntimeException e) {
 			String errMsg = "Error parsing fun: " + funStr + " inside flow " + flowName;
 			LOGGER.error(errMsg, e);
 			if (stopOnError) {
-				trackingDAO.trackFun(executionContext, funStr, FunStatus.FAILED, null);
+				if (trackingDAO != null)
+					trackingDAO.trackFun(executionContext, funStr, FunStatus.FAILED, null);
 				throw new Exception(errMsg, e);
 			} else {
 				messages.add(writeMessage(step, funStr, errMsg, TelbetixMessageGravity.ERROR));
@@ -173,18 +176,21 @@ public class FlowUtils {
 		TelbetixDataStructure response = parseResponse(executionContext, stream, fun, stopOnError, trackingDAO);
 		handleResponseMessages(executionContext, fun, response, stopOnError, messages, step, trackingDAO);
 
-		trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
+		if (trackingDAO != null)
+			trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
 		return response;
 	}
 
 	private static TelbetixDataStructure handleFunExecutionError(ExecutionContext executionContext, Fun fun, Exception e, boolean stopOnError, List<TelbetixMessage> messages, int step, FlowTrackingDAO trackingDAO) throws Exception {
 		if (stopOnError) {
-			trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, null);
+			if (trackingDAO != null)
+				trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, null);
 			throw new Exception("Failed to execute fun: " + fun + " -> " + e.getMessage(), e);
 		} else {
 			// Without stopOnError a failed dispatch is still tracked as COMPLETED; the failure is
 			// shown only by the ERROR message added below.
-			trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
+			if (trackingDAO != null)
+				trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.COMPLETED, null);
 			LOGGER.warn("Failed to execute fun: {} -> {}", fun, e.getMessage() != null ? e.getMessage() : e.toString());
 			messages.add(writeMessage(step, fun.toString(), e.getMessage(), TelbetixMessageGravity.ERROR));
 			return null;
@@ -197,9 +203,10 @@ public class FlowUtils {
 		Class<? extends TelbetixDataStructure> targetClass = TelbetixDataStructureType.getFromCode(fun.getComponent()).getManagementClass();
 		try {
 			return ObjectMapperWrapper.getReader().readValue(stream.toByteArray(), targetClass);
-		} catch (JsonParseException e) {
+		} catch (JsonProcessingException e) {
 			if (stopOnError) {
-				trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, null);
+				if (trackingDAO != null)
+					trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, null);
 				throw new Exception("Failed to execute fun: " + fun + " -> Component " + fun.getComponent() + " is not supported");
 			} else {
 				LOGGER.warn("Component {} is not supported for fun: {}", fun.getComponent(), fun);
@@ -215,7 +222,8 @@ public class FlowUtils {
 				// ends the whole flow, so later messages in the same response are never recorded.
 				boolean isError = msg.getGravity() == TelbetixMessageGravity.ERROR || msg.getGravity() == TelbetixMessageGravity.UNAUTHORIZED;
 				if (stopOnError && isError) {
-					trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, msg.getMessage());
+					if (trackingDAO != null)
+						trackingDAO.trackFun(executionContext, fun.toString(), FunStatus.FAILED, msg.getMessage());
 					throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
 				} else {
 					LOGGER.warn("Message during execution of fun: {} -> {}", fun, msg.getMessage());
