@@ -45,6 +45,7 @@ public final class ExecutionContextMapper {
 
         executionContext.setLanguage(LanguageManager.getInstance()
                 .init((String) executionContextDTO.getAppProperties().getAppConfigProperties().get(LOCALE_KEY)));
+        executionContext.setLocale((String) executionContextDTO.getAppProperties().getAppConfigProperties().get(LOCALE_KEY));
 
         return executionContext;
     }
@@ -70,7 +71,7 @@ public final class ExecutionContextMapper {
         executionContextDTO.setAppProperties(AppMapper.toPropertiesDTO(executionContext.getApp()));
         executionContextDTO.setBatchProperties(BatchContextMapper.toPropertiesDTO(executionContext.getBatchContext()));
 
-        executionContextDTO.getAppProperties().getAppConfigProperties().put("develop", executionContext.getLocale());
+        executionContextDTO.getAppProperties().getAppConfigProperties().put(LOCALE_KEY, executionContext.getLocale());
 
         return executionContextDTO;
     }
