@@ -320,6 +320,7 @@ public class MU_247_01 extends KokosService {
 
 		ResultSet res = null;
 		connection = DriverManager.getConnection(url, user, password);
+		try {
 		if(connection != null) {
 			
 			PreparedStatement p = connection.prepareStatement(query);
@@ -470,8 +471,11 @@ public class MU_247_01 extends KokosService {
 								.build())							
 						.build());
 			}
-			
-			connection.close();
+		}
+		} finally {
+			if(connection != null) {
+				connection.close();
+			}
 		}
 		
 	}
