@@ -63,6 +63,9 @@ public class StrikeSvc extends KokosEntityDAOService {
 		String sql = String.format(FIND_BY_ID_QUERY, DBUtils.getQuerySelectedField(tabella, sliceDef, oavList), tabella, whereID);
 		LOGGER.info(sql);
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 
 			// Eseguo la query
@@ -94,13 +97,14 @@ public class StrikeSvc extends KokosEntityDAOService {
 			return retSlice;
 
 		} catch (Exception e) {
+			throw new Exception(e);
+		} finally {
 			if (rs != null)
 				rs.close();
 			if (ps != null)
 				ps.close();
 			if (conn != null)
 				conn.close();
-			throw new Exception(e);
 		}
 	}
 
@@ -135,6 +139,9 @@ public class StrikeSvc extends KokosEntityDAOService {
 		String sql = String.format(FIND_QUERY, DBUtils.getQuerySelectedField(tabella, sliceDef, oavList), tabella);
 		LOGGER.info(sql);
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 
 			conn = DBUtils.getConnection(executionContext.getApp());
@@ -171,6 +178,9 @@ public class StrikeSvc extends KokosEntityDAOService {
 		String sql = String.format(CREATE_QUERY, tabella, DBUtils.prepareInsertColumnClause(sliceDef, slice, tabella), DBUtils.prepareInsertValueClause(sliceDef, slice, tabella));
 		LOGGER.info(sql);
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 
 			// Eseguo la insert
@@ -181,13 +191,14 @@ public class StrikeSvc extends KokosEntityDAOService {
 			return slice;
 
 		} catch (Exception e) {
+			throw new Exception(e);
+		} finally {
 			if (rs != null)
 				rs.close();
 			if (ps != null)
 				ps.close();
 			if (conn != null)
 				conn.close();
-			throw new Exception(e);
 		}
 	}
 
@@ -206,6 +217,9 @@ public class StrikeSvc extends KokosEntityDAOService {
 		String sql = String.format(UPDATE_QUERY, tabella, DBUtils.prepareUpdateSetClause(sliceDef, slice, tabella), whereID);
 		LOGGER.info(sql);
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 
 			// Eseguo la update
@@ -214,13 +228,14 @@ public class StrikeSvc extends KokosEntityDAOService {
 			ps.executeUpdate();
 
 		} catch (Exception e) {
+			throw new Exception(e);
+		} finally {
 			if (rs != null)
 				rs.close();
 			if (ps != null)
 				ps.close();
 			if (conn != null)
 				conn.close();
-			throw new Exception(e);
 		}
 	}
 
@@ -236,6 +251,9 @@ public class StrikeSvc extends KokosEntityDAOService {
 		String sql = String.format(DELETE_QUERY, tabella, whereID);
 		LOGGER.info(sql);
 
+		Connection conn = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 
 			conn = DBUtils.getConnection(executionContext.getApp());
@@ -243,13 +261,14 @@ public class StrikeSvc extends KokosEntityDAOService {
 			ps.executeUpdate();
 
 		} catch (Exception e) {
+			throw new Exception(e);
+		} finally {
 			if (rs != null)
 				rs.close();
 			if (ps != null)
 				ps.close();
 			if (conn != null)
 				conn.close();
-			throw new Exception(e);
 		}
 	}
 
