@@ -96,6 +96,7 @@ class TEST_SERVICETest {
         JsonNode entityPanel = call("CA.INP2", "CHKEY", "ragioneSociale(Alfa) DATALIMITE(15/01/2024)");
         assertEquals("Alfa", entityPanel.at("/rows/0/cells/ragioneSociale/value").asText(), entityPanel.toString());
         assertEquals("2024-01-15", entityPanel.at("/rows/0/cells/dataLimite/value").asText());
+        assertEquals("ERROR", call("CA.INP2", "CHKEY", "ragioneSociale(Alfa) DATALIMITE(30/02/2024)").at("/messages/0/gravity").asText());
         assertEquals("D8", entityPanel.at("/rows/0/cells/dataLimite/obj/t").asText());
         assertEquals("Expiry", entityPanel.at("/columns/3/title").asText());
         assertEquals("ERROR", call("CA.INP2", "ZZNONE", "").at("/messages/0/gravity").asText());

@@ -3,6 +3,7 @@ package com.telbetix.kokos.utils;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 public class StrikeUtils {
 
@@ -35,7 +36,8 @@ public class StrikeUtils {
 			// Formats are tried in order and the first that parses wins; strict lengths mean
 			// "20240115" fails yyyy-MM-dd and matches yyyyMMdd.
 			try {
-				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format);
+				DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format.replace('y', 'u'))
+						.withResolverStyle(ResolverStyle.STRICT);
 				LocalDate date = LocalDate.parse(input, formatter);
 				return date.format(DateTimeFormatter.ISO_LOCAL_DATE);//NOSONAR
 			} catch (DateTimeParseException e) {
