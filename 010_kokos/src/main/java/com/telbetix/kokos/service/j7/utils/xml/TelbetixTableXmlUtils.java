@@ -24,7 +24,10 @@ public class TelbetixTableXmlUtils {
     public static List<String[]> telbetixTableToRows(byte[] content) throws XMLStreamException {
         List<String> header = new ArrayList<>();
         List<String[]> rows = new ArrayList<>();
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(content));
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        XMLStreamReader reader = factory.createXMLStreamReader(new ByteArrayInputStream(content));
         try {
             while (reader.hasNext()) {
                 if (reader.next() != XMLStreamReader.START_ELEMENT) {
