@@ -64,7 +64,10 @@ public class FluxUtils {
                 new ServiceCaller(ApiVersion.V2).dispatch(fun, executionContext, stream);
 
                 // Tracking RUNNING state
-                getTrackingDAO(executionContext).trackFun(executionContext, fun, FunStatus.RUNNING, null);
+                FluxTrackingDAO dao = getTrackingDAO(executionContext);
+                if (dao != null) {
+                    dao.trackFun(executionContext, fun, FunStatus.RUNNING, null);
+                }
 
                 // Check messages
                 Class<? extends TelbetixDataStructure> targetClass = TelbetixDataStructureType.getFromCode(fun.getComponent()).getManagementClass();
@@ -77,7 +80,10 @@ public class FluxUtils {
                         // setup sets stop-on-error; the FAILED state is tracked before throwing,
                         // so later funs never run.
                         if ((flux.getSetup().isStopOnError() && msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.ERROR)) || msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.UNAUTHORIZED)) {
-                            getTrackingDAO(executionContext).trackFun(executionContext, fun, FunStatus.FAILED, msg.getMessage());
+                            dao = getTrackingDAO(executionContext);
+                            if (dao != null) {
+                                dao.trackFun(executionContext, fun, FunStatus.FAILED, msg.getMessage());
+                            }
                             // The flux raises an exception
                             throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
                         }
@@ -85,7 +91,10 @@ public class FluxUtils {
                 }
 
                 // Tracking COMPLETED state
-                getTrackingDAO(executionContext).trackFun(executionContext, fun, FunStatus.COMPLETED, null);
+                dao = getTrackingDAO(executionContext);
+                if (dao != null) {
+                    dao.trackFun(executionContext, fun, FunStatus.COMPLETED, null);
+                }
 
             }
         } else {
