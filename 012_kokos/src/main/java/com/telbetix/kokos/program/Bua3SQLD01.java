@@ -86,7 +86,7 @@ public class Bua3SQLD01  extends KokosProgram {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Bua3SQLD01.class.getName());
 
-    private static final String UPDATE_DB_OPERATION_PATTERN = "\\b(INSERT|UPDATE|DELETE)\\b";
+    private static final String UPDATE_DB_OPERATION_PATTERN = "(?i)\\b(INSERT|UPDATE|DELETE)\\b";
 
     public static final String OPEN = "OPEN";
     public static final String NXTREC = "NXTREC";
@@ -259,16 +259,16 @@ public class Bua3SQLD01  extends KokosProgram {
 
             // Crea la connessione al database
             connection = DriverManager.getConnection(connectionConfig.getUrl(), prop);
+        }
 
-            // Per le query di lettura si apre il cursore e si leggono i nomi delle colonne
-            String sql = programEntry.getValue("£SQLDString").asString().getValue().trim();
-            if (!Pattern.compile(UPDATE_DB_OPERATION_PATTERN).matcher(sql).find()) {
-                rs = connection.createStatement().executeQuery(sql);
-                ResultSetMetaData rsmd = rs.getMetaData();
+        // Per le query di lettura si apre il cursore e si leggono i nomi delle colonne
+        String sql = programEntry.getValue("£SQLDString").asString().getValue().trim();
+        if (!Pattern.compile(UPDATE_DB_OPERATION_PATTERN).matcher(sql).find()) {
+            rs = connection.createStatement().executeQuery(sql);
+            ResultSetMetaData rsmd = rs.getMetaData();
 
-                for (int i = 0; i < rsmd.getColumnCount(); i++) {
-                    columnNames.add(rsmd.getColumnName(i + 1));
-                }
+            for (int i = 0; i < rsmd.getColumnCount(); i++) {
+                columnNames.add(rsmd.getColumnName(i + 1));
             }
         }
     }
