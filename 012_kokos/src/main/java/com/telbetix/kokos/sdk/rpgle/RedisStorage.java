@@ -45,7 +45,9 @@ public class RedisStorage implements IMemorySliceStorage {
         for(Map.Entry<String, ? extends Value> entry : map.entrySet()) {
             properties.put(entry.getKey(), ValueSerializer.encode(entry.getValue()));
         }
-        storeIntoRedis(msi, properties);
+        if (!properties.isEmpty()) {
+            storeIntoRedis(msi, properties);
+        }
     }
 
     @Override
