@@ -54,7 +54,6 @@ public class ExecuteFunHandler extends Handler.Abstract {
             } catch (Exception e) {
                 ApiErrorHandler.internalServerError(response, callback, e);
             }
-            callback.succeeded();
         });
 
         return true;
