@@ -205,10 +205,9 @@ public class EnrichedWithErrorTypeOptionsFactory implements RpgSyntaxCheckerOpti
         final ErrorKey key;
         final String message = extractErrorMessage(errorEvent);
         final String fragment = errorEvent.getFragment();
-        // Classification needs a source reference with a position; events without one throw here.
-        final int startCol = Objects.requireNonNull(
-                Objects.requireNonNull(errorEvent.getSourceReference()).getPosition()
-        ).getStart().getColumn();
+        // Without a source reference or a position the column is 0, so tokens are read from the
+        // start of the fragment.
+        final int startCol = errorEvent.getSourceReference() != null && errorEvent.getSourceReference().getPosition() != null ? errorEvent.getSourceReference().getPosition().getStart().getColumn() : 0;
         // Column 5 is the start of the line's spec letter, so an unrecognised 'A' there is
         // reported as an unimplemented A spec.
         if (message.startsWith("token recognition error at: 'A") && startCol == 5) {

@@ -248,11 +248,11 @@ public class EnrichedWithErrorTypeOptionsFactory implements RpgSyntaxCheckerOpti
     private ErrorKey toErrorKey(ErrorEvent errorEvent) {
         String message = extractErrorMessage(errorEvent);
         String fragment = errorEvent.getFragment(); // the code fragment
-        // A missing source reference or position throws NullPointerException here, before any
-        // message is classified.
-        int startCol = Objects.requireNonNull(
-                Objects.requireNonNull(errorEvent.getSourceReference()).getPosition()
-        ).getStart().getColumn();
+        // A missing source reference or position gives column 0, so tokens are read from the
+        // start of the fragment.
+        int startCol = errorEvent.getSourceReference() == null ||
+                errorEvent.getSourceReference().getPosition() == null ? 0 :
+                errorEvent.getSourceReference().getPosition().getStart().getColumn();
 
         ErrorKey key;
 
