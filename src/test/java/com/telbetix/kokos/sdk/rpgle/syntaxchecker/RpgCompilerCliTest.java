@@ -63,4 +63,21 @@ class RpgCompilerCliTest {
         });
         assertTrue(errors.contains("-x is not supported"), errors.toString());
     }
+
+    @Test
+    void aMissingLogPathIsReportedAndEndsTheRun() throws Exception {
+        List<String> events = new ArrayList<>();
+        new RpgCompilerCli(List.of("-d", sources())).exec(new RpgSyntaxCheckerCallback() {
+            @Override
+            public void onError(String error) {
+                events.add(error);
+            }
+
+            @Override
+            public void onEnd() {
+                events.add("end");
+            }
+        });
+        assertEquals(List.of("Missing logs path option:", "-l <logs_path>: where logs_path is path of log file containing errors", "end"), events);
+    }
 }

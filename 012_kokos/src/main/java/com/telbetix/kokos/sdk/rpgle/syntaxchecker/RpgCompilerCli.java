@@ -118,9 +118,9 @@ public class RpgCompilerCli {
             return;
         }
         List<File> sourceDirs = getSourceDirs(callback);
-        if (sourceDirs == null) return;
+        if (sourceDirs == null) { callback.onEnd(); return; }
         File logPath = getLogPath(callback);
-        if (logPath == null) return;
+        if (logPath == null) { callback.onEnd(); return; }
         String filter;
         try {
             filter = getFilter();
@@ -189,6 +189,7 @@ public class RpgCompilerCli {
                         callback.onError(cliMessage.error);
                         callback.onError(cliMessage.help);
                     });
+            callback.onEnd();
             return false;
         }
 
