@@ -37,8 +37,8 @@ public class StatisticsFunTsvManager extends TsvManager {
         HashMap<String, String> result = new HashMap<>();
 
         // SimpleDateFormat is built per call because it is not thread-safe; with millisecond Date
-        // precision the last three digits of SSSSSS are zero-padded milliseconds.
-        result.put(HEADER_TIMESTAMP, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date()));
+        // precision the six-digit fraction is the milliseconds followed by three zero digits.
+        result.put(HEADER_TIMESTAMP, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'").format(new Date()));
         result.put(HEADER_FUN, fun);
         result.put(HEADER_EXECUTE, Boolean.toString(executed));
         // A null count is written as the literal "undefined" so the column is never empty.
