@@ -21,6 +21,7 @@ public class TraceStack implements AutoCloseable {
 
     private TelbetixSpan overflowSpan = null;
     private int emittedSpans = 0;
+    private int ignoredOpens = 0;
 
     public TraceStack() {
         this(null, Integer.MAX_VALUE);
@@ -73,7 +74,8 @@ public class TraceStack implements AutoCloseable {
                 overflowSpan = new TelbetixSpan()
                         .startSpan("%s - Ignored traces".formatted(getIdentifierName()));
             }
-            // Ignored opens push nothing, so a matching closeTrace may pop an earlier span.
+            // Ignored opens push nothing; they are counted so a matching closeTrace does not pop an earlier span.
+            ignoredOpens++;
             return;
         }
 
@@ -83,6 +85,10 @@ public class TraceStack implements AutoCloseable {
     }
 
     public boolean closeTrace() {
+        if (ignoredOpens > 0) {
+            ignoredOpens--;
+            return true;
+        }
         if (stack.isEmpty()) {
             return false;
         }
@@ -93,6 +99,9 @@ public class TraceStack implements AutoCloseable {
     }
 
     public boolean inspectAndClose(java.util.function.Consumer<TelbetixSpan> inspector) {
+        if (ignoredOpens > 0) {
+            return closeTrace();
+        }
         if (stack.isEmpty()) {
             return false;
         }
@@ -106,6 +115,7 @@ public class TraceStack implements AutoCloseable {
     public void cleanup(){
         // Resetting the counter lets recording resume after cleanup.
         emittedSpans = 0;
+        ignoredOpens = 0;
 
         if (overflowSpan != null) {
             overflowSpan.close();
