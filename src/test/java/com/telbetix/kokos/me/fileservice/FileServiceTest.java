@@ -92,6 +92,14 @@ class FileServiceTest {
     }
 
     @Test
+    void listsAFolderNamedAsTheShareAlias() throws Exception {
+        Files.writeString(Files.createDirectories(docs.resolve("rep/docs")).resolve("c.txt"), "c");
+        JsonNode files = run("JA_00_05", "LIS.FIL", "J1;PATHDIR;docs/rep/docs", null, null, null);
+        assertEquals(1, files.get("rows").size());
+        assertEquals("c.txt", cell(files, 0, "NAME"));
+    }
+
+    @Test
     void writesReadsAndMovesContent() throws Exception {
         assertEquals("File t.txt has been correctly written.",
                 message(run("JA_00_05", "WRI", "J1;PATHFILE;docs/rw/t.txt", null, null, "TXT(caffè (1)) ENC(ISO-8859-1)")));

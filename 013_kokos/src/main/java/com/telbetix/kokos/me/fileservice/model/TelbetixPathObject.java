@@ -67,9 +67,9 @@ public class TelbetixPathObject {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String alias = entry.getKey();
             if (pathTelbetix.toLowerCase().startsWith(alias.toLowerCase())) {
-                // Every occurrence of the alias is replaced, so an alias repeated later in the
-                // path is rewritten too.
-                String mapped = replacePreservingCase(pathTelbetix, alias, entry.getValue());
+                // Only the leading occurrence of the alias is replaced, so an alias repeated later
+                // in the path is kept as is.
+                String mapped = replaceFirstPreservingCase(pathTelbetix, alias, entry.getValue());
                 return staysUnder(entry.getValue(), mapped) ? mapped : null;
             }
         }
