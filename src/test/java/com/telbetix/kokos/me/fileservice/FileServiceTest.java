@@ -161,6 +161,8 @@ class FileServiceTest {
                 message(run("JA_00_05", "LIS.ALL", "J1;PATHDIR;docs/../..", null, null, null)));
         assertEquals("Path public/other/x is not authorized for app standard",
                 message(run("JA_00_05", "LIS.ALL", "J1;PATHDIR;public/other/x", null, null, null)));
+        assertEquals("Path docs-old/x is not authorized for app standard",
+                message(run("JA_00_05", "LIS.ALL", "J1;PATHDIR;docs-old/x", null, null, null)));
         assertEquals("Parameter COLOR is not implemented for LIS.ALL method",
                 message(run("JA_00_05", "LIS.ALL", "J1;PATHDIR;docs", null, "COLOR(red)", null)));
         assertEquals("Value 5 of parameter DEPTH is not valid for LIS.ALL method",

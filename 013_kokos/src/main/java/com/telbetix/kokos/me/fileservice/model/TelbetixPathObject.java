@@ -66,7 +66,7 @@ public class TelbetixPathObject {
     public static String getActualPathFromMap(String pathTelbetix, Map<String, String> map) {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String alias = entry.getKey();
-            if (pathTelbetix.toLowerCase().startsWith(alias.toLowerCase())) {
+            if (pathTelbetix.equalsIgnoreCase(alias) || pathTelbetix.toLowerCase().startsWith(alias.toLowerCase() + "/")) {
                 // Only the leading occurrence of the alias is replaced, so an alias repeated later
                 // in the path is kept as is.
                 String mapped = replaceFirstPreservingCase(pathTelbetix, alias, entry.getValue());

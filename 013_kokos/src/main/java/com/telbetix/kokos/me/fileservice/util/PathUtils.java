@@ -75,7 +75,8 @@ public class PathUtils {
         boolean authorized = false;
         if (!normalized.startsWith("..")) {
             for (String alias : FileServiceConfig.getInstance().getSharesMap().keySet()) {
-                authorized |= lower.startsWith(alias.toLowerCase(Locale.ROOT));
+                String aliasLower = alias.toLowerCase(Locale.ROOT);
+                authorized |= lower.equals(aliasLower) || lower.startsWith(aliasLower + "/");
             }
             String appFolder = ("public/" + app).toLowerCase(Locale.ROOT);
             authorized |= lower.equals(appFolder) || lower.startsWith(appFolder + "/");
