@@ -419,9 +419,12 @@ public class JA_00_05 extends KokosService {
 
         if (write) {
             byte[] fileContentBytes = fileContent.getBytes(encoding);
-            // Writes always use APPEND, so a new file receives just the content and an existing
-            // one grows at the end.
-            FileUtils.writeFile(path, fileContentBytes, StandardOpenOption.APPEND);
+            // OVERW APPEND grows an existing file at the end; any other value replaces its
+            // content. A new file receives just the content either way.
+            if ("APPEND".equals(FunUtils.getWriOverw(fun)))
+                FileUtils.writeFile(path, fileContentBytes, StandardOpenOption.APPEND);
+            else
+                FileUtils.writeFile(path, fileContentBytes, StandardOpenOption.TRUNCATE_EXISTING);
 
             printer.printMessage(TelbetixMessageBuilder.builder().mode(TelbetixMessage.TelbetixMessageMode.TN)
                     .gravity(TelbetixMessage.TelbetixMessageGravity.INFO)

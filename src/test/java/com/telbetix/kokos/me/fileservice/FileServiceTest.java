@@ -107,6 +107,8 @@ class FileServiceTest {
         assertTrue(run("JA_00_05", "WRI", "J1;PATHFILE;docs/rw/t.txt", null, "OVERW(NO)", "TXT(x)").toString().contains("already exists"));
         JsonNode ask = run("JA_00_05", "WRI", "J1;PATHFILE;docs/rw/t.txt", null, "OVERW(ASK)", "TXT(more)");
         assertTrue(ask.get("messages").get(0).get("buttons").get(0).get("fun").asText().contains("TXT(more)"));
+        run("JA_00_05", "WRI", "J1;PATHFILE;docs/rw/t.txt", null, null, "TXT(new)");
+        assertEquals("new", run("JA_00_05", "REA", "J1;PATHFILE;docs/rw/t.txt", null, null, null).get("data").asText());
 
         String b64 = java.util.Base64.getEncoder().encodeToString("binary".getBytes());
         run("JA_00_05", "PUT.B64", null, null, null, "FILECONTENT(" + b64 + ") FILEDES(docs/rw/b.bin)");
