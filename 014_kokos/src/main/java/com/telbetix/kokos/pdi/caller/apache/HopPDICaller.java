@@ -5,6 +5,7 @@ import com.telbetix.kokos.pdi.caller.PDICallerResponse;
 import com.telbetix.kokos.pdi.caller.PDIJobStatus;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,7 +34,8 @@ public class HopPDICaller extends AbstractPDICaller {
         query.putAll(parameters);
         HttpResponse<String> response = get("/hop/runWorkflow/", query);
         JSONObject result = response.statusCode() == 200 ? new JSONObject(response.body()) : new JSONObject();
-        int code = "OK".equals(result.optString("result")) ? 200 : response.statusCode();
+        int code = "OK".equals(result.optString("result")) ? 200
+                : response.statusCode() == 200 ? HttpURLConnection.HTTP_INTERNAL_ERROR : response.statusCode();
         return new PDICallerResponse(code, result.optString("message", response.body()), result.optString("id", null));
     }
 
