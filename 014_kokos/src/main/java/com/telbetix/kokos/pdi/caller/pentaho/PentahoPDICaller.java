@@ -5,6 +5,7 @@ import com.telbetix.kokos.pdi.caller.PDICallerResponse;
 import com.telbetix.kokos.pdi.caller.PDIJobStatus;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ public class PentahoPDICaller extends AbstractPDICaller {
         query.putAll(parameters);
         HttpResponse<String> response = get("/kettle/executeJob/", query);
         JSONObject result = XML.toJSONObject(response.body(), true).optJSONObject("webresult", new JSONObject());
-        int code = response.statusCode() == 200 && "OK".equals(result.optString("result")) ? 200 : response.statusCode();
+        int code = response.statusCode() != 200 ? response.statusCode() : "OK".equals(result.optString("result")) ? 200 : HttpURLConnection.HTTP_INTERNAL_ERROR;
         return new PDICallerResponse(code, result.optString("message", response.body()), result.optString("id", null));
     }
 
