@@ -19,6 +19,7 @@ import com.telbetix.kokos.sdk.util.batch.BatchUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -176,8 +177,10 @@ public class ServiceCaller implements IServiceCaller {
 			} catch (Exception fallbackServiceException) {
 				// KokosServiceException propagates to the caller instead of being printed; every
 				// other failure is printed and the structure finalized.
-				if (fallbackServiceException instanceof RuntimeException && fallbackServiceException.getCause() instanceof KokosServiceException) {
-					throw (KokosServiceException) fallbackServiceException.getCause();
+				// Without a timeout the service error arrives still wrapped in InvocationTargetException.
+				Throwable cause = fallbackServiceException.getCause() instanceof InvocationTargetException ? fallbackServiceException.getCause().getCause() : fallbackServiceException.getCause();
+				if (fallbackServiceException instanceof RuntimeException && cause instanceof KokosServiceException) {
+					throw (KokosServiceException) cause;
 				} else {
 					// The cause is printed when present, so the wrapper RuntimeException from the
 					// lambda does not hide the original message.
@@ -186,8 +189,9 @@ public class ServiceCaller implements IServiceCaller {
 				}
 			}
 		} catch (Exception e) {
-			if (e instanceof RuntimeException && e.getCause() instanceof KokosServiceException) {
-				throw (KokosServiceException) e.getCause();
+			Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+			if (e instanceof RuntimeException && cause instanceof KokosServiceException) {
+				throw (KokosServiceException) cause;
 			} else {
 				printException(printer, (e.getCause() != null) ? e.getCause() : e);
 				printer.printTelbetixDataStructureFinalization(out, fun);

@@ -17,6 +17,7 @@ import com.telbetix.kokos.sdk.util.batch.BatchUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -134,8 +135,10 @@ public class ServiceCaller implements IServiceCaller {
             } catch (Exception fallbackServiceException) {
                 // A KokosServiceException inside a RuntimeException is unwrapped and rethrown to
                 // the caller. Any other failure becomes an error message in the output.
-                if (fallbackServiceException instanceof RuntimeException && fallbackServiceException.getCause() instanceof KokosServiceException) {
-                    throw (KokosServiceException) fallbackServiceException.getCause();
+                // Without a timeout the service error arrives still wrapped in InvocationTargetException.
+                Throwable cause = fallbackServiceException.getCause() instanceof InvocationTargetException ? fallbackServiceException.getCause().getCause() : fallbackServiceException.getCause();
+                if (fallbackServiceException instanceof RuntimeException && cause instanceof KokosServiceException) {
+                    throw (KokosServiceException) cause;
                 }
                 printException(printer, fallbackServiceException.getCause() != null ? fallbackServiceException.getCause() : fallbackServiceException);
                 // Finalization runs here because the lambda never reached its own finalization
@@ -145,8 +148,9 @@ public class ServiceCaller implements IServiceCaller {
         } catch (Exception e) {
             // A timeout or unexpected failure ends up here. It is printed as an error message
             // after whatever the service had already written to out.
-            if (e instanceof RuntimeException && e.getCause() instanceof KokosServiceException) {
-                throw (KokosServiceException) e.getCause();
+            Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+            if (e instanceof RuntimeException && cause instanceof KokosServiceException) {
+                throw (KokosServiceException) cause;
             }
             printException(printer, e.getCause() != null ? e.getCause() : e);
             printer.printTelbetixDataStructureFinalization(out, fun);
