@@ -33,8 +33,11 @@ public class FormulaUtil {
 				.collect(Collectors.toMap(cof -> cof, cof -> {
 					// Split on dots: a formula introduced by % stays inside the second segment, so
 					// cofSplit[2] exists only when the formula part also uses a dot separator;
-					// otherwise ArrayIndexOutOfBoundsException aborts the whole stream.
+					// otherwise the entry resolves to "".
 					String[] cofSplit = cof.split("\\.");
+					if (cofSplit.length < 3) {
+						return "";
+					}
 					String className = cofSplit[0];
 					String object = cofSplit[1];
 					String formula = cofSplit[2];
