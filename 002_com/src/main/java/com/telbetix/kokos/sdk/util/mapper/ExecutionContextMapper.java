@@ -21,6 +21,7 @@ public final class ExecutionContextMapper {
         context.setLanguage(LanguageManager.getInstance().init(dto.getLocale()));
         context.setApp(AppMapper.fromDTO(dto.getApp()));
         context.setDebug(dto.getDebug());
+        context.setLocale(dto.getLocale());
 
         return context;
     }
@@ -41,6 +42,7 @@ public final class ExecutionContextMapper {
         context.setLanguage(LanguageManager.getInstance().init(dto.getAppProperties()
                 .getAppConfigProperties()
                 .get(LOCALE_KEY)));
+        context.setLocale((String) dto.getAppProperties().getAppConfigProperties().get(LOCALE_KEY));
         return context;
     }
     public static ExecutionContextDTO toDTO(ExecutionContext context) {

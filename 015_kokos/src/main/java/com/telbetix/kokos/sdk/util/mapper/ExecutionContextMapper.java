@@ -50,6 +50,8 @@ public final class ExecutionContextMapper {
         propertiesExecutionContextDTO.getBatchProperties()));
     executionContext.setLanguage(LanguageManager.getInstance().init((String) propertiesExecutionContextDTO
         .getAppProperties().getAppConfigProperties().get(LOCALE_KEY)));
+    executionContext.setLocale((String) propertiesExecutionContextDTO
+        .getAppProperties().getAppConfigProperties().get(LOCALE_KEY));
     return executionContext;
   }
 
