@@ -271,6 +271,9 @@ public class ServiceCaller implements IServiceCaller {
             Integer timeout
     ) throws Exception {
         String service = fun.getService();
+        if (service.startsWith(servicePackage + ".")) {
+            service = service.substring(servicePackage.length() + 1);
+        }
         Registry registry = context.getApp().getRegistry();
 
         String authService = registry.getAuthorizations().get(service);

@@ -60,11 +60,15 @@ class ExecuteFunHandlerTest {
 
     /** A v2 call whose app registry (as a dispatcher sends it) names SDK_TEST_025 the authorization of SDK_TEST_SVC. */
     private static JsonNode runGuarded(String user) throws Exception {
+        return runGuarded("SDK_TEST_SVC", user);
+    }
+
+    private static JsonNode runGuarded(String service, String user) throws Exception {
         String payload = """
-                {"fun": {"component": "EXB", "service": "SDK_TEST_SVC", "function": "GREET", "obj1": {"t": "", "p": "", "k": "WORLD"}},
+                {"fun": {"component": "EXB", "service": "%s", "function": "GREET", "obj1": {"t": "", "p": "", "k": "WORLD"}},
                  "context": {"user": {"sessionId": "s-1", "username": "%s", "app": "standard"}, "locale": "en",
                              "app": {"registry": {"authorizations": {"SDK_TEST_SVC": "SDK_TEST_025"}}}}}
-                """.formatted(user);
+                """.formatted(service, user);
         return MAPPER.readTree(MicroExecutorTestSupport.post(port, "/api/v2/executeFun", payload,
                 "Accept", "application/telbetix-json").body());
     }
@@ -74,6 +78,14 @@ class ExecuteFunHandlerTest {
         assertEquals("Hello WORLD from JOHN", runGuarded("JOHN").get("rows").get(0).get("cells").get("GREETING").get("value").asText());
 
         JsonNode refused = runGuarded("MARY");
+        assertEquals("ERROR", refused.get("messages").get(0).get("gravity").asText());
+        assertEquals("MARY may not run SDK_TEST_SVC", refused.get("messages").get(0).get("message").asText());
+        assertTrue(refused.path("rows").isEmpty());
+    }
+
+    @Test
+    void theAuthorizationFunAlsoGuardsTheServiceNamedByItsClass() throws Exception {
+        JsonNode refused = runGuarded("com.telbetix.kokos.service.SDK_TEST_SVC", "MARY");
         assertEquals("ERROR", refused.get("messages").get(0).get("gravity").asText());
         assertEquals("MARY may not run SDK_TEST_SVC", refused.get("messages").get(0).get("message").asText());
         assertTrue(refused.path("rows").isEmpty());
