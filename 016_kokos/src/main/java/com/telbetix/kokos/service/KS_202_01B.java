@@ -215,11 +215,11 @@ public class KS_202_01B extends KokosService {
   )
   @ServiceMethod(OAV_GRI)
   public void getEntityGrid(final Fun fun, ExecutionContext context) throws Exception {
-    // Only type and parameter are taken from the code of obj1; any entity code is ignored, because
+    // Only type and parameter are taken from obj1; any entity code is ignored, because
     // this function returns a blank input row.
-    TelbetixDataObj tp = TelbetixDataObj.fromTp(fun.getObj1().getK());
-    final String entityType = tp.getT();
-    final String entityParameter = tp.getP();
+    final EntityServiceSupport.ResolvedObj tp = EntityServiceSupport.resolveTypeParameterCode(fun.getObj1());
+    final String entityType = tp.type();
+    final String entityParameter = tp.parameter();
     boolean unsetK01 = isUnsetK01(fun);
     Class<? extends AbstractEntity> entityClass = EntityServiceSupport.resolveEntityClass(entityType, entityParameter);
 
