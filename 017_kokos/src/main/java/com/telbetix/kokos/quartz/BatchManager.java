@@ -51,9 +51,9 @@ public class BatchManager {
     // first reads them.
     loadQuartzDatabase(connectionStringFromEnv);
 
-    String uriString = String.format("jdbc:postgresql://%s:%d%s?currentSchema=\"%s\"",
+    String uriString = String.format("jdbc:postgresql://%s%s%s?currentSchema=\"%s\"",
         uri.getHost(),
-        uri.getPort(),
+        uri.getPort() == -1 ? "" : ":" + uri.getPort(),
         uri.getPath(),
         DATABASE_NAME
     );
