@@ -18,6 +18,9 @@ import com.telbetix.kokos.sdk.entity.model.EntityDefinition;
 import com.telbetix.kokos.sdk.entity.model.EntityInterface;
 import com.telbetix.kokos.sdk.entity.model.EntityOavDefinition;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +75,11 @@ class EntitySdkTest {
         String cell = EntityConverterManager.valueToCellValue(list, value);
         assertEquals("0(NAM(a)ACT(1)) 1(NAM(b)ACT( ))", cell);
         assertEquals(value, EntityConverterManager.cellValueToValue(list, cell));
+
+        EntityOavDefinition dates = oav("JLD8", DataTypeDefinition.DATE_ARRAY);
+        dates.setItems(oav("D8", DataTypeDefinition.DATE));
+        List<Date> days = List.of(new GregorianCalendar(2024, Calendar.DECEMBER, 31).getTime());
+        assertEquals(days, EntityConverterManager.cellValueToValue(dates, EntityConverterManager.valueToCellValue(dates, days)));
     }
 
     private static EntityOavDefinition oav(String entityClass, DataTypeDefinition dataType) {

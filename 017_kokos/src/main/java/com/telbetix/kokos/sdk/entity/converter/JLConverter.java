@@ -15,16 +15,17 @@ import org.bson.types.ObjectId;
 
 /**
  * Converts JL lists to and from a single string joined with ";". Nulls are dropped when writing,
- * and elements are written with toString.
+ * and elements are written with toString, except dates, which are written as dd/MM/yyyy.
  */
 public class JLConverter  implements EntityConverter {
     @Override
     public String valueToCellValue(EntityOavDefinition def,Object value) throws  EntityConverterException {
         if(value == null) return "";
         if(value instanceof List) {
+            var dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             return ((List<?>) value).stream()
                     .filter(Objects::nonNull)
-                    .map(Object::toString)
+                    .map(v -> v instanceof Date date ? dateFormat.format(date) : v.toString())
                     .collect(Collectors.joining(";"));
         }else {
             throw new EntityConverterException("Value is not a list");
