@@ -72,9 +72,10 @@ public class OrderByModel {
         StringBuilder sb = new StringBuilder();
 
         orderByConditions.forEach(c -> {
-            // Every entry must have an order here, because a null order throws when name() is
-            // called.
-            String orderByExpression = ORDER_BY_FORMAT.formatted(c.getOav(), c.getOrder().name());
+            // An entry without an order is written without its ORDER(...) part, as parse accepts.
+            String orderByExpression = c.getOrder() == null
+                    ? OAV + "(" + c.getOav() + ")"
+                    : ORDER_BY_FORMAT.formatted(c.getOav(), c.getOrder().name());
             orderByExpressions.add(orderByExpression);
         });
 
