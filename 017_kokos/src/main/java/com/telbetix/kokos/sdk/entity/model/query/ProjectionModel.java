@@ -68,15 +68,14 @@ public class ProjectionModel {
         List<ProjectionModel> projectionModels = new ArrayList<>();
         if (expression != null) {
             Map<String, String> args = RegexManager.parseKeyValueBetweenBrackets(expression);
-            if (args.containsKey(INCLUDE)) {
+            if (args.containsKey(INCLUDE) && !args.get(INCLUDE).isBlank()) {
                 // A comma anywhere in the list makes it the separator; otherwise ';' is used.
-                // Entries are kept untrimmed, and an empty list still adds one entry with an empty
-                // OAV.
+                // Entries are kept untrimmed. An empty INCLUDE or EXCLUDE list adds nothing.
                 for (String oav : args.get(INCLUDE).contains(",") ? args.get(INCLUDE).split(",") : args.get(INCLUDE).split(";")) {
                     projectionModels.add(new ProjectionModel(oav, true));
                 }
             }
-            if (args.containsKey(EXCLUDE)) {
+            if (args.containsKey(EXCLUDE) && !args.get(EXCLUDE).isBlank()) {
                 for (String oav : args.get(EXCLUDE).contains(",") ? args.get(EXCLUDE).split(",") : args.get(EXCLUDE).split(";")) {
                     projectionModels.add(new ProjectionModel(oav, false));
                 }
