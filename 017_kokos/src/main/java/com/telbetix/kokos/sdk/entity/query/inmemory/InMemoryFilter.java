@@ -7,7 +7,9 @@ import com.telbetix.kokos.sdk.entity.model.query.enums.LogicalOperator;
 import com.telbetix.kokos.sdk.entity.model.query.enums.Operator;
 import com.telbetix.kokos.sdk.entity.query.QueryFilterInterface;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -146,11 +148,11 @@ public class InMemoryFilter<T extends EntityInterface> implements QueryFilterInt
 
         String comparableFilterValue = toComparableString(filterValue);
         if (comparableFilterValue == null) {
-            return List.of();
+            return Collections.emptyList();
         }
 
         String[] values = comparableFilterValue.contains(";") ? comparableFilterValue.split(";") : comparableFilterValue.split(",");
-        return List.of(values);
+        return Arrays.asList(values);
     }
 
     /**
