@@ -128,6 +128,11 @@ class BatchServicesTest {
         String inMemory = "MEM-" + ID;
         call("FBK", "KS_194_04B", "ONE.SHT", "", "", "", "FUN(" + RUN.formatted(inMemory) + ") DLY(0)");
         awaitRun(inMemory);
+        // DLY is optional: without it the FUN runs at once
+        String noDelay = "NOD-" + ID;
+        assertEquals("INFO One time execution scheduled", message(call("FBK", "KS_194_04B", "ONE.SHT", "", "", "",
+                "FUN(" + RUN.formatted(noDelay) + ")")));
+        awaitRun(noDelay);
         KokosConfiguration.getInstance().getBatch().setPersistence(true);
     }
 

@@ -95,8 +95,8 @@ public class KS_194_04B extends KokosService {
 
         String funToExecute = (String) inputParams.get("fun");
         String dlyStr = (String) inputParams.get("dly");
-        // DLY is declared optional, but a missing or non-numeric value makes parseInt throw here.
-        int delay = Integer.parseInt(dlyStr);
+        // DLY is optional; when it is missing the job runs without delay. A non-numeric value makes parseInt throw here.
+        int delay = (dlyStr == null || dlyStr.isEmpty()) ? 0 : Integer.parseInt(dlyStr);
         Boolean persistenceMode = KokosConfiguration.getInstance().getBatch().isPersistence();
         // With persistence on, Quartz stores the job; otherwise it lives only in memory on a
         // single-thread executor.
