@@ -54,7 +54,7 @@ public class KS_202_01A extends EntityKokosService {
             description = "Service to initialize the Telbetix's update protocol")
     @ServiceMethod(INIT_FM)
     public void init(Fun fun, ExecutionContext context) throws Exception {
-        EntityManager<EntityInterface> entityManager = buildEntityManager(fun, context);
+        try (EntityManager<EntityInterface> entityManager = buildEntityManager(fun, context)) {
         EntityDefinition definition = entityManager.getDefinition();
 
         // parseInit may return null, and that fails here with a NullPointerException instead of
@@ -86,6 +86,7 @@ public class KS_202_01A extends EntityKokosService {
                 break;
             default:
                 throw new UnsupportedOperationException(String.format("Operation %s unsupported", op.getFunctionMethod()));
+        }
         }
 
     }
@@ -132,9 +133,8 @@ public class KS_202_01A extends EntityKokosService {
      */
     private void executeWriteOperation(Fun fun, ExecutionContext executionContext, PayloadOperation operation) throws Exception {
         boolean error = false;
-        // This manager is not closed here, unlike the one in delete, which uses
-        // try-with-resources.
-        EntityManager<EntityInterface> entityManager = buildEntityManager(fun, executionContext);
+        // This manager is closed by try-with-resources, like the one in delete.
+        try (EntityManager<EntityInterface> entityManager = buildEntityManager(fun, executionContext)) {
         writeColumns(entityManager, true);
 
         boolean shouldLockFields = false;
@@ -164,6 +164,7 @@ public class KS_202_01A extends EntityKokosService {
         // Writing Message OK
         if (!error) {
             writeMessage(TelbetixMessageBuilder.builder().message(SUCCESS_MESSAGE).gravity(TelbetixMessage.TelbetixMessageGravity.INFO).mode(TelbetixMessage.TelbetixMessageMode.TN).build());
+        }
         }
     }
 
