@@ -74,6 +74,7 @@ class EntityServicesTest {
     void detailAndDecodeReadOneEntity() throws Exception {
         JsonNode detail = call("EXB", "KS_202_01B", "DET", "OK", "TST", "TST003", "");
         assertEquals("Scan and register repository", cell(detail, 0, "I/01"));
+        assertEquals("WARNING Object not found: OKNOTE N9", firstMessage(call("EXB", "KS_202_01B", "DET", "OK", "NOTE", "N9", "")));
 
         JsonNode decoded = call("EXB", "KS_202_01B", "DEC", "OK", "NOTE", "N2", "");
         assertEquals("1", cell(decoded, 0, "ESI"));

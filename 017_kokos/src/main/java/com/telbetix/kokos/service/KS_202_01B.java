@@ -245,6 +245,10 @@ public class KS_202_01B extends EntityKokosService {
 			Object id = EntityConverterManager.cellValueToValue(entityManager.getDefinition()
 					.getOavs().get(entityManager.getDefinition().getIdOav()), entityCode);
 			EntityInterface entity = entityManager.findById(id);
+			if (entity == null) {
+				writeObjectNotFoundMessage(entityType, entityParameter, entityCode);
+				return;
+			}
 
 			// Columns
 			List<String> projectedOavs = entityManager.getDefinition().getOavs().keySet()
