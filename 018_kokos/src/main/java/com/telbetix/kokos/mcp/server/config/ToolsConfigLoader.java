@@ -199,10 +199,13 @@ public class ToolsConfigLoader {
                     if (Files.exists(file)) {
                         logger.info("Found tools config in lib '{}': {}", libDir.getFileName(), file);
                         try (InputStream is = Files.newInputStream(file)) {
-                            // One unreadable or malformed file throws out to the outer catch,
-                            // which drops every file found so far, not just the bad one.
+                            // An unreadable or malformed file is logged and skipped; the files of
+                            // the other libs are still loaded.
                             configs.add(yamlMapper.readTree(is));
                             sources.add(libDir.getFileName().toString());
+                        } catch (Exception e) {
+                            logger.warn("Failed to load tools config in lib '{}': {}",
+                                    libDir.getFileName(), e.getMessage());
                         }
                     }
                 }
