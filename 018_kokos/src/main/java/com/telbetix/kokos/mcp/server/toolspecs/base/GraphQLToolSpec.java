@@ -107,6 +107,7 @@ public class GraphQLToolSpec {
 
     public McpSchema.CallToolResult handleToolExecution(Map<String, Object> arguments) {
         List<Content> contents = new ArrayList<>();
+        boolean isError = false;
 
         try (TelbetixSpan toolSpan = new TelbetixSpan()) {
             toolSpan.startSpan("MCP GraphQL Tool");
@@ -129,10 +130,12 @@ public class GraphQLToolSpec {
 
                 if (responseNode.has("errors")) {
                     toolSpan.setAttribute("mcp.tool.error", true);
+                    isError = true;
                     JsonNode errors = responseNode.get("errors");
                     contents.addAll(handleGraphQLErrors(errors));
                 } else if (responseNode.has("error")) {
                     toolSpan.setAttribute("mcp.tool.error", true);
+                    isError = true;
                     JsonNode errorNode = responseNode.get("error");
                     contents.addAll(handleGraphQLErrors(errorNode));
                 } else if (responseNode.has("data")) {
@@ -142,20 +145,23 @@ public class GraphQLToolSpec {
                         contents.addAll(handleSuccessResponse(data, arguments));
                     }
                 } else {
+                    isError = true;
                     contents.add(new TextContent("Invalid GraphQL response format"));
                 }
             } else {
+                isError = true;
                 contents.add(new TextContent("No response received from GraphQL endpoint"));
             }
         } catch (Exception e) {
             log.error("Error executing GraphQL tool: {} - {}", capability + "." + toolName,
                     e.getMessage(), e);
+            isError = true;
             contents.addAll(handleException(e));
         }
 
         return CallToolResult.builder()
                 .content(contents)
-                .isError(false)
+                .isError(isError)
                 .build();
     }
 
