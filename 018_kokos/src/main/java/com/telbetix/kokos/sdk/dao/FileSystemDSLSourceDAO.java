@@ -77,7 +77,7 @@ public class FileSystemDSLSourceDAO implements DSLSourceDAO {
     private Path getFilePath(SourceType type, URI library, String dslName, String ext) {
         // Path is <library path>/<folder>/<dslName><ext>; only the URI path part of library is
         // used.
-        return Paths.get(library.getPath(),folderDictionary.get(type), dslName + ext);
+        return Paths.get(library.getPath(),folderDictionary.getOrDefault(type, type.name()), dslName + ext);
     }
 
     /* ============================
