@@ -31,7 +31,7 @@ public abstract class BaseMongoDAO {
     private static volatile MongoClient mongoClient = null;
     
     /** MongoDB database instance */
-    private static MongoDatabase database;
+    private static volatile MongoDatabase database;
     
     /**
      * Gets a MongoDB database instance using the provided connection string and database name.
@@ -50,11 +50,11 @@ public abstract class BaseMongoDAO {
                 if (mongoClient == null) { // Second Check (synchronized)
                     try {
                         // Create MongoDB client from the connection string
-                        mongoClient = MongoClients.create(connectionString);
-                        // The database is read only after the client is set, so a reader that
-                        // passes the lock-free check may briefly see a null database from another
-                        // thread's initialization.
-                        database = mongoClient.getDatabase(databaseDefault);
+                        MongoClient client = MongoClients.create(connectionString);
+                        // The database is set before the client is published, so a reader that
+                        // passes the lock-free check always sees the database.
+                        database = client.getDatabase(databaseDefault);
+                        mongoClient = client;
                     } catch (Exception e) {
                         // On failure the error is only logged, and the method returns null if
                         // nothing was set before; callers then fail on their first use of the
@@ -64,8 +64,8 @@ public abstract class BaseMongoDAO {
                 }
             }
         }
-        // May return null when initialization failed; the client field can also be non-null while
-        // the database is still null if getDatabase threw.
+        // May return null when initialization failed; the client field then stays null and a later
+        // call tries again.
         return database;
     }
     
