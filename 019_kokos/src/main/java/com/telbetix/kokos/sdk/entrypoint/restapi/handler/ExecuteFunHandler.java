@@ -131,8 +131,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
                             Response.asBufferedOutputStream(request, response), coreResponse);
                 }
     
-                // In batch mode the message fragment is written as the last content, followed by a
-                // second last write.
+                // In batch mode the message is written as the last content.
                 if (BatchUtils.isBatch(context)) {
                     TelbetixMessage message = TelbetixMessageBuilder.builder()
                         .message("Batch job started with id: " + context.getBatchContext().getBatchJobId())
@@ -141,26 +140,22 @@ public class ExecuteFunHandler extends Handler.Abstract {
                         .build();
     
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    // The fragment begins with a comma and carries no enclosing braces, so it is
-                    // appended to JSON content produced elsewhere.
-                    out.write(TelbetixDataStructurePrinter.utf8Encode(",\"messages\":["));
+                    // The message is written as a complete JSON object.
+                    out.write(TelbetixDataStructurePrinter.utf8Encode("{\"messages\":["));
                     out.write(ObjectMapperWrapper.getWriter().writeValueAsBytes(message));
-                    out.write(TelbetixDataStructurePrinter.utf8Encode("]"));
+                    out.write(TelbetixDataStructurePrinter.utf8Encode("]}"));
                     response.write(true, ByteBuffer.wrap(out.toByteArray()), callback);
+                } else {
+                    // The status is set after content may already have been committed by dispatch.
+                    response.setStatus(HttpStatus.OK_200);
+                    response.write(true, null, callback);
                 }
-                
-                // The status is set after content may already have been committed by dispatch or
-                // the batch write.
-                response.setStatus(HttpStatus.OK_200);
-                response.write(true, null, callback);
             } catch (Exception e) {
                 // If an error occurs, return a 500 error
                 ApiErrorHandler.internalServerError(response, callback, e);
             }
     
-            // Notify that the operation succeeded
-            callback.succeeded();
-
+            // The callback has been completed by the response write or the error handler.
             return true;
         }
     }
