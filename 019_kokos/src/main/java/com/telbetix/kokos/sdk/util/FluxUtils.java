@@ -54,7 +54,10 @@ public class FluxUtils {
 
                 // RUNNING is recorded after dispatch has already returned, so it marks the step as
                 // under evaluation, not before its execution.
-                getTrackingDAO(context).trackFun(context, fun, FunStatus.RUNNING, null);
+                FluxTrackingDAO dao = getTrackingDAO(context);
+                if (dao != null) {
+                    dao.trackFun(context, fun, FunStatus.RUNNING, null);
+                }
 
                 // The response is parsed into the structure class matching the fun's component,
                 // since each component returns a different shape.
@@ -67,12 +70,16 @@ public class FluxUtils {
                         // UNAUTHORIZED: an UNAUTHORIZED message stops the flux even when
                         // stopOnError is off.
                         if (flux.getSetup() != null && flux.getSetup().isStopOnError() && msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.ERROR) || msg.getGravity().equals(TelbetixMessage.TelbetixMessageGravity.UNAUTHORIZED)) {
-                            getTrackingDAO(context).trackFun(context, fun, FunStatus.FAILED, msg.getMessage());
+                            if (dao != null) {
+                                dao.trackFun(context, fun, FunStatus.FAILED, msg.getMessage());
+                            }
                             throw new Exception("Failed to execute fun: " + fun + " -> " + msg.getMessage());
                         }
                     }
                 }
-                getTrackingDAO(context).trackFun(context, fun, FunStatus.COMPLETED, null);
+                if (dao != null) {
+                    dao.trackFun(context, fun, FunStatus.COMPLETED, null);
+                }
 
             }
 
