@@ -10,6 +10,7 @@ import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,13 +56,13 @@ public class OAuth2Service {
      * Temporary storage for OAuth2 authorization codes.
      * Maps code strings to their associated data.
      */
-    private static final Map<String, OAuth2TemporaryCode> temporaryCodes = new HashMap<>();
+    private static final Map<String, OAuth2TemporaryCode> temporaryCodes = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Temporary storage for OAuth2 state parameters.
      * Maps state strings to their associated code identifiers.
      */
-    private static final Map<String, String> temporaryStates = new HashMap<>();
+    private static final Map<String, String> temporaryStates = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Creates a client redirect URI with authorization code.
