@@ -46,9 +46,11 @@ public class ApiKeyCreationHandler extends Handler.Abstract {
         // enabled; otherwise the key carries no PROPERTIES claim.
         if (env.getAuthentication() != null && env.getAuthentication().getCustomAuthentication() != null && env.getAuthentication().getCustomAuthentication().isEnabled()) {
             Map<String, String> serviceParams = RegexManager.parseKeyValueBetweenBrackets(env.getAuthentication().getCustomAuthentication().getServiceParams());
-            // A missing CCSID entry stores null here, and Properties rejects null values with an
+            // A missing CCSID entry is skipped here, since Properties rejects null values with an
             // exception.
-            properties.put("AS400_CCSID", serviceParams.get("CCSID"));
+            if (serviceParams.get("CCSID") != null) {
+                properties.put("AS400_CCSID", serviceParams.get("CCSID"));
+            }
             claims.put(Claims.PROPERTIES.name(), ObjectMapperWrapper.getWriter().writeValueAsString(properties));
         }
 
