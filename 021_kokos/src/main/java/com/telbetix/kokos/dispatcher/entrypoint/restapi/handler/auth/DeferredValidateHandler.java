@@ -32,7 +32,8 @@ public class DeferredValidateHandler extends Handler.Abstract {
     if(httpMethod.equals("GET")) {
       return handleGet(request, response, callback);
     }
-    // Non-GET methods return true without setting a status or completing the callback.
+    // Non-GET methods are answered with 405 Method Not Allowed.
+    Response.writeError(request, response, callback, HttpStatus.METHOD_NOT_ALLOWED_405);
     return true;
   }
 
