@@ -10,6 +10,8 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.util.BodyParser;
 import com.telbetix.kokos.sdk.model.KokosUser;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Optional;
 
@@ -37,8 +39,9 @@ public class OAuth2AuthorizeHandler extends Handler.Abstract {
     else if (request.getMethod().equals("POST"))
       return handlePOST(request, response, callback);
     else {
-      // Callback is not completed here; the handler only sets the status.
+      // The handler sets the status and completes the callback.
       response.setStatus(HttpStatus.METHOD_NOT_ALLOWED_405);
+      callback.succeeded();
       return true;
     }
   }
@@ -145,15 +148,18 @@ public class OAuth2AuthorizeHandler extends Handler.Abstract {
   }
 
   /**
-   * Parameters are substituted as-is with no URL encoding, so values containing & or = change the
-   * query string.
+   * Query parameters are URL encoded, so values containing & or = do not change the query string.
    */
   public static void sendRedirectToAuthorizationForm(Request request, Response response, Callback callback, String applicationId, String clientId, String redirectURI, String state) {
-    Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307, AUTHORIZE_PAGE_REDIRECT.formatted(applicationId, clientId, redirectURI, state), false);
+    Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307, AUTHORIZE_PAGE_REDIRECT.formatted(applicationId, encode(clientId), encode(redirectURI), encode(state)), false);
+  }
+
+  private static String encode(String value) {
+    return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
   }
 
   public static void sendRedirectToLoginForm(Request request, Response response, Callback callback, String applicationId, String clientId, String redirectURI, String state, String error) {
-    Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307, LOGIN_PAGE_REDIRECT.formatted(applicationId, clientId, redirectURI, state, error), false);
+    Response.sendRedirect(request, response, callback, HttpStatus.TEMPORARY_REDIRECT_307, LOGIN_PAGE_REDIRECT.formatted(applicationId, encode(clientId), encode(redirectURI), encode(state), encode(error)), false);
   }
 
   /**
