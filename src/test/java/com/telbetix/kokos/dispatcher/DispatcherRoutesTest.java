@@ -10,6 +10,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,5 +99,13 @@ class DispatcherRoutesTest {
         String error = dispatcher.get("/app/DEMO/authentication/oauth2/authorize/error?error=%3Cb%3Ebad").body();
         assertTrue(error.contains("&lt;b&gt;bad"), error);
         assertEquals(404, dispatcher.get("/app/DEMO/authentication/none").statusCode());
+    }
+
+    @Test
+    void theAuthenticationRoutesAnswerAnotherMethodWith405() throws Exception {
+        for (String path : List.of("/api/DEMO/v2/authentication", "/api/DEMO/v2/authentication/deferred/validate",
+                "/api/DEMO/v2/authentication/oauth2/authorize")) {
+            assertEquals(405, dispatcher.request("PUT", path).statusCode(), path);
+        }
     }
 }

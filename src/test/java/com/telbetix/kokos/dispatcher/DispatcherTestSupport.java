@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -79,6 +80,11 @@ public final class DispatcherTestSupport {
 
     HttpResponse<String> post(String path, String contentType, String body, String... headers) throws Exception {
         return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)), headers);
+    }
+
+    /** A request of the given method with no body, given up after 10 s. */
+    HttpResponse<String> request(String method, String path) throws Exception {
+        return send(HttpRequest.newBuilder(uri(path)).method(method, HttpRequest.BodyPublishers.noBody()).timeout(Duration.ofSeconds(10)));
     }
 
     /** Logs in through WebupAuthenticationHandler and gives back its access token header. */

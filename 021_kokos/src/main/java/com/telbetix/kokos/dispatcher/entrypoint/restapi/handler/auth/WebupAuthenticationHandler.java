@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -55,7 +56,8 @@ public class WebupAuthenticationHandler extends Handler.Abstract {
                 handled = handleGet(request, response, callback);
                 break;
             default:
-                // Other methods are reported as handled without writing anything to the response.
+                // Other methods are answered with 405 Method Not Allowed.
+                Response.writeError(request, response, callback, HttpStatus.METHOD_NOT_ALLOWED_405);
                 handled = true;
                 break;
         }
