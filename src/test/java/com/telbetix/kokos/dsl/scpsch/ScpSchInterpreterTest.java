@@ -17,6 +17,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixVariable.TelbetixVariableType;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,6 +102,25 @@ class ScpSchInterpreterTest {
         SectionComponent x = text.getSections().getFirst().getComponents().getFirst();
         assertEquals("F(EXD;*SCO;) 2(MB;SCP_SCH;SCH) 4(;;DETAIL)", x.getFun());
         assertEquals("A;B", x.getOptions().get("EXB").getFirst().get("Columns"));
+    }
+
+    @Test
+    void anIfResolvesEachOfItsNestedIfs() throws Exception {
+        TelbetixSch sch = new ScpSchInterpreter().buildSchedaFromText(String.join("\n",
+                "::G.SEZ Pos(A)",
+                "::I.IF.OPE F1(X) OP(=) F2(X)",
+                "::G.SUB.LAB Id=\"ONE\"",
+                "::I.IF.OPE F1(X) OP(=) F2(X)",
+                "::G.SUB.LAB Id=\"TWO\"",
+                "::I.IF.END",
+                "::I.IF.OPE F1(X) OP(=) F2(Y)",
+                "::G.SUB.LAB Id=\"NO\"",
+                "::I.IF.ELS",
+                "::G.SUB.LAB Id=\"THREE\"",
+                "::I.IF.END",
+                "::I.IF.END"), Fun.fromString("F(EXD;*SCO;)"), context());
+        assertEquals(List.of("ONE", "TWO", "THREE"),
+                sch.getSections().getFirst().getComponents().stream().map(SectionComponent::getId).toList());
     }
 
     @Test

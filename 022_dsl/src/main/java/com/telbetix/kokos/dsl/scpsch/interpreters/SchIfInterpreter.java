@@ -88,6 +88,7 @@ public class SchIfInterpreter extends SchStatementInterpreter {
                 oldLines.clear();
                 elseStatement = false;
                 parse(line, lines, ifPosition, variableManager);
+                ifPosition = i;
             } else {
                 oldLines.add(line);
                 lines.remove(i);
