@@ -46,7 +46,7 @@ public class SchSchInterpreter extends SchStatementInterpreter {
     private void buildSubSchJson(String mainFileName, String line, Map<String, SchSection> sections,
             String currentSection, int currentSubId) {
         // subSch call
-        String subSch = line.substring(line.indexOf("Nam(") + 4, line.indexOf(")"));
+        String subSch = line.substring(line.indexOf("Nam(") + 4, line.indexOf(")", line.indexOf("Nam(") + 4));
         // The sub-schema is run as a function that points back at the main script file and names
         // the sub-schema, e.g. Nam(X1) gives 4(;;X1).
         String subSchFun = "F(EXD;*SCO;) 2(MB;SCP_SCH;" + mainFileName + ") 4(;;" + subSch + ")";
