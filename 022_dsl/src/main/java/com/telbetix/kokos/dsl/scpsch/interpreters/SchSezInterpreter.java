@@ -37,6 +37,7 @@ public class SchSezInterpreter extends SchStatementInterpreter {
         // Dim is cleared so a section line without Dim(...) does not reuse the previous section's
         // value.
         dim = null;
+        type = null;
 
         Map<String, SchSection> sections = context.getSectionsMap();
 
