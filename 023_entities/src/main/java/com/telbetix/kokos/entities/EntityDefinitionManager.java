@@ -119,17 +119,18 @@ public class EntityDefinitionManager {
 
   public static Map<String, WanderlustEntityDefinition> getDefinitions(ExecutionContext context) throws Exception {
     Map<String, WanderlustEntityDefinition> definitions = new LinkedHashMap<>();
+    // Search entities in resources
+    Path runtimeLibrary = SourceManager.findFilePathInResources(Path.of("ENTITIES"));
+    if (runtimeLibrary != null)
+      readEntityDefinitions(definitions, runtimeLibrary, context);
     Collection<SourceLibrary> libraries = context.getApp().getLibraries().values();
     for (SourceLibrary lib : libraries) {
-      // Libraries are scanned in the order returned by getLibraries().values(), and each one must
-      // contain an ENTITIES directory or Files.list fails.
+      // Libraries are scanned in the order returned by getLibraries().values(); one without an
+      // ENTITIES directory is skipped.
       Path library = lib.getPath().resolve("ENTITIES");
-      readEntityDefinitions(definitions, library, context);
+      if (Files.isDirectory(library))
+        readEntityDefinitions(definitions, library, context);
     }
-    // Search entities in resources
-    Path library = SourceManager.findFilePathInResources(Path.of("ENTITIES"));
-    if (library != null)
-      readEntityDefinitions(definitions, library, context);
     return definitions;
   }
 
@@ -145,8 +146,8 @@ public class EntityDefinitionManager {
           if (entityDefinitionClass != null) {
             TelbetixObj telbetixObjectAn = entityDefinitionClass.getAnnotation(TelbetixObj.class);
             // Definitions are keyed by TelbetixObj type. A later file with the same type overwrites
-            // an earlier one, so resource entities read last take precedence over library
-            // entities.
+            // an earlier one, so library entities read after the resources take precedence over
+            // resource entities.
             definitions.put(telbetixObjectAn.type(), getDefinition(entityDefinitionClass, path, context));
           }
         } catch (Exception e) {
@@ -400,8 +401,8 @@ public class EntityDefinitionManager {
             if ("true".equalsIgnoreCase(entityDefinitionClass.getAnnotation(com.telbetix.kokos.entities.annotations.Collection.class).readOnly())) {
               oav.setReadOnly(true);
             }
-          } else if (entityDefinitionClass.isAnnotationPresent(DocumentField.class)) {
-            String dataSourceId = field.getAnnotation(Column.class).dataSourceId();
+          } else if (entityDefinitionClass.isAnnotationPresent(Collections.class)) {
+            String dataSourceId = field.getAnnotation(DocumentField.class).dataSourceId();
             Collections collections = entityDefinitionClass.getAnnotation(Collections.class);
             for (com.telbetix.kokos.entities.annotations.Collection table : collections.value()) {
               if (dataSourceId.equals(table.dataSourceId())) {
