@@ -205,6 +205,15 @@ class EntityManagerTest {
         }
     }
 
+    @Test
+    void anUpdateNamingSomeOavsKeepsTheOthersInEverySlice() throws Exception {
+        createThree("yaml");
+        // the input names one OAV of the master slice and, with ID, as many OAVs as the MariaDB and MongoDB slices hold
+        call("yaml", "UPD", "A1", "ID(A1) NAME(Pencil)");
+        Map<String, String> pencil = rows(call("yaml", "FND.BID", "A1", "")).getFirst();
+        assertEquals(List.of("Pencil", "3", "Rome", "blue"), List.of(pencil.get("NAME"), pencil.get("PRICE"), pencil.get("CITY"), pencil.get("NOTE")));
+    }
+
     static List<String> codes(JsonNode answer) {
         return rows(answer).stream().map(row -> row.get("OBJ")).toList();
     }

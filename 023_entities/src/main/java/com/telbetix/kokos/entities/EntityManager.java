@@ -79,7 +79,7 @@ public class EntityManager implements AutoCloseable {
     public Entity findById(EntityContext entityContext, String id) throws Exception {
         Map<String, Entity> cache = entityContext.getCache();
         String tpk = definition.getType() + ";" + definition.getParameter() + ";" + id;
-        if (cache != null && cache.containsKey(tpk)) {
+        if (cache != null && cache.get(tpk) != null) {
             System.out.println("Entity found in cache: " + tpk);
             return cache.get(tpk);
         }
@@ -113,9 +113,10 @@ public class EntityManager implements AutoCloseable {
 
         for (int i = 1; i < secondaryDefinitions.size(); i++) {
             EntitySliceDefinition sliceDefinition = secondaryDefinitions.get(i);
-            AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
-            EntitySlice e = dao.findById(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
-            slices.add(e);
+            try (AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition())) {
+                EntitySlice e = dao.findById(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), idOav);
+                slices.add(e);
+            }
         }
 
         Entity resultEntity = EntityBuilderManager.createEntity(definition, slices);
@@ -175,15 +176,9 @@ public class EntityManager implements AutoCloseable {
             excludedOavsSet = ProjectionModel.getExcludedOavsSet(projectOavs);
         }
 
-        if (entityContext != null && projectOavs != null) {
-            if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().retainAll(includedOavsSet);
-            } else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().removeAll(excludedOavsSet);
-            }
-        }
+        List<String> masterOavList = applyProjection(masterSliceDef, includedOavsSet, excludedOavsSet);
 
-        Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()), oavs);
+        Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, masterOavList, oavs);
         // process secondary entities
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             if (entry.getKey() == null || entry.getKey().equals(masterSliceDefKey)) {
@@ -349,15 +344,9 @@ public class EntityManager implements AutoCloseable {
             sliceEntityContexts.put(entry.getKey(), sliceEntityContext);
         }
 
-        if (entityContext != null && projectOavs != null) {
-            if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().retainAll(includedOavsSet);
-            } else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                masterSliceDef.getOavs().keySet().removeAll(excludedOavsSet);
-            }
-        }
+        List<String> masterOavList = applyProjection(masterSliceDef, includedOavsSet, excludedOavsSet);
 
-        Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
+        Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, masterOavList);
 
         // process secondary entities
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
@@ -367,15 +356,9 @@ public class EntityManager implements AutoCloseable {
             EntitySliceDefinition sliceDefinition = entry.getValue();
             AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
 
-            if (entityContext != null && projectOavs != null) {
-                if (!includedOavsSet.isEmpty() && excludedOavsSet.isEmpty()) {
-                    sliceDefinition.getOavs().keySet().retainAll(includedOavsSet);
-                } else if (includedOavsSet.isEmpty() && !excludedOavsSet.isEmpty()) {
-                    sliceDefinition.getOavs().keySet().removeAll(excludedOavsSet);
-                }
-            }
+            List<String> sliceOavList = applyProjection(sliceDefinition, includedOavsSet, excludedOavsSet);
 
-            Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
+            Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, sliceOavList);
             providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
         }
 
@@ -602,6 +585,7 @@ public class EntityManager implements AutoCloseable {
                 EntityOav idOav = EntityBuilderManager.createEntityOav(idOavDefinition, id);
                 EntitySlice sliceOld = dao.findById(executionContext, entityContext, sliceDefinition, oavList, idOav);
                 if (Optional.ofNullable(sliceOld).isEmpty()) {
+                    slice.getOavs().put(definition.getIdOav(), idOav);
                     dao.create(executionContext, entityContext, sliceDefinition, slice);
                 } else {
                     removeSliceOavsNotInRawInput(rawOavs, slice);
@@ -707,7 +691,7 @@ public class EntityManager implements AutoCloseable {
     }
 
     private void removeSliceOavsNotInRawInput(Map<String, String> rawOavs, EntitySlice slice) {
-        if (rawOavs.size() < slice.getOavs().size()) {
+        if (!rawOavs.keySet().containsAll(slice.getOavs().keySet())) {
             slice.getOavs().keySet().removeIf(oavName -> !rawOavs.containsKey(oavName));
         }
     }
