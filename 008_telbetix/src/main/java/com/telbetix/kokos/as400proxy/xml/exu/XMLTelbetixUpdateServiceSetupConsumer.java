@@ -21,7 +21,6 @@ import com.telbetix.kokos.sdk.model.lang.SdkMessage;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixMessageBuilder;
-import com.telbetix.kokos.sdk.util.TelbetixSetupBuilder;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverter;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixCellConverterArgs;
 import com.telbetix.kokos.sdk.util.legacy.LegacyTelbetixColumnConverter;
@@ -151,11 +150,9 @@ public class XMLTelbetixUpdateServiceSetupConsumer implements XMLTelbetixDataCon
     }
 
     private void handleSetup(TelbetixDataTable table, StartElement element, String currentComponent) {
-        TelbetixSetupBuilder setupBuilder = TelbetixSetupBuilder.builder();
         Map<String, String> attributes = XMLDataStructureUtil.attributesToMap(element.getAttributes());
         // The type marker is removed so it is not stored as a component setup attribute.
         attributes.remove("_Type");
-        setupBuilder.componentSetup(currentComponent, attributes);
         // The component setup is added to the existing table setup, keeping commands, operations,
         // title and any DFT setup gathered so far.
         table.getSetup().setComponentSetup(currentComponent, attributes);
