@@ -217,16 +217,10 @@ public class EventConsumer {
                 }
             }
         } catch (IOException e) {
-            // Clean up any successfully opened channels and the connection before propagating
-            for (Channel ch : channels) {
-                try { ch.close(); } catch (Exception ignored) {}
-            }
-            // Closes the whole shared connection, so channels opened for earlier contexts are torn
-            // down too and no partial consumer keeps running.
-            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
-            sharedConnectionRef = null;
-            activeChannels.removeAll(channels);
-            eventExecutor.shutdown();
+            // Clean up any successfully opened channels and the connection before propagating.
+            // The whole shared connection is closed, so channels opened for earlier contexts are
+            // torn down too and no partial consumer keeps running.
+            releaseAttempt(channels, sharedManager, eventExecutor);
             throw e;
         }
 
@@ -281,13 +275,7 @@ public class EventConsumer {
             // The waiting thread was interrupted: release everything this call opened before leaving.
             ready = false;
             healthStates.forEach(hs -> hs.setReady(false));
-            eventExecutor.shutdown();
-            for (Channel ch : channels) {
-                try { ch.close(); } catch (Exception ignored) {}
-            }
-            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
-            sharedConnectionRef = null;
-            activeChannels.removeAll(channels);
+            releaseAttempt(channels, sharedManager, eventExecutor);
             throw e;
         } finally {
             // --- Hook Lifecycle Management ---
@@ -310,6 +298,20 @@ public class EventConsumer {
             eventExecutor.shutdown();
             throw failure;
         }
+    }
+
+    /**
+     * Closes the channels of one startup attempt and the shared connection, drops them from the
+     * tracked channels and stops the attempt's executor.
+     */
+    private static void releaseAttempt(List<Channel> channels, RabbitMQManager sharedManager, ExecutorService eventExecutor) {
+        for (Channel ch : channels) {
+            try { ch.close(); } catch (Exception ignored) {}
+        }
+        try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
+        sharedConnectionRef = null;
+        activeChannels.removeAll(channels);
+        eventExecutor.shutdown();
     }
 
     // ── Consumer subscription helper (called inside the shared-connection scope) ───────────────

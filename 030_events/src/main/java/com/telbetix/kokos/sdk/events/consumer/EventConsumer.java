@@ -307,16 +307,9 @@ public class EventConsumer {
             }
         } catch (IOException e) {
             // Close all channels already opened in this startup attempt so they don't leak.
-            // The connection is also closed so the next retry starts from a clean state.
-            for (Channel ch : channels) {
-                try { ch.close(); } catch (Exception ignored) {}
-            }
-            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
-            sharedConnectionRef = null;
-            // Only this attempt's channels are removed, leaving any entries from other calls
-            // untouched.
-            activeChannels.removeAll(channels);
-            eventExecutor.shutdown();
+            // The connection is also closed so the next retry starts from a clean state. Only this
+            // attempt's channels are removed, leaving any entries from other calls untouched.
+            releaseAttempt(channels, sharedManager, eventExecutor);
             throw e;
         }
 
@@ -372,13 +365,7 @@ public class EventConsumer {
             // The waiting thread was interrupted: release everything this call opened before leaving.
             ready = false;
             healthStates.forEach(hs -> hs.setReady(false));
-            eventExecutor.shutdown();
-            for (Channel ch : channels) {
-                try { ch.close(); } catch (Exception ignored) {}
-            }
-            try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
-            sharedConnectionRef = null;
-            activeChannels.removeAll(channels);
+            releaseAttempt(channels, sharedManager, eventExecutor);
             throw e;
         } finally {
             // Remove the ShutdownHook once the method is exiting, whatever the reason, so a
@@ -399,6 +386,20 @@ public class EventConsumer {
             eventExecutor.shutdown();
             throw failure;
         }
+    }
+
+    /**
+     * Closes the channels of one startup attempt and the shared connection, drops them from the
+     * tracked channels and stops the attempt's executor.
+     */
+    private static void releaseAttempt(List<Channel> channels, RabbitMQManager sharedManager, ExecutorService eventExecutor) {
+        for (Channel ch : channels) {
+            try { ch.close(); } catch (Exception ignored) {}
+        }
+        try { sharedManager.getConnection().close(); } catch (Exception ignored) {}
+        sharedConnectionRef = null;
+        activeChannels.removeAll(channels);
+        eventExecutor.shutdown();
     }
 
     /**
