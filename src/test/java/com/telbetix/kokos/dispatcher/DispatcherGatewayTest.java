@@ -92,10 +92,7 @@ class DispatcherGatewayTest {
         JsonNode deferred = MAPPER.readTree(dispatcher.post("/api/DEMO/v2/authentication/deferred", "application/json",
                 "{\"usr\": \"ADMIN\", \"pwd\": \"secret\"}").body());
         String sessionId = deferred.get("sessionId").asText();
-        try (java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient()) {
-            assertEquals(405, client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + dispatcher.port
-                    + "/api/DEMO/v2/authentication/deferred")).timeout(java.time.Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-        }
+        assertEquals(405, dispatcher.request("GET", "/api/DEMO/v2/authentication/deferred").statusCode());
         String otp = java.net.URLEncoder.encode(deferred.get("otp").asText(), java.nio.charset.StandardCharsets.UTF_8);
         assertEquals(401, dispatcher.get("/api/DEMO/v2/authentication/deferred/validate?sessionId=" + sessionId + "&otp=wrong").statusCode());
         HttpResponse<String> validated = dispatcher.get("/api/DEMO/v2/authentication/deferred/validate?sessionId=" + sessionId + "&otp=" + otp + "&fun=F(A;B;C)",
