@@ -181,6 +181,7 @@ public class EntityManager implements AutoCloseable {
 
         Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, List.copyOf(masterOavs), oavs);
         // create slices iterators
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             // exclude master slice definition and null keys
             if (entry.getKey() != null && !entry.getKey().equals(masterSliceDefKey)) {
@@ -189,12 +190,13 @@ public class EntityManager implements AutoCloseable {
 
                 Iterator<EntitySlice> it = dao.findMany(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), oavs);
                 // Each secondary slice iterator is wrapped in a provider kept in providers, which
-                // close() releases; calling the find methods more than once on the same manager
-                // keeps adding providers to this shared list.
-                providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+                // close() releases; the iterator joins only this query's providers.
+                DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+                providers.add(provider);
+                queryProviders.add(provider);
             }
         }
-        return new EntityIterator(definition, masterIterator, providers, entityContext, false);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, false);
     }
 
     public Iterator<Entity> find(EntityContext entityContext) throws Exception {
@@ -247,6 +249,7 @@ public class EntityManager implements AutoCloseable {
         }
         Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
         // create slices iterators
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             // exclude master slice definition and null keys
             if (entry.getKey() != null && !entry.getKey().equals(masterSliceDefKey)) {
@@ -256,10 +259,12 @@ public class EntityManager implements AutoCloseable {
                 // Secondary slices are read with an empty context, so filters and ordering are
                 // sent only to the master query, and any slice filter is applied after the join.
                 Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
-                providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+                DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+                providers.add(provider);
+                queryProviders.add(provider);
             }
         }
-        return new EntityIterator(definition, masterIterator, providers, entityContext, hasFiltersOnSlices);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, hasFiltersOnSlices);
     }
 
     public Iterator<Entity> find(EntityContext entityContext, List<RawFilterModel> filters, List<RawOrderByModel> orderByOavs, List<ProjectionModel> projectOavs) throws Exception {
@@ -322,6 +327,7 @@ public class EntityManager implements AutoCloseable {
         }
         Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterOavs));
         // create slices iterators
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             // exclude master slice definition and null keys
             if (entry.getKey() != null && !entry.getKey().equals(masterSliceDefKey)) {
@@ -341,10 +347,12 @@ public class EntityManager implements AutoCloseable {
                     }
                 }
                 Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceOavs));
-                providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+                DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+                providers.add(provider);
+                queryProviders.add(provider);
             }
         }
-        return new EntityIterator(definition, masterIterator, providers, entityContext, hasFiltersOnSlices);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, hasFiltersOnSlices);
     }
 
     private void checkAuth(EntitySliceDefinition masterSliceDef) throws Exception {

@@ -180,6 +180,7 @@ public class EntityManager implements AutoCloseable {
 
         Iterator<EntitySlice> masterIterator = masterDao.findMany(executionContext, entityContext, masterSliceDef, masterOavList, oavs);
         // process secondary entities
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             if (entry.getKey() == null || entry.getKey().equals(masterSliceDefKey)) {
                 continue;
@@ -187,10 +188,12 @@ public class EntityManager implements AutoCloseable {
             EntitySliceDefinition sliceDefinition = entry.getValue();
             AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
             Iterator<EntitySlice> it = dao.findMany(executionContext, entityContext, sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()), oavs);
-            providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+            DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+            providers.add(provider);
+            queryProviders.add(provider);
         }
 
-        return new EntityIterator(definition, masterIterator, providers, entityContext, false);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, false);
     }
 
     /**
@@ -265,6 +268,7 @@ public class EntityManager implements AutoCloseable {
         Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
 
         // process secondary entities
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             if (entry.getKey() == null || entry.getKey().equals(masterSliceDefKey)) {
                 continue;
@@ -272,10 +276,12 @@ public class EntityManager implements AutoCloseable {
             EntitySliceDefinition sliceDefinition = entry.getValue();
             AbstractEntityDAO dao = new EntityFactory().create(sliceDefinition.getDataSourceDefinition());
             Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
-            providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+            DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+            providers.add(provider);
+            queryProviders.add(provider);
         }
 
-        return new EntityIterator(definition, masterIterator, providers, entityContext, hasFiltersOnSlices);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, hasFiltersOnSlices);
     }
 
     /**
@@ -349,6 +355,7 @@ public class EntityManager implements AutoCloseable {
         Iterator<EntitySlice> masterIterator = masterDao.find(executionContext, sliceEntityContexts.get(masterSliceDefKey), masterSliceDef, masterOavList);
 
         // process secondary entities
+        List<DataSourceProvider> queryProviders = new ArrayList<>();
         for (Map.Entry<String, EntitySliceDefinition> entry : definitions.entrySet()) {
             if (entry.getKey() == null || entry.getKey().equals(masterSliceDefKey)) {
                 continue;
@@ -359,10 +366,12 @@ public class EntityManager implements AutoCloseable {
             List<String> sliceOavList = applyProjection(sliceDefinition, includedOavsSet, excludedOavsSet);
 
             Iterator<EntitySlice> it = dao.find(executionContext, new EntityContext(), sliceDefinition, sliceOavList);
-            providers.add(getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+            DataSourceProvider provider = getDataSourceProviderInstance(sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+            providers.add(provider);
+            queryProviders.add(provider);
         }
 
-        return new EntityIterator(definition, masterIterator, providers, entityContext, hasFiltersOnSlices);
+        return new EntityIterator(definition, masterIterator, queryProviders, entityContext, hasFiltersOnSlices);
     }
 
     /**

@@ -129,6 +129,7 @@ public class WanderlustRepository implements EntityRepository<Entity> {
       // reads from it lazily; close() releases it, so calling find again before close replaces the
       // field and the earlier DAO is no longer reachable for closing.
       Iterator<EntitySlice> masterIterator = masterDAO.find(sliceContexts.values().iterator().next(), masterSliceDef, List.copyOf(masterSliceDef.getOavs().keySet()));
+      List<DataSourceProvider> queryProviders = new ArrayList<>();
       // non master slices
       for (Entry<String, WanderlustEntitySliceDefinition> entry : definitions.entrySet()) {
         if (entry.getKey() == null || entry.getKey().equals(masterSliceDefKey)) {
@@ -141,12 +142,14 @@ public class WanderlustRepository implements EntityRepository<Entity> {
         Iterator<EntitySlice> it = dao.find(sliceContexts.get(entry.getKey()), sliceDefinition, List.copyOf(sliceDefinition.getOavs().keySet()));
         // Each non-master slice is wrapped in a provider of the configured type; providers and
         // slice DAOs accumulate in fields until close() is called.
-        providers.add(getDataSourceProviderInstance(entityContext.getExecutionContext(), sliceDefinition, it, sliceDefinition.getKeyOav(), dao));
+        DataSourceProvider provider = getDataSourceProviderInstance(entityContext.getExecutionContext(), sliceDefinition, it, sliceDefinition.getKeyOav(), dao);
+        providers.add(provider);
+        queryProviders.add(provider);
       }
 
       // The iterator is built once and the returned Iterable hands out that same instance, so the
       // result can be walked only once; a second for-each sees an exhausted iterator.
-      final Iterator<Entity> it = new EntityIterator(definition, masterIterator, providers, entityContext, hasFiltersOnSlices);
+      final Iterator<Entity> it = new EntityIterator(definition, masterIterator, queryProviders, entityContext, hasFiltersOnSlices);
       return () -> it;
     } catch (Exception e) {
       throw new RepositoryException(e.getMessage(), e);
@@ -319,6 +322,10 @@ public class WanderlustRepository implements EntityRepository<Entity> {
           // A slice with no row yet for this id is created instead of updated; its null old slice
           // is still added so both lists stay aligned with the slice order.
           if (Optional.ofNullable(sliceOld).isEmpty()) {
+            LinkedHashMap<String, Object> createOavs = new LinkedHashMap<>();
+            createOavs.put(definition.getIdOav(), id);
+            createOavs.putAll(oavs);
+            slice.setOavs(createOavs);
             dao.create(context, sliceDefinition, slice);
           } else {
             dao.update(context, sliceDefinition, id, slice);

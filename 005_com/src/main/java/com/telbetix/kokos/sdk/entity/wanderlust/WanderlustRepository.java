@@ -66,8 +66,8 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 	private final ThreadLocal<List<WanderlustSliceRepository>> sliceDAOs = ThreadLocal.withInitial(ArrayList::new);
 
 	/**
-	 * One provider per secondary slice, in the same order as the slice definitions, fed to
-	 * EntityIterator for the join; closed in close().
+	 * The providers of the current thread's queries, closed in close(); each query joins only
+	 * its own providers.
 	 */
 	private final ThreadLocal<List<DataSourceProvider>> providers = ThreadLocal.withInitial(ArrayList::new);
 
@@ -215,7 +215,7 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 			Iterator<EntitySlice> masterIterator = masterResult.iterator();
 
 			List<WanderlustSliceRepository> requestSliceDAOs = sliceDAOs.get();
-			List<DataSourceProvider> requestProviders = providers.get();
+			List<DataSourceProvider> requestProviders = new ArrayList<>();
 			for (Entry<String, WanderlustEntitySliceDefinition> entry : definitions.entrySet()) {
 				// Every non-master slice gets its own repository and provider; a null key is
 				// skipped.
@@ -229,8 +229,10 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 					Iterator<EntitySlice> it = dao.find(entityContext.getExecutionContext(),
 							sliceQuery(sliceDefinition, dataSourceQuery, false, masterOavs), sliceDefinition,
 							List.copyOf(sliceDefinition.getOavs().keySet())).iterator();
-					requestProviders.add(getDataSourceProviderInstance(entityContext.getExecutionContext(), sliceDefinition, it,
-							sliceDefinition.getKeyOav(), dao));
+					DataSourceProvider provider = getDataSourceProviderInstance(entityContext.getExecutionContext(), sliceDefinition, it,
+							sliceDefinition.getKeyOav(), dao);
+					providers.get().add(provider);
+					requestProviders.add(provider);
 				}
 			}
 			// The EntityIterator joins the main entity slice returned by the Iterator with the
@@ -460,6 +462,10 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 				EntitySlice sliceOld = sliceOldList.get(i++);
 
 				LinkedHashMap<String, Object> oavs = new LinkedHashMap<>();
+				if (sliceOld == null) {
+					// A new slice record gets the id first, as in save.
+					oavs.put(definition.getIdOav(), id);
+				}
 				for (String oavName : sliceDefinition.getOavs().keySet()) {
 					Object mergedValue = merged.getOavs().get(oavName);
 					// A new slice or REPLACE writes all OAVs; otherwise only values that differ
