@@ -12,6 +12,9 @@ import com.mongodb.client.model.Filters;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
+import com.telbetix.kokos.entities.converter.EntityConverterManager;
+import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
+import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.sdk.events.EventUtils;
@@ -28,6 +31,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -302,6 +308,16 @@ class EntityManagerTest {
         List<String> clients = rows(call("yaml", "JOHN", "E23_SVC", "AUD.LST", "", "", "CNCLI", "", "")).stream().map(r -> r.get("TYPE")).toList();
         assertEquals(List.of("CNCLI_CREATE", "CNCLI_UPDATE"), clients.stream().sorted().toList());
         assertEquals("3 deleted", call("yaml", "JOHN", "E23_SVC", "AUD.DEL", "", "", "", "", "").at("/messages/0/message").asText());
+    }
+
+    @Test
+    void theDefaultConverterReadsBackItsOwnDatesAndStringLists() throws Exception {
+        OavDefinition oav = new OavDefinition();
+        oav.setDataType(DataTypeDefinition.DATE);
+        Date date = new GregorianCalendar(2024, Calendar.DECEMBER, 31).getTime();
+        assertEquals(date, EntityConverterManager.stringToValue(oav, EntityConverterManager.valueToString(oav, date)));
+        oav.setDataType(DataTypeDefinition.STRING_ARRAY);
+        assertEquals(List.of("a", "b"), EntityConverterManager.stringToValue(oav, EntityConverterManager.valueToString(oav, List.of("a", "b"))));
     }
 
     @Test

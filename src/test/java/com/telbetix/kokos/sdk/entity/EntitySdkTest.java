@@ -82,6 +82,16 @@ class EntitySdkTest {
         assertEquals(days, EntityConverterManager.cellValueToValue(dates, EntityConverterManager.valueToCellValue(dates, days)));
     }
 
+    @Test
+    void theDefaultConverterReadsBackItsOwnDatesAndStringLists() {
+        EntityOavDefinition day = oav("J1DAT", DataTypeDefinition.DATE);
+        Date date = new GregorianCalendar(2024, Calendar.DECEMBER, 31).getTime();
+        assertEquals(date, EntityConverterManager.cellValueToValue(day, EntityConverterManager.valueToCellValue(day, date)));
+        EntityOavDefinition tags = oav("J1TAG", DataTypeDefinition.STRING_ARRAY);
+        List<String> values = List.of("a", "b");
+        assertEquals(values, EntityConverterManager.cellValueToValue(tags, EntityConverterManager.valueToCellValue(tags, values)));
+    }
+
     private static EntityOavDefinition oav(String entityClass, DataTypeDefinition dataType) {
         EntityOavDefinition definition = new EntityOavDefinition();
         definition.setEntityClass(entityClass);

@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -24,6 +23,9 @@ public class DefaultEntityConverter implements EntityConverter {
 			// Documents and lists are written as JSON; any other value uses toString.
 			if (value instanceof Document || value instanceof List<?>) {
 				return ObjectMapperWrapper.getWriter().writeValueAsString(value);
+			}
+			if (value instanceof Date) {
+				return new SimpleDateFormat("dd/MM/yyyy").format((Date) value);
 			}
 			return value.toString();
 		}
@@ -87,7 +89,14 @@ public class DefaultEntityConverter implements EntityConverter {
 					}
 					return objIdList;
 				case STRING_ARRAY:
-					return new ArrayList<>(Arrays.asList(values));
+					List<String> stringList = new ArrayList<>();
+					for (String v : values) {
+						if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
+							v = v.substring(1, v.length() - 1);
+						}
+						stringList.add(v);
+					}
+					return stringList;
 				default:
 					throw new UnsupportedOperationException("Unmanaged data type " + oavDefinition.getDataType());
 				}

@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -28,6 +27,9 @@ public class DefaultDataTypeConverter implements EntityConverter {
                 return "";
             } else if (value instanceof Document || value instanceof List) {
                 return (ObjectMapperWrapper.getWriter().writeValueAsString(value));
+            } else if (value instanceof Date) {
+                // The same day/month/year form that cellValueToValue parses.
+                return new SimpleDateFormat("dd/MM/yyyy").format((Date) value);
             } else {
                 return value.toString();
             }
@@ -106,10 +108,17 @@ public class DefaultDataTypeConverter implements EntityConverter {
                         }
                         return objIdList;
                     }
-                    case STRING_ARRAY:
-                        // Copied into an ArrayList so the result can be modified, unlike the
-                        // fixed-size view from Arrays.asList.
-                        return new ArrayList<>(Arrays.asList(values));
+                    case STRING_ARRAY: {
+                        // Elements written by valueToCellValue as JSON strings lose their quotes.
+                        List<String> stringList = new ArrayList<>();
+                        for (String v : values) {
+                            if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
+                                v = v.substring(1, v.length() - 1);
+                            }
+                            stringList.add(v);
+                        }
+                        return stringList;
+                    }
                     default:
                         throw new UnsupportedOperationException("Unmanaged data type " + oavDefinition.getDataType());
                 }
