@@ -321,6 +321,15 @@ class EntityManagerTest {
     }
 
     @Test
+    void aSliceRowWhoseKeyHasTrailingBlanksJoinsItsEntity() throws Exception {
+        createThree("yaml");
+        // the MariaDB slice's key padded; the StrikeSvc slice, joined after it, holds another city
+        sql(MARIA, "UPDATE e23_extra SET id = 'A1  ' WHERE id = 'A1'", "UPDATE DATA_TEST_SAMPLE SET CITY = 'Bari' WHERE ID = 'A1'");
+        Map<String, String> pen = rows(call("yaml", "FND", "", "ORD(Oav(ID))")).getFirst();
+        assertEquals("Rome", pen.get("CITY"), pen.toString());
+    }
+
+    @Test
     void anExternalDefinitionIsStoredInMongoDbAndReadFromThereAfter() throws Exception {
         createThree("java");
         var definitions = client.getDatabase("data_shared").getCollection("entity_definitions");

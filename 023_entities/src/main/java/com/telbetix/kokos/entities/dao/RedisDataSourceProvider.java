@@ -37,8 +37,8 @@ public class RedisDataSourceProvider extends DataSourceProvider {
 		
 		while (it.hasNext()) {
         	EntitySlice e = it.next();
-        	// Unlike the in-memory provider, this key value is used untrimmed.
-        	String redisKey = getKey(e.getOavs().get(oavKey).getValue().toString());
+        	// As in the in-memory provider, trailing blanks are removed from this key value.
+        	String redisKey = getKey(e.getOavs().get(oavKey).getValue().toString().stripTrailing());
         	
         	// ObjectId values are turned into strings before the slice is serialized
         	for (Map.Entry<String, EntityOav> entry : e.getOavs().entrySet()) {
