@@ -2,6 +2,7 @@ package com.telbetix.kokos.entities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,12 +14,25 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import com.telbetix.kokos.entities.converter.EntityConverterManager;
+import com.telbetix.kokos.entities.dao.document.MongoEntityDAO;
+import com.telbetix.kokos.entities.model.CursorModel;
+import com.telbetix.kokos.entities.model.EntityContext;
+import com.telbetix.kokos.entities.model.EntityOav;
+import com.telbetix.kokos.entities.model.EntitySlice;
+import com.telbetix.kokos.entities.model.FilterModel;
+import com.telbetix.kokos.entities.model.OrderByModel;
 import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
+import com.telbetix.kokos.entities.model.definition.DocumentDatabaseDataSourceDefinition;
+import com.telbetix.kokos.entities.model.definition.DocumentFieldDefinition;
+import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
+import com.telbetix.kokos.sdk.model.App;
+import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -34,10 +48,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -339,5 +355,82 @@ class EntityManagerTest {
         // the stored definition, not the class, now gives the entity's OAVs
         definitions.updateOne(Filters.eq("definition.type", "EX"), new org.bson.Document("$unset", new org.bson.Document("definition.oavs.NAME", "")));
         assertEquals(Map.of("OBJ", "A1", "ID", "A1"), rows(call("java", "JOHN", "E23_SVC", "FND.BID", "EX", "TERN", "A1", "", "")).getFirst());
+    }
+
+    /** A slice of the collection e23_notes in the database e23, keyed by ID, each OAV on the document key after it. */
+    static EntitySliceDefinition notes(String query, String... oavKeys) {
+        DocumentDatabaseDataSourceDefinition source = new DocumentDatabaseDataSourceDefinition();
+        source.setId("docs");
+        source.setCollectionName("e23_notes");
+        source.setQuery(query);
+        EntitySliceDefinition def = new EntitySliceDefinition();
+        def.setDataSourceDefinition(source);
+        def.setKeyOav("ID");
+        for (int i = 0; i < oavKeys.length; i += 2) {
+            DocumentFieldDefinition field = new DocumentFieldDefinition();
+            field.setKey(oavKeys[i + 1]);
+            OavDefinition oav = new OavDefinition();
+            oav.setMapping(field);
+            def.getOavs().put(oavKeys[i], oav);
+        }
+        return def;
+    }
+
+    static ExecutionContext docsContext() {
+        DocumentDatabaseDataSource docs = new DocumentDatabaseDataSource();
+        docs.setUri("mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort());
+        docs.setDatabase("e23");
+        App app = new App();
+        app.setDataSources(Map.of("docs", docs));
+        ExecutionContext context = new ExecutionContext();
+        context.setApp(app);
+        return context;
+    }
+
+    static FilterModel noteIs(String note) {
+        FilterModel filter = new FilterModel();
+        filter.setOav("NOTE");
+        filter.setOperator(FilterModel.Operator.equals);
+        filter.setValue(note);
+        filter.setLogicalOperator(FilterModel.LogicalOperator.OR);
+        return filter;
+    }
+
+    @Test
+    void aMongoPageAfterTheCursorKeepsAnOrFilter() throws Exception {
+        for (String[] note : new String[][] {{"A1", "blue"}, {"A2", "black"}, {"A3", "red"}}) {
+            client.getDatabase("e23").getCollection("e23_notes").insertOne(new Document("code", note[0]).append("note", note[1]));
+        }
+        EntityContext entityContext = new EntityContext();
+        entityContext.setFilters(List.of(noteIs("blue"), noteIs("red")));
+        entityContext.setOrderByOavs(List.of(new OrderByModel("ID", OrderByModel.Order.ASC)));
+        try (MongoEntityDAO dao = new MongoEntityDAO()) {
+            Iterator<EntitySlice> page = dao.findByCursor(docsContext(), entityContext, notes(null, "ID", "code", "NOTE", "note"),
+                    List.of("ID"), new CursorModel("ID", OrderByModel.Order.ASC, "A1", "A1"), 2);
+            assertEquals("A3", page.next().getCode());
+            assertFalse(page.hasNext());
+        }
+    }
+
+    @Test
+    void aMongoDaoAnswersAgainAfterAFailedQuery() throws Exception {
+        client.getDatabase("e23").getCollection("e23_notes").insertOne(new Document("code", "A1"));
+        try (MongoEntityDAO dao = new MongoEntityDAO()) {
+            assertThrows(Exception.class, () -> dao.find(docsContext(), new EntityContext(), notes("{code: {$bad: 1}}", "ID", "code"), List.of("ID")).hasNext());
+            assertEquals("A1", dao.find(docsContext(), new EntityContext(), notes(null, "ID", "code"), List.of("ID")).next().getCode());
+        }
+    }
+
+    @Test
+    void aMongoUpdateOfANestedFieldKeepsTheFieldsBesideIt() throws Exception {
+        var notes = client.getDatabase("e23").getCollection("e23_notes");
+        notes.insertOne(Document.parse("{code: 'A1', info: {note: 'blue', size: 'L'}}"));
+        EntitySlice slice = new EntitySlice();
+        slice.getOavs().put("ID", new EntityOav("A1"));
+        slice.getOavs().put("NOTE", new EntityOav("red"));
+        try (MongoEntityDAO dao = new MongoEntityDAO()) {
+            dao.update(docsContext(), new EntityContext(), notes(null, "ID", "code", "NOTE", "info.note"), slice);
+        }
+        assertEquals(Document.parse("{note: 'red', size: 'L'}"), notes.find().first().get("info"));
     }
 }

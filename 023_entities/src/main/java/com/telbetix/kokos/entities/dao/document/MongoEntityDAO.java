@@ -131,10 +131,9 @@ public class MongoEntityDAO extends AbstractEntityDAO {
         if (cursor != null) {
             Bson keysetCondition = buildKeysetCondition(def, sortKeys, cursor);
             if (keysetCondition != null) {
-                filterIterable.add(keysetCondition);
-                // The keyset term is ANDed with the earlier terms as a flat list, so under OR
-                // filters it is applied alongside, not around, the OR group.
-                mongoFilter = Filters.and(filterIterable);
+                // The keyset term is ANDed with the combined earlier filter, so under OR
+                // filters it is applied around the OR group.
+                mongoFilter = Filters.and(mongoFilter, keysetCondition);
             }
         }
 
@@ -165,6 +164,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             // open.
             if (mongoClient != null) {
                 mongoClient.close();
+                mongoClient = null;
             }
             if (mongoCursor != null) {
                 mongoCursor.close();
@@ -274,10 +274,10 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             String key = oavDef.getMapping().asDocumentField().getKey();
             Object value = slice.getOavs().get(oavName).getValue();
 
-            addToDocument(setQuery, key, value);
+            setQuery.append(key, value);
         }
 
-        // $set changes only the given fields; nested keys become whole sub-documents, replacing
+        // $set changes only the given fields; nested keys are set by dotted path, keeping
         // sibling fields under them.
         mongoQuery.append("$set", setQuery);
 
@@ -411,7 +411,7 @@ public class MongoEntityDAO extends AbstractEntityDAO {
 
             // Any ascending single-key or compound index containing the field counts as existing,
             // even without TTL, so no TTL index is created then.
-            if (key != null && key.containsKey(fieldName) && key.getInteger(fieldName) == 1) {
+            if (key != null && key.get(fieldName) instanceof Number n && n.doubleValue() == 1) {
                 indexExists = true;
                 break;
             }
