@@ -111,9 +111,10 @@ public class DateYYMDEntityDAO extends AbstractProgramEntityDAO
 		// A string that does not match the pattern throws ParseException, which propagates out of
 		// findById. The parser is lenient by default, so for example "2015-13-01" rolls over into
 		// the next year.
-		Date d = ISODateFormatter.parse(value);
+		Date d;
+		synchronized (ISODateFormatter) { d = ISODateFormatter.parse(value); }
 		if (d == null) return value;
-		return DateDescriptionFormatter.format(d);
+		synchronized (DateDescriptionFormatter) { return DateDescriptionFormatter.format(d); }
 	}
 
 	@Override
