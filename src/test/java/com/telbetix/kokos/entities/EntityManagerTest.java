@@ -15,6 +15,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 import com.telbetix.kokos.entities.converter.EntityConverterManager;
 import com.telbetix.kokos.entities.dao.document.MongoEntityDAO;
+import com.telbetix.kokos.entities.dao.program.ServiceEntityDAO;
 import com.telbetix.kokos.entities.model.CursorModel;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.EntityOav;
@@ -432,5 +433,11 @@ class EntityManagerTest {
             dao.update(docsContext(), new EntityContext(), notes(null, "ID", "code", "NOTE", "info.note"), slice);
         }
         assertEquals(Document.parse("{note: 'red', size: 'L'}"), notes.find().first().get("info"));
+    }
+
+    @Test
+    void aServiceFoundByIdNamesItsMethodsAsTheListingDoes() throws Exception {
+        EntitySlice service = new ServiceEntityDAO().findById(null, new EntityContext(), new EntitySliceDefinition(), List.of(), new EntityOav("KS_199_02"));
+        assertEquals("KS_199_02/SIG.URL", service.getOavs().get("I/11").getValue().toString());
     }
 }

@@ -42,9 +42,9 @@ public class ServiceEntityDAO extends AbstractProgramEntityDAO {
 			StringJoiner funzMeth = new StringJoiner(";");
 			for (Method method : claz.getDeclaredMethods()) {
 				if (method.isAnnotationPresent(ServiceMethod.class)) {
-					// Method values are joined with ";" without the service name prefix that find
-					// adds, so the same service gives a different I/11 here than in the listing.
-					funzMeth.add(method.getAnnotation(ServiceMethod.class).value());
+					// Method values are joined with ";" with the service name prefix that find
+					// adds, so the same service gives the same I/11 here as in the listing.
+					funzMeth.add(docsService.name() + "/" + method.getAnnotation(ServiceMethod.class).value());
 				}
 			}
 			// The joiner itself is stored, not its string; with no annotated methods it holds an
