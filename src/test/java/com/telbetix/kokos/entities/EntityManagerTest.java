@@ -16,6 +16,7 @@ import com.rabbitmq.client.GetResponse;
 import com.telbetix.kokos.entities.converter.EntityConverterManager;
 import com.telbetix.kokos.entities.dao.document.MongoEntityDAO;
 import com.telbetix.kokos.entities.dao.program.ServiceEntityDAO;
+import com.telbetix.kokos.entities.dao.program.ServiceMethodEntityDAO;
 import com.telbetix.kokos.entities.model.CursorModel;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.EntityOav;
@@ -34,6 +35,7 @@ import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
+import com.telbetix.kokos.service.E23_SVC;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -53,6 +55,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
@@ -439,5 +442,15 @@ class EntityManagerTest {
     void aServiceFoundByIdNamesItsMethodsAsTheListingDoes() throws Exception {
         EntitySlice service = new ServiceEntityDAO().findById(null, new EntityContext(), new EntitySliceDefinition(), List.of(), new EntityOav("KS_199_02"));
         assertEquals("KS_199_02/SIG.URL", service.getOavs().get("I/11").getValue().toString());
+    }
+
+    @Test
+    void theServiceClassesAreReadFromAClassFolder() throws Exception {
+        FilterModel filter = new FilterModel();
+        filter.setOav("G/10");
+        filter.setOperator(FilterModel.Operator.contains);
+        filter.setValue("E23_SVC/CRT");
+        assertTrue(ServiceMethodEntityDAO.getClassesFromResource("com.telbetix.kokos.service", List.of()).contains(E23_SVC.class));
+        assertEquals(Set.of(E23_SVC.class), ServiceMethodEntityDAO.getClassesFromResource("com.telbetix.kokos.service", List.of(filter)));
     }
 }

@@ -18,6 +18,7 @@ import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,8 +126,8 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 		// Throws NullPointerException if the package folder is not on the class path.
 		URI resource = EntityDAOUtils.class.getClassLoader().getResource(packageFolder).toURI();
 		Path myPath = null;
-		// Outside a jar myPath stays null and Files.walk fails, so this lookup only works when
-		// classes are packaged in a jar.
+		// Classes packaged in a jar are read through the jar file system, otherwise from the
+		// package directory.
 		if ("jar".equals(resource.getScheme())) {
 			for (FileSystemProvider provider : FileSystemProvider.installedProviders()) {
 				if (provider.getScheme().equalsIgnoreCase("jar")) {
@@ -139,12 +140,14 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 					}
 				}
 			}
+		} else {
+			myPath = Paths.get(resource);
 		}
 		// Depth 1 lists only the package folder itself and its direct entries, so classes in
 		// subpackages are never loaded.
 		Stream<Path> walk = Files.walk(myPath, 1, new FileVisitOption[0]);
 		for (Iterator<Path> it = walk.iterator(); it.hasNext();) {
-			String line = it.next().toString();
+			String line = packageFolder + "/" + myPath.relativize(it.next()).toString();
 			if (line.endsWith(".class")) {
 				if (filters.isEmpty()) {
 					classes.add(getClass(line.replace('/', '.').replace(".class", ""), packageName));
