@@ -17,6 +17,7 @@ import com.telbetix.kokos.entities.converter.EntityConverterManager;
 import com.telbetix.kokos.entities.dao.document.MongoEntityDAO;
 import com.telbetix.kokos.entities.dao.program.ServiceEntityDAO;
 import com.telbetix.kokos.entities.dao.program.ServiceMethodEntityDAO;
+import com.telbetix.kokos.entities.dao.program.SourceFileEntityDAO;
 import com.telbetix.kokos.entities.model.CursorModel;
 import com.telbetix.kokos.entities.model.EntityContext;
 import com.telbetix.kokos.entities.model.EntityOav;
@@ -34,6 +35,7 @@ import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
+import com.telbetix.kokos.sdk.model.SourceLibrary;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.service.E23_SVC;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
@@ -452,5 +454,24 @@ class EntityManagerTest {
         filter.setValue("E23_SVC/CRT");
         assertTrue(ServiceMethodEntityDAO.getClassesFromResource("com.telbetix.kokos.service", List.of()).contains(E23_SVC.class));
         assertEquals(Set.of(E23_SVC.class), ServiceMethodEntityDAO.getClassesFromResource("com.telbetix.kokos.service", List.of(filter)));
+    }
+
+    @Test
+    void sourceFilesAreListedByTheirNameWithoutTheLastExtension() throws Exception {
+        Path lib = Files.createTempDirectory("e23-sources");
+        Files.createDirectories(lib.resolve("SCP_SCH"));
+        Files.writeString(lib.resolve("SCP_SCH/a.b.sch"), "");
+        Files.writeString(lib.resolve("SCP_SCH/README"), "");
+        SourceLibrary library = new SourceLibrary();
+        library.setPath(lib);
+        App app = new App();
+        app.setLibraries(new LinkedHashMap<>(Map.of("src", library)));
+        ExecutionContext context = new ExecutionContext();
+        context.setApp(app);
+        EntitySliceDefinition def = new EntitySliceDefinition();
+        def.setParameter("SCP_SCH");
+        List<String> codes = new ArrayList<>();
+        new SourceFileEntityDAO().find(context, new EntityContext(), def, List.of()).forEachRemaining(slice -> codes.add(slice.getCode()));
+        assertEquals(List.of("README", "a.b"), codes.stream().sorted().toList());
     }
 }

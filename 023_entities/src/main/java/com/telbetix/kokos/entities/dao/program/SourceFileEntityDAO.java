@@ -98,18 +98,24 @@ public class SourceFileEntityDAO extends AbstractProgramEntityDAO {
 		if (def.getParameter() != null && !def.getParameter().isBlank()) {
 			for (SourceLibrary lib : executionContext.getApp().getLibraries().values()) {
 				Path folder = lib.getPath().resolve(def.getParameter());
-				// The code is the file name up to the first dot, e.g. "a.b.sch" gives "a"; a name
-				// without a dot throws StringIndexOutOfBoundsException. Same names in two
+				// The code is the file name without its last extension, e.g. "a.b.sch" gives "a.b";
+				// a name without a dot is kept whole. Same names in two
 				// libraries give duplicate codes.
 				if (Files.exists(folder))
 					for (Path file : SourceManager.listFiles(folder))
-						slices.add(createEntitySlice(def, file.getFileName().toString().substring(0, file.getFileName().toString().indexOf(".")),
+						slices.add(createEntitySlice(def, codeOf(file),
 								file.toString()));
 			}
 		} else
 			for (SourceFileParameter sp : SourceFileParameter.values())
 				slices.add(createEntitySlice(def, sp.getParameter(), sp.getDescription()));
 		return slices.iterator();
+	}
+
+	private static String codeOf(Path file) {
+		String name = file.getFileName().toString();
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? name : name.substring(0, dot);
 	}
 
 	private EntitySlice createEntitySlice(EntitySliceDefinition def, String code, String description) {
