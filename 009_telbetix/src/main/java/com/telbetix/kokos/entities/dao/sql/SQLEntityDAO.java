@@ -57,10 +57,9 @@ public class SQLEntityDAO extends AbstractEntityDAO {
         entityContext.setFilters(List.of(filter));
 
         Iterator<EntitySlice> it = find(executionContext, entityContext, def, oavList);
-        if (it.hasNext()) {
-            return it.next();
-        }
-        return null;
+        EntitySlice slice = it.hasNext() ? it.next() : null;
+        close();
+        return slice;
     }
 
     @Override
@@ -151,6 +150,9 @@ public class SQLEntityDAO extends AbstractEntityDAO {
             conn = getConnection(def, executionContext.getApp());
             ps = conn.prepareStatement(sql);
             ps.executeUpdate();
+            // Only this call's statement and connection: a result set still read by a find stays open.
+            ps.close();
+            conn.close();
 
             return slice;
         } catch (Exception e) {
@@ -202,6 +204,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
             conn = getConnection(def, executionContext.getApp());
             ps = conn.prepareStatement(sql);
             ps.executeUpdate();
+            ps.close();
+            conn.close();
         } catch(Exception e) {
             if (ps != null) {
                 ps.close();
@@ -236,6 +240,8 @@ public class SQLEntityDAO extends AbstractEntityDAO {
             conn = getConnection(def, executionContext.getApp());
             ps = conn.prepareStatement(sql);
             ps.executeUpdate();
+            ps.close();
+            conn.close();
         } catch (Exception e) {
             if (ps != null) {
                 ps.close();

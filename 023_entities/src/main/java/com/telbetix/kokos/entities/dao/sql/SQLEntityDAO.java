@@ -127,6 +127,7 @@ public class SQLEntityDAO extends AbstractEntityDAO {
 
     try {
       // Expects a non-null context here, even though the lines above allow a null one.
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       setParameters(ps, params);
@@ -258,10 +259,12 @@ public class SQLEntityDAO extends AbstractEntityDAO {
     // insert works even when the source is a query.
     String sql = String.format(INSERT_PATTERN, idOavDef.getMapping().asColumnField().getTableName(), columnsBuilder, valuesBuilder);
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       setParameters(ps, params);
       ps.executeUpdate();
+      close();
       return slice;
     } catch (Exception e) {
       if (rs != null)
@@ -303,10 +306,12 @@ public class SQLEntityDAO extends AbstractEntityDAO {
     // end of the WHERE clause.
     params.add(toSqlValue(idOavDef, idOav.toString()));
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       setParameters(ps, params);
       ps.executeUpdate();
+      close();
     } catch (Exception e) {
       if (ps != null)
         ps.close();
@@ -329,10 +334,12 @@ public class SQLEntityDAO extends AbstractEntityDAO {
           def.getDataSourceDefinition().asTableDataSource().getQuery(), idOavDef.getMapping().asColumnField().getColumnName(),
           "?");
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       ps.setObject(1, toSqlValue(idOavDef, idOav.toString()));
       ps.executeUpdate();
+      close();
     } catch (Exception e) {
       if (ps != null)
         ps.close();
@@ -355,7 +362,7 @@ public class SQLEntityDAO extends AbstractEntityDAO {
   private Connection getConnection(WanderlustEntitySliceDefinition def, App app) throws SQLException {
     RelationalDatabaseDataSource ds = app.getDataSources().get(def.getDataSourceDefinition().getId()).asRelationalDatabase();
     // The stored URI has no "jdbc:" prefix, so it is added here. Every call opens a new
-    // connection, and it replaces the field without closing the previous one.
+    // connection; callers release the previous one before storing it in the field.
     return DriverManager.getConnection(JDBC_PROTOCOL + ds.getUri(), ds.getUsername(), ds.getPassword());
   }
 

@@ -121,6 +121,7 @@ public class SQLEntityDAO
     LOGGER.info("SQLEntityDAO query : {}", sql);
     try {
       FindMetadata metadata = buildOffsetMetadataIfNeeded(def, executionContext.getApp(), query, baseSql, filterConverter.getParameters());
+      close();
       conn = getConnection(def, executionContext.getApp());
       ps = conn.prepareStatement(sql);
       bind(ps, filterConverter.getParameters());
@@ -255,9 +256,11 @@ public class SQLEntityDAO
         valuesBuilder);
 
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       ps.executeUpdate();
+      close();
       return slice;
     } catch (Exception e) {
       if (rs != null) {
@@ -307,9 +310,11 @@ public class SQLEntityDAO
     }
 
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       ps.executeUpdate();
+      close();
     } catch (Exception e) {
       if (ps != null) {
         ps.close();
@@ -345,9 +350,11 @@ public class SQLEntityDAO
     }
 
     try {
+      close();
       conn = getConnection(def, entityContext.getExecutionContext().getApp());
       ps = conn.prepareStatement(sql);
       ps.executeUpdate();
+      close();
     } catch (Exception e) {
       if (ps != null) {
         ps.close();
