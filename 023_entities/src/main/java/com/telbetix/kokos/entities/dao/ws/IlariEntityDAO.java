@@ -146,7 +146,7 @@ public class IlariEntityDAO extends AbstractEntityDAO {
 			if(method.equals("GET")) {
 				request = HttpRequest.newBuilder()
 						.uri(new URI(url))
-						.headers("Authorization", getAccessToken(serviceParameters))
+						.headers("Authorization", "Bearer " + getAccessToken(serviceParameters))
 						.GET()
 						.build();
 				response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -154,7 +154,7 @@ public class IlariEntityDAO extends AbstractEntityDAO {
 			else if(method.equals("POST")) { //POST method
 				request = HttpRequest.newBuilder()
 						.uri(new URI(url))
-						.headers("Authorization", getAccessToken(serviceParameters))
+						.headers("Authorization", "Bearer " + getAccessToken(serviceParameters))
 						.POST(HttpRequest.BodyPublishers.noBody())
 						.build();
 				response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -167,7 +167,7 @@ public class IlariEntityDAO extends AbstractEntityDAO {
 			responseJson = new JSONObject(response.body());
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Error on send http request to Ilari", e); //$NON-NLS-1$
 		}
 		return responseJson;
 	}
@@ -250,7 +250,6 @@ public class IlariEntityDAO extends AbstractEntityDAO {
 	private List<EntitySlice> manageListResultSet(EntitySliceDefinition def, JSONObject resultSet) throws Exception {
 		List<EntitySlice> result = new ArrayList<>();
 		try {
-			// A null response from httpRequest also gives an empty list.
 			if (resultSet != null) {
 				// Each element of the "entry" array contributes its "resource" object as one
 				// slice. If the response has no "entry" array, the JSONException is caught and the
