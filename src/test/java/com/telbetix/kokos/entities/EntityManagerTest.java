@@ -352,6 +352,23 @@ class EntityManagerTest {
     }
 
     @Test
+    void anAuditListStaysReadableAfterTheDocumentDatabaseUriChanges() throws Exception {
+        var ds = MicroExecutorBaseConfiguration.getInstance().getDocumentDBDataSource();
+        String uri = ds.getUri();
+        var audits = new com.telbetix.kokos.entities.tools.AuditDataToolManager();
+        try {
+            audits.saveBase64Audit(java.util.Base64.getEncoder().encodeToString("{\"eventType\": \"E23_URI\"}".getBytes()));
+            var list = audits.getAuditList("E23_URI");
+            ds.setUri(uri + "/?appName=e23");
+            audits.getAuditList("E23_URI");
+            assertEquals(1, list.into(new ArrayList<>()).size());
+        } finally {
+            ds.setUri(uri);
+            client.getDatabase("data_shared").getCollection("audit").deleteMany(Filters.eq("event.eventType", "E23_URI"));
+        }
+    }
+
+    @Test
     void anExternalDefinitionIsStoredInMongoDbAndReadFromThereAfter() throws Exception {
         createThree("java");
         var definitions = client.getDatabase("data_shared").getCollection("entity_definitions");

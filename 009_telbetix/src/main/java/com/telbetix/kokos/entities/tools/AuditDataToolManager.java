@@ -41,6 +41,19 @@ public class AuditDataToolManager {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(AuditDataToolManager.class.getName());
 
+	private static MongoClient auditListClient;
+
+	private static String auditListClientUri;
+
+	// One client per URI, shared by the audit lists; it stays open, since the lists read through it.
+	private static synchronized MongoClient getAuditListClient(final String uri) {
+		if (auditListClient == null || !uri.equals(auditListClientUri)) {
+			auditListClient = MongoClients.create(uri);
+			auditListClientUri = uri;
+		}
+		return auditListClient;
+	}
+
 	/**
 	 * Decodes a base64 JSON object and stores it under "event", alongside the current date, in the
 	 * "audit" time-series collection.
@@ -97,29 +110,22 @@ public class AuditDataToolManager {
 	public FindIterable<Document> getAuditList(final String eventName) {
 		DocumentDatabaseDataSource ds = MicroExecutorBaseConfiguration.getInstance().getDataDocumentDBDataSource();
 		if(Optional.ofNullable(ds.getUri()).isPresent() && Optional.ofNullable(ds.getDatabase()).isPresent()) {
-			MongoClient mongoClient = null;
 			try {
-				mongoClient = MongoClients.create(ds.getUri());
+				MongoClient mongoClient = getAuditListClient(ds.getUri());
 				MongoDatabase database = mongoClient.getDatabase(ds.getDatabase());
 				if(database.listCollectionNames().into(new ArrayList<>()).contains(COLLECTION_NAME)) {					
 					MongoCollection<Document> collection = database.getCollection(COLLECTION_NAME);	
 					if (eventName == null) {
-						mongoClient.close();
 						return null;
 					}
-					// The client stays open so that the returned lazy iterable can still be iterated.
 					// eventName is used as a case-insensitive regex, so "login" also matches
 					// "userLogin" and regex metacharacters are interpreted.
 					return collection.find(Filters.regex("event.eventType", eventName, "i"))
 							.sort(Sorts.descending(VARIABLE_TIME_SERIES_NAME)).limit(20);			        
 				} else {
-					mongoClient.close();
 					return null;
 				}	
 			} catch (Exception e){
-				if (mongoClient != null) {
-					mongoClient.close();
-				}
 				LOGGER.error(e.getMessage());
 			}		
 		} else {

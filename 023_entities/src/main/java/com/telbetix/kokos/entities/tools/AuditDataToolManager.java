@@ -53,6 +53,19 @@ public class AuditDataToolManager {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(AuditDataToolManager.class.getName());
 
+  private static MongoClient readClient;
+
+  private static String readClientUri;
+
+  private static synchronized MongoClient getReadClient(String uri) {
+    // The client of a former URI stays open: lists it returned may still be read through it.
+    if (readClient == null || !uri.equals(readClientUri)) {
+      readClient = MongoClients.create(uri);
+      readClientUri = uri;
+    }
+    return readClient;
+  }
+
     /**
      * Saves a common audit in base64 format. It parses rhe base 64 into a Mongo document object and saves it on a time series collection named "audit"; if it doesn't exists it gets created before.
      * You need to pass a base64 string representation of the audit object. You can pass any kind of event and inner data.
@@ -148,8 +161,8 @@ public FindIterable<Document> getAuditList(String eventName) {
 
   if (Optional.ofNullable(ds.getUri()).isPresent() && Optional.ofNullable(ds.getDatabase()).isPresent()) {
 
-    // The client stays open when the audits are returned: the iterable reads them through it.
-    MongoClient mongoClient = MongoClients.create(ds.getUri());
+    // One client is shared by all calls and stays open, since the returned iterable reads the audits through it.
+    MongoClient mongoClient = getReadClient(ds.getUri());
     try {
 
       MongoDatabase database =
@@ -160,7 +173,6 @@ public FindIterable<Document> getAuditList(String eventName) {
       List<String> allCollections = database.listCollectionNames().into(new ArrayList<>());
       // A missing collection yields null, not an empty result.
       if (!allCollections.contains(COLLECTION_NAME)) {
-        mongoClient.close();
         return null;
       }
 
@@ -172,7 +184,6 @@ public FindIterable<Document> getAuditList(String eventName) {
           .sort(Sorts.descending(VARIABLE_TIME_SERIES_NAME)).limit(20);
 
     } catch (Exception e) {
-      mongoClient.close();
       LOGGER.error(e.getMessage());
     }
   } else {
