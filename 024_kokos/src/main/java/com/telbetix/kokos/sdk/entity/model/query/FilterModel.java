@@ -31,13 +31,13 @@ public class FilterModel {
 	}
 	/**
 	 * Joins conditions with ";" in the same OAV/OPE/VAL form that parse reads, so a round trip
-	 * gives the same list. A null value is written as "null", not as *NONE.
+	 * gives the same list. A null value is written as *NONE.
 	 */
 	public static String toFunFilterString(List<FilterModel> filters) {
 		return filters.stream().map(filter -> String.format(FILTER_CONDITION_SCHEMA,
 						filter.getOav(),
 						filter.getOperator().getRawValue(),
-						filter.getValue()))
+						filter.getValue() == null ? BLANK_VALUE : filter.getValue()))
 				.collect(Collectors.joining(FILTER_CONDITION_DELIMITER));
 	}
 
