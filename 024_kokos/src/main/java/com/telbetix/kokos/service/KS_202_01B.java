@@ -79,7 +79,7 @@ public class KS_202_01B extends KokosService {
         final EntityManager<EntityInterface> entityManager = new EntityManager<>(entityType + entityParameter);
         final EntityRepositoryContext repositoryContext = EntityRepositoryContext.builder().entityClass(entityType + entityParameter).executionContext(context).build();
 
-        // Unlike DEC, a missing entity is not handled here. The same null is passed on to emitRow.
+        // A missing entity gives a header with no rows, as an empty LIS result does.
         final EntityInterface entity = entityManager.getRepository().findById(repositoryContext, entityCode);
 
         // A detail always shows every defined OAV, since request projections are not read here.
@@ -87,7 +87,9 @@ public class KS_202_01B extends KokosService {
 
         emitColumns(entityManager.getDefinition(), projectedOavs);
 
-        emitRow(entityManager.getDefinition(), projectedOavs, entity);
+        if (entity != null) {
+            emitRow(entityManager.getDefinition(), projectedOavs, entity);
+        }
 
     }
 
