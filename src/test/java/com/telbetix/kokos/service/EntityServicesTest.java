@@ -124,6 +124,7 @@ class EntityServicesTest {
         JsonNode tooltip = call("EXB", "KS_203_07", "MAT.ALL", "OK", "NOTE", "N1", "");
         assertEquals("buy milk", cell(tooltip, 0, "I/02"));
         assertEquals("F(EXB;NOTES;OPN)", tooltip.get("buttons").get(0).get("fun").asText());
+        assertEquals("", cell(call("EXB", "KS_203_07", "MAT.ALL", "OK", "NOTE", "N9", ""), 0, "I/02"), "a code with no note gives an empty row");
 
         JsonNode actions = call("TRE", "KS_202_01C", "", "OK", "NOTE", "N1", "");
         assertEquals("OPN", actions.get("children").get(0).get("value").asText());

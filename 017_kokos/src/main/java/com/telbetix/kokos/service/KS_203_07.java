@@ -92,7 +92,7 @@ public class KS_203_07 extends KokosService {
         for (String oav : oavs) {
             EntityOavDefinition oavDefinition = definition.getOavs().get(oav);
             if (oavDefinition != null) {
-                Optional<Object> value = entity.getOavValue(oav);
+                Optional<Object> value = entity != null ? entity.getOavValue(oav) : Optional.empty();
                 // An absent value becomes an empty string, so every emitted column still gets a
                 // cell.
                 String cellValue = value.isPresent() ?

@@ -96,7 +96,7 @@ public class KS_203_07 extends KokosService {
         for (String oav : oavs) {
             final EntityOavDefinition oavDefinition = definition.getOavDefinitions().get(oav);
             if (oavDefinition != null) {
-                final Optional<Object> value = entity.getOavValue(oav);
+                final Optional<Object> value = entity != null ? entity.getOavValue(oav) : Optional.empty();
                 final String cellValue = value.isPresent() ?
                         EntityConverterManager.valueToCellValue(oavDefinition.getEntityClass(), value.get()) :
                         "";
