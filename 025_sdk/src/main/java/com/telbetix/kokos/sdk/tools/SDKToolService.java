@@ -65,7 +65,12 @@ public class SDKToolService extends KokosService {
         Class<? extends DataToolManager> toolManagerClass =
                 Class.forName(toolClass, false, SDKToolService.class.getClassLoader()).asSubclass(DataToolManager.class);
 
-        DataToolManager dataToolManager = toolManagerClass.getDeclaredConstructor().newInstance();
+        DataToolManager dataToolManager;
+        try {
+            dataToolManager = toolManagerClass.getDeclaredConstructor(ExecutionContext.class).newInstance(context);
+        } catch (NoSuchMethodException e) {
+            dataToolManager = toolManagerClass.getDeclaredConstructor().newInstance();
+        }
         dataToolManager.executeTool(methodName, newParamsValues);
     }
 }
