@@ -84,9 +84,8 @@ public class TelbetixDataStructureCorePrinter extends TelbetixDataStructurePrint
     Map<String, String> rowMap = new HashMap<>();
 
     row.getCells().forEach((k, v) -> {
-          // The decode wins over the value; a cell with neither throws a NullPointerException on
-          // toString.
-          String value = v.getDecode()!= null ? v.getDecode() : v.getValue().toString();
+          // The decode wins over the value; a cell with neither is written as null.
+          String value = v.getDecode()!= null ? v.getDecode() : v.getValue() != null ? v.getValue().toString() : null;
           if (columnTitles.get(k) != null) {
             k = columnTitles.get(k);
           }
@@ -127,6 +126,7 @@ public class TelbetixDataStructureCorePrinter extends TelbetixDataStructurePrint
     }
     else {
       // A node with no children is closed right away, so the next sibling gets a leading comma.
+      printChildNodes(out, node);
       firstElement = false;
       out.write(utf8Encode("}"));
     }
@@ -149,8 +149,8 @@ public class TelbetixDataStructureCorePrinter extends TelbetixDataStructurePrint
         out.write(utf8Encode(","));
       }
       writeNodeJson(out, childNode);
-      // The child object is closed here, but writeNodeJson already recursed into its own children
-      // first.
+      printChildNodes(out, childNode);
+      // The child object is closed here, after its own children have been written.
       out.write(utf8Encode("}"));
       firstChild = false;
     }
@@ -186,8 +186,6 @@ public class TelbetixDataStructureCorePrinter extends TelbetixDataStructurePrint
       out.write(utf8Encode(": "));
       out.write(mapper.writeValueAsBytes(cellValue));
     }
-
-    printChildNodes(out, node);
   }
 
   @Override

@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
+import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
+import com.telbetix.kokos.sdk.util.TelbetixDataNodeBuilder;
+import com.telbetix.kokos.sdk.util.TelbetixDataRowBuilder;
+import com.telbetix.kokos.sdk.util.TelbetixDataStructureCorePrinter;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +60,24 @@ class MainTest {
         assertEquals("MU_250_15A", table.get("serviceInfo").get("serviceName").asText());
         // the core format keys each row's values by column title
         assertEquals("HELLO JOHN", table.get("data").get(0).get("Response").asText());
+    }
+
+    @Test
+    void theCoreFormatWritesACellWithoutValueAndTheChildrenOfAnOpenNodeOnce() throws Exception {
+        TelbetixDataStructureCorePrinter printer = new TelbetixDataStructureCorePrinter();
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        printer.printTelbetixDataRow(rows, TelbetixDataRowBuilder.builder()
+                .cell("A", TelbetixDataCellBuilder.builder().value("x").build())
+                .cell("B", TelbetixDataCellBuilder.builder().build()).build());
+        assertTrue(rows.toString().contains("\"A\":\"x\""), rows.toString());
+
+        printer = new TelbetixDataStructureCorePrinter();
+        ByteArrayOutputStream nodes = new ByteArrayOutputStream();
+        TelbetixDataNode child = TelbetixDataNodeBuilder.builder().value("C1").build();
+        printer.printTelbetixDataNode(nodes, TelbetixDataNodeBuilder.builder().value("P").child(child).build(), true);
+        printer.printTelbetixDataNode(nodes, child, false);
+        printer.printTelbetixDataNodeClosure(nodes);
+        assertEquals(1, nodes.toString().split("\"children\"", -1).length - 1, nodes.toString());
     }
 
     @Test
