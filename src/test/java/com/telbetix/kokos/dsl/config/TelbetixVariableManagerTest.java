@@ -18,7 +18,7 @@ class TelbetixVariableManagerTest {
         KokosScpConfiguration.getInstance().setVariableCallback(new ITelbetixVariableCallback() {
             @Override
             public String resolveFromCache(ExecutionContext context, String name) {
-                return "cached-" + name;
+                return "NONE".equals(name) ? null : "cached-" + name;
             }
 
             @Override
@@ -31,6 +31,8 @@ class TelbetixVariableManagerTest {
         TelbetixVariableManager manager = new TelbetixVariableManager(Fun.fromString("F(EXB;S;M) 1(CN;;ACME)"), context);
 
         assertEquals("ACME by JOHN, cached-LANG", manager.resolve("&OG.K1 by &AM.UT, &G00.LANG"));
+        // a cache variable the callback does not know is resolved as empty
+        assertEquals("cached-LANG, ", manager.resolve("&G00.LANG, &G00.NONE"));
         // an OAV variable needs the entity set first
         assertThrows(Exception.class, () -> manager.resolve("&OA.NAME"));
         manager.setupEntity("CN", "", "ACME");

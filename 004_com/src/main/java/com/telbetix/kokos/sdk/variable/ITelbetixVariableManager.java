@@ -167,7 +167,7 @@ public abstract class ITelbetixVariableManager implements ITelbetixVariableCallb
 				}
 			}
 			variables.put(key, value);
-			replacements.put(key, value);
+			replacements.put(key, value != null ? value : "");
 		}
         // Keys are replaced as literal text, and quoteReplacement keeps '$' and '\' in values
         // literal. The order follows HashMap iteration and is unspecified. A value that contains

@@ -179,7 +179,7 @@ public abstract class ITelbetixVariableManager implements ITelbetixVariableCallb
 			}
 
 			variables.put(key, value);
-			replacements.put(key, value);
+			replacements.put(key, value != null ? value : "");
 		}
 
 		StringBuilder result = new StringBuilder(expression);

@@ -215,8 +215,8 @@ public abstract class ITelbetixVariableManager implements ITelbetixVariableCallb
                         }
                         break;
                     case G00:
-                        // The cache callback's result is stored below as returned. A null stays
-                        // unresolved and triggers the callback again on the next call.
+                        // The cache callback's result is stored below as returned. A null is
+                        // replaced by "" but triggers the callback again on the next call.
                         value = resolveFromCache(this.context, v.getName());
                         break;
                     default:
@@ -228,7 +228,7 @@ public abstract class ITelbetixVariableManager implements ITelbetixVariableCallb
 
             // Storing here lets later resolve calls reuse the value without invoking a callback.
             variables.put(key, value);
-            replacements.put(key, value);
+            replacements.put(key, value != null ? value : "");
         }
 
         // do all replacements
