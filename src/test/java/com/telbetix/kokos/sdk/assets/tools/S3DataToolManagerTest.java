@@ -82,4 +82,27 @@ class S3DataToolManagerTest {
             repository.shutdown();
         }
     }
+
+    @Test
+    void uploadAndDeleteInAMissingBucketFail() {
+        S3RepositoryProps props = props();
+        props.setBucketName("missing");
+        S3Repository repository = new S3Repository(props);
+        try {
+            assertTrue(assertThrows(RuntimeException.class, () -> repository.uploadFile("a.txt", new byte[]{1})).getMessage().startsWith("Upload failed"));
+            assertTrue(assertThrows(RuntimeException.class, () -> repository.deleteFile("a.txt")).getMessage().startsWith("Delete failed"));
+        } finally {
+            repository.shutdown();
+        }
+    }
+
+    @Test
+    void manyContentTypeCallsKeepAnsweringFromTheStoredObject() {
+        // the copy keeps the stored image/png, while the name alone would guess text/plain
+        tool.uploadFile("types/a.png", new byte[]{1, 2, 3});
+        tool.copyFile("types/a.png", "types/b.txt");
+        for (int i = 0; i < 60; i++) {
+            assertEquals("image/png", tool.getFileContentType("types/b.txt"));
+        }
+    }
 }

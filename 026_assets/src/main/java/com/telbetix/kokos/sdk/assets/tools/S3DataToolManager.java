@@ -89,7 +89,7 @@ public class S3DataToolManager extends DataToolManager implements DigitalAssetRe
 		returns = "String"
 	)
 	public String deleteFile(String filePath) {
-		// Returns filePath whether or not the delete succeeded.
+		// Returns filePath; a failed delete throws.
 		return repository.deleteFile(filePath);
 	}
 

@@ -76,13 +76,18 @@ public class S3Repository implements DigitalAssetRepository {
 		String contentType = Optional.ofNullable(URLConnection.guessContentTypeFromName(filePath))
 									.orElse("application/octet-stream");
 
-		// No operation header, so the component's default putObject is used; exchange errors are
-		// not checked, and filePath is returned even on failure.
-		producerTemplate.send(uri, exchange -> {
+		// No operation header, so the component's default putObject is used; an error on the
+		// returned exchange is thrown.
+		Exchange sent = producerTemplate.send(uri, exchange -> {
             exchange.getIn().setBody(content);
             exchange.getIn().setHeader("CamelAwsS3Key", filePath);
 			exchange.getIn().setHeader("CamelAwsS3ContentType", contentType);		
 		});
+
+		Exception exception = sent.getException();
+		if(exception != null) {
+			throw new RuntimeException("Upload failed: " +  exception.getMessage(), exception);
+		}
 
 		return filePath;
 	}
@@ -128,11 +133,16 @@ public class S3Repository implements DigitalAssetRepository {
 	public String deleteFile(String filePath) {
 		String uri = String.format(AWS_FILE_LINK, bucketName);
 		
-		// The exchange is not inspected, so a failed delete still returns filePath.
-		producerTemplate.request(uri, ex -> {
+		// An error on the returned exchange is thrown, so a failed delete does not return filePath.
+		Exchange exchange = producerTemplate.request(uri, ex -> {
 			ex.getIn().setHeader(CamelAwsS3Headers.KEY, filePath);			
 			ex.getIn().setHeader(CamelAwsS3Headers.OPERATION, AWS2S3Operations.deleteObject);			
 		});
+
+		Exception exception = exchange.getException();
+		if(exception != null) {
+			throw new RuntimeException("Delete failed: " +  exception.getMessage(), exception);
+		}
 
 		return filePath;
 	}
@@ -195,6 +205,11 @@ public class S3Repository implements DigitalAssetRepository {
 			if (exception != null) {				
 				String guessedType = URLConnection.guessContentTypeFromName(filePath);
 				return guessedType != null ? guessedType : "application/octet-stream";
+			}
+
+			Object responseBody = exchange.getMessage().getBody();
+			if (responseBody instanceof InputStream) {
+				((InputStream) responseBody).close();
 			}
 
 			Map<String, Object> headers = exchange.getMessage().getHeaders();
