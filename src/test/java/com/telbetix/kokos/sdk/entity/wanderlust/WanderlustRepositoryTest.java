@@ -19,6 +19,7 @@ import com.telbetix.kokos.sdk.entity.exception.RepositoryException;
 import com.telbetix.kokos.sdk.entity.model.query.FilterModel;
 import com.telbetix.kokos.sdk.entity.model.query.OrderByModel;
 import com.telbetix.kokos.sdk.entity.model.query.PaginationModel;
+import com.telbetix.kokos.sdk.entity.model.query.enums.LogicalOperator;
 import com.telbetix.kokos.sdk.entity.model.query.enums.Operator;
 import com.telbetix.kokos.sdk.entity.model.query.enums.Order;
 import com.telbetix.kokos.sdk.entity.query.EntityQuery;
@@ -89,6 +90,17 @@ class WanderlustRepositoryTest {
                     NAME: {mapping: {key: name}}
                     AGE: {mapping: {key: age}}
                     CITY: {mapping: {defId: svc}}
+                """);
+        Files.writeString(lib.resolve("ENTITIES/CNMBR.yaml"), """
+                entityClass: CNMBR
+                idOav: CODE
+                oavs: {CODE: {}, NAME: {}, SEEN: {}}
+                dataDefinition:
+                  dataSourceDefinition: {type: DOCUMENT_DATABASE, id: mongo, collectionName: members, query: '{"active": true}'}
+                  oavs:
+                    CODE: {mapping: {key: code}}
+                    NAME: {mapping: {key: name}}
+                    SEEN: {mapping: {key: seen, indexTTLDefinition: {expireAfterSeconds: 3600}}}
                 """);
         Files.writeString(lib.resolve("ENTITIES/CNSQL.yaml"), """
                 entityClass: CNSQL
@@ -218,6 +230,19 @@ class WanderlustRepositoryTest {
         tool.delete("C1");
         assertThrows(RepositoryException.class, () -> tool.findById("C1"));
         assertTrue(!WLSVC_TEST.SLICES.containsKey("C1"));
+        tool.close();
+    }
+
+    @Test
+    void baseQueryRestrictsOrFiltersAndAnExistingIndexIsKept() throws Exception {
+        client.getDatabase("wl").getCollection("members").insertMany(List.of(
+                new Document("code", "M1").append("name", "Ann").append("active", true),
+                new Document("code", "M2").append("name", "Bob").append("active", true),
+                new Document("code", "X1").append("name", "Ann").append("active", false)));
+        client.getDatabase("wl").getCollection("members").createIndex(new Document("seen", 1.0));
+        EntityDataToolManager tool = tool("CN", "MBR");
+        assertEquals(List.of("M1"), codes(tool.find(EntityQuery.builder()
+                .filters(List.of(new FilterModel("NAME", Operator.equals, "Ann", LogicalOperator.OR))).build()), "CODE"));
         tool.close();
     }
 

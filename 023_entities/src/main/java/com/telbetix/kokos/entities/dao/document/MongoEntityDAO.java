@@ -116,10 +116,11 @@ public class MongoEntityDAO extends AbstractEntityDAO {
             MongoFilterConverter mongoFilterConverter = new MongoFilterConverter();
             filterIterable.addAll(mongoFilterConverter.convert(def, entityFilters));
 
-            // The first filter's logical operator decides how all terms combine, including the
-            // base query, which under OR no longer restricts the result.
+            // The first filter's logical operator decides how the filter terms combine; the base
+            // query always stays a restriction.
             if (entityFilters.getFirst().getLogicalOperator().equals(LogicalOperator.OR)) {
-                mongoFilter = Filters.or(filterIterable);
+                Bson orFilter = Filters.or(filterIterable.subList(mongoQuery.isEmpty() ? 0 : 1, filterIterable.size()));
+                mongoFilter = mongoQuery.isEmpty() ? orFilter : Filters.and(mongoQuery, orFilter);
             } else {
                 mongoFilter = Filters.and(filterIterable);
             }

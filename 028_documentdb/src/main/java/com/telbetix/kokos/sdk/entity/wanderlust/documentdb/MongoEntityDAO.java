@@ -34,6 +34,7 @@ import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -44,12 +45,13 @@ import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 
 /**
- * Mongo-backed slice repository. The client is created lazily on first collection access and
- * reused, and the last opened cursor is kept so close() can release both.
+ * Mongo-backed slice repository. A client is created lazily per data source URI on collection
+ * access and reused, and the last opened cursor is kept so close() can release both.
  */
 public class MongoEntityDAO extends WanderlustSliceRepository {
 
     private MongoClient mongoClient = null;
+    private final Map<String, MongoClient> mongoClients = new HashMap<>();
     private MongoCursor<Document> mongoCursor = null;
 
     public MongoEntityDAO() {
@@ -96,11 +98,12 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
         if (entityQueryFilterList != null && !entityQueryFilterList.isEmpty()) {
             filterList.addAll(new MongoFilterConverter().convert(wanderlustEntitySliceDefinition, entityQueryFilterList));
 
-            // The first filter's logical operator decides how all filters are combined, base query
-            // included; with OR, the base query becomes just one alternative, not a restriction.
+            // The first filter's logical operator decides how the query filters are combined; the
+            // base query always stays a restriction.
             LogicalOperator logicalOperator = entityQueryFilterList.getFirst().getLogicalOperator();
             if (logicalOperator.equals(LogicalOperator.OR)) {
-                globalFilter = Filters.or(filterList);
+                Bson orFilter = Filters.or(filterList.subList(querySpecification.isEmpty() ? 0 : 1, filterList.size()));
+                globalFilter = querySpecification.isEmpty() ? orFilter : Filters.and(querySpecification, orFilter);
             } else {
                 globalFilter = Filters.and(filterList);
             }
@@ -161,9 +164,12 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
             // stays lazy.
             return findMetadata == null ? FindResult.of(reverseFetch ? reverse(rawIterator) : rawIterator) : FindResult.of(reverseFetch ? reverse(rawIterator) : rawIterator, findMetadata);
         } catch (Exception e) {
-            // On failure the shared client is closed but stays non-null, so later calls on this
-            // instance reuse a closed client.
-            if (mongoClient != null) mongoClient.close();
+            // On failure the current client is closed and dropped, so later calls create a new one.
+            if (mongoClient != null) {
+                mongoClient.close();
+                mongoClients.values().remove(mongoClient);
+                mongoClient = null;
+            }
             if (mongoCursor != null) mongoCursor.close();
             throw new Exception("Unable to retrieve Telbetix Entity list", e);
         }
@@ -320,8 +326,9 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
 
     @Override
     public void close() throws Exception {
-        // Closes the client before the cursor.
-        if (mongoClient != null) mongoClient.close();
+        // Closes the clients before the cursor.
+        for (MongoClient client : mongoClients.values()) client.close();
+        mongoClients.clear();
         if (mongoCursor != null) mongoCursor.close();
     }
 
@@ -347,11 +354,8 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
 
     private MongoCollection<Document> getCollection(WanderlustEntitySliceDefinition wanderlustEntitySliceDefinition, App application) {
         DocumentDatabaseDataSource documentDatabaseDataSource = getDocumentDatabaseDataSource(wanderlustEntitySliceDefinition, application);
-        // The client is built from the first call's data source URI and kept; later calls with
-        // another data source reuse that client and change only database and collection.
-        if (mongoClient == null) {
-            mongoClient = MongoClients.create(documentDatabaseDataSource.getUri());
-        }
+        // One client is built per data source URI and kept; later calls with the same URI reuse it.
+        mongoClient = mongoClients.computeIfAbsent(documentDatabaseDataSource.getUri(), uri -> MongoClients.create(uri));
         MongoDatabase mongoDB = mongoClient.getDatabase(documentDatabaseDataSource.getDatabase());
         MongoCollection<Document> collection = mongoDB.getCollection(((DocumentDatabaseDataSourceDefinition) wanderlustEntitySliceDefinition.getDataSourceDefinition()).getCollectionName());
         // Index checks run on every collection access, each costing a listIndexes round trip per
@@ -372,10 +376,9 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
         for (Document index : collection.listIndexes()) {
             Document keyDoc = (Document) index.get("key");
             if (keyDoc != null && keyDoc.containsKey(fieldName)) {
-                // Only an ascending single-key match counts, and getInteger throws if the stored
-                // direction is not an Integer. An existing index is kept even when its expiry
-                // differs.
-                if (keyDoc.getInteger(fieldName) == 1) {
+                // Only an ascending single-key match counts, whatever numeric type stores the
+                // direction. An existing index is kept even when its expiry differs.
+                if (keyDoc.get(fieldName) instanceof Number direction && direction.doubleValue() == 1) {
                     indexExists = true;
                     break;
                 }
