@@ -74,10 +74,10 @@ public class OAVFormulaResolver {
 	    	    	//retrieve the entities matching the id filter
 	    	    	Iterator<Entity> foundEntitiesIt = eManager.find(new EntityContext(), Collections.singletonList(rawFilter), null, projectedOavs);
 	    	    	
-	    			// A missing link stops this instance's chain, but currentEntityOav keeps the
-	    			// last OAV found, so a partial result can still be added.
+	    			// A missing link stops this instance's chain and adds no result for it.
 	    			if (!foundEntitiesIt.hasNext()) {
 	    				LOGGER.warn("No results found for instanceID {}. Stopped at type {}.", instanceId, eManager.getEntityDefinition().getType());
+	    				currentEntityOav = null;
 	    				break;
 	    			} else {
 	    		    	//take the first entity matching the filter
@@ -92,6 +92,7 @@ public class OAVFormulaResolver {
     	    	} catch (Exception e) {
 					// Errors are logged and stop this instance's chain, like a missing link.
 					LOGGER.error(e.getMessage(), e);
+					currentEntityOav = null;
 					break;
 				}    		            	    		       	
 	    	}

@@ -113,6 +113,7 @@ public class OAVFormulaResolver {
                             LOGGER.warn("No results found for instanceID {}. Stopped at type {}.",
                                     instanceId,
                                     eManager.getDefinition().getEntityClass());
+                            currentEntityOav = null;
                             break;
                         }
 
@@ -130,6 +131,7 @@ public class OAVFormulaResolver {
                         // Errors are logged and not rethrown, so a failed hop never fails the
                         // whole resolution; it stops this instance's chain, like a missing link.
                         LOGGER.error(e.getMessage(), e);
+                        currentEntityOav = null;
                         break;
                     }
                 }
