@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
@@ -40,6 +41,9 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
     @Override
     public EntitySlice next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
         advanced = false;
         EntitySlice slice = new EntitySlice();
         for (String oavName : oavList) {

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
@@ -29,7 +30,7 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
   public boolean hasNext() {
     try {
       // The cursor moves forward only when no row is pending, so calling hasNext twice without
-      // next does not skip a row. next relies on hasNext having been called to position the row.
+      // next does not skip a row. next positions the row through hasNext when needed.
       if (!advanced) {
         hasRow = rs.next();
         advanced = true;
@@ -42,6 +43,8 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
 
   @Override
   public EntitySlice next() {
+    if (!hasNext())
+      throw new NoSuchElementException();
     advanced = false;
     EntitySlice slice = new EntitySlice();
     for (String oavName : oavList) {
