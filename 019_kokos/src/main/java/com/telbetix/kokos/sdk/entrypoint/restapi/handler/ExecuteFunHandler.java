@@ -32,6 +32,7 @@ import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.util.Callback;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles a single fun call, either writing its result to the response or, in batch mode, starting
@@ -121,7 +122,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
                                 new ByteArrayOutputStream()), coreResponse);
                             
                         } catch (Exception e) {
-                            ApiErrorHandler.internalServerError(response, callback, e);
+                            LoggerFactory.getLogger(ExecuteFunHandler.class).error("Batch job failed", e);
                         }
                     });
 

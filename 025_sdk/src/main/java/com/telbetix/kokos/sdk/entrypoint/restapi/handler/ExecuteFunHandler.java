@@ -30,6 +30,7 @@ import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.util.Callback;
+import org.slf4j.LoggerFactory;
 
 public class ExecuteFunHandler extends Handler.Abstract {
 
@@ -132,9 +133,9 @@ public class ExecuteFunHandler extends Handler.Abstract {
                           new BufferedOutputStream(new ByteArrayOutputStream()),
                           coreResponse);
                 } catch (Exception e) {
-                  // This runs after the reply has been completed, so this error write targets a
-                  // response that is already finished.
-                  ApiErrorHandler.error(response, callback, e);
+                  // This runs after the reply has been completed, so the error is logged rather
+                  // than written to the finished response.
+                  LoggerFactory.getLogger(ExecuteFunHandler.class).error("Batch job failed", e);
                 }
               });
         } else {
