@@ -19,6 +19,8 @@ import com.telbetix.kokos.sdk.health.HealthState;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -161,6 +163,36 @@ class EventConsumerTest {
         assertFalse(EventConsumer.isReady());
         assertFalse(health.isReady());
         assertFalse(consumerConnection.isOpen());
+    }
+
+    @Test
+    @Order(4)
+    void aStartThatFailsOnAMalformedQosLeavesNoConnectionBehind() throws Exception {
+        // The AMQP connection threads keep a JVM alive: the program ends only if the failed start closed them.
+        Path program = Files.createTempDirectory("consumer").resolve("Start.java");
+        Files.writeString(program, """
+                import com.telbetix.kokos.sdk.events.consumer.*;
+                public class Start {
+                    public static void main(String[] args) throws Exception {
+                        try {
+                            EventConsumer.startConsumer(new EventConsumerStartupContext<>("%s",
+                                    com.telbetix.kokos.sdk.events.model.TelbetixEvent.class, event -> { }));
+                        } catch (NumberFormatException e) {
+                            System.out.println("start failed: " + e);
+                        }
+                    }
+                }
+                """.formatted(QUEUE));
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), program.toString())
+                .redirectErrorStream(true).redirectOutput(program.resolveSibling("out.log").toFile());
+        builder.environment().put("RABBITMQ_QOS", "many");
+        Process process = builder.start();
+        boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        String output = Files.readString(program.resolveSibling("out.log"));
+        assertTrue(output.contains("start failed: java.lang.NumberFormatException"), output);
+        assertTrue(ended, "the program still runs after the failed start");
     }
 
     private static String rabbitmqctl(String... args) throws Exception {

@@ -216,7 +216,7 @@ public class EventConsumer {
                     throw e; // abort before ready is set
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Clean up any successfully opened channels and the connection before propagating.
             // The whole shared connection is closed, so channels opened for earlier contexts are
             // torn down too and no partial consumer keeps running.

@@ -261,7 +261,7 @@ public class EventConsumer {
                 String queueName = ctx.getQueueName();
                 String exchange = ctx.getExchange();
                 // Resolved per context, so a malformed RABBITMQ_QOS or RABBITMQ_TTL value throws
-                // NumberFormatException here, which the IOException cleanup below does not catch.
+                // NumberFormatException here, which the cleanup below also handles.
                 int qos = resolveQos(ctx.getQos());
                 long ttl = resolveTtl(ctx.getTtl());
 
@@ -305,7 +305,7 @@ public class EventConsumer {
                     throw e; // outer catch cleans up and shuts down the executor
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Close all channels already opened in this startup attempt so they don't leak.
             // The connection is also closed so the next retry starts from a clean state. Only this
             // attempt's channels are removed, leaving any entries from other calls untouched.
