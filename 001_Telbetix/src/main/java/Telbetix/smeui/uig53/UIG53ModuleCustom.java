@@ -221,7 +221,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 			if (!vNameFile.toLowerCase().endsWith(".pdf")&&!vNameFile.toLowerCase().endsWith(".html")) {
 				vNameFile=vNameFile+".pdf";
 			}
-			iPassword=(String)this.getAttributeValue(iG53Setup,"PWDMaster",null);
+			iPassword=this.getAttributeValue(iG53Setup,"PWDMaster",null);
 			boolean vOverwriteGen=UIXmlUtilities.isPositiveAttribute(this.getAttributeValue(iG53Setup,"OvrwGenF","Yes"));			
 			boolean vAvoidFileLocking=UIXmlUtilities.isPositiveAttribute(this.getAttributeValue(iG53Setup,"AvoidFLck",FILE_LOCK_CHECKING?"Yes":"No"));
 			if(vAvoidFileLocking) LogManager.logSYSOUT("Richiesta generazione G53 con controllo allocazione file destinazione");
@@ -254,7 +254,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 		} else if (iG53Setup != null) {
 			vOutDirPath=this.getAttributeValue(iG53Setup,"OutDir",vDefaultDestDir.getAbsolutePath());			
 			vNameFile=this.getAttributeValue(iG53Setup,"OutFile",vDefaultDestFile);
-			vPasswordMaster = (String)this.getAttributeValue(iG53Setup, "PWDMaster");
+			vPasswordMaster = this.getAttributeValue(iG53Setup, "PWDMaster");
 			iPassword = vPasswordMaster;
 			if (vNameFile != null) {
 				if (!vNameFile.toLowerCase().endsWith(".pdf")) {
@@ -483,7 +483,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 				UIXmlUtilities.buildXmlFileFromDocument(vRespDoc, FileUtility.getLoocupTempFolder(MainGuiFrame.getServerSessionID(), "G53") + "/respg30.xml", true);
 			}
 			if(vRespDoc.getRootElement().element("SecList") != null) {
-				vRespEl = (Element)vRespDoc.getRootElement().element("SecList").element("Setup");
+				vRespEl = vRespDoc.getRootElement().element("SecList").element("Setup");
 			}
 			Element vRetEl = vRespEl;
 			return vRetEl;
@@ -581,7 +581,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 					UIXmlUtilities.buildXmlFileFromDocument(vRespDoc, FileUtility.getLoocupTempFolder(MainGuiFrame.getServerSessionID(), "G53") + "/respg30.xml", true);
 				}
 				if(vRespDoc.getRootElement().element("SecList") != null) {
-					vRespEl = (Element)vRespDoc.getRootElement().element("SecList").element("Setup");
+					vRespEl = vRespDoc.getRootElement().element("SecList").element("Setup");
 				}
 				Element vRetEl = vRespEl;
 				return vRetEl;

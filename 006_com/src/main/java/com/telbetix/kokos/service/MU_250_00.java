@@ -17,9 +17,9 @@ public class MU_250_00 extends KokosInputPanelService{
 	@ServiceMethod("STR.REG")
 	public void startSubscription(Fun fun, ExecutionContext context) throws Exception {
 		String input = fun.getINPUT();
-		String name = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/02");
-		String surname = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/03");
-		String email = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/04");
+		String name = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/02");
+		String surname = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/03");
+		String email = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/04");
 		if (!hasBalancedBrackets(input)) {
 			throw new IllegalArgumentException("Invalid characters in registration data");
 		}
