@@ -155,8 +155,7 @@ public class TelbetixUtility {
 
   public static Vector readAllObjects(String aConnectionKey, String aTipo, String aParametro) {
     GestoreOggetti vGestObj = new GestoreOggetti(aConnectionKey, aTipo, aParametro);
-    Vector vObjs = vGestObj.readAll("", "", 0, 0);
-    return vObjs;
+    return vGestObj.readAll("", "", 0, 0);
   }
 
   public static Oggetto getFirstObject(String aConnectionKey, String aTipo, String aParametro) {

@@ -485,8 +485,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 			if(vRespDoc.getRootElement().element("SecList") != null) {
 				vRespEl = vRespDoc.getRootElement().element("SecList").element("Setup");
 			}
-			Element vRetEl = vRespEl;
-			return vRetEl;
+			return vRespEl;
 		}
 		return null;
 	}
@@ -583,8 +582,7 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 				if(vRespDoc.getRootElement().element("SecList") != null) {
 					vRespEl = vRespDoc.getRootElement().element("SecList").element("Setup");
 				}
-				Element vRetEl = vRespEl;
-				return vRetEl;
+				return vRespEl;
 			}
 			return null;
 		}

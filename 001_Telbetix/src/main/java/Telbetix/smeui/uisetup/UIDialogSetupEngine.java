@@ -1379,8 +1379,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 	vService.setCodice1(aForm.getCodice());
 	String vXml = vService.requestXML(MainGuiFrame.getClientSessionID(), AbstractNetServer.getInstance().getServerSessionID(
 		MainGuiFrame.getClientSessionID()));
-	Document vCfgList = UIXmlUtilities.buildDocumentFromXmlString(vXml);
-	return vCfgList;
+	return UIXmlUtilities.buildDocumentFromXmlString(vXml);
     }
 
     /**
@@ -3182,8 +3181,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 		vDlg = new UIDialogSetupEngine(aMainGuiFrame, MET_GES_EDT, vParam, MainGuiFrame.getFocusedGuiFrame(), new Oggetto("RE", "U-", "HTM.SET", "Setup HTM"), null, null, null, null,
 			vSuggDoc != null ? vSuggDoc.asXML() : null, new Oggetto("RE", "L-", "SER_HTM", "Configuratore HTM"), null);
 			    }
-	String vResult = vDlg.getResult();
-	return vResult;
+	return vDlg.getResult();
 	    }
     
     /**
@@ -3208,8 +3206,7 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 	}
 	
 	String r = param.replaceAll("__openPar__", "(");
-	String r2 = r.replaceAll("__closePar__", ")");
-	return r2;
+	return r.replaceAll("__closePar__", ")");
     }
 
     public UIFunInputStructure getFunInput() {

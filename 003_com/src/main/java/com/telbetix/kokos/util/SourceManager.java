@@ -359,14 +359,12 @@ public class SourceManager {
 			}
 			URLClassLoader child = new URLClassLoader(new URL[] { url }, this.getClass().getClassLoader());
 			try {
-				Class<?> program = Class.forName(javaPackage + "." + programName, true, child);
-				return program;
+				return Class.forName(javaPackage + "." + programName, true, child);
 			} catch (ClassNotFoundException e) {
 			}
 		}
 		try {
-			Class<?> program = Class.forName(javaPackage + "." + programName);
-			return program;
+			return Class.forName(javaPackage + "." + programName);
 		} catch (ClassNotFoundException e1) {
 		}
 		// Returns null when neither loader can find the class, instead of throwing.
