@@ -433,11 +433,11 @@ public class CardConverter
 	{
 		List<CardVariable> variables = new ArrayList<>();
 		AssignmentList listAssignment;
-		for (String v1 : expressions)
+		for (String expression : expressions)
 		{
 			// One expression can compile into several assignments; each becomes a separate
 			// variable of the given type.
-			listAssignment = AssigmentExecutor.compile(v1);
+			listAssignment = AssigmentExecutor.compile(expression);
 			for (VariableAssignment assignment : listAssignment.getAssignments())
 			{
 				CardVariable variable = new CardVariable();
