@@ -733,14 +733,14 @@ public class TelbetixImageUtility {
 		vFun.setCompServFunMetodo("TRE","JA_00_55", "GET");
 		vFun.setCodiceOggetto1(aRemoteImageURL);		
 		try {
-			Document v = UIXmlUtilities.buildDocumentFromXmlString(UIXmlProvider.readXml(vFun,true));
-            if (v == null || v.getRootElement() == null || v.getRootElement().element("Oggetto") == null) {
+			Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(UIXmlProvider.readXml(vFun,true));
+            if (vDoc == null || vDoc.getRootElement() == null || vDoc.getRootElement().element("Oggetto") == null) {
             	StringBuilder b = new StringBuilder("getRemoteImagePath(");
             	b.append(aRemoteImageURL).append(" ) NOT FOUND.");
             	LogManager.debug(LOGGER.BAS, b.toString());
             	return null;
             }	    
-			String vPath = v.getRootElement().element("Oggetto").attributeValue("Codice");
+			String vPath = vDoc.getRootElement().element("Oggetto").attributeValue("Codice");
 			if (!StringUtility.isNotEmpty(vPath)) return null;
 			
 			File f = FileUtility.getFile(vPath);
