@@ -46,7 +46,7 @@ public abstract class KokosSender implements AutoCloseable {
      * first opens a connection.
      */
     public static int rabbitmqQOS = 200;
-    public static Long rabbitmqTTL = 30000L;
+    public static Long rabbitmqTTL = EventUtils.DEFAULT_TTL;
 
 
     public KokosSender(String id) {
