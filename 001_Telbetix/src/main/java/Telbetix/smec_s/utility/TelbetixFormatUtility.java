@@ -625,7 +625,7 @@ public class TelbetixFormatUtility {
 	        vSeconds = (int) (milliseconds/1000);
 	        vMillis = (int) (milliseconds - vSeconds*1000);
 	        
-	    	vMinutes = (int) (vSeconds/60);
+	    	vMinutes = vSeconds/60;
 	        vSeconds = vSeconds - 60*vMinutes;
 	        
         	vCalendar.set(Calendar.HOUR_OF_DAY, vHour);
@@ -682,8 +682,8 @@ public class TelbetixFormatUtility {
 
     		// The whole code is seconds since midnight. 37815 gives 10 h, 30 min, 15 s.
     		vSeconds = Integer.parseInt( aCodice );
-	        vHour = (int) ( vSeconds / (60*60) );  
-        	vMinutes = (int) ((vSeconds - (vHour*60*60))/60); 
+	        vHour = vSeconds / (60*60);  
+        	vMinutes = (vSeconds - (vHour*60*60))/60; 
         	vSeconds = (vSeconds-(vHour*60*60)-(vMinutes*60));
 
         	vCalendar.set(Calendar.HOUR_OF_DAY, vHour);
