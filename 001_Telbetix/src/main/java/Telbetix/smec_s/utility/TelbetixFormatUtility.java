@@ -1018,7 +1018,6 @@ public class TelbetixFormatUtility {
     public static String bigDecimalToCode(BigDecimal aBigDecimal,int aNumDigit,int aDecimalDigit, boolean aFormatNumberAsFixedLength){
         StringBuffer vResult = new StringBuffer();
         String vTemp = null;
-        int vPrecisionRound = 0; 
         // This rounds once with HALF_EVEN before building either form. The sign test below still
         // reads the unrounded value, so a small negative that rounds to zero is still marked as
         // negative.

@@ -353,7 +353,6 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 				}
 				this.iGenerator.pdfIt(vSourceFile, vOutFile, "--mpw" + iPassword, "--upw*NONE");
 				if (this.iGenerator instanceof UIContinuousPDFGenerator) {
-					UIContinuousPDFGenerator iGenerator = (UIContinuousPDFGenerator)this.iGenerator;
 					UIGridXmlObject  vLayoutDataGrid =  UIContinuousPDFGenerator.getXmlLayoutData();
 					iLayoutDataFile = FileUtility.getFile(FileUtility.getLoocupTempFolder(MainGuiFrame.getServerSessionID(),"G53/"+MainGuiFrame.getDescAmbiente()+"/"+MainGuiFrame.getUser() ) , "layoutdata_"+vRandom+".xml");
 					UIXmlUtilities.buildXmlFileFromDocument(UIXmlUtilities.buildDocumentFromXmlString(vLayoutDataGrid.getXml()), iLayoutDataFile);
@@ -512,7 +511,6 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 			Element vFrmSetupEl=null;
 			//setto il contesto di default
 			setContext("");
-			boolean vOverrideSetup=false;
 			if (vSetupEl!=null) {
 				Element vProgramEl=vSetupEl.element("Program");
 				if (vProgramEl!=null) {
@@ -817,8 +815,6 @@ public class UIG53ModuleCustom implements UIGeneratorInterface {
 	 */
 	public static File getSourceFile(File aDestSourceFile, String aDataString,String aFormat, String aOrientation) {
 		String vDataString = aDataString;
-		String vFormat = aFormat;
-		String vOrient = aOrientation;
 		File vSourceFile = aDestSourceFile;
 		if (!MainApplication.DEBUG) {
 			vSourceFile.deleteOnExit();

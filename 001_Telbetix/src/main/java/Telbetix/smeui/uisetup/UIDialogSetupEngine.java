@@ -805,7 +805,6 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 		 * Salva il setup con la scheda LOA20_SE
 		 */
 		public boolean saveSetupWithLOA20_SE(String aName, String aXmlSetup) {
-			boolean vSetupSaved = false;
 			iIsSetupSelectedByScheda = null;
 			String vStruttura = iOggScript.getCodice();
 			if (iArraySezioniForm != null && iArraySezioniForm.length > 0) {

@@ -481,7 +481,6 @@ public class UIXmlService extends UIXMLQueueService {
 									logRequest("10.REQ", vRequestCount,	"REQ_SIZE=\""+ (vLastWritten != null ? vLastWritten.length(): 0) + "\"", "");
 								}
 
-								StringBuilder vFunMetodo = null;
 								// Program COL with function CHG is sent even when the session is
 								// not valid.
 								if (SessionManager.getInstance().isValidSession(aSessionID) || ("COL".equals(iFunInpStr.getProgramma()) && "CHG".equals(iFunInpStr.getFunzione()))) {
@@ -748,8 +747,6 @@ public class UIXmlService extends UIXMLQueueService {
 			String vLastXml = StringUtility.isEmptyString(vXml)?"":vXml;
 			UIGlobalHistoryManager.getInstance().getHistoryManager().addXML(iFunInpStr, vLastXml);
 		}
-		
-		boolean wait = true;
 		
 		return vXml;
 	}
