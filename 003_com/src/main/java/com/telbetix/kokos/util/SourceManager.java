@@ -111,9 +111,9 @@ public class SourceManager {
 				Path dir = iterator.next();
 				// Only the library is taken from the directory; the member path is built from that
 				// library, fileName and memberName.
-				QSYSObjectPathName p = new QSYSObjectPathName(dir.toString());
-				QSYSObjectPathName path2 = new QSYSObjectPathName(p.getLibraryName(),fileName, memberName, "MBR");
-				seqFile = new SequentialFile(system, path2.getPath());
+				QSYSObjectPathName dirPath = new QSYSObjectPathName(dir.toString());
+				QSYSObjectPathName memberPath = new QSYSObjectPathName(dirPath.getLibraryName(),fileName, memberName, "MBR");
+				seqFile = new SequentialFile(system, memberPath.getPath());
 				try {
 					seqFile.setRecordFormat();
 					seqFile.open(SequentialFile.READ_ONLY, 1, SequentialFile.COMMIT_LOCK_LEVEL_DEFAULT);
