@@ -1136,7 +1136,7 @@ public class TelbetixUtility {
               Element vEsito = (Element) vDoc.getRootElement().selectSingleNode("Messaggi/Esito[@Stato='ERRORE']");
               vRetBool = vEsito == null;
               if (vEsito != null) {
-                Element vMessaggio = (Element) vEsito.getParent();
+                Element vMessaggio = vEsito.getParent();
                 vErrorMessage = vMessaggio.attributeValue("Testo");
               }
             }
