@@ -1880,9 +1880,9 @@ public class UIDialogSetupEngine implements GuiEventFinishedListener {
 	// LODEF(NO) in the G30 parameters, case-sensitive here, strips the default answers from the
 	// form.
 	if("NO".equals(vLoadDef)) {
-	    List<Element> le = vXmlForm.selectNodes("//Risposta");
-	    for (Element e : le) {
-		e.detach();
+	    List<Element> vRisposte = vXmlForm.selectNodes("//Risposta");
+	    for (Element vRisposta : vRisposte) {
+		vRisposta.detach();
 	    }
 	}
 	// A Dialog parent opens a dialog-owned editor. Every other non-null window is cast to Frame.
