@@ -591,13 +591,13 @@ public class TelbetixImageUtility {
   		if (vXml == null) return null;
   		Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(vXml);
   		if (vDoc == null || vDoc.selectSingleNode("//Esito[@Stato='ERRORE']")!=null)	return null;
-  		List l = vDoc.selectNodes("//Oggetto"); 
-  		for (int i = 0; i < l.size(); i++) {
+  		List vOggetti = vDoc.selectNodes("//Oggetto"); 
+  		for (int i = 0; i < vOggetti.size(); i++) {
   			 long t0 = System.currentTimeMillis();
-             Element e = (Element)l.get(i);
-             String vTipo = e.attributeValue("Tipo");
-             String vParametro = e.attributeValue("Parametro");
-             String vCodiceVar = e.attributeValue("Codice"); 
+             Element vOggetto = (Element)vOggetti.get(i);
+             String vTipo = vOggetto.attributeValue("Tipo");
+             String vParametro = vOggetto.attributeValue("Parametro");
+             String vCodiceVar = vOggetto.attributeValue("Codice"); 
              // Entries that point into an undefined folder are skipped, both before and after
              // variable resolution.
              if (vCodiceVar != null && vCodiceVar.indexOf(NON_DEFINITA) >= 0) continue;  
