@@ -72,7 +72,7 @@ public class SetupEntry implements Serializable {
 	public String toXml(String compType) {
 		String attr = "";
 		for (Map.Entry<String, String> pair : attributes.entrySet()) {
-			attr = attr + ((String) pair.getKey()) + "=\"" + ((String) pair.getValue()) + "\" ";
+			attr = attr + pair.getKey() + "=\"" + pair.getValue() + "\" ";
 		}
 		return "<Setup " + attr + " _Type=\"" + compType + "\"/>";
 	}
