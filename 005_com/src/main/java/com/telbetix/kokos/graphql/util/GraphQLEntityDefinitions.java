@@ -6,7 +6,6 @@ import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntit
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 
@@ -39,7 +38,7 @@ final class GraphQLEntityDefinitions {
         Map<String, WanderlustEntityDefinition> definitions = new LinkedHashMap<>();
         for (TelbetixDataRow row : table.getRows()) {
             // Rows without an "I/06" cell or with a blank one are skipped.
-            String json = row.getCells().containsKey("I/06") ? ((TelbetixDataCell) row.getCells().get("I/06")).getValue().toString() : null;
+            String json = row.getCells().containsKey("I/06") ? row.getCells().get("I/06").getValue().toString() : null;
             if (json != null && !json.isBlank()) {
                 WanderlustEntityDefinition def = parse(json);
                 definitions.put(def.getEntityClass(), def);
@@ -63,7 +62,7 @@ final class GraphQLEntityDefinitions {
         TelbetixDataTable table = context.executeFun(listFun, TelbetixDataTable.class);
 
         for (TelbetixDataRow row : table.getRows()) {
-            String json = row.getCells().containsKey("I/06") ? ((TelbetixDataCell) row.getCells().get("I/06")).getValue().toString() : null;
+            String json = row.getCells().containsKey("I/06") ? row.getCells().get("I/06").getValue().toString() : null;
             if (json != null && !json.isBlank()) {
                 return parse(json);
             }
