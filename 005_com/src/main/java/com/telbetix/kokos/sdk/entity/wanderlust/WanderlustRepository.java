@@ -23,7 +23,6 @@ import com.telbetix.kokos.sdk.entity.wanderlust.model.EntitySlice;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntityDataOavDefinition;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntityDefinition;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 import com.telbetix.kokos.sdk.entity.wanderlust.utils.EntityUtils;
 import com.telbetix.kokos.sdk.events.model.TelbetixBusinessAuditData;
 import com.telbetix.kokos.sdk.events.model.TelbetixBusinessAuditDataMeta;
@@ -275,9 +274,8 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 			// Use datasource entity slice definitions
 			definitions = Entity.splitDefinition(definition, context.getExecutionContext());
 
-			// Fails early when the id OAV is missing from the data definition; the cast assumes
-			// data OAVs are of the Wanderlust data type.
-			WanderlustEntityDataOavDefinition idOavDefinition = (WanderlustEntityDataOavDefinition) definition.getDataDefinition().getOavs()
+			// Fails early when the id OAV is missing from the data definition.
+			WanderlustEntityDataOavDefinition idOavDefinition = definition.getDataDefinition().getOavs()
 					.get(definition.getIdOav());
 			if (idOavDefinition == null) {
 				throw new RepositoryException("Id oav for entity " + context.getEntityClass() + " not found");
@@ -331,7 +329,7 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 			// stops the save with nothing stored.
 			check(definition, definitions, context, instance);
 
-			WanderlustEntityDataOavDefinition idOavDefinition = (WanderlustEntityDataOavDefinition) definition.getDataDefinition().getOavs()
+			WanderlustEntityDataOavDefinition idOavDefinition = definition.getDataDefinition().getOavs()
 					.get(definition.getIdOav());
 			if (idOavDefinition == null) {
 				throw new Exception("Id oav for entity " + definition.getEntityClass() + " not found");
@@ -376,7 +374,7 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 			// Use datasource entity slice definitions
 			Map<String, WanderlustEntitySliceDefinition> definitions = Entity.splitDefinition(definition, context.getExecutionContext());
 
-			WanderlustEntityDataOavDefinition idOavDefinition = (WanderlustEntityDataOavDefinition) definition.getDataDefinition().getOavs()
+			WanderlustEntityDataOavDefinition idOavDefinition = definition.getDataDefinition().getOavs()
 					.get(definition.getIdOav());
 			if (idOavDefinition == null) {
 				throw new Exception("Id oav for entity " + definition.getEntityClass() + " not found");
@@ -423,7 +421,7 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 
 			check(definition, definitions, context, instance);
 
-			WanderlustEntityDataOavDefinition idOavDefinition = (WanderlustEntityDataOavDefinition) definition.getDataDefinition().getOavs()
+			WanderlustEntityDataOavDefinition idOavDefinition = definition.getDataDefinition().getOavs()
 					.get(definition.getIdOav());
 			if (idOavDefinition == null) {
 				throw new Exception("Id oav for entity " + definition.getEntityClass() + " not found");
@@ -502,7 +500,7 @@ public class WanderlustRepository extends EntityRepository<Entity> {
 			for (String oavName : entry.getValue().getOavs().keySet()) {
 				// The id OAV is skipped: it is the entity's own key, not a reference to check.
 				if (!oavName.equals(definition.getIdOav())) {
-					EntityOavDefinition oav = ((WanderlustEntitySliceOavDefinition) entry.getValue().getOavs().get(oavName))
+					EntityOavDefinition oav = entry.getValue().getOavs().get(oavName)
 							.getEntityOavDefinition();
 					checkValue(definition, entityContext, oav, e.getOavValue(oavName));
 				}

@@ -13,10 +13,8 @@ import com.telbetix.kokos.sdk.entity.wanderlust.WanderlustSliceRepository;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.EntitySlice;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.DataSourceDefinition;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.RelationalDatabaseDataSource;
 
 import java.sql.Connection;
@@ -182,7 +180,7 @@ public class SQLEntityDAO
         throw new Exception("Unable to find OAV: " + sortKey.getOav());
       }
       // OAV found
-      var oavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(sortKey.getOav());
+      var oavDef = def.getOavs().get(sortKey.getOav());
       // Column for current key
       var columnName = '"' + ((ColumnFieldDefinitionWanderlustEntityOav) oavDef.getMapping()).getColumnName() + '"';
       // Current key value literal
@@ -234,12 +232,12 @@ public class SQLEntityDAO
   @Override
   public EntitySlice create(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, EntitySlice slice) throws Exception {
 
-    var idOavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(def.getKeyOav());
+    var idOavDef = def.getOavs().get(def.getKeyOav());
 
     StringBuilder columnsBuilder = new StringBuilder();
     StringBuilder valuesBuilder = new StringBuilder();
     for (String oavName : slice.getOavs().keySet()) {
-      var oavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(oavName);
+      var oavDef = def.getOavs().get(oavName);
 
       if (!columnsBuilder.isEmpty()) {
         columnsBuilder.append(", ");
@@ -280,12 +278,12 @@ public class SQLEntityDAO
   public void update(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, Object idOav, EntitySlice slice)
       throws Exception {
 
-    var idOavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(def.getKeyOav());
+    var idOavDef = def.getOavs().get(def.getKeyOav());
     var idOavMapping = (ColumnFieldDefinitionWanderlustEntityOav) idOavDef.getMapping();
 
     StringBuilder setBuilder = new StringBuilder();
     for (String oavName : slice.getOavs().keySet()) {
-      var oavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(oavName);
+      var oavDef = def.getOavs().get(oavName);
 
       if (!setBuilder.isEmpty()) {
         setBuilder.append(", ");
@@ -330,7 +328,7 @@ public class SQLEntityDAO
   @Override
   public void delete(EntityRepositoryContext entityContext, WanderlustEntitySliceDefinition def, Object idOav) throws Exception {
 
-    var idOavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(def.getKeyOav());
+    var idOavDef = def.getOavs().get(def.getKeyOav());
     var idOavMapping = (ColumnFieldDefinitionWanderlustEntityOav) idOavDef.getMapping();
 
     String sql;
@@ -377,7 +375,7 @@ public class SQLEntityDAO
   }
 
   private Connection getConnection(WanderlustEntitySliceDefinition def, App app) throws java.sql.SQLException {
-    RelationalDatabaseDataSource ds = ((DataSource) app.getDataSources().get(def.getDataSourceDefinition().getId())).asRelationalDatabase();
+    RelationalDatabaseDataSource ds = app.getDataSources().get(def.getDataSourceDefinition().getId()).asRelationalDatabase();
     return java.sql.DriverManager.getConnection(JDBC_PROTOCOL + ds.getUri(), ds.getUsername(), ds.getPassword());
   }
 
@@ -396,7 +394,7 @@ public class SQLEntityDAO
     for (var oav : oavList) {
       if (def.getOavs().containsKey(oav)) {
         selectedFields.add(
-            '"' + ((ColumnFieldDefinitionWanderlustEntityOav) ((WanderlustEntitySliceOavDefinition) def.getOavs().get(oav)).getMapping())
+            '"' + ((ColumnFieldDefinitionWanderlustEntityOav) def.getOavs().get(oav).getMapping())
                 .getColumnName() + '"');
       }
     }

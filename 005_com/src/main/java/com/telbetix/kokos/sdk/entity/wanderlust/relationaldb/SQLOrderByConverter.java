@@ -2,7 +2,6 @@ package com.telbetix.kokos.sdk.entity.wanderlust.relationaldb;
 
 import com.telbetix.kokos.sdk.entity.model.query.OrderByModel;
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceDefinition;
-import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 
 import java.util.List;
 
@@ -18,7 +17,7 @@ public class SQLOrderByConverter {
         throw new Exception("Unable to find OAV: " + ob.getOav());
       }
       // OAV found
-      var oavDef = (WanderlustEntitySliceOavDefinition) def.getOavs().get(ob.getOav());
+      var oavDef = def.getOavs().get(ob.getOav());
       // Column name
       var columnName = '"' + ((ColumnFieldDefinitionWanderlustEntityOav) oavDef.getMapping()).getColumnName() + '"';
       // Add ordering word
