@@ -37,19 +37,16 @@ public class QueueHandler {
 	private static final int TIMEOUT = 30*60;
 
 	private DataQueue createInQueue() {
-		DataQueue dataQueue = createDataQueue(IN_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(IN_QUEUE_PREFIX);
 	}
 
 	private DataQueue createOutQueue() {
-		DataQueue dataQueue = createDataQueue(OUT_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(OUT_QUEUE_PREFIX);
 	}
 
 	private DataQueue createDataQueue(String outQueuePrefix) {
 		// With id "123456" the input queue is SMEUPUIDQ/ECTS123456.DTAQ.
-		DataQueue dataQueue = new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
-		return dataQueue;
+		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
 	}
 
 	public AS400 getAs400() {

@@ -14,8 +14,7 @@ public class LoggerJsonEscaper extends CompositeConverter<ILoggingEvent> {
 			// A new mapper is built on every log event. Writing a String gives a quoted JSON
 			// string literal, so a\"b becomes "a\\\"b".
 			ObjectWriter ow = new ObjectMapper().writer();
-			String json = ow.writeValueAsString(in);
-			return json;
+			return ow.writeValueAsString(in);
 		} catch (JsonProcessingException e) {
 			// On failure the unescaped text is logged as it is.
 			e.printStackTrace();

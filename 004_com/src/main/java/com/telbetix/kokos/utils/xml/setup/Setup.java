@@ -304,8 +304,7 @@ public class Setup implements Serializable {
 	 * ritorna 'true' se non ci sono Setup o se sono tutti vuoti
 	 */
 	public boolean isEmpty() {
-		boolean empty = null == setupEntriesByComponent || setupEntriesByComponent.isEmpty() || isEmpty(setupEntriesByComponent);
-		return empty;
+		return null == setupEntriesByComponent || setupEntriesByComponent.isEmpty() || isEmpty(setupEntriesByComponent);
 	}
 
 	/**
