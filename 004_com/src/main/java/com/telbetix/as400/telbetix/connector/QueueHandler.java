@@ -44,9 +44,9 @@ public class QueueHandler {
 		return createDataQueue(OUT_QUEUE_PREFIX);
 	}
 
-	private DataQueue createDataQueue(String outQueuePrefix) {
+	private DataQueue createDataQueue(String queuePrefix) {
 		// With id "123456" the input queue is SMEUPUIDQ/ECTS123456.DTAQ.
-		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
+		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, queuePrefix + id, "DTAQ").getPath());
 	}
 
 	public AS400 getAs400() {
