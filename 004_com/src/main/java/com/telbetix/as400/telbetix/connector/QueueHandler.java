@@ -104,7 +104,7 @@ public class QueueHandler {
 					throw new RuntimeException("Response with buffer shorter then " + HEADER_LENGTH + "(byte): " + row);
 				// Columns 63 to 72 of the 73-character header carry the part marker, and the
 				// payload starts at column 73.
-				String header = row.substring(63, 73).trim(); //TODO: Use a constant for header index
+				String header = row.substring(63, HEADER_LENGTH).trim(); //TODO: Use a constant for header index
 				String content = row.substring(HEADER_LENGTH).trim();
 				buffer += content;
 				if ("FINE".equalsIgnoreCase(header))
