@@ -33,8 +33,7 @@ public class SetupEventReader extends EventReaderDelegate {
 				LOGGER.debug("Reading setup...");
 				// transform reads from the parent reader directly, so events it consumes bypass
 				// this delegate. nextEvent then returns whatever the parent has next.
-				Setup s = XMLToSetup.transform(getParent());
-				setSetup(s);
+				setSetup(XMLToSetup.transform(getParent()));
 			}
 		}
 

@@ -49,8 +49,7 @@ public class VariablesEventReader extends EventReaderDelegate {
                 LOGGER.debug("Reading variables...");
                 // Parses the parent reader directly, so the Variables block events are consumed
                 // there and never returned through this delegate.
-                TelbetixVariables s = new XMLToSetupVariables().apply(this.getParent());
-                setSetupVariables(s);
+                setSetupVariables(new XMLToSetupVariables().apply(this.getParent()));
             }
         }
         return event;
