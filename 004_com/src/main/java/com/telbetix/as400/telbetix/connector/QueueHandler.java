@@ -28,7 +28,7 @@ public class QueueHandler {
 	private String id;
 	private DataQueue inQueue;
 	private DataQueue outQueue;
-	private Logger LOGGER;
+	private Logger logger;
 
 	private CharConverter charConverter;
 	private com.ibm.as400.access.Record record = null;
@@ -176,11 +176,11 @@ public class QueueHandler {
 	}
 
 	public Logger getLogger() {
-		return LOGGER;
+		return logger;
 	}
 
 	public void setLogger(Logger logger) {
-		this.LOGGER = logger;
+		this.logger = logger;
 	}
 
 	com.ibm.as400.access.Record getRecord() {
