@@ -41,11 +41,11 @@ public class K11Handler extends Handler.Abstract {
 
     // Invoke the execute method of the class indicated in the configuration
     @SuppressWarnings("unchecked")
-    Class<K11Client> K11ClientClass = (Class<K11Client>) Class.forName(k11Config.getSez().getClassName());
+    Class<K11Client> k11ClientClass = (Class<K11Client>) Class.forName(k11Config.getSez().getClassName());
     // Matches K11Client.execute, so a change to that signature breaks this lookup at run time.
-    Method method = K11ClientClass.getMethod("execute", Response.class, K11Config.class, String.class ,Map.class, String.class);
+    Method method = k11ClientClass.getMethod("execute", Response.class, K11Config.class, String.class ,Map.class, String.class);
 
-    Object instance = K11ClientClass.getDeclaredConstructor().newInstance();
+    Object instance = k11ClientClass.getDeclaredConstructor().newInstance();
 
     // The client writes the body as the last write, with no callback of its own: the request is
     // complete when that write is (a further last write would never complete).
