@@ -87,8 +87,8 @@ public class Setup implements Serializable {
 	}
 
 	private static String getFirstNotDefaultName(List<SetupEntry> list) {
-		SetupEntry getFirstNotDefault = getFirstNotDefault(list);
-		return getFirstNotDefault != null ? getFirstNotDefault.getName() : null;
+		SetupEntry firstNotDefault = getFirstNotDefault(list);
+		return firstNotDefault != null ? firstNotDefault.getName() : null;
 	}
 	
 	/**
