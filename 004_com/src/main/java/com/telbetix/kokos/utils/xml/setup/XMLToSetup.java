@@ -106,11 +106,11 @@ public class XMLToSetup implements Serializable {
 
                     setup.setControl(control.map(a -> a.getValue()).orElse(""));
                 } else {
-                    String tmp = lastStartElement.getName().getLocalPart();
+                    String tagName = lastStartElement.getName().getLocalPart();
                     // Only the first component tag starts capture; nested component tags go into
                     // the same XML and do not reset it.
-                    if (components.contains(tmp) && null == componentType) {
-                        componentType = tmp;
+                    if (components.contains(tagName) && null == componentType) {
+                        componentType = tagName;
                         sw = new StringWriter();
                         eventWriter = outputFactory.createXMLEventWriter(sw);
                     }
