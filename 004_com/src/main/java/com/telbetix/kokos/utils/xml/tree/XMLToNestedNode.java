@@ -43,12 +43,12 @@ public class XMLToNestedNode {
 
 			event = reader.peek();
 			if (null != event && event.isStartElement()) {
-				QName tmp = event.asStartElement().getName();
+				QName startTag = event.asStartElement().getName();
 				if (null == currentOpenTag) {
-					currentOpenTag = tmp;
+					currentOpenTag = startTag;
 					nestingLevelCurrent++;
 				} else {
-					if (tmp.equals(currentOpenTag)) {
+					if (startTag.equals(currentOpenTag)) {
 						nestingLevelCurrent++;
 					}
 				}
@@ -57,9 +57,9 @@ public class XMLToNestedNode {
 				if (event.asEndElement().getName().getLocalPart().equals(stopWhenCloseTag)) {
 					return event;
 				}
-				QName tmp = event.asEndElement().getName();
+				QName endTag = event.asEndElement().getName();
 				// With no tracked element, any end tag counts as leaving the enclosing element.
-				if (null == currentOpenTag || tmp.equals(currentOpenTag)) {
+				if (null == currentOpenTag || endTag.equals(currentOpenTag)) {
 					nestingLevelCurrent--;
 				}
 				if (nestingLevelCurrent < 0) {
