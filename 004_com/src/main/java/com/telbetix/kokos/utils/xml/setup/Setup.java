@@ -352,10 +352,10 @@ public class Setup implements Serializable {
 		// Entries are added by reference, not copied. On a name clash, putAll overwrites existing
 		// values, and later duplicates within entryList merge into the first.
 		for (SetupEntry s : entryList) {
-			SetupEntry temp = getSetupEntryByName(getAllSetupEntries(setupKey), s.getName());
-			if (null != temp)
+			SetupEntry existing = getSetupEntryByName(getAllSetupEntries(setupKey), s.getName());
+			if (null != existing)
 				// modifica
-				temp.getAttributes().putAll(s.getAttributes());
+				existing.getAttributes().putAll(s.getAttributes());
 			else
 				// aggiunge
 				getAllSetupEntries(setupKey).add(s);
