@@ -51,7 +51,7 @@ final class GraphQLEntityDefinitions {
      * Returns the first definition found for the type name, or null when no row carries one.
      */
     static WanderlustEntityDefinition findByGraphQLType(ExecutionContext context, String typeName) throws Exception {
-        Fun listFun = Fun.builder()
+        Fun detailFun = Fun.builder()
                 .withComponent("EXB")
                 .withService("KS_202_01B")
                 .withFunction("DET")
@@ -59,7 +59,7 @@ final class GraphQLEntityDefinitions {
                         .type("OG")
                         .code(typeName));
 
-        TelbetixDataTable table = context.executeFun(listFun, TelbetixDataTable.class);
+        TelbetixDataTable table = context.executeFun(detailFun, TelbetixDataTable.class);
 
         for (TelbetixDataRow row : table.getRows()) {
             String json = row.getCells().containsKey("I/06") ? row.getCells().get("I/06").getValue().toString() : null;
