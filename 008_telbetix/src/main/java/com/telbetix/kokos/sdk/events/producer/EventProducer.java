@@ -300,7 +300,7 @@ public class EventProducer
 	public static AMQP.BasicProperties propertiesFor(RabbitMQManager.QueueProfile profile) {
 		// The switch covers every constant with no default, so adding a profile constant makes
 		// this a compile error until it is handled.
-		AMQP.BasicProperties base = switch (profile) {
+		return switch (profile) {
 			case HIGH_PRIORITY -> new AMQP.BasicProperties.Builder()
 					.deliveryMode(2) // persistent
 					.priority(9)	 // maximum priority (0-9)
@@ -312,7 +312,6 @@ public class EventProducer
 					.deliveryMode(2) // persistent
 					.build();
 		};
-		return base;
 	}
 
 	/**
