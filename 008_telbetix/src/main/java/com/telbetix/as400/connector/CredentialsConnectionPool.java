@@ -135,9 +135,8 @@ public class CredentialsConnectionPool {
 
 	private AS400 retrieveSecureAS400() {
 		try {
-			AS400 secureAS400 = pool.getSecureConnection(credentials.getServer(), credentials.getUser(),
+			return pool.getSecureConnection(credentials.getServer(), credentials.getUser(),
 					credentials.getPassword().toCharArray());
-			return secureAS400;
 		} catch (Exception e) {
 			LOGGER.error("Error getting as400 connection with server {} and user {}", credentials.getServer(),
 					credentials.getUser(), e);
@@ -156,9 +155,8 @@ public class CredentialsConnectionPool {
 
 	private AS400 retrieveAS400() {
 		try {
-			AS400 as400 = pool.getConnection(credentials.getServer(), credentials.getUser(),
+			return pool.getConnection(credentials.getServer(), credentials.getUser(),
 					credentials.getPassword().toCharArray());
-			return as400;
 		} catch (Exception e) {
 			LOGGER.error("Error getting as400 connection with server {} and user {}", credentials.getServer(),
 					credentials.getUser(), e);
