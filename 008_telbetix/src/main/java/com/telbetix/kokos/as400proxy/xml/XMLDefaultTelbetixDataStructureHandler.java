@@ -47,7 +47,7 @@ public class XMLDefaultTelbetixDataStructureHandler implements XMLTelbetixDataSt
 
 		TelbetixDataStructureType type = TelbetixDataStructureType.getFromCode(fun.getComponent());
 
-		var callback = new XMLTelbetixDataStructureBuilderCallback((TelbetixDataStructure) type.getManagementClass().getDeclaredConstructor().newInstance());
+		var callback = new XMLTelbetixDataStructureBuilderCallback(type.getManagementClass().getDeclaredConstructor().newInstance());
 
 		_handle(reader, callback, interruptedElement);
 
