@@ -25,14 +25,14 @@ public class XMLTelbetixUIPopupSupplier implements XMLTelbetixDataSupplier<List<
 	@Override
 	public List<TelbetixDataNode> handleStartElement(XMLEventReader reader, StartElement xmlEvent) throws Exception {
 		List<TelbetixDataNode> buttons = new ArrayList<>();
-		XMLTelbetixDataNodeSupplier nodes = new XMLTelbetixDataNodeSupplier(new LinkedHashMap<>(),
+		XMLTelbetixDataNodeSupplier nodeSupplier = new XMLTelbetixDataNodeSupplier(new LinkedHashMap<>(),
 				XMLFormatConfig.getDecimalSeparator(), XMLFormatConfig.getGroupingSeparator(), language);
 		while (reader.hasNext()) {
 			XMLEvent event = reader.nextEvent();
 			if (event.isEndElement() && event.asEndElement().getName().getLocalPart().equalsIgnoreCase("UIPopup"))
 				break;
 			if (event.isStartElement() && event.asStartElement().getName().getLocalPart().equals("Oggetto"))
-				buttons.add(nodes.handleStartElement(reader, event.asStartElement()));
+				buttons.add(nodeSupplier.handleStartElement(reader, event.asStartElement()));
 		}
 		return buttons;
 	}
