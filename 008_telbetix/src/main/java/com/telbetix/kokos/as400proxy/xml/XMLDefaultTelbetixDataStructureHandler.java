@@ -69,7 +69,7 @@ public class XMLDefaultTelbetixDataStructureHandler implements XMLTelbetixDataSt
 	}
 
 	public void _handle(XMLEventReader reader, XMLTelbetixDataStructureCallback callback, String interruptedElement) throws Exception {
-		XMLTelbetixGridSupplier gridConsumer = new XMLTelbetixGridSupplier();
+		XMLTelbetixGridSupplier gridSupplier = new XMLTelbetixGridSupplier();
 		List<LayoutNode> layoutList = new ArrayList<>();
 		XMLTelbetixCoverSupplier coverSupplier = new XMLTelbetixCoverSupplier();
 		XMLTelbetixRowSupplier rowSupplier = null;
@@ -108,7 +108,7 @@ public class XMLDefaultTelbetixDataStructureHandler implements XMLTelbetixDataSt
 				}
 
 				if (startElement.getName().getLocalPart().equalsIgnoreCase("Griglia")) {
-					List<TelbetixDataColumn> columns = gridConsumer.handleStartElement(reader, startElement);
+					List<TelbetixDataColumn> columns = gridSupplier.handleStartElement(reader, startElement);
 					callback.handleGrid(columns);
 				}
 
@@ -119,11 +119,11 @@ public class XMLDefaultTelbetixDataStructureHandler implements XMLTelbetixDataSt
 					// columns and the separators in force at that point; later Service separator
 					// changes do not reach it.
 					if (rowSupplier == null) {
-						if (gridConsumer.getCellArgsMap() == null) {
+						if (gridSupplier.getCellArgsMap() == null) {
 							throw new Exception(context.getLanguage().translate(ApplicationMessage.ROWS_WITHOUT_COLUMNS));
 						}
 
-						rowSupplier = new XMLTelbetixRowSupplier(gridConsumer.getCellArgsMap(),
+						rowSupplier = new XMLTelbetixRowSupplier(gridSupplier.getCellArgsMap(),
 								XMLFormatConfig.getDecimalSeparator(),
 								XMLFormatConfig.getGroupingSeparator());
 					}
@@ -152,7 +152,7 @@ public class XMLDefaultTelbetixDataStructureHandler implements XMLTelbetixDataSt
 					// Created lazily like the row supplier; if no Griglia came first the args map
 					// is null and the base class replaces it with an empty one.
 					if (nodeSupplier == null) {
-						nodeSupplier = new XMLTelbetixDataNodeSupplier(gridConsumer.getCellArgsMap(),
+						nodeSupplier = new XMLTelbetixDataNodeSupplier(gridSupplier.getCellArgsMap(),
 								XMLFormatConfig.getDecimalSeparator(),
 								XMLFormatConfig.getGroupingSeparator(),
 								context.getLanguage());

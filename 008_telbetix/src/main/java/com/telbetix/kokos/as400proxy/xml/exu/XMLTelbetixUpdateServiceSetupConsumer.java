@@ -250,13 +250,13 @@ public class XMLTelbetixUpdateServiceSetupConsumer implements XMLTelbetixDataCon
                             break;
 
                         // Costruiamo una tabella Combo
-                        XMLTelbetixGridSupplier gridConsumer = new XMLTelbetixGridSupplier();
+                        XMLTelbetixGridSupplier gridSupplier = new XMLTelbetixGridSupplier();
                         if (nestedEvent.isStartElement() && nestedEvent.asStartElement().getName().getLocalPart().equalsIgnoreCase("Griglia")) {
-                            List<TelbetixDataColumn> columns = gridConsumer.handleStartElement(reader, nestedEvent.asStartElement());
+                            List<TelbetixDataColumn> columns = gridSupplier.handleStartElement(reader, nestedEvent.asStartElement());
                             // Rows parsed after a Griglia use that grid's cell arguments; a Riga
                             // appearing before any Griglia is parsed with the empty map created
                             // above.
-                            cellArgsMap = gridConsumer.getCellArgsMap();
+                            cellArgsMap = gridSupplier.getCellArgsMap();
                             table.setColumns(columns);
                         }
                         if (nestedEvent.isStartElement() && nestedEvent.asStartElement().getName().getLocalPart().equalsIgnoreCase("Riga")) {
