@@ -136,7 +136,7 @@ public class ProgramCaller {
       newFun.setFunction("");
       String input = RpgProgramHelper.buildFunInputFromEntry(programParams);
       newFun.setINPUT(input);
-      TelbetixDataTable response = (TelbetixDataTable) context.executeFun(newFun, TelbetixDataTable.class);
+      TelbetixDataTable response = context.executeFun(newFun, TelbetixDataTable.class);
       RpgProgramHelper.ProgramEntry entry = this.getRpgProgramHelper(programName).newProgramEntry();
       return entry.getParamsFromTelbetixTable(response);
 
