@@ -48,9 +48,9 @@ public final class ExecutionContextMapper {
         propertiesExecutionContextDTO.getAppProperties().getLibsProperties())));
     executionContext.setBatchContext(BatchContextMapper.fromDTO(
         propertiesExecutionContextDTO.getBatchProperties()));
-    executionContext.setLanguage(LanguageManager.getInstance().init((String) propertiesExecutionContextDTO
+    executionContext.setLanguage(LanguageManager.getInstance().init(propertiesExecutionContextDTO
         .getAppProperties().getAppConfigProperties().get(LOCALE_KEY)));
-    executionContext.setLocale((String) propertiesExecutionContextDTO
+    executionContext.setLocale(propertiesExecutionContextDTO
         .getAppProperties().getAppConfigProperties().get(LOCALE_KEY));
     return executionContext;
   }
