@@ -33,22 +33,22 @@ public class HopPDICaller extends AbstractPDICaller {
         query.put("level", "Basic");
         query.putAll(parameters);
         HttpResponse<String> response = get("/hop/runWorkflow/", query);
-        JSONObject result = response.statusCode() == 200 ? new JSONObject(response.body()) : new JSONObject();
-        int code = "OK".equals(result.optString("result")) ? 200
-                : response.statusCode() == 200 ? HttpURLConnection.HTTP_INTERNAL_ERROR : response.statusCode();
+        JSONObject result = response.statusCode() == HttpURLConnection.HTTP_OK ? new JSONObject(response.body()) : new JSONObject();
+        int code = "OK".equals(result.optString("result")) ? HttpURLConnection.HTTP_OK
+                : response.statusCode() == HttpURLConnection.HTTP_OK ? HttpURLConnection.HTTP_INTERNAL_ERROR : response.statusCode();
         return new PDICallerResponse(code, result.optString("message", response.body()), result.optString("id", null));
     }
 
     @Override
     public PDIJobStatus getRunningJobInfo(String job, String jobId) throws IOException {
         HttpResponse<String> response = get("/hop/workflowStatus/", Map.of("name", job, "id", jobId, "json", "Y"));
-        return response.statusCode() == 200 ? toStatus(new JSONObject(response.body())) : null;
+        return response.statusCode() == HttpURLConnection.HTTP_OK ? toStatus(new JSONObject(response.body())) : null;
     }
 
     @Override
     public List<PDIJobStatus> getJobList(List<String> jobNames, boolean onlyActive) throws IOException {
         HttpResponse<String> response = get("/hop/status/", Map.of("json", "Y"));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
         JSONArray entries = new JSONObject(response.body()).optJSONArray("workflowStatusList", new JSONArray());

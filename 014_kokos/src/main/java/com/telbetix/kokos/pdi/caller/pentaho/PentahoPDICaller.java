@@ -30,14 +30,14 @@ public class PentahoPDICaller extends AbstractPDICaller {
         query.putAll(parameters);
         HttpResponse<String> response = get("/kettle/executeJob/", query);
         JSONObject result = XML.toJSONObject(response.body(), true).optJSONObject("webresult", new JSONObject());
-        int code = response.statusCode() != 200 ? response.statusCode() : "OK".equals(result.optString("result")) ? 200 : HttpURLConnection.HTTP_INTERNAL_ERROR;
+        int code = response.statusCode() != HttpURLConnection.HTTP_OK ? response.statusCode() : "OK".equals(result.optString("result")) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_INTERNAL_ERROR;
         return new PDICallerResponse(code, result.optString("message", response.body()), result.optString("id", null));
     }
 
     @Override
     public PDIJobStatus getRunningJobInfo(String job, String jobId) throws IOException {
         HttpResponse<String> response = get("/kettle/jobStatus/", Map.of("name", job, "id", jobId, "xml", "Y"));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
         return toStatus(XML.toJSONObject(response.body(), true).getJSONObject("jobstatus"));
@@ -46,7 +46,7 @@ public class PentahoPDICaller extends AbstractPDICaller {
     @Override
     public List<PDIJobStatus> getJobList(List<String> jobNames, boolean onlyActive) throws IOException {
         HttpResponse<String> response = get("/kettle/status/", Map.of("xml", "Y"));
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
         JSONObject list = XML.toJSONObject(response.body(), true).getJSONObject("serverstatus").optJSONObject("jobstatuslist");
