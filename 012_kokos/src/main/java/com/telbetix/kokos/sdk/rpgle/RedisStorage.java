@@ -93,8 +93,7 @@ public class RedisStorage implements IMemorySliceStorage {
                 jedis.auth(config.getPassword());
             }
             jedis.select(config.getDb());
-            Map<String,String> result = jedis.hgetAll(key);
-            return result;
+            return jedis.hgetAll(key);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
