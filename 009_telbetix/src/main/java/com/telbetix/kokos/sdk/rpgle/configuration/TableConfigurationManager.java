@@ -35,8 +35,8 @@ public class TableConfigurationManager {
         // Libraries are processed in map order; the first definition of a table name wins through
         // putIfAbsent.
         if (!libraries.isEmpty()) {
-            List<SourceLibrary> reversedList = new ArrayList<>(libraries.values());
-            for (SourceLibrary lib : reversedList) {
+            List<SourceLibrary> libraryList = new ArrayList<>(libraries.values());
+            for (SourceLibrary lib : libraryList) {
                 Path tableDefinitionPath = lib.getPath().resolve(TABLE_DEFINITION_FILENAME);
                 if (Files.exists(tableDefinitionPath)) {
                     try {

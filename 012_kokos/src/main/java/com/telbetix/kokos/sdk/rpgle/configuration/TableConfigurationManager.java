@@ -41,10 +41,10 @@ public class TableConfigurationManager {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         if (!libraries.isEmpty()) {
-            // Despite the name, the list keeps the map's insertion order; combined with
+            // The list keeps the map's insertion order; combined with
             // putIfAbsent, the first library that defines a table wins.
-            List<SourceLibrary> reversedList = new ArrayList<>(libraries.values());
-            for (SourceLibrary lib : reversedList) {
+            List<SourceLibrary> libraryList = new ArrayList<>(libraries.values());
+            for (SourceLibrary lib : libraryList) {
                 Path tableDefinitionPath = lib.getPath().resolve(TABLE_DEFINITION_FILENAME);
                 if (Files.exists(tableDefinitionPath)) {
                     try {
