@@ -109,12 +109,12 @@ public class ConfigurationManager {
       List<ConnectionConfig> configs = entry.getValue();
       // Apps without configs get no pool entry.
       if (!configs.isEmpty()) {
-        DBNativeAccessConfig reloadDtoGrawConfig = new DBNativeAccessConfig(configs, JarikoLoggerUtils.getInstance().getReloadLogger());
+        DBNativeAccessConfig reloadConfig = new DBNativeAccessConfig(configs, JarikoLoggerUtils.getInstance().getReloadLogger());
         // Same config for both scope keys.
-        reloadConfigMap.put(entry.getKey(),           reloadDtoGrawConfig);
+        reloadConfigMap.put(entry.getKey(),           reloadConfig);
         // The "-user" key shares the same config object, so either scope name resolves to the same
         // connections.
-        reloadConfigMap.put(entry.getKey() + "-user", reloadDtoGrawConfig);
+        reloadConfigMap.put(entry.getKey() + "-user", reloadConfig);
       }
     }
     // Configure the connection pool and register a shutdown hook that closes it.
