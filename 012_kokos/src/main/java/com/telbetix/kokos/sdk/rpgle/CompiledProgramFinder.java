@@ -157,12 +157,12 @@ public class CompiledProgramFinder implements RpgProgramFinder {
   }
 
   @Override
-  public Api findApi(@NotNull ApiId arg0) {
+  public Api findApi(@NotNull ApiId apiId) {
     return null;
   }
 
   @Override
-  public ApiDescriptor findApiDescriptor(@NotNull ApiId arg0) {
+  public ApiDescriptor findApiDescriptor(@NotNull ApiId apiId) {
     return null;
   }
 
