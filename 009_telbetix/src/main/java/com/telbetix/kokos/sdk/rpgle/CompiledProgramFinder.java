@@ -228,19 +228,19 @@ public class CompiledProgramFinder implements RpgProgramFinder {
     /**
      * Does nothing when the program cache is disabled in configuration.
      */
-    private void pushCuToCache(String pgm, CompilationUnit cu){
+    private void pushCuToCache(String cacheId, CompilationUnit cu){
 
         boolean isCacheEnabled = KokosRpgleConfiguration.getInstance().isProgramCacheEnabled();
         if(!isCacheEnabled){
             return;
         }
-        COMPILATION_CACHE.put(pgm, cu);
+        COMPILATION_CACHE.put(cacheId, cu);
     }
 
-    private Optional<CompilationUnit> getCached(String pgm){
+    private Optional<CompilationUnit> getCached(String cacheId){
         boolean isCacheEnabled = KokosRpgleConfiguration.getInstance().isProgramCacheEnabled();
         // With caching disabled, lookups always miss even if entries were stored earlier.
-        return isCacheEnabled ? Optional.ofNullable(COMPILATION_CACHE.get(pgm)) : Optional.empty();
+        return isCacheEnabled ? Optional.ofNullable(COMPILATION_CACHE.get(cacheId)) : Optional.empty();
     }
 
     @Override

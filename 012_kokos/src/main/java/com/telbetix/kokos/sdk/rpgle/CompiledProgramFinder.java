@@ -206,16 +206,16 @@ public class CompiledProgramFinder implements RpgProgramFinder {
    * Writes nothing when the program cache is disabled, matching getCached, which then always
    * reports a miss.
    */
-  private void pushCuToCache(String pgm, CompilationUnit cu) {
+  private void pushCuToCache(String cacheId, CompilationUnit cu) {
     boolean isCacheEnabled = KokosRpgleConfiguration.getInstance().isProgramCacheEnabled();
     if (!isCacheEnabled) {
       return;
     }
-    COMPILATION_CACHE.put(pgm, cu);
+    COMPILATION_CACHE.put(cacheId, cu);
   }
 
-  private Optional<CompilationUnit> getCached(String pgm) {
+  private Optional<CompilationUnit> getCached(String cacheId) {
     boolean isCacheEnabled = KokosRpgleConfiguration.getInstance().isProgramCacheEnabled();
-    return isCacheEnabled ? Optional.ofNullable(COMPILATION_CACHE.get(pgm)) : Optional.empty();
+    return isCacheEnabled ? Optional.ofNullable(COMPILATION_CACHE.get(cacheId)) : Optional.empty();
   }
 }
