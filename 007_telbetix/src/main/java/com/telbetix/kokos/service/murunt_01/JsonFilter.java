@@ -3,7 +3,6 @@ package com.telbetix.kokos.service.murunt_01;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Arrays;
@@ -49,8 +48,7 @@ public class JsonFilter {
                     removeAllByKey(rootNode, propertyToExclude);
                 }
             }
-            ObjectWriter objectWriter = objectMapper.writer();
-            return objectWriter.writeValueAsString(rootNode);
+            return objectMapper.writer().writeValueAsString(rootNode);
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         }
