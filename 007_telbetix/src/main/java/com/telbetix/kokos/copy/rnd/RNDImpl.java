@@ -171,11 +171,11 @@ public class RNDImpl implements RND {
         } else {
             toggle = 1;
             String clock5Str = String.format("%012d", clock5);
-            String aa = clock5Str.substring(clock5Str.length() - 2); // last two digits
-            String aaa = clock5Str.substring(0, 4); // first four digits
+            String lastTwoDigits = clock5Str.substring(clock5Str.length() - 2); // last two digits
+            String firstFourDigits = clock5Str.substring(0, 4); // first four digits
             // Moves the last two digits to the front and appends the first four, e.g.
             // "000134507123" becomes "23" + "01345071" + "0001".
-            String rearranged = aa + clock5Str.substring(2, clock5Str.length() - 2) + aaa;
+            String rearranged = lastTwoDigits + clock5Str.substring(2, clock5Str.length() - 2) + firstFourDigits;
             clock5 = Long.parseLong(rearranged);
         }
 
