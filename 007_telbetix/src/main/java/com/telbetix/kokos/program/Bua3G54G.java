@@ -99,12 +99,12 @@ public class Bua3G54G extends KokosProgram {
       LinkedHashMap<String, Value> params, ExecutionContext context) throws Exception {
     RpgProgramHelper rpgProgramHelper =
         getRpgProgramHelper(StandardPrograms.ActualDatetime.programName());
-    RpgProgramHelper.ProgramEntry pm = rpgProgramHelper.newProgramEntryByParams(params);
+    RpgProgramHelper.ProgramEntry programEntry = rpgProgramHelper.newProgramEntryByParams(params);
 
     // Both inputs are trimmed because fixed-length RPG fields arrive padded with blanks, so "TSM
     // " still matches FUNCTION_TIMESTAMP.
-    String function = pm.getValue(PARAM_FUNCTION).asString().getValue().trim();
-    String method = pm.getValue(PARAM_METHOD).asString().getValue().trim();
+    String function = programEntry.getValue(PARAM_FUNCTION).asString().getValue().trim();
+    String method = programEntry.getValue(PARAM_METHOD).asString().getValue().trim();
 
     // Defaults are set first so every output parameter is always written back, even on a path that
     // leaves it untouched.
@@ -138,13 +138,13 @@ public class Bua3G54G extends KokosProgram {
       resultTime = g54.getCurrentTime();
     }
     // User and system outputs receive the same values; no separate system clock is read.
-    pm.setValue(PARAM_USER_DATE, new StringValue(resultDate, false));
-    pm.setValue(PARAM_USER_TIME, new StringValue(resultTime, false));
-    pm.setValue(PARAM_SYSTEM_DATE, new StringValue(resultDate, false));
-    pm.setValue(PARAM_SYSTEM_TIME, new StringValue(resultTime, false));
-    pm.setValue(PARAM_TIMESTAMP, new StringValue(resultTimestamp, false));
-    pm.setValue(PARAM_TIMESTAMP_UNIX, new StringValue(resultTimestampUnix, false));
-    return pm.getParams();
+    programEntry.setValue(PARAM_USER_DATE, new StringValue(resultDate, false));
+    programEntry.setValue(PARAM_USER_TIME, new StringValue(resultTime, false));
+    programEntry.setValue(PARAM_SYSTEM_DATE, new StringValue(resultDate, false));
+    programEntry.setValue(PARAM_SYSTEM_TIME, new StringValue(resultTime, false));
+    programEntry.setValue(PARAM_TIMESTAMP, new StringValue(resultTimestamp, false));
+    programEntry.setValue(PARAM_TIMESTAMP_UNIX, new StringValue(resultTimestampUnix, false));
+    return programEntry.getParams();
   }
 
   // A non-null supplier wins and is called anew each time; otherwise the single G54Impl created
