@@ -19,7 +19,7 @@ public enum CKOObjectType {
      * Matches the "*PGM"-style text exactly and case-sensitively; null or unknown text gives an
      * empty Optional.
      */
-    public static Optional<CKOObjectType> parse(String lastFieldONtext) {
-        return Optional.ofNullable(Arrays.stream(CKOObjectType.values()).filter(n -> n.text.equals(lastFieldONtext)).findFirst().orElse(null));
+    public static Optional<CKOObjectType> parse(String objectTypeText) {
+        return Optional.ofNullable(Arrays.stream(CKOObjectType.values()).filter(n -> n.text.equals(objectTypeText)).findFirst().orElse(null));
     }
 }
