@@ -179,14 +179,14 @@ public class MURUNT_01 extends KokosService {
 
   @NotNull
   private static ParamP getParamP(String environments) {
-    String jsonFiltersArrayObj = RegexManager.getValueOfSpecificKeyValueBetweenBrackets(environments, JSON_FILTERS);
+    String jsonFiltersValue = RegexManager.getValueOfSpecificKeyValueBetweenBrackets(environments, JSON_FILTERS);
     String maxNumLineDiffHtmString = RegexManager.getValueOfSpecificKeyValueBetweenBrackets(environments, NUM_MAX_LINE_DIFF_HTM);
     // A non-numeric value throws NumberFormatException, which is not caught here.
     Integer numMaxLineDiffHtml = maxNumLineDiffHtmString != null? Integer.parseInt(maxNumLineDiffHtmString) : null;
     // Empty items are discarded, so "a,,b," gives ["a", "b"]; items are not trimmed, so "a, b"
     // keeps " b" with its leading space.
-    List<String> jsonFiltersArrayArray =  jsonFiltersArrayObj != null ? Arrays.stream(jsonFiltersArrayObj.split(",")).filter(s ->!s.isEmpty()).toList() : Collections.emptyList();
-    return new ParamP(jsonFiltersArrayArray, numMaxLineDiffHtml);
+    List<String> jsonFilters =  jsonFiltersValue != null ? Arrays.stream(jsonFiltersValue.split(",")).filter(s ->!s.isEmpty()).toList() : Collections.emptyList();
+    return new ParamP(jsonFilters, numMaxLineDiffHtml);
   }
 
   private static List<String> validateConfiguration(MURUNT_01Configuration configuration) {
