@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -69,16 +68,14 @@ public class GenerateTestsTask extends Task{
 
     void validateScpSim() throws BuildException {
         // Validate the scp sim directory
-        boolean isValid = isScpSimDirectoryValid();
-        if (isValid) return;
+        if (isScpSimDirectoryValid()) return;
         var path =  scpSimDir != null ? scpSimDir.getAbsolutePath() : "null";
         throw new BuildException("Path does not exist or is not a valid directory: " + path);
     }
 
     void validateTemplate() throws BuildException {
         // Validate the template file
-        boolean isValid = isTemplateValid();
-        if (isValid) return;
+        if (isTemplateValid()) return;
         var path = templateFile != null ? templateFile.getAbsolutePath() : "null";
         throw new BuildException("Template file not valid or not found: " + path);
     }
@@ -130,8 +127,7 @@ public class GenerateTestsTask extends Task{
 
     private String readFile(File file) {
         try {
-            Path path = file.toPath();
-            return Files.readString(path);
+            return Files.readString(file.toPath());
         } catch (IOException e) {
             // Unchecked, so a read failure stops the build without a BuildException message.
             throw new RuntimeException(e);
