@@ -143,11 +143,11 @@ public class Bua3G75G extends KokosProgram {
     // The program entry is looked up by the fixed name "B£G75G", so the params are mapped against
     // that program's parameter list.
     RpgProgramHelper rpgProgramHelper = getRpgProgramHelper("B£G75G");
-    RpgProgramHelper.ProgramEntry pm = rpgProgramHelper.newProgramEntryByParams(params);
+    RpgProgramHelper.ProgramEntry programEntry = rpgProgramHelper.newProgramEntryByParams(params);
     // Both values are trimmed so blank-padded RPG fields such as "RIT  " or "INI  " match the
     // switch labels.
-    String function = pm.getValue(PARAM_FUNCTION).asString().getValue().trim();
-    String method = pm.getValue(PARAM_METHOD).asString().getValue().trim();
+    String function = programEntry.getValue(PARAM_FUNCTION).asString().getValue().trim();
+    String method = programEntry.getValue(PARAM_METHOD).asString().getValue().trim();
 
     G75Result result;
     G75 g75 = getService(context);
@@ -156,10 +156,10 @@ public class Bua3G75G extends KokosProgram {
     try {
       switch (function) {
         case FUNCTION_RIT:
-          result = executeRIT(g75, method, pm);
+          result = executeRIT(g75, method, programEntry);
           break;
         case FUNCTION_LET:
-          result = executeLET(g75, method, pm);
+          result = executeLET(g75, method, programEntry);
           break;
         default:
           throw notImplementedFunction(function);
@@ -168,50 +168,50 @@ public class Bua3G75G extends KokosProgram {
       // On failure only indicator 1 is set to true. Message, progressive and the data structure
       // fields are returned as they were passed in or as far as the failed branch had written
       // them.
-      pm.setValue(PARAM_INDICATOR_1, BooleanValue.Companion.getTRUE());
-      return pm.getParams();
+      programEntry.setValue(PARAM_INDICATOR_1, BooleanValue.Companion.getTRUE());
+      return programEntry.getParams();
     }
 
     // Reached only when a branch returned a result; result.message() is then compared by value, so
     // a null message would throw here outside the try.
     String message = result.message();
-    pm.setValue(PARAM_MESSAGE, new StringValue(message, false));
+    programEntry.setValue(PARAM_MESSAGE, new StringValue(message, false));
     // When the message is FINE the progressive is written as an empty string, not a number;
     // otherwise it carries result.progressive() as an integer.
-    pm.setValue(
+    programEntry.setValue(
         PARAM_PROGRESSIVE,
         message.equals(MESSAGE_FINE) ? new StringValue("", false) : new IntValue(result.progressive()));
     // Indicator 1 doubles as end-of-data: true after FINE, false while the message is anything
     // else such as CONT. A caller therefore cannot tell end-of-data from a failure by this
     // indicator alone.
-    pm.setValue(
+    programEntry.setValue(
         PARAM_INDICATOR_1,
         message.equals(MESSAGE_FINE) ? BooleanValue.Companion.getTRUE() : BooleanValue.Companion.getFALSE());
-    return pm.getParams();
+    return programEntry.getParams();
   }
 
   // RIT lists members: the member name from the result goes into the DS member field and the
   // content field is cleared.
-  private G75Result executeRIT(G75 g75, String method, RpgProgramHelper.ProgramEntry pm) {
+  private G75Result executeRIT(G75 g75, String method, RpgProgramHelper.ProgramEntry programEntry) {
     switch (method) {
       case METHOD_INI:
         {
-          String file = pm.getValue(PARAM_FILE).asString().getValue().trim();
+          String file = programEntry.getValue(PARAM_FILE).asString().getValue().trim();
           // INI starts a new member scan of the file; ALL then returns one further member per
           // call.
           G75Result result = g75.startReading(file);
-          pm.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue("", false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue("", false));
           // The DS fields are written before control returns to execute, so they are already set
           // even if a later step fails.
-          pm.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue(result.content(), false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue(result.content(), false));
           return result;
         }
       case METHOD_ALL:
         {
-          String file = pm.getValue(PARAM_FILE).asString().getValue().trim();
+          String file = programEntry.getValue(PARAM_FILE).asString().getValue().trim();
           G75Result result = g75.retrieveNextMember(file);
-          pm.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue("", false));
-          pm.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue(result.content(), false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue("", false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue(result.content(), false));
           return result;
         }
       default:
@@ -222,35 +222,35 @@ public class Bua3G75G extends KokosProgram {
 
   // LET reads a member's records: the record goes into the DS content field and the member field
   // is cleared, the reverse of RIT.
-  private G75Result executeLET(G75 g75, String method, RpgProgramHelper.ProgramEntry pm) {
+  private G75Result executeLET(G75 g75, String method, RpgProgramHelper.ProgramEntry programEntry) {
     switch (method) {
       case METHOD_SETLL:
         {
-          String file = pm.getValue(PARAM_FILE).asString().getValue().trim();
-          String member = pm.getValue(PARAM_MEMBER).asString().getValue().trim();
+          String file = programEntry.getValue(PARAM_FILE).asString().getValue().trim();
+          String member = programEntry.getValue(PARAM_MEMBER).asString().getValue().trim();
           // SETLL positions on the given file and member before the first READ; READ returns one
           // record per call and FINE closes the read.
           G75Result result = g75.startMemberRead(file, member);
-          pm.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
-          pm.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
           return result;
         }
       case METHOD_READ:
         {
-          String file = pm.getValue(PARAM_FILE).asString().getValue().trim();
-          String member = pm.getValue(PARAM_MEMBER).asString().getValue().trim();
+          String file = programEntry.getValue(PARAM_FILE).asString().getValue().trim();
+          String member = programEntry.getValue(PARAM_MEMBER).asString().getValue().trim();
           G75Result result = g75.readNextFromMember(file, member);
-          pm.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
-          pm.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
           return result;
         }
       case METHOD_FINE:
         {
-          String file = pm.getValue(PARAM_FILE).asString().getValue().trim();
-          String member = pm.getValue(PARAM_MEMBER).asString().getValue().trim();
+          String file = programEntry.getValue(PARAM_FILE).asString().getValue().trim();
+          String member = programEntry.getValue(PARAM_MEMBER).asString().getValue().trim();
           G75Result result = g75.finalizeMemberRead(file, member);
-          pm.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
-          pm.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_CONTENT, new StringValue(result.content(), false));
+          programEntry.setFieldValue(PARAM_DS, PARAM_DS_MEMBER, new StringValue("", false));
           return result;
         }
       default:
