@@ -281,13 +281,12 @@ public class Bua3G90G extends KokosProgram {
 
     // SETLL and FINE pass the mode through, while READ uses only the options.
     private G90Result executeLet(G90 service, String methodName, String mode, G90Options options) throws Exception {
-        var result = switch (methodName) {
+        return switch (methodName) {
             case METHOD_SETLL -> service.executeLetSetll(mode, options);
             case METHOD_READ -> service.executeLetRead(options);
             case METHOD_FINE -> service.executeLetFine(mode,options);
             default -> throw notImplementedMethod(FUNCTION_LET, methodName);
         };
-        return result;
     }
 
     // Without a function, only FINE is accepted. It produces a blank result and needs the concrete
