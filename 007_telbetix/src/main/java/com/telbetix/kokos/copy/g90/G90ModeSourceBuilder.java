@@ -44,60 +44,60 @@ public class G90ModeSourceBuilder {
         return this;
     }
 
-    public G90ModeSourceBuilder withAttribute(String section) {
+    public G90ModeSourceBuilder withAttribute(String attribute) {
 
-        this.mode = this.mode.concat("SAt(" + section + ")");
+        this.mode = this.mode.concat("SAt(" + attribute + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withEndAttribute(String section) {
+    public G90ModeSourceBuilder withEndAttribute(String endAttribute) {
 
-        this.mode = this.mode.concat("SeE(" + section + ")");
+        this.mode = this.mode.concat("SeE(" + endAttribute + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withUppercaseConversion(String section) {
+    public G90ModeSourceBuilder withUppercaseConversion(String uppercaseConversion) {
 
-        this.mode = this.mode.concat("SAM(" + section + ")");
+        this.mode = this.mode.concat("SAM(" + uppercaseConversion + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withMemberType(String section) {
+    public G90ModeSourceBuilder withMemberType(String memberType) {
 
-        this.mode = this.mode.concat("TMe(" + section + ")");
+        this.mode = this.mode.concat("TMe(" + memberType + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withMemberDescription(String section) {
+    public G90ModeSourceBuilder withMemberDescription(String memberDescription) {
 
-        this.mode = this.mode.concat("DMe(" + section + ")");
+        this.mode = this.mode.concat("DMe(" + memberDescription + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withOriginalTag(String section) {
+    public G90ModeSourceBuilder withOriginalTag(String originalTag) {
 
-        this.mode = this.mode.concat("BefTag(" + section + ")");
+        this.mode = this.mode.concat("BefTag(" + originalTag + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withOriginalParagraph(String section) {
+    public G90ModeSourceBuilder withOriginalParagraph(String originalParagraph) {
 
-        this.mode = this.mode.concat("BefImg(" + section + ")");
+        this.mode = this.mode.concat("BefImg(" + originalParagraph + ")");
         return this;
     }
 
-    public G90ModeSourceBuilder withNewTag(String section) {
+    public G90ModeSourceBuilder withNewTag(String newTag) {
 
-        this.mode = this.mode.concat("AftTag(" + section + ")");
+        this.mode = this.mode.concat("AftTag(" + newTag + ")");
         return this;
     }
 
     /**
      * Adds an AftImg part, which assertNotImplemented does not check.
      */
-    public G90ModeSourceBuilder withNewParagraph(String section) {
+    public G90ModeSourceBuilder withNewParagraph(String newParagraph) {
 
-        this.mode = this.mode.concat("AftImg(" + section + ")");
+        this.mode = this.mode.concat("AftImg(" + newParagraph + ")");
         return this;
     }
 
