@@ -27,7 +27,7 @@ public class FormatNumberOperation extends T01BaseOperation {
         NumeratorConfig config = deserializeTtlibe(found.get().getTtlibe());
         String digits = numberInput.replaceAll("\\D", "");
         config.progressiveCounter = digits.isEmpty() ? 0 : Long.parseLong(digits);
-        int[] day = getEffectiveDate(date);
-        return successResult(buildFormattedNumerator(config, day[0], day[1], day[2]), config.commitMode);
+        int[] dateParts = getEffectiveDate(date);
+        return successResult(buildFormattedNumerator(config, dateParts[0], dateParts[1], dateParts[2]), config.commitMode);
     }
 }

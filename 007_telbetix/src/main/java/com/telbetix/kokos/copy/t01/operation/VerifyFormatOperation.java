@@ -33,8 +33,8 @@ public class VerifyFormatOperation extends T01BaseOperation {
             return errorResult(T01.ERR_FORMAT);
         }
         config.progressiveCounter = Long.parseLong(progressive.group());
-        int[] day = getEffectiveDate(date);
-        String formatted = buildFormattedNumerator(config, day[0], day[1], day[2]);
+        int[] dateParts = getEffectiveDate(date);
+        String formatted = buildFormattedNumerator(config, dateParts[0], dateParts[1], dateParts[2]);
         return formatted.trim().equals(numerator.trim()) ? successResult(formatted, config.commitMode) : errorResult(T01.ERR_FORMAT);
     }
 }
