@@ -29,8 +29,8 @@ public class K11Utils {
 	 */
 	public static String getLoad38Code (Fun fun) {
 		String obj1K = fun.getObj1().getK();
-		String[] splitedk = obj1K.split("\\.");
-		if (splitedk.length == 3) return (splitedk[0] + "." + splitedk[1]);
+		String[] keyParts = obj1K.split("\\.");
+		if (keyParts.length == 3) return (keyParts[0] + "." + keyParts[1]);
 		else return obj1K;
 	}
 	
@@ -40,8 +40,8 @@ public class K11Utils {
 	 */
 	public static String getLoad38ConfigId (Fun fun) {
 		String obj1K = fun.getObj1().getK();
-		String[] splitedk = obj1K.split("\\.");
-		if (splitedk.length == 3) return splitedk[2];
+		String[] keyParts = obj1K.split("\\.");
+		if (keyParts.length == 3) return keyParts[2];
 		else return obj1K;
 	}
 	

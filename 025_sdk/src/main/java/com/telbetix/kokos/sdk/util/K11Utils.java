@@ -26,9 +26,9 @@ public class K11Utils {
 
     public static String getLoad38Code(Fun fun) {
         var obj1K = fun.getObj1().getK();
-        var splitedk = obj1K.split("\\.");
-        if (splitedk.length == 3) {
-            return splitedk[0] + "." + splitedk[1];
+        var keyParts = obj1K.split("\\.");
+        if (keyParts.length == 3) {
+            return keyParts[0] + "." + keyParts[1];
         } else {
             return obj1K;
         }
@@ -36,9 +36,9 @@ public class K11Utils {
 
     public static String getLoad38ConfigId(Fun fun) {
         var obj1K = fun.getObj1().getK();
-        var splitedk = obj1K.split("\\.");
-        if (splitedk.length == 3) {
-            return splitedk[2];
+        var keyParts = obj1K.split("\\.");
+        if (keyParts.length == 3) {
+            return keyParts[2];
         } else {
             return obj1K;
         }
