@@ -36,8 +36,8 @@ public class DocumentSymbolClientCapabilities {
     /**
      * Writes the same field that getSymbolKind reads.
      */
-    public void setValueSet(ValueSet<SymbolKind> simbolKind) {
-        this.symbolKind = simbolKind;
+    public void setValueSet(ValueSet<SymbolKind> symbolKind) {
+        this.symbolKind = symbolKind;
     }
 
     public boolean isHierarchicalDocumentSymbolSupport() {
