@@ -16,18 +16,18 @@ public class InitializeRequestArguments {
     private String clientID;
     private String clientName;
     /**
-     * Field, getter and setter share the name cadapterID; the JSON key, adapterID, is set by the
+     * Field, getter and setter share the name adapterID; the JSON key, adapterID, is set by the
      * annotation.
      */
     @SerializedName("adapterID")
-    private String cadapterID;
+    private String adapterID;
     private String locale;
     /**
-     * Field, getter and setter share the name llinesStartAt1; the JSON key, linesStartAt1, is set by
+     * Field, getter and setter share the name linesStartAt1; the JSON key, linesStartAt1, is set by
      * the annotation.
      */
     @SerializedName("linesStartAt1")
-    private boolean llinesStartAt1;
+    private boolean linesStartAt1;
     private boolean columnsStartAt1;
     private String pathFormat;
     private boolean supportsVariableType;
@@ -54,12 +54,12 @@ public class InitializeRequestArguments {
         this.clientName = clientName;
     }
 
-    public String getCadapterID() {
-        return cadapterID;
+    public String getAdapterID() {
+        return adapterID;
     }
 
-    public void setCadapterID(String cadapterID) {
-        this.cadapterID = cadapterID;
+    public void setAdapterID(String adapterID) {
+        this.adapterID = adapterID;
     }
 
     public String getLocale() {
@@ -70,12 +70,12 @@ public class InitializeRequestArguments {
         this.locale = locale;
     }
 
-    public boolean isLlinesStartAt1() {
-        return llinesStartAt1;
+    public boolean isLinesStartAt1() {
+        return linesStartAt1;
     }
 
-    public void setLlinesStartAt1(boolean llinesStartAt1) {
-        this.llinesStartAt1 = llinesStartAt1;
+    public void setLinesStartAt1(boolean linesStartAt1) {
+        this.linesStartAt1 = linesStartAt1;
     }
 
     public boolean isColumnsStartAt1() {
@@ -158,9 +158,9 @@ public class InitializeRequestArguments {
         return "InitializeRequestArguments{" +
                 "clientID='" + clientID + '\'' +
                 ", clientName='" + clientName + '\'' +
-                ", cadapterID='" + cadapterID + '\'' +
+                ", cadapterID='" + adapterID + '\'' +
                 ", locale='" + locale + '\'' +
-                ", llinesStartAt1=" + llinesStartAt1 +
+                ", llinesStartAt1=" + linesStartAt1 +
                 ", columnsStartAt1=" + columnsStartAt1 +
                 ", pathFormat='" + pathFormat + '\'' +
                 ", supportsVariableType=" + supportsVariableType +
