@@ -22,7 +22,7 @@ public class TextDocumentClientCapabilities {
      * does not change the key that is read and written.
      */
     @SerializedName(value = "declaration", alternate = {"declaretion"})
-    private DeclarationClientCapabilities declaretion;
+    private DeclarationClientCapabilities declaration;
     private DefinitionClientCapabilities definition;
     private TypeDefinitionClientCapabilities typeDefinition;
     private ImplementationClientCapabilities implementation;
@@ -94,15 +94,15 @@ public class TextDocumentClientCapabilities {
     }
 
     /**
-     * Accessor names follow the field spelling, so callers must use getDeclaretion and
-     * setDeclaretion.
+     * Accessor names follow the field spelling, so callers must use getDeclaration and
+     * setDeclaration.
      */
-    public DeclarationClientCapabilities getDeclaretion() {
-        return declaretion;
+    public DeclarationClientCapabilities getDeclaration() {
+        return declaration;
     }
 
-    public void setDeclaretion(final DeclarationClientCapabilities declaretion) {
-        this.declaretion = declaretion;
+    public void setDeclaration(final DeclarationClientCapabilities declaration) {
+        this.declaration = declaration;
     }
 
     public DefinitionClientCapabilities getDefinition() {
