@@ -11,14 +11,14 @@ public class ConfigurationParams {
 	 * The JSON key is items. The array is null when absent.
 	 */
 	@SerializedName("items")
-	private ConfigurationItem[] item;
+	private ConfigurationItem[] items;
 
-	public ConfigurationItem[] getItem() {
-		return item;
+	public ConfigurationItem[] getItems() {
+		return items;
 	}
 
-	public void setItem(ConfigurationItem[] item) {
-		this.item = item;
+	public void setItems(ConfigurationItem[] items) {
+		this.items = items;
 	}
 
 }
