@@ -153,7 +153,7 @@ public class JarikoDapHandler implements DapHandler {
         }
         AttachableProgram attachableProgram = (AttachableProgram) message;
         JarikoDebugeeContext jarikoDebugeeContext =
-                (JarikoDebugeeContext) attachableProgram
+                attachableProgram
                         .getContextSupplier()
                         .apply(jardisSession);
         LOGGER.debug("verifying if message can be consumed - user jobId: {}, context jobId: {}", debugAttachedState.get().getJobId(), jarikoDebugeeContext.getJobId());

@@ -84,7 +84,7 @@ public class JarikoDebuggee implements Runnable {
             sourcesStack.push(debuggingSource);
             if (debuggingSource instanceof DebuggingProgram) {
                 ((DebuggingProgram) debuggingSource).setSymbolTable(symbolTable);
-                ((DebuggingProgram) debuggingSource).setInterpreterCore(interpreterCoreReference.get());
+                debuggingSource.setInterpreterCore(interpreterCoreReference.get());
             }
             return Unit.INSTANCE;
         });
