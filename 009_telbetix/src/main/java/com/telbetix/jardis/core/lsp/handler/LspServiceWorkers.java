@@ -13,7 +13,6 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -193,7 +192,6 @@ public class LspServiceWorkers {
         if (workerType.equals(WorkerType.FixedPool)) {
             throw new IllegalArgumentException(workerType + " not supported");
         }
-        AtomicReference<Future> future = new AtomicReference<>();
         List<Completable> completablesForJobId = JOB_ID_TO_COMPLETABLES.computeIfAbsent(jobId, key -> Collections.synchronizedList(new ArrayList<>()));
         if (!completablesForJobId.isEmpty() && !allowParallelExecutionOfSameJobId)
             completablesForJobId.removeIf(completable -> {
@@ -204,8 +202,7 @@ public class LspServiceWorkers {
         // The finished callback removes this job from its id list once run ends.
         Completable completable = new Completable(jobId, job, jardisSession, completablesForJobId::remove);
         completablesForJobId.add(completable);
-        future.set(workerType.executorService.submit(completable));
-        return future.get();
+        return workerType.executorService.submit(completable);
     }
 
     /**
