@@ -43,7 +43,7 @@ public class DebuggingSourcesMgr {
      */
     private final List<DebuggingCopyInProgram> debuggingCopyInPrograms = new ArrayList<>();
     private final SystemInterface systemInterface;
-    private final AtomicInteger atomicInteger = new AtomicInteger(1);
+    private final AtomicInteger uniqueReferenceIdCounter = new AtomicInteger(1);
     private final JarikoDebugeeContext jarikoDebuggeeContext;
     private final Function<String, Source> sourceSupplier;
 
@@ -97,11 +97,11 @@ public class DebuggingSourcesMgr {
         // Ids are only drawn when a new source is created, so repeated lookups keep the same id.
         if ((debuggingSource = nameToDebuggingSource.get(name)) == null) {
             if (isCopy) {
-                debuggingSource = new DebuggingCopyStatementsHolder(source, name, atomicInteger::getAndIncrement);
+                debuggingSource = new DebuggingCopyStatementsHolder(source, name, uniqueReferenceIdCounter::getAndIncrement);
             } else {
                 // The program gets a callback that registers each copy it includes via
                 // handleDebuggingCopyCreationByProgram.
-                debuggingSource = new DebuggingProgram(source, name, atomicInteger::getAndIncrement, systemInterface, this::createCompilationUnitProgram, sourceSupplier, this::handleDebuggingCopyCreationByProgram);
+                debuggingSource = new DebuggingProgram(source, name, uniqueReferenceIdCounter::getAndIncrement, systemInterface, this::createCompilationUnitProgram, sourceSupplier, this::handleDebuggingCopyCreationByProgram);
             }
             nameToDebuggingSource.put(name, debuggingSource);
         }
@@ -124,7 +124,7 @@ public class DebuggingSourcesMgr {
         if ((debuggingSource = nameToDebuggingSource.get(name)) == null) {
             // The owning program is taken from the cache; if it was never looked up, null is
             // passed.
-            debuggingSource = new DebuggingFunction(sourceSupplier.apply(programName), (DebuggingProgram) nameToDebuggingSource.get(programName), name, atomicInteger::getAndIncrement, systemInterface, symbolTable, this::createCompilationUnitFunction);
+            debuggingSource = new DebuggingFunction(sourceSupplier.apply(programName), (DebuggingProgram) nameToDebuggingSource.get(programName), name, uniqueReferenceIdCounter::getAndIncrement, systemInterface, symbolTable, this::createCompilationUnitFunction);
         }
 
         // Runs on hits as well and just re-puts the same instance.
@@ -180,7 +180,7 @@ public class DebuggingSourcesMgr {
         // fails if that name already maps to a non-copy source.
         DebuggingCopyStatementsHolder statementsHolder = (DebuggingCopyStatementsHolder) nameToDebuggingSource.get(debuggingCopy.getName());
         if (statementsHolder == null) {
-            statementsHolder = new DebuggingCopyStatementsHolder(debuggingCopy.getSource(), debuggingCopy.getName(), atomicInteger::getAndIncrement);
+            statementsHolder = new DebuggingCopyStatementsHolder(debuggingCopy.getSource(), debuggingCopy.getName(), uniqueReferenceIdCounter::getAndIncrement);
             nameToDebuggingSource.put(debuggingCopy.getName(), statementsHolder);
         }
         // Each new inclusion overwrites the holder's statements with its own.
