@@ -252,7 +252,7 @@ public class JarikoUtils {
         if (procedures != null) {
             // Procedures may be null, so they are checked before use; only each procedure's main
             // statements are included, not its subroutines.
-            compilationUnit.getProcedures().forEach(subroutine -> subroutine.getMain().getStmts().forEach(it -> addStatement(explodeStatements, it)));
+            compilationUnit.getProcedures().forEach(procedure -> procedure.getMain().getStmts().forEach(it -> addStatement(explodeStatements, it)));
         }
         // Each statement's start line is mapped back through the copy blocks, so lines inside an
         // included copy refer to the copy id and its own line number instead of the program.
