@@ -55,9 +55,9 @@ public class JardisUtils {
         return createJardisSession(jsonObject, sessionType, toWorkspaceFolders(workspaceFolders));
     }
 
-    private static List<WorkspaceFolder> toWorkspaceFolders(String string) {
+    private static List<WorkspaceFolder> toWorkspaceFolders(String workspaceFolderUris) {
         List<WorkspaceFolder> workspaceFolders = new ArrayList<>();
-        for (String s : string.split(",")) {
+        for (String s : workspaceFolderUris.split(",")) {
             URI uri = URI.create(s);
             workspaceFolders.add(new WorkspaceFolder(uri.toString(), Paths.get(uri).getFileName().toString()));
         }
