@@ -34,9 +34,9 @@ public interface Context extends com.telbetix.jardis.core.Context {
     Object putAttribute(String key, Object attribute);
 
     /**
-     * The parameter is the same key used in putAttribute, despite its name.
+     * The parameter is the same key used in putAttribute.
      */
-    Object getAttribute(String handlerClass);
+    Object getAttribute(String key);
 
     /**
      * This supplies the ids for outgoing requests; each call should return a new id.
