@@ -4,7 +4,6 @@ import com.telbetix.kokos.dao.StrikeEntityIterator;
 import com.telbetix.kokos.entities.EntityDefinitionManager;
 import com.telbetix.kokos.entities.model.definition.EntityDefinition;
 import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
-import com.telbetix.kokos.entities.model.definition.MappingDefinition;
 import com.telbetix.kokos.entities.model.definition.OavDefinition;
 import com.telbetix.kokos.sdk.entity.EntityContext;
 import com.telbetix.kokos.sdk.entity.EntityOav;
@@ -86,7 +85,7 @@ public class StrikeSvc extends KokosEntityDAOService {
 				if (k.equals(sliceDef.getKeyOav())) {
 					entityOav = new EntityOav(id);
 				} else {
-					String colName = ((MappingDefinition) ((OavDefinition) sliceDef.getOavs().get(k)).getMappings().get(0)).asColumnField().getColumnName();
+					String colName = sliceDef.getOavs().get(k).getMappings().get(0).asColumnField().getColumnName();
 					entityOav = new EntityOav(resMap.get(colName).trim());
 				}
 				oavEntityList.put(k, entityOav);

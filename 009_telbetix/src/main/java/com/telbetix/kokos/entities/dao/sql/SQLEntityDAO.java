@@ -132,16 +132,16 @@ public class SQLEntityDAO extends AbstractEntityDAO {
                                    EntityContext entityContext,
                                    EntitySliceDefinition def,
                                    EntitySlice slice) throws Exception {
-        OavDefinition idOavDef = (OavDefinition) def.getOavs().get(def.getKeyOav());
+        OavDefinition idOavDef = def.getOavs().get(def.getKeyOav());
         StringBuilder columnsBuilder = new StringBuilder();
         StringBuilder valuesBuilder = new StringBuilder();
         for (String oavName : slice.getOavs().keySet()) {
-            OavDefinition oavDef = (OavDefinition)def.getOavs().get(oavName);
+            OavDefinition oavDef = def.getOavs().get(oavName);
             if(!columnsBuilder.isEmpty()) {
                 columnsBuilder.append(", ");
                 valuesBuilder.append(", ");
             }
-            columnsBuilder.append("\"").append(((OavDefinition)def.getOavs().get(oavName)).getMapping().asColumnField().getColumnName()).append("\"");
+            columnsBuilder.append("\"").append(def.getOavs().get(oavName).getMapping().asColumnField().getColumnName()).append("\"");
             String setValue = (slice.getOavs().get(oavName)).getValue() != null ? slice.getOavs().get(oavName).getValue().toString() : null;
             valuesBuilder.append(oavDef.getDataType().isNumeric() ? numericLiteral(setValue) : setValue == null ? null : "\'" + setValue.replace("'", "''") + "\'");
         }
@@ -174,17 +174,17 @@ public class SQLEntityDAO extends AbstractEntityDAO {
                          EntityContext entityContext,
                          EntitySliceDefinition def,
                          EntitySlice slice) throws Exception {
-        OavDefinition idOavDef = (OavDefinition)def.getOavs().get(def.getKeyOav());
+        OavDefinition idOavDef = def.getOavs().get(def.getKeyOav());
         EntityOav idOav = slice.getOavs().get(def.getKeyOav());
 
         StringBuilder setBuilder = new StringBuilder();
         for(String oavName : slice.getOavs().keySet()) {
-            OavDefinition oavDef = (OavDefinition)def.getOavs().get(oavName);
+            OavDefinition oavDef = def.getOavs().get(oavName);
             if (!setBuilder.isEmpty()) {
                 setBuilder.append(", ");
             }
             String setValue = (slice.getOavs().get(oavName)).getValue() != null ? slice.getOavs().get(oavName).getValue().toString() : null;
-            setBuilder.append("\"").append(((OavDefinition)def.getOavs().get(oavName)).getMapping().asColumnField().getColumnName()).append("\"").append("=").
+            setBuilder.append("\"").append(def.getOavs().get(oavName).getMapping().asColumnField().getColumnName()).append("\"").append("=").
                     append(oavDef.getDataType().isNumeric() ? numericLiteral(setValue) : setValue == null ? null : "\'" + slice.getOavs().get(oavName).getValue().toString().replace("'", "''") + "\'");
         }
         String sql;
@@ -222,7 +222,7 @@ public class SQLEntityDAO extends AbstractEntityDAO {
                          EntityContext entityContext,
                          EntitySliceDefinition def,
                          EntityOav idOav) throws Exception {
-        OavDefinition idOavDef = (OavDefinition)def.getOavs().get(def.getKeyOav());
+        OavDefinition idOavDef = def.getOavs().get(def.getKeyOav());
         String sql;
         if (getSqlQueryBuilding(def).equals(SqlQueryBuilding.byName)) {
             sql = String.format(DELETE_BY_TABLE_NAME_PATTERN, (def.getDataSourceDefinition().asTableDataSource().getTable()),
@@ -294,7 +294,7 @@ public class SQLEntityDAO extends AbstractEntityDAO {
         List<String> selectedFields = new ArrayList<>();
         for(String oav : oavList) {
             if(def.getOavs().containsKey(oav)) {
-                selectedFields.add("\"" + ((OavDefinition)def.getOavs().get(oav)).getMapping().asColumnField().getColumnName() + "\"");
+                selectedFields.add("\"" + def.getOavs().get(oav).getMapping().asColumnField().getColumnName() + "\"");
             }
         }
         if (selectedFields.isEmpty()) {

@@ -4,7 +4,6 @@ import com.telbetix.kokos.entities.model.EntityOav;
 import com.telbetix.kokos.entities.model.EntitySlice;
 import com.telbetix.kokos.entities.model.definition.DataTypeDefinition;
 import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
-import com.telbetix.kokos.entities.model.definition.OavDefinition;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -48,10 +47,10 @@ public class SQLEntitySliceIterator implements Iterator<EntitySlice> {
         EntitySlice slice = new EntitySlice();
         for (String oavName : oavList) {
             EntityOav oav = new EntityOav();
-            oav.setType(((OavDefinition) def.getOavs().get(oavName)).getEntityType());
-            oav.setParameter(((OavDefinition) def.getOavs().get(oavName)).getEntityParameter());
-            String columnName = ((OavDefinition) def.getOavs().get(oavName)).getMapping().asColumnField().getColumnName();
-            DataTypeDefinition dataType = ((OavDefinition) def.getOavs().get(oavName)).getDataType();
+            oav.setType(def.getOavs().get(oavName).getEntityType());
+            oav.setParameter(def.getOavs().get(oavName).getEntityParameter());
+            String columnName = def.getOavs().get(oavName).getMapping().asColumnField().getColumnName();
+            DataTypeDefinition dataType = def.getOavs().get(oavName).getDataType();
             Object value = null;
             try {
                 switch (dataType) {

@@ -44,7 +44,7 @@ public class SQLFilterConverter extends FilterConverter<String> {
             if(!def.getOavs().containsKey(f.getOav())) {
                 throw new Exception("Unable to find OAV: " + f.getOav());
             }
-            OavDefinition oavDef = (OavDefinition)def.getOavs().get(f.getOav());
+            OavDefinition oavDef = def.getOavs().get(f.getOav());
             DataTypeDefinition type = oavDef.getDataType();
             String columnName = "\"" + oavDef.getMapping().asColumnField().getColumnName() + "\"";
             Object filterValue = f.getValue();
