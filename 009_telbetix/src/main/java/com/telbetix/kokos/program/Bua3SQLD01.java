@@ -481,7 +481,7 @@ public class Bua3SQLD01  extends KokosProgram {
         Document query = Document.parse(rawQuery);
 
         URI uri = new URI(connectionConfig.getUrl());
-        String databaseName = (String) connectionConfig.getProperties().get("database");
+        String databaseName = connectionConfig.getProperties().get("database");
         mongoClient = MongoClients.create(uri.toString());
         MongoDatabase mongoDatabase = mongoClient.getDatabase(databaseName);
         MongoCollection<Document> mongoCollection = mongoDatabase.getCollection(collection);

@@ -177,7 +177,7 @@ public class KS_203_06 extends KokosService {
         final String entityClass = fun.getObj1().getK();
 
         // Without FLT text nothing is written, not even the full list.
-        String text = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get(FILTER);
+        String text = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get(FILTER);
         if (text == null || text.isBlank()) {
             return;
         }

@@ -4,7 +4,6 @@ import com.telbetix.kokos.sdk.caller.MicroExecutorServiceCaller;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.Source;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataNode;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTree;
 import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
@@ -47,7 +46,7 @@ public class MicroExecutorDSLSourceDAO implements DSLSourceDAO {
                 }
             }
             // The content is the value of the first child node, encoded as UTF-8 bytes.
-            return Optional.of(new Source(type, dslName, library, new ByteArrayInputStream(((TelbetixDataNode) tree.getChildren().getFirst()).getValue().getBytes(StandardCharsets.UTF_8))));
+            return Optional.of(new Source(type, dslName, library, new ByteArrayInputStream(tree.getChildren().getFirst().getValue().getBytes(StandardCharsets.UTF_8))));
         } catch (Exception e) {
             // Every failure, including the explicit ERROR case, reaches the caller wrapped as an
             // IOException.
