@@ -369,8 +369,7 @@ private static String formatValueForSql(Object value) {
 			throw new Exception("No selected field found");
     	}
 
-    	String ret = String.join(",", selectedFields);
-    	return ret;
+    	return String.join(",", selectedFields);
     }    
     
 	/**

@@ -44,8 +44,7 @@ public class QueryUtils {
 		// A missing name returns null, but a source of another type fails on the cast.
 		DocumentDatabaseDataSource dataSource = (DocumentDatabaseDataSource) datasourceMap.get(dataSourceName);
 		if (dataSource != null) {			
-			String url = dataSource.getUri();
-			return url;
+			return dataSource.getUri();
 		}
 		else {
 			return null;
