@@ -522,9 +522,9 @@ public class EntityDefinitionManager {
     }
 
     public static void storeEntityDefinition(ExecutionContext context, EntityDefinition entityDefinition) throws Exception {
-        long aff = new MongoExternalEntityDefinitionDAO().store(context.getUser().getApp(), entityDefinition);
+        long affectedCount = new MongoExternalEntityDefinitionDAO().store(context.getUser().getApp(), entityDefinition);
         // Storing that affects zero documents is treated as a failure rather than a silent no-op.
-        if (aff == 0) {
+        if (affectedCount == 0) {
             throw new Exception("Inserted/updated zero documents, please verify");
         }
         entityDefinition.setExternalDefined(true);

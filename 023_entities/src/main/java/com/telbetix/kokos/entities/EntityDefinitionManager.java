@@ -542,11 +542,11 @@ public class EntityDefinitionManager {
 
   public static void storeEntityDefinition(ExecutionContext context, WanderlustEntityDefinition entityDefinition) throws Exception {
 
-    long aff = new MongoExternalEntityDefinitionDAO().store(context.getUser().getApp(), entityDefinition);
+    long affectedCount = new MongoExternalEntityDefinitionDAO().store(context.getUser().getApp(), entityDefinition);
 
     // Zero affected documents is treated as a failed store, and the definition is not marked
     // external.
-    if (aff == 0) {
+    if (affectedCount == 0) {
       throw new Exception("Inserted/updated zero documents, please verify");
     }
 
