@@ -72,10 +72,10 @@ public class MongoExternalEntityDefinitionDAO extends AbstractExternalEntityDefi
       } else {
         // $set replaces the app and definition fields rather than the whole document, so any other
         // fields stay in place.
-        Document udapteDocument = new Document().append("$set", Document.parse(marshal(entityDefinition, app)));
+        Document updateDocument = new Document().append("$set", Document.parse(marshal(entityDefinition, app)));
         // Returns the matched count, which can be 1 even if no field actually changed.
         return collection.updateOne(
-            getQueryToFindDocument(app, entityDefinition.getType(), entityDefinition.getParameter()), udapteDocument)
+            getQueryToFindDocument(app, entityDefinition.getType(), entityDefinition.getParameter()), updateDocument)
             .getMatchedCount();
       }
     }

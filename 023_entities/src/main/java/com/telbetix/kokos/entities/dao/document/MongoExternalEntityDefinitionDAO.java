@@ -80,9 +80,9 @@ public class MongoExternalEntityDefinitionDAO extends AbstractExternalEntityDefi
             } else {
                 // Replaces the whole app and definition fields, and returns the match count, 0 or
                 // 1.
-                final Document udapteDocument = new Document("$set", Document.parse(marshal(entityDefinition, app)));
+                final Document updateDocument = new Document("$set", Document.parse(marshal(entityDefinition, app)));
                 return collection
-                        .updateOne(getQueryToFindDocument(app, entityDefinition.getEntityClass()), udapteDocument)
+                        .updateOne(getQueryToFindDocument(app, entityDefinition.getEntityClass()), updateDocument)
                         .getMatchedCount();
             }
         }
