@@ -64,7 +64,7 @@ public final class EntityMerger {
         // The id is compared as text, so id 5 and "5" are treated as equal. A source with no id
         // value passes.
         source.getOavValue(idOav).ifPresent(value -> {
-            if (!String.valueOf(id).equals(String.valueOf((Object) value))) {
+            if (!String.valueOf(id).equals(String.valueOf(value))) {
                 throw new IllegalArgumentException("Entity id cannot change during update");
             }
         });

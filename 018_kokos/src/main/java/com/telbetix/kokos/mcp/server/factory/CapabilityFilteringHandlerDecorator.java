@@ -90,7 +90,7 @@ public class CapabilityFilteringHandlerDecorator implements McpStatelessServerHa
             logger.debug("Routing tools/call for '{}' through live capabilitiesManager", toolName);
 
             McpSchema.CallToolResult result =
-                    (McpSchema.CallToolResult) matchingSpec.callHandler().apply(transportContext, callRequest);
+                    matchingSpec.callHandler().apply(transportContext, callRequest);
 
             return Mono.just(new McpSchema.JSONRPCResponse("2.0", request.id(), result, null));
 
