@@ -124,10 +124,10 @@ public class EntityDefinitionManager {
                 try {
                     Class<?> entityDefinitionClass = getClassByPath(path, context);
                     if (entityDefinitionClass != null) {
-                        TelbetixObj telbetixObjectAn = entityDefinitionClass.getAnnotation(TelbetixObj.class);
+                        TelbetixObj telbetixObjAnnotation = entityDefinitionClass.getAnnotation(TelbetixObj.class);
                         // A class without @TelbetixObj throws here and is skipped with a warning like
                         // any other failing file.
-                        definitions.put(telbetixObjectAn.type(), getDefinition(entityDefinitionClass, path, context));
+                        definitions.put(telbetixObjAnnotation.type(), getDefinition(entityDefinitionClass, path, context));
                     }
                 } catch (Exception e) {
                     LOGGER.warn("", e);

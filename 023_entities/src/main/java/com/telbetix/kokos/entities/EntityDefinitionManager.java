@@ -144,11 +144,11 @@ public class EntityDefinitionManager {
         try {
           Class<?> entityDefinitionClass = getClassByPath(path, context);
           if (entityDefinitionClass != null) {
-            TelbetixObj telbetixObjectAn = entityDefinitionClass.getAnnotation(TelbetixObj.class);
+            TelbetixObj telbetixObjAnnotation = entityDefinitionClass.getAnnotation(TelbetixObj.class);
             // Definitions are keyed by TelbetixObj type. A later file with the same type overwrites
             // an earlier one, so library entities read after the resources take precedence over
             // resource entities.
-            definitions.put(telbetixObjectAn.type(), getDefinition(entityDefinitionClass, path, context));
+            definitions.put(telbetixObjAnnotation.type(), getDefinition(entityDefinitionClass, path, context));
           }
         } catch (Exception e) {
           // A file that fails to compile, load or parse is logged and skipped, so one broken
