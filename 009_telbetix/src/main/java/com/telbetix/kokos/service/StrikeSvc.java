@@ -147,9 +147,7 @@ public class StrikeSvc extends KokosEntityDAOService {
 			ps = conn.prepareStatement(sql);
 			rs = ps.executeQuery();
 
-			Iterator<EntitySlice> i = new StrikeEntityIterator(sliceDef, oavList, rs, tabella);
-
-			return i;
+			return new StrikeEntityIterator(sliceDef, oavList, rs, tabella);
 
 		} catch (Exception e) {
 			if (rs != null)
@@ -279,9 +277,7 @@ public class StrikeSvc extends KokosEntityDAOService {
 		// Recupero di definizione della slice dell'entita'
 		EntityDefinition definition = EntityDefinitionManager.getDefinition(entityName.substring(0, 2), entityName.substring(2), executionContext);
 		Map<String, EntitySliceDefinition> slices = EntityDefinitionManager.split(definition);
-		EntitySliceDefinition sliceDef = slices.get("StrikeSvc");
-
-		return sliceDef;
+		return slices.get("StrikeSvc");
 	}
 
 }

@@ -378,9 +378,7 @@ private static String formatValueForSql(Object value) {
 	 */
 	public static Connection getConnection(App app) throws SQLException {
         RelationalDatabaseDataSource ds = app.getDataSources().get(DATASOURCE_STRIKE_DB2_WEB).asRelationalDatabase();
-        Connection con = DriverManager.getConnection(JDBC_PROTOCOL + ds.getUri(), ds.getUsername(), ds.getPassword());
-
-		return con;
+        return DriverManager.getConnection(JDBC_PROTOCOL + ds.getUri(), ds.getUsername(), ds.getPassword());
 	}
     
 }
