@@ -1,7 +1,5 @@
 package com.telbetix.kokos.sdk.model.k11;
 
-import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.util.TelbetixDataCellBuilder;
 import com.telbetix.kokos.sdk.util.TelbetixDataColumnBuilder;
@@ -106,10 +104,10 @@ public class K11TableResponse {
   public boolean containError() {
     return table.getRows() != null
         && !table.getRows().isEmpty()
-        && ((TelbetixDataRow) table.getRows().get(0)).getCells() != null
-        && ((TelbetixDataRow) table.getRows().get(0)).getCells().containsKey(TELBETIX_CODE_NAME)
+        && table.getRows().get(0).getCells() != null
+        && table.getRows().get(0).getCells().containsKey(TELBETIX_CODE_NAME)
         && ERROR_STATUS.equals(
-            ((TelbetixDataCell) ((TelbetixDataRow) table.getRows().get(0)).getCells().get(TELBETIX_CODE_NAME))
+            table.getRows().get(0).getCells().get(TELBETIX_CODE_NAME)
                 .getValue());
   }
 
