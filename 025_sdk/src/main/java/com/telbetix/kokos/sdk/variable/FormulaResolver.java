@@ -27,9 +27,8 @@ public class FormulaResolver implements Resolver<String> {
             String match = matcher.group();
             // the internal resolver's result is not used; each match is kept as is
             oavResolver.resolve(matcher.group());
-            String replacement = match;
             // quoteReplacement keeps '$' and '\' literal; the pattern accepts '$' in formulas.
-            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(match));
         }
         matcher.appendTail(result);
         return result.toString();

@@ -236,8 +236,7 @@ public class LegacyTelbetixColumnConverter {
         }
         if (tfk != null && pfk != null) {
             // otherwise build a dynamic search fun on the given type and parameter
-            String autoc = FunBuilder.buildAsString(FunHelper.AUTOC_DYN_SEARCH, String.join(";", "OG", "", "[T1][P1]"), tfk, pfk, "[K1]");
-            return autoc;
+            return FunBuilder.buildAsString(FunHelper.AUTOC_DYN_SEARCH, String.join(";", "OG", "", "[T1][P1]"), tfk, pfk, "[K1]");
         }
         return null;
     }
