@@ -43,12 +43,12 @@ public class EnvironmentsConfigurationManager {
         }
         EnvironmentsConfiguration environmentsConfiguration = mapper.readValue(environmentsConfigurationPath.toUri().toURL(), EnvironmentsConfiguration.class);
         Map<String, SourceLibrary> libraryMap = new HashMap<>();
-        environmentsConfiguration.getLibs().forEach((key, l) -> {
+        environmentsConfiguration.getLibs().forEach((key, libConfig) -> {
             SourceLibrary lib = new SourceLibrary();
             // Library paths can hold variables, which VariableManager resolves before they become
             // Paths.
-            lib.setPath(Paths.get(VariableManager.resolve(l.getPath())));
-            lib.setRepo(l.getRepo());
+            lib.setPath(Paths.get(VariableManager.resolve(libConfig.getPath())));
+            lib.setRepo(libConfig.getRepo());
             libraryMap.put(key, lib);
         });
         Map<String, Environment> environmentMap = new HashMap<>();

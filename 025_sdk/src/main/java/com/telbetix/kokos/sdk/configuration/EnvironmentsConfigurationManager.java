@@ -48,12 +48,12 @@ public class EnvironmentsConfigurationManager {
             environmentsConfigurationPath.toUri().toURL(), EnvironmentsConfiguration.class);
 
     Map<String, SourceLibrary> libraryMap = new HashMap<>();
-    environmentsConfiguration.getLibs().forEach((key, l) -> {
-      SourceLibrary lib1 = new SourceLibrary();
+    environmentsConfiguration.getLibs().forEach((key, libConfig) -> {
+      SourceLibrary sourceLib = new SourceLibrary();
       // Variables such as ${RUNTIME.USER} are resolved once, here, for every library path.
-      lib1.setPath(Paths.get(VariableManager.resolve(l.getPath())));
-      lib1.setRepo(l.getRepo());
-      libraryMap.put(key, lib1);
+      sourceLib.setPath(Paths.get(VariableManager.resolve(libConfig.getPath())));
+      sourceLib.setRepo(libConfig.getRepo());
+      libraryMap.put(key, sourceLib);
     });
 
     Map<String, Environment> environmentMap = new HashMap<>();
