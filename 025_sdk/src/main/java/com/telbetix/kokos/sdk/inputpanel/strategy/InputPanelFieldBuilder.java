@@ -77,8 +77,8 @@ public class InputPanelFieldBuilder {
 		return this;
 	}
 
-	public InputPanelFieldBuilder withObj(TelbetixDataObj name){
-		field.setObj(name);
+	public InputPanelFieldBuilder withObj(TelbetixDataObj obj){
+		field.setObj(obj);
 		return this;
 	}
 
