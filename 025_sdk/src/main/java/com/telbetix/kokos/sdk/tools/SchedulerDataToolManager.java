@@ -36,13 +36,13 @@ public class SchedulerDataToolManager extends DataToolManager {
     }
 
     protected static Fun scheduleOneShot(Fun fun, int delay) {
-        String _fun = String.format(FunCatalogue.SCHEDULE_ONE_SHOT.getFun(), fun, delay);
-        return Fun.fromString(_fun);
+        String oneShotFun = String.format(FunCatalogue.SCHEDULE_ONE_SHOT.getFun(), fun, delay);
+        return Fun.fromString(oneShotFun);
     }
 
     protected static Fun setCron(String name, String cron, String env, Fun fun, MisfireHandlingInstruction mis) {
-        String _fun = String.format(FunCatalogue.SET_CRON.getFun(), name, cron, env, fun, mis);
-        return Fun.fromString(_fun);
+        String cronFun = String.format(FunCatalogue.SET_CRON.getFun(), name, cron, env, fun, mis);
+        return Fun.fromString(cronFun);
     }
 
     protected static Fun deleteCron(String name, String env) {
@@ -69,8 +69,8 @@ public class SchedulerDataToolManager extends DataToolManager {
       returns = "com.telbetix.kokos.sdk.model.data.TelbetixFeedback"
   )
   public  TelbetixFeedback scheduleOneShot(Fun fun, int delay) throws Exception {
-    Fun _fun = FunFactory.scheduleOneShot(fun, delay);
-    return this.context.executeFun(_fun, TelbetixFeedback.class);
+    Fun oneShotFun = FunFactory.scheduleOneShot(fun, delay);
+    return this.context.executeFun(oneShotFun, TelbetixFeedback.class);
   }
 
   @SdkToolMethod(
@@ -85,8 +85,8 @@ public class SchedulerDataToolManager extends DataToolManager {
       returns = "com.telbetix.kokos.sdk.model.data.TelbetixFeedback"
   )
   public TelbetixFeedback setCron(String name, String cron, String env, Fun fun, MisfireHandlingInstruction mis) throws Exception {
-    Fun _fun = FunFactory.setCron(name, cron, env, fun, mis);
-    return this.context.executeFun(_fun, TelbetixFeedback.class);
+    Fun cronFun = FunFactory.setCron(name, cron, env, fun, mis);
+    return this.context.executeFun(cronFun, TelbetixFeedback.class);
   }
 
   @SdkToolMethod(
