@@ -3,16 +3,16 @@ package com.telbetix.kokos.sdk.util;
 import com.telbetix.kokos.sdk.model.data.TelbetixObject;
 
 public class TelbetixObjectBuilder {
-  private final TelbetixObject so;
+  private final TelbetixObject object;
 
   /**
    * Type, parameter and code start empty rather than null.
    */
   private TelbetixObjectBuilder() {
-    this.so = new TelbetixObject();
-    this.so.setType("");
-    this.so.setParameter("");
-    this.so.setCode("");
+    this.object = new TelbetixObject();
+    this.object.setType("");
+    this.object.setParameter("");
+    this.object.setCode("");
   }
 
   public static TelbetixObjectBuilder builder() {
@@ -20,39 +20,39 @@ public class TelbetixObjectBuilder {
   }
 
   public TelbetixObject build() {
-    return this.so;
+    return this.object;
   }
 
   public TelbetixObjectBuilder tpk(String type, String parameter, String code) {
-    this.so.setType(type);
-    this.so.setParameter(parameter);
-    this.so.setCode(code);
+    this.object.setType(type);
+    this.object.setParameter(parameter);
+    this.object.setCode(code);
     return this;
   }
 
   public TelbetixObjectBuilder k(String code) {
-    this.so.setCode(code);
+    this.object.setCode(code);
     return this;
   }
 
   public TelbetixObjectBuilder value(String value) {
-    this.so.setText(value);
+    this.object.setText(value);
     return this;
   }
 
   public TelbetixObjectBuilder leaf(boolean leaf) {
     // Leaf is stored as the text "Yes" or "No", not as a boolean.
-    this.so.setLeaf(leaf ? "Yes" : "No");
+    this.object.setLeaf(leaf ? "Yes" : "No");
     return this;
   }
 
   public TelbetixObjectBuilder exec(String exec) {
-    this.so.setExec(exec);
+    this.object.setExec(exec);
     return this;
   }
 
   public TelbetixObjectBuilder i(String i) {
-    this.so.setI(i);
+    this.object.setI(i);
     return this;
   }
 }

@@ -5,15 +5,15 @@ import com.telbetix.kokos.sdk.model.data.TelbetixObject;
 @Deprecated
 public class TelbetixObjectBuilder {
 
-    private final TelbetixObject so;
+    private final TelbetixObject object;
 
     private TelbetixObjectBuilder() {
-        so = new TelbetixObject();
+        object = new TelbetixObject();
 
         // Inizializzazione dei campi con valori predefiniti
-        so.setType("");
-        so.setParameter("");
-        so.setCode("");
+        object.setType("");
+        object.setParameter("");
+        object.setCode("");
     }
 
     // Metodo statico per creare un'istanza del builder
@@ -22,15 +22,15 @@ public class TelbetixObjectBuilder {
     }
 
     public TelbetixObject build() {
-        return so;
+        return object;
     }
 
     // Metodo per settare type, parameter e code (TPK)
     public TelbetixObjectBuilder tpk(String type, String parameter, String code) {
         // All three fields are overwritten, including with null values.
-        so.setType(type);
-        so.setParameter(parameter);
-        so.setCode(code);
+        object.setType(type);
+        object.setParameter(parameter);
+        object.setCode(code);
         return this;
     }
 
@@ -38,31 +38,31 @@ public class TelbetixObjectBuilder {
      * Sets only the code; type and parameter keep their earlier values.
      */
     public TelbetixObjectBuilder k(String code) {
-        so.setCode(code);
+        object.setCode(code);
         return this;
     }
 
     // Metodo per settare la descrizione dell'oggetto
     public TelbetixObjectBuilder value(String value) {
-        so.setText(value);
+        object.setText(value);
         return this;
     }
 
     public TelbetixObjectBuilder leaf(boolean leaf) {
         // The flag is stored as the string "Yes" or "No", not as a boolean.
-        so.setLeaf(leaf ? "Yes" : "No");
+        object.setLeaf(leaf ? "Yes" : "No");
         return this;
     }
 
     // Metodo per settare il campo exec
     public TelbetixObjectBuilder exec(String exec) {
-        so.setExec(exec);
+        object.setExec(exec);
         return this;
     }
 
     // Metodo per settare il campo i
     public TelbetixObjectBuilder i(String i) {
-        so.setI(i);
+        object.setI(i);
         return this;
     }
 }
