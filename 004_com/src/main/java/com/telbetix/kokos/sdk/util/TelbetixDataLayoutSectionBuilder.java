@@ -57,8 +57,8 @@ public class TelbetixDataLayoutSectionBuilder {
     /**
      * Appends to any child sections already present.
      */
-    public TelbetixDataLayoutSectionBuilder sections(List<TelbetixDataLayoutSection> section) {
-        this.section.getSections().addAll(section);
+    public TelbetixDataLayoutSectionBuilder sections(List<TelbetixDataLayoutSection> sections) {
+        this.section.getSections().addAll(sections);
         return this;
     }
 

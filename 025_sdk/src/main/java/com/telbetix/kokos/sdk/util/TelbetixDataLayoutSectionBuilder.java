@@ -45,11 +45,10 @@ public class TelbetixDataLayoutSectionBuilder {
     }
 
     /**
-     * The parameter name shadows the field only as a local; this.section is still the section
-     * being built, and the given list's elements are appended in order.
+     * The given list's elements are appended in order to the section being built.
      */
-    public TelbetixDataLayoutSectionBuilder sections(List<TelbetixDataLayoutSection> section) {
-        this.section.getSections().addAll(section);
+    public TelbetixDataLayoutSectionBuilder sections(List<TelbetixDataLayoutSection> sections) {
+        this.section.getSections().addAll(sections);
         return this;
     }
 
