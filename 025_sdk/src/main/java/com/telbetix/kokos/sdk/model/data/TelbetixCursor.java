@@ -63,8 +63,8 @@ public class TelbetixCursor {
     public void setToken(String token) {
         // Null, empty or whitespace-only tokens are stored as null, and others are stripped. For
         // example "  ab1 " becomes "ab1" and "   " becomes null.
-        String temp = Objects.requireNonNullElse(token, "").strip();
-        this.token = temp.isEmpty() ? null : temp;
+        String stripped = Objects.requireNonNullElse(token, "").strip();
+        this.token = stripped.isEmpty() ? null : stripped;
     }
 
     /**
