@@ -49,9 +49,9 @@ public abstract class KokosInputPanelService extends KokosService {
 
 	private void createInputPanel(Fun fun, ExecutionContext context, InputPanelData data,
 			InputPanelConfiguration configuration) throws Exception {
-		TelbetixDataTable sdd = adapter.adaptToDataDataset(data, configuration);
-		writeDataColumns(sdd.getColumns());
-		List<TelbetixDataRow> rows = sdd.getRows();
+		TelbetixDataTable table = adapter.adaptToDataDataset(data, configuration);
+		writeDataColumns(table.getColumns());
+		List<TelbetixDataRow> rows = table.getRows();
 		// The adapter always builds exactly one row; the size check only guards the get.
 		if (rows.size() >= 1) {
 			writeDataRow(rows.get(0));

@@ -48,10 +48,10 @@ public abstract class KokosInputPanelService extends KokosService {
     }
 
     private void createInputPanel(Fun fun, ExecutionContext context, InputPanelData data, InputPanelConfiguration configuration) throws Exception {
-        TelbetixDataTable sdd;
-        sdd = adapter.adaptToDataDataset(data, configuration);
-        writeDataColumns(sdd.getColumns());
-        List<TelbetixDataRow> rows = sdd.getRows();
+        TelbetixDataTable table;
+        table = adapter.adaptToDataDataset(data, configuration);
+        writeDataColumns(table.getColumns());
+        List<TelbetixDataRow> rows = table.getRows();
         // The adapter builds a single row, so only the first one is written; an empty row list
         // writes just the columns.
         if (rows.size() >= 1) {
