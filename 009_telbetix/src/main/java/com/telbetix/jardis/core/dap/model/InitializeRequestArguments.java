@@ -15,17 +15,9 @@ public class InitializeRequestArguments {
      */
     private String clientID;
     private String clientName;
-    /**
-     * Field, getter and setter share the name adapterID; the JSON key, adapterID, is set by the
-     * annotation.
-     */
     @SerializedName("adapterID")
     private String adapterID;
     private String locale;
-    /**
-     * Field, getter and setter share the name linesStartAt1; the JSON key, linesStartAt1, is set by
-     * the annotation.
-     */
     @SerializedName("linesStartAt1")
     private boolean linesStartAt1;
     private boolean columnsStartAt1;

@@ -93,10 +93,6 @@ public class TextDocumentClientCapabilities {
         this.signatureHelp = signatureHelp;
     }
 
-    /**
-     * Accessor names follow the field spelling, so callers must use getDeclaration and
-     * setDeclaration.
-     */
     public DeclarationClientCapabilities getDeclaration() {
         return declaration;
     }
