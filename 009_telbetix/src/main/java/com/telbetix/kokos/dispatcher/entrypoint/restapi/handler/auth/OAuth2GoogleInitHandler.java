@@ -60,8 +60,8 @@ public class OAuth2GoogleInitHandler extends Handler.Abstract {
 			}
 
 			// Read OAuth app configuration
-			Optional<OAuthApp> nullableClientId = HandlerUtils.readIdpOauthConfig(OAUTH_GOOGLE_APP_NAME);
-			if (nullableClientId.isEmpty()) {
+			Optional<OAuthApp> oauthConfig = HandlerUtils.readIdpOauthConfig(OAUTH_GOOGLE_APP_NAME);
+			if (oauthConfig.isEmpty()) {
 				LOGGER.error("Google OAuth app configuration not found");
 				Response.sendRedirect(request, response, callback,
 						HandlerUtils.buildErrorPageUrl(hostname, appId, "OAuth configuration not found"));
@@ -70,7 +70,7 @@ public class OAuth2GoogleInitHandler extends Handler.Abstract {
 
 			// Only the configured client id is used here; the callback URL points this host's
 			// token endpoint, always over https.
-			var clientId = nullableClientId.get().getClientId();
+			var clientId = oauthConfig.get().getClientId();
 			OAuth2GoogleService oAuth2GoogleService = new OAuth2GoogleService();
 
 			try (TelbetixSpan initRequestSpan = new TelbetixSpan()) {

@@ -54,16 +54,16 @@ public class OAuth2GoogleInitHandler extends Handler.Abstract {
 
             // The Google client id is read from the IdP configuration named "google"; without it
             // the flow cannot start.
-            Optional<OAuthApp> nullableClientId = HandlerUtils.readIdpOauthConfig(OAUTH_GOOGLE_APP_NAME);
+            Optional<OAuthApp> oauthConfig = HandlerUtils.readIdpOauthConfig(OAUTH_GOOGLE_APP_NAME);
 
-            if (nullableClientId.isEmpty()) {
+            if (oauthConfig.isEmpty()) {
                 LOGGER.error("Google OAuth app configuration not found");
                 Response.sendRedirect(request, response, callback,
                         HandlerUtils.buildErrorPageUrl(hostname, appId, "OAuth configuration not found"));
                 return true;
             }
 
-            String clientId = nullableClientId.get().getClientId();
+            String clientId = oauthConfig.get().getClientId();
             OAuth2GoogleService oAuth2GoogleService = new OAuth2GoogleService();
 
             try (TelbetixSpan initRequestSpan = new TelbetixSpan()) {
