@@ -129,10 +129,10 @@ public class OAuth2GoogleTokenHandler extends Handler.Abstract {
 				executionSpan.startSpan("Executing OAuth2 Google token exchange");
 				
 				// Use OAuth2GoogleService to complete the authentication flow
-				OAuth2GoogleService oAuth2Service = new OAuth2GoogleService();
+				OAuth2GoogleService oAuth2GoogleService = new OAuth2GoogleService();
 				
 				// Process OAuth asynchronously and handle the result
-				oAuth2Service.completeAuthFlow(code, state, config.getClientId(), config.getClientSecret(),
+				oAuth2GoogleService.completeAuthFlow(code, state, config.getClientId(), config.getClientSecret(),
 						redirectUri, locale, app, appId, user)
 					.thenAccept(loginResponse -> {
 						// Success: set headers, cookies, and redirect to WJS

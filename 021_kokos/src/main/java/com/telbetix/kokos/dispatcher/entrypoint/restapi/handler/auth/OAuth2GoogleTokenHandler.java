@@ -128,8 +128,8 @@ public class OAuth2GoogleTokenHandler extends Handler.Abstract {
                 executionSpan.startSpan("Executing OAuth2 Google token exchange");
 
                 // Complete authentication flow
-                OAuth2GoogleService oAuth2Service = new OAuth2GoogleService();
-                oAuth2Service.completeAuthFlow(
+                OAuth2GoogleService oAuth2GoogleService = new OAuth2GoogleService();
+                oAuth2GoogleService.completeAuthFlow(
                     code,
                     state,
                     config.getClientId(),
