@@ -48,10 +48,10 @@ public class SchIncInterpreter extends SchStatementInterpreter {
         // Parse the attributes from the line
         String attributes = line.substring(11);
         // Splits the attributes on ") ", so a value that contains ") " breaks the parsing.
-        String[] tmp = attributes.split("\\) ");
+        String[] attributeParts = attributes.split("\\) ");
         String mem = "";
 
-        for (String att : tmp) {
+        for (String att : attributeParts) {
             att = att.trim();
             String key = att.substring(0, att.indexOf("(")).toLowerCase().trim();
             String value = att.substring(key.length() + 1, att.indexOf(")")).trim();
