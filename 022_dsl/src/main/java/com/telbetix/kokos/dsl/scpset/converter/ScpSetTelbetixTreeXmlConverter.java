@@ -31,9 +31,9 @@ public class ScpSetTelbetixTreeXmlConverter {
       if (telbetixTree.getChildren().size() != 1) {
         return;
       }
-      TelbetixDataNode tmpNode = telbetixTree.getChildren().getFirst();
+      TelbetixDataNode dataNode = telbetixTree.getChildren().getFirst();
       // Lines are joined with newlines; e.g. "a" then "b" gives "a\nb".
-      tmpNode.setValue(tmpNode.getValue() == null ? line : tmpNode.getValue() + "\n" + line);
+      dataNode.setValue(dataNode.getValue() == null ? line : dataNode.getValue() + "\n" + line);
     }
   }
 
