@@ -67,18 +67,18 @@ public class SchSezInterpreter extends SchStatementInterpreter {
     public void parseLine(String line) {
         // Token 0, the command itself, is skipped. Every later space-separated token must contain
         // "(", or the substring call throws.
-        String[] app = line.split(" ");
-        for (int i = 1; i < app.length; i++) {
-            switch (app[i].substring(0, app[i].indexOf("("))) {
+        String[] tokens = line.split(" ");
+        for (int i = 1; i < tokens.length; i++) {
+            switch (tokens[i].substring(0, tokens[i].indexOf("("))) {
                 case "Pos":
                     // For example, "Pos(A12)" gives the name "A12".
-                    name = app[i].substring(app[i].indexOf("(") + 1, app[i].indexOf(")"));
+                    name = tokens[i].substring(tokens[i].indexOf("(") + 1, tokens[i].indexOf(")"));
                     break;
                 case "Dim":
-                    dim = app[i].substring(app[i].indexOf("(") + 1, app[i].indexOf(")"));
+                    dim = tokens[i].substring(tokens[i].indexOf("(") + 1, tokens[i].indexOf(")"));
                     break;
                 case "Type":
-                    type = app[i].substring(app[i].indexOf("(") + 1, app[i].indexOf(")"));
+                    type = tokens[i].substring(tokens[i].indexOf("(") + 1, tokens[i].indexOf(")"));
                     break;
                 default:
                     break;
