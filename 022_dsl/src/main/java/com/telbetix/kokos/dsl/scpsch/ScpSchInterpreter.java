@@ -186,7 +186,7 @@ public class ScpSchInterpreter {
     // obj1.
     if ("[K1]".equals(k1)) {
 
-      k1 = (String) RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("K1");
+      k1 = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("K1");
 
       fun.getObj1().setK(k1);
     }
