@@ -52,7 +52,7 @@ public class SchSchInterpreter extends SchStatementInterpreter {
         String subSchFun = "F(EXD;*SCO;) 2(MB;SCP_SCH;" + mainFileName + ") 4(;;" + subSch + ")";
         // This targets the component added by the latest G.SUB in the current section. Right after
         // a G.SEZ the sub id is -1, so a D line with no G.SUB before it fails here.
-        SectionComponent cmp = (SectionComponent) sections.get(currentSection).getComponents().get(currentSubId);
+        SectionComponent cmp = sections.get(currentSection).getComponents().get(currentSubId);
         cmp.setFun(subSchFun);
     }
 

@@ -41,7 +41,7 @@ public class SchSetInterpreter extends SchStatementInterpreter {
                 .parseKeyValueBetweenQuotes(line.substring(11));
         // The setup is applied to the component most recently added by G.SUB in the current
         // section. A G.SUB must therefore precede this line.
-        SectionComponent cmp = (SectionComponent) sections.get(currentSection).getComponents()
+        SectionComponent cmp = sections.get(currentSection).getComponents()
                 .get(currentSubId);
         cmp.setComponentSetup(component, attributes);
     }
