@@ -29,7 +29,6 @@ import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntit
 import com.telbetix.kokos.sdk.entity.wanderlust.model.definition.WanderlustEntitySliceOavDefinition;
 import com.telbetix.kokos.sdk.model.App;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.datasource.DataSource;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 
 import java.util.ArrayList;
@@ -333,7 +332,7 @@ public class MongoEntityDAO extends WanderlustSliceRepository {
     }
 
     private DocumentDatabaseDataSource getDocumentDatabaseDataSource(WanderlustEntitySliceDefinition wanderlustEntitySliceDefinition, App application) {
-        return ((DataSource) application.getDataSources().get(wanderlustEntitySliceDefinition.getDataSourceDefinition().getId())).asDocumentDatabase();
+        return application.getDataSources().get(wanderlustEntitySliceDefinition.getDataSourceDefinition().getId()).asDocumentDatabase();
     }
 
     private void addToDocument(Document document, String key, Object value) {
