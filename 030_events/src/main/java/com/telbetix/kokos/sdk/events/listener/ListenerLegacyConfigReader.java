@@ -7,7 +7,6 @@ import com.telbetix.kokos.sdk.events.model.A37Config;
 import com.telbetix.kokos.sdk.events.model.Sub;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 
@@ -46,19 +45,19 @@ public class ListenerLegacyConfigReader {
 
         // Only the part before the first dot selects the header; e.g. "LOA37_AB.CD" queries "AB".
         // The first row must exist.
-        TelbetixDataTable header = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(SUPPRV_FUN, sez.split("\\.")[0])), TelbetixDataTable.class);
+        TelbetixDataTable header = context.executeFun(Fun.fromString(String.format(SUPPRV_FUN, sez.split("\\.")[0])), TelbetixDataTable.class);
         // Active is true only when the cell value equals "1".
-        boolean active = ((TelbetixDataCell) header.getRows().getFirst().getCells().get("Active")).getValue().equals("1");
+        boolean active = header.getRows().getFirst().getCells().get("Active").getValue().equals("1");
         a37Config.setActive(active);
 
-        TelbetixDataTable clssez = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(CLSSEZ_FUN, sez)), TelbetixDataTable.class);
+        TelbetixDataTable clssez = context.executeFun(Fun.fromString(String.format(CLSSEZ_FUN, sez)), TelbetixDataTable.class);
         // With no rows, nothing is written and the exception reaches the caller.
         if (clssez.getRows().isEmpty()) {
             throw new IllegalArgumentException("No configuration found for sez: " + sez);
         }
 
-        Object pgm = ((TelbetixDataCell) clssez.getRows().getFirst().getCells().get("Pgm")).getValue();
-        Object evtTTL = ((TelbetixDataCell) clssez.getRows().getFirst().getCells().get("EvtTTL")).getValue();
+        Object pgm = clssez.getRows().getFirst().getCells().get("Pgm").getValue();
+        Object evtTTL = clssez.getRows().getFirst().getCells().get("EvtTTL").getValue();
         // A blank EvtTTL falls back to 30000; any other non-numeric value throws
         // NumberFormatException.
         long ttl = (evtTTL instanceof String && ((String) evtTTL).isBlank()) ? 30000 : Long.parseLong(evtTTL.toString());
@@ -69,7 +68,7 @@ public class ListenerLegacyConfigReader {
         a37Config.setEnv(app);
         a37Config.setTtl(ttl);
 
-        TelbetixDataTable cnfsez = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(CNFSEZ_FUN, sez)), TelbetixDataTable.class);
+        TelbetixDataTable cnfsez = context.executeFun(Fun.fromString(String.format(CNFSEZ_FUN, sez)), TelbetixDataTable.class);
         Map<String, String> listenerCfg = new HashMap<>();
 
         for (TelbetixDataRow row : cnfsez.getRows()) {
@@ -84,7 +83,7 @@ public class ListenerLegacyConfigReader {
         a37Config.setListenerCfg(listenerCfg);
 
         List<Sub> subList = new ArrayList<>();
-        TelbetixDataTable subHeader = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)), TelbetixDataTable.class);
+        TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)), TelbetixDataTable.class);
 
         for (TelbetixDataRow row : subHeader.getRows()) {
 
@@ -95,7 +94,7 @@ public class ListenerLegacyConfigReader {
             sub.setId(subId);
 
             List<Map<String, String>> subCfg = new ArrayList<>();
-            TelbetixDataTable subvar = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(SUBVAR_FUN, subId)), TelbetixDataTable.class);
+            TelbetixDataTable subvar = context.executeFun(Fun.fromString(String.format(SUBVAR_FUN, subId)), TelbetixDataTable.class);
 
             for (TelbetixDataRow subRow : subvar.getRows()) {
 
@@ -112,7 +111,7 @@ public class ListenerLegacyConfigReader {
             subList.add(sub);
 
             List<String> evtVariables = new ArrayList<>();
-            TelbetixDataTable msgvar = (TelbetixDataTable) context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)), TelbetixDataTable.class);
+            TelbetixDataTable msgvar = context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)), TelbetixDataTable.class);
 
             for (TelbetixDataRow msgRow : msgvar.getRows()) {
                 Object msgVarName = msgRow.getCells().get("Name").getValue();
