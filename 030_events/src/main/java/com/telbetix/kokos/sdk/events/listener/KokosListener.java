@@ -61,7 +61,7 @@ public abstract class KokosListener implements AutoCloseable{
             // Up to five retries after the first attempt, sleeping 2, 4, 8, 16 and 32 seconds; the
             // process then exits with status -1.
             while (!initialized) {
-                if (retry >= 5) {
+                if (retry >= RabbitMQManager.MAX_CONNECTION_RETRY) {
                     System.exit(-1);
                 }
                 initialized = init();
