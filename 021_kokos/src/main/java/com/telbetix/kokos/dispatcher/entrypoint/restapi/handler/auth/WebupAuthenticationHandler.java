@@ -88,7 +88,7 @@ public class WebupAuthenticationHandler extends Handler.Abstract {
 
             final LoginService loginService = new LoginService();
             final LoginResponse loginResponse = loginService.login(dto, app);
-            response.setStatus(200);
+            response.setStatus(HttpStatus.OK_200);
             response.getHeaders().add("X-Telbetix-Access-Token", loginResponse.getAccessToken());
             response.getHeaders().add("X-Telbetix-Refresh-Token", loginResponse.getRefreshToken());
 
@@ -230,7 +230,7 @@ public class WebupAuthenticationHandler extends Handler.Abstract {
     }
 
     private void writeResponse(final Response response, final Callback callback, final TelbetixDataTable table) {
-        response.setStatus(200);
+        response.setStatus(HttpStatus.OK_200);
         try {
             final byte[] bytes = ObjectMapperWrapper.getWriter().writeValueAsBytes(table);
             response.write(true, ByteBuffer.wrap(bytes), callback);
