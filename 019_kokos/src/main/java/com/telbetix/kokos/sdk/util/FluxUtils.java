@@ -46,8 +46,7 @@ public class FluxUtils {
 
             // startingStep lets a flux resume from a given index; funs before it are skipped.
             for (int i = startingStep; i < flux.getFun().size(); i++) {
-                String f = flux.getFun().get(i);
-                Fun fun = Fun.fromString(f);
+                Fun fun = Fun.fromString(flux.getFun().get(i));
                 LOGGER.info("Executing fun: {} inside flux {}", fun, context.getFlowContext().getFlowName());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 new ServiceCaller().dispatch(fun, context, stream, false);
