@@ -51,13 +51,12 @@ public class LayoutConverter {
 
         node.setLayout(lay);
 
-        var layoutNodeSection = node;
         layoutAttributes.forEach(
             (key, value) -> {
               switch (key.toLowerCase()) {
-                case "nam" -> layoutNodeSection.setName(value);
-                case "txt" -> layoutNodeSection.setTitle(value);
-                case "tabicon" -> layoutNodeSection.setIcon(value);
+                case "nam" -> node.setName(value);
+                case "txt" -> node.setTitle(value);
+                case "tabicon" -> node.setIcon(value);
                 default -> {}
               }
             });
