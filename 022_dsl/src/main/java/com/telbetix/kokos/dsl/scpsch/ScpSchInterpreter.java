@@ -353,12 +353,10 @@ public class ScpSchInterpreter {
       }
     }
 
-    int j = 0;
     if (findStart && findEnd) {
       // Header and END lines are excluded; the list stays empty unless both markers were found.
       for (int i = start + 1; i < end; i++) {
         subSch.add(lines.get(i));
-        j++;
       }
     }
     return subSch;
