@@ -39,7 +39,7 @@ public class TelbetixD8YYMDConverter implements EntityConverter {
 			try {
 				// A string value must already be in yyyy-MM-dd form; otherwise "#ERR" is returned
 				// instead of an exception.
-				return formatD8YYMD.format(formatISO.parse((String) value.toString())); // Validates and normalizes
+				return formatD8YYMD.format(formatISO.parse(value.toString())); // Validates and normalizes
 																						// the date String
 			} catch (ParseException e) {
 				return "#ERR";

@@ -31,7 +31,7 @@ public class TelbetixI34Converter implements EntityConverter {
 			try {
 				// Input and output formats are identical, so this only validates and reformats the
 				// same pattern.
-				return formatI34.format(formatISO.parse((String) value.toString()));
+				return formatI34.format(formatISO.parse(value.toString()));
 			} catch (ParseException e) {
 				return "#ERR";
 			}

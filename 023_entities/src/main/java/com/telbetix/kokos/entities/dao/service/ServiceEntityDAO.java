@@ -11,7 +11,6 @@ import com.telbetix.kokos.entities.model.definition.EntitySliceDefinition;
 import com.telbetix.kokos.sdk.fun.Fun;
 import com.telbetix.kokos.sdk.fun.FunObject;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
-import com.telbetix.kokos.sdk.model.data.TelbetixDataCell;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
@@ -92,7 +91,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
             for (String oav : oavs) {
                 // A requested OAV with no matching cell in the row is filled with an empty string,
                 // so every slice carries exactly the requested keys.
-                String value = dataRow.getCells().containsKey(oav) ? ((TelbetixDataCell) dataRow.getCells().get(oav)).getValue() : "";
+                String value = dataRow.getCells().containsKey(oav) ? dataRow.getCells().get(oav).getValue() : "";
                 entitySlice.getOavs().put(oav, new EntityOav(value));
             }
 
