@@ -53,9 +53,9 @@ public class GraphicShapeEntityDAO extends AbstractProgramEntityDAO {
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext entityContext,
 			EntitySliceDefinition def, List<String> oavList, EntityOav oavId) throws Exception {
 		// A null value throws NullPointerException here, before the lookup is tried.
-		GraphicShape gc = GraphicShape.getFromCode(oavId.getValue().toString());
-		if (gc != null) {
-			return createEntitySlice(def, gc);
+		GraphicShape gs = GraphicShape.getFromCode(oavId.getValue().toString());
+		if (gs != null) {
+			return createEntitySlice(def, gs);
 		} else {
 			throw new Exception(def.getType() + def.getParameter() + " " + oavId.getValue().toString() + " not exist");
 		}
