@@ -20,7 +20,7 @@ public class StringEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-								   List<String> serviceParameters, EntityOav oavSearched) throws Exception {
+								   List<String> oavList, EntityOav oavSearched) throws Exception {
 
 		// The searched value itself becomes both code and description, so any id is accepted and
 		// echoed back; oavSearched must not be null.
@@ -29,7 +29,7 @@ public class StringEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters, List<EntityOav> oavsSearched) throws Exception {
+			List<String> oavList, List<EntityOav> oavsSearched) throws Exception {
 		
 		// No enumeration source exists for free strings, so the result is always an empty
 		// iterator.
@@ -40,7 +40,7 @@ public class StringEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters) throws Exception {
+			List<String> oavList) throws Exception {
 		
 		List<EntitySlice> slices = new ArrayList<EntitySlice>();
 

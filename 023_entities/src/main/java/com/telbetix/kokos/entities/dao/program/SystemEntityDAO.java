@@ -19,7 +19,7 @@ public class SystemEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-								   List<String> serviceParameters, EntityOav oavSearched) throws Exception {
+								   List<String> oavList, EntityOav oavSearched) throws Exception {
 
 		// Only the code is set here, no OAVs are added; a null value gives the code "".
 		return new EntitySlice(oavSearched.getValue() != null ? oavSearched.getValue().toString() : "");
@@ -27,7 +27,7 @@ public class SystemEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters, List<EntityOav> oavsSearched) throws Exception {
+			List<String> oavList, List<EntityOav> oavsSearched) throws Exception {
 		
 		// There is nothing to enumerate, so findMany ignores the searched OAVs and returns an
 		// empty iterator.
@@ -38,7 +38,7 @@ public class SystemEntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters) throws Exception {
+			List<String> oavList) throws Exception {
 		
 		List<EntitySlice> slices = new ArrayList<EntitySlice>();
 

@@ -20,7 +20,7 @@ public class TimestampI34EntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-								   List<String> serviceParameters, EntityOav oavSearched) throws Exception {
+								   List<String> oavList, EntityOav oavSearched) throws Exception {
 
 		// Unlike the string DAO there is no null guard: a null value throws NullPointerException
 		// here. The same text is used for code and description.
@@ -29,7 +29,7 @@ public class TimestampI34EntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters, List<EntityOav> oavsSearched) throws Exception {
+			List<String> oavList, List<EntityOav> oavsSearched) throws Exception {
 		
 		// Timestamps cannot be enumerated, so the result is always empty.
 		List<EntitySlice> slices = new ArrayList<EntitySlice>();
@@ -39,7 +39,7 @@ public class TimestampI34EntityDAO extends AbstractProgramEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters) throws Exception {
+			List<String> oavList) throws Exception {
 		
 		List<EntitySlice> slices = new ArrayList<EntitySlice>();
 

@@ -34,7 +34,7 @@ public class DiscoGSEntityDAO extends AbstractEntityDAO {
 	
 	@Override
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters, EntityOav oavSearched) throws Exception {
+			List<String> oavList, EntityOav oavSearched) throws Exception {
 		
 		// Get the main service
 		WebService ws = classDefinition.getDataSourceDefinition().asWebServiceDataSource().getWebServiceAnnotation();
@@ -66,14 +66,14 @@ public class DiscoGSEntityDAO extends AbstractEntityDAO {
 
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters, List<EntityOav> oavsSearched) throws Exception {
+			List<String> oavList, List<EntityOav> oavsSearched) throws Exception {
 		/* Not implements yet */
-		return this.find(executionContext, context, classDefinition, serviceParameters);
+		return this.find(executionContext, context, classDefinition, oavList);
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
-			List<String> serviceParameters) throws Exception {
+			List<String> oavList) throws Exception {
 
 		// Get the main service
 		WebService ws = classDefinition.getDataSourceDefinition().asWebServiceDataSource().getWebServiceAnnotation();
