@@ -22,11 +22,11 @@ public class RawOrderByModel {
     /**
      * Case-insensitive; each match yields one entry and unmatched text is ignored.
      */
-    public static List<RawOrderByModel> fromString(String stringFilter) throws Exception {
+    public static List<RawOrderByModel> fromString(String stringOrderBy) throws Exception {
         Pattern p = Pattern.compile(REGEX, Pattern.CASE_INSENSITIVE);
         List<RawOrderByModel> orderByList = new ArrayList<>();
 
-        Matcher m = p.matcher(stringFilter);
+        Matcher m = p.matcher(stringOrderBy);
         while (m.find()) {
             RawOrderByModel ob = new RawOrderByModel();
             ob.setOav(m.group(1));

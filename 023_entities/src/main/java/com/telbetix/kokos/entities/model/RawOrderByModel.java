@@ -23,10 +23,10 @@ public class RawOrderByModel {
 		this.order = order;
 	}
 
-	public static List<RawOrderByModel> fromString(String stringFilter) throws Exception {
+	public static List<RawOrderByModel> fromString(String stringOrderBy) throws Exception {
 		Pattern p = Pattern.compile(REGEX, Pattern.CASE_INSENSITIVE);
 		List<RawOrderByModel> orderByList = new ArrayList<>();
-		Matcher m = p.matcher(stringFilter);
+		Matcher m = p.matcher(stringOrderBy);
 		while (m.find()) {
 			RawOrderByModel ob = new RawOrderByModel();
 			ob.setOav(m.group(1));
