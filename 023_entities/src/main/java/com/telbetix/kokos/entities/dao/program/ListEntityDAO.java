@@ -20,24 +20,21 @@ public class ListEntityDAO extends AbstractProgramEntityDAO {
 			EntitySliceDefinition def, List<String> oavList, EntityOav oavId) throws Exception {
 		// Any value is accepted without checking, and a null value becomes a slice built from the
 		// empty string instead of an error.
-		EntitySlice slice = new EntitySlice((oavId.getValue() != null) ? oavId.getValue().toString() : "");
-		return slice;
+		return new EntitySlice((oavId.getValue() != null) ? oavId.getValue().toString() : "");
 	}
 
 	@Override
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext, EntityContext entityContext,
 			EntitySliceDefinition def, List<String> oavList, List<EntityOav> oavIds) throws Exception {
 		// Listing by ids returns nothing, even for ids that findById would accept.
-		List<EntitySlice> slices = new ArrayList<>();
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext entityContext,
 			EntitySliceDefinition def, List<String> oavList) throws Exception {
 		// The values are not enumerable, so the full listing is always empty.
-		List<EntitySlice> slices = new ArrayList<>();
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override

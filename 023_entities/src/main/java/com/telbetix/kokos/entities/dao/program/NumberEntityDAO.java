@@ -27,15 +27,13 @@ public class NumberEntityDAO extends AbstractProgramEntityDAO {
 	public Iterator<EntitySlice> findMany(ExecutionContext executionContext,EntityContext entityContext, EntitySliceDefinition def, List<String> oavList,
 			List<EntityOav> oavIds) throws Exception {
 		// Always empty, whatever ids are passed.
-		List<EntitySlice> slices = new ArrayList<>();
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext,EntityContext entityContext, EntitySliceDefinition def, List<String> oavList)
 			throws Exception {
-		List<EntitySlice> slices = new ArrayList<>();
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	/**

@@ -56,8 +56,7 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 					// two methods declaring the same function return whichever getDeclaredMethods
 					// lists first, an order the JVM does not fix.
 					if (methodName.equals(oavId.getValue().toString().split("/")[1])) {
-						EntitySlice slice = getDocsServiceMethodSlice(docsServiceMethod, serviceName);
-						return slice;
+						return getDocsServiceMethodSlice(docsServiceMethod, serviceName);
 					}
 				}
 			}
@@ -86,8 +85,7 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 				for (Method method : claz.getDeclaredMethods()) {
 					if (method.isAnnotationPresent(ServiceMethod.class) && method.isAnnotationPresent(DocsServiceMethod.class)) {
 						DocsServiceMethod docsServiceMethod = method.getAnnotation(DocsServiceMethod.class);
-						EntitySlice slice = getDocsServiceMethodSlice(docsServiceMethod, serviceName);
-						slices.add(slice);
+						slices.add(getDocsServiceMethodSlice(docsServiceMethod, serviceName));
 					}
 				}
 			}

@@ -33,18 +33,14 @@ public class StringEntityDAO extends AbstractProgramEntityDAO {
 		
 		// No enumeration source exists for free strings, so the result is always an empty
 		// iterator.
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
 			List<String> oavList) throws Exception {
 		
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 	
 	/**

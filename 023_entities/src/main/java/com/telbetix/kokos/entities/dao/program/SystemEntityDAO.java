@@ -31,18 +31,14 @@ public class SystemEntityDAO extends AbstractProgramEntityDAO {
 		
 		// There is nothing to enumerate, so findMany ignores the searched OAVs and returns an
 		// empty iterator.
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
 			List<String> oavList) throws Exception {
 		
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override

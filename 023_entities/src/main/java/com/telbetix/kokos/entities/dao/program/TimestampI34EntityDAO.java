@@ -32,18 +32,14 @@ public class TimestampI34EntityDAO extends AbstractProgramEntityDAO {
 			List<String> oavList, List<EntityOav> oavsSearched) throws Exception {
 		
 		// Timestamps cannot be enumerated, so the result is always empty.
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 
 	@Override
 	public Iterator<EntitySlice> find(ExecutionContext executionContext, EntityContext context, EntitySliceDefinition classDefinition,
 			List<String> oavList) throws Exception {
 		
-		List<EntitySlice> slices = new ArrayList<EntitySlice>();
-
-		return slices.iterator();
+		return new ArrayList<EntitySlice>().iterator();
 	}
 	
 	/**
