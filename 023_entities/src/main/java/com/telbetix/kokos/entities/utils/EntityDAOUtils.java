@@ -39,25 +39,25 @@ public class EntityDAOUtils {
 		// getResource returns null if the folder is absent, which gives a NullPointerException
 		// here.
 		URI resource=EntityDAOUtils.class.getClassLoader().getResource(packageFolder).toURI();
-		Path myPath = null;
+		Path packagePath = null;
 		if("jar".equals(resource.getScheme())) {
 			for(FileSystemProvider provider:FileSystemProvider.installedProviders()) {
 				if(provider.getScheme().equalsIgnoreCase("jar")) {
 					try {
 						// A jar file system that is already open is reused; when none exists,
 						// getFileSystem throws and a new one is created.
-						myPath= provider.getFileSystem(resource).getPath(packageFolder);
+						packagePath= provider.getFileSystem(resource).getPath(packageFolder);
 					} catch(FileSystemNotFoundException e) {
-						myPath = provider.newFileSystem(resource,Collections.emptyMap()).getPath(packageFolder);
+						packagePath = provider.newFileSystem(resource,Collections.emptyMap()).getPath(packageFolder);
 					}
 				}
 			}
 		} else {
-			myPath = Paths.get(resource);
+			packagePath = Paths.get(resource);
 		}
 		// Depth 1 visits only the folder itself and its direct entries, so subpackages are
 		// skipped.
-		Stream<Path> walk = Files.walk(myPath, 1);
+		Stream<Path> walk = Files.walk(packagePath, 1);
 		for (Iterator<Path> it = walk.iterator(); it.hasNext();){
 		    String line = it.next().toString();
 		    if(line.endsWith(".class")) {

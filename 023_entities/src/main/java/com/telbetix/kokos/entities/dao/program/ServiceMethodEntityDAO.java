@@ -123,29 +123,29 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 		Set<Class<?>> classes = new HashSet<>();
 		// Throws NullPointerException if the package folder is not on the class path.
 		URI resource = EntityDAOUtils.class.getClassLoader().getResource(packageFolder).toURI();
-		Path myPath = null;
+		Path packagePath = null;
 		// Classes packaged in a jar are read through the jar file system, otherwise from the
 		// package directory.
 		if ("jar".equals(resource.getScheme())) {
 			for (FileSystemProvider provider : FileSystemProvider.installedProviders()) {
 				if (provider.getScheme().equalsIgnoreCase("jar")) {
 					try {
-						myPath = provider.getFileSystem(resource).getPath(packageFolder);
+						packagePath = provider.getFileSystem(resource).getPath(packageFolder);
 					} catch (FileSystemNotFoundException e) {
 						// The jar file system is created on first use and then reused by
 						// getFileSystem on later calls; it is never closed here.
-						myPath = provider.newFileSystem(resource, Collections.emptyMap()).getPath(packageFolder);
+						packagePath = provider.newFileSystem(resource, Collections.emptyMap()).getPath(packageFolder);
 					}
 				}
 			}
 		} else {
-			myPath = Paths.get(resource);
+			packagePath = Paths.get(resource);
 		}
 		// Depth 1 lists only the package folder itself and its direct entries, so classes in
 		// subpackages are never loaded.
-		Stream<Path> walk = Files.walk(myPath, 1, new FileVisitOption[0]);
+		Stream<Path> walk = Files.walk(packagePath, 1, new FileVisitOption[0]);
 		for (Iterator<Path> it = walk.iterator(); it.hasNext();) {
-			String line = packageFolder + "/" + myPath.relativize(it.next()).toString();
+			String line = packageFolder + "/" + packagePath.relativize(it.next()).toString();
 			if (line.endsWith(".class")) {
 				if (filters.isEmpty()) {
 					classes.add(getClass(line.replace('/', '.').replace(".class", ""), packageName));
