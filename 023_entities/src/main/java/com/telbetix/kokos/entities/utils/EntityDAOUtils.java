@@ -59,11 +59,11 @@ public class EntityDAOUtils {
 		// skipped.
 		Stream<Path> walk = Files.walk(packagePath, 1);
 		for (Iterator<Path> it = walk.iterator(); it.hasNext();){
-		    String line = it.next().toString();
-		    if(line.endsWith(".class")) {
+		    String entryPath = it.next().toString();
+		    if(entryPath.endsWith(".class")) {
 		    	// Entries contain slashes, which become dots; getClass then keeps only the simple
 		    	// name and puts packageName in front of it.
-		    	classes.add(getClass(line.replace('/', '.').replace(".class", ""), packageName));
+		    	classes.add(getClass(entryPath.replace('/', '.').replace(".class", ""), packageName));
 		    }
 		}
 		// Not reached if getClass throws, so the stream stays open in that case.

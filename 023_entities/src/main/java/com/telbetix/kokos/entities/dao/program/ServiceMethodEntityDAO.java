@@ -145,17 +145,17 @@ public class ServiceMethodEntityDAO extends AbstractProgramEntityDAO {
 		// subpackages are never loaded.
 		Stream<Path> walk = Files.walk(packagePath, 1, new FileVisitOption[0]);
 		for (Iterator<Path> it = walk.iterator(); it.hasNext();) {
-			String line = packageFolder + "/" + packagePath.relativize(it.next()).toString();
-			if (line.endsWith(".class")) {
+			String entryPath = packageFolder + "/" + packagePath.relativize(it.next()).toString();
+			if (entryPath.endsWith(".class")) {
 				if (filters.isEmpty()) {
-					classes.add(getClass(line.replace('/', '.').replace(".class", ""), packageName));
+					classes.add(getClass(entryPath.replace('/', '.').replace(".class", ""), packageName));
 				} else {
 					// The filter value must contain the bare class name, e.g. value
 					// "MyService/run" matches the file "MyService.class". Substring matching means
 					// "Service" also matches "MyService".
 					if (filters.get(0).getOperator().equals(FilterModel.Operator.contains) && filters.get(0).getOav().equals("G/10")
-							&& filters.get(0).getValue().toString().contains(line.replace(packageFolder + "/", "").replace(".class", ""))) {
-						classes.add(getClass(line.replace('/', '.').replace(".class", ""), packageName));
+							&& filters.get(0).getValue().toString().contains(entryPath.replace(packageFolder + "/", "").replace(".class", ""))) {
+						classes.add(getClass(entryPath.replace('/', '.').replace(".class", ""), packageName));
 					}
 				}
 			}
