@@ -313,17 +313,17 @@ public class MongoEntityDAO extends AbstractEntityDAO {
 
             Iterator<EntitySlice> it = find(executionContext, entityContext, def, List.of(def.getKeyOav()));
 
-            int i = 0;
+            int foundCount = 0;
             while (it.hasNext()) {
                 EntitySlice slice = it.next();
                 if (slice != null && slice.getOavs().get(def.getKeyOav()) != null) {
-                    i++;
+                    foundCount++;
                 }
             }
 
             // Counting returned rows assumes unique keys and distinct ids; duplicated ids in the
             // list make the counts differ and the check fail.
-            if (i != ids.size()) {
+            if (foundCount != ids.size()) {
                 throw new Exception("The values of attribute " +
                     entityContext.getDebug().getDebugOav().getDescription() + " of entity " +
                     entityContext.getDebug().getDebugEntity().getDescription() +
