@@ -29,12 +29,12 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         // The entity class is split into a two-character type and the rest as its parameter; a
         // class of one character becomes the type with an empty parameter, and exactly two
         // characters give an empty parameter.
-        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
+        String parameter = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         Fun fun = Fun.builder()
                 .withComponent("EXB")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("FND.BID")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id.getValue().toString()))
+                .withObj1(FunObject.builder().type(type).parameter(parameter).code(id.getValue().toString()))
                 .withP(buildParameters(entityDefinition));
         TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
 
@@ -105,7 +105,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
     public EntitySlice create(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntitySlice entitySlice) throws Exception {
         // Costruisco esecuzione Fun
         String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
-        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
+        String parameter = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         StringBuilder oavVariables = new StringBuilder();
         oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
@@ -122,7 +122,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
                 .withComponent("EXB")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("INS.NEW")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(key != null ? key.toString() :""))
+                .withObj1(FunObject.builder().type(type).parameter(parameter).code(key != null ? key.toString() :""))
                 .withINPUT(oavVariables.toString()).withP(buildParameters(entityDefinition));
         TelbetixDataTable telbetixDataTable = executionContext.executeFun(fun, TelbetixDataTable.class);
 
@@ -141,7 +141,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         Object id = entitySlice.getCode();
         // Costruisco esecuzione Fun
         String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
-        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
+        String parameter = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
         StringBuilder oavVariables = new StringBuilder();
         oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
@@ -154,7 +154,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
                 .withComponent("FBK")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("UPD.BID")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.toString() : ""))
+                .withObj1(FunObject.builder().type(type).parameter(parameter).code(id != null ? id.toString() : ""))
                 .withINPUT(oavVariables.toString())
                 .withP(buildParameters(entityDefinition));
         // Update and delete use the FBK component and expect a feedback rather than a table, so
@@ -166,13 +166,13 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
     public void delete(ExecutionContext executionContext, EntityContext entityContext, EntitySliceDefinition entityDefinition, EntityOav id) throws Exception {
         // Costruisco esecuzione Fun
         String type = entityClass(entityDefinition).length() > 1 ? entityClass(entityDefinition).substring(0, 2) : entityClass(entityDefinition);
-        String parameterType = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
+        String parameter = entityClass(entityDefinition).length() > 2 ? entityClass(entityDefinition).substring(2) : "";
 
         Fun fun = Fun.builder()
                 .withComponent("FBK")
                 .withService(entityDefinition.getDataSourceDefinition().asServiceDataSource().getName())
                 .withFunction("DEL.BID")
-                .withObj1(FunObject.builder().type(type).parameter(parameterType).code(id != null ? id.getValue().toString() :""))
+                .withObj1(FunObject.builder().type(type).parameter(parameter).code(id != null ? id.getValue().toString() :""))
                 .withP(buildParameters(entityDefinition));
         executionContext.executeFun(fun, TelbetixFeedback.class);
     }
