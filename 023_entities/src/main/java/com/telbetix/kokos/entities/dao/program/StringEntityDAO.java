@@ -47,18 +47,18 @@ public class StringEntityDAO extends AbstractProgramEntityDAO {
 	 * A null value becomes "" in the code and in both OAVs, so callers never see a null code; a
 	 * non-null value keeps its original object in the OAVs while the code gets its toString().
 	 */
-	private EntitySlice createEntitySlice(EntitySliceDefinition classDefinition, Object string) throws Exception {
+	private EntitySlice createEntitySlice(EntitySliceDefinition classDefinition, Object value) throws Exception {
 		EntitySlice slice = new EntitySlice();
 		
-		slice.setCode((string != null ? string.toString() : ""));
+		slice.setCode((value != null ? value.toString() : ""));
 		
 		// The CODE OAV carries the definition's type and parameter so the value stays typed as
 		// this entity.
 		slice.getOavs().put(GeneralOav.CODE.getOavName(), new EntityOav(classDefinition.getType(),
-				classDefinition.getParameter(), string != null ? string : ""));
+				classDefinition.getParameter(), value != null ? value : ""));
 		
 		// DESCRIPTION repeats the raw value because there is no separate label for a plain string.
-		slice.getOavs().put(GeneralOav.DESCRIPTION.getOavName(), new EntityOav(string != null ? string : ""));
+		slice.getOavs().put(GeneralOav.DESCRIPTION.getOavName(), new EntityOav(value != null ? value : ""));
 		
 		return slice;
 	}
