@@ -77,7 +77,7 @@ public class ProjectionModel {
     // Method to get a Set of excluded OAVs
     public static Set<String> getExcludedOavsSet(List<ProjectionModel> projectionList) {
         return projectionList.stream()
-                .filter(wrapper -> !wrapper.isOavIncluded())
+                .filter(projection -> !projection.isOavIncluded())
                 .map(ProjectionModel::getOav)
                 .collect(Collectors.toSet());
     }
