@@ -131,8 +131,7 @@ public class DefaultEntityConverter implements EntityConverter {
 						// string longer than 24 characters makes fillCount negative and throws.
 						int fillCount = 24 - value.length();
 						String fillString = new String(new char[fillCount]).replace('\0', '0');
-						String resultString = value + fillString;
-						return new ObjectId(resultString);
+						return new ObjectId(value + fillString);
 					}
 				}
 				// A value that is not a valid id and not hex is returned as a plain string.

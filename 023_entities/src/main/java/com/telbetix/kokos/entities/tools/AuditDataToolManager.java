@@ -241,9 +241,7 @@ public FindIterable<Document> getAuditList(String eventName) {
 
           // Each map entry contributes one alternative, so an audit is deleted if it matches any
           // of them; an empty map gives an $or with no clauses.
-          Bson finalFilter = Filters.or(filters);
-
-          return collection.deleteMany(finalFilter);
+          return collection.deleteMany(Filters.or(filters));
 
         } catch (Exception e) {
           LOGGER.error(e.getMessage());
