@@ -156,7 +156,7 @@ class MainTest {
              Statement sql = db.createStatement()) {
             sql.execute("DROP VIEW IF EXISTS TABELY1L");
             sql.execute("DROP TABLE IF EXISTS TABDS00F, TABEL00F");
-            for (String statement : Files.readString(Path.of("007_telbetix/src/main/resources/scripts/tables.sql")).replaceAll("--.*", "").split(";")) {
+            for (String statement : Files.readString(Path.of("src/main/resources/scripts/tables.sql")).replaceAll("--.*", "").split(";")) {
                 if (!statement.isBlank()) {
                     sql.execute(statement);
                 }

@@ -30,7 +30,7 @@ class GenerateTestsTaskTest {
         task.setProject(new Project());
         task.setScpSimDir(sims.toFile());
         task.setOutputDir(out.toFile());
-        task.setTemplateFile(Path.of("007_telbetix/src/main/resources/GeneratedProgramTest.vm").toFile());
+        task.setTemplateFile(Path.of("src/main/resources/GeneratedProgramTest.vm").toFile());
         task.setBasePackageName("com.example.generated");
         return task;
     }

@@ -257,7 +257,7 @@ class MainTest {
 
     /** The declarations of a std library program's parameters, without its entry list. */
     private static String std(String program) throws Exception {
-        return Files.readString(Path.of("012_kokos/src/main/resources/libraries/std/JASRC", program + ".rpgle")).replaceAll("(?s)\\*entry.*", "");
+        return Files.readString(Path.of("src/main/resources/libraries/std/JASRC", program + ".rpgle")).replaceAll("(?s)\\*entry.*", "");
     }
 
     private static JsonNode run(String service, String k1) throws Exception {
