@@ -1,7 +1,5 @@
 package com.telbetix.jardis.core.dap.model;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
  * Argument to <b>initialize</b> request.
  *
@@ -15,10 +13,8 @@ public class InitializeRequestArguments {
      */
     private String clientID;
     private String clientName;
-    @SerializedName("adapterID")
     private String adapterID;
     private String locale;
-    @SerializedName("linesStartAt1")
     private boolean linesStartAt1;
     private boolean columnsStartAt1;
     private String pathFormat;

@@ -1,7 +1,5 @@
 package com.telbetix.jardis.core.lsp.model;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
  * The parameters of a configuration request.
  */
@@ -10,7 +8,6 @@ public class ConfigurationParams {
 	/**
 	 * The JSON key is items. The array is null when absent.
 	 */
-	@SerializedName("items")
 	private ConfigurationItem[] items;
 
 	public ConfigurationItem[] getItems() {
