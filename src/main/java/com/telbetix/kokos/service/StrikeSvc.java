@@ -37,10 +37,6 @@ public class StrikeSvc extends KokosEntityDAOService {
 	private static final String CREATE_QUERY = "INSERT INTO %s (%s) VALUES (%s)";
 	private static final String DELETE_QUERY = "DELETE FROM %s WHERE %s";
 
-	private Connection conn = null;
-	private PreparedStatement ps = null;
-	private ResultSet rs = null;
-
 	@Override
 	public EntitySlice findById(ExecutionContext executionContext, EntityContext entityContext, String id) throws Exception {
 
