@@ -4,6 +4,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.telbetix.dbnative.ConnectionConfig;
+import com.telbetix.dbnative.ConnectionProvider;
+import com.telbetix.dbnative.DBNativeAccessConfig;
+import com.telbetix.dbnative.sql.ConnectionProviderSqlExtensionsKt;
 import com.telbetix.kokos.sdk.configuration.AppsConfigurationManager;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;
 import com.telbetix.kokos.sdk.log.LoggerManager;
@@ -90,6 +93,19 @@ public class ConfigurationManager {
         for(String key : environmentMap.keySet()) {
             List<ConnectionConfig> configs = TableConfigurationManager.load(environmentMap.get(key).getLibraries(), environmentMap.get(key).getDataSources());
             connectionConfigMap.put(key, configs);
+        }
+        // Each app with configs is a connection scope, also under its "-user" name; the pools close at shutdown.
+        Map<String, DBNativeAccessConfig> reloadConfigMap = new LinkedHashMap<>();
+        for (Map.Entry<String, List<ConnectionConfig>> entry : connectionConfigMap.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                DBNativeAccessConfig reloadConfig = new DBNativeAccessConfig(entry.getValue(), JarikoLoggerUtils.getInstance().getReloadLogger());
+                reloadConfigMap.put(entry.getKey(), reloadConfig);
+                reloadConfigMap.put(entry.getKey() + "-user", reloadConfig);
+            }
+        }
+        if (!reloadConfigMap.isEmpty()) {
+            AutoCloseable poolRegistry = ConnectionProviderSqlExtensionsKt.configureWithPool(ConnectionProvider.INSTANCE, reloadConfigMap);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> { try { poolRegistry.close(); } catch (Exception ignored) {} }));
         }
         // start Jardis
         if (configuration.getJardis().isEnabled()) {
