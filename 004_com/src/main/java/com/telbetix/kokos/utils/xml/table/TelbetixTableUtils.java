@@ -37,9 +37,9 @@ public class TelbetixTableUtils {
 		List<TelbetixColumn> columns = XMLToList.extractList(XMLColumnTransformer::transform, COLUMN_TAG_NAME,
 				xmlEventReader, stream, printer, exitIfTagName);
 		columns.forEach(c -> {
+			map.put(c.getCode(), c);
 			try {
 				printer.printTelbetixColumn(stream, c);
-				map.put(c.getCode(), c);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
