@@ -23,14 +23,18 @@ public interface CacheManager {
 
     /**
      * Whitespace is collapsed and case is lowered, so "SELECT  a" and "select a" share one key.
-     * String literals are lowered too.
+     * String literals ('...') are kept as written.
      */
     default String normalizeQuery(String sql) {
         if (sql == null) {
             return null;
         }
         
-        // Remove extra spaces and convert to lowercase
-        return sql.trim().replaceAll("\\s+", " ").toLowerCase();
+        // Remove extra spaces and convert to lowercase, outside the string literals
+        String[] parts = sql.trim().split("'", -1);
+        for (int i = 0; i < parts.length; i += 2) {
+            parts[i] = parts[i].replaceAll("\\s+", " ").toLowerCase();
+        }
+        return String.join("'", parts);
     }
 }

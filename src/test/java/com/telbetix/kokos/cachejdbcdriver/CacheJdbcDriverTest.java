@@ -78,6 +78,19 @@ class CacheJdbcDriverTest {
     }
 
     @Test
+    void queriesDifferingOnlyInTheCaseOfAStringLiteralHaveTheirOwnRows() throws Exception {
+        String table = "cache_test_" + System.nanoTime();
+        direct(PG, "postgres", "CREATE TABLE " + table + " (id INT, name VARCHAR(10))", "INSERT INTO " + table + " VALUES (1, 'Ann'), (2, 'ANN')");
+        try (Connection connection = cached("jdbc:cache:" + PG + ":memory", "postgres", null)) {
+            Statement statement = connection.createStatement();
+            assertEquals("1", first(statement.executeQuery("SELECT id FROM " + table + " WHERE name = 'Ann'")));
+            assertEquals("2", first(statement.executeQuery("SELECT id FROM " + table + " WHERE name = 'ANN'")));
+        } finally {
+            direct(PG, "postgres", "DROP TABLE " + table);
+        }
+    }
+
+    @Test
     void aPreparedQueryRunByExecuteGivesItsRowsThroughGetResultSet() throws Exception {
         String table = "cache_test_" + System.nanoTime();
         direct(PG, "postgres", "CREATE TABLE " + table + " (id INT, name VARCHAR(10))", "INSERT INTO " + table + " VALUES (1, 'one')");
