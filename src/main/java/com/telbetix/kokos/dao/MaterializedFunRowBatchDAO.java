@@ -1,5 +1,6 @@
 package com.telbetix.kokos.dao;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.mongodb.client.FindIterable;
@@ -76,7 +77,7 @@ public class MaterializedFunRowBatchDAO extends BaseMongoDAO {
                 // the JVM's encoding.
                 buffer.add(new String(serialized));
                 currentBatchBytes += rowSize;
-            } catch (Exception e) {
+            } catch (JsonProcessingException e) {
                 // A row that fails to serialize is dropped, and the rest of the table is still
                 // stored.
                 LOGGER.warn("Failed to serialize row for job {}: {}", jobKey, e.getMessage(), e);
@@ -100,6 +101,7 @@ public class MaterializedFunRowBatchDAO extends BaseMongoDAO {
                     .append("lastExecution", LocalDateTime.now()));
         } catch (Exception e) {
             LOGGER.warn("Failed to insert batch {} for job {}: {}", batchIndex, jobKey, e.getMessage(), e);
+            throw e;
         }
     }
 
