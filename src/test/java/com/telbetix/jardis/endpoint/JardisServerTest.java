@@ -2,6 +2,7 @@ package com.telbetix.jardis.endpoint;
 
 import com.google.gson.JsonObject;
 import com.telbetix.jardis.core.JardisConsts;
+import com.telbetix.jardis.core.lsp.model.CodeActionLiteralSupport;
 import com.telbetix.jardis.jariko.endpoint.Jardis;
 
 import java.io.OutputStream;
@@ -245,6 +246,15 @@ class JardisServerTest {
             assertFalse(Files.exists(metadata));
         }
     }
+
+    @Test
+    @Order(4)
+    void codeActionKindsOfTheClientAreRead() {
+        String json = "{\"codeActionKind\":{\"valueSet\":[\"quickfix\",\"refactor\"]}}";
+        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, CodeActionLiteralSupport.class)));
+    }
+
+
 
     @Test
     @Order(5)

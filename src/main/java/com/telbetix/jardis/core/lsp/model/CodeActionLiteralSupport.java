@@ -6,14 +6,14 @@ package com.telbetix.jardis.core.lsp.model;
 public class CodeActionLiteralSupport {
 
 	public class CodeActionKind {
-		private CodeActionKind[] setValue;
+		private com.telbetix.jardis.core.lsp.model.CodeActionKind[] valueSet;
 
-		public CodeActionKind[] getSetValue() {
-			return setValue;
+		public com.telbetix.jardis.core.lsp.model.CodeActionKind[] getValueSet() {
+			return valueSet;
 		}
 
-		public void setSetValue(CodeActionKind[] setValue) {
-			this.setValue = setValue;
+		public void setValueSet(com.telbetix.jardis.core.lsp.model.CodeActionKind[] valueSet) {
+			this.valueSet = valueSet;
 		}
 
 	}
