@@ -3,6 +3,7 @@ package com.telbetix.jardis.endpoint;
 import com.google.gson.JsonObject;
 import com.telbetix.jardis.core.JardisConsts;
 import com.telbetix.jardis.core.lsp.model.CodeActionLiteralSupport;
+import com.telbetix.jardis.core.lsp.model.SignatureHelpParams;
 import com.telbetix.jardis.jariko.endpoint.Jardis;
 
 import java.io.OutputStream;
@@ -254,6 +255,12 @@ class JardisServerTest {
         assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, CodeActionLiteralSupport.class)));
     }
 
+    @Test
+    @Order(4)
+    void signatureHelpTriggerKindIsReadAsANumber() {
+        String json = "{\"context\":{\"triggerKind\":2,\"triggerCharacter\":\"(\",\"isRetrigger\":false}}";
+        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, SignatureHelpParams.class)));
+    }
 
 
     @Test

@@ -5,7 +5,7 @@ public class SignatureHelpContext {
 	/**
 	 * Action that caused signature help to be triggered.
 	 */
-	private SignatureHelpTriggerKind triggerKind;
+	private Integer triggerKind;
 
 	/**
 	 * Character that caused signature help to be triggered. This is
@@ -36,11 +36,11 @@ public class SignatureHelpContext {
 	/**
 	 * Null until set, because no default trigger kind is applied.
 	 */
-	public SignatureHelpTriggerKind getTriggerKind() {
+	public Integer getTriggerKind() {
 		return triggerKind;
 	}
 
-	public void setTriggerKind(SignatureHelpTriggerKind triggerKind) {
+	public void setTriggerKind(Integer triggerKind) {
 		this.triggerKind = triggerKind;
 	}
 
