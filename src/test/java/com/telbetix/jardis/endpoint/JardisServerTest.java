@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.telbetix.jardis.core.JardisConsts;
 import com.telbetix.jardis.core.lsp.model.CodeActionLiteralSupport;
 import com.telbetix.jardis.core.lsp.model.SignatureHelpParams;
+import com.telbetix.jardis.core.lsp.model.WorkspaceEdit;
 import com.telbetix.jardis.jariko.endpoint.Jardis;
 
 import java.io.OutputStream;
@@ -262,6 +263,12 @@ class JardisServerTest {
         assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, SignatureHelpParams.class)));
     }
 
+    @Test
+    @Order(4)
+    void changeAnnotationsAreKeyedByIdentifier() {
+        String json = "{\"changeAnnotations\":{\"rename\":{\"label\":\"Rename\",\"needsConfirmation\":false}}}";
+        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, WorkspaceEdit.class)));
+    }
 
     @Test
     @Order(5)

@@ -10,7 +10,7 @@ public class WorkspaceEdit {
      * given.
      */
     private Map<String, List<TextEdit>> changes;
-    private ChangeAnnotation changeAnnotations;
+    private Map<String, ChangeAnnotation> changeAnnotations;
     /**
      * Typed as Object, so any element is accepted; readers must check types before casting.
      */
@@ -32,11 +32,11 @@ public class WorkspaceEdit {
         this.documentChanges = documentChanges;
     }
 
-    public ChangeAnnotation getChangeAnnotations() {
+    public Map<String, ChangeAnnotation> getChangeAnnotations() {
         return changeAnnotations;
     }
 
-    public void setChangeAnnotations(final ChangeAnnotation changeAnnotations) {
+    public void setChangeAnnotations(final Map<String, ChangeAnnotation> changeAnnotations) {
         this.changeAnnotations = changeAnnotations;
     }
 }
