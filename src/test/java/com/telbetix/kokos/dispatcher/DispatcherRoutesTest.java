@@ -1,11 +1,15 @@
 package com.telbetix.kokos.dispatcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,6 +103,15 @@ class DispatcherRoutesTest {
         String error = dispatcher.get("/app/DEMO/authentication/oauth2/authorize/error?error=%3Cb%3Ebad").body();
         assertTrue(error.contains("&lt;b&gt;bad"), error);
         assertEquals(404, dispatcher.get("/app/DEMO/authentication/none").statusCode());
+    }
+
+    @Test
+    void aBinaryFileUnderAnAppRouteIsServedByteForByte() throws Exception {
+        byte[] png = DispatcherRoutesTest.class.getResourceAsStream("/app_routes/authentication/logo.png").readAllBytes();
+        try (HttpClient client = HttpClient.newHttpClient()) {
+            assertArrayEquals(png, client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + dispatcher.port + "/app/DEMO/authentication/logo.png")).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body());
+        }
     }
 
     @Test

@@ -63,15 +63,14 @@ public class AppRoutesHandler extends Handler.Abstract {
                 return true;
             }
 
-            // Decodes with the platform default charset but re-encodes as UTF-8 below, so
-            // non-ASCII bytes survive only when the default is UTF-8.
-            String content = new String(in.readAllBytes());
+            // The bytes are sent as-is; only HTML pages are decoded as UTF-8 for the template.
+            byte[] content = in.readAllBytes();
             String contentType = URLConnection.guessContentTypeFromName(resourcePath);
 
             // Apply template resolution only for HTML files
             if (resourcePath.endsWith(".html")) {
                 // Non-HTML files keep literal ${...} sequences untouched.
-                content = resolveTemplate(content, variables);
+                content = resolveTemplate(new String(content, StandardCharsets.UTF_8), variables).getBytes(StandardCharsets.UTF_8);
             }
 
             // Set response
@@ -80,9 +79,7 @@ public class AppRoutesHandler extends Handler.Abstract {
             }
             response.setStatus(200);
             response.getHeaders().put(HttpHeader.CONTENT_TYPE, contentType);
-            // Bytes are rewritten even for non-HTML resources, so binary files pass through the
-            // String round-trip.
-            response.write(false, ByteBuffer.wrap(content.getBytes(StandardCharsets.UTF_8)), callback);
+            response.write(false, ByteBuffer.wrap(content), callback);
 
             return true;
 

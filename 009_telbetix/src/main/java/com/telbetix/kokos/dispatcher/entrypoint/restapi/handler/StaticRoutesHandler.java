@@ -28,8 +28,7 @@ public class StaticRoutesHandler extends Handler.Abstract {
                 return true;
             }
 
-            // The bytes are sent as-is, so binary files are left unchanged, unlike in
-            // AppRoutesHandler.
+            // The bytes are sent as-is, so binary files are left unchanged.
             byte[] content = in.readAllBytes();
 
             String contentType = URLConnection.guessContentTypeFromName(resourcePath);
