@@ -141,7 +141,7 @@ class DispatcherGatewayTest {
         assertTrue(dispatcher.fun("F(EXB;KS_196_01A;CHG.PSW) 1(;;bad) 2(;;pw3) 3(;;pw3)", "Authorization", bob).body().contains("ERROR"));
         assertTrue(dispatcher.fun("F(EXB;KS_196_01A;CHG.PSW) 1(;;pw1) 2(;;pw3) 3(;;pw3)", "Authorization", bob).body().contains("Successfully changed password"));
         dispatcher.login("BOB", "pw3");
-        assertTrue(dispatcher.fun("F(EXB;KS_196_01A;EXT.AUT) 1(;;AS400) 2(;;QBOB)", "Authorization", bob).body().contains("userId = QBOB"));
+        assertTrue(dispatcher.fun("F(EXB;KS_196_01A;EXT.AUT) 1(;;QBOB) 2(;;AS400)", "Authorization", bob).body().contains("userId = QBOB"));
         // the input panels: one empty editable row, its columns in the order CRT.USR, CHG.PSW and EXT.AUT read them
         for (String[] panel : new String[][] {{"INS.INP", "[USR, PSW, CON_PSW]"}, {"CHG.INP", "[OLD_PSW, PSW, CON_PSW]"}, {"IDP.INP", "[USER_ID, IDP]"}}) {
             JsonNode table = MAPPER.readTree(dispatcher.fun("F(EXB;KS_196_01A;" + panel[0] + ")", "Authorization", bob).body());

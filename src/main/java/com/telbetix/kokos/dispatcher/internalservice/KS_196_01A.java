@@ -120,8 +120,7 @@ public class KS_196_01A extends KokosService {
             .title("Identity Provider")
             .visible(true)
             .build());
-    // USER_ID and IDP are entered here, while EXT.AUT reads the Identity Provider from obj1 and
-    // the user id from obj2, so the caller must supply them in that order.
+    // USER_ID and IDP come back to EXT.AUT as obj1 and obj2 in this column order.
     writeDataRow(
         TelbetixDataRowBuilder.builder()
             .cell("USER_ID", TelbetixDataCellBuilder.builder().objK("").editable(true).build())
@@ -332,8 +331,8 @@ public class KS_196_01A extends KokosService {
     // valueOf throws IllegalArgumentException for a name that is not an enum constant, and it
     // escapes this method uncaught.
     ExternalAuthInfo.IdentityProviders id =
-        ExternalAuthInfo.IdentityProviders.valueOf(fun.getObj1().getK());
-    String userId = fun.getObj2().getK();
+        ExternalAuthInfo.IdentityProviders.valueOf(fun.getObj2().getK());
+    String userId = fun.getObj1().getK();
     // A blank or missing user id is rejected before any manager call.
     if (userId != null && !userId.isBlank()) {
       TelbetixAuthManager manager = new TelbetixAuthManager();
