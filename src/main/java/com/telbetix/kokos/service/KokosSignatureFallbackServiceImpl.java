@@ -1,6 +1,6 @@
 package com.telbetix.kokos.service;
 
-import com.telbetix.kokos.sdk.rpgle.caller.KokosFallbackService;
+import com.telbetix.kokos.sdk.caller.KokosFallbackService;
 import com.telbetix.kokos.sdk.caller.KokosService;
 import com.telbetix.kokos.sdk.caller.TimedExecutor;
 import com.telbetix.kokos.sdk.configuration.MicroExecutorBaseConfiguration;

@@ -8,12 +8,16 @@ import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A KokosFallbackService (SDK_TEST_FALLBACK) through a started me-java-example: any function, and one that throws. */
+/**
+ * A KokosFallbackService (SDK_TEST_FALLBACK) through a started me-java-example: any function, and one that throws;
+ * a service with no class, through the fallback KokosFallbackServiceImpl.
+ */
 class KokosFallbackServiceTest {
 
     private static int port;
@@ -45,5 +49,28 @@ class KokosFallbackServiceTest {
         JsonNode message = firstMessage("FAIL");
         assertEquals("ERROR", message.get("gravity").asText());
         assertEquals("no X1", message.get("message").asText(), message.toString());
+    }
+
+    @Test
+    void aServiceWithNoClassRunsThroughTheFallbackAsItsProgram() throws Exception {
+        Path lib = Files.createTempDirectory("kokos-lib");
+        Files.writeString(Files.createDirectories(lib.resolve("JASRC")).resolve("HELLO.rpgle"), """
+                dcl-ds £JAXDSMSG;
+                  £JAXMGRA char(10);
+                  £JAXMTXT varchar(256);
+                  £JAXMMOD char(10);
+                end-ds;
+                £JAXMGRA = 'INFO';
+                £JAXMTXT = 'Hello';
+                £JAXMMOD = 'PN';
+                call '£JAX_AMES';
+                parm £JAXDSMSG;
+                """);
+        HttpResponse<String> response = MicroExecutorTestSupport.post(port, "/api/v2/executeFun", """
+                {"fun": {"component": "EXB", "service": "HELLO", "function": "RUN"},
+                 "context": {"user": {"sessionId": "s-1", "username": "JOHN", "app": "standard"}, "locale": "en",
+                             "app": {"libraries": {"app": {"path": "%s"}}, "registry": {"rpgProgramsAliases": {"£JAX_AMES": "ua3JAX_AMES"}}}}}
+                """.formatted(lib), "Accept", "application/telbetix-json");
+        assertEquals("Hello", new ObjectMapper().readTree(response.body()).at("/messages/0/message").asText(), response.body());
     }
 }
