@@ -9,6 +9,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.ServiceMethod;
 import com.telbetix.kokos.sdk.util.RegexManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SDKToolService extends KokosService {
@@ -57,7 +58,11 @@ public class SDKToolService extends KokosService {
                     break;
                 default:
                     ObjectMapper mapper = new ObjectMapper();
-                    Class<?> clazz = Class.forName(type);
+                    Class<?> clazz = Arrays.stream(Class.forName(toolClass, false, SDKToolService.class.getClassLoader()).asSubclass(DataToolManager.class).getMethods())
+                            .filter(method -> method.getName().equals(methodName))
+                            .flatMap(method -> Arrays.stream(method.getParameterTypes()))
+                            .filter(parameterType -> parameterType.getName().equals(type))
+                            .findFirst().orElseThrow(() -> new ClassNotFoundException(type));
                     newParamsValues[i] = mapper.readValue(value, clazz);
             }
         }

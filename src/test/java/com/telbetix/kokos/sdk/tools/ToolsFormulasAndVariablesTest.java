@@ -1,6 +1,7 @@
 package com.telbetix.kokos.sdk.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,6 +23,14 @@ class ToolsFormulasAndVariablesTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static int port;
+    private static boolean namedTypeInitialized;
+
+    /** A class that no tool method takes. */
+    static class NamedType {
+        static {
+            namedTypeInitialized = true;
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -69,6 +78,14 @@ class ToolsFormulasAndVariablesTest {
         assertEquals("ERROR", notATool.get("messages").get(0).get("gravity").asText());
         JsonNode notAService = run("FBK", "java.lang.String", "EXE.TOOL", "", "", "", "en");
         assertEquals("ERROR", notAService.get("messages").get(0).get("gravity").asText());
+    }
+
+    @Test
+    void exeToolTakesNoTypeThatTheToolMethodDoesNotDeclare() throws Exception {
+        JsonNode answer = run("FBK", SDKToolService.class.getName(), "EXE.TOOL", RecordingTool.class.getName(), "record",
+                "PARAMS(TYPES(" + NamedType.class.getName() + ";INTEGER;BOOLEAN) VALUES({};42;true))", "en");
+        assertEquals("ERROR", answer.at("/messages/0/gravity").asText(), answer.toString());
+        assertFalse(namedTypeInitialized);
     }
 
     @Test
