@@ -518,7 +518,7 @@ public class MU_247_01 extends KokosService {
 			if(dataSource != null) {
 				String uri = dataSource.getUri().trim();
 				String username = dataSource.getUsername().trim();
-				String password = dataSource.getPassword().trim();
+				String password = dataSource.getPassword() != null ? dataSource.getPassword().trim() : "";
 				
 				res = "URI(" + uri + ") USERNAME(" + username + ") PASSWORD(" + password + ")";
 			}else {

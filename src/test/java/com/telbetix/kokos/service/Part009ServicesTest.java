@@ -36,7 +36,8 @@ class Part009ServicesTest {
         home = MicroExecutorTestSupport.newHome();
         lib = Files.createDirectories(home.resolve("libs/strike"));
         Files.writeString(lib.resolve("data_source_definition.yaml"),
-                "strike_db2_web: {type: RELATIONAL_DATABASE, uri: \"postgresql://127.0.0.1:5432/test\", username: postgres, password: \"\"}\n");
+                "strike_db2_web: {type: RELATIONAL_DATABASE, uri: \"postgresql://127.0.0.1:5432/test\", username: postgres, password: \"\"}\n"
+                + "no_password: {type: RELATIONAL_DATABASE, uri: \"postgresql://127.0.0.1:5432/test\", username: postgres}\n");
         Files.writeString(lib.resolve("menu.yaml"), """
                 - {categoria: Custom, descrizione: Reports, fun: "F(EXB;REP;LST)", gruppoAutorizzazione: "G1|G2"}
                 - {descrizione: Help, fun: "F(EXB;HLP;SHW)"}
@@ -106,6 +107,12 @@ class Part009ServicesTest {
         JsonNode movements = call("JOHN", "MU_247_01", "GET_MOV", "Rep(R1) Cau(C1) Anno(2024) NumOrd(7) Prog(1)");
         assertEquals("ERROR", movements.at("/messages/0/gravity").asText());
         assertTrue(movements.at("/messages/0/message").asText().contains("syntax"), movements.toString());
+    }
+
+    @Test
+    void theInfoOfADataSourceWithoutPasswordHasAnEmptyOne() throws Exception {
+        assertEquals("URI(postgresql://127.0.0.1:5432/test) USERNAME(postgres) PASSWORD()",
+                call("JOHN", "MU_247_01", "HOP.GET_DS_INFO", "Datasource(no_password)").at("/rows/0/cells/DB_PARAMS/value").asText());
     }
 
     @Test
