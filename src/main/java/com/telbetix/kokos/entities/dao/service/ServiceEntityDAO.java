@@ -14,6 +14,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -111,7 +112,11 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         for (String oav : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(oav).getValue();
             // Each OAV is written as CODE(value) followed by a space; a null value becomes an
-            // empty pair of parentheses, e.g. CODE(), and values are inserted without escaping.
+            // empty pair of parentheses, e.g. CODE(), and values are inserted without escaping, so
+            // a value whose brackets do not pair up, and would not be read back as itself, is refused.
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+                throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
+            }
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavVariables.append(")");
@@ -146,6 +151,9 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(oav).getValue();
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+                throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
+            }
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavVariables.append(")");

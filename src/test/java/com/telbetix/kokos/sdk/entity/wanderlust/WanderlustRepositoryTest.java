@@ -234,6 +234,17 @@ class WanderlustRepositoryTest {
     }
 
     @Test
+    void aServiceSliceValueWithAnUnpairedBracketIsRefusedNotCut() throws Exception {
+        EntityDataToolManager tool = tool("CN", "CLI");
+        tool.create(entity("CODE", "C8", "NAME", "Eight", "AGE", 28, "CITY", "Bari"));
+        assertThrows(Exception.class, () -> tool.update("C8", entity("CODE", "C8", "NAME", "Eight", "AGE", 28, "CITY", "Bari :)")));
+        assertThrows(Exception.class, () -> tool.create(entity("CODE", "C9", "NAME", "Nine", "AGE", 29, "CITY", "Bari :)")));
+        assertEquals("Bari", WLSVC_TEST.SLICES.get("C8").get("CITY"));
+        assertTrue(!WLSVC_TEST.SLICES.containsKey("C9"));
+        tool.close();
+    }
+
+    @Test
     void baseQueryRestrictsOrFiltersAndAnExistingIndexIsKept() throws Exception {
         client.getDatabase("wl").getCollection("members").insertMany(List.of(
                 new Document("code", "M1").append("name", "Ann").append("active", true),

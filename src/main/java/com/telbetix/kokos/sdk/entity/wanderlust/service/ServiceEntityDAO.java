@@ -13,6 +13,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -96,10 +97,14 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         // Write OAVs on buffer with alternate syntax
         StringBuilder buffer = new StringBuilder();
         // Builds "OAV(ATTR(value) ATTR2(value) )"; a null value becomes empty parentheses, and
-        // every pair keeps a trailing space.
+        // every pair keeps a trailing space. The syntax has no escape, so a value whose brackets do
+        // not pair up, and would not be read back as itself, is refused.
         buffer.append("OAV(");
         for (String attr : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(attr);
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(attr + "(" + value + ")", attr))) {
+                throw new Exception("Value of " + attr + " has unpaired brackets: " + value);
+            }
             buffer.append(attr).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         buffer.append(")");
@@ -142,10 +147,13 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
 
         // Write OAVs on buffer with alternate syntax
         StringBuilder buffer = new StringBuilder();
-        // Same OAV buffer format as in create.
+        // Same OAV buffer format as in create, with the same refusal of unpaired brackets.
         buffer.append("OAV(");
         for (String attr : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(attr);
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(attr + "(" + value + ")", attr))) {
+                throw new Exception("Value of " + attr + " has unpaired brackets: " + value);
+            }
             buffer.append(attr).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         buffer.append(")");

@@ -14,6 +14,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
 import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.data.TelbetixFeedback;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -110,7 +111,11 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         for (String oav : entitySlice.getOavs().keySet()) {
             final Object value = entitySlice.getOavs().get(oav);
             // Builds e.g. "OAV(A(1) B() )". A null value becomes empty parentheses, and each entry
-            // keeps a trailing space.
+            // keeps a trailing space. A value whose brackets do not pair up, and would not be read
+            // back as itself, is refused, as the syntax has no escape.
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+                throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
+            }
             oavSet.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavSet.append(")");
@@ -152,6 +157,9 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         oavSet.append("OAV(");
         for (String oav : entitySlice.getOavs().keySet()) {
             final Object value = entitySlice.getOavs().get(oav);
+            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+                throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
+            }
             oavSet.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
         }
         oavSet.append(")");
