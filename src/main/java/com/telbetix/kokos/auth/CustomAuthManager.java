@@ -18,6 +18,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixMessage;
 import com.telbetix.kokos.sdk.model.data.TelbetixVariable;
 import com.telbetix.kokos.sdk.trace.TelbetixSpan;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
+import com.telbetix.kokos.sdk.util.RegexManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -47,6 +48,13 @@ public class CustomAuthManager {
         String serviceParams = formatServiceParams(getServiceParams(env), appId);
         ExecutionContext executionContext = createExecutionContext(env, user, loginDto.getLocale());
 
+        // The service call has no escape: a user id, password or app id whose brackets do not pair
+        // up would end its part early or run into the next one, so it is refused.
+        for (String value : new String[] {loginDto.getUserId(), loginDto.getPassword(), appId}) {
+            if (value != null && !value.equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets("K(" + value + ")", "K"))) {
+                throw new Exception("User id, password or app id with unpaired brackets");
+            }
+        }
         String fun = String.format(LOGIN_FUN,
                 getServiceName(env),
                 loginDto.getUserId(),

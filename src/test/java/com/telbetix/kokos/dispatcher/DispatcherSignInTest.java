@@ -131,6 +131,13 @@ class DispatcherSignInTest {
     }
 
     @Test
+    void theCustomLoginRefusesAPasswordWhoseBracketsDoNotPair() throws Exception {
+        String login = "/api/GOO/v2/authentication";
+        assertEquals(200, dispatcher.post(login, "application/json", "{\"usr\": \"john\", \"pwd\": \"secret\"}").statusCode());
+        assertEquals(401, dispatcher.post(login, "application/json", "{\"usr\": \"john\", \"pwd\": \"secret) G(x\"}").statusCode());
+    }
+
+    @Test
     void theV3LoginGoesThroughTheIdentityProviderWithPkceToTheWebAppOrANativeApp() throws Exception {
         String origin = "http://127.0.0.1:" + dispatcher.port;
         assertEquals(400, dispatcher.get("/api/DEMO/v3/authentication/oidc/login?post_login_redirect=" + enc("https://evil.example/")).statusCode());
