@@ -42,8 +42,8 @@ class InputPanelAdapterService {
             layoutBuilder.sections(
                 layout.getSections().stream().map(this::_mapLayoutSection).collect(Collectors.toList())
             );
-            // The layout is built before absolute is set on its builder, so the absolute flag set
-            // below does not reach the layout on the row.
+            // build() hands back the builder's own layout, so the absolute flag set below still
+            // reaches the layout on the row.
             rowBuilder.layout(layoutBuilder.build());
 
             if (layout.isAbsolute()) {

@@ -55,8 +55,8 @@ class InputPanelAdapterService {
             // Sections are mapped recursively through _mapLayoutSection, so nested sections keep
             // their tree shape; a null section list here throws.
             telbetixLayoutBuilder.sections(inputPanelLayout.getSections().stream().map(this::_mapLayoutSection).collect(Collectors.toList()));
-            // The layout is built and attached before the absolute flag is set, so the flag set
-            // below does not reach the layout already passed to the row.
+            // build() hands back the builder's own layout, so the flag set below still reaches the
+            // layout already passed to the row.
             rowBuilder.layout(telbetixLayoutBuilder.build());
             // The absolute flag is only written when true; a false value leaves the builder
             // default untouched.
