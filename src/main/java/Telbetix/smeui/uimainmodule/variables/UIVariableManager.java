@@ -20,6 +20,11 @@ public class UIVariableManager {
 		VARIABLES.put(aVariable.getCodice(), aVariable);
 	}
 
+	/** Removes aVariable, unless its code now names another variable. */
+	public static void removeVar(UIVariable aVariable) {
+		VARIABLES.remove(aVariable.getCodice(), aVariable);
+	}
+
 	public static UIVariable getVariable(String aCode) {
 		return aCode == null ? null : VARIABLES.get(aCode);
 	}

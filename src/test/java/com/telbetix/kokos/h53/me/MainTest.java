@@ -1,6 +1,7 @@
 package com.telbetix.kokos.h53.me;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
@@ -11,6 +12,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.telbetix.kokos.h53.me.connectors.URLProvider;
 import com.telbetix.kokos.h53.me.model.MeServiceConfig;
 import com.telbetix.kokos.h53.me.model.ServiceConfig;
+import com.telbetix.kokos.h53.me.utils.LoocupSessionProvider;
 import com.telbetix.kokos.sdk.caller.ServiceCaller;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
@@ -83,5 +85,17 @@ class MainTest {
     void anEmptyXmlAnswersAnErrorMessage() throws Exception {
         JsonNode answer = getPdf("missing");
         assertEquals("ERROR", answer.get("messages").get(0).get("gravity").asText());
+    }
+
+    @Test
+    void aSessionDoesNotSeeTheVariablesOfAnEarlierOne() throws Exception {
+        ExecutionContext first = new ExecutionContext();
+        first.getVariableContext().getVariables().put("CUSTOMER", "ACME");
+        try (LoocupSessionProvider provider = new LoocupSessionProvider(first)) {
+            assertEquals("ACME", UIVariableManager.getVarValue("CUSTOMER"));
+        }
+        try (LoocupSessionProvider provider = new LoocupSessionProvider(new ExecutionContext())) {
+            assertNull(UIVariableManager.getVarValue("CUSTOMER"));
+        }
     }
 }

@@ -8,6 +8,9 @@ import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import com.telbetix.kokos.h53.me.model.ServiceConfig;
 import com.telbetix.kokos.sdk.model.ExecutionContext;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Opens a session and transaction for one execution context; use in try-with-resources so close
  * ends both.
@@ -15,6 +18,7 @@ import com.telbetix.kokos.sdk.model.ExecutionContext;
 public class LoocupSessionProvider implements AutoCloseable {
 
     private LoocupSession session;
+    private final List<UIVariable> variables = new ArrayList<>();
 
     public LoocupSessionProvider(ExecutionContext executionContext) {
         // Creating the session and adding variables touch shared managers, so construction is
@@ -37,15 +41,18 @@ public class LoocupSessionProvider implements AutoCloseable {
     }
 
     private void initVariables(ExecutionContext executionContext) {
-        // Variables are added globally, so values from one context stay visible to later sessions.
+        // Variables are added globally; close removes this context's ones, so later sessions don't
+        // see them.
         UIVariableManager.addVar(new UIVariable("*LOOCUP_TMP_DIR", "Directory temporanea Loocup", "J1", "PATHDIR", ServiceConfig.TMP, "LOC"));
         executionContext.getVariableContext().getVariables().forEach((k, v) -> {
-            UIVariableManager.addVar(new UIVariable(k, k, "**", "", v, "LOC"));
+            variables.add(new UIVariable(k, k, "**", "", v, "LOC"));
+            UIVariableManager.addVar(variables.getLast());
         });
     }
 
     @Override
     public void close() throws Exception {
+        variables.forEach(UIVariableManager::removeVar);
         // Ends the transaction before closing the session, the reverse order of opening.
         if (getSession() != null) {
             SessionManager.getInstance().closeTransaction();
