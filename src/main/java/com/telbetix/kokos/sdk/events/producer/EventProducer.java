@@ -355,7 +355,9 @@ public class EventProducer
 	 */
 	public void shutdown() {
 		// Holding CONNECTION_LOCK stops ensureConnection from opening a new connection while this
-		// one is closing.
+		// one is closing. INSTANCE_LOCK is taken first, as getInstance takes them, so the two
+		// cannot deadlock.
+		synchronized (INSTANCE_LOCK) {
 		synchronized (CONNECTION_LOCK) {
 			// Close all pooled channels
 			Channel channel;
@@ -380,6 +382,7 @@ public class EventProducer
 			synchronized (INSTANCE_LOCK) {
 				instance = null;
 			}
+		}
 		}
 	}
 }
