@@ -567,7 +567,7 @@ public class UIXmlProvider implements GuiEventFinishedListener
 							// the wait would be lost and the thread would block forever.
 							synchronized ( iLock )
 							{
-								if ( LOCKED ) // la condizione è stata soddisfatta...
+								while ( LOCKED ) // la condizione è stata soddisfatta...
 								{
 									if ( SwingUtilities.isEventDispatchThread() )
 										LogManager.error( "WARNING: lock in an event dispatch thread into UIXmlProvider.readXml(" + aFunInputStructure.toString() + ")" );
@@ -713,7 +713,7 @@ public class UIXmlProvider implements GuiEventFinishedListener
 					{
 						synchronized ( iLock )
 						{
-							if ( LOCKED ) // la condizione è stata soddisfatta...
+							while ( LOCKED ) // la condizione è stata soddisfatta...
 							{
 								if ( SwingUtilities.isEventDispatchThread() )
 									LogManager.error( "WARNING: lock in an event dispatch thread into UIXmlProvider.readXml( )" );
@@ -1114,18 +1114,17 @@ public class UIXmlProvider implements GuiEventFinishedListener
 	}
 
 	/**
-	 * Called when the GUI event raised for a wait parameter finishes. It clears LOCKED first, so
-	 * only the first finished event delivers a result. The result is stored and the waiting thread
-	 * is woken while holding iLock, so the waiter reads iWaitingResult only after it is set.
+	 * Called when the GUI event raised for a wait parameter finishes. It clears LOCKED, so only the
+	 * first finished event delivers a result. LOCKED is cleared, the result stored and the waiting
+	 * thread woken all while holding iLock, so the waiter reads iWaitingResult only after it is set.
 	 */
 	public void onFinishedGuiEvent( GenericGuiEvent aFinishedEvent, String aXML )
 	{
 		if ( LOCKED )
 		{
-			LOCKED = false;
-
 			synchronized ( iLock )
 			{
+				LOCKED = false;
 				iWaitingResult = aXML;
 				iLock.notify();
 				LogManager.info( LogManager.LOGGER.QUE, UIVariableManager.getVarValue( "*NOWMILLIS" ) + ": Sbloccato evento su " + iLock.toString() );
