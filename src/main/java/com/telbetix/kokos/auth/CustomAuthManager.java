@@ -51,7 +51,7 @@ public class CustomAuthManager {
         // The service call has no escape: a user id, password or app id whose brackets do not pair
         // up would end its part early or run into the next one, so it is refused.
         for (String value : new String[] {loginDto.getUserId(), loginDto.getPassword(), appId}) {
-            if (value != null && !value.equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets("K(" + value + ")", "K"))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value)) {
                 throw new Exception("User id, password or app id with unpaired brackets");
             }
         }

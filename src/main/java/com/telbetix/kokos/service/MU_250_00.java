@@ -20,7 +20,7 @@ public class MU_250_00 extends KokosInputPanelService{
 		String name = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/02");
 		String surname = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/03");
 		String email = RegexManager.parseKeyValueBetweenBrackets(fun.getINPUT()).get("I/04");
-		if (!hasBalancedBrackets(input)) {
+		if (!RegexManager.hasBalancedBrackets(input)) {
 			throw new IllegalArgumentException("Invalid characters in registration data");
 		}
 		if (RegexManager.parseKeyValueBetweenBrackets(input).get("I/05") != null) {
@@ -42,14 +42,5 @@ public class MU_250_00 extends KokosInputPanelService{
 		this.executeFun(startWf, TelbetixTable.class);
 		this.executeFun(pubEvent, TelbetixTable.class);
 
-	}
-
-	private static boolean hasBalancedBrackets(String s) {
-		int depth = 0;
-		for (char c : s.toCharArray()) {
-			if (c == '(') depth++;
-			else if (c == ')' && --depth < 0) return false;
-		}
-		return depth == 0;
 	}
 }

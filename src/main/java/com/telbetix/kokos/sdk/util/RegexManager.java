@@ -147,6 +147,18 @@ public class RegexManager {
     }
 
     /**
+     * True when every ) closes an earlier (, and every ( is closed, so that KEY(s) reads back s.
+     */
+    public static boolean hasBalancedBrackets(String s) {
+        int depth = 0;
+        for (char c : s.toCharArray()) {
+            if (c == '(') depth++;
+            else if (c == ')' && --depth < 0) return false;
+        }
+        return depth == 0;
+    }
+
+    /**
      * Metodo che ritorna il valore di un campo tipizzato in
      * <code>&lt;!\[CDATA\[((?:[^]]|\](?!\]>))*)\]\]&gt;</code>
      * 

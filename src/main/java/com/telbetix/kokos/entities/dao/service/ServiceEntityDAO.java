@@ -114,7 +114,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
             // Each OAV is written as CODE(value) followed by a space; a null value becomes an
             // empty pair of parentheses, e.g. CODE(), and values are inserted without escaping, so
             // a value whose brackets do not pair up, and would not be read back as itself, is refused.
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
             }
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
@@ -151,7 +151,7 @@ public class ServiceEntityDAO extends AbstractEntityDAO {
         oavVariables.append("OAVS(");
         for (String oav : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(oav).getValue();
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
             }
             oavVariables.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");

@@ -102,7 +102,7 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         buffer.append("OAV(");
         for (String attr : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(attr);
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(attr + "(" + value + ")", attr))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + attr + " has unpaired brackets: " + value);
             }
             buffer.append(attr).append("(").append(value != null ? value.toString() : "").append(") ");
@@ -151,7 +151,7 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         buffer.append("OAV(");
         for (String attr : entitySlice.getOavs().keySet()) {
             Object value = entitySlice.getOavs().get(attr);
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(attr + "(" + value + ")", attr))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + attr + " has unpaired brackets: " + value);
             }
             buffer.append(attr).append("(").append(value != null ? value.toString() : "").append(") ");

@@ -113,7 +113,7 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
             // Builds e.g. "OAV(A(1) B() )". A null value becomes empty parentheses, and each entry
             // keeps a trailing space. A value whose brackets do not pair up, and would not be read
             // back as itself, is refused, as the syntax has no escape.
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
             }
             oavSet.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
@@ -157,7 +157,7 @@ public class ServiceEntityDAO extends WanderlustSliceRepository {
         oavSet.append("OAV(");
         for (String oav : entitySlice.getOavs().keySet()) {
             final Object value = entitySlice.getOavs().get(oav);
-            if (value != null && !value.toString().equals(RegexManager.getValueOfSpecificKeyValueBetweenBrackets(oav + "(" + value + ")", oav))) {
+            if (value != null && !RegexManager.hasBalancedBrackets(value.toString())) {
                 throw new Exception("Value of " + oav + " has unpaired brackets: " + value);
             }
             oavSet.append(oav).append("(").append(value != null ? value.toString() : "").append(") ");
