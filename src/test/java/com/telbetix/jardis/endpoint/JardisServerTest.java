@@ -1,5 +1,6 @@
 package com.telbetix.jardis.endpoint;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.telbetix.jardis.core.JardisConsts;
 import com.telbetix.jardis.core.lsp.model.CodeActionLiteralSupport;
@@ -13,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -251,23 +253,14 @@ class JardisServerTest {
 
     @Test
     @Order(4)
-    void codeActionKindsOfTheClientAreRead() {
-        String json = "{\"codeActionKind\":{\"valueSet\":[\"quickfix\",\"refactor\"]}}";
-        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, CodeActionLiteralSupport.class)));
-    }
-
-    @Test
-    @Order(4)
-    void signatureHelpTriggerKindIsReadAsANumber() {
-        String json = "{\"context\":{\"triggerKind\":2,\"triggerCharacter\":\"(\",\"isRetrigger\":false}}";
-        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, SignatureHelpParams.class)));
-    }
-
-    @Test
-    @Order(4)
-    void changeAnnotationsAreKeyedByIdentifier() {
-        String json = "{\"changeAnnotations\":{\"rename\":{\"label\":\"Rename\",\"needsConfirmation\":false}}}";
-        assertEquals(json, new com.google.gson.Gson().toJson(new com.google.gson.Gson().fromJson(json, WorkspaceEdit.class)));
+    void codeActionKindsSignatureHelpTriggerKindsAndChangeAnnotationsAreReadAsTheClientSendsThem() {
+        Gson gson = new Gson();
+        for (Map.Entry<String, Class<?>> message : Map.<String, Class<?>>of(
+                "{\"codeActionKind\":{\"valueSet\":[\"quickfix\",\"refactor\"]}}", CodeActionLiteralSupport.class,
+                "{\"context\":{\"triggerKind\":2,\"triggerCharacter\":\"(\",\"isRetrigger\":false}}", SignatureHelpParams.class,
+                "{\"changeAnnotations\":{\"rename\":{\"label\":\"Rename\",\"needsConfirmation\":false}}}", WorkspaceEdit.class).entrySet()) {
+            assertEquals(message.getKey(), gson.toJson(gson.fromJson(message.getKey(), message.getValue())));
+        }
     }
 
     @Test
