@@ -2,7 +2,7 @@ package com.telbetix.kokos.copy.t01;
 
 /**
  * In-memory representation of the 100-byte TTLIBE field of a numerator record.
- * Bytes not mapped here are written back as blanks.
+ * Bytes not mapped here are written back as stored.
  */
 public class NumeratorConfig {
 

@@ -59,8 +59,8 @@ public abstract class T01BaseOperation {
     private static final int OFF_LGIO = 98;  // LGIO     S(2)
     private static final int LEN_LGIO =  2;
     /**
-     * Bytes past the mapped fields, such as 31 to 81, are not kept in NumeratorConfig and come
-     * back as blanks after any write-back.
+     * Bytes past the mapped fields, such as 31 to 81, are not kept in NumeratorConfig; a write-back
+     * keeps them as stored.
      */
     private static final int TTLIBE_SIZE = 100;
 
@@ -96,7 +96,7 @@ public abstract class T01BaseOperation {
         }
         NumeratorConfig config = deserializeTtlibe(found.get().getTtlibe());
         change.accept(config);
-        found.get().setTtlibe(serializeTtlibe(config));
+        found.get().setTtlibe(serializeTtlibe(found.get().getTtlibe(), config));
         repository.update(found.get());
         repository.commitAndUnlock();
         return successResult("", config.commitMode);
@@ -205,7 +205,7 @@ public abstract class T01BaseOperation {
         }
 
         // ── Step 5: TABELY1L write-back.
-        record.setTtlibe(serializeTtlibe(config));
+        record.setTtlibe(serializeTtlibe(record.getTtlibe(), config));
         // PRO computes the next number exactly like INC but rolls back, so it previews without
         // consuming the number.
         if ("INC".equals(method) || "DEC".equals(method)) {
@@ -429,9 +429,8 @@ public abstract class T01BaseOperation {
         return c;
     }
 
-    protected String serializeTtlibe(NumeratorConfig config) {
-        byte[] buf = new byte[TTLIBE_SIZE];
-        Arrays.fill(buf, (byte) ' ');
+    protected String serializeTtlibe(String ttlibe, NumeratorConfig config) {
+        byte[] buf = paddedBytes(ttlibe, TTLIBE_SIZE);
 
         setString(buf, OFF_PREF, 4, config.prefix);
         setString(buf, OFF_SEP1, 1, config.sep1);
