@@ -83,6 +83,7 @@ public class ListenerLegacyConfigReader {
         a37Config.setListenerCfg(listenerCfg);
 
         List<Sub> subList = new ArrayList<>();
+        List<String> evtVariables = new ArrayList<>();
         TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)), TelbetixDataTable.class);
 
         for (TelbetixDataRow row : subHeader.getRows()) {
@@ -110,7 +111,6 @@ public class ListenerLegacyConfigReader {
             sub.setSubCfg(subCfg);
             subList.add(sub);
 
-            List<String> evtVariables = new ArrayList<>();
             TelbetixDataTable msgvar = context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)), TelbetixDataTable.class);
 
             for (TelbetixDataRow msgRow : msgvar.getRows()) {
@@ -118,8 +118,7 @@ public class ListenerLegacyConfigReader {
                 evtVariables.add(msgVarName instanceof String ? msgVarName.toString() : null);
             }
 
-            // Overwritten on every sub, so only the last sub's message variables remain; with no
-            // subs it stays unset.
+            // One list gathers the message variables of every sub; with no subs it stays unset.
             a37Config.setEvtVariables(evtVariables);
         }
 

@@ -12,6 +12,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
+import com.telbetix.kokos.sdk.events.EventUtils;
 import com.telbetix.kokos.sdk.events.RabbitMQManager;
 import com.telbetix.kokos.sdk.events.model.TelbetixEvent;
 import com.telbetix.kokos.sdk.events.producer.EventProducer;
@@ -114,6 +115,22 @@ class FunListenerTest {
     void aSectionWithoutAClassRowWritesNoConfiguration() {
         assertThrows(IllegalArgumentException.class, () -> new ListenerLegacyConfigReader().readLegacyConfig("LOA37_EMPTY", "standard"));
         assertFalse(Files.exists(home.resolve("etc/kokos/kokos-listeners/LOA37_EMPTY.yaml")));
+    }
+
+    @Test
+    void theMessageVariablesOfEverySubAreKept() throws Exception {
+        Files.writeString(lib.resolve("SCP_SET/LOA37_TWOSUBS.set"), """
+                ::A37.SUPPRV Active="1"
+                ::A37.CLSSEZ Pgm="EVT.RUN" EvtTTL="60000"
+                ::SUB Cod="A"
+                ::A37.MSGVAR Name="ORDER"
+                ::SUB Cod="B"
+                ::A37.MSGVAR Name="CUSTOMER"
+                """);
+        new ListenerLegacyConfigReader().readLegacyConfig("LOA37_TWOSUBS", "standard");
+        JsonNode config = new ObjectMapper(new YAMLFactory())
+                .readTree(EventUtils.LISTENERS_BASE_DIR.resolve("LOA37_TWOSUBS.yaml").toFile());
+        assertEquals("[\"ORDER\",\"CUSTOMER\"]", config.get("evtVariables").toString());
     }
 
     private static void awaitConsumer(Connection connection, String queue, Process listener) throws Exception {

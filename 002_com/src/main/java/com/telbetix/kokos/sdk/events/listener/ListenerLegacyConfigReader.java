@@ -76,6 +76,7 @@ public class ListenerLegacyConfigReader {
         a37Config.setListenerCfg(listenterCfg);
 
         List<Sub> subList = new ArrayList<>();
+        List<String> evtVariables = new ArrayList<>();
         TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)), TelbetixDataTable.class);
         for (TelbetixDataRow row : subHeader.getRows()) {
             Sub sub = new Sub();
@@ -98,16 +99,13 @@ public class ListenerLegacyConfigReader {
 
             subList.add(sub);
 
-            List<String> evtVariables = new ArrayList<>();
-
             TelbetixDataTable msgvar = context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)), TelbetixDataTable.class);
             for (TelbetixDataRow msgRow : msgvar.getRows()) {
                 String msgVarName = msgRow.getCells().get("Name").getValue();
                 evtVariables.add(msgVarName);
             }
 
-            // The list is replaced on every sub, so only the last sub's message variables are
-            // kept.
+            // One list gathers the message variables of every sub.
             a37Config.setEvtVariables(evtVariables);
         }
 
