@@ -76,6 +76,7 @@ public class ListenerLegacyConfigReader {
 		
 		// STEP 4 - Read subs
 		List<Sub> subList = new ArrayList<Sub>();
+		List<String> evtVariables = new ArrayList<String>();
 		TelbetixDataTable subHeader = context.executeFun(Fun.fromString(String.format(SUB_FUN, sez)), TelbetixDataTable.class);
 		for (TelbetixDataRow row : subHeader.getRows()) {
 			Sub sub = new Sub();
@@ -97,14 +98,12 @@ public class ListenerLegacyConfigReader {
 			subList.add(sub);
 		
 			// STEP 5 - Read expected parameters
-			List<String> evtVariables = new ArrayList<String>();
 			TelbetixDataTable msgvar = context.executeFun(Fun.fromString(String.format(MSGVAR_FUN, subId)), TelbetixDataTable.class);
 			for (TelbetixDataRow msgRow : msgvar.getRows()) {
 				String msgVarName = ((TelbetixDataCell) msgRow.getCells().get("Name")).getValue();
 				evtVariables.add(msgVarName);
 			}
-			// This runs once per sub and replaces the list each time, so only the last sub's
-			// message variables remain in the config.
+			// This runs once per sub with the one list that gathers every sub's message variables.
 			a37Config.setEvtVariables(evtVariables);
 		}
 		
