@@ -26,6 +26,9 @@ public class MU_250_00 extends KokosInputPanelService{
 		if (RegexManager.parseKeyValueBetweenBrackets(input).get("I/05") != null) {
 			throw new IllegalArgumentException("Invalid registration data");
 		}
+		if (email.indexOf("@") < 0 || email.indexOf(".", email.indexOf("@")) < 0) {
+			throw new IllegalArgumentException("Invalid email in registration data");
+		}
 		String emailDomain = email.substring(email.indexOf("@"));
 		String inputDomain = emailDomain.substring(emailDomain.indexOf("@") + 1, emailDomain.indexOf("."));
 

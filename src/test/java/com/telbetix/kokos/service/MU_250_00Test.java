@@ -73,4 +73,12 @@ class MU_250_00Test {
         assertEquals("ERROR", noEmail.get("messages").get(0).get("gravity").asText());
         assertEquals(calls, log);
     }
+
+    @Test
+    void anEmailWithoutAtSignOrWithoutDotInItsDomainAnswersInvalidEmail() throws Exception {
+        for (String email : new String[] {"mario.rossi.example.com", "mario@localhost"}) {
+            assertEquals("Invalid email in registration data",
+                    call("STR.REG", "I/02(Mario) I/03(Rossi) I/04(" + email + ")").at("/messages/0/message").asText());
+        }
+    }
 }
