@@ -129,6 +129,12 @@ class EntityReadOnlySlicesTest {
     }
 
     @Test
+    void anODataFilterOfAnOperatorOtherThanEqualsOrInListIsRefused() throws Exception {
+        JsonNode answer = call("FND", "OD", "PRD", "", "FLT(Oav(NAME) Ope(NE) Val(Chang))");
+        assertEquals("Filter notEquals not handled yet", answer.at("/messages/0/message").asText(), answer.toString());
+    }
+
+    @Test
     void discogsReleasesListFromTheSearchAndDetailFromTheRelease() throws Exception {
         JsonNode list = call("FND", "DG", "REL", "", "");
         assertEquals(List.of("Kind of Blue", "Time Out"), column(list, "TITLE"), list.toString());

@@ -49,8 +49,8 @@ public class ODataFilterConverter extends FilterConverter<String> {
                     oDataFilter = and(oDataFilter, listFlt.toString());
                     break;
                 default:
-                    // Other operators are ignored and leave the filter unchanged.
-                    break;
+                    // Other operators are refused rather than dropped, as the Mongo converter does.
+                    throw new UnsupportedOperationException("Filter " + f.getOperator() + " not handled yet");
             }
         }
         return oDataFilter;
