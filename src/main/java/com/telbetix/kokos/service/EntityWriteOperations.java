@@ -97,10 +97,10 @@ class EntityWriteOperations {
                 value = EntityConverterManager.cellValueToValue(oavDef, telbetixValue);
             } catch (EntityConverterException e) {
                 LOG.warn("Failed to convert value for key {}: {}", oavId, e.getMessage());
+                return;
             }
-            if (value != null) {
-                entity.setOavValue(oavId, value);
-            }
+            // A cell converted to null (e.g. a blank date) clears the attribute.
+            entity.setOavValue(oavId, value);
         });
     }
 

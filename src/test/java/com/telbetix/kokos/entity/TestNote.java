@@ -25,6 +25,9 @@ public class TestNote extends AbstractEntity {
     @TelbetixOav(id = "I/03", type = "V2", parameter = "SI/NO", description = "Done")
     private Boolean done;
 
+    @TelbetixOav(id = "I/04", type = "D8", parameter = "*YYMD", description = "Due")
+    private java.time.LocalDate due;
+
     public TestNote() {
     }
 

@@ -102,7 +102,7 @@ class EntityServicesTest {
     @Test
     void additionalColumnsListReadAndSearchOavs() throws Exception {
         JsonNode oavs = call("TRE", "KS_203_06", "LIS.GER", "OG", "", "OKNOTE", "");
-        assertEquals(3, oavs.get("children").size());
+        assertEquals(4, oavs.get("children").size());
         assertEquals("Text", oavs.get("children").get(1).get("decode").asText());
 
         JsonNode found = call("TRE", "KS_203_06", "LIS.FLT", "OG", "", "OKNOTE", "FLT(DON)");
@@ -129,6 +129,13 @@ class EntityServicesTest {
         JsonNode actions = call("TRE", "KS_202_01C", "", "OK", "NOTE", "N1", "");
         assertEquals("OPN", actions.get("children").get(0).get("value").asText());
         assertEquals("N1", actions.get("children").get(0).get("obj").get("k").asText());
+    }
+
+    @Test
+    void anUpdateWithAnEmptyCellClearsTheField() throws Exception {
+        call("EXB", "KS_202_01A", "*INSERT", "OG", "", "OKNOTE", "OP(I) BEFORE() AFTER(I/01(N3) I/02(pay rent) I/04(20260101))");
+        call("EXB", "KS_202_01A", "*UPDATE", "OG", "", "OKNOTE", "OP(U) BEFORE(I/01(N3) I/02(pay rent) I/04(20260101)) AFTER(I/01(N3) I/02(pay rent) I/04())");
+        assertTrue(TestNoteRepository.NOTES.get("N3").getOavValue("I/04").isEmpty());
     }
 
     @Test

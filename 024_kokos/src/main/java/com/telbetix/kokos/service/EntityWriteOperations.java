@@ -93,12 +93,11 @@ class EntityWriteOperations {
                 value = EntityConverterManager.cellValueToValue(oavDef, telbetixValue);
             } catch (EntityConverterException e) {
                 LOG.warn("Failed to convert value for key {}: {}", oavId, e.getMessage());
+                return;
             }
 
-            // Null results, such as blank ids or null cells, never overwrite existing values.
-            if (value != null) {
-                entity.setOavValue(oavId, value);
-            }
+            // Null results, such as blank ids or null cells, clear the attribute.
+            entity.setOavValue(oavId, value);
         });
     }
 
