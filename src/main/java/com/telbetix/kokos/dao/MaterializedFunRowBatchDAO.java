@@ -16,6 +16,7 @@ import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.sdk.model.datasource.DocumentDatabaseDataSource;
 import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class MaterializedFunRowBatchDAO extends BaseMongoDAO {
                     try {
                         TelbetixDataRow row = mapper.readValue(rowJson, TelbetixDataRow.class);
                         rowConsumer.accept(row);
-                    } catch (Exception e) {
+                    } catch (IOException e) {
                         // A row that cannot be deserialized is skipped; the consumer still
                         // receives all the other rows.
                         LOGGER.warn("Failed to deserialize row for job {}: {}", jobKey, e.getMessage(), e);

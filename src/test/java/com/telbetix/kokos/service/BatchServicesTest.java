@@ -2,6 +2,7 @@ package com.telbetix.kokos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,8 +10,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.telbetix.kokos.config.KokosConfiguration;
+import com.telbetix.kokos.dao.MaterializedFunRowBatchDAO;
 import com.telbetix.kokos.me.showcase.Main;
 import com.telbetix.kokos.quartz.QuartzSchedulerService;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataRow;
+import com.telbetix.kokos.sdk.model.data.TelbetixDataTable;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -171,5 +175,20 @@ class BatchServicesTest {
 
         JsonNode tooltip = call("EXB", "KS_203_07", "MAT.ALL", "OK", "BCHLOG", id, "");
         assertEquals("COMPLETED", tooltip.get("rows").get(0).get("cells").get("I/08").get("value").asText());
+    }
+
+    private static TelbetixDataTable oneRowTable() {
+        TelbetixDataTable table = new TelbetixDataTable();
+        table.getRows().add(new TelbetixDataRow());
+        return table;
+    }
+
+    @Test
+    void streamingMaterializedRowsFailsWhenTheirConsumerFails() {
+        MaterializedFunRowBatchDAO dao = new MaterializedFunRowBatchDAO();
+        dao.persistTableResult("MAT-" + ID, oneRowTable());
+        assertThrows(IllegalStateException.class, () -> dao.streamRows("MAT-" + ID, row -> {
+            throw new IllegalStateException("downstream write failed");
+        }));
     }
 }
