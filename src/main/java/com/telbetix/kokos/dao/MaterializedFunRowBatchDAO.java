@@ -18,6 +18,7 @@ import com.telbetix.kokos.sdk.util.ObjectMapperWrapper;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +100,7 @@ public class MaterializedFunRowBatchDAO extends BaseMongoDAO {
                     .append("jobKey", jobKey)
                     .append("batchIndex", batchIndex)
                     .append("rows", rows)
-                    .append("lastExecution", LocalDateTime.now()));
+                    .append("lastExecution", LocalDateTime.now(ZoneOffset.UTC)));
         } catch (Exception e) {
             LOGGER.warn("Failed to insert batch {} for job {}: {}", batchIndex, jobKey, e.getMessage(), e);
             throw e;

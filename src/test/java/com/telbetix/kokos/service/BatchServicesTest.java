@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.bson.Document;
@@ -190,5 +192,19 @@ class BatchServicesTest {
         assertThrows(IllegalStateException.class, () -> dao.streamRows("MAT-" + ID, row -> {
             throw new IllegalStateException("downstream write failed");
         }));
+    }
+
+    @Test
+    void aMaterializedRowBatchIsStampedWithTheRealTimeInAnyZone() {
+        MaterializedFunRowBatchDAO dao = new MaterializedFunRowBatchDAO();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            dao.persistTableResult("TTL-" + ID, oneRowTable());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        Date stored = dao.findBatchesByJobKey("TTL-" + ID).first().getDate("lastExecution");
+        assertTrue(Math.abs(stored.getTime() - System.currentTimeMillis()) < 60_000, stored + " is not now");
     }
 }
