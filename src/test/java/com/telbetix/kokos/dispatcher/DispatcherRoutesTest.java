@@ -106,6 +106,11 @@ class DispatcherRoutesTest {
     }
 
     @Test
+    void anAppIdThatBeginsTheRouteNameStillFindsThePage() throws Exception {
+        assertEquals(200, dispatcher.get("/app/auth/authentication/oauth2/login").statusCode());
+    }
+
+    @Test
     void aBinaryFileUnderAnAppRouteIsServedByteForByte() throws Exception {
         byte[] png = DispatcherRoutesTest.class.getResourceAsStream("/app_routes/authentication/logo.png").readAllBytes();
         try (HttpClient client = HttpClient.newHttpClient()) {

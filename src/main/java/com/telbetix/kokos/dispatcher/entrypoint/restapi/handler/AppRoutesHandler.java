@@ -151,12 +151,11 @@ public class AppRoutesHandler extends Handler.Abstract {
         // Remove applicationId from path if it was extracted
         // This handles: /app/KOKOS/auth → /app/auth
         if (applicationId != null) {
-            // Replaces every occurrence, not only the segment; an id such as "auth" would also
-            // strip "/auth" from "/authentication".
-            path = path.replace("/" + applicationId, "");
+            // Only the segment after "/app" goes; an id such as "auth" leaves "/authentication" whole.
+            path = path.replaceFirst("^/app/" + Pattern.quote(applicationId), "/app");
         }
-        // Also replaces every "/app", including ones inside later segments such as "/apple".
-        path = path.replace("/app", "");
+        // Only the leading "/app" goes, not one inside a later segment such as "/apple".
+        path = path.replaceFirst("^/app", "");
 
         // For "/app/KOKOS/authentication/" the path becomes "/authentication/", which resolves to
         // app_routes/authentication/index.html.
