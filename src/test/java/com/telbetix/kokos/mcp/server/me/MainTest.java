@@ -127,6 +127,16 @@ class MainTest {
     }
 
     @Test
+    void corsAllowsNoCredentialsToAnotherOrigin() throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest
+                        .newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v2/mcp"))
+                        .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                        .header("Origin", "http://other.example").header("Access-Control-Request-Method", "POST").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertTrue(response.headers().firstValue("Access-Control-Allow-Credentials").isEmpty());
+    }
+
+    @Test
     void ks197ListsShowsRunsAndReloadsTheTools() throws Exception {
         JsonNode all = executeFun("EXB", "KS_197_04A", "ALL.TOO", null, null);
         assertEquals("greet", all.get("rows").get(1).get("cells").get("ID").get("value").asText());

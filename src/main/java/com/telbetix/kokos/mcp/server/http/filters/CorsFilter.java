@@ -11,9 +11,9 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 /**
- * Lets browser clients of other origins call the MCP endpoint: the calling origin is allowed, with
- * its credentials (the AuthToken cookie) and the auth, data and MCP headers; a preflight OPTIONS
- * request is answered here.
+ * Lets browser clients of other origins call the MCP endpoint: the calling origin is allowed, without
+ * credentials (a foreign page cannot use the AuthToken cookie), with the auth, data and MCP headers;
+ * a preflight OPTIONS request is answered here.
  */
 public class CorsFilter implements Filter {
 
@@ -31,7 +31,6 @@ public class CorsFilter implements Filter {
         String origin = request.getHeader("Origin");
         if (origin != null && !origin.isBlank()) {
             response.setHeader("Access-Control-Allow-Origin", origin);
-            response.setHeader("Access-Control-Allow-Credentials", "true");
             response.addHeader("Vary", "Origin");
         } else {
             response.setHeader("Access-Control-Allow-Origin", "*");
