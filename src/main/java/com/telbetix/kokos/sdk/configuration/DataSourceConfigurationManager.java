@@ -263,9 +263,11 @@ public class DataSourceConfigurationManager {
 
     public static Map<String, DataSource> replaceVariablesInDatasources(Map<String, DataSource> dataSources, Map<String, String> variables) {
         // The copy is shallow, so resolveVariables mutates the same DataSource objects held by the
-        // input map. The returned map therefore carries the resolved values.
+        // input map. The returned map therefore carries the resolved values, and the parts taken
+        // from each URI (driver, host, port, credentials, database) are derived again from them.
         Map<String, DataSource> replacedDataSources = new HashMap<>(dataSources);
         replacedDataSources.forEach((id, ds) -> ds.resolveVariables(variables));
+        replacedDataSources.forEach(DataSourceConfigurationManager::adjustDataSourceAttributes);
 
         return dataSources;
     }

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.telbetix.kokos.sdk.configuration.DataSourceConfigurationManager;
 import com.telbetix.kokos.sdk.dao.SessionDAO;
 import com.telbetix.kokos.sdk.entrypoint.restapi.Main;
 import com.telbetix.kokos.sdk.model.KokosUser;
+import com.telbetix.kokos.sdk.model.SourceLibrary;
+import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 import com.telbetix.kokos.testsupport.MicroExecutorTestSupport;
 
 import java.net.http.HttpResponse;
@@ -15,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -109,5 +113,18 @@ class ServiceCallerV3Test {
         } finally {
             new SessionDAO(user).clear();
         }
+    }
+
+    @Test
+    void aKeyValueSourceTakesItsPartsFromTheUriResolvedWithTheSessionVariables() throws Exception {
+        SourceLibrary lib = new SourceLibrary();
+        lib.setPath(Files.createTempDirectory("kv"));
+        Files.writeString(lib.getPath().resolve("data_source_definition.yaml"),
+                "cache: {type: KEY_VALUE_DATABASE, uri: \"redis://ann:pw@${CACHE_HOST}:6380/2\"}\n");
+        KeyValueDatabaseDataSource cache = DataSourceConfigurationManager.replaceVariablesInDatasources(
+                DataSourceConfigurationManager.load(new LinkedHashMap<>(Map.of("kv", lib))), Map.of("CACHE_HOST", "cache.local"))
+                .get("cache").asKeyValueDatabase();
+        assertEquals("cache.local 6380 ann pw 2",
+                String.join(" ", cache.getHost(), cache.getPort(), cache.getUser(), cache.getPassword(), cache.getDatabase()));
     }
 }
