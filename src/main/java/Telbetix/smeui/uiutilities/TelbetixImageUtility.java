@@ -798,10 +798,10 @@ public class TelbetixImageUtility {
     
 
  	/**
- 	 * Rebuilds the index from the resolved folder only when no variables are left in it. A folder
- 	 * that cannot be indexed is logged as disabled.
+ 	 * Rebuilds the index from the resolved folder only when no variables are left in it, and returns
+ 	 * it (else the given one). A folder that cannot be indexed is logged as disabled.
  	 */
- 	private static void refreshIMG(Node<File> index, String aImgVar) {
+ 	private static Node<File> refreshIMG(Node<File> index, String aImgVar) {
 		String vIMG = UIVariableManager.getSolvedVarValue(aImgVar);
 		if (!UIVariableManager.hasVariablesInside(vIMG)) {		
 	    	try {
@@ -812,10 +812,11 @@ public class TelbetixImageUtility {
 	    		LogManager.logSYSOUT("WARNING: Indicizzazione cartella [" + aImgVar + "] disattivata");
 	    	}		
 	     }
+		return index;
  	}
  	
 	public static void refreshIMGSTD() {
-		refreshIMG(getDefaultImagePathIdx(), IMG_STD);
+		SessionManager.getInstance().getTransaction().setDefaultImagePathIdx(refreshIMG(getDefaultImagePathIdx(), IMG_STD));
 	}
 	
 	/**
@@ -823,17 +824,17 @@ public class TelbetixImageUtility {
 	 */
 	public static void refreshIMG001() {
 	    if (null != getImageDirsList()[2])
-              refreshIMG(IMAGE_DIRS_LIST_IDX[2], IMG_001);
+              IMAGE_DIRS_LIST_IDX[2] = refreshIMG(IMAGE_DIRS_LIST_IDX[2], IMG_001);
 	}
 		 
 	public static void refreshIMG002() {
 	    if (null != getImageDirsList()[1])
-           refreshIMG(IMAGE_DIRS_LIST_IDX[1], IMG_002);
+           IMAGE_DIRS_LIST_IDX[1] = refreshIMG(IMAGE_DIRS_LIST_IDX[1], IMG_002);
 	 }
 		
 	public static void refreshIMG003() {
 	    if (null != getImageDirsList()[0])
-	        refreshIMG(IMAGE_DIRS_LIST_IDX[0], IMG_003);
+	        IMAGE_DIRS_LIST_IDX[0] = refreshIMG(IMAGE_DIRS_LIST_IDX[0], IMG_003);
 	}
 	
 	public static void buildFileSystemIndexes() {

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smedg.UIPDFGenerator;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uimainmodule.session.LoocupSession;
+import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
+import Telbetix.smeui.uiutilities.TelbetixImageUtility;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -112,6 +115,15 @@ class UIG53ModuleCustomTest {
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
 		}
+	}
+
+	@Test
+	void refreshingTheStandardImagesIndexesItsFolderInTheSession() {
+		LoocupSession vSession = SessionManager.getInstance().getTransaction();
+		UIVariableManager.setVarValue("IMG.STD", OUT.toString());
+		TelbetixImageUtility.refreshIMGSTD();
+
+		assertEquals(OUT.toFile().getAbsoluteFile(), vSession.getDefaultImagePathIdx().getValue());
 	}
 
 	@Test

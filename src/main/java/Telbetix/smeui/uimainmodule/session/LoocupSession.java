@@ -105,6 +105,10 @@ public class LoocupSession {
 		return iDefaultImagePathIdx;
 	}
 
+	public void setDefaultImagePathIdx(Node<File> aIdx) {
+		iDefaultImagePathIdx = aIdx;
+	}
+
 	/** The standard image folder: IMG.STD under the root folder. */
 	public String getDefaultImagePath() {
 		return new File(SessionManager.getInstance().getRootFolder(), "IMG.STD").getPath();
