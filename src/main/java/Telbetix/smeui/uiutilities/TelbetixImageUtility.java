@@ -151,10 +151,10 @@ public class TelbetixImageUtility {
 	 * read through getIMG001.
 	 */
 	public static void setIMG001(String aPath) {
-        String vPath = aPath;
-		getImageDirsList()[2] = vPath;
+        String vPath = getImageDirsList()[2];
+		getImageDirsList()[2] = aPath;
 		
-		if (!UIVariableManager.hasVariablesInside(aPath) && !vPath.equalsIgnoreCase(getImageDirsList()[2])) {
+		if (!UIVariableManager.hasVariablesInside(aPath) && !aPath.equalsIgnoreCase(vPath)) {
 		   try {
 			    if (null != IMAGE_DIRS_LIST_IDX[2]) {
 			    	IMAGE_DIRS_LIST_IDX[2] = new FileSystemManager().getFileSystemStructure(new File(getIMG001()));	
@@ -181,10 +181,10 @@ public class TelbetixImageUtility {
 	 * Same as setIMG001, for slot 1.
 	 */
 	public static void setIMG002(String aPath) {
-        String vPath = aPath;
-		getImageDirsList()[1] = vPath;
+        String vPath = getImageDirsList()[1];
+		getImageDirsList()[1] = aPath;
 		
-		if (!UIVariableManager.hasVariablesInside(aPath)  && !vPath.equalsIgnoreCase(getImageDirsList()[1])) {
+		if (!UIVariableManager.hasVariablesInside(aPath)  && !aPath.equalsIgnoreCase(vPath)) {
 	    	try {
 		        if (null != IMAGE_DIRS_LIST_IDX[1]) {
 		        	IMAGE_DIRS_LIST_IDX[1] = new FileSystemManager().getFileSystemStructure(new File(getIMG002()));	
@@ -207,10 +207,10 @@ public class TelbetixImageUtility {
 	 * Same as setIMG001, for slot 0.
 	 */
 	public static void setIMG003(String aPath) {
-        String vPath = aPath;
-		getImageDirsList()[0] = vPath;
+        String vPath = getImageDirsList()[0];
+		getImageDirsList()[0] = aPath;
 		
-		if (!UIVariableManager.hasVariablesInside(aPath) && !vPath.equalsIgnoreCase(getImageDirsList()[0])) {		
+		if (!UIVariableManager.hasVariablesInside(aPath) && !aPath.equalsIgnoreCase(vPath)) {		
 			try {
 		        if (null != IMAGE_DIRS_LIST_IDX[0]) {
 		        	IMAGE_DIRS_LIST_IDX[0] = new FileSystemManager().getFileSystemStructure(new File(getIMG003()));	
