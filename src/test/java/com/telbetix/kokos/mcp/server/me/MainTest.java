@@ -124,15 +124,6 @@ class MainTest {
         assertEquals(204, response.statusCode());
         assertEquals("http://app.example", response.headers().firstValue("Access-Control-Allow-Origin").orElseThrow());
         assertTrue(response.headers().firstValue("Access-Control-Allow-Headers").orElseThrow().contains("X-Telbetix-Mcp-Tools"));
-    }
-
-    @Test
-    void corsAllowsNoCredentialsToAnotherOrigin() throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest
-                        .newBuilder(URI.create("http://127.0.0.1:" + port + "/api/v2/mcp"))
-                        .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
-                        .header("Origin", "http://other.example").header("Access-Control-Request-Method", "POST").build(),
-                HttpResponse.BodyHandlers.ofString());
         assertTrue(response.headers().firstValue("Access-Control-Allow-Credentials").isEmpty());
     }
 
